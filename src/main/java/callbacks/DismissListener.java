@@ -1,0 +1,9 @@
+package callbacks;
+
+/**
+ * The Interface DismissListener.
+ * 
+ */
+public interface DismissListener<T> extends BaseListener<T> {
+
+}

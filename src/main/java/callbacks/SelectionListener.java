@@ -1,0 +1,9 @@
+package callbacks;
+
+/**
+ * The Interface SelectionListener.
+ * 
+ */
+public interface SelectionListener<T> extends BaseListener<T> {
+
+}

@@ -1,0 +1,125 @@
+package com.calrerio.braneno.fragments;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import cb.f0_2;
+import cb.l_2;
+import cb.o_2;
+
+import com.calrerio.braneno.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Scanner;
+
+import app.analysis.AppConstants;
+import app.analysis.AppLog;
+import app.analysis.BoardCommands;
+
+class MetadataFetchTask extends AsyncTask<Void, Void, Void> {
+    final DocDownloadsFragment fragment;
+    ArrayList<String> fileNames = new ArrayList<>();
+    ArrayList<Long> fileSizes = new ArrayList<>();
+    String metadataText = "";
+    boolean hadError = false;
+    boolean metadataMissing = false;
+
+    MetadataFetchTask(DocDownloadsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    protected Void doInBackground(Void... args) {
+        try {
+            l_2 ftpClient = new l_2();
+            ftpClient.p(BoardCommands.connectTimeout);
+            ftpClient.H0(BoardCommands.setupTimeout);
+            ftpClient.g(InetAddress.getByName(AppConstants.ftpHost), AppConstants.ftpPort);
+            boolean loginResult = ftpClient.B0(AppConstants.ftpUser, AppConstants.ftpPassword);
+            ftpClient.e0(AppConstants.ftpRemoteDir + File.separator);
+            if (loginResult && f0_2.a(ftpClient.E())) {
+                ftpClient.I0(2);
+                ftpClient.h0();
+                for (o_2 serverFile : ftpClient.z0()) {
+                    fileNames.add(serverFile.a());
+                    fileSizes.add(serverFile.c());
+                }
+                //Do not include the ignored file
+                int posIgnoredFile = fileNames.indexOf(AppConstants.ignoredFileName);
+                if (posIgnoredFile > -1) {
+                    fileNames.remove(posIgnoredFile);
+                    fileSizes.remove(posIgnoredFile);
+                }
+                //Read the metadata file
+                int pos = fileNames.indexOf(AppConstants.metadataFileName);
+                if (pos > -1) {
+                    fileNames.remove(pos);
+                    fileSizes.remove(pos);
+                    InputStream metadataInputStream = ftpClient.G0(AppConstants.metadataFileName);
+                    Scanner myScanner = new Scanner(metadataInputStream);
+                    metadataText = "";
+                    while (myScanner.hasNextLine()) {
+                        metadataText += myScanner.nextLine();
+                    }
+                    myScanner.close();
+                    metadataInputStream.close();
+                } else {
+                    //Metadata file does not exist on the FTP
+                    AppLog.error("DocDownloadsFragment", "Metadata file does not exist on the FTP server");
+                    metadataMissing = true;
+                }
+            }
+            ftpClient.C0();
+            ftpClient.h();
+        } catch (IOException e) {
+            hadError = true;
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        try {
+            if (fragment.progressDialog.isShowing()) {
+                fragment.progressDialog.dismiss();
+            }
+            AppLog.debug("DocDownloadsFragment", "Showing dialog 2 dismissed");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        AppLog.debug("DocDownloadsFragment", "exceptionOccurred = " + hadError);
+        if (!hadError && !metadataMissing) {
+            fragment.uiHandler.post(new MetadataReadyRunnable(this));
+        } else {
+            //An error has occurred
+            if (metadataMissing) {
+                Toast.makeText(fragment.getActivity(), R.string.generic_connection_to_microservice_error, Toast.LENGTH_LONG).show();
+                fragment.loadLocalFiles();
+            } else {
+                fragment.uiHandler.post(new MetadataErrorRunnable(this));
+            }
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        fragment.progressDialog = new ProgressDialog(fragment.getActivity(), R.style.Theme_CustomProgressDialog);
+        fragment.progressDialog.setMessage(fragment.getString(R.string.please_wait));
+        fragment.progressDialog.setIndeterminate(true);
+        fragment.progressDialog.setCancelable(false);
+        try {
+            if (!fragment.progressDialog.isShowing()) {
+                fragment.progressDialog.show();
+            }
+            AppLog.debug("DocDownloadsFragment", "Showing dialog 2");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

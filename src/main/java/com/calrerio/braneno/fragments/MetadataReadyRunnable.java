@@ -1,0 +1,26 @@
+package com.calrerio.braneno.fragments;
+
+import app.analysis.AppLog;
+
+class MetadataReadyRunnable implements Runnable {
+    final MetadataFetchTask task;
+
+    MetadataReadyRunnable(MetadataFetchTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.fragment.processMetadata(task.fileNames, task.fileSizes, task.metadataText);
+        if (task.fragment.serverFiles != null) {
+            //Only download files after the metadata has been retrieved
+            if (!task.fragment.initialDownloadDone) {
+                task.fragment.initialDownloadDone = true;
+                AppLog.debug("DocDownloadsFragment", "Performing initial download...");
+                task.fragment.downloadNewOrOutdatedFiles();
+            } else {
+                AppLog.debug("DocDownloadsFragment", "Initial download already performed");
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.calrerio.braneno.fragments;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.calrerio.braneno.R;
+
+class NetworkErrorDialogRunnable implements Runnable {
+    final LicenseCheckTask outer;
+
+    NetworkErrorDialogRunnable(LicenseCheckTask licenseCheckTask) {
+        this.outer = licenseCheckTask;
+    }
+
+    public void run() {
+        new AlertDialog.Builder(outer.outer.outer.fragment.getActivity())
+                .r(outer.outer.outer.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                .i(outer.outer.outer.fragment.getString(R.string.generic_connection_to_microservice_error))
+                .o(outer.outer.outer.fragment.getActivity().getResources().getString(R.string.dialog_close), new NetworkErrorDismissListener(this))
+                .a().show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.calrerio.braneno.fragments;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.calrerio.braneno.R;
+
+class ShowErrorDialogRunnable implements Runnable {
+    final ResponseErrorRunnable outer;
+
+    ShowErrorDialogRunnable(ResponseErrorRunnable responseErrorRunnable) {
+        this.outer = responseErrorRunnable;
+    }
+
+    public void run() {
+        new AlertDialog.Builder(outer.outer.outer.outer.fragment.getActivity())
+                .r(outer.outer.outer.outer.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                .i(outer.outer.outer.outer.fragment.getString(R.string.generic_connection_to_microservice_error))
+                .o(outer.outer.outer.outer.fragment.getActivity().getResources().getString(R.string.dialog_close), new ErrorDialogDismissListener(this))
+                .a().show();
+    }
+}

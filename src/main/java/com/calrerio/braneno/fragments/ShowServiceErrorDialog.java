@@ -1,0 +1,23 @@
+package com.calrerio.braneno.fragments;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.calrerio.braneno.R;
+
+/**
+ * Runnable that shows the microservice error alert. Unlike the connection error variant, it does
+ * not touch the progress dialog.
+ */
+class ShowServiceErrorDialog implements Runnable
+{
+    final OrdersFragment fragment;
+
+    ShowServiceErrorDialog(OrdersFragment orderFragment)
+    {
+        this.fragment = orderFragment;
+    }
+
+    public void run() {
+        new AlertDialog.Builder(fragment.getActivity()).r(fragment.getActivity().getResources().getString(R.string.analysis_back_title)).i(fragment.getString(R.string.generic_connection_to_microservice_error)).o(fragment.getActivity().getResources().getString(R.string.dialog_close), new FinishActivityAfterServiceErrorListener(this)).a().show();
+    }
+}
