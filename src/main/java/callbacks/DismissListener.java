@@ -1,9 +1,11 @@
 package callbacks;
 
+import com.apollographql.apollo.ApolloCall;
+
 /**
  * The Interface DismissListener.
  * 
  */
-public interface DismissListener<T> extends BaseListener<T> {
+public interface DismissListener<T> extends ApolloCall<T> {
 
 }

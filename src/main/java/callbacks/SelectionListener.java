@@ -1,9 +1,11 @@
 package callbacks;
 
+import com.apollographql.apollo.ApolloCall;
+
 /**
  * The Interface SelectionListener.
  * 
  */
-public interface SelectionListener<T> extends BaseListener<T> {
+public interface SelectionListener<T> extends ApolloCall<T> {
 
 }

@@ -60,26 +60,26 @@ public class CalibrationSample {
 	}
 
 	/**
-	 * Unlike addA22, a smartSn equal to AppSettings.ibuIdentifier stores A1 unchanged, even when
+	 * Unlike addA22, a smartSn equal to AppConstants.IBU_ANALYSIS stores A1 unchanged, even when
 	 * correction is on.
 	 */
 	private void addA12(float A1, String paramName, String smartSn) {
 		a1Values.add(A1);
-		if (AppSettings.ibuIdentifier.equals(smartSn)) {
+		if (AppConstants.IBU_ANALYSIS.equals(smartSn)) {
 			FileLogger.debug(TAG, "TESTING LED MANAGEMENT NOT CORRECTING BECAUSE IT IS IBU's A1");
 			correctedA1Values.add(A1);
 			FileLogger.debug(TAG, "TESTING LED MANAGEMENT A1 = " + A1 + " ; A1_corrected = " + A1);
 		} else {
 			// The ethanol branch is tested first, so when both ethanol constants and K or a/b/c
 			// are set, the ethanol correction wins. An empty string means the constant is unset.
-			if (AppSettings.ledCorrectionEnabled && AppSettings.ethanolParamName.equals(sampleType) && !"".equals(AppSettings.ethanol425ConstantA) && !"".equals(AppSettings.ethanol425ConstantB)) {
-				FileLogger.debug(TAG, "TESTING LED MANAGEMENT TEST_NEW_CALIBRATION NEW_ETHANOL_TEST : on/off is active, param is Ethanol and 425 constants exist on the Smart. Correcting using such constants : " + AppSettings.ethanol425ConstantA + ", " + AppSettings.ethanol425ConstantB);
-				float a1_corrected = AppSettings.correctEthanolAbsorbance(A1);
+			if (AppConstants.ledManagementEnabled && AppConstants.ANALYSIS_ETHANOL.equals(sampleType) && !"".equals(AppConstants.ETHANOL_425_FIRST_CONSTANT) && !"".equals(AppConstants.ETHANOL_425_SECOND_CONSTANT)) {
+				FileLogger.debug(TAG, "TESTING LED MANAGEMENT TEST_NEW_CALIBRATION NEW_ETHANOL_TEST : on/off is active, param is Ethanol and 425 constants exist on the Smart. Correcting using such constants : " + AppConstants.ETHANOL_425_FIRST_CONSTANT + ", " + AppConstants.ETHANOL_425_SECOND_CONSTANT);
+				float a1_corrected = AppConstants.correctEthanolAbsorbance(A1);
 				FileLogger.debug(TAG, "TESTING LED MANAGEMENT TEST_NEW_CALIBRATION NEW_ETHANOL_TEST : In CalibrationSample addA1(), A1_corrected = " + a1_corrected);
 				correctedA1Values.add(a1_corrected);
-			} else if (AppSettings.ledCorrectionEnabled && (!"".equals(AppSettings.correctionK) || (!"".equals(AppSettings.correctionA) && !"".equals(AppSettings.correctionB) && !"".equals(AppSettings.correctionC)) || (!"".equals(AppSettings.correctionA4) && !"".equals(AppSettings.correctionB4) && !"".equals(AppSettings.correctionC4)))) {
-				FileLogger.debug(TAG, "TESTING LED MANAGEMENT CORRECTING USING a, b, c (" + AppSettings.correctionA + ", " + AppSettings.correctionB + ", " + AppSettings.correctionC + ") or a (4), b (4), c (4) (" + AppSettings.correctionA4 + ", " + AppSettings.correctionB4 + ", " + AppSettings.correctionC4+ ") or K (" + AppSettings.correctionK + ")");
-				float a1_corrected = AppSettings.correctAbsorbance(A1, wavelength);
+			} else if (AppConstants.ledManagementEnabled && (!"".equals(AppConstants.correctionConstant) || (!"".equals(AppConstants.aCorrectionConstant) && !"".equals(AppConstants.bCorrectionConstant) && !"".equals(AppConstants.cCorrectionConstant)) || (!"".equals(AppConstants.aCorrectionConstant4) && !"".equals(AppConstants.bCorrectionConstant4) && !"".equals(AppConstants.cCorrectionConstant4)))) {
+				FileLogger.debug(TAG, "TESTING LED MANAGEMENT CORRECTING USING a, b, c (" + AppConstants.aCorrectionConstant + ", " + AppConstants.bCorrectionConstant + ", " + AppConstants.cCorrectionConstant + ") or a (4), b (4), c (4) (" + AppConstants.aCorrectionConstant4 + ", " + AppConstants.bCorrectionConstant4 + ", " + AppConstants.cCorrectionConstant4+ ") or K (" + AppConstants.correctionConstant + ")");
+				float a1_corrected = AppConstants.correctAbsorbance(A1, wavelength);
 				correctedA1Values.add(a1_corrected);
 				FileLogger.debug(TAG, "TESTING LED MANAGEMENT A1 = " + A1 + " ; A1_corrected = " + a1_corrected);
 			} else {
@@ -101,14 +101,14 @@ public class CalibrationSample {
 
 	private void addA22(float A2, String paramName) {
 		a2Values.add(A2);
-		if (AppSettings.ledCorrectionEnabled && AppSettings.ethanolParamName.equals(sampleType) && !"".equals(AppSettings.ethanol425ConstantA) && !"".equals(AppSettings.ethanol425ConstantB)) {
-			FileLogger.debug(TAG, "TESTING LED MANAGEMENT TEST_NEW_CALIBRATION NEW_ETHANOL_TEST : on/off is active, param is Ethanol and 425 constants exist on the Smart. Correcting using such constants : "+ AppSettings.ethanol425ConstantA + ", " + AppSettings.ethanol425ConstantB);
-			float a2_corrected = AppSettings.correctEthanolAbsorbance(A2);
+		if (AppConstants.ledManagementEnabled && AppConstants.ANALYSIS_ETHANOL.equals(sampleType) && !"".equals(AppConstants.ETHANOL_425_FIRST_CONSTANT) && !"".equals(AppConstants.ETHANOL_425_SECOND_CONSTANT)) {
+			FileLogger.debug(TAG, "TESTING LED MANAGEMENT TEST_NEW_CALIBRATION NEW_ETHANOL_TEST : on/off is active, param is Ethanol and 425 constants exist on the Smart. Correcting using such constants : "+ AppConstants.ETHANOL_425_FIRST_CONSTANT + ", " + AppConstants.ETHANOL_425_SECOND_CONSTANT);
+			float a2_corrected = AppConstants.correctEthanolAbsorbance(A2);
 			FileLogger.debug(TAG, "TESTING LED MANAGEMENT TEST_NEW_CALIBRATION NEW_ETHANOL_TEST : In CalibrationSample addA2(), A2_corrected = " + a2_corrected);
 			correctedA2Values.add(a2_corrected);
-		} else if (AppSettings.ledCorrectionEnabled && (!"".equals(AppSettings.correctionK) || (!"".equals(AppSettings.correctionA) && !"".equals(AppSettings.correctionB) && !"".equals(AppSettings.correctionC)) || (!"".equals(AppSettings.correctionA4) && !"".equals(AppSettings.correctionB4) && !"".equals(AppSettings.correctionC4)))) {
-			FileLogger.debug(TAG, "TESTING LED MANAGEMENT CORRECTING USING a, b, c (" + AppSettings.correctionA + ", " + AppSettings.correctionB + ", " + AppSettings.correctionC + ") or a (4), b (4), c (4) (" + AppSettings.correctionA4 + ", " + AppSettings.correctionB4 + ", " + AppSettings.correctionC4+ ") or K (" + AppSettings.correctionK + ")");
-			float a2_corrected = AppSettings.correctAbsorbance(A2, wavelength);
+		} else if (AppConstants.ledManagementEnabled && (!"".equals(AppConstants.correctionConstant) || (!"".equals(AppConstants.aCorrectionConstant) && !"".equals(AppConstants.bCorrectionConstant) && !"".equals(AppConstants.cCorrectionConstant)) || (!"".equals(AppConstants.aCorrectionConstant4) && !"".equals(AppConstants.bCorrectionConstant4) && !"".equals(AppConstants.cCorrectionConstant4)))) {
+			FileLogger.debug(TAG, "TESTING LED MANAGEMENT CORRECTING USING a, b, c (" + AppConstants.aCorrectionConstant + ", " + AppConstants.bCorrectionConstant + ", " + AppConstants.cCorrectionConstant + ") or a (4), b (4), c (4) (" + AppConstants.aCorrectionConstant4 + ", " + AppConstants.bCorrectionConstant4 + ", " + AppConstants.cCorrectionConstant4+ ") or K (" + AppConstants.correctionConstant + ")");
+			float a2_corrected = AppConstants.correctAbsorbance(A2, wavelength);
 			correctedA2Values.add(a2_corrected);
 			FileLogger.debug(TAG, "TESTING LED MANAGEMENT A2 = "+A2+" ; A2_corrected = "+a2_corrected);
 		} else {
@@ -142,7 +142,7 @@ public class CalibrationSample {
 	}
 
 	private void computePhDifferences() {
-		// Ph1 is read at the sample wavelength and Ph2 at AppSettings.secondPhWavelength. Each
+		// Ph1 is read at the sample wavelength and Ph2 at AppConstants.secondPhWavelength. Each
 		// difference is A2 minus A1 at the same wavelength.
 		float phDiff1 = refA2Ph1Values.get(refA2Ph1Values.size() - 1) - refA1Ph1Values.get(refA1Ph1Values.size() - 1);
 		float phDiff2 = refA2Ph2Values.get(refA2Ph2Values.size() - 1) - refA1Ph2Values.get(refA1Ph2Values.size() - 1);
@@ -244,9 +244,9 @@ public class CalibrationSample {
 		if (Float.compare(wavelength, 280.0f) == 0) {
 			a1Value = spectrum.get(0);
 		} else {
-			int nearestIdx = AppSettings.nearestWavelengthIndex(wavelength);
-			float wl = (Float) AppSettings.getWavelengths().get(nearestIdx);
-			// The spectrum must be indexed like AppSettings.getWavelengths(), or this reads the
+			int nearestIdx = AppConstants.findLambdaIndex(wavelength);
+			float wl = (Float) AppConstants.getWavelengths().get(nearestIdx);
+			// The spectrum must be indexed like AppConstants.getWavelengths(), or this reads the
 			// wrong point or throws.
 			a1Value = spectrum.get(nearestIdx);
 			FileLogger.debug(TAG, ".-.-.-.-.-.-. The nearest lambda to " + wavelength + "  is " + wl + " and A1 is " + a1Value);
@@ -262,17 +262,17 @@ public class CalibrationSample {
 		baseAValues.addAll(spectrum);
 		rawSpectraA1.add(baseAValues);
 
-		int nearestId_1 = AppSettings.nearestWavelengthIndex(wavelength);
+		int nearestId_1 = AppConstants.findLambdaIndex(wavelength);
 		// wl_1 and wl_2 are used only in the log line.
-		float wl_1 = (Float) AppSettings.getWavelengths().get(nearestId_1);
+		float wl_1 = (Float) AppConstants.getWavelengths().get(nearestId_1);
 
-		int nearestId_2 = AppSettings.nearestWavelengthIndex(AppSettings.secondPhWavelength);
-		float wl_2 = (Float) AppSettings.getWavelengths().get(nearestId_2);
+		int nearestId_2 = AppConstants.findLambdaIndex(AppConstants.secondPhWavelength);
+		float wl_2 = (Float) AppConstants.getWavelengths().get(nearestId_2);
 
 		float a1_ph1 = spectrum.get(nearestId_1);
 		float a1_ph2 = spectrum.get(nearestId_2);
 
-		FileLogger.debug(TAG, ".-.-.-.-.-.-. The nearest lambda to " + wavelength + "  is " + wl_1 + " and A1_ph1 is " + a1_ph1 + " ; The nearest lambda to " + AppSettings.secondPhWavelength + "  is " + wl_2 + " and A1_ph2 is " + a1_ph2);
+		FileLogger.debug(TAG, ".-.-.-.-.-.-. The nearest lambda to " + wavelength + "  is " + wl_1 + " and A1_ph1 is " + a1_ph1 + " ; The nearest lambda to " + AppConstants.secondPhWavelength + "  is " + wl_2 + " and A1_ph2 is " + a1_ph2);
 		addPhA1(a1_ph1, a1_ph2, paramName);
 	}
 
@@ -286,8 +286,8 @@ public class CalibrationSample {
 		if (Float.compare(wavelength, 280f) == 0) {
 			a2Value = spectrum.get(0);
 		} else {
-			int nearestIdx = AppSettings.nearestWavelengthIndex(wavelength);
-			float wl = (Float) AppSettings.getWavelengths().get(nearestIdx);
+			int nearestIdx = AppConstants.findLambdaIndex(wavelength);
+			float wl = (Float) AppConstants.getWavelengths().get(nearestIdx);
 			a2Value = spectrum.get(nearestIdx);
 			FileLogger.debug(TAG, ".-.-.-.-.-.-. The nearest lambda to " + wavelength + "  is " + wl + " and A2 is " + a2Value);
 		}
@@ -299,16 +299,16 @@ public class CalibrationSample {
 		baseAValues.addAll(spectrum);
 		rawSpectraA2.add(baseAValues);
 
-		int nearestId_1 = AppSettings.nearestWavelengthIndex(wavelength);
-		float wl_1 = (Float) AppSettings.getWavelengths().get(nearestId_1);
+		int nearestId_1 = AppConstants.findLambdaIndex(wavelength);
+		float wl_1 = (Float) AppConstants.getWavelengths().get(nearestId_1);
 
-		int nearestId_2 = AppSettings.nearestWavelengthIndex(AppSettings.secondPhWavelength);
-		float wl_2 = (Float) AppSettings.getWavelengths().get(nearestId_2);
+		int nearestId_2 = AppConstants.findLambdaIndex(AppConstants.secondPhWavelength);
+		float wl_2 = (Float) AppConstants.getWavelengths().get(nearestId_2);
 
 		float a2_ph1 = spectrum.get(nearestId_1);
 		float a2_ph2 = spectrum.get(nearestId_2);
 
-		FileLogger.debug(TAG, ".-.-.-.-.-.-. The nearest lambda to " + wavelength + "  is " + wl_1 + " and A2_ph1 is " + a2_ph1 + " ; The nearest lambda to " + AppSettings.secondPhWavelength+ "  is " + wl_2 + " and A2_ph2 is " + a2_ph2);
+		FileLogger.debug(TAG, ".-.-.-.-.-.-. The nearest lambda to " + wavelength + "  is " + wl_1 + " and A2_ph1 is " + a2_ph1 + " ; The nearest lambda to " + AppConstants.secondPhWavelength+ "  is " + wl_2 + " and A2_ph2 is " + a2_ph2);
 		addPhA2(a2_ph1, a2_ph2, paramName);
 	}
 

@@ -33,13 +33,12 @@ public class FileLogger {
         }
     }
 
-    // Appends the message to the session log file, but only if that file already exists.
+    // Appends the message as a line to the session log file, creating the file on first use.
     private static void writeToFile(String msg, boolean error) {
 
         File records = new File(AppConstants.logRootDir + AppConstants.logSubDir + AppConstants.logFolderName + "/");
         if (!records.exists()) {
-            // The folder is created on every write attempt if it is missing, even though the file
-            // itself is never created here.
+            // The folder is created on every write attempt if it is missing.
             records.mkdirs();
         }
 
@@ -52,16 +51,16 @@ public class FileLogger {
         File sessionFile = new File(records + "/" + AppConstants.logFileName + ".txt");
 
         try {
-            if (sessionFile.exists()) {
+            if (sessionFile.exists() || sessionFile.createNewFile()) {
                 FileOutputStream logStream = new FileOutputStream(sessionFile, true);
                 OutputStreamWriter logStreamWriter = new OutputStreamWriter(logStream);
 
                 // Error entries get an "[ERROR] " prefix before the timestamp, and other entries
                 // start with the timestamp.
                 if (error) {
-                    logStreamWriter.append("[ERROR] " + AppConstants.timestamp() + " : " + msg);
+                    logStreamWriter.append("[ERROR] " + AppConstants.timestamp() + " : " + msg + "\n");
                 } else {
-                    logStreamWriter.append(AppConstants.timestamp() + " : " + msg);
+                    logStreamWriter.append(AppConstants.timestamp() + " : " + msg + "\n");
                 }
 
                 logStreamWriter.close();

@@ -19,8 +19,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.analysis.AppSettings;
-import app.analysis.BoardCommands;
+import app.analysis.AppConstants;
+import app.analysis.NetworkCommUtils;
 import app.analysis.CalibrationFunction;
 import app.analysis.FileLogger;
 import app.analysis.ReportEntry;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Data access for the app's SQLite tables through the handle obtained from DbManager. Most methods
  * open the handle into the database field when it is null and pass it to dbManager.close when
  * done. No method here sets the field back to null, so later calls pass the same object again.
- * User-scoped queries filter on the user id of the first session row. With AppSettings.demoMode
+ * User-scoped queries filter on the user id of the first session row. With AppConstants.demoMode
  * set, several methods return fixed demo data without touching the database.
  */
 public class MainDbDataSource {
@@ -211,9 +211,9 @@ public class MainDbDataSource {
                 }.getType();
                 ArrayList<StepResult> stepResults = gson.fromJson(cursor.getString(1), listType);
                 boolean idFoundInResults = false;
-                // With AppSettings.trackDeletedRefs off, every row is still read and parsed but
+                // With AppConstants.trackDeletedRefs off, every row is still read and parsed but
                 // nothing is ever marked.
-                if (AppSettings.trackDeletedRefs) {
+                if (AppConstants.trackDeletedRefs) {
                     for (StepResult sR : stepResults) {
                         if (sR.getSampleName() == null) continue;
                         else {
@@ -523,7 +523,7 @@ public class MainDbDataSource {
         // In demo mode no database access happens and the count is 0. experimentId is compared
         // with the experiment_id column, which for predefined experiments holds the category from
         // the asset file.
-        if (!AppSettings.demoMode) {
+        if (!AppConstants.demoMode) {
             Session session = getCurrentSession();
 
             if (database == null) database = dbManager.open();
@@ -610,7 +610,7 @@ public class MainDbDataSource {
     public Session getCurrentSession() {
         Session session = null;
 
-        if (!AppSettings.demoMode) {
+        if (!AppConstants.demoMode) {
             try {
                 if (database == null) database = dbManager.open();
 
@@ -810,7 +810,7 @@ public class MainDbDataSource {
         // to "-1".
         String selectQuery = "SELECT max(CAST(id_in_database_backup_microservice AS INTEGER)) " +
                 "FROM experiments_results WHERE user_id = ? AND analysis_is_over = ?" +
-                " AND id_in_database_backup_microservice <> \"\" ";
+                " AND id_in_database_backup_microservice <> '' ";
 
         Cursor c = database.rawQuery(selectQuery, new String[]{String.valueOf(session.getmUserId()), "1"});
         if (!c.moveToFirst()) {
@@ -977,9 +977,9 @@ public class MainDbDataSource {
 
                             // Dark, reference and blank spectra are not counted. Every other step
                             // result of a matching row adds 1, whatever its sample.
-                            if (!stepResult.getX().equals(BoardCommands.spectrumTypeDark) &&
-                                    !stepResult.getX().equals(BoardCommands.spectrumTypeRef) &&
-                                    !stepResult.getX().equals(BoardCommands.spectrumTypeBlank)) {
+                            if (!stepResult.getX().equals(NetworkCommUtils.spectrumTypeDark) &&
+                                    !stepResult.getX().equals(NetworkCommUtils.spectrumTypeRef) &&
+                                    !stepResult.getX().equals(NetworkCommUtils.spectrumTypeBlank)) {
 
                                 resultsPerformedWithMatchingQR++;
                             }
@@ -1093,7 +1093,7 @@ public class MainDbDataSource {
      */
     public SampleRecord getDeltaERefById(long sampleId) {
         SampleRecord sampleRecord = null;
-        if (!AppSettings.demoMode) {
+        if (!AppConstants.demoMode) {
 
             if (database == null) database = dbManager.open();
 
@@ -1159,7 +1159,7 @@ public class MainDbDataSource {
         // session.
         User currentUser = null;
 
-        if (!AppSettings.demoMode) {
+        if (!AppConstants.demoMode) {
 
             Session currentSession = getCurrentSession();
             if (currentSession != null) currentUser = getUserById(currentSession.getmUserId());
@@ -1400,7 +1400,7 @@ public class MainDbDataSource {
     public User getUserById(long pUserId) {
         User user = null;
         // Demo mode returns the fake user with id -1 whatever id is asked for.
-        if (!AppSettings.demoMode) {
+        if (!AppConstants.demoMode) {
 
             if (database == null) database = dbManager.open();
 
@@ -1599,8 +1599,8 @@ public class MainDbDataSource {
 
         ContentValues values = new ContentValues();
         values.put("user_id", pComposerExperiment.getmUserId());
-        values.put("created_at", AppSettings.getCurrentTimestamp());
-        values.put("last_modified", AppSettings.getCurrentTimestamp());
+        values.put("created_at", AppConstants.timestamp());
+        values.put("last_modified", AppConstants.timestamp());
         values.put("composed_experiment", pComposerExperiment.getmComposerExperiment());
         values.put("composed_experiment_name", pComposerExperiment.getExperimentName());
         values.put("experiment_id", pComposerExperiment.getmExperimentTypeId());
@@ -1800,7 +1800,7 @@ public class MainDbDataSource {
         values.put("user_id_for_messages", user.getUserIdForMessages());
         values.put("profile_image_path", user.getProfilePicturePath());
         values.put("cloud_user_id", user.getmCloudUserId());
-        values.put("role", user.getmCloudUserId());
+        values.put("role", user.getmRole());
         values.put("accepted_conditions", user.getAcceptedConditions());
         values.put("country", user.getCountry());
         values.put("uuid", user.getUuid());
@@ -1869,7 +1869,7 @@ public class MainDbDataSource {
 
         // In demo mode this reports false without database access, matching the fake session that
         // getCurrentSession returns.
-        if (!AppSettings.demoMode) {
+        if (!AppConstants.demoMode) {
             if (database == null) database = dbManager.open();
 
             String selectQuery = "SELECT * FROM session";
@@ -1939,7 +1939,7 @@ public class MainDbDataSource {
 
         ComposerExperiment toBeInserted;
         ArrayList<ComposerExperiment> explist = new ArrayList<>();
-        String jsonExperimentTest = AppSettings.readAssetText(context, "PredefinedExperiments.json");
+        String jsonExperimentTest = AppConstants.readAssetFile(context, "PredefinedExperiments.json");
         long userId = getCurrentSession().getmUserId();
         JSONObject json = new JSONObject(jsonExperimentTest);
         JSONArray filesArr = json.getJSONArray("experiments");
@@ -1967,8 +1967,8 @@ public class MainDbDataSource {
                 toBeInserted = new ComposerExperiment(methodName,
                         -1,
                         userId,
-                        AppSettings.getCurrentTimestamp(),
-                        AppSettings.getCurrentTimestamp(),
+                        AppConstants.timestamp(),
+                        AppConstants.timestamp(),
                         json2,
                         methodIcon,
                         methodDescription,
@@ -2085,14 +2085,14 @@ public class MainDbDataSource {
     /**
      * Works like loadPredefinedExperiments, with two differences: only entries whose category
      * equals the argument are inserted, and the entry whose id equals
-     * AppSettings.excludedPredefinedId is skipped unless AppSettings.includeAllPredefined is set.
+     * AppConstants.excludedPredefinedId is skipped unless AppConstants.includeAllPredefined is set.
      * The duplicate lookup runs for every entry that is not excluded, before the category test.
      */
     public ArrayList<ComposerExperiment> loadPredefinedExperimentsByCategory(long category) throws JSONException {
 
         ComposerExperiment toBeInserted;
         ArrayList<ComposerExperiment> explist = new ArrayList<>();
-        String jsonExperimentTest = AppSettings.readAssetText(context, "PredefinedExperiments.json");
+        String jsonExperimentTest = AppConstants.readAssetFile(context, "PredefinedExperiments.json");
         long userId = getCurrentSession().getmUserId();
         JSONObject json = new JSONObject(jsonExperimentTest);
         JSONArray filesArr = json.getJSONArray("experiments");
@@ -2110,7 +2110,7 @@ public class MainDbDataSource {
             String currentAnalysisTypes = explistJSON.getString("currentAnalysisTypes");
             String experimentMethodId = explistJSON.getString("id");
 
-            if (AppSettings.includeAllPredefined || !AppSettings.excludedPredefinedId.equals(experimentMethodId)) {
+            if (AppConstants.includeAllPredefined || !AppConstants.excludedPredefinedId.equals(experimentMethodId)) {
                 List<ComposerExperiment> candidateTestedExperiments = getComposerExperimentsByNameAndJson(methodName, json2);
 
                 if (category == categoryFromJson && candidateTestedExperiments.size() == 0) {
@@ -2118,8 +2118,8 @@ public class MainDbDataSource {
                     toBeInserted = new ComposerExperiment(methodName,
                             -1,
                             userId,
-                            AppSettings.getCurrentTimestamp(),
-                            AppSettings.getCurrentTimestamp(),
+                            AppConstants.timestamp(),
+                            AppConstants.timestamp(),
                             json2,
                             methodIcon,
                             methodDescription,
@@ -2570,7 +2570,7 @@ public class MainDbDataSource {
                                   String internalPingInterval) {
 
         FileLogger.debug(tag, "Inserting diagnostics in db...");
-        // On success the new id is kept in AppSettings.diagnosticsId, and updateDiagnostics writes
+        // On success the new id is kept in AppConstants.diagnosticsId, and updateDiagnostics writes
         // only to that row.
         if (database == null) database = dbManager.open();
 
@@ -2611,7 +2611,7 @@ public class MainDbDataSource {
         } else {
 
             FileLogger.debug(tag, "Diagnostics inserted correctly in the db.");
-            AppSettings.diagnosticsId = insertResult;
+            AppConstants.diagnosticsId = insertResult;
         }
 
         return insertResult;
@@ -2850,7 +2850,7 @@ public class MainDbDataSource {
         if (database == null) database = dbManager.open();
 
         ContentValues values = new ContentValues();
-        values.put("last_modified", AppSettings.getCurrentTimestamp());
+        values.put("last_modified", AppConstants.timestamp());
         values.put("composed_experiment", pComposerExperiment.getmComposerExperiment());
         values.put("composed_experiment_name", pComposerExperiment.getExperimentName());
         values.put("current_analysis_types", pComposerExperiment.getCurrentAnalysisTypes());
@@ -2963,7 +2963,7 @@ public class MainDbDataSource {
         }
 
         String selectQuery;
-        if (AppSettings.colorOnly) selectQuery = "SELECT * FROM experiments_results WHERE user_id = ?" +
+        if (AppConstants.colorOnly) selectQuery = "SELECT * FROM experiments_results WHERE user_id = ?" +
                 " AND analysis_is_over = ? AND experimentMethodId = 'color' " +
                 " ORDER BY " + orderBy + " " + order +
                 " LIMIT 12 OFFSET " + page;
@@ -2984,9 +2984,9 @@ public class MainDbDataSource {
                 boolean isCustom = false;
                 // exclude custom analyses
                 if (analysisRecordBuilt != null) {
-                    // Custom analyses are dropped only when AppSettings.colorOnly is set.
+                    // Custom analyses are dropped only when AppConstants.colorOnly is set.
                     // Otherwise every readable row is kept.
-                    if (AppSettings.colorOnly) {
+                    if (AppConstants.colorOnly) {
                         JsonObject compExpJSONObject = new Gson().fromJson(analysisRecordBuilt.getComposerExperimentJson(), JsonObject.class);
                         isCustom = compExpJSONObject.has("is_custom") && compExpJSONObject.get("is_custom").getAsBoolean();
 
@@ -3195,7 +3195,7 @@ public class MainDbDataSource {
         // page is used directly as the row OFFSET, as in getResultsPageSorted.
         String limitOffset = " LIMIT 12 OFFSET " + page;
 
-        if (AppSettings.colorOnly) {
+        if (AppConstants.colorOnly) {
 
             // sample filters match inside the step results json
             if (!"".equals(sampleId)) selectionArgs.add("%\"sampleId\":\"%" + sampleId + "%");
@@ -3235,7 +3235,7 @@ public class MainDbDataSource {
                 analysisRecordBuilt = readAnalysisRecord(c);
                 boolean isCustom = false;
                 // exclude custom analyses
-                if (AppSettings.colorOnly) {
+                if (AppConstants.colorOnly) {
                     JsonObject compExpJSONObject = new Gson().fromJson(analysisRecordBuilt.getComposerExperimentJson(), JsonObject.class);
                     isCustom = compExpJSONObject.has("is_custom") && compExpJSONObject.get("is_custom").getAsBoolean();
 
@@ -3323,12 +3323,12 @@ public class MainDbDataSource {
                                   String wifiMac,
                                   String internalPingInterval) {
         long updatedRows;
-        // Only the row created by insertDiagnostics is updated. AppSettings.diagnosticsId is set
+        // Only the row created by insertDiagnostics is updated. AppConstants.diagnosticsId is set
         // there, and -1 means no such row yet. Firmware versions are written only at insert and
         // are not changed here.
-        if (AppSettings.diagnosticsId != -1) {
+        if (AppConstants.diagnosticsId != -1) {
 
-            FileLogger.debug(tag, "Updating the diagnostics having id " + AppSettings.diagnosticsId + "...");
+            FileLogger.debug(tag, "Updating the diagnostics having id " + AppConstants.diagnosticsId + "...");
             if (database == null) database = dbManager.open();
 
             ContentValues values = new ContentValues();
@@ -3350,7 +3350,7 @@ public class MainDbDataSource {
             values.put("wifi_mac", wifiMac);
             values.put("internal_ping_interval", internalPingInterval);
 
-            String whereClause = "id=" + AppSettings.diagnosticsId;
+            String whereClause = "id=" + AppConstants.diagnosticsId;
 
             updatedRows = database.update("diagnostics", values, whereClause, null);
             dbManager.close(database);

@@ -22,7 +22,7 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
-import ui.FontConfig;
+import io.github.inflationx.viewpump.ViewPump;
 
 public class SmartAnalysisApplication extends MultiDexApplication {
     public static String TAG = "SmartAnalysisApplication";
@@ -143,7 +143,7 @@ public class SmartAnalysisApplication extends MultiDexApplication {
                 .setDefaultFontPath("fonts/Roboto-Light.ttf")
                 .setFontAttrId(R.attr.fontPath)
                 .build();
-        FontConfig.init(FontConfig.builder().addInterceptor(new CalligraphyInterceptor(config)).build());
+        ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(config)).build());
 
         // Init background detection code
         registerActivityCallbacks();

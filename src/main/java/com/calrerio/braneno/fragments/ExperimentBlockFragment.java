@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 
 import androidx.fragment.app.Fragment;
 
-import steps.AnalysisOutputData;
-import steps.AnalysisStepListener;
+import app.model.AnalysisOutputData;
+import app.listeners.AnalysisStepListener;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Base for one step of an analysis. Subclasses supply their result through getOutputAnalysisData,
@@ -131,7 +131,7 @@ public abstract class ExperimentBlockFragment extends Fragment
     public void goToNextStep(boolean isRerun)
     {
         // The listener must be set first, or this throws NullPointerException.
-        onAnalysisStepCompletedListener.onAnalysisStepCompleted
+        onAnalysisStepCompletedListener.onStepCompleted
                 (
                         getOutputAnalysisData(),
                         isRerun
@@ -146,6 +146,6 @@ public abstract class ExperimentBlockFragment extends Fragment
     public void unRegisterBroadcastReceiver()
     {
         // This expects a receiver previously given to setBroadcastReceiver.
-        LocalBroadcastHelper.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
     }
 }

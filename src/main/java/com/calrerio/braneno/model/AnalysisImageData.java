@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import analysis.AnalysisOutputData;
+import app.model.AnalysisOutputData;
 
 import java.util.ArrayList;
 

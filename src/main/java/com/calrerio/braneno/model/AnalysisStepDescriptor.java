@@ -1,6 +1,6 @@
 package com.calrerio.braneno.model;
 
-import analysis.AnalysisOutputData;
+import app.model.AnalysisOutputData;
 
 /**
  * Describes one step of an analysis. The three constructors fill progressively fewer fields.

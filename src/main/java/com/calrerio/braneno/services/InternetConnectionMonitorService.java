@@ -34,18 +34,18 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
 
-import codec.Base64Codec;
+import org.apache.commons.codec.binary.Base64;
 
 public class InternetConnectionMonitorService extends IntentService {
     private MainDbDataSource databaseHelper;
     private SharedPreferences preferences;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
     private Gson gson = new Gson();
     boolean online = true;
     private boolean callbackRegistered = false;
@@ -165,7 +165,7 @@ public class InternetConnectionMonitorService extends IntentService {
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
-                    byte[] message = Base64Codec.encode("LICENSES_USER:LICENSES_PASSWORD".getBytes());
+                    byte[] message = Base64.encodeBase64("LICENSES_USER:LICENSES_PASSWORD".getBytes());
                     String text = new String(message);
                     urlConnection.setRequestProperty("Authorization", "Basic " + text);
                     OutputStream os = urlConnection.getOutputStream();
@@ -206,7 +206,7 @@ public class InternetConnectionMonitorService extends IntentService {
 
                         Intent backupStatusIntent = new Intent("BACKUP_IS_ACTIVE_STATUS");
                         backupStatusIntent.putExtra("BACKUP_IS_ACTIVE", status);
-                        LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(backupStatusIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(backupStatusIntent);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean(getString(R.string.backup_enabled_shared_pref), status);
                         editor.commit();
@@ -265,7 +265,7 @@ public class InternetConnectionMonitorService extends IntentService {
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
-                    byte[] message = Base64Codec.encode("LICENSES_USER:LICENSES_PASSWORD".getBytes());
+                    byte[] message = Base64.encodeBase64("LICENSES_USER:LICENSES_PASSWORD".getBytes());
                     String text = new String(message);
                     urlConnection.setRequestProperty("Authorization", "Basic " + text);
                     OutputStream os = urlConnection.getOutputStream();
@@ -369,7 +369,7 @@ public class InternetConnectionMonitorService extends IntentService {
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
-                    byte[] message = Base64Codec.encode("LICENSES_USER:LICENSES_PASSWORD".getBytes());
+                    byte[] message = Base64.encodeBase64("LICENSES_USER:LICENSES_PASSWORD".getBytes());
                     String text = new String(message);
                     urlConnection.setRequestProperty("Authorization", "Basic " + text);
                     OutputStream os = urlConnection.getOutputStream();
@@ -409,7 +409,7 @@ public class InternetConnectionMonitorService extends IntentService {
                         }
                         Intent smartRingStatusIntent = new Intent("SMART_RING_IS_ACTIVE_STATUS");
                         smartRingStatusIntent.putExtra("SMART_RING_IS_ACTIVE", status);
-                        LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(smartRingStatusIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(smartRingStatusIntent);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean(getString(R.string.smart_ring_enabled_shared_pref), status);
                         editor.commit();
@@ -483,7 +483,7 @@ public class InternetConnectionMonitorService extends IntentService {
         FileLogger.debug("InternetConnMonitorServ", "TESTSERVICE: Broadcasting online = " + online);
         Intent intent = new Intent("INTERNET_CONNECTION_STATUS_UPDATE");
         intent.putExtra("online", online);
-        LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void syncOfflineUpdates(){
@@ -541,7 +541,7 @@ public class InternetConnectionMonitorService extends IntentService {
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
-                    byte[] message = Base64Codec.encode("LICENSES_USER:LICENSES_PASSWORD".getBytes());
+                    byte[] message = Base64.encodeBase64("LICENSES_USER:LICENSES_PASSWORD".getBytes());
                     String text = new String(message);
                     urlConnection.setRequestProperty("Authorization", "Basic " + text);
                     OutputStream os = urlConnection.getOutputStream();
@@ -618,7 +618,7 @@ public class InternetConnectionMonitorService extends IntentService {
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
-                    byte[] message = Base64Codec.encode("LICENSES_USER:LICENSES_PASSWORD".getBytes());
+                    byte[] message = Base64.encodeBase64("LICENSES_USER:LICENSES_PASSWORD".getBytes());
                     String text = new String(message);
                     urlConnection.setRequestProperty("Authorization", "Basic " + text);
                     OutputStream os = urlConnection.getOutputStream();
@@ -679,7 +679,7 @@ public class InternetConnectionMonitorService extends IntentService {
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
-                    byte[] message = Base64Codec.encode("LICENSES_USER:LICENSES_PASSWORD".getBytes());
+                    byte[] message = Base64.encodeBase64("LICENSES_USER:LICENSES_PASSWORD".getBytes());
                     String text = new String(message);
                     urlConnection.setRequestProperty("Authorization", "Basic " + text);
                     OutputStream os = urlConnection.getOutputStream();
@@ -740,7 +740,7 @@ public class InternetConnectionMonitorService extends IntentService {
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
-                    byte[] message = Base64Codec.encode("LICENSES_USER:LICENSES_PASSWORD".getBytes());
+                    byte[] message = Base64.encodeBase64("LICENSES_USER:LICENSES_PASSWORD".getBytes());
                     String text = new String(message);
                     urlConnection.setRequestProperty("Authorization", "Basic " + text);
                     OutputStream os = urlConnection.getOutputStream();
@@ -782,7 +782,7 @@ public class InternetConnectionMonitorService extends IntentService {
     public boolean hasInternetAccess() {
         try {
             Socket socket = new Socket();
-            InetSocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            InetSocketAddress socketAddress = new InetSocketAddress(AppConstants.internetProbeHost, AppConstants.internetProbePort);
             socket.connect(socketAddress, 10000);
             socket.close();
             return true;
@@ -817,7 +817,7 @@ public class InternetConnectionMonitorService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, startId, startId);
+        super.onStartCommand(intent, flags, startId);
         return Service.START_STICKY;
     }
 }

@@ -19,9 +19,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import codec.Base64Codec;
-import analysis.AppSettings;
-import analysis.BoardCommands;
+import app.analysis.AppConstants;
+import app.analysis.NetworkCommUtils;
 import app.analysis.FileLogger;
 import app.analysis.SampleRecord;
 import app.analysis.StepResult;
@@ -89,7 +88,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
     private boolean downloadRecordPage(final String uuid, String lastOwnedId, int downloaded, int totalToBeDownloaded) {
 
-        while (AppSettings.syncPaused) {
+        while (AppConstants.syncPaused) {
 
             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE: SyncDbBackupWithMicroserviceService is paused ...");
 
@@ -111,7 +110,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
         try {
 
-            String encryptedPayload = BoardCommands.encryptString(payload);
+            String encryptedPayload = NetworkCommUtils.encryptString(payload);
 
             jsonRoot = new JsonObject();
             jsonRoot.addProperty("r", encryptedPayload);
@@ -122,8 +121,8 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             URL url = new URL("https://dbm.backup-service.example:1345/gb");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-            connection.setConnectTimeout(BoardCommands.waitTimeout);
-            connection.setReadTimeout(BoardCommands.waitTimeoutAlt);
+            connection.setConnectTimeout(NetworkCommUtils.waitTimeout);
+            connection.setReadTimeout(NetworkCommUtils.waitTimeoutAlt);
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
             connection.setDoInput(true);
@@ -134,7 +133,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             final String password = "DB_BACKUP_SERVICE_PASSWORD";
 
             final String basicAuthPayload = username + ":" + password;
-            final byte[] basicAuthEncoded = Base64Codec.encode(basicAuthPayload.getBytes());
+            final byte[] basicAuthEncoded = org.apache.commons.codec.binary.Base64.encodeBase64(basicAuthPayload.getBytes());
 
             connection.setRequestProperty("Authorization", "Basic " + new String(basicAuthEncoded));
 
@@ -161,7 +160,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                 bufferedReader.close();
 
-                String decryptedBackup = BoardCommands.decryptString(responseBuffer.toString());
+                String decryptedBackup = NetworkCommUtils.decryptString(responseBuffer.toString());
 
                 JsonElement jsonElement = jsonParser.parse(decryptedBackup);
                 JsonObject jsonObject = jsonElement.getAsJsonObject();
@@ -208,7 +207,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                             String payloadB64 = backupElement.get("data").getAsString();
                             byte[] payloadDecoded = Base64.decode(payloadB64, Base64.NO_WRAP);
 
-                            String resultData = BoardCommands.decryptString(new String(payloadDecoded));
+                            String resultData = NetworkCommUtils.decryptString(new String(payloadDecoded));
                             refsForDeltaEList = null;
 
                             if (resultData.indexOf("\"refsForDeltaEList\": [") != -1) {
@@ -382,7 +381,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
         } catch (SocketTimeoutException ex) {
 
             syncing = false;
-            broadcastSyncStatus(getApplicationContext().getString(R.string.connection_timeout_db_backup), AppSettings.messageTypeError);
+            broadcastSyncStatus(getApplicationContext().getString(R.string.connection_timeout_db_backup), AppConstants.messageTypeError);
 
             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 13 (false, connection_timeout_db_backup)");
             return true;
@@ -391,7 +390,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             e.printStackTrace();
 
             syncing = false;
-            broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppSettings.messageTypeError);
+            broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppConstants.messageTypeError);
 
             FileLogger.error(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : ERROR retrieving db backup from microservice: " + e.getMessage());
             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 14 (false, sync_error)");
@@ -408,7 +407,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
         try {
 
-            String encryptedPayload = BoardCommands.encryptString(payload);
+            String encryptedPayload = NetworkCommUtils.encryptString(payload);
 
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("u", encryptedPayload);
@@ -419,8 +418,8 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             URL url = new URL("http://ms.licenses-service.example:1343/gb");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-            connection.setConnectTimeout(BoardCommands.connectTimeout);
-            connection.setReadTimeout(BoardCommands.setupTimeout);
+            connection.setConnectTimeout(NetworkCommUtils.connectTimeout);
+            connection.setReadTimeout(NetworkCommUtils.setupTimeout);
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
             connection.setDoInput(true);
@@ -431,7 +430,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             final String password = "LICENSES_SERVICE_PASSWORD";
 
             final String basicAuthPayload = username + ":" + password;
-            final byte[] basicAuthEncoded = Base64Codec.encode(basicAuthPayload.getBytes());
+            final byte[] basicAuthEncoded = org.apache.commons.codec.binary.Base64.encodeBase64(basicAuthPayload.getBytes());
 
             connection.setRequestProperty("Authorization", "Basic " + new String(basicAuthEncoded));
 
@@ -458,7 +457,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                 bufferedReader.close();
 
-                String decryptedResponse = BoardCommands.decryptString(responseBuffer.toString());
+                String decryptedResponse = NetworkCommUtils.decryptString(responseBuffer.toString());
 
                 FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE Backup status = " + decryptedResponse);
 
@@ -534,7 +533,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
     private void broadcastSyncError() {
 
-        broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppSettings.messageTypeError);
+        broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppConstants.messageTypeError);
 
         FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 15 (false, sync_error)");
     }
@@ -550,7 +549,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
         try {
 
-            String encryptedPayload = BoardCommands.encryptString(payload);
+            String encryptedPayload = NetworkCommUtils.encryptString(payload);
 
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("r", encryptedPayload);
@@ -561,8 +560,8 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             URL url = new URL("https://dbm.backup-service.example:1345/gbn");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-            connection.setConnectTimeout(BoardCommands.waitTimeout);
-            connection.setReadTimeout(BoardCommands.waitTimeoutAlt);
+            connection.setConnectTimeout(NetworkCommUtils.waitTimeout);
+            connection.setReadTimeout(NetworkCommUtils.waitTimeoutAlt);
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
             connection.setDoInput(true);
@@ -573,7 +572,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             final String password = "DB_BACKUP_SERVICE_PASSWORD";
 
             final String basicAuthPayload = username + ":" + password;
-            final byte[] basicAuthEncoded = Base64Codec.encode(basicAuthPayload.getBytes());
+            final byte[] basicAuthEncoded = org.apache.commons.codec.binary.Base64.encodeBase64(basicAuthPayload.getBytes());
 
             connection.setRequestProperty("Authorization", "Basic " + new String(basicAuthEncoded));
 
@@ -598,7 +597,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                 bufferedReader.close();
 
-                String decryptedResponse = BoardCommands.decryptString(responseBuffer.toString());
+                String decryptedResponse = NetworkCommUtils.decryptString(responseBuffer.toString());
 
                 JsonElement jsonElement = jsonParser.parse(decryptedResponse);
                 jsonObject = jsonElement.getAsJsonObject();
@@ -623,7 +622,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                     syncing = false;
 
-                    broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppSettings.messageTypeError);
+                    broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppConstants.messageTypeError);
 
                     FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 12 (false, sync_error)");
                 }
@@ -637,7 +636,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
             syncing = false;
 
-            broadcastSyncStatus(getApplicationContext().getString(R.string.connection_timeout_db_backup), AppSettings.messageTypeError);
+            broadcastSyncStatus(getApplicationContext().getString(R.string.connection_timeout_db_backup), AppConstants.messageTypeError);
 
             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 11 (false, connection_timeout_db_backup)");
 
@@ -648,7 +647,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
             syncing = false;
 
-            broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppSettings.messageTypeError);
+            broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppConstants.messageTypeError);
 
             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 12 (false, sync_error)");
         }
@@ -666,7 +665,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
         try {
 
-            String encryptedPayload = BoardCommands.encryptString(payload);
+            String encryptedPayload = NetworkCommUtils.encryptString(payload);
 
             jsonRoot = new JsonObject();
             jsonRoot.addProperty("e", encryptedPayload);
@@ -677,8 +676,8 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             URL url = new URL("http://ms.licenses-service.example:1343/gt");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-            connection.setConnectTimeout(BoardCommands.connectTimeout);
-            connection.setReadTimeout(BoardCommands.setupTimeout);
+            connection.setConnectTimeout(NetworkCommUtils.connectTimeout);
+            connection.setReadTimeout(NetworkCommUtils.setupTimeout);
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
             connection.setDoInput(true);
@@ -689,7 +688,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             final String password = "LICENSES_SERVICE_PASSWORD";
 
             final String basicAuthPayload = username + ":" + password;
-            final byte[] basicAuthEncoded = Base64Codec.encode(basicAuthPayload.getBytes());
+            final byte[] basicAuthEncoded = org.apache.commons.codec.binary.Base64.encodeBase64(basicAuthPayload.getBytes());
 
             connection.setRequestProperty("Authorization", "Basic " + new String(basicAuthEncoded));
 
@@ -714,7 +713,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                 bufferedReader.close();
 
-                String decryptedResponse = BoardCommands.decryptString(responseBuffer.toString());
+                String decryptedResponse = NetworkCommUtils.decryptString(responseBuffer.toString());
 
                 JsonObject jsonObject = new JsonParser().parse(decryptedResponse).getAsJsonObject();
 
@@ -750,7 +749,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
     //Ritorna false se ci sono stati errori
     private boolean saveRetrievedRecord(AnalysisHistoryRecordDescriptor analysisHistoryRecordDescriptor) {
 
-        if (AppSettings.skipResultSaving) {
+        if (AppConstants.skipResultSaving) {
             return true;
 
         } else {
@@ -865,7 +864,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                         FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : syncing is " + syncing);
 
-                        while (AppSettings.syncPaused) {
+                        while (AppConstants.syncPaused) {
 
                             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : " +
                                     "SyncDbBackupWithMicroserviceService is paused ...");
@@ -875,7 +874,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                         if (!syncing) {
                             syncing = true;
-                            broadcastSyncStatus("", AppSettings.messageTypeNoError);
+                            broadcastSyncStatus("", AppConstants.messageTypeNoError);
 
                             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 5 (true, no error)");
                         }
@@ -904,7 +903,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                             "NOT uploading sessions because the username is not enabled to upload (uploadToBackupServiceDisabled = " +
                             uploadDisabled + ")");
 
-                    broadcastSyncStatus("", AppSettings.messageTypeNoError);
+                    broadcastSyncStatus("", AppConstants.messageTypeNoError);
                 }
 
             } else {
@@ -928,7 +927,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                 } else {
                     syncing = false;
 
-                    broadcastSyncStatus("", AppSettings.messageTypeNoError);
+                    broadcastSyncStatus("", AppConstants.messageTypeNoError);
 
                     FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 10 (false, no error)");
                     FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE: syncing is " + syncing);
@@ -945,7 +944,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
             syncing = false;
 
-            broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppSettings.messageTypeError);
+            broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppConstants.messageTypeError);
 
             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 7 (false, sync_error)");
         }
@@ -1018,8 +1017,8 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                     + json.substring(json.length() - 1, json.length());
         }
 
-        String encryptedBackup = BoardCommands.encryptString(json);
-        byte[] encodedBackup = Base64Codec.encode(encryptedBackup.getBytes());
+        String encryptedBackup = NetworkCommUtils.encryptString(json);
+        byte[] encodedBackup = org.apache.commons.codec.binary.Base64.encodeBase64(encryptedBackup.getBytes());
         String backupToSend = new String(encodedBackup);
         String calculatedMd5 = "";
 
@@ -1051,7 +1050,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             jsonRoot.addProperty("sessionIdentifier", analysisHistoryRecordDescriptor.getCreatedAt() + " " +
                     analysisHistoryRecordDescriptor.getAnalysisNameProvidedByTheUser());
             jsonRoot.addProperty("kind", "BEER");
-            jsonRoot.addProperty("appVersion", AppSettings.appVersion);
+            jsonRoot.addProperty("appVersion", AppConstants.appVersion);
             jsonRoot.addProperty("md5", calculatedMd5);
 
             jsonRoot.addProperty("userRole", "client");
@@ -1069,7 +1068,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
         try {
 
-            String encryptedPayload = BoardCommands.encryptString(payload);
+            String encryptedPayload = NetworkCommUtils.encryptString(payload);
 
             jsonRoot = new JsonObject();
 
@@ -1099,8 +1098,8 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-            connection.setConnectTimeout(BoardCommands.waitTimeout);
-            connection.setReadTimeout(BoardCommands.waitTimeoutAlt);
+            connection.setConnectTimeout(NetworkCommUtils.waitTimeout);
+            connection.setReadTimeout(NetworkCommUtils.waitTimeoutAlt);
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
             connection.setDoInput(true);
@@ -1111,7 +1110,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             final String password = "DB_BACKUP_SERVICE_PASSWORD";
 
             final String basicAuthPayload = username + ":" + password;
-            final byte[] basicAuthEncoded = Base64Codec.encode(basicAuthPayload.getBytes());
+            final byte[] basicAuthEncoded = org.apache.commons.codec.binary.Base64.encodeBase64(basicAuthPayload.getBytes());
 
             connection.setRequestProperty("Authorization", "Basic " + new String(basicAuthEncoded));
 
@@ -1136,7 +1135,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                 bufferedReader.close();
 
-                String decryptedResponse = BoardCommands.decryptString(responseBuffer.toString());
+                String decryptedResponse = NetworkCommUtils.decryptString(responseBuffer.toString());
 
                 if ("".equals(analysisHistoryRecordDescriptor.getIdInDatabaseBackupMicroservice())) {
 
@@ -1190,7 +1189,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
             syncing = false;
 
-            broadcastSyncStatus(getApplicationContext().getString(R.string.connection_timeout_db_backup), AppSettings.messageTypeError);
+            broadcastSyncStatus(getApplicationContext().getString(R.string.connection_timeout_db_backup), AppConstants.messageTypeError);
 
             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 8 (false, connection_timeout_db_backup)");
 
@@ -1203,7 +1202,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
             syncing = false;
 
-            broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppSettings.messageTypeError);
+            broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppConstants.messageTypeError);
 
             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 9 (false, sync_error)");
 
@@ -1270,7 +1269,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                 syncing = false;
 
-                broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppSettings.messageTypeError);
+                broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppConstants.messageTypeError);
 
                 FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 4 (false, sync_error");
 
@@ -1292,10 +1291,10 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                     uploadRecords(userUuid); // skipped when the 'upload_disabled' service property set uploadDisabled
 
-                    if (BoardCommands.connected) {
-                        broadcastSyncStatus(getApplicationContext().getString(R.string.db_backup_not_available_for_user), AppSettings.messageTypeWarning);
+                    if (NetworkCommUtils.connected) {
+                        broadcastSyncStatus(getApplicationContext().getString(R.string.db_backup_not_available_for_user), AppConstants.messageTypeWarning);
                     } else {
-                        broadcastSyncStatus(getApplicationContext().getString(R.string.cannot_sync_db_because_offline), AppSettings.messageTypeError);
+                        broadcastSyncStatus(getApplicationContext().getString(R.string.cannot_sync_db_because_offline), AppConstants.messageTypeError);
                     }
 
                     FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 3 (false, db_backup_not_available_for_user");
@@ -1316,7 +1315,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                     if (!syncing) {
                         syncing = true;
 
-                        broadcastSyncStatus("", AppSettings.messageTypeNoError);
+                        broadcastSyncStatus("", AppConstants.messageTypeNoError);
 
                         FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 6 (true, no error)");
                     }
@@ -1340,7 +1339,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
             syncing = false;
 
-            broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppSettings.messageTypeError);
+            broadcastSyncStatus(getApplicationContext().getString(R.string.sync_error), AppConstants.messageTypeError);
 
             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Broadcasting syncing 7 (false, sync_error)");
         }

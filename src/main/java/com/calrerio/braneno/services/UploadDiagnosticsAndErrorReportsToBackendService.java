@@ -7,8 +7,8 @@ import app.db.MainDbDataSource;
 
 import java.util.ArrayList;
 
-import app.analysis.AppLog;
-import app.analysis.AppSettings;
+import app.analysis.FileLogger;
+import app.analysis.AppConstants;
 import app.analysis.ReportEntry;
 
 /**
@@ -31,7 +31,7 @@ public class UploadDiagnosticsAndErrorReportsToBackendService extends IntentServ
 
     @Override
     public void onDestroy() {
-        AppLog.debug(tag, "DIAGNOSTICS: Destroying UploadDiagnosticsAndErrorReportsToBackendService");
+        FileLogger.debug(tag, "DIAGNOSTICS: Destroying UploadDiagnosticsAndErrorReportsToBackendService");
         super.onDestroy();
     }
 
@@ -40,54 +40,56 @@ public class UploadDiagnosticsAndErrorReportsToBackendService extends IntentServ
         // A new data source is opened for each start intent.
         reportDatabase = new MainDbDataSource(getApplicationContext());
         try {
-            AppLog.debug(tag, "DIAGNOSTICS: Total number of reports: " + reportDatabase.countReportsNotUploaded());
+            FileLogger.debug(tag, "DIAGNOSTICS: Total number of reports: " + reportDatabase.countReportsNotUploaded());
 
             ArrayList<ReportEntry> listOfNotUploadedReports = reportDatabase.getReportsNotUploaded();
             int iter = 1;
             if (listOfNotUploadedReports != null) {
-                AppLog.debug(tag, "DIAGNOSTICS: listOfNotUploadedReports contains " + listOfNotUploadedReports.size() + " elements");
+                FileLogger.debug(tag, "DIAGNOSTICS: listOfNotUploadedReports contains " + listOfNotUploadedReports.size() + " elements");
                 // Runs in passes. After each pass the database is read again, so reports stored
                 // during the uploads are picked up. A null result ends the loop, and so does an
                 // empty list.
                 while (listOfNotUploadedReports.size() > 0) {
-                    AppLog.debug(tag, "DIAGNOSTICS: iteration " + iter);
+                    FileLogger.debug(tag, "DIAGNOSTICS: iteration " + iter);
                     for (ReportEntry report : listOfNotUploadedReports) {
                         // The pause is checked before each report, not during an upload, polling
                         // every 2 s.
-                        while (AppSettings.diagnosticsUploadPaused) {
-                            AppLog.debug(tag, "DIAGNOSTICS: UploadDiagnosticsAndErrorReportsToBackendService is paused ...");
+                        while (AppConstants.pauseSendDiagnosticsAndErrorReports) {
+                            FileLogger.debug(tag, "DIAGNOSTICS: UploadDiagnosticsAndErrorReportsToBackendService is paused ...");
                             Thread.sleep(2000);
                         }
                         // set the flag, then wait below until the upload sets it back to false
-                        AppSettings.diagnosticsUploadInProgress = true;
+                        AppConstants.diagnosticsUploadInProgress = true;
                         // before starting upload delete the report row in the database
                         reportDatabase.deleteReport(report.getId());
 
                         // Each report type has its own upload method. Debug reports are uploaded
                         // only when debugReportsEnabled is set.
-                        if (AppSettings.ERROR_REPORT.equals(report.getType())) {
-                            AppSettings.uploadErrorReport(getApplicationContext(), report.getContent());
-                        } else if (AppSettings.ANALYSIS_REPORT.equals(report.getType())) {
-                            AppSettings.uploadAnalysisReport(getApplicationContext(), report.getContent());
-                        } else if (AppSettings.DEVICE_REPORT.equals(report.getType())) {
-                            AppSettings.uploadDeviceReport(getApplicationContext(), report.getContent());
-                        } else if (AppSettings.THERMO_REPORT.equals(report.getType())) {
-                            AppSettings.uploadThermoReport(getApplicationContext(), report.getContent());
-                        } else if (AppSettings.BOARD_REPORT.equals(report.getType())) {
-                            AppSettings.uploadBoardReport(getApplicationContext(), report.getContent());
-                        } else if (AppSettings.CALIBRATION_REPORT.equals(report.getType())) {
-                            AppSettings.uploadCalibrationReport(getApplicationContext(), report.getContent());
-                        } else if (AppSettings.SESSION_REPORT.equals(report.getType())) {
-                            AppSettings.uploadSessionReport(getApplicationContext(), report.getContent());
-                        } else if (AppSettings.USAGE_REPORT.equals(report.getType())) {
-                            AppSettings.uploadUsageReport(getApplicationContext(), report.getContent());
-                        } else if (AppSettings.DEBUG_REPORT.equals(report.getType()) && (AppSettings.debugReportsEnabled)) {
-                            AppSettings.uploadDebugReport(getApplicationContext(), report.getContent());
+                        if (AppConstants.ERROR_REPORT.equals(report.getType())) {
+                            AppConstants.uploadErrorReport(getApplicationContext(), report.getContent());
+                        } else if (AppConstants.ANALYSIS_REPORT.equals(report.getType())) {
+                            AppConstants.uploadAnalysisReport(getApplicationContext(), report.getContent());
+                        } else if (AppConstants.DEVICE_REPORT.equals(report.getType())) {
+                            AppConstants.uploadDeviceReport(getApplicationContext(), report.getContent());
+                        } else if (AppConstants.THERMO_REPORT.equals(report.getType())) {
+                            AppConstants.uploadThermoReport(getApplicationContext(), report.getContent());
+                        } else if (AppConstants.BOARD_REPORT.equals(report.getType())) {
+                            AppConstants.uploadBoardReport(getApplicationContext(), report.getContent());
+                        } else if (AppConstants.CALIBRATION_REPORT.equals(report.getType())) {
+                            AppConstants.uploadCalibrationReport(getApplicationContext(), report.getContent());
+                        } else if (AppConstants.SESSION_REPORT.equals(report.getType())) {
+                            AppConstants.uploadSessionReport(getApplicationContext(), report.getContent());
+                        } else if (AppConstants.USAGE_REPORT.equals(report.getType())) {
+                            AppConstants.uploadUsageReport(getApplicationContext(), report.getContent());
+                        } else if (AppConstants.DEBUG_REPORT.equals(report.getType()) && (AppConstants.debugReportsEnabled)) {
+                            AppConstants.uploadDebugReport(getApplicationContext(), report.getContent());
+                        } else {
+                            AppConstants.diagnosticsUploadInProgress = false;
                         }
 
                         // wait for the current upload to finish
-                        while (AppSettings.diagnosticsUploadInProgress) {
-                            AppLog.debug(tag, "DIAGNOSTICS: UploadDiagnosticsAndErrorReportsToBackendService is waiting for current upload ...");
+                        while (AppConstants.diagnosticsUploadInProgress) {
+                            FileLogger.debug(tag, "DIAGNOSTICS: UploadDiagnosticsAndErrorReportsToBackendService is waiting for current upload ...");
                             // Polls every 300 ms until the upload clears
                             // diagnosticsUploadInProgress.
                             Thread.sleep(300);
@@ -101,15 +103,15 @@ public class UploadDiagnosticsAndErrorReportsToBackendService extends IntentServ
                     listOfNotUploadedReports = reportDatabase.getReportsNotUploaded();
                     if (listOfNotUploadedReports != null) {
                         iter++;
-                        AppLog.debug(tag, "DIAGNOSTICS: reloaded listOfNotUploadedReports contains " + listOfNotUploadedReports.size() + " elements");
+                        FileLogger.debug(tag, "DIAGNOSTICS: reloaded listOfNotUploadedReports contains " + listOfNotUploadedReports.size() + " elements");
                     } else {
                         // no more reports or errors in database then stop Service
                         break;
                     }
                 }
-                AppLog.debug(tag, "DIAGNOSTICS: listOfNotUploadedReports is empty - stopping the service");
+                FileLogger.debug(tag, "DIAGNOSTICS: listOfNotUploadedReports is empty - stopping the service");
             } else {
-                AppLog.debug(tag, "DIAGNOSTICS: There are no old reports or errors to be uploaded to the diagnostics server");
+                FileLogger.debug(tag, "DIAGNOSTICS: There are no old reports or errors to be uploaded to the diagnostics server");
             }
         } catch (Exception e) {
             // Any exception ends the whole run, including an InterruptedException from the sleeps.
