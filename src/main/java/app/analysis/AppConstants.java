@@ -309,4 +309,26 @@ public class AppConstants {
             diagnosticsUploadInProgress = false;
         }
     }
+
+    // ---- area home ----
+
+    // ---- area ble ----
+
+    // ---- area users ----
+
+    // ---- area selection ----
+
+    // ---- area executor ----
+
+    // ---- area numerical ----
+
+    // ---- area resume ----
+
+    // ---- area history ----
+
+    // ---- area account ----
+
+    // ---- area engineering ----
+
+    // ---- area charts ----
 }

@@ -66,4 +66,26 @@ public class NetworkCommUtils {
             throw new IllegalArgumentException(e);
         }
     }
+
+    // ---- area home ----
+
+    // ---- area ble ----
+
+    // ---- area users ----
+
+    // ---- area selection ----
+
+    // ---- area executor ----
+
+    // ---- area numerical ----
+
+    // ---- area resume ----
+
+    // ---- area history ----
+
+    // ---- area account ----
+
+    // ---- area engineering ----
+
+    // ---- area charts ----
 }
