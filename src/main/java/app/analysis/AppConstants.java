@@ -330,5 +330,7 @@ public class AppConstants {
 
     // ---- area engineering ----
 
+    // ---- area colour ----
+
     // ---- area charts ----
 }

@@ -24,6 +24,22 @@ public class NetworkCommUtils {
 
     // ---- board commands ----
 
+    /** True while a dispatcher runs a command; shared by all dispatchers. */
+    public static volatile boolean busy = false;
+
+    /**
+     * Asks the running dispatcher for a board command: the local broadcast NEW_COMMAND with the
+     * command type, its parameters and who asks. Every caller passes null as content.
+     */
+    public static void broadcastNewCommand(android.content.Context context, String type, java.util.HashMap<?, ?> params,
+                                           String content, String requestor) {
+        android.content.Intent intent = new android.content.Intent("NEW_COMMAND");
+        intent.putExtra("NEW_COMMAND_TYPE", type);
+        intent.putExtra("NEW_COMMAND_PARAMS", params);
+        intent.putExtra("NEW_COMMAND_REQUESTOR", requestor);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
     // ---- background services ----
 
     /** Set by InternetConnectionMonitorService: true while the internet is reachable. */
@@ -86,6 +102,8 @@ public class NetworkCommUtils {
     // ---- area account ----
 
     // ---- area engineering ----
+
+    // ---- area colour ----
 
     // ---- area charts ----
 }
