@@ -106,7 +106,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListAdapte
         public CategoryViewHolder(final View rowView) {
             super(rowView);
             this.rowView = rowView;
-            gestureDetector = new GestureDetector(context, new TapGestureListener());
+            gestureDetector = new GestureDetector(context, new SingleTapListener());
             // Every event goes to the detector after the tint is handled, and the detector's
             // result alone decides whether the tap navigates.
             rowView.setOnTouchListener(new View.OnTouchListener() {
@@ -117,7 +117,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListAdapte
                         // The tint is added on down and removed on both up and cancel; without the
                         // cancel case, a touch taken over by scrolling would leave the row tinted.
                         case MotionEvent.ACTION_DOWN:
-                            v.getBackground().setColorFilter(AppUtils.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                            v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
@@ -161,7 +161,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListAdapte
                                         // be renamed everywhere at once.
                                         mBundle.putInt("categoryInternalId", descriptor.getInternalId());
 
-                                        AppLog.d("AnalysisCategoryViewHol","Category internal id is " + descriptor.getInternalId());
+                                        FileLogger.debug("AnalysisCategoryViewHol","Category internal id is " + descriptor.getInternalId());
 
                                         openExperimentsExplorer.putExtras(mBundle);
                                         context.startActivity(openExperimentsExplorer);

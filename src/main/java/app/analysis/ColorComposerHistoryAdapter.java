@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.s2_2;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,7 +47,7 @@ import java.util.TreeMap;
 /**
  * Lists color-composer history records. Each item shows a CIELAB table of the record's samples
  * grouped by delta E reference and lets the user pick samples into
- * AppSettings.selectedSampleIdentities.
+ * AppConstants.selectedSampleIdentities.
  */
 public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorComposerHistoryAdapter.ColorComposerViewHolder>
 {
@@ -170,14 +170,14 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
         private int cielabColumnWidth;
         private LinearLayout containerLayout;
         private String finalResultsJson;
-        private ArrayList<SpectrumRecord> stepResults;
+        private ArrayList<StepResult> stepResults;
 
         private Handler handler = new Handler();
 
         public ColorComposerViewHolder(View itemView) {
             super(itemView);
 
-            gestureDetector = new GestureDetector(context, new TapGestureListener());
+            gestureDetector = new GestureDetector(context, new SingleTapListener());
 
             rootView = itemView;
 
@@ -259,7 +259,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
             // strings that parse as floats.
             JsonObject finalResults = parser.parse(finalResultsJson).getAsJsonObject();
             String encodedFinalResults = finalResults.get("results").getAsJsonPrimitive().getAsString();
-            String decodedResults = AppSettings.decodeResults(encodedFinalResults);
+            String decodedResults = AppConstants.decodeResults(encodedFinalResults);
             JsonParser parser2 = new JsonParser();
             JsonArray arrayOfResults =  parser2.parse(decodedResults).getAsJsonArray();
             //-------------
@@ -274,7 +274,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                 // This stays -1 when no step result has the sample's name. The first step result
                 // with a matching name decides the group.
                 long refId = -1;
-                for (SpectrumRecord spectrumRecord : stepResults) {
+                for (StepResult spectrumRecord : stepResults) {
                     if (spectrumRecord.getSampleName() != null && spectrumRecord.getSampleName().equals(currentSampleName)) {
                         refId = spectrumRecord.getRefForDeltaEId();
                         break;
@@ -283,7 +283,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
 
                 // This check does not depend on the current element. The explanation is shown if
                 // any named step result has a reference above 0, and it is never hidden here.
-                for (SpectrumRecord spectrumRecord : stepResults) {
+                for (StepResult spectrumRecord : stepResults) {
                     if (spectrumRecord.getSampleName() != null && spectrumRecord.getRefForDeltaEId() > 0 ) {
                         isRefToUse = true;
                         break;
@@ -304,10 +304,10 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                 }
             }
             //_-----------------
-            if (AppSettings.sendStepResultsToActivity == -1) {
-                AppSettings.sendStepResultsToActivity = containerLayout.getWidth();
+            if (AppConstants.colorComposerContainerLLWidth == -1) {
+                AppConstants.colorComposerContainerLLWidth = containerLayout.getWidth();
             }
-            int cWidth = AppSettings.sendStepResultsToActivity - (4*14);
+            int cWidth = AppConstants.colorComposerContainerLLWidth - (4*14);
             cielabColumnWidth = (cWidth) / columnCount;
             // 920 is the fixed width of the five 140-wide value columns (L, a, b, chroma, hue =
             // 700) plus the 220-wide color column. The remaining width is halved, and the name
@@ -315,7 +315,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
             // Example: a width of 1500 gives cWidth 1444, a half of 262, a name width of 340 and
             // an id width of 183.
             int lastCielabColumnWidth = (cWidth - 920) / 2;
-            AppLog.info(TAG, "COLOR_TOOLS: ConstantsAndUtils.colorComposerContainerLLWidth = " + AppSettings.sendStepResultsToActivity + " ; columnWidthForCielabTable = " + lastCielabColumnWidth + " ; cielabColumnWidth = " + cielabColumnWidth);
+            FileLogger.info(TAG, "COLOR_TOOLS: AppConstants.colorComposerContainerLLWidth = " + AppConstants.colorComposerContainerLLWidth + " ; columnWidthForCielabTable = " + lastCielabColumnWidth + " ; cielabColumnWidth = " + cielabColumnWidth);
 
             int redColor = context.getResources().getColor(R.color.red_500);
             //Header Row cielab Table
@@ -329,7 +329,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
             int cWidthToDiv = (int)  (lastCielabColumnWidth *  1.3d);
             nameTextView.setWidth(cWidthToDiv);
             nameTextView.setHeight(70);
-            if (AppSettings.analysisRecord) {
+            if (AppConstants.analysisRecord) {
                 nameTextView.setGravity(Gravity.CENTER_VERTICAL);
             } else {
                 nameTextView.setGravity(Gravity.CENTER);
@@ -344,7 +344,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
             int idColumnWidth = (int)  (lastCielabColumnWidth *  .7);
             idTextView.setWidth(idColumnWidth);
             idTextView.setHeight(70);
-            if (AppSettings.analysisRecord) {
+            if (AppConstants.analysisRecord) {
                 idTextView.setGravity(Gravity.CENTER_VERTICAL);
             } else {
                 idTextView.setGravity(Gravity.CENTER);
@@ -431,7 +431,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                 // The background is chosen per reference group, not per row. With
                 // alternateRowBackground false the groups run white, grey, white and so on; with
                 // it true every group is white.
-                if (! AppSettings.alternateRowBackground && currentBackground == R.drawable.cielab_table_background_white) {
+                if (! AppConstants.alternateRowBackground && currentBackground == R.drawable.cielab_table_background_white) {
                     currentBackground = R.drawable.cielab_table_background_grey;
                 } else {
                     currentBackground = R.drawable.cielab_table_background_white;
@@ -441,8 +441,8 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                 // Only ids above 0 get a reference row, drawn in red ahead of that group's
                 // samples. The -1 group and id 0 get none.
                 if (refForDeltaEId > 0) {
-                    AppLog.debug(TAG, "DEL_REF :  refForDeltaEId = " + refForDeltaEId + " (2)");
-                    ColorSample colorSample = sampleRepository.getDeltaERefById(refForDeltaEId);
+                    FileLogger.debug(TAG, "DEL_REF :  refForDeltaEId = " + refForDeltaEId + " (2)");
+                    SampleRecord colorSample = sampleRepository.getDeltaERefById(refForDeltaEId);
 
                     TableRow row = new TableRow(context);
 
@@ -461,7 +461,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                     name.setTextSize(18);
                     name.setGravity(Gravity.CENTER_VERTICAL);
                     name.setText(colorSample.getSampleName());
-                    s2_2.a(name, colorSample.getSampleName());
+                    TooltipCompat.setTooltipText(name, colorSample.getSampleName());
                     name.setPadding(0, 0, 30, 0);
                     row.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -513,7 +513,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                                                 break;
                                             case MotionEvent.ACTION_DOWN:
                                                 Button btn1 = (Button) v;
-                                                btn1.getBackground().setColorFilter(AppSettings.highlightColor, PorterDuff.Mode.SRC_ATOP);
+                                                btn1.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                                 v.invalidate();
                                                 break;
                                         }
@@ -527,7 +527,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                                                 deltaEDialog.dismiss();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
-                                                AppLog.error(TAG, "Error dismissing Dialog");
+                                                FileLogger.error(TAG, "Error dismissing Dialog");
                                             }
                                         }
                                         return(true);
@@ -550,10 +550,10 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                     idF.setGravity(Gravity.CENTER_VERTICAL);
                     if ("".equals(idFromTheColorSample)) {
                         idF.setText("-");
-                        s2_2.a(idF, "-");
+                        TooltipCompat.setTooltipText(idF, "-");
                     } else {
                         idF.setText(idFromTheColorSample);
-                        s2_2.a(idF, idFromTheColorSample);
+                        TooltipCompat.setTooltipText(idF, idFromTheColorSample);
                     }
 
                     idF.setTextColor(redColor);
@@ -570,14 +570,14 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
 
                     // Hue is normalized and formatted for display, while L, a, b and chroma are
                     // shown as raw values, in both reference and sample rows.
-                    float normalizedHue = AppSettings.normalizeHue(colorSample.getHue());
+                    float normalizedHue = AppConstants.normalizeHue(colorSample.getHue());
 
                     TextView hue = new TextView(context);
                     hue.setWidth(140);
                     hue.setTextColor(redColor);
                     hue.setTextSize(18);
                     hue.setGravity(Gravity.CENTER);
-                    hue.setText(AppSettings.formatValue(normalizedHue) + "");
+                    hue.setText(AppConstants.formatValue(normalizedHue) + "");
                     hue.setPadding(0, 0, 4, 0);
 
                     TextView l = new TextView(context);
@@ -661,7 +661,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                     String sampleId = "-";
                     // The first step result with the same name supplies the id. An empty or null
                     // id keeps "-", and a zero optical path leaves the value at 0.
-                    for (SpectrumRecord recordD : stepResults) {
+                    for (StepResult recordD : stepResults) {
                         if (recordD.getSampleName() != null && recordD.getSampleName().equals(sampleName)) {
                             if (recordD.getSampleId() != null && ! "".equals(recordD.getSampleId())) {
                                 sampleId = recordD.getSampleId();
@@ -707,15 +707,15 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                                 if (currentSampleInCompSession.has("original_sample_name")) {
                                     originalSessionName = currentSampleInCompSession.get("original_sample_name").getAsString();
 
-                                    AppLog.info(TAG, "COLOR_TOOLS: ----- current sample has original_sample_name key and the value is " + originalSessionName);
-                                    AppLog.info(TAG, "COLOR_TOOLS: ----- current original session is the same of current sample in comp. session = "
+                                    FileLogger.info(TAG, "COLOR_TOOLS: ----- current sample has original_sample_name key and the value is " + originalSessionName);
+                                    FileLogger.info(TAG, "COLOR_TOOLS: ----- current original session is the same of current sample in comp. session = "
                                             + (record.getId() == currentSampleInCompSession.get("session_id").getAsLong())
                                             + " ; current sample in comp. session name is " + currentSampleInCompSession.get("name").getAsString()
                                             + " ; current sample original name from an original session is " + "\""
                                             + sampleOriginalSessionName + "\""
                                             + " ; current sample name from an original session is " + sampleName);
                                 } else {
-                                    AppLog.debug(TAG, "COLOR_TOOLS: ----- current sample does not have original_sample_name key");
+                                    FileLogger.debug(TAG, "COLOR_TOOLS: ----- current sample does not have original_sample_name key");
                                 }
 
                                 // An entry matches only when its session_id equals this record's
@@ -750,13 +750,13 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                     name.setTextColor(Color.BLACK);
                     name.setTextSize(18);
                     name.setText(sampleName);
-                    s2_2.a(name, sampleName);
+                    TooltipCompat.setTooltipText(name, sampleName);
 
                     name.setPadding(0, 0, 30, 0);
 
                     //to manage composing a selected session
                     //check if sampleName and record.getId() in selectedSampleIdentities
-                    for (SampleIdentity sampleIdentity : AppSettings.selectedSampleIdentities) {
+                    for (SampleIdentity sampleIdentity : AppConstants.selectedSampleIdentities) {
                         if (sampleIdentity.getId() == record.getId() && sampleName.equals(sampleIdentity.getName())) {
                             row.setBackgroundResource(R.drawable.select_sample_highlight);
                             row.setPadding(4, 4, 4, 4);
@@ -770,7 +770,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                     idF.setTextColor(Color.BLACK);
                     idF.setTextSize(18);
                     idF.setText(sampleId);
-                    s2_2.a(idF, sampleId);
+                    TooltipCompat.setTooltipText(idF, sampleId);
                     idF.setPadding(0, 0, 30, 0);
 
                     TextView chromaT = new TextView(context);
@@ -787,7 +787,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                     hueT.setTextColor(Color.BLACK);
                     hueT.setTextSize(18);
                     hueT.setGravity(Gravity.CENTER);
-                    hueT.setText(AppSettings.formatValue(AppSettings.normalizeHue(hue)) + "");
+                    hueT.setText(AppConstants.formatValue(AppConstants.normalizeHue(hue)) + "");
                     hueT.setPadding(4, 0, 0, 4);
 
                     TextView LT = new TextView(context);
@@ -911,7 +911,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                             if (! sampleExistInCompositionSessionInternal) {
                                 boolean alreadyExists = false;
 
-                                for (SampleIdentity sampleIdentity : AppSettings.selectedSampleIdentities) {
+                                for (SampleIdentity sampleIdentity : AppConstants.selectedSampleIdentities) {
                                     if (sampleIdentity.getId() == record.getId() && sampleName.equals(sampleIdentity.getName())) {
                                         alreadyExists = true;
                                         break;
@@ -922,12 +922,12 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                                 // name) pair is removed, and an absent one is added and the row
                                 // highlighted.
                                 if (alreadyExists) {
-                                    for (SampleIdentity sampleIdentity : AppSettings.selectedSampleIdentities) {
+                                    for (SampleIdentity sampleIdentity : AppConstants.selectedSampleIdentities) {
                                         if (sampleIdentity.getId() == record.getId() && sampleName.equals(sampleIdentity.getName())) {
                                             // The loop must stop right after remove, since a
                                             // for-each cannot go on over a list it has just
                                             // changed.
-                                            AppSettings.selectedSampleIdentities.remove(sampleIdentity);
+                                            AppConstants.selectedSampleIdentities.remove(sampleIdentity);
                                             // Deselecting clears the background entirely instead
                                             // of restoring the group's grey or white.
                                             row.setBackgroundResource(0);
@@ -939,7 +939,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                                     row.setBackgroundResource(R.drawable.select_sample_highlight);
                                     row.setPadding(4, 4, 4, 4);
                                     long recordId = record.getId();
-                                    AppSettings.selectedSampleIdentities.add(new SampleIdentity(recordId, sampleName));
+                                    AppConstants.selectedSampleIdentities.add(new SampleIdentity(recordId, sampleName));
                                 }
                             } else {
                                 Toast.makeText(context, R.string.sample_already_in_session, Toast.LENGTH_LONG).show();

@@ -15,7 +15,7 @@ public class ComposerAnalysisFactory {
 
     /**
      * Builds one fragment per step in the map's insertion order. Each step array needs at least
-     * four elements: class name, title, instant title and description. The entry key is passed on
+     * four elements: class name, params, graphical params and background image params. The entry key is passed on
      * as the fifth string.
      */
     public static ExperimentBlockCollection createBlockFragments(LinkedHashMap<String, String[]> analysisSteps, AnalysisAdditionalInfo additionalInfo, AnalysisStepListener onCompleteListener, Context context, int analysisType) {
@@ -26,9 +26,9 @@ public class ComposerAnalysisFactory {
         for (Map.Entry<String, String[]> entry: analysisSteps.entrySet()) {
 
             String className = entry.getValue()[0];
-            String title = entry.getValue()[1];
-            String instantTitle = entry.getValue()[2];
-            String description = entry.getValue()[3];
+            String params = entry.getValue()[1];
+            String graphicalParams = entry.getValue()[2];
+            String bgImageParams = entry.getValue()[3];
 
             // Analysis types whose block fragments live in the photometer package
             String package_ = "";
@@ -53,7 +53,7 @@ public class ComposerAnalysisFactory {
                 loadedClass = context.getClassLoader().loadClass(composerBlockFragmentName);
                 constructor = loadedClass.getConstructor(
                         AnalysisStepListener.class, String.class, String.class, String.class, String.class, AnalysisAdditionalInfo.class);
-                Object o = constructor.newInstance(onCompleteListener, title, instantTitle, description, entry.getKey(), additionalInfo);
+                Object o = constructor.newInstance(onCompleteListener, params, graphicalParams, bgImageParams, entry.getKey(), additionalInfo);
 
                 experimentBlockCollection.addFragment((ExperimentBlockFragment)o);
 

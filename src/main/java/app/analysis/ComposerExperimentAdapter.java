@@ -167,7 +167,7 @@ public class ComposerExperimentAdapter extends RecyclerView.Adapter<RecyclerView
                         case MotionEvent.ACTION_DOWN:
                             // Tints the row while pressed and drops the overflow button
                             // background. Both are restored together on up or cancel.
-                            v.getBackground().setColorFilter(AppConstants.ROW_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                            v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             (overflowButton).setBackgroundResource(0);
                             break;

@@ -12,13 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.s2_2;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrerio.braneno.R;
 
-import h2.DeltaERefListener;
+import app.callbacks.DeltaERefListener;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ public class CurrentSessionsAdapter extends RecyclerView.Adapter<CurrentSessions
                     // the highlight lasts only while the finger is down.
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            v.getBackground().setColorFilter(AppConstants.highlightColor, PorterDuff.Mode.SRC_ATOP);
+                            v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
@@ -122,7 +122,7 @@ public class CurrentSessionsAdapter extends RecyclerView.Adapter<CurrentSessions
 
             sampleNameTextView.setText(sampleRecord.getSampleName());
 
-            s2_2.a(sampleNameTextView, sampleRecord.getSampleName());
+            TooltipCompat.setTooltipText(sampleNameTextView, sampleRecord.getSampleName());
 
             // A value of -1.0 in any of L, a or b marks a sample that has not been read, and all
             // three must differ from it for the colour to be shown. For example, L = 52.3, a =
@@ -132,7 +132,7 @@ public class CurrentSessionsAdapter extends RecyclerView.Adapter<CurrentSessions
                 String strLAB = "L = " + sampleRecord.getL() + " ; a = " + sampleRecord.getA() + " ; b = " + sampleRecord.getB();
                 sampleLabTextView.setText(strLAB);
 
-                s2_2.a(sampleLabTextView, strLAB);
+                TooltipCompat.setTooltipText(sampleLabTextView, strLAB);
 
                 // The stored L, a and b values are converted to a colour int for the swatch behind
                 // the row.

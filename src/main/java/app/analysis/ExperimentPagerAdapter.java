@@ -2,7 +2,7 @@ package app.analysis;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.calrerio.braneno.fragments.ExperimentBlockFragment;
 
@@ -10,7 +10,7 @@ import com.calrerio.braneno.fragments.ExperimentBlockFragment;
  * Adapter which adapts the blocks collection.
  *
  */
-public class ExperimentPagerAdapter extends p_2 {
+public class ExperimentPagerAdapter extends FragmentPagerAdapter {
 	
 	/** The blocks. */
 	private ExperimentBlockCollection blocks;
@@ -38,7 +38,7 @@ public class ExperimentPagerAdapter extends p_2 {
 	public void addBlock(ExperimentBlockFragment block) {
 		// This only appends to the collection; the pager picks up the new count on its next
 		// getCount call.
-		blocks.add(block);
+		blocks.addFragment(block);
 	}
 	
 	/**
@@ -52,20 +52,20 @@ public class ExperimentPagerAdapter extends p_2 {
 
 	@Override
 	public int getCount() {
-		return blocks.getBlocks().size();
+		return blocks.getFragments().size();
 	}
 
 	@Override
 	public Fragment getItem(int index) {
 		// The index must be within 0 to getCount() - 1.
-		Fragment fragmentToReturn = blocks.getBlocks().get(index);
+		Fragment fragmentToReturn = blocks.getFragments().get(index);
 		return fragmentToReturn;
 	}
 
 	@Override
 	public CharSequence getPageTitle(int index) {
 		// Every block must be an ExperimentBlockFragment, or this cast throws.
-		return ((ExperimentBlockFragment) blocks.getBlocks().get(index)).getTitle();
+		return ((ExperimentBlockFragment) blocks.getFragments().get(index)).getTitle();
 	}
 
 }

@@ -164,7 +164,7 @@ public class ExportedFilesAdapter extends RecyclerView.Adapter<ExportedFilesAdap
                     // Tints the button while pressed and clears the tint on release or cancel.
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            ((ImageButton) view).getBackground().setColorFilter(AppConstants.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                            ((ImageButton) view).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             view.invalidate();
 
                             break;
@@ -196,7 +196,7 @@ public class ExportedFilesAdapter extends RecyclerView.Adapter<ExportedFilesAdap
                             public boolean onTouch(View v, MotionEvent e) {
                                 switch (e.getAction()) {
                                     case MotionEvent.ACTION_DOWN:
-                                        ((Button) v).getBackground().setColorFilter(AppConstants.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                         v.invalidate();
 
                                         break;
@@ -234,7 +234,7 @@ public class ExportedFilesAdapter extends RecyclerView.Adapter<ExportedFilesAdap
                             public boolean onTouch(View v, MotionEvent e) {
                                 switch (e.getAction()) {
                                     case MotionEvent.ACTION_DOWN:
-                                        ((Button) v).getBackground().setColorFilter(AppConstants.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                         v.invalidate();
 
                                         break;
@@ -270,8 +270,8 @@ public class ExportedFilesAdapter extends RecyclerView.Adapter<ExportedFilesAdap
                                         // Rename the file only if the new name is not already used
                                         if (!fileNames.contains(newName)) {
                                             try {
-                                                File selectedFile = new File(AppConstants.STORAGE_ROOT + AppConstants.PATH_SEPARATOR + editButton.getTag());
-                                                File newFile = new File(AppConstants.STORAGE_ROOT + AppConstants.PATH_SEPARATOR + newName);
+                                                File selectedFile = new File(AppConstants.APP_FOLDER_PATH + AppConstants.EXPORTED_FOLDER_NAME + editButton.getTag());
+                                                File newFile = new File(AppConstants.APP_FOLDER_PATH + AppConstants.EXPORTED_FOLDER_NAME + newName);
 
                                                 boolean fileRenamed = false;
                                                 // The file is renamed only if it and its folder

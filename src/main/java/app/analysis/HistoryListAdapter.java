@@ -1,10 +1,10 @@
 package app.analysis;
 
-import static app.analysis.AppConstants.CLOUD_ENABLED;
-import static app.analysis.AppConstants.FILES_ROOT;
-import static app.analysis.AppConstants.HIGHLIGHT_COLOR;
-import static app.analysis.AppConstants.OFFLINE_MODE;
-import static app.analysis.AppConstants.RESULTS_FOLDER;
+import static app.analysis.AppConstants.backupFeatureEnabled;
+import static app.analysis.AppConstants.APP_FOLDER_PATH;
+import static app.analysis.AppConstants.pressedColor;
+import static app.analysis.AppConstants.demoMode;
+import static app.analysis.AppConstants.EXPORTED_FOLDER_NAME;
 
 import android.content.Context;
 import android.content.Intent;
@@ -91,13 +91,14 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        case MotionEvent.ACTION_DOWN:
+                        case MotionEvent.ACTION_DOWN: {
                             // The root of history_category_element must be a LinearLayout with a
                             // background, since it is cast and its background tinted.
                             LinearLayout ll = (LinearLayout) v;
-                            ll.getBackground().setColorFilter(HIGHLIGHT_COLOR, PorterDuff.Mode.SRC_ATOP);
+                            ll.getBackground().setColorFilter(pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
+                        }
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL: {
                             LinearLayout ll = (LinearLayout) v;
@@ -260,7 +261,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                         // finalResults must therefore be a JSON object with that string field, and
                         // the unwrapped text must be a JSON array.
                         JsonObject partialResult = new JsonParser().parse(finalResults).getAsJsonObject();
-                        String jsonResults = AppConstants.unwrapResults(partialResult.get("results").getAsJsonPrimitive().getAsString());
+                        String jsonResults = AppConstants.decodeResults(partialResult.get("results").getAsJsonPrimitive().getAsString());
                         JsonArray jsonArray = new JsonParser().parse(jsonResults).getAsJsonArray();
                         numberOfAnalyzedSamples = jsonArray.size();
                     } else {
@@ -304,7 +305,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                 // Otherwise the JSON must contain a string "flow_id".
                 if(!"".equals(exp_info) && !"{}".equals(exp_info)) {
                     JsonObject  obj = new JsonParser().parse(exp_info).getAsJsonObject();
-                    String res = AppConstants.getFlowDescriptor(obj.getAsJsonPrimitive("flow_id").getAsString());
+                    String res = AppConstants.getFlowJson(obj.getAsJsonPrimitive("flow_id").getAsString());
                     // The if covers only the try block. A descriptor's "analysis_title" is looked
                     // up as a string resource name. If it is unknown, getIdentifier returns 0 and
                     // getString throws; the exception is caught and the experiment name is kept.
@@ -351,9 +352,9 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                 // There are three states. Offline resets the icons to their "not uploaded / not
                 // exported" look. Online without cloud hides all four icons. Online with cloud
                 // derives each icon from the stored state.
-                if(!OFFLINE_MODE) {
+                if(!demoMode) {
                     //if the cloud is enabled, display the sync and export icons according to the saving state
-                    if (CLOUD_ENABLED) {
+                    if (backupFeatureEnabled) {
                         //microservice
                         if (preferences.getBoolean(context.getString(R.string.backup_enabled_shared_pref), false)) {
                             // With backups enabled, the icon is shown while the record has no id
@@ -369,7 +370,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                         //get db object
                         MainDbDataSource resultDataSource = new MainDbDataSource(context);
                         //get result
-                        ExperimentResult result2 = resultDataSource.getResultById(analysisHistoryRecordDescriptor.getId());
+                        AnalysisHistoryRecordDescriptor result2 = resultDataSource.getResultById(analysisHistoryRecordDescriptor.getId());
                         if (!"".equals(result2.getCloudResultId())) {
                             TooltipCompat.setTooltipText(checkUploadedToCloud, context.getString(R.string.results_uploaded_to_cloud));
                             checkUploadedToCloud.setBackgroundResource(R.drawable.ic_cloud_green);
@@ -378,7 +379,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                             checkUploadedToCloud.setBackgroundResource(R.drawable.ic_cloud);
                         }
                         String extension = ".csv";
-                        String filesFolder = FILES_ROOT + RESULTS_FOLDER;
+                        String filesFolder = APP_FOLDER_PATH + EXPORTED_FOLDER_NAME;
                         //replace the colons with dashes
                         String fileName = analysisHistoryRecordDescriptor.getCreatedAt().replace(":", "-");
                         //replace any character other than letters, digits, dots and dashes with an _
@@ -448,7 +449,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                         checkExportedCSV.setVisibility(View.GONE);
                         checkExportedExcel.setVisibility(View.GONE);
                     }
-                } else {//reset checks in OFFLINE_MODE
+                } else {//reset checks in demoMode
                     checkUploadedToMicroservice.setVisibility(View.GONE);
                     checkUploadedToCloud.setBackgroundResource(R.drawable.ic_cloud);
                     TooltipCompat.setTooltipText(checkExportedCSV, context.getString(R.string.result_not_exported) );

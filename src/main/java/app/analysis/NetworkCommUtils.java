@@ -86,24 +86,188 @@ public class NetworkCommUtils {
     // ---- area home ----
 
     // ---- area ble ----
+    /** Port of the board's socket (host AppConstants.boardHost), used by MessageDispatcherService. */
+    public static int defaultPort = 5000;
+    /** LED answers counted in the current series: like over BLE, the LED command is delivered once all ledCount LEDs answered. */
+    private static int ledAnswers = 0;
+
+    /**
+     * The socket path of a board command (MessageDispatcherService): sets busy, sends the command
+     * frame (BleCommandBuilder) to AppConstants.boardHost:defaultPort, waits for the answer frame
+     * "<Xtt.content>" with the same transaction id, then broadcasts MESSAGE_DELIVERED with the
+     * extras of BLEMessageDispatcherService and clears busy. A socket that cannot be opened gives
+     * SOCKET_ERROR; no answer, a wrong one or a command without a frame gives COMMUNICATION_ERROR.
+     */
+    public static void sendMessageAndWait(final android.content.Context context, final String type, final java.util.HashMap<String, String> params,
+                                          String content, final String requestor) {
+        busy = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                android.content.Intent intent = new android.content.Intent("MESSAGE_DELIVERED");
+                byte[] frame = null;
+                try {
+                    if ("spectrum".equals(type) || "spectrum_kinetics".equals(type)) {
+                        frame = ble.command.BleCommandBuilder.buildSpectrumCommand(context);
+                    } else if ("thermo_control".equals(type)) {
+                        frame = ble.command.BleCommandBuilder.buildThermoCommand(params);
+                    } else if ("led_management_on".equals(type)) {
+                        frame = ble.command.BleCommandBuilder.buildLedCommand(Integer.parseInt(params.get("parameter_id")));
+                    } else if ("led_management_off".equals(type)) {
+                        frame = ble.command.BleCommandBuilder.buildLedOffCommand(Integer.parseInt(params.get("parameter_id")));
+                    } else if ("read_parameters".equals(type)) {
+                        frame = ble.command.BleCommandBuilder.buildReadParamCommand(Integer.parseInt(params.get("parameter_id")));
+                    } else if ("write_parameters".equals(type)) {
+                        frame = ble.command.BleCommandBuilder.buildWriteParamCommand(Integer.parseInt(params.get("parameter_id")), context);
+                    } else if ("switch_between_hamamatsu_and_280".equals(type)) {
+                        frame = ble.command.BleCommandBuilder.buildAcknowledgeCommand(Integer.parseInt(params.get("parameter_id")));
+                    }
+                } catch (Exception e) {
+                    FileLogger.error("NetworkCommUtils", "SOCKET - cannot build the " + type + " command: " + e.getMessage());
+                }
+                if (frame == null) {
+                    FileLogger.error("NetworkCommUtils", "SOCKET - no frame for the command " + type);
+                    putCommunicationError(intent, type, params, requestor);
+                } else {
+                    String sent = new String(frame, java.nio.charset.StandardCharsets.UTF_8);
+                    java.net.Socket socket = new java.net.Socket();
+                    try {
+                        socket.connect(new java.net.InetSocketAddress(AppConstants.boardHost, defaultPort), connectTimeout);
+                    } catch (java.io.IOException e) {
+                        FileLogger.error("NetworkCommUtils", "SOCKET - cannot connect to " + AppConstants.boardHost + ":" + defaultPort + ": " + e.getMessage());
+                        intent.putExtra("MESSAGE_TYPE_DELIVERED", "SOCKET_ERROR");
+                        intent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", requestor);
+                        closeQuietly(socket);
+                        busy = false;
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                        return;
+                    }
+                    try {
+                        socket.setSoTimeout(waitTimeout);
+                        socket.getOutputStream().write(frame);
+                        socket.getOutputStream().flush();
+                        FileLogger.debug("NetworkCommUtils", "SOCKET - sent " + sent);
+                        java.io.InputStream in = socket.getInputStream();
+                        StringBuilder answer = new StringBuilder();
+                        int c;
+                        while ((c = in.read()) != -1) {
+                            answer.append((char) c);
+                            if (c == '>') break;
+                        }
+                        String received = answer.toString().trim();
+                        FileLogger.debug("NetworkCommUtils", "SOCKET - received " + received);
+                        // the answer repeats the command's transaction id (characters 2-3)
+                        if (!received.startsWith("<") || !received.endsWith(">") || received.length() < 5
+                                || !received.substring(2, 4).equalsIgnoreCase(sent.substring(2, 4))) {
+                            putCommunicationError(intent, type, params, requestor);
+                        } else {
+                            int dot = received.indexOf('.');
+                            String answerContent = dot == -1 ? "" : received.substring(dot + 1, received.length() - 1);
+                            if ((("led_management_on".equals(type) || "led_management_off".equals(type)))) {
+                                if ("0".equals(params.get("parameter_id"))) ledAnswers = 0;
+                                ledAnswers++;
+                                if (ledAnswers < AppConstants.ledCount) {
+                                    busy = false;
+                                    return;
+                                }
+                            }
+                            intent.putExtra("MESSAGE_TYPE_DELIVERED", type);
+                            intent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", requestor);
+                            intent.putExtra("content", answerContent);
+                            if ("spectrum".equals(type) || "spectrum_kinetics".equals(type)) {
+                                String readValues = "";
+                                for (String value : answerContent.split(",")) {
+                                    readValues += ("".equals(readValues) ? "" : ",") + Long.parseLong(value.trim(), 16);
+                                }
+                                intent.putExtra("READ_VALUES", readValues);
+                            } else if ("read_parameters".equals(type)) {
+                                String[] parameter = answerContent.split(",", 2);
+                                intent.putExtra("parameter_id", Integer.parseInt(parameter[0], 16));
+                                intent.putExtra("parameter_value", parameter.length > 1 ? parameter[1].replaceAll("\\s+", "") : "");
+                            } else if ("switch_between_hamamatsu_and_280".equals(type)) {
+                                intent.putExtra("switched_status", answerContent);
+                            }
+                        }
+                    } catch (Exception e) {
+                        FileLogger.error("NetworkCommUtils", "SOCKET - no answer to " + sent + ": " + e.getMessage());
+                        putCommunicationError(intent, type, params, requestor);
+                    } finally {
+                        closeQuietly(socket);
+                    }
+                }
+                busy = false;
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            }
+        }).start();
+    }
+
+    private static void putCommunicationError(android.content.Intent intent, String type, java.util.HashMap<String, String> params, String requestor) {
+        intent.putExtra("MESSAGE_TYPE_DELIVERED", "COMMUNICATION_ERROR");
+        intent.putExtra("COMMUNICATION_ERROR_COMMAND", type);
+        intent.putExtra("COMMUNICATION_ERROR_COMMAND_PARAMS", params);
+        intent.putExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR", requestor);
+        intent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", requestor);
+    }
+
+    private static void closeQuietly(java.net.Socket socket) {
+        try {
+            socket.close();
+        } catch (java.io.IOException e) {
+            FileLogger.error("NetworkCommUtils", "SOCKET - close: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The firmware upload (OTA) once the board accepted the update control: the file at path is
+     * sent whole over the board's socket (AppConstants.boardHost:defaultPort). The board reports
+     * the progress through its update status characteristic.
+     */
+    public static void sendFirmware(final android.content.Context context, final String path, final String tag) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (java.net.Socket socket = new java.net.Socket()) {
+                    byte[] firmware = java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
+                    socket.connect(new java.net.InetSocketAddress(AppConstants.boardHost, defaultPort), connectTimeout);
+                    socket.getOutputStream().write(firmware);
+                    socket.getOutputStream().flush();
+                    FileLogger.debug(tag, "SOCKET - firmware " + path + " sent (" + firmware.length + " bytes)");
+                } catch (Exception e) {
+                    FileLogger.error(tag, "SOCKET - ERROR sending the firmware " + path + ": " + e.getMessage());
+                }
+            }
+        }).start();
+    }
 
     // ---- area users ----
+    /** HTTP connect timeout of the OAuth token requests, in ms. */
+    public static int maxTimeout = 30000;
+    /** HTTP read timeout of the OAuth token requests, in ms. */
+    public static int maxTimeoutAlt = 30000;
 
     // ---- area selection ----
 
     // ---- area executor ----
 
     // ---- area numerical ----
+    /** The running timers of the numerical analysis save their progress every saveIntervalMs. */
+    public static int saveIntervalMs = 10000;
+    /** Interval of the kinetics spectra taken while a reading timer runs (ms). */
+    public static int sendTimeout = 10000;
 
     // ---- area resume ----
 
     // ---- area history ----
+    /** A sync with the backup microservice was asked for; the history starts it when shown. */
+    public static volatile boolean isDbSyncRequested = false;
 
     // ---- area account ----
 
     // ---- area engineering ----
 
     // ---- area colour ----
+    /** Type (StepResult x) of a sample spectrum read by the colour blocks. */
+    public static final String spectrumTypeSample = "Sample";
 
     // ---- area charts ----
 }

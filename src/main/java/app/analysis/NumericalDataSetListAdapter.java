@@ -94,7 +94,7 @@ public class NumericalDataSetListAdapter extends RecyclerView.Adapter<NumericalD
             super(rowView);
             this.rowView = rowView;
             // One detector serves both the rename and delete listeners of this holder.
-            gestureDetector = new GestureDetector(context, new TapGestureListener());
+            gestureDetector = new GestureDetector(context, new SingleTapListener());
 
         }
 
@@ -106,14 +106,14 @@ public class NumericalDataSetListAdapter extends RecyclerView.Adapter<NumericalD
             String valuesString = "";
             if (sample != null) {
                 if (sample.getCorrectedA1Values().size() > 0) {
-                    valuesString = "A1 = " + AppUtils.formatFloat(sample.getCorrectedA1Values().get(sample.getCorrectedA1Values().size() - 1));
+                    valuesString = "A1 = " + AppConstants.formatFloat(sample.getCorrectedA1Values().get(sample.getCorrectedA1Values().size() - 1));
                 }
                 if (sample.getCorrectedA2Values().size() > 0) {
-                    String a2String = "       A2 = " + AppUtils.formatFloat(sample.getCorrectedA2Values().get(sample.getCorrectedA2Values().size() - 1));
+                    String a2String = "       A2 = " + AppConstants.formatFloat(sample.getCorrectedA2Values().get(sample.getCorrectedA2Values().size() - 1));
                     valuesString += a2String;
                 }
                 if (sample.getAMean() != -1) {
-                    String absString = "       \u0394A = " + AppUtils.formatFloat(sample.getAMean());
+                    String absString = "       \u0394A = " + AppConstants.formatFloat(sample.getAMean());
                     valuesString += absString;
                 }
             }
@@ -141,7 +141,7 @@ public class NumericalDataSetListAdapter extends RecyclerView.Adapter<NumericalD
                             // tint. It is cleared to 0 on release, so it only exists while
                             // pressed.
                             editImage.setBackgroundResource(R.drawable.main_menu_row_background);
-                             v.getBackground().setColorFilter(AppUtils.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                             v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
@@ -170,7 +170,7 @@ public class NumericalDataSetListAdapter extends RecyclerView.Adapter<NumericalD
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             deleteImage.setBackgroundResource(R.drawable.main_menu_row_background);
-                            v.getBackground().setColorFilter(AppUtils.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                            v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrerio.braneno.R;
 
-import listeners.DeltaERefListener;
+import app.callbacks.DeltaERefListener;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public class PreviousSessionsListAdapter extends RecyclerView.Adapter<PreviousSe
 
             // This replaces the adapter-wide detector field, so every row uses the detector made
             // by the last holder created.
-            gestureDetector = new GestureDetector(context, new TapGestureListener());
+            gestureDetector = new GestureDetector(context, new SingleTapListener());
             rowView.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
@@ -52,7 +52,7 @@ public class PreviousSessionsListAdapter extends RecyclerView.Adapter<PreviousSe
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        v.getBackground().setColorFilter(AppUtils.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -77,7 +77,7 @@ public class PreviousSessionsListAdapter extends RecyclerView.Adapter<PreviousSe
         /**
          * Bind data to layout
          */
-        public void bind(ColorSample sample, int position) {
+        public void bind(SampleRecord sample, int position) {
 
 
         // Stored so the tap reports the index into sessions.
@@ -126,7 +126,7 @@ public class PreviousSessionsListAdapter extends RecyclerView.Adapter<PreviousSe
     private DeltaERefListener listener;
 
     /** the sessions array */
-    private ArrayList<ColorSample> sessions;
+    private ArrayList<SampleRecord> sessions;
 
     /** the context */
     private Context context;
@@ -142,7 +142,7 @@ public class PreviousSessionsListAdapter extends RecyclerView.Adapter<PreviousSe
      * @param sessions
      */
     public PreviousSessionsListAdapter(DeltaERefListener listener, Context context,
-                                       ArrayList<ColorSample> sessions) {
+                                       ArrayList<SampleRecord> sessions) {
 
         super();
 
@@ -153,14 +153,14 @@ public class PreviousSessionsListAdapter extends RecyclerView.Adapter<PreviousSe
         this.context = context;
 
         // Each holder created later replaces this detector.
-        this.gestureDetector = new GestureDetector(context, new TapGestureListener());
+        this.gestureDetector = new GestureDetector(context, new SingleTapListener());
     }
 
 
     @Override
     public void onBindViewHolder(SessionViewHolder viewHolder, int position) {
 
-        final ColorSample sample = sessions.get(position);
+        final SampleRecord sample = sessions.get(position);
         viewHolder.bind(sample, position);
     }
 

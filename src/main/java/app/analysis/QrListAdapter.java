@@ -89,7 +89,7 @@ public class QrListAdapter extends RecyclerView.Adapter<QrListAdapter.ItemViewHo
                     switch (event.getAction())
                     {
                         case MotionEvent.ACTION_DOWN:
-                            ((LinearLayout)v).getBackground().setColorFilter(AppConstants.HIGHLIGHT_COLOR, PorterDuff.Mode.SRC_ATOP);
+                            ((LinearLayout)v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s2_2;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,15 +46,15 @@ public class SampleListAdapter extends RecyclerView.Adapter<SampleListAdapter.Sa
 
 	private void confirmDelete(Context ctx, final int position) {
 		new AlertDialog.Builder(ctx)
-		.r(ctx.getResources().getString(R.string.analysis_back_title))
-		.h(R.string.delete_sample_confirm)
-		.o(ctx.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+		.setTitle(ctx.getResources().getString(R.string.analysis_back_title))
+		.setMessage(R.string.delete_sample_confirm)
+		.setPositiveButton(ctx.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				fragment.deleteSample(position);
 			}
 		})
-		.k(ctx.getResources().getString(R.string.dialog_no), null).a().show();
+		.setNegativeButton(ctx.getResources().getString(R.string.dialog_no), null).create().show();
 	}
 
 	@Override
@@ -81,17 +81,19 @@ public class SampleListAdapter extends RecyclerView.Adapter<SampleListAdapter.Sa
 				if (result.getSampleName() != null && result.getSampleName().equals(samples.get(position).getText())) {
 					long itemRefId = result.getRefForDeltaEId();
 					if (itemRefId > 0) {
-						ColorSample ref = new MainDbDataSource(context).getDeltaERefById(itemRefId);
-						holder.setRefColor(androidx.core.graphics.a_2.a(ref.getL(), ref.getA(), ref.getB()));
+						SampleRecord ref = new MainDbDataSource(context).getDeltaERefById(itemRefId);
+						// A reference deleted from the database is skipped.
+						if (ref == null) continue;
+						holder.setRefColor(androidx.core.graphics.ColorUtils.LABToColor(ref.getL(), ref.getA(), ref.getB()));
 						holder.refColorBg.setVisibility(View.VISIBLE);
 						// computeColor must return at least seven values. Indices 0–4 are
 						// formatted as floats, and 5 and 6 are passed as text.
 						ArrayList colorVals = fragment.computeColor(result.getReadValues());
-						ColorSample bestMatch = new ColorSample(-1, -1, "", "", "", colorVals.get(5) + "", colorVals.get(6) + "", "", "", AppSettings.formatValue((Float) colorVals.get(0)), AppSettings.formatValue((Float) colorVals.get(1)), AppSettings.formatValue((Float) colorVals.get(2)), AppSettings.formatValue((Float) colorVals.get(3)), AppSettings.formatValue((Float) colorVals.get(4)), "", "");
-						float[] deltaValues = AppSettings.computeDeltaE(ref, bestMatch);
+						SampleRecord bestMatch = new SampleRecord(-1, -1, "", "", "", colorVals.get(5) + "", colorVals.get(6) + "", "", "", AppConstants.formatValue((Float) colorVals.get(0)), AppConstants.formatValue((Float) colorVals.get(1)), AppConstants.formatValue((Float) colorVals.get(2)), AppConstants.formatValue((Float) colorVals.get(3)), AppConstants.formatValue((Float) colorVals.get(4)), "", "");
+						float[] deltaValues = AppConstants.computeDeltaE(ref, bestMatch);
 						holder.setLabValues(deltaValues);
 						// The shown ΔE is element 4 of the computeDeltaE result.
-						holder.showDeltaE("\u0394E = " + AppSettings.formatValue(deltaValues[4]));
+						holder.showDeltaE("\u0394E = " + AppConstants.formatValue(deltaValues[4]));
 						break;
 					}
 				}
@@ -110,7 +112,7 @@ public class SampleListAdapter extends RecyclerView.Adapter<SampleListAdapter.Sa
 				case MotionEvent.ACTION_DOWN:
 					ImageView iv3 = (ImageView) v;
 					iv3.setBackgroundResource(R.drawable.main_menu_row_background);
-					iv3.getBackground().setColorFilter(AppSettings.highlightColor, PorterDuff.Mode.SRC_ATOP);
+					iv3.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
 					v.invalidate();
 					break;
 				case MotionEvent.ACTION_UP:
@@ -155,15 +157,15 @@ public class SampleListAdapter extends RecyclerView.Adapter<SampleListAdapter.Sa
 							}
 						}
 					});
-					popupMenu.c(R.menu.read_sample_overflow_menu_options);
+					popupMenu.inflate(R.menu.read_sample_overflow_menu_options);
 					// Visibility is recomputed each time the menu opens, so a change to
 					// deltaERefEnabled shows up on the next tap.
-					if (AppSettings.deltaERefEnabled) {
-						popupMenu.a().findItem(R.id.save_as_delta_e_ref).setVisible(true);
+					if (AppConstants.deltaEEnabled) {
+						popupMenu.getMenu().findItem(R.id.save_as_delta_e_ref).setVisible(true);
 					} else {
-						popupMenu.a().findItem(R.id.save_as_delta_e_ref).setVisible(false);
+						popupMenu.getMenu().findItem(R.id.save_as_delta_e_ref).setVisible(false);
 					}
-					popupMenu.e();
+					popupMenu.show();
 				}
 				return true;
 			}
@@ -174,7 +176,7 @@ public class SampleListAdapter extends RecyclerView.Adapter<SampleListAdapter.Sa
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					v.getBackground().setColorFilter(AppSettings.highlightColor, PorterDuff.Mode.SRC_ATOP);
+					v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
 					v.invalidate();
 					break;
 				case MotionEvent.ACTION_UP:
@@ -242,7 +244,7 @@ public class SampleListAdapter extends RecyclerView.Adapter<SampleListAdapter.Sa
 
 		public void clearDeltaE() {
 			deltaValuesView.setText("");
-			s2_2.a(deltaValuesView, "");
+			TooltipCompat.setTooltipText(deltaValuesView, "");
 			deltaValuesView.setVisibility(View.GONE);
 		}
 
@@ -276,7 +278,7 @@ public class SampleListAdapter extends RecyclerView.Adapter<SampleListAdapter.Sa
 
 		public void showDeltaE(String deltaString) {
 			deltaValuesView.setText(deltaString);
-			s2_2.a(deltaValuesView, deltaString);
+			TooltipCompat.setTooltipText(deltaValuesView, deltaString);
 			deltaValuesView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -21,8 +21,8 @@ public class StepResult implements AnalysisOutputData {
     private float opticalPath;
     private String dilutionFactor;
     /**
-     * This starts at 0 and changes only through setRefForDeltaEId. The constructor does not store
-     * its refForDeltaE argument.
+     * Id of the ΔE reference of this sample, as given to the constructor (-1 = none) or set later
+     * through setRefForDeltaEId.
      */
     private long refForDeltaEId=0;
 
@@ -43,6 +43,7 @@ public class StepResult implements AnalysisOutputData {
         this.opticalPath=opticalPathValue;
         this.dilutionFactor = dilutionFactor;
         this.sampleId = sampleId;
+        this.refForDeltaEId = refForDeltaE;
     }
 
     /**

@@ -76,7 +76,7 @@ public class UnfinishedAnalysisAdapter extends RecyclerView.Adapter<RecyclerView
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN: {
-                            v.getBackground().setColorFilter(AppConstants.HIGHLIGHT_COLOR, PorterDuff.Mode.SRC_ATOP);
+                            v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         }
@@ -113,35 +113,35 @@ public class UnfinishedAnalysisAdapter extends RecyclerView.Adapter<RecyclerView
      */
     private void confirmDelete(Context context, final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.h(R.string.confirm_delete_analysis)
-                .n(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.confirm_delete_analysis)
+                .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         fragment.deleteAnalysis(records.get(position));
                     }
                 })
-                .j(R.string.dialog_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
     private void confirmRecover(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.h(R.string.confirm_recover_analysis)
-                .n(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.confirm_recover_analysis)
+                .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         fragment.startAnalysis(records.get(position));
                     }
                 })
-                .j(R.string.dialog_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -216,11 +216,11 @@ public class UnfinishedAnalysisAdapter extends RecyclerView.Adapter<RecyclerView
         for (StepResult item : stepResults) {
             // Dark and Ref shots should be filtered out
             if (activeAnalysis.size() == 0) {
-                if ((!item.getX().equals(BoardCommands.spectrumTypeDark)) && (!item.getX().equals(BoardCommands.spectrumTypeRef)))
+                if ((!item.getX().equals(NetworkCommUtils.spectrumTypeDark)) && (!item.getX().equals(NetworkCommUtils.spectrumTypeRef)))
                     sampleCount += 1;
-            } else if ((!(item.getX().equals(BoardCommands.spectrumTypeDark)))
-                    && (!(item.getX().equals(BoardCommands.spectrumTypeRef)))
-                    && (!(item.getX().equals(BoardCommands.spectrumTypeBlank)))
+            } else if ((!(item.getX().equals(NetworkCommUtils.spectrumTypeDark)))
+                    && (!(item.getX().equals(NetworkCommUtils.spectrumTypeRef)))
+                    && (!(item.getX().equals(NetworkCommUtils.spectrumTypeBlank)))
                     && (item.getSampleName() != null && !"".equals(item.getSampleName()))
             ) {
                 sampleNameOfEachSampleInTheSampleBlock.add(item.getSampleName());
@@ -232,7 +232,7 @@ public class UnfinishedAnalysisAdapter extends RecyclerView.Adapter<RecyclerView
         // The rules are checked in order: method id, then "numerical", then color, cielab or time.
         // If analyses are active but none match, the count stays 0. With "numerical", the names A,
         // A, B count as 1.
-        if (experimentMethodId.equals(AppConstants.SAMPLE_COUNT_METHOD_ID))
+        if (experimentMethodId.equals(AppConstants.COLOR_EXPERIMENT_METHOD))
             sampleCount = uniqueSampleNames.size();
         else if (activeAnalysis.indexOf("numerical") != -1) {
             //start from a unique list of sample name
@@ -311,7 +311,7 @@ public class UnfinishedAnalysisAdapter extends RecyclerView.Adapter<RecyclerView
                     case MotionEvent.ACTION_DOWN: {
                         ImageView view = (ImageView) v;
                         view.setBackgroundResource(R.drawable.main_menu_row_background);
-                        view.getBackground().setColorFilter(AppConstants.HIGHLIGHT_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -341,8 +341,8 @@ public class UnfinishedAnalysisAdapter extends RecyclerView.Adapter<RecyclerView
                             return true;
                         }
                     });
-                    popupMenu.c(R.menu.unfinished_analysis_overflow_menu_options);
-                    popupMenu.e();
+                    popupMenu.inflate(R.menu.unfinished_analysis_overflow_menu_options);
+                    popupMenu.show();
                 }
                 return true;
             }

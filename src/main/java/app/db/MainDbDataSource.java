@@ -318,10 +318,11 @@ public class MainDbDataSource {
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 AnalysisHistoryRecordDescriptor analysisRecord = readAnalysisRecord(cursor);
-                JsonObject compExpJSONObject = new Gson().fromJson(analysisRecord.getComposerExperimentJson(), JsonObject.class);
-                boolean isCustom = compExpJSONObject.has("is_custom") ? compExpJSONObject.get("is_custom").getAsBoolean() : false;
+                // A row that cannot be read (null) is skipped.
+                JsonObject compExpJSONObject = analysisRecord == null ? null : new Gson().fromJson(analysisRecord.getComposerExperimentJson(), JsonObject.class);
+                boolean isCustom = compExpJSONObject != null && compExpJSONObject.has("is_custom") ? compExpJSONObject.get("is_custom").getAsBoolean() : false;
 
-                if (!isCustom) sessionsList.add(analysisRecord);
+                if (analysisRecord != null && !isCustom) sessionsList.add(analysisRecord);
                 cursor.moveToNext();
             }
         }
@@ -3052,7 +3053,9 @@ public class MainDbDataSource {
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
 
-                sessionsList.add(readAnalysisRecord(cursor));
+                // A row that cannot be read (null) is skipped.
+                AnalysisHistoryRecordDescriptor analysisRecord = readAnalysisRecord(cursor);
+                if (analysisRecord != null) sessionsList.add(analysisRecord);
                 cursor.moveToNext();
             }
         }
@@ -3366,6 +3369,26 @@ public class MainDbDataSource {
 
             FileLogger.debug(tag, "Not updating the diagnostics since the record has not been created yet (diagnostic process not successfully completed yet)");
         }
+    }
+
+    /**
+     * Stores the readings (comma-separated) in one column of the diagnostics row of this
+     * connection, e.g. the dark read again after the warm-up. Nothing is written before that row
+     * exists.
+     *
+     * @return the number of rows updated.
+     */
+    public long saveReadValues(String readValues, String column) {
+        if (AppConstants.diagnosticsId == -1) {
+            FileLogger.debug(tag, "Not saving the " + column + " since the diagnostics record has not been created yet");
+            return 0;
+        }
+        if (database == null) database = dbManager.open();
+        ContentValues values = new ContentValues();
+        values.put(column, readValues);
+        long updatedRows = database.update("diagnostics", values, "id=?", new String[]{"" + AppConstants.diagnosticsId});
+        dbManager.close(database);
+        return updatedRows;
     }
 
     /**

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.analysis.AppLog;
-import app.analysis.AppSettings;
+import app.analysis.FileLogger;
+import app.analysis.AppConstants;
 
 /**
  * Builds ASCII command frames. Each frame is '<', one command letter, the transaction id as at
@@ -33,19 +33,19 @@ public class BleCommandBuilder {
      * failed.
      */
     public static boolean isValidReadAnswer(String data){
-        AppLog.debug(logTag, "................... "+"Checking param read answer: "+data);
+        FileLogger.debug(logTag, "................... "+"Checking param read answer: "+data);
         boolean fine = false;
         try {
             // Any exception, including one from null input or a string shorter than five
             // characters, is caught and reported as false.
             if (data.charAt(0) != '<')
-                AppLog.debug(logTag, "................... "+"It does not start with <");
+                FileLogger.debug(logTag, "................... "+"It does not start with <");
             else if (data.charAt(data.length() - 1) != '>')
-                AppLog.debug(logTag, "................... "+"It does not end with >");
+                FileLogger.debug(logTag, "................... "+"It does not end with >");
             else if (data.charAt(4) != '.')
-                AppLog.debug(logTag, "................... "+"It does not have a . as 5th char");
+                FileLogger.debug(logTag, "................... "+"It does not have a . as 5th char");
             else if (new String(commandCodes).indexOf(data.charAt(1)) == -1) {
-                AppLog.debug(logTag, "................... "+"It does not include a command as 2nd char");
+                FileLogger.debug(logTag, "................... "+"It does not include a command as 2nd char");
             }
             else{
                 // Only read answers get the extra content check. Other accepted letters pass on
@@ -58,14 +58,14 @@ public class BleCommandBuilder {
                     // dot-separated piece is examined, so a value containing '.' does not affect
                     // this check.
                     if (command_content.charAt(2) != ',') {
-                        AppLog.debug(logTag, "................... "+"The read param answer content does not have a , as 3rd char");
+                        FileLogger.debug(logTag, "................... "+"The read param answer content does not have a , as 3rd char");
                         return fine;
                     }
                 }
                 fine = true;
             }
         } catch (Exception e) {
-            AppLog.error(logTag, "An error occurred while checking if the answer is fine: "+e.toString());
+            FileLogger.error(logTag, "An error occurred while checking if the answer is fine: "+e.toString());
         }
         return fine;
     }
@@ -113,7 +113,7 @@ public class BleCommandBuilder {
         System.arraycopy(third_param, 0, message_by_byte, start_of_message.length + data_to_byte_set.length + transaction_id.length + first_comma.length + first_param.length + second_comma.length + second_param.length + third_comma.length, third_param.length);
         System.arraycopy(end_of_message, 0, message_by_byte, start_of_message.length + data_to_byte_set.length + transaction_id.length + first_comma.length + first_param.length + second_comma.length  + second_param.length + third_comma.length + third_param.length, end_of_message.length);
 
-        // Prints each byte as a decimal number to standard output, separately from AppLog.
+        // Prints each byte as a decimal number to standard output, separately from FileLogger.
         for (byte b : message_by_byte) {
             System.out.println(b);
         }
@@ -126,7 +126,7 @@ public class BleCommandBuilder {
         }
         String message = new String(message_char);
 
-        AppLog.debug(logTag, "Manage thermo command: "+message);
+        FileLogger.debug(logTag, "Manage thermo command: "+message);
 
         return message_by_byte;
     }
@@ -204,11 +204,11 @@ public class BleCommandBuilder {
             }
             String message = new String(message_char);
 
-            AppLog.debug(logTag, "Read param command: "+message);
-            AppLog.debug(logTag, "READING PARAM: id = " +command_param_id + " ; formatted id = " + String.format("%02X", command_param_id) + " ; command = " + message);
+            FileLogger.debug(logTag, "Read param command: "+message);
+            FileLogger.debug(logTag, "READING PARAM: id = " +command_param_id + " ; formatted id = " + String.format("%02X", command_param_id) + " ; command = " + message);
         }
         else{
-            AppLog.error(logTag, "The parameter id and/or value are/is not available.");
+            FileLogger.error(logTag, "The parameter id and/or value are/is not available.");
         }
         return command;
     }
@@ -218,7 +218,7 @@ public class BleCommandBuilder {
      * 250 exposition, gain flag true) and transaction id 0x0A the frame is "<S0A.19,00FA,00,01>".
      */
     public static byte[] buildSpectrumCommand(Context context){
-        AppLog.debug(logTag, "TESTING LED MANAGEMENT: Getting spectrum");
+        FileLogger.debug(logTag, "TESTING LED MANAGEMENT: Getting spectrum");
         SharedPreferences methodSharedPref = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         int averages = methodSharedPref.getInt(context.getResources().getString(R.string.average_shared_pref), 25);
         // Exposition is stored as a float and truncated toward zero, so 250.9 is sent as 250.
@@ -228,8 +228,8 @@ public class BleCommandBuilder {
 
         // This override has to follow the preference read or it would be replaced. For Ethanol the
         // averages field is always 50 (80 decimal), whatever is stored.
-        if(AppSettings.currentParameter.equals(AppSettings.ethanolParameter)) {
-            AppLog.debug(logTag, "TEST_NEW_CALIBRATION : Setting scans to 80 since the param is Ethanol");
+        if(AppConstants.currentParameter.equals(AppConstants.ANALYSIS_ETHANOL)) {
+            FileLogger.debug(logTag, "TEST_NEW_CALIBRATION : Setting scans to 80 since the param is Ethanol");
             averages = 80;
         }
 
@@ -291,7 +291,7 @@ public class BleCommandBuilder {
      * ledId 3 with transaction id 0x0C gives "<L0C.1,3,0000>".
      */
     public static byte[] buildLedOffCommand(int ledId){
-        AppLog.debug(logTag, "TESTING LED MANAGEMENT: LEDS_FINGERPRINT: Setting LED "+(ledId+1)+" to 0");
+        FileLogger.debug(logTag, "TESTING LED MANAGEMENT: LEDS_FINGERPRINT: Setting LED "+(ledId+1)+" to 0");
         byte[] start_of_message = "<".getBytes(StandardCharsets.UTF_8);
         byte[] data_to_byte_set = "L".getBytes(StandardCharsets.UTF_8);
         byte[] transaction_id = String.format("%02X", BLEMessageDispatcherService.nextTransactionId()).getBytes(StandardCharsets.UTF_8);
@@ -319,20 +319,20 @@ public class BleCommandBuilder {
     }
 
     /**
-     * The level comes from AppSettings.getLedValue as a decimal string and is sent as four hex
+     * The level comes from AppConstants.getLedValue as a decimal string and is sent as four hex
      * digits. An empty value returns null without drawing a transaction id, and a non-numeric
      * value throws NumberFormatException. Example: ledId 3 with value "500" and transaction id
      * 0x0D gives "<L0D.1,3,01F4>".
      */
     public static byte[] buildLedCommand(int ledId){
 
-        String value = AppSettings.getLedValue(ledId);
+        String value = AppConstants.getLedValue(ledId);
         byte[] message_by_byte = null;
 
-        AppLog.debug(logTag, "TESTING LED MANAGEMENT: LEDS_FINGERPRINT: Setting LED "+(ledId+1)+" to "+value);
+        FileLogger.debug(logTag, "TESTING LED MANAGEMENT: LEDS_FINGERPRINT: Setting LED "+(ledId+1)+" to "+value);
 
         if("".equals(value)) {
-            AppLog.error(logTag, "The led value is not available.");
+            FileLogger.error(logTag, "The led value is not available.");
         }
         else {
             byte[] start_of_message = "<".getBytes(StandardCharsets.UTF_8);
@@ -394,12 +394,12 @@ public class BleCommandBuilder {
                 // All six constants are parsed whichever one is asked for. This step is outside
                 // any try, so one stored string that is not a number throws NumberFormatException
                 // out of the method for every id from 11 to 22.
-                double[] b_constants = {Double.parseDouble(methodSharedPref.getString(context.getString(R.string.a1_shared_pref), ""+ AppSettings.defaultCalibrationConstants[0])),
-                                        Double.parseDouble(methodSharedPref.getString(context.getString(R.string.b1_shared_pref), ""+ AppSettings.defaultCalibrationConstants[1])),
-                                        Double.parseDouble(methodSharedPref.getString(context.getString(R.string.b2_shared_pref), ""+ AppSettings.defaultCalibrationConstants[2])),
-                                        Double.parseDouble(methodSharedPref.getString(context.getString(R.string.b3_shared_pref), ""+ AppSettings.defaultCalibrationConstants[3])),
-                                        Double.parseDouble(methodSharedPref.getString(context.getString(R.string.b4_shared_pref), ""+ AppSettings.defaultCalibrationConstants[4])),
-                                        Double.parseDouble(methodSharedPref.getString(context.getString(R.string.b5_shared_pref), ""+ AppSettings.defaultCalibrationConstants[5]))};
+                double[] b_constants = {Double.parseDouble(methodSharedPref.getString(context.getString(R.string.a1_shared_pref), ""+ AppConstants.DEFAULT_LAMBDA_COEFFICIENTS[0])),
+                                        Double.parseDouble(methodSharedPref.getString(context.getString(R.string.b1_shared_pref), ""+ AppConstants.DEFAULT_LAMBDA_COEFFICIENTS[1])),
+                                        Double.parseDouble(methodSharedPref.getString(context.getString(R.string.b2_shared_pref), ""+ AppConstants.DEFAULT_LAMBDA_COEFFICIENTS[2])),
+                                        Double.parseDouble(methodSharedPref.getString(context.getString(R.string.b3_shared_pref), ""+ AppConstants.DEFAULT_LAMBDA_COEFFICIENTS[3])),
+                                        Double.parseDouble(methodSharedPref.getString(context.getString(R.string.b4_shared_pref), ""+ AppConstants.DEFAULT_LAMBDA_COEFFICIENTS[4])),
+                                        Double.parseDouble(methodSharedPref.getString(context.getString(R.string.b5_shared_pref), ""+ AppConstants.DEFAULT_LAMBDA_COEFFICIENTS[5]))};
 
                 // each constant is sent in two parts of 10 characters
                 if ((id - 11) % 2 == 0) {
@@ -536,7 +536,7 @@ public class BleCommandBuilder {
                 // equal the hex values 0x3C to 0x3E, 0x17 to 0x1A and 0x40 to 0x4B that
                 // buildReadParamCommand uses for the same app ids.
                 command_param_id = 60;
-                value = methodSharedPref.getString(context.getResources().getString(R.string.internal_ping_interval_shared_pref), AppSettings.defaultInternalPingInterval);
+                value = methodSharedPref.getString(context.getResources().getString(R.string.internal_ping_interval_shared_pref), AppConstants.defaultInternalPingInterval);
                 try {
                     value = String.format("%10s", value);
                     message_by_byte = value.getBytes(StandardCharsets.UTF_8);
@@ -801,10 +801,10 @@ public class BleCommandBuilder {
             }
             String message = new String(message_char);
 
-            AppLog.debug(logTag, "TESTTESTTEST Write param command having id "+command_param_id+" : "+message);
+            FileLogger.debug(logTag, "TESTTESTTEST Write param command having id "+command_param_id+" : "+message);
         }
         else{
-            AppLog.error(logTag, "The parameter id and/or value are/is not available.");
+            FileLogger.error(logTag, "The parameter id and/or value are/is not available.");
         }
         return message_by_byte;
     }

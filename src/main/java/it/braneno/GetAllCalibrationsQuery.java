@@ -1,31 +1,37 @@
 package it.braneno;
 
+import com.apollographql.apollo.api.internal.ResponseFieldMapper;
+import com.apollographql.apollo.api.internal.ResponseFieldMarshaller;
+import com.apollographql.apollo.api.internal.ResponseReader;
+import com.apollographql.apollo.api.internal.ResponseWriter;
+import com.apollographql.apollo.api.internal.OperationRequestBodyComposer;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
-import l1.l_2;
-import l1.m_2;
-import l1.n_2;
-import l1.o_2;
-import l1.p_2;
-import l1.r_2;
+import com.apollographql.apollo.api.Operation;
+import com.apollographql.apollo.api.OperationName;
+import com.apollographql.apollo.api.Query;
+import com.apollographql.apollo.api.Response;
+import com.apollographql.apollo.api.ResponseField;
+import com.apollographql.apollo.api.ScalarTypeAdapters;
 
-import n1.k_2;
-import n1.q_2;
-import n1.t_2;
+import com.apollographql.apollo.api.internal.QueryDocumentMinifier;
+import com.apollographql.apollo.api.internal.SimpleOperationResponseParser;
+import com.apollographql.apollo.api.internal.Utils;
 
 import schema.CustomType;
 
-import xa.e_2;
-import xa.g_2;
-import xa.h_2;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ByteString;
 
 /**
  * Wrapper for the GetAllCalibrations query. It takes no input, and its response type and wrapped
  * data type are the same class, so wrapData returns its argument unchanged.
  */
 public final class GetAllCalibrationsQuery
-      implements n_2<GetAllCalibrationsQuery.GetAllCalibrationsData, GetAllCalibrationsQuery.GetAllCalibrationsData, l_2.c_2> {
+      implements Query<GetAllCalibrationsQuery.GetAllCalibrationsData, GetAllCalibrationsQuery.GetAllCalibrationsData, Operation.Variables> {
       public static final String OPERATION_ID = "17348722b2d1ba07ca57fdf52b2eb293ca58f74b27e2bfd2a39f0b6bbb6dfe90";
 
       /**
@@ -33,18 +39,18 @@ public final class GetAllCalibrationsQuery
        * order. Adding or removing one here needs the same change there, in its constructor and in
        * its Mapper.
        */
-      public static final String QUERY_DOCUMENT = k_2.a("query GetAllCalibrations {\n" + "  calibrations {\n" + "    __typename\n" + "    id\n" + "    kitType\n" + "    type\n" + "    params\n" + "  }\n" + "}");
+      public static final String QUERY_DOCUMENT = QueryDocumentMinifier.minify("query GetAllCalibrations {\n" + "  calibrations {\n" + "    __typename\n" + "    id\n" + "    kitType\n" + "    type\n" + "    params\n" + "  }\n" + "}");
 
-      public static final m_2 OPERATION_NAME = new m_2() {
+      public static final OperationName OPERATION_NAME = new OperationName() {
       @Override public String name() {
          return "GetAllCalibrations";
          }
       };
 
       /**
-       * The document declares no variables, so every instance returns the same shared l_2.a value.
+       * The document declares no variables, so every instance returns the same shared Operation.EMPTY_VARIABLES value.
        */
-      private final l_2.c_2 variables = l_2.a;
+      private final Operation.Variables variables = Operation.EMPTY_VARIABLES;
 
       public GetAllCalibrationsQuery() {
       }
@@ -57,15 +63,15 @@ public final class GetAllCalibrationsQuery
          return QUERY_DOCUMENT;
       }
 
-      @Override public l_2.c_2 variables() {
+      @Override public Operation.Variables variables() {
          return variables;
       }
 
-      @Override public m_2 name() {
+      @Override public OperationName name() {
          return OPERATION_NAME;
       }
 
-      @Override public n1.m_2<GetAllCalibrationsData> responseFieldMapper() {
+      @Override public ResponseFieldMapper<GetAllCalibrationsData> responseFieldMapper() {
          return new GetAllCalibrationsData.Mapper();
       }
 
@@ -93,54 +99,54 @@ public final class GetAllCalibrationsQuery
 
       /**
        * These are the defaults for the no-argument form: autoPersistQueries is false and
-       * withQueryDocument is true, so the full document text goes in the body, with r_2.c_4 as the
+       * withQueryDocument is true, so the full document text goes in the body, with ScalarTypeAdapters.DEFAULT as the
        * scalar adapters.
        */
-      public h_2 composeRequestBody() {
-         return n1.h_2.a(this, false, true, r_2.c_4);
+      public ByteString composeRequestBody() {
+         return OperationRequestBodyComposer.compose(this, false, true, ScalarTypeAdapters.DEFAULT);
       }
 
       @Override
-      public h_2 composeRequestBody(boolean autoPersistQueries, boolean withQueryDocument, r_2 scalarTypeAdapters) {
-         return n1.h_2.a(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
+      public ByteString composeRequestBody(boolean autoPersistQueries, boolean withQueryDocument, ScalarTypeAdapters scalarTypeAdapters) {
+         return OperationRequestBodyComposer.compose(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
       }
 
-      public h_2 composeRequestBody(r_2 scalarTypeAdapters) {
-         return n1.h_2.a(this, false, true, scalarTypeAdapters);
+      public ByteString composeRequestBody(ScalarTypeAdapters scalarTypeAdapters) {
+         return OperationRequestBodyComposer.compose(this, false, true, scalarTypeAdapters);
       }
 
       /**
-       * Every parse overload ends in q_2.b. The overloads without an adapters argument use
-       * r_2.c_4, the same default as composeRequestBody().
+       * Every parse overload ends in SimpleOperationResponseParser.parse. The overloads without an adapters argument use
+       * ScalarTypeAdapters.DEFAULT, the same default as composeRequestBody().
        */
-      public o_2<GetAllCalibrationsData> parse(g_2 source) {
-         return parse(source, r_2.c_4);
+      public Response<GetAllCalibrationsData> parse(BufferedSource source) throws IOException {
+         return parse(source, ScalarTypeAdapters.DEFAULT);
       }
 
-      public o_2<GetAllCalibrationsData> parse(h_2 byteString) {
-         return parse(byteString, r_2.c_4);
+      public Response<GetAllCalibrationsData> parse(ByteString byteString) throws IOException {
+         return parse(byteString, ScalarTypeAdapters.DEFAULT);
       }
 
 
       /**
-       * Raw bytes are first written into a fresh e_2 buffer via U, so they can go through the g_2
+       * Raw bytes are first written into a fresh Buffer via write, so they can go through the BufferedSource
        * overload.
        */
-      public o_2<GetAllCalibrationsData> parse(h_2 byteString, r_2 scalarTypeAdapters) {
-         return parse(new e_2().U(byteString), scalarTypeAdapters);
+      public Response<GetAllCalibrationsData> parse(ByteString byteString, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+         return parse(new Buffer().write(byteString), scalarTypeAdapters);
       }
 
-      public o_2<GetAllCalibrationsData> parse(g_2 source, r_2 scalarTypeAdapters) {
-         return q_2.b(source, this, scalarTypeAdapters);
+      public Response<GetAllCalibrationsData> parse(BufferedSource source, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+         return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters);
       }
 
       /**
        * Top-level response data. The calibrations entry is declared with true as its fourth
        * argument and is stored as given, so null is a valid state distinct from an empty list.
        */
-      public static class GetAllCalibrationsData implements l_2.b_2 {
-         static final p_2[] $responseFields = {p_2
-            .b("calibrations", "calibrations", null, true, Collections.emptyList())};
+      public static class GetAllCalibrationsData implements Operation.Data {
+         static final ResponseField[] $responseFields = {ResponseField
+            .forList("calibrations", "calibrations", null, true, Collections.emptyList())};
 
          final List<GetAllCalibrationsCalibration> calibrations;
 
@@ -201,16 +207,16 @@ public final class GetAllCalibrationsQuery
          }
 
          @Override
-         public n1.n_2 marshaller() {
-            return new n1.n_2() {
+         public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
                @Override
-               public void marshal(n1.p_2 writer) {
+               public void marshal(ResponseWriter writer) {
                   // Items are written in list order, each through its own marshaller.
-                  writer.d($responseFields[0], calibrations, new n1.p_2.b_2() {
+                  writer.writeList($responseFields[0], calibrations, new ResponseWriter.ListWriter() {
                      @Override
-                     public void write(List value, n1.p_2.a_2 listItemWriter) {
+                     public void write(List value, ResponseWriter.ListItemWriter listItemWriter) {
                         for (GetAllCalibrationsCalibration $item : (List<GetAllCalibrationsCalibration>) value) {
-                           listItemWriter.b($item.marshaller());
+                           listItemWriter.writeObject($item.marshaller());
                         }
                      }
                   });
@@ -218,24 +224,24 @@ public final class GetAllCalibrationsQuery
             };
          }
 
-         public static final class Mapper implements n1.m_2<GetAllCalibrationsData> {
+         public static final class Mapper implements ResponseFieldMapper<GetAllCalibrationsData> {
             /**
              * One field mapper is created per Mapper and reused for every list item.
              */
             final GetAllCalibrationsCalibration.Mapper calibrationFieldMapper = new GetAllCalibrationsCalibration.Mapper();
 
             @Override
-            public GetAllCalibrationsData map(n1.o_2 reader) {
+            public GetAllCalibrationsData map(ResponseReader reader) {
                // reader.b walks the list, and for each item reader.a hands a nested object reader
                // to calibrationFieldMapper.
-               final List<GetAllCalibrationsCalibration> calibrations = reader.b($responseFields[0], new n1.o_2.b_2<GetAllCalibrationsCalibration>() {
+               final List<GetAllCalibrationsCalibration> calibrations = reader.readList($responseFields[0], new ResponseReader.ListReader<GetAllCalibrationsCalibration>() {
 
                @Override
-               public GetAllCalibrationsCalibration read(n1.o_2.a_2 reader) {
-                  return reader.a(new n1.o_2.c_2<GetAllCalibrationsCalibration>() {
+               public GetAllCalibrationsCalibration read(ResponseReader.ListItemReader reader) {
+                  return reader.readObject(new ResponseReader.ObjectReader<GetAllCalibrationsCalibration>() {
 
                   @Override
-                  public GetAllCalibrationsCalibration read(n1.o_2 reader) {
+                  public GetAllCalibrationsCalibration read(ResponseReader reader) {
                      return calibrationFieldMapper.map(reader);
                      }
                   });
@@ -249,19 +255,19 @@ public final class GetAllCalibrationsQuery
 
       /**
        * One calibration entry. All five fields are declared with false as the fourth argument, and
-       * the constructor passes every argument through t_2.b with a message naming it.
+       * the constructor passes every argument through Utils.checkNotNull with a message naming it.
        */
       public static class GetAllCalibrationsCalibration {
          /**
           * Index 1 must stay the CustomType.ID entry, because both marshaller and Mapper cast
-          * $responseFields[1] to p_2.d_2 to write and read id.
+          * $responseFields[1] to ResponseField.CustomTypeField to write and read id.
           */
-         static final p_2[] $responseFields = {
-            p_2.d("__typename", "__typename", null, false, Collections.emptyList()), p_2
-            .a("id", "id", null, false, CustomType.ID, Collections.emptyList()), p_2
-            .d("kitType", "kitType", null, false, Collections.emptyList()), p_2
-            .d("type", "type", null, false, Collections.emptyList()), p_2
-            .b("params", "params", null, false, Collections.emptyList()) };
+         static final ResponseField[] $responseFields = {
+            ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()), ResponseField
+            .forCustomType("id", "id", null, false, CustomType.ID, Collections.emptyList()), ResponseField
+            .forString("kitType", "kitType", null, false, Collections.emptyList()), ResponseField
+            .forString("type", "type", null, false, Collections.emptyList()), ResponseField
+            .forList("params", "params", null, false, Collections.emptyList()) };
 
          final String __typename;
 
@@ -281,11 +287,11 @@ public final class GetAllCalibrationsQuery
 
          public GetAllCalibrationsCalibration(String __typename, String id, String kitType, String type,
                                               List<Double> params) {
-            this.__typename = t_2.b(__typename, "__typename == null");
-            this.id = t_2.b(id, "id == null");
-            this.kitType = t_2.b(kitType, "kitType == null");
-            this.type = t_2.b(type, "type == null");
-            this.params = t_2.b(params, "params == null");
+            this.__typename = Utils.checkNotNull(__typename, "__typename == null");
+            this.id = Utils.checkNotNull(id, "id == null");
+            this.kitType = Utils.checkNotNull(kitType, "kitType == null");
+            this.type = Utils.checkNotNull(type, "type == null");
+            this.params = Utils.checkNotNull(params, "params == null");
          }
 
          public String __typename() {
@@ -316,7 +322,7 @@ public final class GetAllCalibrationsQuery
             }
             if (o instanceof GetAllCalibrationsCalibration) {
                GetAllCalibrationsCalibration that = (GetAllCalibrationsCalibration) o;
-               // There are no null guards here, since every field goes through t_2.b in the
+               // There are no null guards here, since every field goes through Utils.checkNotNull in the
                // constructor. A field made nullable would need guarding here and in hashCode, as
                // RegisterUserInsertUser does.
                return this.__typename.equals(that.__typename)
@@ -359,20 +365,20 @@ public final class GetAllCalibrationsQuery
             return $toString;
          }
 
-         public n1.n_2 marshaller() {
-            return new n1.n_2() {
+         public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
                @Override
-               public void marshal(n1.p_2 writer) {
-                  writer.b($responseFields[0], __typename);
-                  writer.a((p_2.d_2) $responseFields[1], id);
-                  writer.b($responseFields[2], kitType);
-                  writer.b($responseFields[3], type);
+               public void marshal(ResponseWriter writer) {
+                  writer.writeString($responseFields[0], __typename);
+                  writer.writeCustom((ResponseField.CustomTypeField) $responseFields[1], id);
+                  writer.writeString($responseFields[2], kitType);
+                  writer.writeString($responseFields[3], type);
                   // params is written element by element as doubles, in list order.
-                  writer.d($responseFields[4], params, new n1.p_2.b_2() {
+                  writer.writeList($responseFields[4], params, new ResponseWriter.ListWriter() {
                      @Override
-                     public void write(List value, n1.p_2.a_2 listItemWriter) {
+                     public void write(List value, ResponseWriter.ListItemWriter listItemWriter) {
                         for (Double $item : (List<Double>) value) {
-                           listItemWriter.a($item);
+                           listItemWriter.writeDouble($item);
                         }
                      }
                   });
@@ -380,18 +386,18 @@ public final class GetAllCalibrationsQuery
             };
          }
 
-         public static final class Mapper implements n1.m_2<GetAllCalibrationsCalibration> {
+         public static final class Mapper implements ResponseFieldMapper<GetAllCalibrationsCalibration> {
             @Override
-            public GetAllCalibrationsCalibration map(n1.o_2 reader) {
-               final String __typename = reader.c($responseFields[0]);
+            public GetAllCalibrationsCalibration map(ResponseReader reader) {
+               final String __typename = reader.readString($responseFields[0]);
                // id comes through the custom-type field and is cast to String. If the
                // CustomType.ID mapping yields anything else, this cast throws ClassCastException.
-               final String id = (String) reader.a((p_2.d_2) $responseFields[1]);
-               final String kitType = reader.c($responseFields[2]);
-               final String type = reader.c($responseFields[3]);
-               final List<Double> params = reader.b($responseFields[4], new n1.o_2.b_2<Double>() {
+               final String id = (String) reader.readCustomType((ResponseField.CustomTypeField) $responseFields[1]);
+               final String kitType = reader.readString($responseFields[2]);
+               final String type = reader.readString($responseFields[3]);
+               final List<Double> params = reader.readList($responseFields[4], new ResponseReader.ListReader<Double>() {
                   @Override
-                  public Double read(n1.o_2.a_2 reader) {
+                  public Double read(ResponseReader.ListItemReader reader) {
                      // Each element of params is read as a double.
                      return reader.readDouble();
                   }

@@ -1,33 +1,41 @@
 package it.braneno;
 
+import com.apollographql.apollo.api.internal.InputFieldWriter;
+import com.apollographql.apollo.api.internal.ResponseFieldMapper;
+import com.apollographql.apollo.api.internal.ResponseReader;
+import com.apollographql.apollo.api.internal.ResponseWriter;
+import okio.Buffer;
+import com.apollographql.apollo.api.internal.QueryDocumentMinifier;
+import com.apollographql.apollo.api.internal.OperationRequestBodyComposer;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import l1.k_2;
-import l1.l_2;
-import l1.m_2;
-import l1.o_2;
-import l1.p_2;
-import l1.r_2;
+import com.apollographql.apollo.api.Mutation;
+import com.apollographql.apollo.api.Operation;
+import com.apollographql.apollo.api.OperationName;
+import com.apollographql.apollo.api.Response;
+import com.apollographql.apollo.api.ResponseField;
+import com.apollographql.apollo.api.ScalarTypeAdapters;
 
-import n1.f_2;
-import n1.n_2;
-import n1.q_2;
-import n1.s_2;
-import n1.t_2;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.ResponseFieldMarshaller;
+import com.apollographql.apollo.api.internal.SimpleOperationResponseParser;
+import com.apollographql.apollo.api.internal.UnmodifiableMapBuilder;
+import com.apollographql.apollo.api.internal.Utils;
 
 import schema.CustomType;
 
-import xa.g_2;
-import xa.h_2;
+import okio.BufferedSource;
+import okio.ByteString;
 
 /**
  * Wrapper for the RegisterUser mutation. The five String arguments become the $username to $role
  * variables, and the response carries the inserted user.
  */
 public final class RegisterUserMutation
-      implements k_2<RegisterUserMutation.RegisterUserData, RegisterUserMutation.RegisterUserData, RegisterUserMutation.RegisterUserVariables> {
+      implements Mutation<RegisterUserMutation.RegisterUserData, RegisterUserMutation.RegisterUserData, RegisterUserMutation.RegisterUserVariables> {
       public static final String OPERATION_ID = "262aa1f9c80a70340185144df9e57caa7198160489489a58c48ffde0c4560c68";
 
       /**
@@ -35,9 +43,9 @@ public final class RegisterUserMutation
        * marshaller, and the variableName entries in RegisterUserData.$responseFields. The selected
        * fields match RegisterUserInsertUser.$responseFields by name and order.
        */
-      public static final String QUERY_DOCUMENT = n1.k_2.a("mutation RegisterUser($username: String!, $firstName: String!, $lastName: String!, $email: String!, $role: String!) {\n" + "  insertUser(user: {username: $username, firstName: $firstName, lastName: $lastName, email: $email, role: $role}) {\n" + "    __typename\n" + "    id\n" + "    firstName\n" + "    lastName\n" + "    username\n" + "    email\n" + "    role\n" + "  }\n" + "}");
+      public static final String QUERY_DOCUMENT = QueryDocumentMinifier.minify("mutation RegisterUser($username: String!, $firstName: String!, $lastName: String!, $email: String!, $role: String!) {\n" + "  insertUser(user: {username: $username, firstName: $firstName, lastName: $lastName, email: $email, role: $role}) {\n" + "    __typename\n" + "    id\n" + "    firstName\n" + "    lastName\n" + "    username\n" + "    email\n" + "    role\n" + "  }\n" + "}");
 
-      public static final m_2 OPERATION_NAME = new m_2() {
+      public static final OperationName OPERATION_NAME = new OperationName() {
       @Override public String name() {
          return "RegisterUser";
          }
@@ -47,14 +55,14 @@ public final class RegisterUserMutation
 
       /**
        * All five arguments correspond to String! variables in the document. Each goes through
-       * t_2.b with a message naming it before the variables object is built.
+       * Utils.checkNotNull with a message naming it before the variables object is built.
        */
       public RegisterUserMutation(String username, String firstName, String lastName, String email, String role) {
-         t_2.b(username, "username == null");
-         t_2.b(firstName, "firstName == null");
-         t_2.b(lastName, "lastName == null");
-         t_2.b(email, "email == null");
-         t_2.b(role, "role == null");
+         Utils.checkNotNull(username, "username == null");
+         Utils.checkNotNull(firstName, "firstName == null");
+         Utils.checkNotNull(lastName, "lastName == null");
+         Utils.checkNotNull(email, "email == null");
+         Utils.checkNotNull(role, "role == null");
          variables = new RegisterUserVariables(username, firstName, lastName, email, role);
       }
 
@@ -70,11 +78,11 @@ public final class RegisterUserMutation
          return variables;
       }
 
-      @Override public m_2 name() {
+      @Override public OperationName name() {
          return OPERATION_NAME;
       }
 
-      @Override public n1.m_2<RegisterUserData> responseFieldMapper() {
+      @Override public ResponseFieldMapper<RegisterUserData> responseFieldMapper() {
          return new RegisterUserData.Mapper();
       }
 
@@ -130,57 +138,57 @@ public final class RegisterUserMutation
          }
 
          public RegisterUserMutation build() {
-            t_2.b(username, "username == null");
-            t_2.b(firstName, "firstName == null");
-            t_2.b(lastName, "lastName == null");
-            t_2.b(email, "email == null");
-            t_2.b(role, "role == null");
+            Utils.checkNotNull(username, "username == null");
+            Utils.checkNotNull(firstName, "firstName == null");
+            Utils.checkNotNull(lastName, "lastName == null");
+            Utils.checkNotNull(email, "email == null");
+            Utils.checkNotNull(role, "role == null");
             return new RegisterUserMutation(username, firstName, lastName, email, role);
          }
       }
 
       /**
        * These are the defaults for the no-argument form: autoPersistQueries is false and
-       * withQueryDocument is true, with r_2.c_4 as the scalar adapters.
+       * withQueryDocument is true, with ScalarTypeAdapters.DEFAULT as the scalar adapters.
        */
-      public h_2 composeRequestBody() {
-         return n1.h_2.a(this, false, true, r_2.c_4);
+      public ByteString composeRequestBody() {
+         return OperationRequestBodyComposer.compose(this, false, true, ScalarTypeAdapters.DEFAULT);
       }
 
       @Override
-      public h_2 composeRequestBody(boolean autoPersistQueries, boolean withQueryDocument, r_2 scalarTypeAdapters) {
-         return n1.h_2.a(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
+      public ByteString composeRequestBody(boolean autoPersistQueries, boolean withQueryDocument, ScalarTypeAdapters scalarTypeAdapters) {
+         return OperationRequestBodyComposer.compose(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
       }
 
-      public h_2 composeRequestBody(r_2 scalarTypeAdapters) {
-         return n1.h_2.a(this, false, true, scalarTypeAdapters);
+      public ByteString composeRequestBody(ScalarTypeAdapters scalarTypeAdapters) {
+         return OperationRequestBodyComposer.compose(this, false, true, scalarTypeAdapters);
       }
 
-      public o_2<RegisterUserData> parse(g_2 source) {
-         return parse(source, r_2.c_4);
+      public Response<RegisterUserData> parse(BufferedSource source) throws IOException {
+         return parse(source, ScalarTypeAdapters.DEFAULT);
       }
 
-      public o_2<RegisterUserData> parse(h_2 byteString) {
-         return parse(byteString, r_2.c_4);
+      public Response<RegisterUserData> parse(ByteString byteString) throws IOException {
+         return parse(byteString, ScalarTypeAdapters.DEFAULT);
       }
 
       /**
-       * Raw bytes are wrapped in a fresh e_2 buffer via U and then take the same q_2.b path as the
-       * g_2 overload.
+       * Raw bytes are wrapped in a fresh Buffer via write and then take the same SimpleOperationResponseParser.parse path as the
+       * BufferedSource overload.
        */
-      public o_2<RegisterUserData> parse(h_2 byteString, r_2 scalarTypeAdapters) {
-         return parse(new xa.e_2().U(byteString), scalarTypeAdapters);
+      public Response<RegisterUserData> parse(ByteString byteString, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+         return parse(new Buffer().write(byteString), scalarTypeAdapters);
       }
 
-      public o_2<RegisterUserData> parse(g_2 source, r_2 scalarTypeAdapters) {
-         return q_2.b(source, this, scalarTypeAdapters);
+      public Response<RegisterUserData> parse(BufferedSource source, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+         return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters);
       }
 
       /**
        * The variables are held both in fields and in valueMap. Because valueMap is a
        * LinkedHashMap, it iterates in the order username, firstName, lastName, email, role.
        */
-      public static final class RegisterUserVariables extends l_2.c_2 {
+      public static final class RegisterUserVariables extends Operation.Variables {
       private final String username;
 
          private final String firstName;
@@ -235,16 +243,16 @@ public final class RegisterUserMutation
             return Collections.unmodifiableMap(valueMap);
          }
 
-         @Override public f_2 marshaller() {
-            return new f_2() {
+         @Override public InputFieldMarshaller marshaller() {
+            return new InputFieldMarshaller() {
             // Each value is written under the same name as its $-variable in QUERY_DOCUMENT, so
             // renaming one side alone breaks the request.
-            @Override public void marshal(n1.g_2 writer) {
-                  writer.f("username", username);
-                  writer.f("firstName", firstName);
-                  writer.f("lastName", lastName);
-                  writer.f("email", email);
-                  writer.f("role", role);
+            @Override public void marshal(InputFieldWriter writer) throws IOException {
+                  writer.writeString("username", username);
+                  writer.writeString("firstName", firstName);
+                  writer.writeString("lastName", lastName);
+                  writer.writeString("email", email);
+                  writer.writeString("role", role);
                }
             };
          }
@@ -254,19 +262,19 @@ public final class RegisterUserMutation
        * Response wrapper. insertUser is declared with true as its fourth argument and is stored as
        * given, so equals, hashCode and marshaller all allow for null.
        */
-      public static class RegisterUserData implements l_2.b_2 {
+      public static class RegisterUserData implements Operation.Data {
       /**
        * This describes the insertUser argument: one "user" object with five entries, each marking
-       * its value as the variable of the same name. The integer given to each s_2 equals the
+       * its value as the variable of the same name. The integer given to each UnmodifiableMapBuilder equals the
        * number of b calls chained on it, here 1, 5 and 2.
        */
-      static final p_2[] $responseFields = {p_2
-            .c("insertUser", "insertUser", new s_2(1).b("user", new s_2(5)
-               .b("username", new s_2(2).b("kind", "Variable").b("variableName", "username").a())
-               .b("firstName", new s_2(2).b("kind", "Variable").b("variableName", "firstName").a())
-               .b("lastName", new s_2(2).b("kind", "Variable").b("variableName", "lastName").a())
-               .b("email", new s_2(2).b("kind", "Variable").b("variableName", "email").a())
-               .b("role", new s_2(2).b("kind", "Variable").b("variableName", "role").a()).a()).a(), true, Collections.emptyList()) };
+      static final ResponseField[] $responseFields = {ResponseField
+            .forObject("insertUser", "insertUser", new UnmodifiableMapBuilder<String, Object>(1).put("user", new UnmodifiableMapBuilder<String, Object>(5)
+               .put("username", new UnmodifiableMapBuilder<String, Object>(2).put("kind", "Variable").put("variableName", "username").build())
+               .put("firstName", new UnmodifiableMapBuilder<String, Object>(2).put("kind", "Variable").put("variableName", "firstName").build())
+               .put("lastName", new UnmodifiableMapBuilder<String, Object>(2).put("kind", "Variable").put("variableName", "lastName").build())
+               .put("email", new UnmodifiableMapBuilder<String, Object>(2).put("kind", "Variable").put("variableName", "email").build())
+               .put("role", new UnmodifiableMapBuilder<String, Object>(2).put("kind", "Variable").put("variableName", "role").build()).build()).build(), true, Collections.emptyList()) };
 
          final RegisterUserInsertUser insertUser;
 
@@ -317,27 +325,27 @@ public final class RegisterUserMutation
             return $toString;
          }
 
-         @Override public n_2 marshaller() {
-            return new n_2() {
+         @Override public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
                @Override
-               public void marshal(n1.p_2 writer) {
+               public void marshal(ResponseWriter writer) {
                   // When insertUser is null, null is passed in place of a marshaller.
-                  writer.c($responseFields[0], insertUser != null ? insertUser.marshaller() : null);
+                  writer.writeObject($responseFields[0], insertUser != null ? insertUser.marshaller() : null);
                }
             };
          }
 
-         public static final class Mapper implements n1.m_2<RegisterUserData> {
+         public static final class Mapper implements ResponseFieldMapper<RegisterUserData> {
             /**
              * One field mapper is created per Mapper and reused for each map call.
              */
             final RegisterUserInsertUser.Mapper insertUserFieldMapper = new RegisterUserInsertUser.Mapper();
 
             @Override
-            public RegisterUserData map(n1.o_2 reader) {
-               final RegisterUserInsertUser insertUser = reader.d($responseFields[0], new n1.o_2.c_2<RegisterUserInsertUser>() {
+            public RegisterUserData map(ResponseReader reader) {
+               final RegisterUserInsertUser insertUser = reader.readObject($responseFields[0], new ResponseReader.ObjectReader<RegisterUserInsertUser>() {
                   @Override
-                  public RegisterUserInsertUser read(n1.o_2 reader) {
+                  public RegisterUserInsertUser read(ResponseReader reader) {
                      return insertUserFieldMapper.map(reader);
                   }
                });
@@ -349,21 +357,21 @@ public final class RegisterUserMutation
       /**
        * The inserted user as returned. Unlike the mutation's inputs, firstName, lastName and role
        * are declared with true as the fourth argument and stored as given. The other four fields
-       * go through t_2.b.
+       * go through Utils.checkNotNull.
        */
       public static class RegisterUserInsertUser {
       /**
        * Index 1 must stay the CustomType.ID entry, because marshaller and Mapper both cast it to
-       * p_2.d_2.
+       * ResponseField.CustomTypeField.
        */
-      static final p_2[] $responseFields = {
-            p_2.d("__typename", "__typename", null, false, Collections.emptyList()), p_2
-            .a("id", "id", null, false, CustomType.ID, Collections.emptyList()), p_2
-            .d("firstName", "firstName", null, true, Collections.emptyList()), p_2
-            .d("lastName", "lastName", null, true, Collections.emptyList()), p_2
-            .d("username", "username", null, false, Collections.emptyList()), p_2
-            .d("email", "email", null, false, Collections.emptyList()),
-            p_2.d("role", "role", null, true, Collections.emptyList()) };
+      static final ResponseField[] $responseFields = {
+            ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()), ResponseField
+            .forCustomType("id", "id", null, false, CustomType.ID, Collections.emptyList()), ResponseField
+            .forString("firstName", "firstName", null, true, Collections.emptyList()), ResponseField
+            .forString("lastName", "lastName", null, true, Collections.emptyList()), ResponseField
+            .forString("username", "username", null, false, Collections.emptyList()), ResponseField
+            .forString("email", "email", null, false, Collections.emptyList()),
+            ResponseField.forString("role", "role", null, true, Collections.emptyList()) };
 
          final String __typename;
 
@@ -387,12 +395,12 @@ public final class RegisterUserMutation
 
          public RegisterUserInsertUser(String __typename, String id,
                                        String firstName, String lastName, String username, String email, String role) {
-            this.__typename = t_2.b(__typename, "__typename == null");
-            this.id = t_2.b(id, "id == null");
+            this.__typename = Utils.checkNotNull(__typename, "__typename == null");
+            this.id = Utils.checkNotNull(id, "id == null");
             this.firstName = firstName;
             this.lastName = lastName;
-            this.username = t_2.b(username, "username == null");
-            this.email = t_2.b(email, "email == null");
+            this.username = Utils.checkNotNull(username, "username == null");
+            this.email = Utils.checkNotNull(email, "email == null");
             this.role = role;
          }
 
@@ -431,7 +439,7 @@ public final class RegisterUserMutation
             }
             if (o instanceof RegisterUserInsertUser) {
                RegisterUserInsertUser that = (RegisterUserInsertUser) o;
-               // Fields passed through t_2.b are compared directly, and the three stored as given
+               // Fields passed through Utils.checkNotNull are compared directly, and the three stored as given
                // are compared null-safely. Two users that differ only in both having a null role
                // are therefore equal.
                return this.__typename.equals(that.__typename)
@@ -483,35 +491,35 @@ public final class RegisterUserMutation
             return $toString;
          }
 
-         public n_2 marshaller() {
-            return new n_2() {
+         public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
                @Override
-               public void marshal(n1.p_2 writer) {
-                  writer.b($responseFields[0], __typename);
-                  writer.a((p_2.d_2) $responseFields[1], id);
-                  writer.b($responseFields[2], firstName);
-                  writer.b($responseFields[3], lastName);
-                  writer.b($responseFields[4], username);
-                  writer.b($responseFields[5], email);
-                  writer.b($responseFields[6], role);
+               public void marshal(ResponseWriter writer) {
+                  writer.writeString($responseFields[0], __typename);
+                  writer.writeCustom((ResponseField.CustomTypeField) $responseFields[1], id);
+                  writer.writeString($responseFields[2], firstName);
+                  writer.writeString($responseFields[3], lastName);
+                  writer.writeString($responseFields[4], username);
+                  writer.writeString($responseFields[5], email);
+                  writer.writeString($responseFields[6], role);
                }
             };
          }
 
-         public static final class Mapper implements n1.m_2<RegisterUserInsertUser> {
+         public static final class Mapper implements ResponseFieldMapper<RegisterUserInsertUser> {
             @Override
-            public RegisterUserInsertUser map(n1.o_2 reader) {
-               final String __typename = reader.c($responseFields[0]);
+            public RegisterUserInsertUser map(ResponseReader reader) {
+               final String __typename = reader.readString($responseFields[0]);
                // id is cast to String. If the CustomType.ID mapping yields another type, this
                // throws ClassCastException.
-               final String id = (String) reader.a((p_2.d_2) $responseFields[1]);
+               final String id = (String) reader.readCustomType((ResponseField.CustomTypeField) $responseFields[1]);
                // firstName, lastName and role may be read as null, and the constructor keeps them
                // as they are.
-               final String firstName = reader.c($responseFields[2]);
-               final String lastName = reader.c($responseFields[3]);
-               final String username = reader.c($responseFields[4]);
-               final String email = reader.c($responseFields[5]);
-               final String role = reader.c($responseFields[6]);
+               final String firstName = reader.readString($responseFields[2]);
+               final String lastName = reader.readString($responseFields[3]);
+               final String username = reader.readString($responseFields[4]);
+               final String email = reader.readString($responseFields[5]);
+               final String role = reader.readString($responseFields[6]);
 
                return new RegisterUserInsertUser(__typename, id, firstName, lastName, username, email, role);
                }

@@ -1,29 +1,37 @@
 package it.braneno;
 
+import com.apollographql.apollo.api.internal.InputFieldWriter;
+import com.apollographql.apollo.api.internal.ResponseFieldMapper;
+import com.apollographql.apollo.api.internal.ResponseReader;
+import com.apollographql.apollo.api.internal.ResponseWriter;
+import okio.Buffer;
+import com.apollographql.apollo.api.internal.QueryDocumentMinifier;
+import com.apollographql.apollo.api.internal.OperationRequestBodyComposer;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import l1.k_2;
-import l1.l_2;
-import l1.m_2;
-import l1.o_2;
-import l1.p_2;
-import l1.r_2;
+import com.apollographql.apollo.api.Mutation;
+import com.apollographql.apollo.api.Operation;
+import com.apollographql.apollo.api.OperationName;
+import com.apollographql.apollo.api.Response;
+import com.apollographql.apollo.api.ResponseField;
+import com.apollographql.apollo.api.ScalarTypeAdapters;
 
-import n1.f_2;
-import n1.n_2;
-import n1.q_2;
-import n1.s_2;
-import n1.t_2;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.ResponseFieldMarshaller;
+import com.apollographql.apollo.api.internal.SimpleOperationResponseParser;
+import com.apollographql.apollo.api.internal.UnmodifiableMapBuilder;
+import com.apollographql.apollo.api.internal.Utils;
 
-import xa.g_2;
-import xa.h_2;
+import okio.BufferedSource;
+import okio.ByteString;
 
 /**
- * Data serves as both type parameters of k_2, so wrapData can return its argument unchanged.
+ * Data serves as both type parameters of Mutation, so wrapData can return its argument unchanged.
  */
-public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, UpdateUserMutation.Data, UpdateUserMutation.Variables> {
+public final class UpdateUserMutation implements Mutation<UpdateUserMutation.Data, UpdateUserMutation.Data, UpdateUserMutation.Variables> {
   public static final String OPERATION_ID = "0c2a884da512bca073253f123cc6ceaa0cbab770f6c922dc84ff3a73dbc89156";
 
   /**
@@ -31,7 +39,7 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
    * UpdateUser.$responseFields. The variable names must match the keys in Variables and the
    * variableName values in Data.$responseFields.
    */
-  public static final String QUERY_DOCUMENT = n1.k_2.a(
+  public static final String QUERY_DOCUMENT = QueryDocumentMinifier.minify(
     "mutation UpdateUser($username: String!, $firstName: String!, $lastName: String!) {\n"
       + "  updateUser(username: $username, user: {firstName: $firstName, lastName: $lastName}) {\n"
       + "    __typename\n"
@@ -46,7 +54,7 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
   );
   private final Variables variables;
 
-  public static final m_2 OPERATION_NAME = new m_2() {
+  public static final OperationName OPERATION_NAME = new OperationName() {
     @Override
     public String name() {
       return "UpdateUser";
@@ -58,9 +66,9 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
    * is built.
    */
   public UpdateUserMutation(String username, String firstName, String lastName) {
-    t_2.b(username, "username == null");
-    t_2.b(firstName, "firstName == null");
-    t_2.b(lastName, "lastName == null");
+    Utils.checkNotNull(username, "username == null");
+    Utils.checkNotNull(firstName, "firstName == null");
+    Utils.checkNotNull(lastName, "lastName == null");
     variables = new Variables(username, firstName, lastName);
   }
 
@@ -85,7 +93,7 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
   }
 
   @Override
-  public n1.m_2<Data> responseFieldMapper() {
+  public ResponseFieldMapper<Data> responseFieldMapper() {
     return new Data.DataMapper();
   }
 
@@ -97,74 +105,74 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
   }
 
   /**
-   * Composes a new {@link h_2} which contains the body of this query.
+   * Composes a new {@link ByteString} which contains the body of this query.
    */
-  public h_2 composeRequestBody() {
-    // Defaults are autoPersistQueries false, withQueryDocument true and the r_2.c_4 adapters, the
-    // same adapters parse(g_2) uses.
-    return n1.h_2.a(this, false, true, r_2.c_4);
+  public ByteString composeRequestBody() {
+    // Defaults are autoPersistQueries false, withQueryDocument true and the ScalarTypeAdapters.DEFAULT adapters, the
+    // same adapters parse(BufferedSource) uses.
+    return OperationRequestBodyComposer.compose(this, false, true, ScalarTypeAdapters.DEFAULT);
   }
 
   /**
-   * Composes a new {@link h_2} which contains the body of this query, using the given scalar type adapters.
+   * Composes a new {@link ByteString} which contains the body of this query, using the given scalar type adapters.
    */
-  public h_2 composeRequestBody(r_2 scalarTypeAdapters) {
-    return n1.h_2.a(this, false, true, scalarTypeAdapters);
+  public ByteString composeRequestBody(ScalarTypeAdapters scalarTypeAdapters) {
+    return OperationRequestBodyComposer.compose(this, false, true, scalarTypeAdapters);
   }
 
   /**
-   * Composes a new {@link h_2} which contains the body of this query.
+   * Composes a new {@link ByteString} which contains the body of this query.
    */
   @Override
-  public h_2 composeRequestBody(boolean autoPersistQueries, boolean withQueryDocument, r_2 scalarTypeAdapters) {
-    return n1.h_2.a(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
+  public ByteString composeRequestBody(boolean autoPersistQueries, boolean withQueryDocument, ScalarTypeAdapters scalarTypeAdapters) {
+    return OperationRequestBodyComposer.compose(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
   }
 
   /**
-   * Parses the response body and returns {@link o_2}.
+   * Parses the response body and returns {@link Response}.
    *
-   * @param source a {@link g_2} with contents of the response body.
+   * @param source a {@link BufferedSource} with contents of the response body.
    * @param scalarTypeAdapters custom Scalar types Adapters to use in response parsing.
    * @return Response &lt;Data&gt;
    */
-  public o_2<Data> parse(g_2 source, r_2 scalarTypeAdapters) {
-    return q_2.b(source, this, scalarTypeAdapters);
+  public Response<Data> parse(BufferedSource source, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+    return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters);
   }
 
   /**
-   * Parses the response body and returns {@link o_2}.
+   * Parses the response body and returns {@link Response}.
    *
-   * @param source a {@link g_2} with contents of the response body.
+   * @param source a {@link BufferedSource} with contents of the response body.
    * @return Response &lt;Data&gt;
    */
-  public o_2<Data> parse(g_2 source) {
-    return parse(source, r_2.c_4);
+  public Response<Data> parse(BufferedSource source) throws IOException {
+    return parse(source, ScalarTypeAdapters.DEFAULT);
   }
 
   /**
-   * Parses the response body and returns {@link o_2}.
+   * Parses the response body and returns {@link Response}.
    *
-   * @param response a {@link h_2} with contents of the response body.
+   * @param response a {@link ByteString} with contents of the response body.
    * @param scalarTypeAdapters custom Scalar types Adapters to use in response parsing.
    * @return Response &lt;Data&gt;
    */
-  public o_2<Data> parse(h_2 response, r_2 scalarTypeAdapters) {
-    // The h_2 body is passed to a new xa.e_2 through U, and the result goes to the g_2 overload.
-    return parse(new xa.e_2().U(response), scalarTypeAdapters);
+  public Response<Data> parse(ByteString response, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+    // The ByteString body is passed to a new Buffer through write, and the result goes to the BufferedSource overload.
+    return parse(new Buffer().write(response), scalarTypeAdapters);
   }
 
   /**
-   * Parses the response body and returns {@link o_2}.
+   * Parses the response body and returns {@link Response}.
    *
-   * @param response a {@link h_2} with contents of the response body.
+   * @param response a {@link ByteString} with contents of the response body.
    * @return Response &lt;Data&gt;
    */
-  public o_2<Data> parse(h_2 response) {
-    return parse(response, r_2.c_4);
+  public Response<Data> parse(ByteString response) throws IOException {
+    return parse(response, ScalarTypeAdapters.DEFAULT);
   }
 
   @Override
-  public m_2 name() {
+  public OperationName name() {
     return OPERATION_NAME;
   }
 
@@ -197,14 +205,14 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
     }
 
     public UpdateUserMutation build() {
-      t_2.b(username, "username == null");
-      t_2.b(firstName, "firstName == null");
-      t_2.b(lastName, "lastName == null");
+      Utils.checkNotNull(username, "username == null");
+      Utils.checkNotNull(firstName, "firstName == null");
+      Utils.checkNotNull(lastName, "lastName == null");
       return new UpdateUserMutation(username, firstName, lastName);
     }
   }
 
-  public static final class Variables extends l_2.c_2 {
+  public static final class Variables extends Operation.Variables {
     private final String username;
 
     private final String firstName;
@@ -239,13 +247,13 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
     }
 
     @Override
-    public f_2 marshaller() {
-      return new f_2() {
+    public InputFieldMarshaller marshaller() {
+      return new InputFieldMarshaller() {
         @Override
-        public void marshal(n1.g_2 writer) {
-          writer.f("username", username);
-          writer.f("firstName", firstName);
-          writer.f("lastName", lastName);
+        public void marshal(InputFieldWriter writer) throws IOException {
+          writer.writeString("username", username);
+          writer.writeString("firstName", firstName);
+          writer.writeString("lastName", lastName);
         }
       };
     }
@@ -260,27 +268,27 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
   /**
    * Data from the response after executing this mutation.
    */
-  public static class Data implements l_2.b_2 {
+  public static class Data implements Operation.Data {
     /**
      * Each updateUser argument refers to a query variable by name rather than holding a value.
      */
-    static final p_2[] $responseFields = {
-      p_2.c("updateUser", "updateUser", new s_2(2)
-        .b("username", new s_2(2)
-          .b("kind", "Variable")
-          .b("variableName", "username")
-        .a())
-        .b("user", new s_2(2)
-          .b("firstName", new s_2(2)
-            .b("kind", "Variable")
-            .b("variableName", "firstName")
-          .a())
-          .b("lastName", new s_2(2)
-            .b("kind", "Variable")
-            .b("variableName", "lastName")
-          .a())
-        .a())
-      .a(), true, Collections.emptyList())
+    static final ResponseField[] $responseFields = {
+      ResponseField.forObject("updateUser", "updateUser", new UnmodifiableMapBuilder<String, Object>(2)
+        .put("username", new UnmodifiableMapBuilder<String, Object>(2)
+          .put("kind", "Variable")
+          .put("variableName", "username")
+        .build())
+        .put("user", new UnmodifiableMapBuilder<String, Object>(2)
+          .put("firstName", new UnmodifiableMapBuilder<String, Object>(2)
+            .put("kind", "Variable")
+            .put("variableName", "firstName")
+          .build())
+          .put("lastName", new UnmodifiableMapBuilder<String, Object>(2)
+            .put("kind", "Variable")
+            .put("variableName", "lastName")
+          .build())
+        .build())
+      .build(), true, Collections.emptyList())
     };
 
     final UpdateUser updateUser;
@@ -304,12 +312,12 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
     }
 
     @Override
-    public n_2 marshaller() {
-      return new n_2() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void marshal(n1.p_2 writer) {
+        public void marshal(ResponseWriter writer) {
           // A null updateUser is written as null rather than having its marshaller called.
-          writer.c($responseFields[0], updateUser != null ? updateUser.marshaller() : null);
+          writer.writeObject($responseFields[0], updateUser != null ? updateUser.marshaller() : null);
         }
       };
     }
@@ -352,14 +360,14 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
       return $hashCode;
     }
 
-    public static final class DataMapper implements n1.m_2<Data> {
+    public static final class DataMapper implements ResponseFieldMapper<Data> {
       final UpdateUser.UpdateUserMapper updateUserFieldMapper = new UpdateUser.UpdateUserMapper();
 
       @Override
-      public Data map(n1.o_2 reader) {
-        final UpdateUser updateUser = reader.d($responseFields[0], new n1.o_2.c_2<UpdateUser>() {
+      public Data map(ResponseReader reader) {
+        final UpdateUser updateUser = reader.readObject($responseFields[0], new ResponseReader.ObjectReader<UpdateUser>() {
           @Override
-          public UpdateUser read(n1.o_2 reader) {
+          public UpdateUser read(ResponseReader reader) {
             return updateUserFieldMapper.map(reader);
           }
         });
@@ -371,17 +379,17 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
   public static class UpdateUser {
     /**
      * marshaller and UpdateUserMapper address fields by index 0..6, so the order here must not
-     * change. Index 1 is the only entry made with p_2.a, and both cast it to p_2.d_2, so moving it
+     * change. Index 1 is the only entry made with ResponseField.forCustomType, and both cast it to ResponseField.CustomTypeField, so moving it
      * breaks those casts.
      */
-    static final p_2[] $responseFields = {
-      p_2.d("__typename", "__typename", null, false, Collections.emptyList()),
-      p_2.a("id", "id", null, false, type.CustomType.ID, Collections.emptyList()),
-      p_2.d("firstName", "firstName", null, true, Collections.emptyList()),
-      p_2.d("lastName", "lastName", null, true, Collections.emptyList()),
-      p_2.d("username", "username", null, false, Collections.emptyList()),
-      p_2.d("email", "email", null, false, Collections.emptyList()),
-      p_2.d("role", "role", null, true, Collections.emptyList())
+    static final ResponseField[] $responseFields = {
+      ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+      ResponseField.forCustomType("id", "id", null, false, schema.CustomType.ID, Collections.emptyList()),
+      ResponseField.forString("firstName", "firstName", null, true, Collections.emptyList()),
+      ResponseField.forString("lastName", "lastName", null, true, Collections.emptyList()),
+      ResponseField.forString("username", "username", null, false, Collections.emptyList()),
+      ResponseField.forString("email", "email", null, false, Collections.emptyList()),
+      ResponseField.forString("role", "role", null, true, Collections.emptyList())
     };
 
     final String __typename;
@@ -407,12 +415,12 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
     public UpdateUser(String __typename, String id, String firstName, String lastName, String username, String email, String role) {
       // firstName, lastName and role are stored as given. equals and hashCode handle them as
       // nullable, but they call methods on the other four without null checks.
-      this.__typename = t_2.b(__typename, "__typename == null");
-      this.id = t_2.b(id, "id == null");
+      this.__typename = Utils.checkNotNull(__typename, "__typename == null");
+      this.id = Utils.checkNotNull(id, "id == null");
       this.firstName = firstName;
       this.lastName = lastName;
-      this.username = t_2.b(username, "username == null");
-      this.email = t_2.b(email, "email == null");
+      this.username = Utils.checkNotNull(username, "username == null");
+      this.email = Utils.checkNotNull(email, "email == null");
       this.role = role;
     }
 
@@ -444,17 +452,17 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
       return this.role;
     }
 
-    public n_2 marshaller() {
-      return new n_2() {
+    public ResponseFieldMarshaller marshaller() {
+      return new ResponseFieldMarshaller() {
         @Override
-        public void marshal(n1.p_2 writer) {
-          writer.b($responseFields[0], __typename);
-          writer.a((p_2.d_2) $responseFields[1], id);
-          writer.b($responseFields[2], firstName);
-          writer.b($responseFields[3], lastName);
-          writer.b($responseFields[4], username);
-          writer.b($responseFields[5], email);
-          writer.b($responseFields[6], role);
+        public void marshal(ResponseWriter writer) {
+          writer.writeString($responseFields[0], __typename);
+          writer.writeCustom((ResponseField.CustomTypeField) $responseFields[1], id);
+          writer.writeString($responseFields[2], firstName);
+          writer.writeString($responseFields[3], lastName);
+          writer.writeString($responseFields[4], username);
+          writer.writeString($responseFields[5], email);
+          writer.writeString($responseFields[6], role);
         }
       };
     }
@@ -521,18 +529,18 @@ public final class UpdateUserMutation implements k_2<UpdateUserMutation.Data, Up
       return $hashCode;
     }
 
-    public static final class UpdateUserMapper implements n1.m_2<UpdateUser> {
+    public static final class UpdateUserMapper implements ResponseFieldMapper<UpdateUser> {
       @Override
-      public UpdateUser map(n1.o_2 reader) {
-        final String __typename = reader.c($responseFields[0]);
-        // This is the only field read through the p_2.d_2 overload, with the result cast to
+      public UpdateUser map(ResponseReader reader) {
+        final String __typename = reader.readString($responseFields[0]);
+        // This is the only field read through the ResponseField.CustomTypeField overload, with the result cast to
         // String.
-        final String id = (String) reader.a((p_2.d_2) $responseFields[1]);
-        final String firstName = reader.c($responseFields[2]);
-        final String lastName = reader.c($responseFields[3]);
-        final String username = reader.c($responseFields[4]);
-        final String email = reader.c($responseFields[5]);
-        final String role = reader.c($responseFields[6]);
+        final String id = (String) reader.readCustomType((ResponseField.CustomTypeField) $responseFields[1]);
+        final String firstName = reader.readString($responseFields[2]);
+        final String lastName = reader.readString($responseFields[3]);
+        final String username = reader.readString($responseFields[4]);
+        final String email = reader.readString($responseFields[5]);
+        final String role = reader.readString($responseFields[6]);
         return new UpdateUser(__typename, id, firstName, lastName, username, email, role);
       }
     }

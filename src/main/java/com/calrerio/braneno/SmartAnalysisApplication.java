@@ -136,6 +136,9 @@ public class SmartAnalysisApplication extends MultiDexApplication {
             e.printStackTrace();
         }
 
+        // Demo mode is a setting: the boolean resource demo_mode (res/values/strings_home.xml)
+        AppConstants.demoMode = getResources().getBoolean(R.bool.demo_mode);
+
         // Creating the internal database
         AppConstants.setDataSource(new MainDbDataSource(getApplicationContext()));
 

@@ -24,12 +24,12 @@ import com.calrerio.braneno.fragments.AccountFragment;
 
 import app.db.MainDbDataSource;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
-import ui.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class AccountActivity extends AppCompatActivity {
     private final String TAG = "AccountActivity";
@@ -67,13 +67,13 @@ public class AccountActivity extends AppCompatActivity {
                     tempTextView2.setText(temperature2);
                     // The second sensor is only ever made visible here; nothing in this class
                     // hides it again.
-                    if (AppConstants.twoSensorsAvailable && !AppConstants.secondSensorHidden) {
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         TextView tempSeparatorTextView = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
                         tempSeparatorTextView.setVisibility(View.VISIBLE);
                         tempTextView2.setVisibility(View.VISIBLE);
                     }
                 }
-                if (AppConstants.diagnosticsEnabled && AppConstants.diagnosticsActive) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     // Save value if the difference exceeds the threshold
                     new AsyncTask<Void, Void, Void>() {
 
@@ -96,8 +96,8 @@ public class AccountActivity extends AppCompatActivity {
                                     // Strictly greater: with a threshold of 0.5 and last sent
                                     // 20.0, a reading of 20.5 is not reported but 20.6 is.
                                     if (Float.compare(difference, AppConstants.temperatureThreshold) > 0) {
-                                        String temperatureReport = AppConstants.getTemperature1Report(AccountActivity.this.context);
-                                        reporter.insertReport(temperatureReport, AppConstants.temperature1ReportType);
+                                        String temperatureReport = AppConstants.buildTemperature1Report(AccountActivity.this.context);
+                                        reporter.insertReport(temperatureReport, AppConstants.THERMO_REPORT);
                                         // Updated only after a report is stored, so small drifts
                                         // add up against the last reported value: 20.0, 20.3, 20.6
                                         // reports at 20.6.
@@ -110,8 +110,8 @@ public class AccountActivity extends AppCompatActivity {
                                     Float oldTemperature = Float.parseFloat(AppConstants.lastSentTemperature2);
                                     Float difference = Math.abs(newTemperature - oldTemperature);
                                     if (Float.compare(difference, AppConstants.temperatureThreshold) > 0) {
-                                        String temperatureReport = AppConstants.getTemperature2Report(AccountActivity.this.context);
-                                        reporter.insertReport(temperatureReport, AppConstants.temperature2ReportType);
+                                        String temperatureReport = AppConstants.buildTemperature2Report(AccountActivity.this.context);
+                                        reporter.insertReport(temperatureReport, AppConstants.THERMO_REPORT);
                                         AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                     }
                                 }
@@ -155,19 +155,19 @@ public class AccountActivity extends AppCompatActivity {
                     // onCreate can restore it.
                     if (Float.parseFloat(battery) >= 90) {
                         batteryImageView.setImageResource(R.drawable.ic_battery_100);
-                        AppConstants.batteryIcon = R.drawable.ic_battery_100;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                     } else if (Float.parseFloat(battery) >= 60) {
                         batteryImageView.setImageResource(R.drawable.ic_battery_80);
-                        AppConstants.batteryIcon = R.drawable.ic_battery_80;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_80;
                     } else if (Float.parseFloat(battery) >= 30) {
                         batteryImageView.setImageResource(R.drawable.ic_battery_50);
-                        AppConstants.batteryIcon = R.drawable.ic_battery_50;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_50;
                     } else if (Float.parseFloat(battery) >= 20) {
                         batteryImageView.setImageResource(R.drawable.ic_battery_20);
-                        AppConstants.batteryIcon = R.drawable.ic_battery_20;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_20;
                     } else {
                         batteryImageView.setImageResource(R.drawable.ic_battery_0);
-                        AppConstants.batteryIcon = R.drawable.ic_battery_0;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_0;
                         // The toast shows only when the level fell since the previous reading, so
                         // a steady low level does not repeat it. A non-numeric previous level is
                         // logged instead.
@@ -183,7 +183,7 @@ public class AccountActivity extends AppCompatActivity {
                     }
                 }
 
-                if (AppConstants.diagnosticsEnabled && AppConstants.diagnosticsActive) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
@@ -192,7 +192,7 @@ public class AccountActivity extends AppCompatActivity {
                         @Override
                         protected Void doInBackground(Void... params) {
                             try {
-                                String batteryLevelReport = AppConstants.getBatteryReport(AccountActivity.this.context, AppConstants.batteryLevel);
+                                String batteryLevelReport = AppConstants.buildBatteryReport(AccountActivity.this.context, AppConstants.batteryLevel);
                                 // Compared to the last reported level, not the previous reading,
                                 // using the same strict greater-than rule as the temperatures.
                                 float currentBatteryLevel = Float.parseFloat(AppConstants.batteryLevel);
@@ -201,7 +201,7 @@ public class AccountActivity extends AppCompatActivity {
                                 FileLogger.debug(TAG, "BATTERY_LOG: Comparing current battery = " + currentBatteryLevel + " to last sent value = " + AppConstants.lastSentBatteryLevel);
                                 if (Float.compare(batteryDifference, AppConstants.batteryThreshold) > 0) {
                                     FileLogger.debug(TAG, "BATTERY_LOG: Difference >  " + AppConstants.batteryThreshold + " so sending report to diagnostic server: " + batteryLevelReport);
-                                    reporter.insertReport(batteryLevelReport, AppConstants.batteryReportType);
+                                    reporter.insertReport(batteryLevelReport, AppConstants.DEVICE_REPORT);
                                     AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                 } else {
                                     FileLogger.debug(TAG, "BATTERY_LOG: Difference <= " + AppConstants.batteryThreshold + " so NOT sending report to diagnostic server");
@@ -229,7 +229,7 @@ public class AccountActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -249,8 +249,8 @@ public class AccountActivity extends AppCompatActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         accountFragment = new AccountFragment();
-        getSupportFragmentManager().m().
-                b(R.id.container, accountFragment).h();
+        getSupportFragmentManager().beginTransaction().
+                add(R.id.container, accountFragment).commit();
 
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
@@ -258,7 +258,7 @@ public class AccountActivity extends AppCompatActivity {
         // Shows the last known battery icon before any broadcast arrives.
         if (toolbar != null) {
             ImageView batteryImageView = toolbar.findViewById(R.id.batteryIV);
-            batteryImageView.setImageResource(AppConstants.batteryIcon);
+            batteryImageView.setImageResource(AppConstants.batteryIconRes);
         }
 
         sensor1TextView = (TextView) toolbar.findViewById(R.id.temperatureSensor1TV);
@@ -276,7 +276,7 @@ public class AccountActivity extends AppCompatActivity {
         }
         sensor2TextView = (TextView) toolbar.findViewById(R.id.temperatureSensor2TV);
         sensor2TextView.setText(AppConstants.temperature2);
-        if (AppConstants.twoSensorsAvailable && !AppConstants.secondSensorHidden) {
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             TextView tempSeparatorTextView = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
             tempSeparatorTextView.setVisibility(View.VISIBLE);
             sensor2TextView.setVisibility(View.VISIBLE);
@@ -291,9 +291,9 @@ public class AccountActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
             toolbarTitle.setText(getResources().getString(R.string.account_section_title));
-            getSupportActionBar().x(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
     }
 
@@ -331,7 +331,7 @@ public class AccountActivity extends AppCompatActivity {
         super.onStart();
         // Paired with the unregister in onStop, so broadcasts sent while stopped are not seen
         // here.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("MESSAGE_DELIVERED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("MESSAGE_DELIVERED"));
         //Sets the temperature, in case it was read before this activity was visible
         if (!"".equals(AppConstants.temperature1)) {
             if (toolbar != null) {
@@ -354,19 +354,19 @@ public class AccountActivity extends AppCompatActivity {
                 // Adjust battery image
                 if (Float.parseFloat(AppConstants.batteryLevel) >= 90) {
                     batteryImageView.setImageResource(R.drawable.ic_battery_100);
-                    AppConstants.batteryIcon = R.drawable.ic_battery_100;
+                    AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                 } else if (Float.parseFloat(AppConstants.batteryLevel) >= 60) {
                     batteryImageView.setImageResource(R.drawable.ic_battery_80);
-                    AppConstants.batteryIcon = R.drawable.ic_battery_80;
+                    AppConstants.batteryIconRes = R.drawable.ic_battery_80;
                 } else if (Float.parseFloat(AppConstants.batteryLevel) >= 30) {
                     batteryImageView.setImageResource(R.drawable.ic_battery_50);
-                    AppConstants.batteryIcon = R.drawable.ic_battery_50;
+                    AppConstants.batteryIconRes = R.drawable.ic_battery_50;
                 } else if (Float.parseFloat(AppConstants.batteryLevel) >= 20) {
                     batteryImageView.setImageResource(R.drawable.ic_battery_20);
-                    AppConstants.batteryIcon = R.drawable.ic_battery_20;
+                    AppConstants.batteryIconRes = R.drawable.ic_battery_20;
                 } else {
                     batteryImageView.setImageResource(R.drawable.ic_battery_0);
-                    AppConstants.batteryIcon = R.drawable.ic_battery_0;
+                    AppConstants.batteryIconRes = R.drawable.ic_battery_0;
                     try {
                         float currentBatteryLevel = Float.parseFloat(AppConstants.batteryLevel);
                         float lastBatteryLevel = Float.parseFloat(AppConstants.previousBatteryLevel);
@@ -384,6 +384,6 @@ public class AccountActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 }

@@ -30,7 +30,7 @@ import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class AnalysisCategoryActivity extends AppCompatActivity {
 
@@ -50,7 +50,7 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // Wrapping the base context applies the app's chosen locale to every resource this
         // activity loads.
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -84,11 +84,11 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
         }
 
         temperatureSensor1View = toolbar.findViewById(R.id.temperatureSensor1TV);
-        temperatureSensor1View.setText(AppConstants.temperatureSensor1Value);
+        temperatureSensor1View.setText(AppConstants.temperature1);
 
-        // When the preference is unset, AppConstants.colorModeOnly decides. Color-only mode hides
+        // When the preference is unset, AppConstants.colorModeOnlyDefault decides. Color-only mode hides
         // the sensor 1 reading and its icon.
-        if (sharedPreferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorModeOnly)) {
+        if (sharedPreferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorModeOnlyDefault)) {
             temperatureSensor1View.setVisibility(View.GONE);
             View temperatureIconSeparator = toolbar.findViewById(R.id.temperatureIV);
             temperatureIconSeparator.setVisibility(View.GONE);
@@ -99,11 +99,11 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
         }
 
         temperatureSensor2View = toolbar.findViewById(R.id.temperatureSensor2TV);
-        temperatureSensor2View.setText(AppConstants.temperatureSensor2Value);
+        temperatureSensor2View.setText(AppConstants.temperature2);
 
         // The separator and sensor 2 reading are made visible only for this combination. Otherwise
         // they stay as the layout sets them.
-        if (AppConstants.sensor1Enabled && !AppConstants.sensor2Enabled) {
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             TextView separator = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
             separator.setVisibility(View.VISIBLE);
             temperatureSensor2View.setVisibility(View.VISIBLE);
@@ -157,31 +157,31 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
 
         // When offline, nothing is written and the last values stay put. The next online reading
         // is therefore still measured against the last reported value.
-        if (NetworkCommUtils.internetAvailable) {
+        if (NetworkCommUtils.connected) {
             try{
                 // Empty and not-available readings are skipped because parseFloat would reject
                 // them. Both sensors share one try, so a parse failure on sensor 1 also skips
                 // sensor 2 for this run.
-                if(!"".equals(AppConstants.temperatureSensor1Value) && !getString(R.string.temperature_not_available).equals(AppConstants.temperatureSensor1Value)) {
+                if(!"".equals(AppConstants.temperature1) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
                     // The comparison is against the last reported value, not the previous reading.
                     // For example, with a last value of "20.0", a reading of "21.5" and a
                     // threshold of 1.0, the difference is 1.5, which is reported. A difference
                     // exactly equal to the threshold is not reported.
-                    float thresholdDifference = Math.abs(Float.parseFloat(AppConstants.temperatureSensor1Value) - Float.parseFloat(AppConstants.lastTemperature1));
+                    float thresholdDifference = Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastSentTemperature1));
                     if(Float.compare(thresholdDifference, AppConstants.temperatureThreshold) > 0) {
-                        String name = AppConstants.buildSensor1ReportName(context);
-                        messageSender.insertReport(name, AppConstants.sensor1ReportType);
+                        String name = AppConstants.buildTemperature1Report(context);
+                        messageSender.insertReport(name, AppConstants.THERMO_REPORT);
                         // The baseline moves only when a report is written, so small changes add
                         // up until they pass the threshold.
-                        AppConstants.lastTemperature1 = AppConstants.temperatureSensor1Value;
+                        AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                     }
                 }
-                if(!"".equals(AppConstants.temperatureSensor2Value) && !getString(R.string.temperature_not_available).equals(AppConstants.temperatureSensor2Value)) {
-                    float thresholdDifference = Math.abs(Float.parseFloat(AppConstants.temperatureSensor2Value) - Float.parseFloat(AppConstants.lastTemperature2));
+                if(!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
+                    float thresholdDifference = Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2));
                     if(Float.compare(thresholdDifference, AppConstants.temperatureThreshold) > 0) {
-                        String name = AppConstants.buildSensor2ReportName(context);
-                        messageSender.insertReport(name, AppConstants.sensor2ReportType);
-                        AppConstants.lastTemperature2 = AppConstants.temperatureSensor2Value;
+                        String name = AppConstants.buildTemperature2Report(context);
+                        messageSender.insertReport(name, AppConstants.THERMO_REPORT);
+                        AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                     }
                 }
             }catch(Exception e){
@@ -211,14 +211,14 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            if (NetworkCommUtils.internetAvailable) {
+            if (NetworkCommUtils.connected) {
                 try {
-                    String name = AppConstants.buildBatteryReportName(context, AppConstants.batteryLevel);
+                    String name = AppConstants.buildBatteryReport(context, AppConstants.batteryLevel);
                     float currentBattery = Float.parseFloat(AppConstants.batteryLevel);
-                    float thresholdDifference = Math.abs(Float.parseFloat(AppConstants.lastBatteryLevel) - currentBattery);
+                    float thresholdDifference = Math.abs(Float.parseFloat(AppConstants.lastSentBatteryLevel) - currentBattery);
                     if(Float.compare(thresholdDifference, AppConstants.batteryThreshold) > 0) {
-                        messageSender.insertReport(name, AppConstants.batteryReportType);
-                        AppConstants.lastBatteryLevel = AppConstants.batteryLevel;
+                        messageSender.insertReport(name, AppConstants.DEVICE_REPORT);
+                        AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -245,8 +245,8 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
 
         // The receiver is off while the activity is stopped, so the shown values are refreshed
         // from AppConstants on return.
-        temperatureSensor1View.setText(AppConstants.temperatureSensor1Value);
-        temperatureSensor2View.setText(AppConstants.temperatureSensor2Value);
+        temperatureSensor1View.setText(AppConstants.temperature1);
+        temperatureSensor2View.setText(AppConstants.temperature2);
 
         if(!"".equals(AppConstants.batteryLevel)) {
             batteryView.setText(AppConstants.batteryLevel + "%");
@@ -279,8 +279,8 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
 
                 // Readings go into AppConstants so that onCreate and onResume can show them after
                 // this screen is rebuilt.
-                AppConstants.temperatureSensor1Value = thermocouple1;
-                AppConstants.temperatureSensor2Value = thermocouple2;
+                AppConstants.temperature1 = thermocouple1;
+                AppConstants.temperature2 = thermocouple2;
 
                 if (toolbar != null) {
                     TextView sensor1Reading = toolbar.findViewById(R.id.temperatureSensor1TV);
@@ -289,14 +289,14 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
                     TextView sensor2Reading = toolbar.findViewById(R.id.temperatureSensor2TV);
                     sensor2Reading.setText(thermocouple2);
 
-                    if (AppConstants.sensor1Enabled && !AppConstants.sensor2Enabled) {
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         TextView separator = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
                         separator.setVisibility(View.VISIBLE);
                         sensor2Reading.setVisibility(View.VISIBLE);
                     }
                 }
 
-                if (AppConstants.saveReadings) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     // Each broadcast starts a new task. AsyncTask.execute runs tasks one at a time
                     // on a shared background thread, so the baseline updates happen in order.
                     new ReportTemperatures().execute();
@@ -381,7 +381,7 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
                      }
                  }
 
-                if (AppConstants.saveReadings) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     new ReportBattery().execute();
                 }
             } else if (messageType.equalsIgnoreCase("MESSAGE_TYPE_ERROR")) {

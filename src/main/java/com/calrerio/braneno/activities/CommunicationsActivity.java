@@ -25,12 +25,12 @@ import com.calrerio.braneno.fragments.CommunicationsFragment;
 
 import app.db.MainDbDataSource;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * This screen hosts CommunicationsFragment and keeps the toolbar's temperature and battery
@@ -60,7 +60,7 @@ public class CommunicationsActivity extends AppCompatActivity {
     protected void attachBaseContext(Context base) {
         // The locale wrapper must be applied here, before resources are resolved, so the strings
         // follow the app's chosen language.
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     /**
@@ -107,7 +107,7 @@ public class CommunicationsActivity extends AppCompatActivity {
 
         //temperature
         temperatureSensor1View = this.toolbar.findViewById(R.id.temperatureSensor1TV);
-        temperatureSensor1View.setText(AppConstants.temperature1Value);
+        temperatureSensor1View.setText(AppConstants.temperature1);
         // Color-mode-only hides the first temperature and its icon. The preference falls back to
         // colorModeOnlyDefault when it is unset.
         if (preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref),
@@ -122,11 +122,11 @@ public class CommunicationsActivity extends AppCompatActivity {
 
 
         temperatureSensor2View = this.toolbar.findViewById(R.id.temperatureSensor2TV);
-        temperatureSensor2View.setText(AppConstants.temperature2Value);
+        temperatureSensor2View.setText(AppConstants.temperature2);
 
         // The second sensor shows only when dual mode is on and single mode is off. Otherwise its
         // visibility is left as the layout sets it.
-        if (AppConstants.dualSensorMode && !AppConstants.singleSensorMode) {
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             this.toolbar.findViewById(R.id.temperatureSensorSeparatorTV).setVisibility(View.VISIBLE);
             temperatureSensor2View.setVisibility(View.VISIBLE);
         }
@@ -175,8 +175,8 @@ public class CommunicationsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         //temperature
-        temperatureSensor1View.setText(AppConstants.temperature1Value);
-        temperatureSensor2View.setText(AppConstants.temperature2Value);
+        temperatureSensor1View.setText(AppConstants.temperature1);
+        temperatureSensor2View.setText(AppConstants.temperature2);
 
         //battery level
         if (!"".equals(AppConstants.batteryLevel)) {
@@ -193,21 +193,21 @@ public class CommunicationsActivity extends AppCompatActivity {
         // The receiver is registered in onStart and removed in onStop, so the toolbar only updates
         // while the screen is visible. Values missed while stopped are reloaded from AppConstants
         // just below.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(messageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("MESSAGE_DELIVERED"));
 
         //set the temperature
-        if (!"".equals(AppConstants.temperature1Value)) {
+        if (!"".equals(AppConstants.temperature1)) {
             if (toolbar != null) {
                 TextView temperatureView = toolbar.findViewById(R.id.temperatureSensor1TV);
-                temperatureView.setText(AppConstants.temperature1Value);
+                temperatureView.setText(AppConstants.temperature1);
             }
         }
 
-        if (!"".equals(AppConstants.temperature2Value)) {
+        if (!"".equals(AppConstants.temperature2)) {
             if (toolbar != null) {
                 TextView temperatureView = toolbar.findViewById(R.id.temperatureSensor2TV);
-                temperatureView.setText(AppConstants.temperature2Value);
+                temperatureView.setText(AppConstants.temperature2);
             }
         }
 
@@ -266,7 +266,7 @@ public class CommunicationsActivity extends AppCompatActivity {
     @Override
     public void onStop(){
         super.onStop();
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     /*communications broadcast intents*/
@@ -285,12 +285,12 @@ public class CommunicationsActivity extends AppCompatActivity {
 
                 // Readings are stored in AppConstants so onStart, onResume and the next onCreate
                 // show the last known values.
-                AppConstants.temperature1Value = temperature1;
-                AppConstants.temperature2Value = temperature2;
+                AppConstants.temperature1 = temperature1;
+                AppConstants.temperature2 = temperature2;
 
                 // The monitoring flag is read once on the main thread. Logging also needs
                 // loggingEnabled.
-                boolean monitoring = AppConstants.monitoringEnabled;
+                boolean monitoring = AppConstants.sendReportsEnabled;
 
                 if (toolbar != null) {
                     TextView temperatureView = toolbar.findViewById(R.id.temperatureSensor1TV);
@@ -301,7 +301,7 @@ public class CommunicationsActivity extends AppCompatActivity {
 
                     // The second sensor and its separator are only ever made visible here, never
                     // hidden.
-                    if (AppConstants.dualSensorMode && !AppConstants.singleSensorMode) {
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         //show separator
                         toolbar.findViewById(R.id.temperatureSensorSeparatorTV).setVisibility(View.VISIBLE);
                         //show second sensor
@@ -310,7 +310,7 @@ public class CommunicationsActivity extends AppCompatActivity {
                 }
 
                 //log the temperature data only if monitoring and logging is enabled
-                if (monitoring&&AppConstants.loggingEnabled) {
+                if (monitoring&&AppConstants.smartDeviceDiagnosticsOver) {
                     // The report insert runs on a background task, so the database write stays off
                     // the main thread.
                     new AsyncTask<Void, Void, Void>() {
@@ -326,11 +326,11 @@ public class CommunicationsActivity extends AppCompatActivity {
                             // broadcast, so a newer reading may be the one compared and logged.
                             try{
                                 //temperature 1
-                                if (!"".equals(AppConstants.temperature1Value) &&
-                                        !getString(R.string.temperature_not_available).equals(AppConstants.temperature1Value)) {
+                                if (!"".equals(AppConstants.temperature1) &&
+                                        !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
 
-                                    float currentTemperature = Float.parseFloat(AppConstants.temperature1Value);
-                                    float lastSentTemperature = Float.parseFloat(AppConstants.lastLoggedTemperature1);
+                                    float currentTemperature = Float.parseFloat(AppConstants.temperature1);
+                                    float lastSentTemperature = Float.parseFloat(AppConstants.lastSentTemperature1);
                                     float difference = Math.abs(currentTemperature - lastSentTemperature);
 
                                     // Float.compare(...) > 0 logs only when the change is strictly
@@ -338,28 +338,28 @@ public class CommunicationsActivity extends AppCompatActivity {
                                     // last logged, a reading of 20.5 is skipped and 20.6 is
                                     // logged.
                                     if (Float.compare(difference, AppConstants.temperatureThreshold) > 0) {
-                                        String contents = AppConstants.buildTemperature1ReportName(CommunicationsActivity.this.context);
-                                        reportSender.insertReport(contents, AppConstants.temperature1ReportType);
+                                        String contents = AppConstants.buildTemperature1Report(CommunicationsActivity.this.context);
+                                        reportSender.insertReport(contents, AppConstants.THERMO_REPORT);
                                         // The baseline moves only when a report is written, so
                                         // small steps add up against the last logged value. With a
                                         // threshold of 0.5, readings 20.0, 20.3 and 20.6 log the
                                         // first and the third.
-                                        AppConstants.lastLoggedTemperature1 = AppConstants.temperature1Value;
+                                        AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                     }
                                 }
 
                                 //temperature 2
-                                if (!"".equals(AppConstants.temperature2Value) &&
-                                        !getString(R.string.temperature_not_available).equals(AppConstants.temperature2Value)) {
+                                if (!"".equals(AppConstants.temperature2) &&
+                                        !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
 
-                                    float currentTemperature = Float.parseFloat(AppConstants.temperature2Value);
-                                    float lastSentTemperature = Float.parseFloat(AppConstants.lastLoggedTemperature2);
+                                    float currentTemperature = Float.parseFloat(AppConstants.temperature2);
+                                    float lastSentTemperature = Float.parseFloat(AppConstants.lastSentTemperature2);
                                     float difference = Math.abs(currentTemperature - lastSentTemperature);
 
                                     if (Float.compare(difference, AppConstants.temperatureThreshold) > 0) {
-                                        String contents = AppConstants.buildTemperature2ReportName(CommunicationsActivity.this.context);
-                                        reportSender.insertReport(contents, AppConstants.temperature2ReportType);
-                                        AppConstants.lastLoggedTemperature2 = AppConstants.temperature2Value;
+                                        String contents = AppConstants.buildTemperature2Report(CommunicationsActivity.this.context);
+                                        reportSender.insertReport(contents, AppConstants.THERMO_REPORT);
+                                        AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                     }
                                 }
 
@@ -445,10 +445,10 @@ public class CommunicationsActivity extends AppCompatActivity {
                     }
                 }
 
-                boolean monitoring = AppConstants.monitoringEnabled;
+                boolean monitoring = AppConstants.sendReportsEnabled;
 
                 //log the battery level data only if monitoring and logging is enabled
-                if (monitoring&&AppConstants.loggingEnabled) {
+                if (monitoring&&AppConstants.smartDeviceDiagnosticsOver) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
@@ -462,20 +462,20 @@ public class CommunicationsActivity extends AppCompatActivity {
 
                                 // The report name is built from the level held in AppConstants
                                 // when this task runs.
-                                String contents = AppConstants.buildBatteryReportName(CommunicationsActivity.this.context, AppConstants.batteryLevel);
+                                String contents = AppConstants.buildBatteryReport(CommunicationsActivity.this.context, AppConstants.batteryLevel);
                                 //only log data if the level changed by more than the threshold
                                 float currentBatteryValue = Float.parseFloat(AppConstants.batteryLevel);
-                                float lastBatteryValue = Float.parseFloat(AppConstants.lastLoggedBattery);
+                                float lastBatteryValue = Float.parseFloat(AppConstants.lastSentBatteryLevel);
                                 float difference =  Math.abs(currentBatteryValue - lastBatteryValue);
                                 FileLogger.info(tag,"BATTERY_LOG: Comparing current battery = " + currentBatteryValue +
-                                        " to last sent value = " + AppConstants.lastLoggedBattery);
+                                        " to last sent value = " + AppConstants.lastSentBatteryLevel);
                                 // As with temperatures, only a strictly larger difference logs,
                                 // and lastLoggedBattery moves only after a report is inserted.
                                 if (Float.compare(difference ,AppConstants.batteryThreshold)>0) {
                                     FileLogger.info(tag,"BATTERY_LOG: Difference >  " + AppConstants.batteryThreshold + " so sending report to diagnostic server: " + contents);
-                                    reportSender.insertReport(contents, AppConstants.batteryReportType);
+                                    reportSender.insertReport(contents, AppConstants.DEVICE_REPORT);
                                     //set last reading
-                                    AppConstants.lastLoggedBattery = AppConstants.batteryLevel;
+                                    AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                 }
                                 else {
                                     FileLogger.info(tag,"BATTERY_LOG: Difference <= " + AppConstants.batteryThreshold + " so NOT sending report to diagnostic server");

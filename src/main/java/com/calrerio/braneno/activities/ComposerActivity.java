@@ -32,14 +32,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import analysis.AppSettings;
-import analysis.BoardCommands;
+import app.analysis.AppConstants;
+import app.analysis.NetworkCommUtils;
 import app.analysis.ComposerExperimentAdapter;
 import app.analysis.FileLogger;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Hosts the composer web view fragment and handles its save, execute and close callbacks. While
@@ -93,8 +93,8 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                 // The readings go into AppSettings before the toolbar is touched, so onCreate and
                 // onResume can show the latest values even if this toolbar was null when the
                 // message arrived.
-                AppSettings.temperatureSensor1Value = temperature1;
-                AppSettings.temperatureSensor2Value = temperature2;
+                AppConstants.temperature1 = temperature1;
+                AppConstants.temperature2 = temperature2;
 
                 if (toolbar != null) {
                     ((TextView) toolbar.findViewById(R.id.temperatureSensor1TV)).setText(temperature1);
@@ -103,7 +103,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
 
                     // This only ever makes the second reading and its separator visible; nothing
                     // here hides them again.
-                    if (AppSettings.dualSensors && !AppSettings.hideSecondSensor) {
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         ((TextView) toolbar.findViewById(R.id.temperatureSensorSeparatorTV)).setVisibility(View.VISIBLE);
                         temperatureSensor2TV.setVisibility(View.VISIBLE);
                     }
@@ -111,7 +111,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
 
                 // The comparison and the database insert run on a background task, off the UI
                 // thread.
-                if (AppSettings.temperatureLoggingEnabled) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     AsyncTask<Void, Void, Void> loadTemperaturesFromThermo = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
@@ -119,21 +119,21 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
 
                         @Override
                         protected Void doInBackground(Void... params) {
-                            if (BoardCommands.connected) {
+                            if (NetworkCommUtils.connected) {
                                 try {
                                     String tempLogEntry = "";
 
                                     // Empty or "not available" readings are skipped, because they
                                     // cannot be parsed as floats.
-                                    if (!"".equals(AppSettings.temperatureSensor1Value) && !getString(R.string.temperature_not_available).equals(AppSettings.temperatureSensor1Value)) {
+                                    if (!"".equals(AppConstants.temperature1) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
 
                                         // Both sensors share one try block, so a parse failure on
                                         // sensor 1 also skips sensor 2 for this message.
-                                        float temperature1CurrentLog = Float.parseFloat(AppSettings.temperatureSensor1Value);
-                                        float temperature1LastLog = Float.parseFloat(AppSettings.lastTemperature1);
+                                        float temperature1CurrentLog = Float.parseFloat(AppConstants.temperature1);
+                                        float temperature1LastLog = Float.parseFloat(AppConstants.lastSentTemperature1);
 
                                         float variation = Math.abs(temperature1CurrentLog - temperature1LastLog);
-                                        float threshold = AppSettings.temperatureLogThreshold;
+                                        float threshold = AppConstants.temperatureThreshold;
                                         // Logs only when the change is strictly greater than the
                                         // threshold, and the baseline moves only when a log is
                                         // written. Example with threshold 0.5 and last logged
@@ -141,25 +141,25 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                                         // against 20.0, gives 0.6, is logged and becomes the new
                                         // baseline.
                                         if (Float.compare(variation, threshold) > 0) {
-                                            tempLogEntry = AppSettings.temperature1LogEntry(ComposerActivity.this.context);
-                                            dbHelper.insertReport(tempLogEntry, AppSettings.temperature1LogType);
-                                            AppSettings.lastTemperature1 = AppSettings.temperatureSensor1Value;
+                                            tempLogEntry = AppConstants.buildTemperature1Report(ComposerActivity.this.context);
+                                            dbHelper.insertReport(tempLogEntry, AppConstants.THERMO_REPORT);
+                                            AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
 
                                     // Same rule as sensor 1, with its own baseline in
                                     // lastTemperature2.
-                                    if (!"".equals(AppSettings.temperatureSensor2Value) && !getString(R.string.temperature_not_available).equals(AppSettings.temperatureSensor2Value)) {
+                                    if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
 
-                                        float temperature2CurrentLog = Float.parseFloat(AppSettings.temperatureSensor2Value);
-                                        float temperature2LastLog = Float.parseFloat(AppSettings.lastTemperature2);
+                                        float temperature2CurrentLog = Float.parseFloat(AppConstants.temperature2);
+                                        float temperature2LastLog = Float.parseFloat(AppConstants.lastSentTemperature2);
 
                                         float variation = Math.abs(temperature2CurrentLog - temperature2LastLog);
-                                        float threshold = AppSettings.temperatureLogThreshold;
+                                        float threshold = AppConstants.temperatureThreshold;
                                         if (Float.compare(variation, threshold) > 0) {
-                                            tempLogEntry = AppSettings.temperature2LogEntry(ComposerActivity.this.context);
-                                            dbHelper.insertReport(tempLogEntry, AppSettings.temperature2LogType);
-                                            AppSettings.lastTemperature2 = AppSettings.temperatureSensor2Value;
+                                            tempLogEntry = AppConstants.buildTemperature2Report(ComposerActivity.this.context);
+                                            dbHelper.insertReport(tempLogEntry, AppConstants.THERMO_REPORT);
+                                            AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                         }
                                     }
                                 } catch (Exception e) {
@@ -185,11 +185,11 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                 // check below compares this reading with the one before it. A missing extra stores
                 // the "not available" string.
                 if (batteryLevelIntent != null) {
-                    AppSettings.previousBatteryLevel = AppSettings.batteryLevel;
-                    AppSettings.batteryLevel = batteryLevelIntent;
+                    AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
+                    AppConstants.batteryLevel = batteryLevelIntent;
                 } else {
-                    AppSettings.previousBatteryLevel = AppSettings.batteryLevel;
-                    AppSettings.batteryLevel = getString(R.string.temperature_not_available);
+                    AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
+                    AppConstants.batteryLevel = getString(R.string.temperature_not_available);
                 }
 
                 if (toolbar != null) {
@@ -209,25 +209,25 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                     // batteryIconRes so onCreate can restore it.
                     if (Float.parseFloat(batteryLevelIntent) >= 90) {
                         batteryIV.setImageResource(R.drawable.ic_battery_100);
-                        AppSettings.batteryIconRes = R.drawable.ic_battery_100;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                     } else if (Float.parseFloat(batteryLevelIntent) >= 60) {
                         batteryIV.setImageResource(R.drawable.ic_battery_80);
-                        AppSettings.batteryIconRes = R.drawable.ic_battery_80;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_80;
                     } else if (Float.parseFloat(batteryLevelIntent) >= 30) {
                         batteryIV.setImageResource(R.drawable.ic_battery_50);
-                        AppSettings.batteryIconRes = R.drawable.ic_battery_50;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_50;
                     } else if (Float.parseFloat(batteryLevelIntent) >= 20) {
                         batteryIV.setImageResource(R.drawable.ic_battery_20);
-                        AppSettings.batteryIconRes = R.drawable.ic_battery_20;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_20;
                     } else {
                         batteryIV.setImageResource(R.drawable.ic_battery_0);
-                        AppSettings.batteryIconRes = R.drawable.ic_battery_0;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_0;
                         try {
                             // Warns only when the level dropped since the previous message. For
                             // example, 15 after 18 shows the toast, while 15 after 15 does not. A
                             // value that cannot be parsed, such as the "not available" text, is
                             // caught and logged instead.
-                            if (Float.parseFloat(AppSettings.batteryLevel) < Float.parseFloat(AppSettings.previousBatteryLevel))
+                            if (Float.parseFloat(AppConstants.batteryLevel) < Float.parseFloat(AppConstants.previousBatteryLevel))
                                 Toast.makeText(getApplicationContext(), R.string.battery_low, Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             FileLogger.error(tag, "An error occurred trying to notify that the battery is low");
@@ -236,7 +236,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                 }
 
                 // Battery logging is switched by the same temperature logging flag.
-                if (AppSettings.temperatureLoggingEnabled) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     AsyncTask<Void, Void, Void> loadDeviceMonitor = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
@@ -244,24 +244,24 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
 
                         @Override
                         protected Void doInBackground(Void... params) {
-                            if (BoardCommands.connected) {
+                            if (NetworkCommUtils.connected) {
                                 try {
                                     String deviceLogEntry = "";
                                     // The entry is built before the comparison and discarded if
                                     // the change is too small.
-                                    deviceLogEntry = AppSettings.batteryLogEntry(ComposerActivity.this.context, AppSettings.batteryLevel);
+                                    deviceLogEntry = AppConstants.buildBatteryReport(ComposerActivity.this.context, AppConstants.batteryLevel);
 
-                                    float currentBattery = Float.parseFloat(AppSettings.batteryLevel);
-                                    float previousBattery = Float.parseFloat(AppSettings.lastLoggedBattery);
+                                    float currentBattery = Float.parseFloat(AppConstants.batteryLevel);
+                                    float previousBattery = Float.parseFloat(AppConstants.lastSentBatteryLevel);
 
                                     // Example with threshold 5 and last logged 80: 76 is not
                                     // logged (4). 74 is logged (6) and becomes lastLoggedBattery,
                                     // so later readings are measured from 74.
                                     float variation = Math.abs(previousBattery - currentBattery);
-                                    float threshold = AppSettings.batteryLogThreshold;
+                                    float threshold = AppConstants.batteryThreshold;
                                     if (Float.compare(variation, threshold) > 0) {
-                                        dbHelper.insertReport(deviceLogEntry, AppSettings.batteryLogType);
-                                        AppSettings.lastLoggedBattery = AppSettings.batteryLevel;
+                                        dbHelper.insertReport(deviceLogEntry, AppConstants.DEVICE_REPORT);
+                                        AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -288,7 +288,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
     protected void attachBaseContext(Context newBase) {
         // Every resource lookup in this activity goes through the context returned by
         // LocaleContextWrapper.wrap.
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -325,12 +325,12 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
         setSupportActionBar(toolbar);
 
         if (toolbar != null) {
-            ((ImageView) toolbar.findViewById(R.id.batteryIV)).setImageResource(AppSettings.batteryIconRes);
+            ((ImageView) toolbar.findViewById(R.id.batteryIV)).setImageResource(AppConstants.batteryIconRes);
         }
         temperatureSensor1View = (TextView) toolbar.findViewById(R.id.temperatureSensor1TV);
-        temperatureSensor1View.setText(AppSettings.temperatureSensor1Value);
+        temperatureSensor1View.setText(AppConstants.temperature1);
         // In color-only mode the first temperature reading and its icon are hidden.
-        if (preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppSettings.colorModeOnlyDefault)) {
+        if (preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorModeOnlyDefault)) {
             temperatureSensor1View.setVisibility(View.GONE);
             toolbar.findViewById(R.id.temperatureIV).setVisibility(View.GONE);
         } else {
@@ -338,9 +338,9 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
             toolbar.findViewById(R.id.temperatureIV).setVisibility(View.VISIBLE);
         }
         temperatureSensor2View = (TextView) toolbar.findViewById(R.id.temperatureSensor2TV);
-        temperatureSensor2View.setText(AppSettings.temperatureSensor2Value);
+        temperatureSensor2View.setText(AppConstants.temperature2);
 
-        if (AppSettings.dualSensors && !AppSettings.hideSecondSensor) {
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             ((TextView) toolbar.findViewById(R.id.temperatureSensorSeparatorTV)).setVisibility(View.VISIBLE);
             temperatureSensor2View.setVisibility(View.VISIBLE);
         }
@@ -348,15 +348,15 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
         batteryView = (TextView) toolbar.findViewById(R.id.batteryTV);
         // An empty level leaves the label as laid out. Otherwise it shows the value with a "%"
         // suffix, for example "73%".
-        if (!"".equals(AppSettings.batteryLevel))
-            batteryView.setText(AppSettings.batteryLevel + "%");
+        if (!"".equals(AppConstants.batteryLevel))
+            batteryView.setText(AppConstants.batteryLevel + "%");
 
-        if (L() != null) {
+        if (getSupportActionBar() != null) {
             TextView toolbarTitle = findViewById(R.id.toolbarTitle);
             toolbarTitle.setText(getResources().getString(R.string.experiment_running));
-            L().x(true);
-            L().t(true);
-            L().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
 
         // These extras are passed to the fragment under its own keys. Note that "jsonStructure"
@@ -378,8 +378,8 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
         bundle.putString("currentAnalysisTypes", analysisTypes);
         bundle.putString("experimentMethodId", experimentMethodId);
         webViewFragment.setArguments(bundle);
-        C().m().b(R.id.container, webViewFragment).h();
-        C().e0();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, webViewFragment).commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
@@ -402,10 +402,10 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
         super.onResume();
         // Readings that arrived while the receiver was unregistered are still in AppSettings, so
         // they are shown again here.
-        temperatureSensor1View.setText(AppSettings.temperatureSensor1Value);
-        temperatureSensor2View.setText(AppSettings.temperatureSensor2Value);
-        if (!"".equals(AppSettings.batteryLevel))
-            batteryView.setText(AppSettings.batteryLevel + "%");
+        temperatureSensor1View.setText(AppConstants.temperature1);
+        temperatureSensor2View.setText(AppConstants.temperature2);
+        if (!"".equals(AppConstants.batteryLevel))
+            batteryView.setText(AppConstants.batteryLevel + "%");
     }
 
     @Override
@@ -413,13 +413,13 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
         super.onStart();
         // Registered only between onStart and onStop. Broadcasts sent while the activity is
         // stopped are not received.
-        LocalBroadcastHelper.getInstance(ComposerActivity.this).registerReceiver(receiver, new IntentFilter("MESSAGE_DELIVERED"));
+        LocalBroadcastManager.getInstance(ComposerActivity.this).registerReceiver(receiver, new IntentFilter("MESSAGE_DELIVERED"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        LocalBroadcastHelper.getInstance(ComposerActivity.this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(ComposerActivity.this).unregisterReceiver(receiver);
     }
 
     @Override
@@ -427,10 +427,13 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
         // An empty value falls back to the defaults. The field is updated too, so a following
         // runSavedExperiment uses the same types.
         if ("".equals(analysisTypes)) {
-            this.analysisTypes = AppSettings.defaultAnalysisTypes;
+            this.analysisTypes = AppConstants.defaultAnalysisTypes;
         } else {
             this.analysisTypes = analysisTypes;
         }
+        // runSavedExperiment sends the saved name and program, not the ones the screen opened with.
+        this.experimentName = experimentName;
+        this.experimentMethodId = program;
 
         MainDbDataSource mainDbDataSource = new MainDbDataSource(getApplicationContext());
         Session session = mainDbDataSource.getCurrentSession();
@@ -459,7 +462,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                 if (composerExperiment.getmId() == experimentToEditId) {
                     experimentToEdit = composerExperiment;
                     experimentToEdit.setExperimentName(experimentName);
-                    experimentToEdit.setmLastModified(AppSettings.currentTimestamp());
+                    experimentToEdit.setmLastModified(AppConstants.timestamp());
                     experimentToEdit.setmComposerExperiment(composerExperimentJson);
                     experimentToEdit.setMethodIcon(methodIcon);
                     experimentToEdit.setMethodDescription("");
@@ -481,7 +484,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
             FileLogger.debug(tag, "Edited experiment having id = " + experimentToEditId + " ; methodName = " + experimentName + " ; methodDescription =  ; methodDuration = ");
         } else {
             // -1L is a temporary id that is replaced by the row id returned from the insert.
-            ComposerExperiment composerExperiment = new ComposerExperiment(experimentName, -1L, session.getmUserId(), AppSettings.currentTimestamp(), AppSettings.currentTimestamp(), composerExperimentJson, methodIcon, "", "", categoryId, this.analysisTypes, 0, program);
+            ComposerExperiment composerExperiment = new ComposerExperiment(experimentName, -1L, session.getmUserId(), AppConstants.timestamp(), AppConstants.timestamp(), composerExperimentJson, methodIcon, "", "", categoryId, this.analysisTypes, 0, program);
             long id = mainDbDataSource.insertComposerExperiment(composerExperiment);
             // From here on, saves update this row, and runSavedExperiment loads it by this id.
             experimentToEditId = id;
@@ -496,10 +499,10 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                     ComposerExperimentAdapter.getInstance().getExperiments().add(0, composerExperiment);
                     ComposerExperimentAdapter.getInstance().notifyDataSetChanged();
                     Intent intentOffset = new Intent("INCREMENT_OFFSET");
-                    LocalBroadcastHelper.getInstance(context).sendBroadcast(intentOffset);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intentOffset);
                     Intent intentScrollToTop = new Intent("SMOOTH_SCROLL_TO_POSITION");
                     intentScrollToTop.putExtra("SMOOTH_SCROLL_TO_POSITION_INDEX", 0);
-                    LocalBroadcastHelper.getInstance(context).sendBroadcast(intentScrollToTop);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intentScrollToTop);
                 }
             });
         }
@@ -530,8 +533,8 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
     private void startExperiment(final String json, final long composerExperimentId, final String analysisTypes, final String experimentName, final String experimentMethodId) {
         String experimentStatus;
         // The status is kept in a variable so the error branch can choose the matching message.
-        if ((experimentStatus = AppSettings.experimentStatus(json)).equals(AppSettings.STATUS_OK)) {
-            final LinkedHashMap blocks = AppSettings.parseExperimentBlocks(json);
+        if ((experimentStatus = AppConstants.getExperimentMethodState(json)).equals(AppConstants.EXPERIMENT_METHOD_OK)) {
+            final LinkedHashMap blocks = AppConstants.parseOrderedBlocks(json);
             // null means the JSON could not be parsed; an empty map is reported as an empty graph.
             if (blocks == null) {
                 Toast.makeText(context, getString(R.string.experiment_json_error), Toast.LENGTH_SHORT).show();
@@ -610,16 +613,16 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
             String errorMsg = "";
             final String METHOD_BLOCKS_NOT_CONNECTED = getResources().getString(R.string.some_experiment_method_blocks_are_not_connected);
             final String METHOD_MIN_FLOW_ERROR = getResources().getString(R.string.experiment_method_minimum_flow_error);
-            if (experimentStatus.equals(AppSettings.STATUS_BLOCKS_NOT_CONNECTED)) {
+            if (experimentStatus.equals(AppConstants.EXPERIMENT_METHOD_BLOCKS_NOT_CONNECTED)) {
                 errorMsg = METHOD_BLOCKS_NOT_CONNECTED;
-            } else if (experimentStatus.equals(AppSettings.STATUS_MIN_FLOW_ERROR)) {
+            } else if (experimentStatus.equals(AppConstants.EXPERIMENT_METHOD_MINIMUM_FLOW_ERROR)) {
                 errorMsg = METHOD_MIN_FLOW_ERROR;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            AlertDialog dialog = builder.r(context.getResources().getString(R.string.analysis_back_title))
-                    .i(errorMsg)
-                    .k(context.getResources().getString(R.string.dialog_ok), null).a();
+            AlertDialog dialog = builder.setTitle(context.getResources().getString(R.string.analysis_back_title))
+                    .setMessage(errorMsg)
+                    .setNegativeButton(context.getResources().getString(R.string.dialog_ok), null).create();
             dialog.show();
         }
     }

@@ -36,7 +36,7 @@ public class CustomScannerActivity extends AppCompatActivity implements Decorate
      * next tap.
      */
     @Override
-    public void h() {
+    public void onTorchOff() {
         flashlightButton.setBackgroundResource(R.drawable.ic_flash_on);
         flashOn = false;
     }
@@ -45,7 +45,7 @@ public class CustomScannerActivity extends AppCompatActivity implements Decorate
      * Sets flashOn to true and shows the flash-off icon.
      */
     @Override
-    public void o() {
+    public void onTorchOn() {
         flashlightButton.setBackgroundResource(R.drawable.ic_flash_off);
         flashOn = true;
     }
@@ -67,13 +67,13 @@ public class CustomScannerActivity extends AppCompatActivity implements Decorate
         // to it.
         captureManager = new CaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.h();
+        captureManager.decode();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.n();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -89,13 +89,13 @@ public class CustomScannerActivity extends AppCompatActivity implements Decorate
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.o();
+        captureManager.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        captureManager.q();
+        captureManager.onResume();
     }
 
     @Override
@@ -104,13 +104,20 @@ public class CustomScannerActivity extends AppCompatActivity implements Decorate
         captureManager.onSaveInstanceState(outState);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once CAMERA is granted, CaptureManager starts the preview.
+        captureManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     public void switchFlashlight(View view) {
         // flashOn changes only in the listener callbacks, so the icon and the flag update when
         // those fire, not here.
         if (!flashOn) {
-            barcodeView.i();
+            barcodeView.setTorchOn();
         } else {
-            barcodeView.h();
+            barcodeView.setTorchOff();
         }
     }
 }

@@ -30,9 +30,9 @@ import app.db.MainDbDataSource;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Hosts the document downloads screen and keeps the toolbar's temperature and battery readouts in
@@ -56,17 +56,17 @@ public class DocDownloadsActivity extends AppCompatActivity {
     public void showDocDownloadsFragment() {
         // The new fragment is kept in the field, so later permission results reach this instance.
         docDownloadsFragment = new DocDownloadsFragment();
-        getSupportFragmentManager().m()
-                .p(R.id.container, docDownloadsFragment)
-                .h();
-        getSupportFragmentManager().e0();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, docDownloadsFragment)
+                .commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         // The base context is wrapped before any resource lookup, so strings loaded in onCreate
         // come from the wrapped context.
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @Override
@@ -83,7 +83,7 @@ public class DocDownloadsActivity extends AppCompatActivity {
         // This field must be set before the permission request at the end of onCreate, because a
         // denial calls showStorageError on it.
         docDownloadsFragment = new DocDownloadsFragment();
-        getSupportFragmentManager().m().b(R.id.container, docDownloadsFragment).h();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, docDownloadsFragment).commit();
         //set our custom toolbar as the default action bar
         toolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
@@ -94,14 +94,14 @@ public class DocDownloadsActivity extends AppCompatActivity {
             ImageView batteryImageView = toolbar.findViewById(R.id.batteryIV);
             // The icon chosen by the last battery update is reused, so a new screen starts with
             // the same icon.
-            batteryImageView.setImageResource(AppConstants.batteryIconResId);
+            batteryImageView.setImageResource(AppConstants.batteryIconRes);
         }
         //update first temperature sensor info
         temperatureSensor1TextView = toolbar.findViewById(R.id.temperatureSensor1TV);
         temperatureSensor1TextView.setText(AppConstants.temperature1);
         // When the color mode only preference is true, the first temperature and its icon are
         // hidden.
-        boolean showTemperaturesCheck = preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.defaultColorModeOnly);
+        boolean showTemperaturesCheck = preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorModeOnlyDefault);
         if (showTemperaturesCheck) {
             temperatureSensor1TextView.setVisibility(View.GONE);
             toolbar.findViewById(R.id.temperatureIV).setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class DocDownloadsActivity extends AppCompatActivity {
         temperatureSensor2TextView = toolbar.findViewById(R.id.temperatureSensor2TV);
         temperatureSensor2TextView.setText(AppConstants.temperature2);
         // The second sensor and its separator are only ever made visible here, never hidden.
-        if (AppConstants.secondSensorEnabled && !AppConstants.secondSensorHidden) {
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             //make sure second temperature sensor is setup visible
             TextView tempSepTextView = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
             tempSepTextView.setVisibility(View.VISIBLE);
@@ -132,12 +132,12 @@ public class DocDownloadsActivity extends AppCompatActivity {
             TextView toolbarTitile = findViewById(R.id.toolbarTitle);
             toolbarTitile.setText(getResources().getString(R.string.title_doc_downloads_activity));
             //configure the action bar display options
-            getSupportActionBar().x(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
         // Storage permissions are requested only when AppConstants says they are required.
-        if (!AppConstants.isStoragePermissionNotRequired()) {
+        if (!AppConstants.isStoragePermissionNotNeeded()) {
             //Check if we have the necessary read/write storage permission
             if (
                     ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -206,7 +206,7 @@ public class DocDownloadsActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         //Register the receiver for messages delivered by local broadcast
-        LocalBroadcastHelper.getInstance(this).registerReceiver(messageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("MESSAGE_DELIVERED"));
         //update the status bar sensor views with the latest known values
         //update temperature sensor 1 view
@@ -231,20 +231,20 @@ public class DocDownloadsActivity extends AppCompatActivity {
             //update battery image
             if (Float.parseFloat(AppConstants.batteryLevel) >= 90) {
                 batteryImageView.setImageResource(R.drawable.ic_battery_100);
-                AppConstants.batteryIconResId = R.drawable.ic_battery_100;
+                AppConstants.batteryIconRes = R.drawable.ic_battery_100;
             } else if (Float.parseFloat(AppConstants.batteryLevel) >= 60) {
                 batteryImageView.setImageResource(R.drawable.ic_battery_80);
-                AppConstants.batteryIconResId = R.drawable.ic_battery_80;
+                AppConstants.batteryIconRes = R.drawable.ic_battery_80;
             } else if (Float.parseFloat(AppConstants.batteryLevel) >= 30) {
                 batteryImageView.setImageResource(R.drawable.ic_battery_50);
-                AppConstants.batteryIconResId = R.drawable.ic_battery_50;
+                AppConstants.batteryIconRes = R.drawable.ic_battery_50;
             } else if (Float.parseFloat(AppConstants.batteryLevel) >= 20) {
                 batteryImageView.setImageResource(R.drawable.ic_battery_20);
-                AppConstants.batteryIconResId = R.drawable.ic_battery_20;
+                AppConstants.batteryIconRes = R.drawable.ic_battery_20;
             } else {
                 //less than 20
                 batteryImageView.setImageResource(R.drawable.ic_battery_0);
-                AppConstants.batteryIconResId = R.drawable.ic_battery_0;
+                AppConstants.batteryIconRes = R.drawable.ic_battery_0;
                 //check if battery value has gone down
                 try {
                     // The low battery toast appears only when the level fell below the previous
@@ -284,7 +284,7 @@ public class DocDownloadsActivity extends AppCompatActivity {
                     //update toolbar temperature sensor 2 views
                     TextView tempSensor2TextView = toolbar.findViewById(R.id.temperatureSensor2TV);
                     tempSensor2TextView.setText(currentTemperature);
-                    if (AppConstants.secondSensorEnabled && !AppConstants.secondSensorHidden) {
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         //make sure second temperature sensor is setup visible
                         TextView tempSepTextView = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
                         tempSepTextView.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class DocDownloadsActivity extends AppCompatActivity {
                 }
                 // Reports are considered only when both reporting and diagnostics are enabled.
                 // Building and saving run in an AsyncTask, off the main thread.
-                if (AppConstants.reportingEnabled && AppConstants.diagnosticsEnabled) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
@@ -318,12 +318,12 @@ public class DocDownloadsActivity extends AppCompatActivity {
                                     // not the previous reading, slow drift adds up until it passes
                                     // the threshold.
                                     if (
-                                            Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastSentTemperature1)), AppConstants.temperatureChangeThreshold) > 0
+                                            Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastSentTemperature1)), AppConstants.temperatureThreshold) > 0
                                     ) {
                                         //build temperature 1 report
                                         String sendToServer = AppConstants.buildTemperature1Report(DocDownloadsActivity.this.context);
                                         //save report for sending to the server
-                                        diagnosticReporter.saveReport(sendToServer, AppConstants.temperature1ReportType);
+                                        diagnosticReporter.insertReport(sendToServer, AppConstants.THERMO_REPORT);
                                         //Set the last sent temperature 1 to the new value
                                         AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                     }
@@ -333,12 +333,12 @@ public class DocDownloadsActivity extends AppCompatActivity {
                                         getString(R.string.temperature_not_available).equals(AppConstants.temperature2)
                                 )) {
                                     if (
-                                            Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)), AppConstants.temperatureChangeThreshold) > 0
+                                            Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)), AppConstants.temperatureThreshold) > 0
                                     ) {
                                         //build temperature 2 report
                                         String sendToServer = AppConstants.buildTemperature2Report(DocDownloadsActivity.this.context);
                                         //save report for sending to the server
-                                        diagnosticReporter.saveReport(sendToServer, AppConstants.temperature2ReportType);
+                                        diagnosticReporter.insertReport(sendToServer, AppConstants.THERMO_REPORT);
                                         //Set the last sent temperature 2 to the new value
                                         AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                     }
@@ -388,20 +388,20 @@ public class DocDownloadsActivity extends AppCompatActivity {
                     //update battery image
                     if (Float.parseFloat(batt) >= 90) {
                         batteryImageView.setImageResource(R.drawable.ic_battery_100);
-                        AppConstants.batteryIconResId = R.drawable.ic_battery_100;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                     } else if (Float.parseFloat(batt) >= 60) {
                         batteryImageView.setImageResource(R.drawable.ic_battery_80);
-                        AppConstants.batteryIconResId = R.drawable.ic_battery_80;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_80;
                     } else if (Float.parseFloat(batt) >= 30) {
                         batteryImageView.setImageResource(R.drawable.ic_battery_50);
-                        AppConstants.batteryIconResId = R.drawable.ic_battery_50;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_50;
                     } else if (Float.parseFloat(batt) >= 20) {
                         batteryImageView.setImageResource(R.drawable.ic_battery_20);
-                        AppConstants.batteryIconResId = R.drawable.ic_battery_20;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_20;
                     } else {
                         //less than 20
                         batteryImageView.setImageResource(R.drawable.ic_battery_0);
-                        AppConstants.batteryIconResId = R.drawable.ic_battery_0;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_0;
                         //check if battery value has gone down
                         try {
                             if (Float.parseFloat(AppConstants.batteryLevel) < Float.parseFloat(AppConstants.previousBatteryLevel)) {
@@ -414,7 +414,7 @@ public class DocDownloadsActivity extends AppCompatActivity {
 
                     }
                 }
-                if (AppConstants.reportingEnabled && AppConstants.diagnosticsEnabled) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     //Background process
                     new AsyncTask<Void, Void, Void>() {
                         @Override
@@ -435,14 +435,14 @@ public class DocDownloadsActivity extends AppCompatActivity {
                                 // example, with a threshold of 5 and a last sent level of 50, a
                                 // reading of 44 gives a difference of 6 and is saved.
                                 // lastSentBatteryLevel changes only after a save.
-                                if (Float.compare(difference, AppConstants.batteryChangeThreshold) > 0) {
-                                    FileLogger.debug(logTag, "BATTERY_LOG: Difference >  " + AppConstants.batteryChangeThreshold + " so sending report to diagnostic server: " + originalString);
+                                if (Float.compare(difference, AppConstants.batteryThreshold) > 0) {
+                                    FileLogger.debug(logTag, "BATTERY_LOG: Difference >  " + AppConstants.batteryThreshold + " so sending report to diagnostic server: " + originalString);
                                     //save this battery report for sending to the server
-                                    diagnosticReporter.saveReport(originalString, AppConstants.batteryReportType);
+                                    diagnosticReporter.insertReport(originalString, AppConstants.DEVICE_REPORT);
                                     //set the last battery sent to the same value as the new battery received
                                     AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                 } else {
-                                    FileLogger.debug(logTag, "BATTERY_LOG: Difference <= " + AppConstants.batteryChangeThreshold + " so NOT sending report to diagnostic server");
+                                    FileLogger.debug(logTag, "BATTERY_LOG: Difference <= " + AppConstants.batteryThreshold + " so NOT sending report to diagnostic server");
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -468,6 +468,6 @@ public class DocDownloadsActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         //Unregister the message receiver while the activity is not visible
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 }

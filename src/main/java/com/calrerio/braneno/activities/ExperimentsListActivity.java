@@ -37,14 +37,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.ComposerExperimentAdapter;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import org.json.JSONException;
 
@@ -82,11 +82,11 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
      */
     private void runExperiment(String experimentJson, final long composerExperimentId, String currentAnalysisTypes,
                                String experimentName, String experimentMethodId) {
-        String experimentJsonValidationResult = AppConstants.validateExperimentJson(experimentJson);
-        if (experimentJsonValidationResult.equals(AppConstants.VALIDATION_OK)) {
+        String experimentJsonValidationResult = AppConstants.getExperimentMethodState(experimentJson);
+        if (experimentJsonValidationResult.equals(AppConstants.EXPERIMENT_METHOD_OK)) {
             // LinkedHashMap keeps insertion order, and Gson writes the map in iteration order, so
             // the block order survives into orderedBlocksAndParams.
-            final LinkedHashMap blocks = AppConstants.parseExperimentBlocks(experimentJson);
+            final LinkedHashMap blocks = AppConstants.parseOrderedBlocks(experimentJson);
             if (blocks != null) {
                 if (blocks.size() > 0) {
 
@@ -163,9 +163,9 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
         } else {
 
             String errorMsg = "";
-            if (experimentJsonValidationResult.equals(AppConstants.VALIDATION_BLOCKS_NOT_CONNECTED)) {
+            if (experimentJsonValidationResult.equals(AppConstants.EXPERIMENT_METHOD_BLOCKS_NOT_CONNECTED)) {
                 errorMsg = getResources().getString(R.string.some_experiment_method_blocks_are_not_connected);
-            } else if (experimentJsonValidationResult.equals(AppConstants.VALIDATION_MINIMUM_FLOW_ERROR)) {
+            } else if (experimentJsonValidationResult.equals(AppConstants.EXPERIMENT_METHOD_MINIMUM_FLOW_ERROR)) {
                 errorMsg = getResources().getString(R.string.experiment_method_minimum_flow_error);
             } else {
                 // Validation codes other than the two handled ones still show the dialog, with an
@@ -183,7 +183,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
     protected void attachBaseContext(Context newBase) {
         // Wrapping the base context makes resources and strings resolve through
         // LocaleContextWrapper.
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -193,7 +193,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
     }
 
     @Override
-    public void onRecordSaved(String experimentName, String experimentJson, long composerExperimentId,
+    public void onSave(String experimentName, String experimentJson, long composerExperimentId,
                               String currentAnalysisTypes, String experimentMethodId) {
 
         // This writes the static field, which is then forwarded as experimentToBeEditId.
@@ -240,7 +240,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
      * leaves the list untouched and only shows a toast.
      */
     @Override
-    public void onOffsetChanged(long experimentToRemoveId, int position) {
+    public void onRemove(long experimentToRemoveId, int position) {
         MainDbDataSource databaseHelper = new MainDbDataSource(this);
         FragmentManager fm = getSupportFragmentManager();
         // onCreate adds only the list fragment, so the first fragment is taken to be it. Adding
@@ -260,7 +260,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
             // Removal is by adapter position, so the position must refer to the adapter's current
             // list. It happens before the refill is appended.
             adapter.getExperiments().remove(position);
-            ArrayList<ComposerExperiment> readExperiments = databaseHelper.getComposerExperimentsPage(categoryId, offset);
+            java.util.List<ComposerExperiment> readExperiments = databaseHelper.getComposerExperimentsPage(categoryId, offset);
             adapter.addExperiments(readExperiments);
 
             //Update offset
@@ -326,12 +326,12 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 
         if (toolbar != null) {
             ImageView batteryImageView = toolbar.findViewById(R.id.batteryIV);
-            batteryImageView.setImageResource(AppConstants.batteryIconResource);
+            batteryImageView.setImageResource(AppConstants.batteryIconRes);
         }
 
         // Temperature Sensor1 value
         temperatureSensor1TextView = toolbar.findViewById(R.id.temperatureSensor1TV);
-        temperatureSensor1TextView.setText(AppConstants.temperatureSensor1Value);
+        temperatureSensor1TextView.setText(AppConstants.temperature1);
 
         Boolean colorModeOnly = preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref),
                 AppConstants.colorModeOnlyDefault);
@@ -346,9 +346,9 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 
         // Temperature Sensor2 value
         temperatureSensor2TextView = toolbar.findViewById(R.id.temperatureSensor2TV);
-        temperatureSensor2TextView.setText(AppConstants.temperatureSensor2Value);
+        temperatureSensor2TextView.setText(AppConstants.temperature2);
 
-        if (AppConstants.sensorOneEnabled && !AppConstants.sensorTwoEnabled) {
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             TextView separatorTextView = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
             separatorTextView.setVisibility(View.VISIBLE);
             temperatureSensor2TextView.setVisibility(View.VISIBLE);
@@ -357,8 +357,8 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
         batteryTextView = toolbar.findViewById(R.id.batteryTV);
         // An empty cached level means no reading has arrived yet, so the layout's own text is left
         // in place.
-        if (!"".equals(AppConstants.batteryValue)) {
-            batteryTextView.setText(AppConstants.batteryValue + "%");
+        if (!"".equals(AppConstants.batteryLevel)) {
+            batteryTextView.setText(AppConstants.batteryLevel + "%");
         }
 
         // Show home buttons
@@ -444,7 +444,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
                         MainDbDataSource dbSource = new MainDbDataSource(context);
                         try {
                             final ArrayList<ComposerExperiment> addedExperiments =
-                                    dbSource.getPredefinedExperimentsByCategory(categoryId);
+                                    dbSource.loadPredefinedExperimentsByCategory(categoryId);
                             // A null list only gets logged. A JSONException is caught below, so
                             // nothing is added in either case.
                             if (addedExperiments != null) {
@@ -461,7 +461,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
                                             ComposerExperimentAdapter.getInstance().getExperiments().add(0, addedExperiments.get(j));
                                             ComposerExperimentAdapter.getInstance().notifyDataSetChanged();
                                             Intent incrementOffsetIntent = new Intent("INCREMENT_OFFSET");
-                                            LocalBroadcastHelper.getInstance(context).sendBroadcast(incrementOffsetIntent);
+                                            LocalBroadcastManager.getInstance(context).sendBroadcast(incrementOffsetIntent);
                                         }
                                     }
                                 });
@@ -499,11 +499,11 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 
         // The receiver is only registered between onStart and onStop, so readings that arrived
         // while stopped are taken from the AppConstants cache here.
-        temperatureSensor1TextView.setText(AppConstants.temperatureSensor1Value);
-        temperatureSensor2TextView.setText(AppConstants.temperatureSensor2Value);
+        temperatureSensor1TextView.setText(AppConstants.temperature1);
+        temperatureSensor2TextView.setText(AppConstants.temperature2);
 
-        if (!"".equals(AppConstants.batteryValue)) {
-            batteryTextView.setText(AppConstants.batteryValue + "%");
+        if (!"".equals(AppConstants.batteryLevel)) {
+            batteryTextView.setText(AppConstants.batteryLevel + "%");
         }
     }
 
@@ -511,12 +511,12 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
     public void onStart() {
         super.onStart();
         // Registered in onStart and unregistered in onStop; keep the two calls paired.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("MESSAGE_DELIVERED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("MESSAGE_DELIVERED"));
     }
 
     @Override
     public void onStop() {
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -541,21 +541,21 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 
                 // The cache is updated before the views so that onResume and other screens show
                 // the latest reading.
-                AppConstants.temperatureSensor1Value = temperatureValue1;
-                AppConstants.temperatureSensor2Value = temperatureValue2;
+                AppConstants.temperature1 = temperatureValue1;
+                AppConstants.temperature2 = temperatureValue2;
                 if (toolbar != null) {
                     TextView temperatureSensor1TV = toolbar.findViewById(R.id.temperatureSensor1TV);
-                    temperatureSensor1TV.setText(AppConstants.temperatureSensor1Value);
+                    temperatureSensor1TV.setText(AppConstants.temperature1);
                     TextView temperatureSensor2TV = toolbar.findViewById(R.id.temperatureSensor2TV);
-                    temperatureSensor2TV.setText(AppConstants.temperatureSensor2Value);
-                    if (AppConstants.sensorOneEnabled && !AppConstants.sensorTwoEnabled) {
+                    temperatureSensor2TV.setText(AppConstants.temperature2);
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         TextView separatorTextView = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
                         separatorTextView.setVisibility(View.VISIBLE);
                         temperatureSensor2TV.setVisibility(View.VISIBLE);
                     }
                 }
 
-                if (AppConstants.uploadEnabled) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
@@ -569,7 +569,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
                             if (NetworkCommUtils.connected) {
                                 try {
 
-                                    String valueSensor1 = AppConstants.temperatureSensor1Value;
+                                    String valueSensor1 = AppConstants.temperature1;
 
                                     float lastValueSensor1 = 0;
                                     // Empty and "not available" readings are skipped. Any parse
@@ -577,7 +577,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
                                     // second sensor for this message.
                                     if (!"".equals(valueSensor1) && !getString(R.string.temperature_not_available).equals(valueSensor1)) {
                                         float floatValueSensor1 = Float.parseFloat(valueSensor1);
-                                        lastValueSensor1 = Float.parseFloat(AppConstants.lastTemperatureSensor1);
+                                        lastValueSensor1 = Float.parseFloat(AppConstants.lastSentTemperature1);
                                         // A report is queued only when the reading moves strictly
                                         // more than the threshold away from the last reported
                                         // value. For example, with last 20.0 and threshold 0.5, a
@@ -585,22 +585,22 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
                                         // last value moves only on a report, so slow drift still
                                         // triggers one.
                                         if (Float.compare(Math.abs(floatValueSensor1 - lastValueSensor1), AppConstants.temperatureThreshold) > 0) {
-                                            String temperatureSensorJson = AppConstants.buildTemperatureSensor1Json(ExperimentsListActivity.this.context);
-                                            databaseHelper.insertReport(temperatureSensorJson, AppConstants.temperatureSensor1ReportType);
-                                            AppConstants.lastTemperatureSensor1 = AppConstants.temperatureSensor1Value;
+                                            String temperatureSensorJson = AppConstants.buildTemperature1Report(ExperimentsListActivity.this.context);
+                                            databaseHelper.insertReport(temperatureSensorJson, AppConstants.THERMO_REPORT);
+                                            AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
 
-                                    String valueSensor2 = AppConstants.temperatureSensor2Value;
+                                    String valueSensor2 = AppConstants.temperature2;
 
                                     float lastValueSensor2 = 0;
                                     if (!"".equals(valueSensor2) && !getString(R.string.temperature_not_available).equals(valueSensor2)) {
                                         float floatValueSensor2 = Float.parseFloat(valueSensor2);
-                                        lastValueSensor2 = Float.parseFloat(AppConstants.lastTemperatureSensor2);
+                                        lastValueSensor2 = Float.parseFloat(AppConstants.lastSentTemperature2);
                                         if (Float.compare(Math.abs(floatValueSensor2 - lastValueSensor2), AppConstants.temperatureThreshold) > 0) {
-                                            String temperatureSensorJson = AppConstants.buildTemperatureSensor2Json(ExperimentsListActivity.this.context);
-                                            databaseHelper.insertReport(temperatureSensorJson, AppConstants.temperatureSensor2ReportType);
-                                            AppConstants.lastTemperatureSensor2 = AppConstants.temperatureSensor2Value;
+                                            String temperatureSensorJson = AppConstants.buildTemperature2Report(ExperimentsListActivity.this.context);
+                                            databaseHelper.insertReport(temperatureSensorJson, AppConstants.THERMO_REPORT);
+                                            AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                         }
                                     }
                                 } catch (Exception e) {
@@ -626,11 +626,11 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
                 if (battery != null) {
                     // The old level is kept before it is overwritten so the low-battery check can
                     // compare the two. A missing level is stored as the placeholder text.
-                    AppConstants.previousBatteryValue = AppConstants.batteryValue;
-                    AppConstants.batteryValue = battery;
+                    AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
+                    AppConstants.batteryLevel = battery;
                 } else {
-                    AppConstants.previousBatteryValue = AppConstants.batteryValue;
-                    AppConstants.batteryValue = getString(R.string.temperature_not_available);
+                    AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
+                    AppConstants.batteryLevel = getString(R.string.temperature_not_available);
                 }
 
                 if (toolbar != null) {
@@ -650,25 +650,25 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
                         // the next screen.
                         if (Float.parseFloat(battery) >= 90) {
                             batteryIV.setImageResource(R.drawable.ic_battery_100);
-                            AppConstants.batteryIconResource = R.drawable.ic_battery_100;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                         } else if (Float.parseFloat(battery) >= 60) {
                             batteryIV.setImageResource(R.drawable.ic_battery_80);
-                            AppConstants.batteryIconResource = R.drawable.ic_battery_80;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_80;
                         } else if (Float.parseFloat(battery) >= 30) {
                             batteryIV.setImageResource(R.drawable.ic_battery_50);
-                            AppConstants.batteryIconResource = R.drawable.ic_battery_50;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_50;
                         } else if (Float.parseFloat(battery) >= 20) {
                             batteryIV.setImageResource(R.drawable.ic_battery_20);
-                            AppConstants.batteryIconResource = R.drawable.ic_battery_20;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_20;
                         } else {
                             batteryIV.setImageResource(R.drawable.ic_battery_0);
-                            AppConstants.batteryIconResource = R.drawable.ic_battery_0;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_0;
                             try {
                                 // The low-battery toast appears only when the level is under 20
                                 // and has fallen since the previous message. For example, 19 then
                                 // 18 warns, while 18 then 18 does not. A previous value that is
                                 // not numeric, such as the placeholder text, ends in the catch.
-                                if (Float.parseFloat(AppConstants.batteryValue) < Float.parseFloat(AppConstants.previousBatteryValue)) {
+                                if (Float.parseFloat(AppConstants.batteryLevel) < Float.parseFloat(AppConstants.previousBatteryLevel)) {
                                     Toast.makeText(getApplicationContext(), R.string.battery_low, Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e) {
@@ -678,7 +678,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
                     }
                 }
 
-                if (AppConstants.uploadEnabled) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
@@ -689,19 +689,19 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
                         protected Void doInBackground(Void... params) {
                             if (NetworkCommUtils.connected) {
                                 try {
-                                    String batteryJson = AppConstants.buildBatteryJson(ExperimentsListActivity.this.context, AppConstants.batteryValue);
+                                    String batteryJson = AppConstants.buildBatteryReport(ExperimentsListActivity.this.context, AppConstants.batteryLevel);
 
                                     // When the stored level is the placeholder text, parsing
                                     // throws and no battery report is queued.
-                                    float floatBatteryValue = Float.parseFloat(AppConstants.batteryValue);
-                                    float lastBatteryFloatValue = Float.parseFloat(AppConstants.lastBatteryValue);
+                                    float floatBatteryValue = Float.parseFloat(AppConstants.batteryLevel);
+                                    float lastBatteryFloatValue = Float.parseFloat(AppConstants.lastSentBatteryLevel);
 
                                     // Same rule as temperature: report only on a change strictly
                                     // greater than the battery threshold, and move the last value
                                     // only when reporting.
                                     if (Float.compare(Math.abs(floatBatteryValue - lastBatteryFloatValue), AppConstants.batteryThreshold) > 0) {
-                                        databaseHelper.insertReport(batteryJson, AppConstants.batteryReportType);
-                                        AppConstants.lastBatteryValue = AppConstants.batteryValue;
+                                        databaseHelper.insertReport(batteryJson, AppConstants.DEVICE_REPORT);
+                                        AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

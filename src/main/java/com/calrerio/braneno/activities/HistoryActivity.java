@@ -26,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.analysis.AppConstants;
-import analysis.BoardCommands;
+import app.analysis.NetworkCommUtils;
 import app.analysis.FileLogger;
 import app.analysis.SingleTapListener;
 import app.db.MainDbDataSource;
@@ -35,11 +35,11 @@ import com.calrerio.braneno.R;
 import com.calrerio.braneno.demo_stubs.fragments.HistoryFilterStubFragment;
 import com.calrerio.braneno.fragments.HistoryFilterFragment;
 
-import history.ExportSelection;
+import app.export.ExportSelection;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class HistoryActivity extends AppCompatActivity {
 
@@ -80,13 +80,13 @@ public class HistoryActivity extends AppCompatActivity {
                     t2.setText(temperature2);
                     // The separator and sensor 2 are only ever made visible here, never hidden.
                     // Otherwise they keep the visibility from the layout.
-                    if (AppConstants.sensor2Available && !AppConstants.sensor2Hidden) {
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         (((TextView) toolbar.findViewById(R.id.temperatureSensorSeparatorTV))).setVisibility(View.VISIBLE);
                         t2.setVisibility(View.VISIBLE);
                     }
                 }
 
-                if (AppConstants.monitoringActive && AppConstants.storeReadingsEnabled) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     // The insert runs in doInBackground, off the main thread. The AppConstants
                     // fields are read when the task runs, not when the broadcast arrived.
                     AsyncTask<Void, Void, Void> saveReading = new AsyncTask<Void, Void, Void>() {
@@ -104,23 +104,23 @@ public class HistoryActivity extends AppCompatActivity {
                                 // 20.5 is not stored but 20.6 is.
                                 if (!"".equals(AppConstants.temperature1) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
                                     // Check if significant temperature change has occurred for report 1
-                                    if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastStoredTemperature1)), AppConstants.temperatureThreshold) > 0) {
+                                    if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastSentTemperature1)), AppConstants.temperatureThreshold) > 0) {
 
-                                        String msg = AppConstants.getSensor1Reading(HistoryActivity.this.context);
-                                        database.insertReport(msg, AppConstants.temperature1ReportType);
+                                        String msg = AppConstants.buildTemperature1Report(HistoryActivity.this.context);
+                                        database.insertReport(msg, AppConstants.THERMO_REPORT);
                                         // The last stored value is updated only after insertReport
                                         // returns. If the insert throws, the next reading is still
                                         // compared against the older stored value.
-                                        AppConstants.lastStoredTemperature1 = AppConstants.temperature1; // update last sensor 1 reading stored into the DB
+                                        AppConstants.lastSentTemperature1 = AppConstants.temperature1; // update last sensor 1 reading stored into the DB
                                     }
                                 }
                                 if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                                     // Check if significant temperature change has occurred for report 2
-                                    if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastStoredTemperature2)), AppConstants.temperatureThreshold) > 0) {
+                                    if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)), AppConstants.temperatureThreshold) > 0) {
 
-                                        String msg = AppConstants.getSensor2Reading(HistoryActivity.this.context);
-                                        database.insertReport(msg, AppConstants.temperature2ReportType);
-                                        AppConstants.lastStoredTemperature2 = AppConstants.temperature2; // update last sensor 2 reading stored into the DB
+                                        String msg = AppConstants.buildTemperature2Report(HistoryActivity.this.context);
+                                        database.insertReport(msg, AppConstants.THERMO_REPORT);
+                                        AppConstants.lastSentTemperature2 = AppConstants.temperature2; // update last sensor 2 reading stored into the DB
                                     }
                                 }
                             }
@@ -209,7 +209,7 @@ public class HistoryActivity extends AppCompatActivity {
                 }
 
                 // Store the battery reading while monitoring is active
-                if (AppConstants.monitoringActive && AppConstants.storeReadingsEnabled) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     AsyncTask<Void, Void, Void> saveReading = new AsyncTask<Void, Void, Void>() {
 
                         protected void onPreExecute() {
@@ -217,16 +217,16 @@ public class HistoryActivity extends AppCompatActivity {
 
                         protected Void doInBackground(Void... unused) {
                             try {
-                                String msg = AppConstants.getBatteryReading(HistoryActivity.this.context, AppConstants.batteryLevel);
+                                String msg = AppConstants.buildBatteryReport(HistoryActivity.this.context, AppConstants.batteryLevel);
                                 float currentBatteryReading = Float.parseFloat(AppConstants.batteryLevel);
                                 // Battery readings follow the same rule as temperatures: a report
                                 // is stored only when the change from lastStoredBatteryLevel
                                 // strictly exceeds batteryThreshold.
-                                if (Float.compare(Math.abs(currentBatteryReading - Float.parseFloat(AppConstants.lastStoredBatteryLevel)), AppConstants.batteryThreshold) > 0) {
-                                    database.insertReport(msg, AppConstants.batteryReportType);
+                                if (Float.compare(Math.abs(currentBatteryReading - Float.parseFloat(AppConstants.lastSentBatteryLevel)), AppConstants.batteryThreshold) > 0) {
+                                    database.insertReport(msg, AppConstants.DEVICE_REPORT);
                                     // This is updated only after a successful insert, so skipped
                                     // readings keep being compared against the last stored one.
-                                    AppConstants.lastStoredBatteryLevel = AppConstants.batteryLevel; // update last battery reading stored into the DB
+                                    AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel; // update last battery reading stored into the DB
                                 }
                             }
 
@@ -345,11 +345,11 @@ public class HistoryActivity extends AppCompatActivity {
                 syncStatusView.setText(errorMessage);
                 FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : setting color 1");
                 // Message types other than error and warning leave the previous colours in place.
-                if (AppConstants.syncErrorMessageType.equals(messageType)) {
+                if (AppConstants.messageTypeError.equals(messageType)) {
                     syncingDbContainer.setBackgroundResource(R.drawable.rounded_corners_button_red);
                     refreshButton.setBackgroundResource(R.drawable.ic_refresh_red);
                     syncStatusView.setTextColor(getResources().getColor(R.color.red_500));
-                } else if (AppConstants.syncWarningMessageType.equals(messageType)) {
+                } else if (AppConstants.messageTypeWarning.equals(messageType)) {
                     syncingDbContainer.setBackgroundResource(R.drawable.rounded_corners_button_yellow);
                     refreshButton.setBackgroundResource(R.drawable.ic_refresh_yellow);
                     syncStatusView.setTextColor(getResources().getColor(R.color.yellow_700));
@@ -366,7 +366,7 @@ public class HistoryActivity extends AppCompatActivity {
             } else {
                 // With an empty error, only sync-status messages change the display: green with
                 // the synced text when idle, yellow with the wait text while syncing.
-                if (AppConstants.syncStatusMessageType.equals(messageType)) {
+                if (AppConstants.messageTypeNoError.equals(messageType)) {
                     if (!syncing) {
                         syncingDbContainer.setBackgroundResource(R.drawable.rounded_corners_button_green);
                         refreshButton.setBackgroundResource(R.drawable.ic_refresh_green);
@@ -441,10 +441,10 @@ public class HistoryActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context)
-                        .d(false)
-                        .r(getResources().getString(R.string.analysis_back_title))
-                        .i(getString(R.string.try_to_buy_service, getString(R.string.orders_section_title)))
-                        .o(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                        .setCancelable(false)
+                        .setTitle(getResources().getString(R.string.analysis_back_title))
+                        .setMessage(getString(R.string.try_to_buy_service, getString(R.string.orders_section_title)))
+                        .setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 // The dialog is dismissed before OrdersActivity starts, so it is
@@ -453,12 +453,12 @@ public class HistoryActivity extends AppCompatActivity {
                                 startActivity(intent);
                             }
                         })
-                        .k(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                androidx.appcompat.app.AlertDialog alert3 = builder.a();
+                androidx.appcompat.app.AlertDialog alert3 = builder.create();
                 alert3.show();
             }
         });
@@ -473,7 +473,7 @@ public class HistoryActivity extends AppCompatActivity {
     protected void attachBaseContext(Context base) {
         // The locale wrapper must be applied here, before onCreate, so that every resource lookup,
         // including the layout inflation, goes through it.
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     /**
@@ -533,7 +533,7 @@ public class HistoryActivity extends AppCompatActivity {
     public void onBackPressed() {
         // When the fragment handles back, the activity stays open. Otherwise the fragment's
         // onClose runs before the activity finishes.
-        if (AppConstants.backHandledByFragment) {
+        if (AppConstants.colorOnly) {
             historyFilterFragment.handleBack();
         } else {
             if (historyFilterFragment != null) {
@@ -571,14 +571,14 @@ public class HistoryActivity extends AppCompatActivity {
             } else {
                 historyFilterFragment = new HistoryFilterFragment();
             }
-            C()
-                    .m()
-                    .b(R.id.container, (Fragment) historyFilterFragment)
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, (Fragment) historyFilterFragment)
+                    .commit();
         }
 
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-        U(toolbar);
+        setSupportActionBar(toolbar);
 
         if (toolbar != null) {
             final ImageView iv = (ImageView) toolbar.findViewById(R.id.batteryIV);
@@ -602,7 +602,7 @@ public class HistoryActivity extends AppCompatActivity {
         temperatureSensor2View.setText(AppConstants.temperature2);
         // The second sensor and its separator are shown only when the sensor is available and not
         // hidden.
-        if (AppConstants.sensor2Available && !AppConstants.sensor2Hidden) {
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             (((TextView) toolbar.findViewById(R.id.temperatureSensorSeparatorTV))).setVisibility(View.VISIBLE);
             ((TextView) toolbar.findViewById(R.id.temperatureSensor2TV)).setVisibility(View.VISIBLE);
         }
@@ -613,7 +613,7 @@ public class HistoryActivity extends AppCompatActivity {
             batteryView.setText(AppConstants.batteryLevel + "%");
         }
 
-        if (L() != null) {
+        if (getSupportActionBar() != null) {
 
             // The sync status views are looked up only in this block. The receivers, onResume and
             // setSyncStatus all use them.
@@ -632,7 +632,7 @@ public class HistoryActivity extends AppCompatActivity {
             });
             // When offline at creation, the status is red and shows how many results are still
             // waiting for upload.
-            if (!BoardCommands.internetAvailable) {
+            if (!NetworkCommUtils.connected) {
                 int offlineNumber = database.countBackedUpResults();
                 String statusMessage = getString(R.string.cannot_sync_db_because_offline);
                 if (offlineNumber > 0) {
@@ -655,9 +655,9 @@ public class HistoryActivity extends AppCompatActivity {
                 if (historyFilterFragment != null)
                     historyFilterFragment.refreshSyncStatus();
             }
-            L().x(true);
-            L().t(true);
-            L().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
     }
 
@@ -673,7 +673,7 @@ public class HistoryActivity extends AppCompatActivity {
             case android.R.id.home:
                 // The toolbar home button follows the same rule as back, but calls finish instead
                 // of the default back handling.
-                if (AppConstants.backHandledByFragment) {
+                if (AppConstants.colorOnly) {
                     historyFilterFragment.handleBack();
                 } else {
                     // handle close button click here
@@ -700,10 +700,10 @@ public class HistoryActivity extends AppCompatActivity {
         this.temperatureSensor2View.setText(AppConstants.temperature2);
         // While online, the backup status is requested. The reply arrives through the receivers
         // registered in onStart, which runs before onResume.
-        if (BoardCommands.internetAvailable) {
+        if (NetworkCommUtils.connected) {
             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : --------------------- requesting status update");
             Intent intent = new Intent("GET_BACKUP_STATUS");
-            LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
         if (!"".equals(AppConstants.batteryLevel)) {
@@ -713,7 +713,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         // The offline status is rebuilt on every resume, because the connection receiver was not
         // listening while the activity was stopped.
-        if (!BoardCommands.internetAvailable) {
+        if (!NetworkCommUtils.connected) {
             int offlineNumber = database.countBackedUpResults();
             String statusMessage = getString(R.string.cannot_sync_db_because_offline);
             if (offlineNumber > 0) {
@@ -742,19 +742,19 @@ public class HistoryActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Listen for device messages and database sync updates
-        LocalBroadcastHelper.getInstance(this).registerReceiver(messageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("MESSAGE_DELIVERED"));
 
-        LocalBroadcastHelper.getInstance(this).registerReceiver(uploadReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver,
                 new IntentFilter("SYNCING_DB_WITH_MICROSERVICE_STATUS_UPDATE_UPLOAD"));
 
-        LocalBroadcastHelper.getInstance(this).registerReceiver(downloadReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver,
                 new IntentFilter("SYNCING_DB_WITH_MICROSERVICE_STATUS_UPDATE_DOWNLOAD"));
 
-        LocalBroadcastHelper.getInstance(this).registerReceiver(syncStatusReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncStatusReceiver,
                 new IntentFilter("SYNCING_DB_WITH_MICROSERVICE"));
 
-        LocalBroadcastHelper.getInstance(this).registerReceiver(connectionReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver,
                 new IntentFilter("INTERNET_CONNECTION_STATUS_UPDATE"));
 
         // Refresh the toolbar with the latest known readings
@@ -807,11 +807,11 @@ public class HistoryActivity extends AppCompatActivity {
         super.onStop();
         // Unregister since the activity is not visible
 
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(messageReceiver);
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(uploadReceiver);
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(downloadReceiver);
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(syncStatusReceiver);
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(connectionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
         try {
             // The dialog is dismissed when the activity stops. A failure while dismissing is only
             // logged, so onStop still completes.

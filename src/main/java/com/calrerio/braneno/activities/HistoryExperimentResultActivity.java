@@ -27,36 +27,35 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import analysis.BoardCommands;
-import analysis.ConstantsAndUtils;
+import app.analysis.NetworkCommUtils;
+import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.db.MainDbDataSource;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import static analysis.ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE;
-import static analysis.ConstantsAndUtils.IS_FRAGMENT_SHOWN;
-import static analysis.ConstantsAndUtils.batteryChangeLimit;
-import static analysis.ConstantsAndUtils.batteryLabel;
-import static analysis.ConstantsAndUtils.batteryLevel;
-import static analysis.ConstantsAndUtils.buildBatteryRecord;
-import static analysis.ConstantsAndUtils.buildSensor1Record;
-import static analysis.ConstantsAndUtils.buildSensor2Record;
-import static analysis.ConstantsAndUtils.colorModeOnlyDefault;
-import static analysis.ConstantsAndUtils.colorSessionItems;
-import static analysis.ConstantsAndUtils.lastBatteryLevel;
-import static analysis.ConstantsAndUtils.lastTemperature1;
-import static analysis.ConstantsAndUtils.lastTemperature2;
-import static analysis.ConstantsAndUtils.loadFlowJson;
-import static analysis.ConstantsAndUtils.monitoringActive;
-import static analysis.ConstantsAndUtils.previousBatteryLevel;
-import static analysis.ConstantsAndUtils.sensor1Label;
-import static analysis.ConstantsAndUtils.sensor2Label;
-import static analysis.ConstantsAndUtils.sensorTwoEnabled;
-import static analysis.ConstantsAndUtils.sensorTwoHidden;
-import static analysis.ConstantsAndUtils.temperature1Value;
-import static analysis.ConstantsAndUtils.temperature2Value;
-import static analysis.ConstantsAndUtils.temperatureChangeLimit;
+import static app.analysis.AppConstants.colorOnly;
+import static app.analysis.AppConstants.IS_FRAGMENT_SHOWN;
+import static app.analysis.AppConstants.batteryThreshold;
+import static app.analysis.AppConstants.DEVICE_REPORT;
+import static app.analysis.AppConstants.batteryLevel;
+import static app.analysis.AppConstants.buildBatteryReport;
+import static app.analysis.AppConstants.buildTemperature1Report;
+import static app.analysis.AppConstants.buildTemperature2Report;
+import static app.analysis.AppConstants.colorModeOnlyDefault;
+import static app.analysis.AppConstants.selectedSampleIdentities;
+import static app.analysis.AppConstants.lastSentBatteryLevel;
+import static app.analysis.AppConstants.lastSentTemperature1;
+import static app.analysis.AppConstants.lastSentTemperature2;
+import static app.analysis.AppConstants.getFlowJson;
+import static app.analysis.AppConstants.sendReportsEnabled;
+import static app.analysis.AppConstants.previousBatteryLevel;
+import static app.analysis.AppConstants.THERMO_REPORT;
+import static app.analysis.AppConstants.dualSensors;
+import static app.analysis.AppConstants.secondSensorHidden;
+import static app.analysis.AppConstants.temperature1;
+import static app.analysis.AppConstants.temperature2;
+import static app.analysis.AppConstants.temperatureThreshold;
 
 /**
  * This class represents an activity where
@@ -129,7 +128,7 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // All resources of this activity resolve through the wrapped context. This includes the
         // title that onCreate looks up by name.
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     public void hideSoftKeyboard(View view) {
@@ -143,7 +142,7 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
         if (historyExperimentResultFragment!=null && historyExperimentResultFragment.isRenameMode()){
             historyExperimentResultFragment.confirmExitRename();
         }else{
-            FileLogger.debug(TAG, "COLOR_TOOLS: in onBackPressed 1 - ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE = " + IS_COLOR_SESSION_COMPOSER_ACTIVE + " ; historyExperimentResultFragment != null = " + (historyExperimentResultFragment != null));
+            FileLogger.debug(TAG, "COLOR_TOOLS: in onBackPressed 1 - AppConstants.colorOnly = " + AppConstants.colorOnly + " ; historyExperimentResultFragment != null = " + (historyExperimentResultFragment != null));
             if (historyExperimentResultFragment!=null && historyExperimentResultFragment.isEditMode()){
                 FileLogger.debug(TAG, "COLOR_TOOLS: in onBackPressed 2");
                 historyExperimentResultFragment.confirmCancelEdit();
@@ -155,9 +154,9 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                 if (historyExperimentResultFragment != null) {
                     historyExperimentResultFragment.showEmptyState();
                 }
-                IS_COLOR_SESSION_COMPOSER_ACTIVE = false;
-                colorSessionItems.clear();
-                FileLogger.debug(TAG, "COLOR_TOOLS: Set ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE to " + IS_COLOR_SESSION_COMPOSER_ACTIVE);
+                AppConstants.colorOnly = false;
+                AppConstants.selectedSampleIdentities.clear();
+                FileLogger.debug(TAG, "COLOR_TOOLS: Set AppConstants.colorOnly to " + AppConstants.colorOnly);
             }
         }
     }
@@ -204,7 +203,7 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
             JsonParser parser = new JsonParser();
             JsonObject jsonObject = parser.parse(numericalAnalysisJson).getAsJsonObject();
             String flowId = jsonObject.getAsJsonPrimitive("flow_id").getAsString();
-            String numericalAnalysisFlow = loadFlowJson(flowId);
+            String numericalAnalysisFlow = AppConstants.getFlowJson(flowId);
             if (!"{}".equals(numericalAnalysisFlow)){
                 try {
                     parser = new JsonParser();
@@ -225,11 +224,11 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (toolbar != null) {
-            ((ImageView) toolbar.findViewById(R.id.batteryIV)).setImageResource(ConstantsAndUtils.batteryIconRes);
+            ((ImageView) toolbar.findViewById(R.id.batteryIV)).setImageResource(AppConstants.batteryIconRes);
         }
 
         sensor1TextView = toolbar.findViewById(R.id.temperatureSensor1TV);
-        sensor1TextView.setText(temperature1Value);
+        sensor1TextView.setText(AppConstants.temperature1);
         // need to check on "color mode only" status
         if (preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), colorModeOnlyDefault)) {
             // only the color sensor value, so hide the temperature sensor
@@ -243,10 +242,10 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
             temperatureIcon.setVisibility(View.VISIBLE);
         }
         sensor2TextView = toolbar.findViewById(R.id.temperatureSensor2TV);
-        sensor2TextView.setText(temperature2Value);
+        sensor2TextView.setText(AppConstants.temperature2);
         // The separator and second reading are made visible only when sensor two is enabled and
         // not hidden. Otherwise they keep the visibility set in the layout.
-        if (sensorTwoEnabled && !sensorTwoHidden) {
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             TextView temperatureSensor2SepTV = ((TextView) toolbar.findViewById(R.id.temperatureSensorSeparatorTV));
             temperatureSensor2SepTV.setVisibility(View.VISIBLE);
             sensor2TextView.setVisibility(View.VISIBLE);
@@ -292,7 +291,7 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                 if (historyExperimentResultFragment!=null && historyExperimentResultFragment.isRenameMode()){
                     historyExperimentResultFragment.confirmExitRename();
                 }else{
-                    FileLogger.debug(TAG, "COLOR_TOOLS: in onOptionsItemSelected 1 - ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE = " + IS_COLOR_SESSION_COMPOSER_ACTIVE + " ; historyExperimentResultFragment != null = " + (historyExperimentResultFragment != null));
+                    FileLogger.debug(TAG, "COLOR_TOOLS: in onOptionsItemSelected 1 - AppConstants.colorOnly = " + AppConstants.colorOnly + " ; historyExperimentResultFragment != null = " + (historyExperimentResultFragment != null));
                     if (historyExperimentResultFragment!=null && historyExperimentResultFragment.isEditMode()){
                         FileLogger.debug(TAG, "COLOR_TOOLS: in onOptionsItemSelected 2");
                         historyExperimentResultFragment.confirmCancelEdit();
@@ -301,9 +300,9 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                         if (historyExperimentResultFragment!=null){
                             historyExperimentResultFragment.showEmptyState();
                         }
-                        IS_COLOR_SESSION_COMPOSER_ACTIVE = false;
-                        colorSessionItems.clear();
-                        FileLogger.debug(TAG, "COLOR_TOOLS: Set ConstantsAndUtils.IS_COLOR_SESSION_COMPOSER_ACTIVE to " + IS_COLOR_SESSION_COMPOSER_ACTIVE);
+                        AppConstants.colorOnly = false;
+                        AppConstants.selectedSampleIdentities.clear();
+                        FileLogger.debug(TAG, "COLOR_TOOLS: Set AppConstants.colorOnly to " + AppConstants.colorOnly);
                         finish();
                     }
                 }
@@ -337,8 +336,8 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                 // Readings go into the shared static fields before the views are touched. This
                 // lets onResume and other screens show the latest values even when the toolbar is
                 // null.
-                temperature1Value = temperature1;
-                temperature2Value = temperature2;
+                AppConstants.temperature1 = temperature1;
+                AppConstants.temperature2 = temperature2;
                 if (toolbar != null) {
                     TextView tv = (toolbar.findViewById(R.id.temperatureSensor1TV));
                     tv.setText(temperature1);
@@ -346,7 +345,7 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                     tvS2.setText(temperature2);
 
                     // Sensors two part - activated and displayed
-                    if (sensorTwoEnabled && !sensorTwoHidden) {
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         TextView temperatureSensor2SepTV = ((toolbar.findViewById(R.id.temperatureSensorSeparatorTV)));
                         temperatureSensor2SepTV.setVisibility(View.VISIBLE);
                         tvS2.setVisibility(View.VISIBLE);
@@ -355,7 +354,7 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
 
                 // Reports are written only while monitoring is active. The database work runs on
                 // an AsyncTask, off the main thread.
-                if (monitoringActive) {
+                if (AppConstants.sendReportsEnabled) {
                     AsyncTask<Void, Void, Void> writeDataAsyncTask = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
@@ -370,32 +369,32 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                         @Override
                         protected Void doInBackground(Void... voids) {
 
-                            if (BoardCommands.connected) {
+                            if (NetworkCommUtils.connected) {
                                 try {
                                     // A reading is stored only when it is neither empty nor the
                                     // "not available" text. It must also differ from the last
-                                    // stored value by strictly more than temperatureChangeLimit.
+                                    // stored value by strictly more than AppConstants.temperatureThreshold.
                                     // With a limit of 0.5 and a last value of 20.0, a reading of
                                     // 20.4 or 20.5 is skipped, while 20.6 is stored and becomes
                                     // the new baseline.
-                                    if (!"".equals(temperature1Value) && !getString(R.string.temperature_not_available).equals(temperature1Value)) {
+                                    if (!"".equals(AppConstants.temperature1) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
                                         // Both sensors share one try block. A non-numeric reading
                                         // or baseline on sensor 1 throws, which skips the sensor 2
                                         // check for this message.
-                                        if (Float.compare(Math.abs(Float.parseFloat(temperature1Value) - Float.parseFloat(lastTemperature1)), temperatureChangeLimit) > 0) {
-                                            String temperature1CurvePoint = buildSensor1Record(HistoryExperimentResultActivity.this.context);
-                                            dataStore.insertReport(temperature1CurvePoint, sensor1Label);
+                                        if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastSentTemperature1)), AppConstants.temperatureThreshold) > 0) {
+                                            String temperature1CurvePoint = AppConstants.buildTemperature1Report(HistoryExperimentResultActivity.this.context);
+                                            dataStore.insertReport(temperature1CurvePoint, AppConstants.THERMO_REPORT);
                                             // The baseline moves only after insertReport returns.
                                             // If the insert throws, the next reading is compared
                                             // against the old baseline.
-                                            lastTemperature1 = temperature1Value;
+                                            AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
-                                    if (!"".equals(temperature2Value) && !getString(R.string.temperature_not_available).equals(temperature2Value)) {
-                                        if (Float.compare(Math.abs(Float.parseFloat(temperature2Value) - Float.parseFloat(lastTemperature2)), temperatureChangeLimit) > 0) {
-                                            String temperature2CurvePoint = buildSensor2Record(HistoryExperimentResultActivity.this.context);
-                                            dataStore.insertReport(temperature2CurvePoint, sensor2Label);
-                                            lastTemperature2 = temperature2Value;
+                                    if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
+                                        if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)), AppConstants.temperatureThreshold) > 0) {
+                                            String temperature2CurvePoint = AppConstants.buildTemperature2Report(HistoryExperimentResultActivity.this.context);
+                                            dataStore.insertReport(temperature2CurvePoint, AppConstants.THERMO_REPORT);
+                                            AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                         }
                                     }
                                 } catch (Exception ex) {
@@ -438,19 +437,19 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                     // also stored globally so onCreate can restore it.
                     if (Float.parseFloat(batteryLevelString) >= 90.0) {
                         iv.setImageResource(R.drawable.ic_battery_100);
-                        ConstantsAndUtils.batteryIconRes = R.drawable.ic_battery_100;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                     } else if (Float.parseFloat(batteryLevelString) >= 60.0) {
                         iv.setImageResource(R.drawable.ic_battery_80);
-                        ConstantsAndUtils.batteryIconRes = R.drawable.ic_battery_80;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_80;
                     } else if (Float.parseFloat(batteryLevelString) >= 30.0) {
                         iv.setImageResource(R.drawable.ic_battery_50);
-                        ConstantsAndUtils.batteryIconRes = R.drawable.ic_battery_50;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_50;
                     } else if (Float.parseFloat(batteryLevelString) >= 20.0) {
                         iv.setImageResource(R.drawable.ic_battery_20);
-                        ConstantsAndUtils.batteryIconRes = R.drawable.ic_battery_20;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_20;
                     } else {
                         iv.setImageResource(R.drawable.ic_battery_0);
-                        ConstantsAndUtils.batteryIconRes = R.drawable.ic_battery_0;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_0;
 
                         try {
                             // The toast appears only below 20 and only when the level has dropped
@@ -467,7 +466,7 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                     }
                 }
 
-                if (monitoringActive) {
+                if (AppConstants.sendReportsEnabled) {
                     AsyncTask<Void, Void, Void> writeDataAsyncTask = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
@@ -482,18 +481,18 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                         @Override
                         protected Void doInBackground(Void... voids) {
 
-                            if (BoardCommands.connected) {
+                            if (NetworkCommUtils.connected) {
                                 try {
                                     // The record is built before the change check but stored only
                                     // when the level moved by strictly more than
-                                    // batteryChangeLimit since the last stored level. A "not
+                                    // AppConstants.batteryThreshold since the last stored level. A "not
                                     // available" level makes parseFloat throw, so nothing is
                                     // stored.
-                                    String batteryMonitorValue = buildBatteryRecord(HistoryExperimentResultActivity.this.context, batteryLevel);
+                                    String batteryMonitorValue = AppConstants.buildBatteryReport(HistoryExperimentResultActivity.this.context, batteryLevel);
                                     float currentBatteryLevel = Float.parseFloat(batteryLevel);
-                                    if (Float.compare(Math.abs(Float.parseFloat(lastBatteryLevel) - currentBatteryLevel), batteryChangeLimit) > 0) {
-                                        dataStore.insertReport(batteryMonitorValue, batteryLabel);
-                                        lastBatteryLevel = batteryLevel;
+                                    if (Float.compare(Math.abs(Float.parseFloat(AppConstants.lastSentBatteryLevel) - currentBatteryLevel), AppConstants.batteryThreshold) > 0) {
+                                        dataStore.insertReport(batteryMonitorValue, AppConstants.DEVICE_REPORT);
+                                        AppConstants.lastSentBatteryLevel = batteryLevel;
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -518,8 +517,8 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
         super.onResume();
         // The receiver is unregistered while stopped, so readings that arrived meanwhile were
         // missed. They are restored here from the shared static fields.
-        sensor1TextView.setText(temperature1Value);
-        sensor2TextView.setText(temperature2Value);
+        sensor1TextView.setText(AppConstants.temperature1);
+        sensor2TextView.setText(AppConstants.temperature2);
         if (!"".equals(batteryLevel)) {
             batteryTextView.setText(batteryLevel + "%");
         }

@@ -23,13 +23,13 @@ import com.calrerio.braneno.fragments.InfoFragment;
 
 import app.db.MainDbDataSource;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
-import analysis.BoardCommands;
+import app.analysis.NetworkCommUtils;
 
-import wrapper.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class InfoActivity extends AppCompatActivity {
 
@@ -57,8 +57,8 @@ public class InfoActivity extends AppCompatActivity {
                 String temperature2 = intent.getStringExtra("temperature2");
                 // Readings go into the shared AppConstants fields before any view work, so
                 // onCreate and onResume can show them later even when the toolbar is absent.
-                AppConstants.temperatureSensor1Reading = temperature1;
-                AppConstants.temperatureSensor2Reading = temperature2;
+                AppConstants.temperature1 = temperature1;
+                AppConstants.temperature2 = temperature2;
 
                 if (toolbar != null) {
                     TextView temperature1View = toolbar.findViewById(R.id.temperatureSensor1TV);
@@ -67,7 +67,7 @@ public class InfoActivity extends AppCompatActivity {
                     temperature2View.setText(temperature2);
                     // The second sensor's views are only ever made visible here, never hidden
                     // again.
-                    if (AppConstants.dualSensors && !AppConstants.sensor2Disabled) {
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         TextView temperatureSensorsSeparatorTV = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
                         temperatureSensorsSeparatorTV.setVisibility(View.VISIBLE);
                         temperature2View.setVisibility(View.VISIBLE);
@@ -75,7 +75,7 @@ public class InfoActivity extends AppCompatActivity {
                 }
 
                 // Check to see if values have changed so that the change can be reported
-                if (AppConstants.uploadEnabled) {
+                if (AppConstants.sendReportsEnabled) {
                     // Each broadcast starts its own task. The task reads the shared fields when it
                     // runs, not the values carried by this broadcast.
                     new AsyncTask<Void, Void, Void>() {
@@ -88,36 +88,36 @@ public class InfoActivity extends AppCompatActivity {
                             // When not connected, nothing is queued and the last-sent values stay
                             // as they were. The first reading after reconnecting is still compared
                             // with the last value actually reported.
-                            if (BoardCommands.connected) {
+                            if (NetworkCommUtils.connected) {
 
                                 // Check temperature sensor 1
                                 try {
 
                                     // Report if changed beyond threshold
-                                    if (!"".equals(AppConstants.temperatureSensor1Reading) && !getString(R.string.temperature_not_available).equals(AppConstants.temperatureSensor1Reading)) {
-                                        float ftemperature1 = Float.parseFloat(AppConstants.temperatureSensor1Reading);
+                                    if (!"".equals(AppConstants.temperature1) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
+                                        float ftemperature1 = Float.parseFloat(AppConstants.temperature1);
                                         float ftemperature1sent = Float.parseFloat(AppConstants.lastSentTemperature1);
                                         // The comparison is strictly greater than the threshold.
                                         // With a threshold of 0.5 and a last sent value of 20.0, a
                                         // reading of 20.5 is not reported and 20.6 is.
                                         if (Float.compare(Math.abs(ftemperature1sent - ftemperature1), AppConstants.temperatureThreshold) > 0) {
-                                            String temperatureSensorReportSv = AppConstants.temperature1Payload(InfoActivity.this.context);
-                                            messageSender.insertReport(temperatureSensorReportSv, AppConstants.temperature1ResultType);
+                                            String temperatureSensorReportSv = AppConstants.buildTemperature1Report(InfoActivity.this.context);
+                                            messageSender.insertReport(temperatureSensorReportSv, AppConstants.THERMO_REPORT);
                                             // The last-sent value changes only when a report is
                                             // queued. Slow drift therefore adds up: steps of 0.2
                                             // from 20.0 get reported once the reading passes 20.5.
-                                            AppConstants.lastSentTemperature1 = AppConstants.temperatureSensor1Reading;
+                                            AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
 
                                     // Now do the same for temperature sensor 2
-                                    if (!"".equals(AppConstants.temperatureSensor2Reading) && !getString(R.string.temperature_not_available).equals(AppConstants.temperatureSensor2Reading)) {
-                                        float ftemperature2 = Float.parseFloat(AppConstants.temperatureSensor2Reading);
+                                    if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
+                                        float ftemperature2 = Float.parseFloat(AppConstants.temperature2);
                                         float ftemperature2sent = Float.parseFloat(AppConstants.lastSentTemperature2);
                                         if (Float.compare(Math.abs(ftemperature2sent - ftemperature2), AppConstants.temperatureThreshold) > 0) {
-                                            String temperatureSensorReportSv = AppConstants.temperature2Payload(InfoActivity.this.context);
-                                            messageSender.insertReport(temperatureSensorReportSv, AppConstants.temperature2ResultType);
-                                            AppConstants.lastSentTemperature2 = AppConstants.temperatureSensor2Reading;
+                                            String temperatureSensorReportSv = AppConstants.buildTemperature2Report(InfoActivity.this.context);
+                                            messageSender.insertReport(temperatureSensorReportSv, AppConstants.THERMO_REPORT);
+                                            AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                         }
                                     }
 
@@ -197,7 +197,7 @@ public class InfoActivity extends AppCompatActivity {
                 }
 
                 // Check to see if value has changed so that the change can be reported
-                if (AppConstants.uploadEnabled) {
+                if (AppConstants.sendReportsEnabled) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
@@ -207,19 +207,19 @@ public class InfoActivity extends AppCompatActivity {
                         @Override
                         protected Void doInBackground(Void... params) {
 
-                            if (BoardCommands.connected) {
+                            if (NetworkCommUtils.connected) {
                                 try {
                                     String battery = AppConstants.batteryLevel;
                                     // The payload is built before the threshold check and uses the
                                     // level current when the task runs.
-                                    String batteryReportSv = AppConstants.batteryPayload(InfoActivity.this.context, battery);
+                                    String batteryReportSv = AppConstants.buildBatteryReport(InfoActivity.this.context, battery);
                                     float fbattery = Float.parseFloat(AppConstants.batteryLevel);
                                     float fbatterysent = Float.parseFloat(AppConstants.lastSentBatteryLevel);
                                     // Example: with a threshold of 5 and a last sent level of 80,
                                     // a reading of 74 differs by 6 and is reported, while 76 is
                                     // not.
                                     if (Float.compare(Math.abs(fbatterysent - fbattery), AppConstants.batteryThreshold) > 0) {
-                                        messageSender.insertReport(batteryReportSv, AppConstants.batteryResultType);
+                                        messageSender.insertReport(batteryReportSv, AppConstants.DEVICE_REPORT);
                                         AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                     }
                                 } catch (Exception e) {
@@ -243,7 +243,7 @@ public class InfoActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @Override
@@ -265,8 +265,8 @@ public class InfoActivity extends AppCompatActivity {
         // Add the InfoFragment to the fragment container
         getSupportFragmentManager()
                 .beginTransaction()
-                .b(R.id.container, new InfoFragment())
-                .h();
+                .add(R.id.container, new InfoFragment())
+                .commit();
 
         // The toolbar is also kept in a field because the receiver updates it.
         Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
@@ -283,7 +283,7 @@ public class InfoActivity extends AppCompatActivity {
 
         // TOOLBAR: Initialize thermometer icon
         temperatureSensor1View = toolbar.findViewById(R.id.temperatureSensor1TV);
-        temperatureSensor1View.setText(AppConstants.temperatureSensor1Reading);
+        temperatureSensor1View.setText(AppConstants.temperature1);
         // Color-mode-only hides sensor 1 and its icon. Sensor 2 visibility depends only on the
         // dual-sensor flags below.
         if (preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorModeOnlyDefault)) {
@@ -296,8 +296,8 @@ public class InfoActivity extends AppCompatActivity {
             temperatureIcon1.setVisibility(View.VISIBLE);
         }
         temperatureSensor2View = toolbar.findViewById(R.id.temperatureSensor2TV);
-        temperatureSensor2View.setText(AppConstants.temperatureSensor2Reading);
-        if (AppConstants.dualSensors && !AppConstants.sensor2Disabled) {
+        temperatureSensor2View.setText(AppConstants.temperature2);
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             TextView temperatureSensorsSeparatorTV = this.toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
             temperatureSensorsSeparatorTV.setVisibility(View.VISIBLE);
             temperatureSensor2View.setVisibility(View.VISIBLE);
@@ -313,9 +313,9 @@ public class InfoActivity extends AppCompatActivity {
             TextView toolbarTitle = findViewById(R.id.toolbarTitle);
             String titleText = getResources().getString(R.string.title_info_activity);
             toolbarTitle.setText(titleText);
-            getSupportActionBar().x(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
     }
 
@@ -344,8 +344,8 @@ public class InfoActivity extends AppCompatActivity {
         super.onResume();
         // Broadcasts are not received while the activity is stopped, so the toolbar is refreshed
         // here from the shared values the receiver last stored.
-        temperatureSensor1View.setText(AppConstants.temperatureSensor1Reading);
-        temperatureSensor2View.setText(AppConstants.temperatureSensor2Reading);
+        temperatureSensor1View.setText(AppConstants.temperature1);
+        temperatureSensor2View.setText(AppConstants.temperature2);
         if (!"".equals(AppConstants.batteryLevel))
             batteryView.setText(AppConstants.batteryLevel + "%");
     }
@@ -354,7 +354,7 @@ public class InfoActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Notification messages
-        LocalBroadcastHelper.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 messageReceiver,
                 new IntentFilter("MESSAGE_DELIVERED")
         );
@@ -363,7 +363,7 @@ public class InfoActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 messageReceiver
         );
     }

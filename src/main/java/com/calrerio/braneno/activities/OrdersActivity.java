@@ -25,12 +25,12 @@ import com.calrerio.braneno.fragments.OrdersFragment;
 
 import app.db.MainDbDataSource;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Screen that hosts the orders fragment and keeps the toolbar's temperature and battery readouts
@@ -52,7 +52,7 @@ public class OrdersActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // The locale wrapper is applied before the base context is attached, so every resource
         // this activity loads resolves in the wrapped locale.
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     public void hideSoftKeyboard(View view) {
@@ -92,7 +92,7 @@ public class OrdersActivity extends AppCompatActivity {
         if(toolbar != null)
         {
             ImageView batteryIV = toolbar.findViewById(R.id.batteryIV);
-            batteryIV.setImageResource(AppConstants.batteryIconResource);
+            batteryIV.setImageResource(AppConstants.batteryIconRes);
         }
 
         temperatureSensor1View = toolbar.findViewById(R.id.temperatureSensor1TV);
@@ -112,7 +112,7 @@ public class OrdersActivity extends AppCompatActivity {
 
         // This code only ever makes the second sensor and its separator visible. Otherwise they
         // keep the visibility set in the layout.
-        if(AppConstants.secondSensorEnabled && !AppConstants.secondSensorHidden)
+        if(AppConstants.dualSensors && !AppConstants.secondSensorHidden)
         {
             TextView tempSeparatorTV = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
             tempSeparatorTV.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class OrdersActivity extends AppCompatActivity {
 
         // Registered in onStart and unregistered in onStop, so toolbar updates and diagnostic
         // reports from broadcasts happen only while this screen is visible.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(receiver, new IntentFilter("MESSAGE_DELIVERED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("MESSAGE_DELIVERED"));
 
         if(!"".equals(AppConstants.temperature1))
         {
@@ -210,19 +210,19 @@ public class OrdersActivity extends AppCompatActivity {
                     batteryIV.setImageResource(R.drawable.ic_battery_100);
                     // The chosen icon is also stored globally so a newly created screen shows it
                     // straight away in onCreate.
-                    AppConstants.batteryIconResource = R.drawable.ic_battery_100;
+                    AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                 } else if (Float.parseFloat(AppConstants.batteryLevel) >= 60.0f) {
                     batteryIV.setImageResource(R.drawable.ic_battery_80);
-                    AppConstants.batteryIconResource = R.drawable.ic_battery_80;
+                    AppConstants.batteryIconRes = R.drawable.ic_battery_80;
                 } else if (Float.parseFloat(AppConstants.batteryLevel) >= 30.0f) {
                     batteryIV.setImageResource(R.drawable.ic_battery_50);
-                    AppConstants.batteryIconResource = R.drawable.ic_battery_50;
+                    AppConstants.batteryIconRes = R.drawable.ic_battery_50;
                 } else if (Float.parseFloat(AppConstants.batteryLevel) >= 20.0f) {
                     batteryIV.setImageResource(R.drawable.ic_battery_20);
-                    AppConstants.batteryIconResource = R.drawable.ic_battery_20;
+                    AppConstants.batteryIconRes = R.drawable.ic_battery_20;
                 } else {
                     batteryIV.setImageResource(R.drawable.ic_battery_0);
-                    AppConstants.batteryIconResource = R.drawable.ic_battery_0;
+                    AppConstants.batteryIconRes = R.drawable.ic_battery_0;
                     try {
                         // The low-battery toast appears only when the level fell since the
                         // previous reading. For example, 15 after 18 shows it, while 15 after 15
@@ -265,7 +265,7 @@ public class OrdersActivity extends AppCompatActivity {
                     TextView temperatureSensor2TV = toolbar.findViewById(R.id.temperatureSensor2TV);
                     temperatureSensor2TV.setText(temperature2);
 
-                    if(AppConstants.secondSensorEnabled && !AppConstants.secondSensorHidden)
+                    if(AppConstants.dualSensors && !AppConstants.secondSensorHidden)
                     {
                         TextView tempSeparatorTV = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
                         tempSeparatorTV.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class OrdersActivity extends AppCompatActivity {
                     }
                 }
 
-                if(AppConstants.diagnosticsEnabled && AppConstants.diagnosticsReady) {
+                if(AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     // The background task reads AppConstants again rather than the locals above.
                     // It therefore works on whatever values are current when it runs, which a
                     // later broadcast may already have replaced.
@@ -302,10 +302,10 @@ public class OrdersActivity extends AppCompatActivity {
                                     // strictly above the threshold. With a threshold of 0.5, a
                                     // reading of 21.0 after a last sent 20.5 differs by exactly
                                     // 0.5 and is not reported.
-                                    if (Float.compare(unsignedDifference, AppConstants.temperatureReportThreshold) > 0) {
+                                    if (Float.compare(unsignedDifference, AppConstants.temperatureThreshold) > 0) {
                                         String reportContent = AppConstants.buildTemperature1Report(OrdersActivity.this.context);
 
-                                        reporter.insertReport(reportContent, AppConstants.temperature1ReportType);
+                                        reporter.insertReport(reportContent, AppConstants.THERMO_REPORT);
                                         // The baseline moves only when a report is inserted. Later
                                         // readings are compared with the last reported value, not
                                         // the last received one, so a slow drift still adds up
@@ -318,10 +318,10 @@ public class OrdersActivity extends AppCompatActivity {
                                     float value1 = Float.parseFloat(AppConstants.temperature2);
                                     float value2 = Float.parseFloat(AppConstants.lastSentTemperature2);
                                     float unsignedDifference = Math.abs(value1 - value2);
-                                    if (Float.compare(unsignedDifference, AppConstants.temperatureReportThreshold) > 0) {
+                                    if (Float.compare(unsignedDifference, AppConstants.temperatureThreshold) > 0) {
                                         String reportContent = AppConstants.buildTemperature2Report(OrdersActivity.this.context);
 
-                                        reporter.insertReport(reportContent, AppConstants.temperature2ReportType);
+                                        reporter.insertReport(reportContent, AppConstants.THERMO_REPORT);
                                         AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                     }
                                 }
@@ -368,23 +368,23 @@ public class OrdersActivity extends AppCompatActivity {
                         if(Float.parseFloat(battery) >= 90.0f)
                         {
                             batteryIV.setImageResource(R.drawable.ic_battery_100);
-                            AppConstants.batteryIconResource = R.drawable.ic_battery_100;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                         } else if(Float.parseFloat(battery) >= 60.0f)
                         {
                             batteryIV.setImageResource(R.drawable.ic_battery_80);
-                            AppConstants.batteryIconResource = R.drawable.ic_battery_80;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_80;
                         } else if(Float.parseFloat(battery) >= 30.0f)
                         {
                             batteryIV.setImageResource(R.drawable.ic_battery_50);
-                            AppConstants.batteryIconResource = R.drawable.ic_battery_50;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_50;
                         } else if(Float.parseFloat(battery) >= 20.0f)
                         {
                             batteryIV.setImageResource(R.drawable.ic_battery_20);
-                            AppConstants.batteryIconResource = R.drawable.ic_battery_20;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_20;
                         } else
                         {
                             batteryIV.setImageResource(R.drawable.ic_battery_0);
-                            AppConstants.batteryIconResource = R.drawable.ic_battery_0;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_0;
                             try{
                                 if(Float.parseFloat(AppConstants.batteryLevel) < Float.parseFloat(AppConstants.previousBatteryLevel)) {
                                     Toast.makeText(getApplicationContext(),R.string.battery_low, Toast.LENGTH_LONG).show();
@@ -396,7 +396,7 @@ public class OrdersActivity extends AppCompatActivity {
                     }
                 }
 
-                if(AppConstants.diagnosticsEnabled && AppConstants.diagnosticsReady) {
+                if(AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     new AsyncTask<Void, Void, Void>() {
 
                         @Override
@@ -418,16 +418,16 @@ public class OrdersActivity extends AppCompatActivity {
                                 FileLogger.debug(TAG, "BATTERY_LOG: Comparing current battery = "
                                                        + currentBatteryLevel
                                                        + " to last sent value = " + AppConstants.lastSentBatteryLevel);
-                                if(Float.compare(unsignedDifference, AppConstants.batteryReportThreshold) > 0) {
+                                if(Float.compare(unsignedDifference, AppConstants.batteryThreshold) > 0) {
                                     FileLogger.debug(TAG, "BATTERY_LOG: Difference >  "
-                                                           + AppConstants.batteryReportThreshold +
+                                                           + AppConstants.batteryThreshold +
                                                            " so sending report to diagnostic server: "
                                                            + reportContent);
-                                    reporter.insertReport(reportContent, AppConstants.batteryReportType);
+                                    reporter.insertReport(reportContent, AppConstants.DEVICE_REPORT);
                                     AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                 } else {
                                     FileLogger.debug(TAG, "BATTERY_LOG: Difference <= "
-                                                           + AppConstants.batteryReportThreshold +
+                                                           + AppConstants.batteryThreshold +
                                                            " so NOT sending report to diagnostic server");
 
                                 }
@@ -456,7 +456,7 @@ public class OrdersActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // Unregister since the activity is not visible
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
     }
 }

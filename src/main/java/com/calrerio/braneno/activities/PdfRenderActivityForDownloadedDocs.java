@@ -27,7 +27,7 @@ import app.db.MainDbDataSource;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 
@@ -43,7 +43,7 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 	protected void attachBaseContext(Context newBase) {
 		// The locale wrapper is applied before any resources are loaded, so every string in this
 		// activity uses the chosen locale.
-		super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 
 	@Override
@@ -66,18 +66,18 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 		// the fragment gets no arguments.
 		Bundle bundle = getIntent().getExtras();
 		pdfRenderFragment.setArguments(bundle);
-		C()
-				.m()
-				.b(R.id.container,
+		getSupportFragmentManager()
+				.beginTransaction()
+				.add(R.id.container,
 						pdfRenderFragment)
-				.h();
+				.commit();
 
 		toolbar = findViewById(R.id.my_awesome_toolbar);
-		U(toolbar);
+		setSupportActionBar(toolbar);
 
 		if (toolbar != null) {
 			ImageView batteryIcon = toolbar.findViewById(R.id.batteryIV);
-			batteryIcon.setImageResource(AppConstants.batteryIconResId);
+			batteryIcon.setImageResource(AppConstants.batteryIconRes);
 		}
 
 		temperatureSensor1Text = toolbar.findViewById(R.id.temperatureSensor1TV);
@@ -97,7 +97,7 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 
 		// The second sensor and its separator are only ever made visible here. Otherwise the
 		// layout's own visibility stays in effect.
-		if (AppConstants.secondSensorSupported && !AppConstants.secondSensorHidden) {
+		if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
 			((TextView)toolbar.findViewById(R.id.temperatureSensorSeparatorTV)).setVisibility(View.VISIBLE);
 			temperatureSensor2Text.setVisibility(View.VISIBLE);
 		}
@@ -105,17 +105,17 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 		batteryText = toolbar.findViewById(R.id.batteryTV);
 
 		// An empty percentage leaves the text unchanged rather than showing a lone "%".
-		if (!"".equals(AppConstants.batteryPercentage)) {
-			batteryText.setText(AppConstants.batteryPercentage + "%");
+		if (!"".equals(AppConstants.batteryLevel)) {
+			batteryText.setText(AppConstants.batteryLevel + "%");
 		}
 
-		if (L() != null) {
+		if (getSupportActionBar() != null) {
 			TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 			toolbarTitle.setText(getResources().getString(R.string.title_doc_downloads_activity));
 
-			L().x(true);
-			L().t(true);
-			L().u(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
 		}
 	}
 
@@ -160,14 +160,14 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 					TextView tempSensor2TV = toolbar.findViewById(R.id.temperatureSensor2TV);
 					tempSensor2TV.setText(message2);
 
-					if (AppConstants.secondSensorSupported && !AppConstants.secondSensorHidden) {
+					if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
 						((TextView)toolbar.findViewById(R.id.temperatureSensorSeparatorTV)).setVisibility(View.VISIBLE);
 						tempSensor2TV.setVisibility(View.VISIBLE);
 					}
 				}
 
 				// Save this measurement in a diagnostics report if it differs from the last one by a minimum amount
-				if (AppConstants.diagnosticsEnabled && AppConstants.diagnosticsReady) {
+				if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
 					// The database insert and the threshold checks run off the main thread.
 					AsyncTask<Void, Void, Void> uploadDiagTask = new AsyncTask<Void, Void, Void>() {
 
@@ -189,18 +189,18 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 									// stored but 20.6 is. lastSent changes only after an insert,
 									// so small steps add up until one passes the threshold.
 									if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastSentTemperature1)),
-											AppConstants.temperatureReportThreshold) > 0) {
-										String diagnosticReport = AppConstants.getTemperature1Report(PdfRenderActivityForDownloadedDocs.this.context);
-										reporter.insertReport(diagnosticReport, AppConstants.temperature1ReportType);
+											AppConstants.temperatureThreshold) > 0) {
+										String diagnosticReport = AppConstants.buildTemperature1Report(PdfRenderActivityForDownloadedDocs.this.context);
+										reporter.insertReport(diagnosticReport, AppConstants.THERMO_REPORT);
 										AppConstants.lastSentTemperature1 = AppConstants.temperature1;
 									}
 								}
 
 								if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
 									if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)),
-											AppConstants.temperatureReportThreshold) > 0) {
-										String diagnosticReport = AppConstants.getTemperature2Report(PdfRenderActivityForDownloadedDocs.this.context);
-										reporter.insertReport(diagnosticReport, AppConstants.temperature2ReportType);
+											AppConstants.temperatureThreshold) > 0) {
+										String diagnosticReport = AppConstants.buildTemperature2Report(PdfRenderActivityForDownloadedDocs.this.context);
+										reporter.insertReport(diagnosticReport, AppConstants.THERMO_REPORT);
 										AppConstants.lastSentTemperature2 = AppConstants.temperature2;
 									}
 								}
@@ -229,11 +229,11 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 				if (batteryLevel != null) {
 					// The previous value must be saved before the current one is overwritten. The
 					// low-battery check compares the two.
-					AppConstants.previousBatteryPercentage = AppConstants.batteryPercentage;
-					AppConstants.batteryPercentage = batteryLevel;
+					AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
+					AppConstants.batteryLevel = batteryLevel;
 				} else {
-					AppConstants.previousBatteryPercentage = AppConstants.batteryPercentage;
-					AppConstants.batteryPercentage = getString(R.string.temperature_not_available);
+					AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
+					AppConstants.batteryLevel = getString(R.string.temperature_not_available);
 				}
 
 				if (toolbar != null) {
@@ -254,19 +254,19 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 						// Icon bands are 90 and up, 60 to under 90, 30 to under 60, 20 to under
 						// 30, and below 20. For example, "59.9" gets the 50 icon. The chosen id is
 						// kept in AppConstants so onCreate can show the same icon later.
-						if (Float.parseFloat(batteryLevel) >= 90.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_100); AppConstants.batteryIconResId = R.drawable.ic_battery_100; }
-						else if (Float.parseFloat(batteryLevel) >= 60.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_80); AppConstants.batteryIconResId = R.drawable.ic_battery_80; }
-						else if (Float.parseFloat(batteryLevel) >= 30.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_50); AppConstants.batteryIconResId = R.drawable.ic_battery_50; }
-						else if (Float.parseFloat(batteryLevel) >= 20.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_20); AppConstants.batteryIconResId = R.drawable.ic_battery_20; }
+						if (Float.parseFloat(batteryLevel) >= 90.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_100); AppConstants.batteryIconRes = R.drawable.ic_battery_100; }
+						else if (Float.parseFloat(batteryLevel) >= 60.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_80); AppConstants.batteryIconRes = R.drawable.ic_battery_80; }
+						else if (Float.parseFloat(batteryLevel) >= 30.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_50); AppConstants.batteryIconRes = R.drawable.ic_battery_50; }
+						else if (Float.parseFloat(batteryLevel) >= 20.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_20); AppConstants.batteryIconRes = R.drawable.ic_battery_20; }
 						else {
 							batteryImageView.setImageResource(R.drawable.ic_battery_0);
-							AppConstants.batteryIconResId = R.drawable.ic_battery_0;
+							AppConstants.batteryIconRes = R.drawable.ic_battery_0;
 
 							try {
 								// The toast shows only when the level fell below the previous
 								// reading, so a repeated low reading does not show it again. A
 								// value that cannot be parsed is logged instead of thrown.
-								if (Float.parseFloat(AppConstants.batteryPercentage) < Float.parseFloat(AppConstants.previousBatteryPercentage)) {
+								if (Float.parseFloat(AppConstants.batteryLevel) < Float.parseFloat(AppConstants.previousBatteryLevel)) {
 									Toast.makeText(getApplicationContext(), R.string.battery_low, Toast.LENGTH_LONG).show();
 								}
 							} catch (Exception e) {
@@ -277,7 +277,7 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 				}
 
 				// Save this measurement in a diagnostic report if it differs from the last one by a minimum amount
-				if (AppConstants.diagnosticsEnabled && AppConstants.diagnosticsReady) {
+				if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
 					AsyncTask<Void, Void, Void> uploadDiagTask = new AsyncTask<Void, Void, Void>() {
 
 						@Override
@@ -288,24 +288,24 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 						@Override
 						protected Void doInBackground(Void... params) {
 							try {
-								String diagnosticReport = AppConstants.getBatteryReport(PdfRenderActivityForDownloadedDocs.this.context, AppConstants.batteryPercentage);
+								String diagnosticReport = AppConstants.buildBatteryReport(PdfRenderActivityForDownloadedDocs.this.context, AppConstants.batteryLevel);
 
-								float currentBatteryLevel = Float.parseFloat(AppConstants.batteryPercentage);
+								float currentBatteryLevel = Float.parseFloat(AppConstants.batteryLevel);
 
-								float batteryDifference = Math.abs(Float.parseFloat(AppConstants.lastSentBatteryPercentage) - currentBatteryLevel);
+								float batteryDifference = Math.abs(Float.parseFloat(AppConstants.lastSentBatteryLevel) - currentBatteryLevel);
 
 								FileLogger.debug(logTag, "BATTERY_LOG: Comparing current battery = " + currentBatteryLevel +
-										" to last sent value = " + AppConstants.lastSentBatteryPercentage);
+										" to last sent value = " + AppConstants.lastSentBatteryLevel);
 
 								// The report text is built before the comparison but is inserted
 								// only when the difference is above batteryReportThreshold.
 								// lastSentBatteryPercentage then becomes the new baseline.
-								if (Float.compare(batteryDifference, AppConstants.batteryReportThreshold) > 0) {
-									FileLogger.debug(logTag, "BATTERY_LOG: Difference >  " + AppConstants.batteryReportThreshold + " so sending report to diagnostic server: " + diagnosticReport);
-									reporter.insertReport(diagnosticReport, AppConstants.batteryReportType);
-									AppConstants.lastSentBatteryPercentage = AppConstants.batteryPercentage;
+								if (Float.compare(batteryDifference, AppConstants.batteryThreshold) > 0) {
+									FileLogger.debug(logTag, "BATTERY_LOG: Difference >  " + AppConstants.batteryThreshold + " so sending report to diagnostic server: " + diagnosticReport);
+									reporter.insertReport(diagnosticReport, AppConstants.DEVICE_REPORT);
+									AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
 								} else {
-									FileLogger.debug(logTag, "BATTERY_LOG: Difference <= " + AppConstants.batteryReportThreshold + " so NOT sending report to diagnostic server");
+									FileLogger.debug(logTag, "BATTERY_LOG: Difference <= " + AppConstants.batteryThreshold + " so NOT sending report to diagnostic server");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -334,8 +334,8 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 		temperatureSensor1Text.setText(AppConstants.temperature1);
 		temperatureSensor2Text.setText(AppConstants.temperature2);
 
-		if (!"".equals(AppConstants.batteryPercentage)) {
-			batteryText.setText(AppConstants.batteryPercentage + "%");
+		if (!"".equals(AppConstants.batteryLevel)) {
+			batteryText.setText(AppConstants.batteryLevel + "%");
 		}
 	}
 
@@ -362,25 +362,25 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 			}
 		}
 
-		if (!"".equals(AppConstants.batteryPercentage)) {
+		if (!"".equals(AppConstants.batteryLevel)) {
 			if (toolbar != null) {
 				TextView batteryTextView = toolbar.findViewById(R.id.batteryTV);
 				ImageView batteryImageView = toolbar.findViewById(R.id.batteryIV);
 
-				batteryTextView.setText(AppConstants.batteryPercentage + "%");
+				batteryTextView.setText(AppConstants.batteryLevel + "%");
 
 				// Uses the same bands and low-battery rule as the receiver, applied to the stored
 				// percentage.
-				if (Float.parseFloat(AppConstants.batteryPercentage) >= 90.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_100); AppConstants.batteryIconResId = R.drawable.ic_battery_100; }
-				else if (Float.parseFloat(AppConstants.batteryPercentage) >= 60.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_80); AppConstants.batteryIconResId = R.drawable.ic_battery_80; }
-				else if (Float.parseFloat(AppConstants.batteryPercentage) >= 30.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_50); AppConstants.batteryIconResId = R.drawable.ic_battery_50; }
-				else if (Float.parseFloat(AppConstants.batteryPercentage) >= 20.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_20); AppConstants.batteryIconResId = R.drawable.ic_battery_20; }
+				if (Float.parseFloat(AppConstants.batteryLevel) >= 90.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_100); AppConstants.batteryIconRes = R.drawable.ic_battery_100; }
+				else if (Float.parseFloat(AppConstants.batteryLevel) >= 60.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_80); AppConstants.batteryIconRes = R.drawable.ic_battery_80; }
+				else if (Float.parseFloat(AppConstants.batteryLevel) >= 30.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_50); AppConstants.batteryIconRes = R.drawable.ic_battery_50; }
+				else if (Float.parseFloat(AppConstants.batteryLevel) >= 20.0f) { batteryImageView.setImageResource(R.drawable.ic_battery_20); AppConstants.batteryIconRes = R.drawable.ic_battery_20; }
 				else {
 					batteryImageView.setImageResource(R.drawable.ic_battery_0);
-					AppConstants.batteryIconResId = R.drawable.ic_battery_0;
+					AppConstants.batteryIconRes = R.drawable.ic_battery_0;
 
 					try {
-						if (Float.parseFloat(AppConstants.batteryPercentage) < Float.parseFloat(AppConstants.previousBatteryPercentage)) {
+						if (Float.parseFloat(AppConstants.batteryLevel) < Float.parseFloat(AppConstants.previousBatteryLevel)) {
 							Toast.makeText(getApplicationContext(), R.string.battery_low, Toast.LENGTH_LONG).show();
 						}
 					} catch (Exception e) {

@@ -29,7 +29,7 @@ import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
     private TextView batteryView;
@@ -55,8 +55,8 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                 final String sensor2Temperature = intent.getStringExtra("temperature2");
                 // Store the readings before touching the toolbar so that onCreate and onResume can
                 // show the latest values even when no toolbar is present.
-                AppConstants.temperature1Value = sensor1Temperature;
-                AppConstants.temperature2Value = sensor2Temperature;
+                AppConstants.temperature1 = sensor1Temperature;
+                AppConstants.temperature2 = sensor2Temperature;
                 Toolbar toolbar = SelectAnalysisBetweenListOrQRActivity.this.toolbar;
                 if (toolbar != null) {
                     ((TextView) toolbar.findViewById(R.id.temperatureSensor1TV)).setText(sensor1Temperature);
@@ -64,12 +64,12 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                     temperatureSensor2.setText(sensor2Temperature);
                     // The separator and the second reading are only ever made visible here, never
                     // hidden again.
-                    if (AppConstants.sensor1Present && !AppConstants.sensor2Absent) {
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         ((TextView) toolbar.findViewById(R.id.temperatureSensorSeparatorTV)).setVisibility(0);
                         temperatureSensor2.setVisibility(0);
                     }
                 }
-                if (AppConstants.monitoringActive) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
@@ -88,17 +88,17 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                                     // and last "20.0", "20.4" is skipped and "20.6" is reported.
                                     // Empty and "not available" readings are skipped because they
                                     // cannot be parsed.
-                                    if (!"".equals(AppConstants.temperature1Value) && !SelectAnalysisBetweenListOrQRActivity.this.getString(R.string.temperature_not_available).equals(AppConstants.temperature1Value) && Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature1Value) - Float.parseFloat(AppConstants.lastTemperature1)), AppConstants.temperatureThreshold) > 0) {
-                                        String completeRecord = AppConstants.buildTemperature1Record(SelectAnalysisBetweenListOrQRActivity.this.context);
-                                        SelectAnalysisBetweenListOrQRActivity.this.dataSender.insertReport(completeRecord, AppConstants.temperature1ReportType);
-                                        AppConstants.lastTemperature1 = AppConstants.temperature1Value;
+                                    if (!"".equals(AppConstants.temperature1) && !SelectAnalysisBetweenListOrQRActivity.this.getString(R.string.temperature_not_available).equals(AppConstants.temperature1) && Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastSentTemperature1)), AppConstants.temperatureThreshold) > 0) {
+                                        String completeRecord = AppConstants.buildTemperature1Report(SelectAnalysisBetweenListOrQRActivity.this.context);
+                                        SelectAnalysisBetweenListOrQRActivity.this.dataSender.insertReport(completeRecord, AppConstants.THERMO_REPORT);
+                                        AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                     }
                                     // This shares the try block with sensor 1, so a parse failure
                                     // there skips the sensor 2 check for this broadcast.
-                                    if (!"".equals(AppConstants.temperature2Value) && !SelectAnalysisBetweenListOrQRActivity.this.getString(R.string.temperature_not_available).equals(AppConstants.temperature2Value) && Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2Value) - Float.parseFloat(AppConstants.lastTemperature2)), AppConstants.temperatureThreshold) > 0) {
-                                        String completeRecord2 = AppConstants.buildTemperature2Record(SelectAnalysisBetweenListOrQRActivity.this.context);
-                                        SelectAnalysisBetweenListOrQRActivity.this.dataSender.insertReport(completeRecord2, AppConstants.temperature2ReportType);
-                                        AppConstants.lastTemperature2 = AppConstants.temperature2Value;
+                                    if (!"".equals(AppConstants.temperature2) && !SelectAnalysisBetweenListOrQRActivity.this.getString(R.string.temperature_not_available).equals(AppConstants.temperature2) && Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)), AppConstants.temperatureThreshold) > 0) {
+                                        String completeRecord2 = AppConstants.buildTemperature2Report(SelectAnalysisBetweenListOrQRActivity.this.context);
+                                        SelectAnalysisBetweenListOrQRActivity.this.dataSender.insertReport(completeRecord2, AppConstants.THERMO_REPORT);
+                                        AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -120,13 +120,13 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                 if (bateryStatus != null) {
                     // Shift the current level into previousBatteryValue before overwriting it. The
                     // low-battery toast compares the two.
-                    AppConstants.previousBatteryValue = AppConstants.batteryValue;
-                    AppConstants.batteryValue = bateryStatus;
+                    AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
+                    AppConstants.batteryLevel = bateryStatus;
                 } else {
-                    AppConstants.previousBatteryValue = AppConstants.batteryValue;
+                    AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
                     // A missing level stores the "not available" text. The background task then
                     // cannot parse it, so no battery report is sent.
-                    AppConstants.batteryValue = SelectAnalysisBetweenListOrQRActivity.this.getString(R.string.temperature_not_available);
+                    AppConstants.batteryLevel = SelectAnalysisBetweenListOrQRActivity.this.getString(R.string.temperature_not_available);
                 }
                 Toolbar toolbar3 = SelectAnalysisBetweenListOrQRActivity.this.toolbar;
                 if (toolbar3 != null) {
@@ -164,7 +164,7 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                             // the previous message. For example, "19" then "18" shows it, and "18"
                             // again does not.
                             try {
-                                if (Float.parseFloat(AppConstants.batteryValue) < Float.parseFloat(AppConstants.previousBatteryValue)) {
+                                if (Float.parseFloat(AppConstants.batteryLevel) < Float.parseFloat(AppConstants.previousBatteryLevel)) {
                                     Toast.makeText(SelectAnalysisBetweenListOrQRActivity.this.getApplicationContext(), R.string.battery_low, 1).show();
                                 }
                             } catch (Exception e) {
@@ -173,7 +173,7 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                         }
                     }
                 }
-                if (AppConstants.monitoringActive) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected void onPreExecute() {
@@ -185,15 +185,15 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                                 try {
                                     // The record is built before the threshold check, but it is
                                     // inserted only when the change exceeds batteryThreshold.
-                                    String completeRecord = AppConstants.buildBatteryRecord(SelectAnalysisBetweenListOrQRActivity.this.context, AppConstants.batteryValue);
-                                    float batReading = Float.parseFloat(AppConstants.batteryValue);
+                                    String completeRecord = AppConstants.buildBatteryReport(SelectAnalysisBetweenListOrQRActivity.this.context, AppConstants.batteryLevel);
+                                    float batReading = Float.parseFloat(AppConstants.batteryLevel);
                                     // lastBatteryValue moves only when a report is inserted, so
                                     // small changes add up against the last reported level. For
                                     // example, with a threshold of 5 and last "80", readings 78
                                     // and 76 send nothing, and 74 (a difference of 6) is reported.
-                                    if (Float.compare(Math.abs(Float.parseFloat(AppConstants.lastBatteryValue) - batReading), AppConstants.batteryThreshold) > 0) {
-                                        SelectAnalysisBetweenListOrQRActivity.this.dataSender.insertReport(completeRecord, AppConstants.batteryReportType);
-                                        AppConstants.lastBatteryValue = AppConstants.batteryValue;
+                                    if (Float.compare(Math.abs(Float.parseFloat(AppConstants.lastSentBatteryLevel) - batReading), AppConstants.batteryThreshold) > 0) {
+                                        SelectAnalysisBetweenListOrQRActivity.this.dataSender.insertReport(completeRecord, AppConstants.DEVICE_REPORT);
+                                        AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -218,7 +218,7 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // Wrap before the base context is attached, so resources for this activity resolve through
         // the locale wrapper.
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     public void navigateBack() {
@@ -294,7 +294,7 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
             batteryIV.setImageResource(AppConstants.batteryIconRes);
         }
         this.temperatureSensor1View = (TextView) this.toolbar.findViewById(R.id.temperatureSensor1TV);
-        this.temperatureSensor1View.setText(AppConstants.temperature1Value);
+        this.temperatureSensor1View.setText(AppConstants.temperature1);
         boolean colorModeOnlyActive = this.preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorModeOnlyDefault);
         // Color-only mode hides the sensor 1 reading and its icon.
         if (colorModeOnlyActive) {
@@ -305,15 +305,15 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
             this.toolbar.findViewById(R.id.temperatureIV).setVisibility(0);
         }
         this.temperatureSensor2View = (TextView) this.toolbar.findViewById(R.id.temperatureSensor2TV);
-        this.temperatureSensor2View.setText(AppConstants.temperature2Value);
-        if (AppConstants.sensor1Present && !AppConstants.sensor2Absent) {
+        this.temperatureSensor2View.setText(AppConstants.temperature2);
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             ((TextView) this.toolbar.findViewById(R.id.temperatureSensorSeparatorTV)).setVisibility(0);
             this.temperatureSensor2View.setVisibility(0);
         }
         this.batteryView = (TextView) this.toolbar.findViewById(R.id.batteryTV);
         // An empty level leaves the battery text unset rather than showing a bare "%".
-        if (!"".equals(AppConstants.batteryValue)) {
-            this.batteryView.setText(AppConstants.batteryValue + "%");
+        if (!"".equals(AppConstants.batteryLevel)) {
+            this.batteryView.setText(AppConstants.batteryLevel + "%");
         }
         if (getSupportActionBar() != null) {
             TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
@@ -350,10 +350,10 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
         super.onResume();
         // Refresh from the stored values, which may have changed while the receiver was
         // unregistered.
-        this.temperatureSensor1View.setText(AppConstants.temperature1Value);
-        this.temperatureSensor2View.setText(AppConstants.temperature2Value);
-        if (!"".equals(AppConstants.batteryValue)) {
-            this.batteryView.setText(AppConstants.batteryValue + "%");
+        this.temperatureSensor1View.setText(AppConstants.temperature1);
+        this.temperatureSensor2View.setText(AppConstants.temperature2);
+        if (!"".equals(AppConstants.batteryLevel)) {
+            this.batteryView.setText(AppConstants.batteryLevel + "%");
         }
     }
 

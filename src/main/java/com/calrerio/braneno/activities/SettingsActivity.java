@@ -29,7 +29,7 @@ import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
 import app.db.MainDbDataSource;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Settings screen hosting SettingsFragment. Its toolbar shows the sensor temperatures and the
@@ -70,8 +70,8 @@ public class SettingsActivity extends AppCompatActivity {
 
                 // Stored globally so onResume, and a later onCreate, can redraw from the latest
                 // values without waiting for a new broadcast.
-                AppConstants.temperatureSensor1Value = temperature1;
-                AppConstants.temperatureSensor2Value = temperature2;
+                AppConstants.temperature1 = temperature1;
+                AppConstants.temperature2 = temperature2;
 
                 if(toolbar != null){
 
@@ -83,14 +83,14 @@ public class SettingsActivity extends AppCompatActivity {
 
                     // Sensor 2 and the separator are only ever made visible here, never hidden
                     // again.
-                    if(AppConstants.dualSensorsEnabled && !AppConstants.singleSensorOnly) {
+                    if(AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         TextView separator = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
                         separator.setVisibility(View.VISIBLE);
                         sensor2TemperatureTV.setVisibility(View.VISIBLE);
                     }
                 }
 
-                if(AppConstants.loggingEnabled) {
+                if(AppConstants.sendReportsEnabled) {
 
                     new AsyncTask<Void, Void, Void>(){
 
@@ -116,10 +116,10 @@ public class SettingsActivity extends AppCompatActivity {
                                     // Float.parseFloat would throw on it. Any other parse failure
                                     // lands in the catch below, and the second sensor is then not
                                     // checked either.
-                                    if(!"".equals(AppConstants.temperatureSensor1Value) &&
-                                            !getString(R.string.temperature_not_available).equals(AppConstants.temperatureSensor1Value)) {
-                                        temperature = Float.parseFloat(AppConstants.temperatureSensor1Value);
-                                        previousTemperature = Float.parseFloat(AppConstants.lastSavedTemperature1);
+                                    if(!"".equals(AppConstants.temperature1) &&
+                                            !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
+                                        temperature = Float.parseFloat(AppConstants.temperature1);
+                                        previousTemperature = Float.parseFloat(AppConstants.lastSentTemperature1);
                                         difference = Math.abs(temperature - previousTemperature);
 
                                         // The change must be strictly greater than the threshold.
@@ -127,31 +127,31 @@ public class SettingsActivity extends AppCompatActivity {
                                         // compare returns 0 and nothing is reported. A new 20.6
                                         // would report.
                                         if(Float.compare(difference, AppConstants.temperatureThreshold) > 0) {
-                                            label = AppConstants.buildSensor1Label(SettingsActivity.this.context);
-                                            notificationSender.insertReport(label, AppConstants.sensor1ReportType);
+                                            label = AppConstants.buildTemperature1Report(SettingsActivity.this.context);
+                                            notificationSender.insertReport(label, AppConstants.THERMO_REPORT);
                                             // The baseline moves only when a report is made, so
                                             // slow drift adds up against the last reported value.
                                             // With threshold 0.5 and readings 20.0, 20.3, 20.6,
                                             // the third compares 0.6 against 20.0 and reports.
-                                            AppConstants.lastSavedTemperature1 = AppConstants.temperatureSensor1Value;
+                                            AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
 
-                                    if(!"".equals(AppConstants.temperatureSensor2Value) &&
-                                            !getString(R.string.temperature_not_available).equals(AppConstants.temperatureSensor2Value)) {
-                                        temperature = Float.parseFloat(AppConstants.temperatureSensor2Value);
-                                        previousTemperature = Float.parseFloat(AppConstants.lastSavedTemperature2);
+                                    if(!"".equals(AppConstants.temperature2) &&
+                                            !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
+                                        temperature = Float.parseFloat(AppConstants.temperature2);
+                                        previousTemperature = Float.parseFloat(AppConstants.lastSentTemperature2);
                                         difference = Math.abs(temperature - previousTemperature);
 
                                         if(Float.compare(difference, AppConstants.temperatureThreshold) > 0) {
-                                            label = AppConstants.buildSensor2Label(SettingsActivity.this.context);
+                                            label = AppConstants.buildTemperature2Report(SettingsActivity.this.context);
                                             if (NetworkCommUtils.connected && !AppConstants.useLocalStorage) {
                                                 AppConstants.storeTemperatureLocally(SettingsActivity.this.context, label);
                                             } else {
-                                                notificationSender.insertReport(label, AppConstants.sensor2ReportType);
+                                                notificationSender.insertReport(label, AppConstants.THERMO_REPORT);
                                             }
 
-                                            AppConstants.lastSavedTemperature2 = AppConstants.temperatureSensor2Value;
+                                            AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                         }
                                     }
                                 } catch (Exception e) {
@@ -240,7 +240,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 }
 
-                if(AppConstants.loggingEnabled) {
+                if(AppConstants.sendReportsEnabled) {
 
                     new AsyncTask<Void, Void, Void>(){
 
@@ -260,17 +260,17 @@ public class SettingsActivity extends AppCompatActivity {
                                     float difference;
 
                                     //Device monitor report
-                                    label = AppConstants.buildBatteryLabel(SettingsActivity.this.context, AppConstants.batteryLevel);
+                                    label = AppConstants.buildBatteryReport(SettingsActivity.this.context, AppConstants.batteryLevel);
                                     battery = Float.parseFloat(AppConstants.batteryLevel);
-                                    previousBattery = Float.parseFloat(AppConstants.lastSavedBattery);
+                                    previousBattery = Float.parseFloat(AppConstants.lastSentBatteryLevel);
                                     difference = Math.abs(previousBattery - battery);
 
                                     // Same rule as the temperatures, using the absolute change.
                                     // With last saved 50, now 44 and threshold 5, the difference
                                     // of 6 reports and the baseline becomes 44.
                                     if(Float.compare(difference, AppConstants.batteryThreshold) > 0) {
-                                        notificationSender.insertReport(label, AppConstants.batteryReportType);
-                                        AppConstants.lastSavedBattery = AppConstants.batteryLevel;
+                                        notificationSender.insertReport(label, AppConstants.DEVICE_REPORT);
+                                        AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -311,8 +311,8 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Every resource lookup in this activity, including the "not available" string compared
-        // above, goes through the context returned by LocaleContextWrapper.wrap.
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        // above, goes through the context returned by ViewPumpContextWrapper.wrap.
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     public void hideSoftKeyboard(View view) {
@@ -357,10 +357,10 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         sensor1TextView = toolbar.findViewById(R.id.temperatureSensor1TV);
-        sensor1TextView.setText(AppConstants.temperatureSensor1Value);
+        sensor1TextView.setText(AppConstants.temperature1);
 
         boolean modeOnlyToggleValue =
-                preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorOnlyModeDefault);
+                preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorModeOnlyDefault);
 
         // Color-only mode hides the sensor 1 temperature and its icon. Sensor 2 visibility is
         // decided separately below.
@@ -376,9 +376,9 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         sensor2TextView = toolbar.findViewById(R.id.temperatureSensor2TV);
-        sensor2TextView.setText(AppConstants.temperatureSensor2Value);
+        sensor2TextView.setText(AppConstants.temperature2);
 
-        if(AppConstants.dualSensorsEnabled && !AppConstants.singleSensorOnly) {
+        if(AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             TextView separator = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
             separator.setVisibility(View.VISIBLE);
             sensor2TextView.setVisibility(View.VISIBLE);
@@ -428,8 +428,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Broadcasts sent while stopped are never received, so the toolbar is redrawn from the
         // stored values.
-        sensor1TextView.setText(AppConstants.temperatureSensor1Value);
-        sensor2TextView.setText(AppConstants.temperatureSensor2Value);
+        sensor1TextView.setText(AppConstants.temperature1);
+        sensor2TextView.setText(AppConstants.temperature2);
 
         if(!"".equals(AppConstants.batteryLevel))
             batteryTextView.setText(AppConstants.batteryLevel + "%");

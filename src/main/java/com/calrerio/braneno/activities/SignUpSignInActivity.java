@@ -31,7 +31,7 @@ import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Hosts the sign-in and sign-up fragments and mirrors the shared sensor state in the toolbar.
@@ -55,7 +55,7 @@ public class SignUpSignInActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // Wrapping happens before the base context is attached, so every getString and resource
         // lookup in this activity goes through the wrapped context.
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -116,7 +116,7 @@ public class SignUpSignInActivity extends AppCompatActivity {
         this.temperatureSensor2View = this.toolbar.findViewById(R.id.temperatureSensor2TV);
         this.temperatureSensor2View.setText(AppConstants.temperature2);
         // show the separator and the second sensor reading
-        if (AppConstants.secondSensorAvailable && !AppConstants.singleSensorMode) {
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             TextView temperatureSensorSeparatorTV = this.toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
 
             temperatureSensorSeparatorTV.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class SignUpSignInActivity extends AppCompatActivity {
                     temperatureSensor2TV.setText(sensorReading2);
 
                     // show the separator and the second sensor reading
-                    if (AppConstants.secondSensorAvailable && !AppConstants.singleSensorMode) {
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         TextView temperatureSensorSeparatorTV =
                                 toolbar.findViewById(
                                         R.id.temperatureSensorSeparatorTV
@@ -357,7 +357,7 @@ public class SignUpSignInActivity extends AppCompatActivity {
                 }
 
                 // if alerts are enabled, queue temperature alerts
-                if (AppConstants.alertsEnabled) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     // The task reads the static AppConstants fields when it runs, not when it is
                     // queued. A later broadcast can therefore change the values it compares.
                     new AsyncTask<Void, Void, Void>() {
@@ -391,21 +391,21 @@ public class SignUpSignInActivity extends AppCompatActivity {
                                         float amountToIncrement = Math.abs(
                                                 Float.parseFloat(
                                                         AppConstants.temperature1
-                                                ) - Float.parseFloat(AppConstants.lastAlertTemperature1)
+                                                ) - Float.parseFloat(AppConstants.lastSentTemperature1)
                                         );
 
                                         if (Float.compare(
                                                 amountToIncrement,
-                                                AppConstants.temperatureAlertThreshold
+                                                AppConstants.temperatureThreshold
                                         ) > 0) {
                                             String alert =
-                                                    AppConstants.buildTemperature1Alert(
+                                                    AppConstants.buildTemperature1Report(
                                                             appContext
                                                     );
 
-                                            messageSender.insertReport(alert, AppConstants.temperature1AlertType);
+                                            messageSender.insertReport(alert, AppConstants.THERMO_REPORT);
 
-                                            AppConstants.lastAlertTemperature1 = AppConstants.temperature1;
+                                            AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
 
@@ -420,21 +420,21 @@ public class SignUpSignInActivity extends AppCompatActivity {
                                         float amountToIncrement = Math.abs(
                                                 Float.parseFloat(
                                                         AppConstants.temperature2
-                                                ) - Float.parseFloat(AppConstants.lastAlertTemperature2)
+                                                ) - Float.parseFloat(AppConstants.lastSentTemperature2)
                                         );
 
                                         if (Float.compare(
                                                 amountToIncrement,
-                                                AppConstants.temperatureAlertThreshold
+                                                AppConstants.temperatureThreshold
                                         ) > 0) {
                                             String alert =
-                                                    AppConstants.buildTemperature2Alert(
+                                                    AppConstants.buildTemperature2Report(
                                                             appContext
                                                     );
 
-                                            messageSender.insertReport(alert, AppConstants.temperature2AlertType);
+                                            messageSender.insertReport(alert, AppConstants.THERMO_REPORT);
 
-                                            AppConstants.lastAlertTemperature2 = AppConstants.temperature2;
+                                            AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                         }
                                     }
 
@@ -533,7 +533,7 @@ public class SignUpSignInActivity extends AppCompatActivity {
                 }
 
                 // if alerts are enabled, queue a battery level alert
-                if (AppConstants.alertsEnabled) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
                     new AsyncTask<Void, Void, Void>() {
 
                         @Override
@@ -554,7 +554,7 @@ public class SignUpSignInActivity extends AppCompatActivity {
                                     // level fails to parse, so no alert is written and the
                                     // baseline is kept.
                                     String alert =
-                                            AppConstants.buildBatteryAlert(
+                                            AppConstants.buildBatteryReport(
                                                     appContext,
                                                     AppConstants.batteryLevel
                                             );
@@ -569,16 +569,16 @@ public class SignUpSignInActivity extends AppCompatActivity {
                                     float amountToDecrement =
                                             Math.abs(
                                                     Float.parseFloat(
-                                                            AppConstants.lastAlertBatteryLevel
+                                                            AppConstants.lastSentBatteryLevel
                                                     ) - batterLvA
                                             );
 
                                     if (Float.compare(
                                             amountToDecrement,
-                                            AppConstants.batteryAlertThreshold
+                                            AppConstants.batteryThreshold
                                     ) > 0) {
-                                        messageSender.insertReport(alert, AppConstants.batteryAlertType);
-                                        AppConstants.lastAlertBatteryLevel = AppConstants.batteryLevel;
+                                        messageSender.insertReport(alert, AppConstants.DEVICE_REPORT);
+                                        AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                     }
                                 } catch(Exception e) {
                                     e.printStackTrace();

@@ -28,7 +28,7 @@ import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
 import app.db.MainDbDataSource;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Hosts the source monitor fragment and mirrors the sensor and battery readings kept in
@@ -53,7 +53,7 @@ public class SourceMonitorActivity extends AppCompatActivity {
     protected void attachBaseContext(Context base) {
         // The locale wrapper must be applied here, before any resources are resolved, so the
         // layout and strings follow the wrapped context.
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     private MainDbDataSource notificationSender;
@@ -92,11 +92,11 @@ public class SourceMonitorActivity extends AppCompatActivity {
             ImageView batteryImageView = (ImageView) toolbar.findViewById(R.id.batteryIV);
             // The device_monitor branch caches the icon id in AppConstants, so a freshly created
             // screen shows the last battery icon without waiting for a message.
-            batteryImageView.setImageResource(AppConstants.batteryIconResId);
+            batteryImageView.setImageResource(AppConstants.batteryIconRes);
         }
 
         temperatureSensor1TextView = toolbar.findViewById(R.id.temperatureSensor1TV);
-        temperatureSensor1TextView.setText(AppConstants.temperatureSensor1Value);
+        temperatureSensor1TextView.setText(AppConstants.temperature1);
 
         // whether the 'Color mode only' options is checked
         if (sharedPreferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref),
@@ -114,11 +114,11 @@ public class SourceMonitorActivity extends AppCompatActivity {
         }
 
         temperatureSensor2TextView = toolbar.findViewById(R.id.temperatureSensor2TV);
-        temperatureSensor2TextView.setText(AppConstants.temperatureSensor2Value);
+        temperatureSensor2TextView.setText(AppConstants.temperature2);
 
         // These views are only ever made visible here, never hidden, so their layout defaults
         // decide the other case.
-        if (AppConstants.dualSensorsEnabled && !AppConstants.dualSensorsHidden) {
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             TextView temperatureSensorSeparator = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
             temperatureSensorSeparator.setVisibility(View.VISIBLE);
 
@@ -173,8 +173,8 @@ public class SourceMonitorActivity extends AppCompatActivity {
 
         // Receivers are unregistered while stopped, so readings that arrived meanwhile are only in
         // AppConstants and are copied back here.
-        temperatureSensor1TextView.setText(AppConstants.temperatureSensor1Value);
-        temperatureSensor2TextView.setText(AppConstants.temperatureSensor2Value);
+        temperatureSensor1TextView.setText(AppConstants.temperature1);
+        temperatureSensor2TextView.setText(AppConstants.temperature2);
         if (!"".equals(AppConstants.batteryLevel)) {
             batteryTextView.setText(AppConstants.batteryLevel + "%");
         }
@@ -198,7 +198,7 @@ public class SourceMonitorActivity extends AppCompatActivity {
                 // The BLE connection was established
                 FileLogger.error(tag, "Connected to the device");
 
-                sourceMonitorFragment.showConnectedDialog();
+                sourceMonitorFragment.hideDisconnectionDialog();
             } else if ("ENABLE_BLE".equals(actionString)) {
                 // Need to ask the user to enable BLE at cellphone
                 FileLogger.error(tag, "BLE is disabled. Asking to enable it...");
@@ -224,7 +224,7 @@ public class SourceMonitorActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Any failure showing the dialog is logged and not rethrown from onReceive.
             try {
-                sourceMonitorFragment.showConnectedDialog();
+                sourceMonitorFragment.hideDisconnectionDialog();
             } catch (Exception e) {
                 FileLogger.error(tag, "An error occurred in showing the dialog.");
             }
@@ -257,8 +257,8 @@ public class SourceMonitorActivity extends AppCompatActivity {
 
                 // Stored globally first, so onResume, other screens and the background comparison
                 // below see the new readings.
-                AppConstants.temperatureSensor1Value = temperatureSensor1Str;
-                AppConstants.temperatureSensor2Value = temperatureSensor2Str;
+                AppConstants.temperature1 = temperatureSensor1Str;
+                AppConstants.temperature2 = temperatureSensor2Str;
 
                 if (toolbar != null) {
                     TextView temperatureSensor1TextView = (TextView) toolbar.findViewById(R.id.temperatureSensor1TV);
@@ -267,7 +267,7 @@ public class SourceMonitorActivity extends AppCompatActivity {
                     TextView temperatureSensor2TextView = (TextView) toolbar.findViewById(R.id.temperatureSensor2TV);
                     temperatureSensor2TextView.setText(temperatureSensor2Str);
 
-                    if (AppConstants.dualSensorsEnabled && !AppConstants.dualSensorsHidden) {
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         TextView temperatureSensorSeparator = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
                         temperatureSensorSeparator.setVisibility(View.VISIBLE);
 
@@ -276,7 +276,7 @@ public class SourceMonitorActivity extends AppCompatActivity {
                 }
 
                 // only check difference if logging is enabled
-                if (AppConstants.loggingEnabled) {
+                if (AppConstants.sendReportsEnabled) {
                     // The comparison and the database insert run off the UI thread. They read
                     // AppConstants when the task runs, not when the broadcast arrived, so a later
                     // message may already have replaced the values.
@@ -298,29 +298,29 @@ public class SourceMonitorActivity extends AppCompatActivity {
                                 try {
                                     // Empty and "not available" readings are skipped because
                                     // parseFloat would throw on them.
-                                    if (!"".equals(AppConstants.temperatureSensor1Value) && !getString(R.string.temperature_not_available).equals(AppConstants.temperatureSensor1Value)) {
+                                    if (!"".equals(AppConstants.temperature1) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
                                         // The difference must be strictly greater than the
                                         // threshold. With a threshold of 0.5 and 20.0 saved, 20.6
                                         // is reported and 20.5 is not.
-                                        if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperatureSensor1Value) - Float.parseFloat(AppConstants.lastTemperature1Saved)), AppConstants.temperatureChangeThreshold) > 0) {
+                                        if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastSentTemperature1)), AppConstants.temperatureThreshold) > 0) {
                                             // the temperature changed by more than the threshold
                                             String temperatureReport = AppConstants.buildTemperature1Report(activity);
-                                            notificationSender.insertReport(temperatureReport, AppConstants.temperature1ReportType);
+                                            notificationSender.insertReport(temperatureReport, AppConstants.THERMO_REPORT);
 
                                             // update this variable with the saved temperature
-                                            AppConstants.lastTemperature1Saved = AppConstants.temperatureSensor1Value;
+                                            AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
 
-                                    if (!"".equals(AppConstants.temperatureSensor2Value) && !getString(R.string.temperature_not_available).equals(AppConstants.temperatureSensor2Value)) {
+                                    if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                                         // We have a second temperature value. Check for sensor change as well
-                                        if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperatureSensor2Value) - Float.parseFloat(AppConstants.lastTemperature2Saved)), AppConstants.temperatureChangeThreshold) > 0) {
+                                        if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)), AppConstants.temperatureThreshold) > 0) {
                                             // the temperature changed by more than the threshold
                                             String temperatureReport = AppConstants.buildTemperature2Report(activity);
-                                            notificationSender.insertReport(temperatureReport, AppConstants.temperature2ReportType);
+                                            notificationSender.insertReport(temperatureReport, AppConstants.THERMO_REPORT);
 
                                             // update this variable with the saved temperature
-                                            AppConstants.lastTemperature2Saved = AppConstants.temperatureSensor2Value;
+                                            AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                         }
                                     }
                                 } catch (Exception e) {
@@ -370,19 +370,19 @@ public class SourceMonitorActivity extends AppCompatActivity {
                         // icon, and 10 the 0 icon. The chosen id is cached for onCreate.
                         if (Float.parseFloat(batteryLevel) >= 90) {
                             batteryImageView.setImageResource(R.drawable.ic_battery_100);
-                            AppConstants.batteryIconResId = R.drawable.ic_battery_100;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                         } else if (Float.parseFloat(batteryLevel) >= 60) {
                             batteryImageView.setImageResource(R.drawable.ic_battery_80);
-                            AppConstants.batteryIconResId = R.drawable.ic_battery_80;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_80;
                         } else if (Float.parseFloat(batteryLevel) >= 30) {
                             batteryImageView.setImageResource(R.drawable.ic_battery_50);
-                            AppConstants.batteryIconResId = R.drawable.ic_battery_50;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_50;
                         } else if (Float.parseFloat(batteryLevel) >= 20) {
                             batteryImageView.setImageResource(R.drawable.ic_battery_20);
-                            AppConstants.batteryIconResId = R.drawable.ic_battery_20;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_20;
                         } else {
                             batteryImageView.setImageResource(R.drawable.ic_battery_0);
-                            AppConstants.batteryIconResId = R.drawable.ic_battery_0;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_0;
 
                             // warn when the battery level is dropping
                             try {
@@ -401,7 +401,7 @@ public class SourceMonitorActivity extends AppCompatActivity {
                 }
 
                 // only check difference if logging is enabled
-                if (AppConstants.loggingEnabled) {
+                if (AppConstants.sendReportsEnabled) {
                     new AsyncTask<Void, Void, Void>() {
 
                         @Override
@@ -419,11 +419,11 @@ public class SourceMonitorActivity extends AppCompatActivity {
                                     String batteryReport = AppConstants.buildBatteryReport(activity, AppConstants.batteryLevel);
                                     float currentBatteryLevel = Float.parseFloat(AppConstants.batteryLevel);
                                     // Check whether the battery level has changed enough to save this value in the db
-                                    if (Float.compare(Math.abs(Float.parseFloat(AppConstants.lastBatteryLevelSaved) - currentBatteryLevel), AppConstants.batteryChangeThreshold) > 0) {
-                                        notificationSender.insertReport(batteryReport, AppConstants.batteryReportType);
+                                    if (Float.compare(Math.abs(Float.parseFloat(AppConstants.lastSentBatteryLevel) - currentBatteryLevel), AppConstants.batteryThreshold) > 0) {
+                                        notificationSender.insertReport(batteryReport, AppConstants.DEVICE_REPORT);
 
                                         // update this variable with the saved battery level
-                                        AppConstants.lastBatteryLevelSaved = AppConstants.batteryLevel;
+                                        AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -26,13 +26,13 @@ import com.calrerio.braneno.fragments.SpectrumAnalyzerFragment;
 
 import app.db.MainDbDataSource;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import analysis.AppSettings;
-import analysis.AppLog;
-import analysis.BoardCommands;
+import app.analysis.AppConstants;
+import app.analysis.FileLogger;
+import app.analysis.NetworkCommUtils;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Description: this is the main activity of the Spectrum Analyzer functionality
@@ -65,17 +65,17 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
 
             if ("BLE_DISCONNECTED_FROM_DEVICE_INTENT_FILTER".equals(action)) {
                 //we disconnected from the device
-                AppLog.error(logTag, "Disconnected from the device");
+                FileLogger.error(logTag, "Disconnected from the device");
 
             } else if ("BLE_CONNECTED_TO_DEVICE_INTENT_FILTER".equals(action)) {
                 //we are connected to the device
-                AppLog.error(logTag, "Connected to the device");
+                FileLogger.error(logTag, "Connected to the device");
                 analyzerFragment.dismissDisconnectionDialog();
 
             } else if ("ENABLE_BLE".equals(action)) {
                 //BT is not enabled. Enable it
-                AppLog.error(logTag, "BLE is disabled. Asking to enable it...");
-                AppSettings.enableBluetooth(activity);
+                FileLogger.error(logTag, "BLE is disabled. Asking to enable it...");
+                AppConstants.requestBleEnable(activity);
             } else if ("BLE_INTENT_FILTER_DEVICE_NOT_FOUND".equals(action)) {
                 //device wasn't found by the BLE adapter
                 runOnUiThread(new Runnable() {
@@ -96,7 +96,7 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
             try {
                 analyzerFragment.dismissDisconnectionDialog();
             } catch (Exception e) {
-                AppLog.error(logTag, "An error occurred in showing the dialog.");
+                FileLogger.error(logTag, "An error occurred in showing the dialog.");
             }
         }
     };
@@ -115,8 +115,8 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
                 String temperature2 	= intent.getStringExtra("temperature2");
 
                 //keeping the latest temperature values
-                AppSettings.temperature1 	= temperature1;
-                AppSettings.temperature2 	= temperature2;
+                AppConstants.temperature1 	= temperature1;
+                AppConstants.temperature2 	= temperature2;
 
                 if(toolbar != null) {
                     TextView temp1 = (TextView) toolbar.findViewById(R.id.temperatureSensor1TV);
@@ -126,13 +126,13 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
                     temp2.setText(temperature2);
 
                     // The second sensor views are only ever made visible here, never hidden again.
-                    if(AppSettings.secondSensorEnabled && !AppSettings.singleSensorMode) {
+                    if(AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         TextView separator = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
                         separator.setVisibility(View.VISIBLE);
                         temp2.setVisibility(View.VISIBLE);
                     }
                 }
-                if (AppSettings.monitoringEnabled) {
+                if (AppConstants.sendReportsEnabled) {
                     //report logic
                     AsyncTask<Void, Void, Void> notifierTask = new AsyncTask<Void, Void, Void>() {
                         @Override
@@ -144,7 +144,7 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
                             // When offline, nothing is reported and no baseline is updated. A
                             // change that still exceeds the threshold is therefore reported by the
                             // first message after the connection returns.
-                            if (BoardCommands.internetConnected) {
+                            if (NetworkCommUtils.connected) {
                                 try {
                                     //Temperature 1
                                     String temperature1Message;
@@ -153,45 +153,45 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
                                     // parsing. If parseFloat threw here, the shared catch would
                                     // end the whole try and temperature 2 would not be checked in
                                     // this run.
-                                    if ((!"".equals(AppSettings.temperature1)) && (!getString(R.string.temperature_not_available).equals(AppSettings.temperature1))) {
-                                        float currentTemp = Float.parseFloat(AppSettings.temperature1);
+                                    if ((!"".equals(AppConstants.temperature1)) && (!getString(R.string.temperature_not_available).equals(AppConstants.temperature1))) {
+                                        float currentTemp = Float.parseFloat(AppConstants.temperature1);
                                         // Any parse failure from here on aborts both temperature
                                         // checks for this message. Nothing is reported and no
                                         // baseline changes.
-                                        float previousTemp = Float.parseFloat(AppSettings.previousTemperature1);
+                                        float previousTemp = Float.parseFloat(AppConstants.lastSentTemperature1);
 
                                         // A report is sent only when the change is strictly
                                         // greater than the threshold. With previous 20.0 and
                                         // threshold 0.5, a reading of 20.4 is not reported, but a
                                         // later 20.6 is (0.6 > 0.5).
-                                        if (Float.compare(Math.abs((currentTemp - previousTemp)), AppSettings.temperatureThreshold) > 0) {
-                                            temperature1Message = AppSettings.getTemperature1Message(activity);
+                                        if (Float.compare(Math.abs((currentTemp - previousTemp)), AppConstants.temperatureThreshold) > 0) {
+                                            temperature1Message = AppConstants.buildTemperature1Report(activity);
                                             //reporting the change in temperature
-                                            notifier.insertReport(temperature1Message, AppSettings.temperature1Code);
+                                            notifier.insertReport(temperature1Message, AppConstants.THERMO_REPORT);
                                             //remembering the reported temperature
-                                            AppSettings.previousTemperature1 = AppSettings.temperature1;
+                                            AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
 
                                     //Temperature 2
                                     String temperature2Message;
-                                    if ((!"".equals(AppSettings.temperature2)) && (!getString(R.string.temperature_not_available).equals(AppSettings.temperature2))) {
-                                        float currentTemp2 = Float.parseFloat(AppSettings.temperature2);
-                                        float previousTemp2 = Float.parseFloat(AppSettings.previousTemperature2);
+                                    if ((!"".equals(AppConstants.temperature2)) && (!getString(R.string.temperature_not_available).equals(AppConstants.temperature2))) {
+                                        float currentTemp2 = Float.parseFloat(AppConstants.temperature2);
+                                        float previousTemp2 = Float.parseFloat(AppConstants.lastSentTemperature2);
 
-                                        if (Float.compare(Math.abs((currentTemp2 - previousTemp2)), AppSettings.temperatureThreshold) > 0) {
-                                            temperature2Message = AppSettings.getTemperature2Message(activity);
+                                        if (Float.compare(Math.abs((currentTemp2 - previousTemp2)), AppConstants.temperatureThreshold) > 0) {
+                                            temperature2Message = AppConstants.buildTemperature2Report(activity);
                                             //reporting the change in temperature
-                                            notifier.insertReport(temperature2Message, AppSettings.temperature2Code);
+                                            notifier.insertReport(temperature2Message, AppConstants.THERMO_REPORT);
                                             //remembering the reported temperature
-                                            AppSettings.previousTemperature2 = AppSettings.temperature2;
+                                            AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                         }
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                AppLog.error(logTag, "The device is not connected to the internet");
+                                FileLogger.error(logTag, "The device is not connected to the internet");
                             }
                             return null;
                         }
@@ -216,11 +216,11 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
                         // previousBattery is shifted on every device message before battery is
                         // overwritten. This keeps the previous reading available for the
                         // low-battery comparison below.
-                        AppSettings.previousBattery = AppSettings.battery;
-                        AppSettings.battery = battery;
+                        AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
+                        AppConstants.batteryLevel = battery;
                     } else {
-                        AppSettings.previousBattery = AppSettings.battery;
-                        AppSettings.battery = getString(R.string.temperature_not_available);
+                        AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
+                        AppConstants.batteryLevel = getString(R.string.temperature_not_available);
                     }
 
                     if(battery != null) {
@@ -238,38 +238,38 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
                         // empty. For example, 59.9 falls in the 50 band.
                         if (Float.parseFloat(battery) >= 90) {
                             batteryIcon.setImageResource(R.drawable.ic_battery_100);
-                            // The chosen icon is kept in AppSettings so that onCreate of a later
+                            // The chosen icon is kept in AppConstants so that onCreate of a later
                             // instance shows the same icon before any new message arrives.
-                            AppSettings.batteryIcon = R.drawable.ic_battery_100;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                         } else if (Float.parseFloat(battery) >= 60) {
                             batteryIcon.setImageResource(R.drawable.ic_battery_80);
-                            AppSettings.batteryIcon = R.drawable.ic_battery_80;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_80;
                         } else if (Float.parseFloat(battery) >= 30) {
                             batteryIcon.setImageResource(R.drawable.ic_battery_50);
-                            AppSettings.batteryIcon = R.drawable.ic_battery_50;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_50;
                         } else if (Float.parseFloat(battery) >= 20) {
                             batteryIcon.setImageResource(R.drawable.ic_battery_20);
-                            AppSettings.batteryIcon = R.drawable.ic_battery_20;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_20;
                         } else {
                             batteryIcon.setImageResource(R.drawable.ic_battery_0);
-                            AppSettings.batteryIcon = R.drawable.ic_battery_0;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_0;
 
                             try {
                                 // The low-battery toast appears only when the level dropped since
                                 // the previous message. A steady 15 does not repeat it, but 15
                                 // then 12 shows it again.
-                                if ( Float.parseFloat(AppSettings.battery) < Float.parseFloat(AppSettings.previousBattery) ) {
+                                if ( Float.parseFloat(AppConstants.batteryLevel) < Float.parseFloat(AppConstants.previousBatteryLevel) ) {
                                     Toast.makeText(getApplicationContext(), R.string.battery_low, Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e) {
-                                AppLog.error(logTag,"An error occurred trying to notify that the battery is low");
+                                FileLogger.error(logTag,"An error occurred trying to notify that the battery is low");
                             }
 
                         }
                     }
                 }
 
-                if (AppSettings.monitoringEnabled) {
+                if (AppConstants.sendReportsEnabled) {
                     //report logic
                     AsyncTask<Void, Void, Void> notifier1Task = new AsyncTask<Void, Void, Void>() {
                         @Override
@@ -278,30 +278,30 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
 
                         @Override
                         protected Void doInBackground(Void... params) {
-                            if (BoardCommands.internetConnected) {
+                            if (NetworkCommUtils.connected) {
                                 try {
                                     // When the last message had no battery value,
-                                    // AppSettings.battery holds the "not available" text.
+                                    // AppConstants.batteryLevel holds the "not available" text.
                                     // parseFloat then throws, the catch swallows it, and no
                                     // battery report is made.
-                                    String batteryMessage = AppSettings.getBatteryMessage(activity, AppSettings.battery);
+                                    String batteryMessage = AppConstants.buildBatteryReport(activity, AppConstants.batteryLevel);
 
-                                    float currentBattery = Float.parseFloat(AppSettings.battery);
-                                    float previousBatteryLevel = Float.parseFloat(AppSettings.previousBatteryLevel);
+                                    float currentBattery = Float.parseFloat(AppConstants.batteryLevel);
+                                    float previousBatteryLevel = Float.parseFloat(AppConstants.lastSentBatteryLevel);
 
                                     // previousBatteryLevel is the last reported level, separate
                                     // from previousBattery, which is the last received one. With
                                     // 80 reported and threshold 5, a level of 76 is not reported
                                     // but 74 is (6 > 5).
-                                    if (Float.compare(Math.abs((previousBatteryLevel - currentBattery)), AppSettings.batteryThreshold) > 0) {
-                                        notifier.insertReport(batteryMessage, AppSettings.batteryCode);
-                                        AppSettings.previousBatteryLevel = AppSettings.battery;
+                                    if (Float.compare(Math.abs((previousBatteryLevel - currentBattery)), AppConstants.batteryThreshold) > 0) {
+                                        notifier.insertReport(batteryMessage, AppConstants.DEVICE_REPORT);
+                                        AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                AppLog.error(logTag, "The device is not connected to the internet");
+                                FileLogger.error(logTag, "The device is not connected to the internet");
                             }
                             return null;
                         }
@@ -323,7 +323,7 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // Wrapping the base context makes every getString call, including the "not available"
         // comparison, resolve in the app's chosen locale.
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     SpectrumAnalyzerFragment analyzerFragment = null;
@@ -396,14 +396,14 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         if(toolbar != null) {
             ImageView batteryIcon = toolbar.findViewById(R.id.batteryIV);
-            batteryIcon.setImageResource(AppSettings.batteryIcon);
+            batteryIcon.setImageResource(AppConstants.batteryIconRes);
         }
 
         temperatureSensor1View = toolbar.findViewById(R.id.temperatureSensor1TV);
-        temperatureSensor1View.setText(AppSettings.temperature1);
-        // When the preference was never saved, AppSettings.colorOnlyMode decides whether the
+        temperatureSensor1View.setText(AppConstants.temperature1);
+        // When the preference was never saved, AppConstants.colorModeOnlyDefault decides whether the
         // temperature views are hidden.
-        if (preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppSettings.colorOnlyMode)) {
+        if (preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorModeOnlyDefault)) {
             temperatureSensor1View.setVisibility(View.GONE);
             toolbar.findViewById(R.id.temperatureIV).setVisibility(View.GONE);
         } else {
@@ -412,16 +412,16 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
         }
 
         temperatureSensor2View = toolbar.findViewById(R.id.temperatureSensor2TV);
-        temperatureSensor2View.setText(AppSettings.temperature2);
-        if(AppSettings.secondSensorEnabled && !AppSettings.singleSensorMode) {
+        temperatureSensor2View.setText(AppConstants.temperature2);
+        if(AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             TextView separator = toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
             separator.setVisibility(View.VISIBLE);
             temperatureSensor2View.setVisibility(View.VISIBLE);
         }
         batteryView = toolbar.findViewById(R.id.batteryTV);
         // An empty battery value means no reading yet, so a bare "%" is not shown.
-        if(!"".equals(AppSettings.battery)) {
-            batteryView.setText(AppSettings.battery + "%");
+        if(!"".equals(AppConstants.batteryLevel)) {
+            batteryView.setText(AppConstants.batteryLevel + "%");
         }
         if (getSupportActionBar() != null) {
             TextView title = (TextView) findViewById(R.id.toolbarTitle);
@@ -474,13 +474,13 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
         super.onResume();
 
         // Messages are not received between onStop and onStart, so the last values kept in
-        // AppSettings are shown again on return.
-        temperatureSensor1View.setText(AppSettings.temperature1);
-        temperatureSensor2View.setText(AppSettings.temperature2);
-        if ("".equals(AppSettings.battery)) {
+        // AppConstants are shown again on return.
+        temperatureSensor1View.setText(AppConstants.temperature1);
+        temperatureSensor2View.setText(AppConstants.temperature2);
+        if ("".equals(AppConstants.batteryLevel)) {
 
         } else {
-            batteryView.setText(AppSettings.battery + "%");
+            batteryView.setText(AppConstants.batteryLevel + "%");
         }
     }
 
@@ -489,13 +489,13 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
         super.onStart();
         // This receiver is registered on every start and removed on every stop, so toolbar updates
         // happen only while the activity is visible.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("MESSAGE_DELIVERED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("MESSAGE_DELIVERED"));
 
         // The flag keeps the BLE receivers from being registered twice and matches the
         // unregistration in onStop.
         if (!receiversRegistered) {
-            LocalBroadcastHelper.getInstance(this).registerReceiver(bleReceiver, new IntentFilter("BLE_INTENT_FILTER"));
-            LocalBroadcastHelper.getInstance(this).registerReceiver(startUsingBleReceiver, new IntentFilter("START_USING_BLE"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(bleReceiver, new IntentFilter("BLE_INTENT_FILTER"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(startUsingBleReceiver, new IntentFilter("START_USING_BLE"));
             receiversRegistered = true;
         }
     }
@@ -503,11 +503,11 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 
         if (receiversRegistered) {
-            LocalBroadcastHelper.getInstance(this).unregisterReceiver(bleReceiver);
-            LocalBroadcastHelper.getInstance(this).unregisterReceiver(startUsingBleReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(bleReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(startUsingBleReceiver);
             receiversRegistered = false;
         }
     }

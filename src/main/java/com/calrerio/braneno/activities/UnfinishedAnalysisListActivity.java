@@ -25,12 +25,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calrerio.braneno.R;
 import com.calrerio.braneno.fragments.UnfinishedAnalysisListFragment;
 
-import analysis.AppLog;
-import analysis.AppSettings;
-import analysis.BoardCommands;
+import app.analysis.FileLogger;
+import app.analysis.AppConstants;
+import app.analysis.NetworkCommUtils;
 import app.db.MainDbDataSource;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class UnfinishedAnalysisListActivity extends AppCompatActivity {
 
@@ -48,7 +48,7 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context baseContext) {
         // Wrapping the base context makes resources resolve in the app's chosen locale.
-        super.attachBaseContext(LocaleContextWrapper.wrap(baseContext));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(baseContext));
     }
 
     @Override
@@ -82,14 +82,14 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
 
         if(toolbar != null) {
             ImageView imageView = (ImageView) toolbar.findViewById(R.id.batteryIV);
-            imageView.setImageResource(AppSettings.batteryIconRes);
+            imageView.setImageResource(AppConstants.batteryIconRes);
         }
 
         //Temperature sensor 1
         sensor1Text = (TextView)toolbar.findViewById(R.id.temperatureSensor1TV);
-        sensor1Text.setText(AppSettings.sensor1Temperature);
+        sensor1Text.setText(AppConstants.temperature1);
         // Colour-only mode hides the temperature reading and its icon.
-        boolean colorModeOnlyToogle = preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppSettings.colorModeOnlyDefault);
+        boolean colorModeOnlyToogle = preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorModeOnlyDefault);
         if(colorModeOnlyToogle){
             sensor1Text.setVisibility(View.GONE);
             toolbar.findViewById(R.id.temperatureIV).setVisibility(View.GONE);
@@ -99,11 +99,11 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
         }
         //Temperature sensor 2
         sensor2Text = (TextView)toolbar.findViewById(R.id.temperatureSensor2TV);
-        sensor2Text.setText(AppSettings.sensor2Temperature);
+        sensor2Text.setText(AppConstants.temperature2);
 
         // Views are only made visible here, so when the condition is false the layout's default
         // visibility applies.
-        if(AppSettings.hasSecondSensor && !AppSettings.secondSensorHidden){
+        if(AppConstants.dualSensors && !AppConstants.secondSensorHidden){
             TextView separatorTempSensors = (TextView) toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
             separatorTempSensors.setVisibility(View.VISIBLE);
             sensor2Text.setVisibility(View.VISIBLE);
@@ -113,20 +113,20 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
         batteryText = (TextView)toolbar.findViewById(R.id.batteryTV);
 
         // An empty battery value means no reading yet, and the text keeps its layout default.
-        if(!"".equals(AppSettings.battery)){
-            batteryText.setText(AppSettings.battery+"%");
+        if(!"".equals(AppConstants.batteryLevel)){
+            batteryText.setText(AppConstants.batteryLevel+"%");
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             final TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
             toolbarTitle.setText(getResources().getString(R.string.partial_analysis));
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         listFragment = new UnfinishedAnalysisListFragment();
-        getSupportFragmentManager().beginTransaction().b(R.id.container, listFragment).h();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, listFragment).commit();
     }
 
     @Override
@@ -148,8 +148,8 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
             return true;
         }else if (id == R.id.delete_all) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.h(R.string.confirm_delete_all_analysis)
-                    .n(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.confirm_delete_all_analysis)
+                    .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // All unfinished results are removed and the screen closes, so the
                             // list is not redrawn.
@@ -157,12 +157,12 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
                             finish();
                         }
                     })
-                    .j(R.string.dialog_no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User cancelled the dialog
                         }
                     });
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
 
             return true;
@@ -201,8 +201,8 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
 
                 // Readings are kept in AppSettings so a recreated screen starts from the latest
                 // values in onCreate.
-                AppSettings.sensor1Temperature = temp1;
-                AppSettings.sensor2Temperature = temp2;
+                AppConstants.temperature1 = temp1;
+                AppConstants.temperature2 = temp2;
 
                 if(toolbar != null) {
                     TextView sensor1TV = (TextView) toolbar.findViewById(R.id.temperatureSensor1TV);
@@ -210,14 +210,14 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
                     TextView sensor2TV = (TextView) toolbar.findViewById(R.id.temperatureSensor2TV);
                     sensor2TV.setText(temp2);
 
-                    if(AppSettings.hasSecondSensor && !AppSettings.secondSensorHidden){
+                    if(AppConstants.dualSensors && !AppConstants.secondSensorHidden){
                         TextView separatorTempSensors = (TextView) toolbar.findViewById(R.id.temperatureSensorSeparatorTV);
                         separatorTempSensors.setVisibility(View.VISIBLE);
                         sensor2TV.setVisibility(View.VISIBLE);
                     }
                 }
 
-                if(AppSettings.monitoringEnabled){
+                if(AppConstants.sendReportsEnabled){
                     // The report insert runs on a background thread instead of the UI thread.
                     new AsyncTask<Void, Void, Void>(){
                         @Override
@@ -225,51 +225,51 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
 
                         @Override
                         protected Void doInBackground(Void... params) {
-                            // Reports are recorded only while BoardCommands.connected is true;
+                            // Reports are recorded only while NetworkCommUtils.connected is true;
                             // otherwise an error is logged and the reading is dropped.
-                            if(BoardCommands.connected) {
+                            if(NetworkCommUtils.connected) {
                                 // One try covers both sensors, so a parse failure in the sensor 1
                                 // check also skips the sensor 2 check for this message.
                                 try {
                                     //Get delta from last reported temperature
-                                    if (!"".equals(AppSettings.sensor1Temperature) &&
-                                            !getString(R.string.temperature_not_available).equals(AppSettings.sensor1Temperature)) {
-                                        float temperature1 = Float.parseFloat(AppSettings.sensor1Temperature);
-                                        float delta1 = Math.abs(temperature1 - Float.parseFloat(AppSettings.lastSensor1Temperature));
+                                    if (!"".equals(AppConstants.temperature1) &&
+                                            !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
+                                        float temperature1 = Float.parseFloat(AppConstants.temperature1);
+                                        float delta1 = Math.abs(temperature1 - Float.parseFloat(AppConstants.lastSentTemperature1));
                                         // A report is written only when the change is strictly
                                         // greater than the threshold. The baseline moves only when
                                         // a report is written, so the delta is measured from the
                                         // last reported value. With last 20.0 and threshold 0.5, a
                                         // reading of 20.4 is skipped and 20.6 is reported and
                                         // becomes the new baseline.
-                                        if (Float.compare(delta1, AppSettings.temperatureThreshold) > 0) {
+                                        if (Float.compare(delta1, AppConstants.temperatureThreshold) > 0) {
                                             // The activity context is read from the background
                                             // thread to build the label.
-                                            String message = AppSettings.getSensor1Label(UnfinishedAnalysisListActivity.this.context);
+                                            String message = AppConstants.buildTemperature1Report(UnfinishedAnalysisListActivity.this.context);
 
-                                            analysisRepository.insertReport(message, AppSettings.sensor1ReportType);
+                                            analysisRepository.insertReport(message, AppConstants.THERMO_REPORT);
                                             // The raw string is stored as the new baseline and
                                             // parsed again on the next check.
-                                            AppSettings.lastSensor1Temperature = AppSettings.sensor1Temperature;
+                                            AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
 
-                                    if (!"".equals(AppSettings.sensor2Temperature) &&
-                                            !getString(R.string.temperature_not_available).equals(AppSettings.sensor2Temperature)) {
-                                        float temperature2 = Float.parseFloat(AppSettings.sensor2Temperature);
-                                        float delta2 = Math.abs(temperature2 - Float.parseFloat(AppSettings.lastSensor2Temperature));
-                                        if (Float.compare(delta2, AppSettings.temperatureThreshold) > 0) {
-                                            String message = AppSettings.getSensor2Label(UnfinishedAnalysisListActivity.this.context);
+                                    if (!"".equals(AppConstants.temperature2) &&
+                                            !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
+                                        float temperature2 = Float.parseFloat(AppConstants.temperature2);
+                                        float delta2 = Math.abs(temperature2 - Float.parseFloat(AppConstants.lastSentTemperature2));
+                                        if (Float.compare(delta2, AppConstants.temperatureThreshold) > 0) {
+                                            String message = AppConstants.buildTemperature2Report(UnfinishedAnalysisListActivity.this.context);
 
-                                            analysisRepository.insertReport(message, AppSettings.sensor2ReportType);
-                                            AppSettings.lastSensor2Temperature = AppSettings.sensor2Temperature;
+                                            analysisRepository.insertReport(message, AppConstants.THERMO_REPORT);
+                                            AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                         }
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                AppLog.error(logTag, "The device is not connected to the internet");
+                                FileLogger.error(logTag, "The device is not connected to the internet");
                             }
 
                             return null;
@@ -287,13 +287,13 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
                 if (battery != null) {
                     // The previous level must be copied before the current one is overwritten,
                     // because the low-battery check compares the two.
-                    AppSettings.previousBattery = AppSettings.battery;
-                    AppSettings.battery = battery;
+                    AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
+                    AppConstants.batteryLevel = battery;
                 } else {
-                    AppSettings.previousBattery = AppSettings.battery;
+                    AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
                     // A missing level is stored as the not-available text. Parsing it in the
                     // background check then throws, so no report is written for it.
-                    AppSettings.battery = getString(R.string.temperature_not_available);
+                    AppConstants.batteryLevel = getString(R.string.temperature_not_available);
                 }
 
                 if(toolbar != null) {
@@ -315,61 +315,61 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
                         // kept in AppSettings so onCreate can show it again.
                         if (Float.parseFloat(battery) >= 90) {
                             imageView.setImageResource(R.drawable.ic_battery_100);
-                            AppSettings.batteryIconRes = R.drawable.ic_battery_100;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                         } else if (Float.parseFloat(battery) >= 60) {
                             imageView.setImageResource(R.drawable.ic_battery_80);
-                            AppSettings.batteryIconRes = R.drawable.ic_battery_80;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_80;
                         } else if (Float.parseFloat(battery) >= 30) {
                             imageView.setImageResource(R.drawable.ic_battery_50);
-                            AppSettings.batteryIconRes = R.drawable.ic_battery_50;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_50;
                         } else if (Float.parseFloat(battery) >= 20) {
                             imageView.setImageResource(R.drawable.ic_battery_20);
-                            AppSettings.batteryIconRes = R.drawable.ic_battery_20;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_20;
                         } else {
                             imageView.setImageResource(R.drawable.ic_battery_0);
-                            AppSettings.batteryIconRes = R.drawable.ic_battery_0;
+                            AppConstants.batteryIconRes = R.drawable.ic_battery_0;
                             try {
                                 // The low-battery toast only fires when the level has dropped
                                 // since the previous report, so repeated reports at the same low
                                 // level stay silent. A previous value that is empty or the
                                 // not-available text makes parsing throw, which is caught and
                                 // logged here.
-                                if (Float.parseFloat(AppSettings.battery) < Float.parseFloat(AppSettings.previousBattery)) {
+                                if (Float.parseFloat(AppConstants.batteryLevel) < Float.parseFloat(AppConstants.previousBatteryLevel)) {
                                     Toast.makeText(getApplicationContext(), R.string.battery_low, Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e) {
-                                AppLog.error(logTag, "An error occurred trying to notify that the battery is low");
+                                FileLogger.error(logTag, "An error occurred trying to notify that the battery is low");
                             }
                         }
                     }
                 }
 
-                if(AppSettings.monitoringEnabled){
+                if(AppConstants.sendReportsEnabled){
                     new AsyncTask<Void, Void, Void>(){
                         @Override
                         protected void onPreExecute(){ }
 
                         @Override
                         protected Void doInBackground(Void... params) {
-                            if (BoardCommands.connected) {
+                            if (NetworkCommUtils.connected) {
                                 try {
                                     //Get delta from last reported battery level
-                                    String message = AppSettings.getBatteryLabel(UnfinishedAnalysisListActivity.this.context, AppSettings.battery);
-                                    float currentBattery = Float.parseFloat(AppSettings.battery);
+                                    String message = AppConstants.buildBatteryReport(UnfinishedAnalysisListActivity.this.context, AppConstants.batteryLevel);
+                                    float currentBattery = Float.parseFloat(AppConstants.batteryLevel);
                                     // Same rule as the temperatures: the delta is taken against
                                     // the last reported level. With last 80 and threshold 5, a
                                     // reading of 76 is skipped and 74 is reported.
-                                    float delta = Math.abs(Float.parseFloat(AppSettings.lastBattery) - currentBattery);
+                                    float delta = Math.abs(Float.parseFloat(AppConstants.lastSentBatteryLevel) - currentBattery);
 
-                                    if (Float.compare(delta, AppSettings.batteryThreshold) > 0) {
-                                        analysisRepository.insertReport(message, AppSettings.batteryReportType);
-                                        AppSettings.lastBattery = AppSettings.battery;
+                                    if (Float.compare(delta, AppConstants.batteryThreshold) > 0) {
+                                        analysisRepository.insertReport(message, AppConstants.DEVICE_REPORT);
+                                        AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
                             } else {
-                                AppLog.error(logTag, "The device is not connected to the internet");
+                                FileLogger.error(logTag, "The device is not connected to the internet");
                             }
 
                             return null;

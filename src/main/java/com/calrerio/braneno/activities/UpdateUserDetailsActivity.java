@@ -21,20 +21,20 @@ import androidx.appcompat.widget.Toolbar;
 import com.calrerio.braneno.R;
 import com.calrerio.braneno.fragments.users_management.UpdateUserDetailsFragment;
 
-import app.analysis.AppSettings;
+import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
 import app.db.MainDbDataSource;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Screen that hosts UpdateUserDetailsFragment and shows temperature and battery readings in the
  * toolbar. Readings come from "MESSAGE_DELIVERED" local broadcasts and are kept in static
  * AppSettings fields, so a recreated activity can show them again. While
- * AppSettings.monitoringEnabled is set, a report is inserted through MainDbDataSource whenever a
+ * AppConstants.monitoringEnabled is set, a report is inserted through MainDbDataSource whenever a
  * reading moves by more than its threshold.
  */
 public class UpdateUserDetailsActivity extends AppCompatActivity {
@@ -73,7 +73,7 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
     protected void attachBaseContext(Context base) {
 
         // Call superclass method
-        super.attachBaseContext(LocaleContextWrapper.wrap(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
 
     }
 
@@ -82,7 +82,7 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
 
         // Dispatches on the "MESSAGE_TYPE_DELIVERED" extra, compared case-insensitively. The
         // receiver is registered only between onStart and onStop. Messages sent while the activity
-        // is stopped never reach this method, so onResume redraws the views from AppSettings.
+        // is stopped never reach this method, so onResume redraws the views from AppConstants.
         public void onReceive(Context context, Intent intent) {
             // Retrieve message type from the intent
             String messageType = intent.getStringExtra("MESSAGE_TYPE_DELIVERED");
@@ -109,11 +109,11 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
                 String temperature2 = intent.getStringExtra("temperature2");
 
                 // Set new temperatures
-                AppSettings.temperature1Value = temperature1;
+                AppConstants.temperature1 = temperature1;
                 // The readings are stored in AppSettings before any view is touched. The
                 // background upload and onResume both read these fields rather than the local
                 // variables.
-                AppSettings.temperature2Value = temperature2;
+                AppConstants.temperature2 = temperature2;
 
                 // The toolbar is looked up in onCreate, so this guard only skips the view updates.
                 // AppSettings is still updated.
@@ -123,14 +123,14 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
                     temperatureSensor2TV.setText(temperature2);
                     // The second sensor views are only ever made visible in this class. Muting the
                     // sensor later does not hide them again here.
-                    if (AppSettings.hasSecondSensor && !AppSettings.secondSensorMuted) {
+                    if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
                         ((TextView) toolbar.findViewById(R.id.temperatureSensorSeparatorTV)).setVisibility(View.VISIBLE);
                         temperatureSensor2TV.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // Insert report if needed (only if the cloud monitoring is active)
-                if (AppSettings.monitoringEnabled) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
 
                     // Perform an asynchronous upload
                     new AsyncTask<Void, Void, Void>() {
@@ -153,10 +153,10 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
                                     // Empty readings and the "not available" placeholder are
                                     // skipped. The match is against the string resource, so the
                                     // placeholder must equal that resource exactly.
-                                    if (!"".equals(AppSettings.temperature1Value) &&
-                                            !getString(R.string.temperature_not_available).equals(AppSettings.temperature1Value)) {
+                                    if (!"".equals(AppConstants.temperature1) &&
+                                            !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
                                         // Check if the difference between current and last stored temperature exceeds the threshold
-                                        float currDiff = Math.abs(Float.parseFloat(AppSettings.temperature1Value) - Float.parseFloat(AppSettings.lastTemperature1));
+                                        float currDiff = Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastSentTemperature1));
                                         // A report is inserted only when the change is strictly
                                         // greater than the threshold. For example, with
                                         // lastTemperature1 "20.0" and a threshold of 0.5, "20.5"
@@ -164,29 +164,29 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
                                         // new baseline. The baseline moves only after insertReport
                                         // returns, so a failed insert is retried on the next
                                         // reading.
-                                        if (Float.compare(currDiff, AppSettings.temperatureThreshold) > 0) {
+                                        if (Float.compare(currDiff, AppConstants.temperatureThreshold) > 0) {
                                             // Build new temp1 label
-                                            String temp1Label = AppSettings.buildSensor1Label(UpdateUserDetailsActivity.this.context);
+                                            String temp1Label = AppConstants.buildTemperature1Report(UpdateUserDetailsActivity.this.context);
                                             // Insert cloud report for temperature sensor 1
-                                            dataUploader.insertReport(temp1Label, AppSettings.temperatureSensor1Type);
+                                            dataUploader.insertReport(temp1Label, AppConstants.THERMO_REPORT);
                                             // Update latest stored temperature value
-                                            AppSettings.lastTemperature1 = AppSettings.temperature1Value;
+                                            AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
                                     // Sensor 2 is checked separately, but it shares the try block
                                     // with sensor 1. An exception while parsing sensor 1's values
                                     // also skips this check.
-                                    if (!"".equals(AppSettings.temperature2Value) &&
-                                            !getString(R.string.temperature_not_available).equals(AppSettings.temperature2Value)) {
+                                    if (!"".equals(AppConstants.temperature2) &&
+                                            !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                                         // Check if the difference between current and last stored temperature exceeds the threshold
-                                        float currDiff = Math.abs(Float.parseFloat(AppSettings.temperature2Value) - Float.parseFloat(AppSettings.lastTemperature2));
-                                        if (Float.compare(currDiff, AppSettings.temperatureThreshold) > 0) {
+                                        float currDiff = Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2));
+                                        if (Float.compare(currDiff, AppConstants.temperatureThreshold) > 0) {
                                             // Build new temp2 label
-                                            String temp2Label = AppSettings.buildSensor2Label(UpdateUserDetailsActivity.this.context);
+                                            String temp2Label = AppConstants.buildTemperature2Report(UpdateUserDetailsActivity.this.context);
                                             // Insert cloud report for temperature sensor 2
-                                            dataUploader.insertReport(temp2Label, AppSettings.temperatureSensor2Type);
+                                            dataUploader.insertReport(temp2Label, AppConstants.THERMO_REPORT);
                                             // Update latest stored temperature value
-                                            AppSettings.lastTemperature2 = AppSettings.temperature2Value;
+                                            AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                         }
                                     }
                                 } catch (Exception e) {
@@ -225,15 +225,15 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
                 // low-battery toast below compares the new reading with the one before it.
                 if (battery != null) {
                     // Keep last battery level
-                    AppSettings.previousBatteryLevel = AppSettings.batteryLevel;
+                    AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
                     // Set new value
-                    AppSettings.batteryLevel = battery;
+                    AppConstants.batteryLevel = battery;
                 } else {
                     // Keep last battery level
-                    AppSettings.previousBatteryLevel = AppSettings.batteryLevel;
+                    AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
                     // A missing battery extra is stored as the same placeholder used for
                     // unavailable temperatures.
-                    AppSettings.batteryLevel = getString(R.string.temperature_not_available);
+                    AppConstants.batteryLevel = getString(R.string.temperature_not_available);
                 }
 
                 if (toolbar != null) {
@@ -254,35 +254,35 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
 
                     // Icon bands are: 90 and up shows 100, 60 and up shows 80, 30 and up shows 50,
                     // 20 and up shows 20, anything lower shows 0. For example, "45" shows the 50
-                    // icon. The chosen resource is kept in AppSettings.batteryIconRes so onCreate
+                    // icon. The chosen resource is kept in AppConstants.batteryIconRes so onCreate
                     // can restore it.
                     if (Float.parseFloat(battery) >= 90) {
                         // Update battery icon view
                         batteryIV.setImageResource(R.drawable.ic_battery_100);
-                        AppSettings.batteryIconRes = R.drawable.ic_battery_100;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                     } else if (Float.parseFloat(battery) >= 60) {
                         // Update battery icon view
                         batteryIV.setImageResource(R.drawable.ic_battery_80);
-                        AppSettings.batteryIconRes = R.drawable.ic_battery_80;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_80;
                     } else if (Float.parseFloat(battery) >= 30) {
                         // Update battery icon view
                         batteryIV.setImageResource(R.drawable.ic_battery_50);
-                        AppSettings.batteryIconRes = R.drawable.ic_battery_50;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_50;
                     } else if (Float.parseFloat(battery) >= 20) {
                         // Update battery icon view
                         batteryIV.setImageResource(R.drawable.ic_battery_20);
-                        AppSettings.batteryIconRes = R.drawable.ic_battery_20;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_20;
                     } else {
                         // Update battery icon view
                         batteryIV.setImageResource(R.drawable.ic_battery_0);
-                        AppSettings.batteryIconRes = R.drawable.ic_battery_0;
+                        AppConstants.batteryIconRes = R.drawable.ic_battery_0;
 
                         // Send a simple toast for notifying that the battery level is low
                         try {
                             // The warning appears only while the level is falling below 20. It
                             // fires once per drop, not on every message: 18 after 19 warns, 18
                             // after 18 does not.
-                            if (Float.parseFloat(AppSettings.batteryLevel) < Float.parseFloat(AppSettings.previousBatteryLevel)) {
+                            if (Float.parseFloat(AppConstants.batteryLevel) < Float.parseFloat(AppConstants.previousBatteryLevel)) {
                                 // Show a message saying that the battery is low
                                 Toast.makeText(getApplicationContext(), R.string.battery_low, Toast.LENGTH_LONG).show();
                             }
@@ -296,7 +296,7 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
                 }
 
                 // Insert report if needed (only if the cloud monitoring is active)
-                if (AppSettings.monitoringEnabled) {
+                if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
 
                     // Perform an asynchronous upload
                     new AsyncTask<Void, Void, Void>() {
@@ -314,19 +314,19 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
 
                             if (connected) {
                                 try {
-                                    String labelBattery = AppSettings.buildBatteryLabel(UpdateUserDetailsActivity.this.context, AppSettings.batteryLevel);
-                                    float localBatteryLevel = Float.parseFloat(AppSettings.batteryLevel);
+                                    String labelBattery = AppConstants.buildBatteryReport(UpdateUserDetailsActivity.this.context, AppConstants.batteryLevel);
+                                    float localBatteryLevel = Float.parseFloat(AppConstants.batteryLevel);
                                     // Check if the difference between current and last stored battery level exceeds the threshold
-                                    float currDiff = Math.abs(Float.parseFloat(AppSettings.lastBatteryLevelReported) - localBatteryLevel);
+                                    float currDiff = Math.abs(Float.parseFloat(AppConstants.lastSentBatteryLevel) - localBatteryLevel);
                                     // Same strict rule as for temperatures. With
                                     // lastBatteryLevelReported "50" and a batteryThreshold of 5, a
                                     // level of "45" is not reported but "44" is, and "44" becomes
                                     // the new baseline.
-                                    if (Float.compare(currDiff, AppSettings.batteryThreshold) > 0) {
+                                    if (Float.compare(currDiff, AppConstants.batteryThreshold) > 0) {
                                         // Insert cloud report for battery
-                                        dataUploader.insertReport(labelBattery, AppSettings.batteryType);
+                                        dataUploader.insertReport(labelBattery, AppConstants.DEVICE_REPORT);
                                         // Update latest stored battery level
-                                        AppSettings.lastBatteryLevelReported = AppSettings.batteryLevel;
+                                        AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
                                     }
                                 } catch (Exception e) {
                                     // On failure, lastBatteryLevelReported is left unchanged, so
@@ -403,16 +403,16 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
 
         // Update battery icon view
         if (toolbar != null) {
-            ((ImageView)toolbar.findViewById(R.id.batteryIV)).setImageResource(AppSettings.batteryIconRes);
+            ((ImageView)toolbar.findViewById(R.id.batteryIV)).setImageResource(AppConstants.batteryIconRes);
         }
 
         // Update temperature view
         temperatureSensor1TextView = ((TextView) toolbar.findViewById(R.id.temperatureSensor1TV));
-        temperatureSensor1TextView.setText(AppSettings.temperature1Value);
+        temperatureSensor1TextView.setText(AppConstants.temperature1);
 
         // Color-only mode hides the first sensor's text and the temperature icon. The second
         // sensor views below do not depend on this setting.
-        if (preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppSettings.colorModeOnlyDefault)) {
+        if (preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorModeOnlyDefault)) {
             temperatureSensor1TextView.setVisibility(View.GONE);
             toolbar.findViewById(R.id.temperatureIV).setVisibility(View.GONE);
         } else {
@@ -422,8 +422,8 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
 
         // Update temperature view
         temperatureSensor2TextView = ((TextView) toolbar.findViewById(R.id.temperatureSensor2TV));
-        temperatureSensor2TextView.setText(AppSettings.temperature2Value);
-        if (AppSettings.hasSecondSensor && !AppSettings.secondSensorMuted) {
+        temperatureSensor2TextView.setText(AppConstants.temperature2);
+        if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
             ((TextView) toolbar.findViewById(R.id.temperatureSensorSeparatorTV)).setVisibility(View.VISIBLE);
             temperatureSensor2TextView.setVisibility(View.VISIBLE);
         }
@@ -432,9 +432,9 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
         batteryTextView = ((TextView)toolbar.findViewById(R.id.batteryTV));
 
         // An empty level leaves the layout's default text instead of a bare "%".
-        if (!"".equals(AppSettings.batteryLevel)) {
+        if (!"".equals(AppConstants.batteryLevel)) {
             // Update battery text view
-            batteryTextView.setText(AppSettings.batteryLevel + "%");
+            batteryTextView.setText(AppConstants.batteryLevel + "%");
         }
 
         // Get a support ActionBar corresponding to this toolbar
@@ -501,13 +501,13 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
 
         // Catches readings received while the receiver was unregistered. The second sensor's
         // visibility is not re-evaluated here.
-        temperatureSensor1TextView.setText(AppSettings.temperature1Value);
+        temperatureSensor1TextView.setText(AppConstants.temperature1);
 
-        temperatureSensor2TextView.setText(AppSettings.temperature2Value);
+        temperatureSensor2TextView.setText(AppConstants.temperature2);
 
-        if (!"".equals(AppSettings.batteryLevel)) {
+        if (!"".equals(AppConstants.batteryLevel)) {
             // Update battery text view
-            batteryTextView.setText(AppSettings.batteryLevel + "%");
+            batteryTextView.setText(AppConstants.batteryLevel + "%");
         }
 
     }
@@ -527,7 +527,7 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("MESSAGE_DELIVERED");
 
         // Register the local broadcast receiver for receiving messages
-        LocalBroadcastHelper.getInstance(this).registerReceiver(messageReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, filter);
 
     }
 
@@ -543,7 +543,7 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
         super.onStop();
 
         // Unregister the local broadcast receiver
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 
     }
 

@@ -50,13 +50,13 @@ import androidx.appcompat.widget.TooltipCompat;
 import androidx.fragment.app.Fragment;
 
 import app.analysis.AppConstants;
-import analysis.BoardCommands;
+import app.analysis.NetworkCommUtils;
 import app.analysis.FileLogger;
 import app.analysis.SingleTapListener;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import codec.Base64Codec;
+import org.apache.commons.codec.binary.Base64;
 
 import com.calrerio.braneno.R;
 import com.calrerio.braneno.activities.DocDownloadsActivity;
@@ -167,7 +167,7 @@ public class AccountFragment extends Fragment {
                         AlertDialog.Builder removeProfilePictureDialog = new AlertDialog.Builder(getActivity(), R.style.Theme_CustomProgressDialog);
                         removeProfilePictureDialog.setMessage(R.string.confirm_remove_profile_picture).setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                dataSource.setProfilePictureUri("");
+                                dataSource.updateUserPicturePath("");
                                 profileImage.setImageResource(R.drawable.ic_account_circle);
                             }
                         }).setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
@@ -188,7 +188,7 @@ public class AccountFragment extends Fragment {
             // Adapt the menu items to the current profile picture
             MenuItem removeProfilePicture = popup.getMenu().findItem(R.id.remove);
             MenuItem editProfilePicture = popup.getMenu().findItem(R.id.edit);
-            if (dataSource.getProfilePictureUri().equals("")) {
+            if (dataSource.getProfileImagePath().equals("")) {
                 removeProfilePicture.setVisible(false);
                 editProfilePicture.setTitle(getString(R.string.select_profile_picture));
             } else {
@@ -269,7 +269,7 @@ public class AccountFragment extends Fragment {
                 if (AppConstants.demoMode) {
                     Toast.makeText(getActivity(),
                             R.string.not_available_in_demo_mode, Toast.LENGTH_SHORT).show();
-                } else if (BoardCommands.connected) {
+                } else if (NetworkCommUtils.connected) {
                     final Dialog confirmDeleteAllDataDialog = new Dialog(getActivity());
                     confirmDeleteAllDataDialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
                     confirmDeleteAllDataDialog.setContentView(R.layout.confirm_request_delete_all_data_dialog);
@@ -284,7 +284,7 @@ public class AccountFragment extends Fragment {
                             // If pressed
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
-                                    ((Button) v).getBackground().setColorFilter(AppConstants.buttonPressedColor, PorterDuff.Mode.SRC_ATOP);
+                                    ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                     v.invalidate();
                                     break;
                                 case MotionEvent.ACTION_UP:
@@ -328,7 +328,7 @@ public class AccountFragment extends Fragment {
                                         String jsonStr = objectToEncrypt.toString();
 
                                         try {
-                                            String encryptedStr = BoardCommands.encrypt(jsonStr);
+                                            String encryptedStr = NetworkCommUtils.encryptString(jsonStr);
                                             JsonObject finalEncryptedObject = new JsonObject();
                                             finalEncryptedObject.addProperty("dd", encryptedStr);
                                             String finalEncryptedStr = finalEncryptedObject.toString();
@@ -337,8 +337,8 @@ public class AccountFragment extends Fragment {
                                             URL url = new URL("http://licenses.example:1343/dd");
                                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                                            connection.setConnectTimeout(BoardCommands.connectTimeout);
-                                            connection.setReadTimeout(BoardCommands.readTimeout);
+                                            connection.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                                            connection.setReadTimeout(NetworkCommUtils.setupTimeout);
 
                                             connection.setRequestMethod("POST");
                                             connection.setUseCaches(false);
@@ -347,7 +347,7 @@ public class AccountFragment extends Fragment {
                                             connection.setRequestProperty("Content-Type", "application/json");
 
                                             String userpass = "LICENSES_USERNAME:LICENSES_PASSWORD";
-                                            byte[] encodedBytes = Base64Codec.encode(userpass.getBytes());
+                                            byte[] encodedBytes = Base64.encodeBase64(userpass.getBytes());
                                             String authorizationHeader = "Basic " + new String(encodedBytes);
 
                                             connection.setRequestProperty("Authorization", authorizationHeader);
@@ -476,7 +476,7 @@ public class AccountFragment extends Fragment {
                             // If pressed
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
-                                    ((Button) v).getBackground().setColorFilter(AppConstants.buttonPressedColor, PorterDuff.Mode.SRC_ATOP);
+                                    ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                     v.invalidate();
                                     break;
                                 case MotionEvent.ACTION_UP:
@@ -555,7 +555,7 @@ public class AccountFragment extends Fragment {
                 // If pressed
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((FloatingActionButton) v).getBackground().setColorFilter(AppConstants.buttonPressedColor, PorterDuff.Mode.SRC_ATOP);
+                        ((FloatingActionButton) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -578,8 +578,8 @@ public class AccountFragment extends Fragment {
         countryFlagView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Session session = dataSource.getSession();
-                User user = dataSource.getUser(session.getmUserId());
+                Session session = dataSource.getCurrentSession();
+                User user = dataSource.getUserById(session.getmUserId());
                 String countryNameCode = user.getCountry();
 
                 showCountryDialog(countryNameCode);
@@ -589,16 +589,16 @@ public class AccountFragment extends Fragment {
         setCountryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Session session = dataSource.getSession();
-                User user = dataSource.getUser(session.getmUserId());
+                Session session = dataSource.getCurrentSession();
+                User user = dataSource.getUserById(session.getmUserId());
                 String countryNameCode = user.getCountry();
 
                 showCountryDialog(countryNameCode);
             }
         });
 
-        Session session = dataSource.getSession();
-        User user = dataSource.getUser(session.getmUserId());
+        Session session = dataSource.getCurrentSession();
+        User user = dataSource.getUserById(session.getmUserId());
         String countryNameCode = user.getCountry();
 
         if (!"".equals(countryNameCode)) {
@@ -617,7 +617,7 @@ public class AccountFragment extends Fragment {
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
 
         if (!AppConstants.demoMode) {
-            if (dataSource.isUserNotLoggedIn()) {
+            if (dataSource.isSessionTableEmpty()) {
                 profileImage.setImageResource(R.drawable.ic_account_circle);
                 profileImage.setOnClickListener(null);
 
@@ -626,7 +626,7 @@ public class AccountFragment extends Fragment {
                 welcomeView.setText(dataSource.getCurrentUser().getmFirstName() + " "
                         + dataSource.getCurrentUser().getmLastName());
 
-                String fileUri = dataSource.getProfilePictureUri();
+                String fileUri = dataSource.getProfileImagePath();
 
                 if (!"".equals(fileUri)) {
                     Uri uri = Uri.parse(fileUri);
@@ -638,7 +638,7 @@ public class AccountFragment extends Fragment {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         byte[] imageInByte = stream.toByteArray();
 
-                        if (imageInByte.length < AppConstants.maxProfilePictureSize)
+                        if (imageInByte.length < AppConstants.MAX_PROFILE_PICTURE_BYTES)
                             profileImage.setImageBitmap(bitmap);
                         else {
                             profileImage.setImageResource(R.drawable.ic_account_circle);
@@ -690,9 +690,9 @@ public class AccountFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        int[] numbers = dataSource.getSamplesAndSessionsNumber();
-                        String firstRecordDate = dataSource.getFirstSessionDate();
-                        int pendingUploads = dataSource.getUploadsNumber();
+                        int[] numbers = dataSource.getResultCounts();
+                        String firstRecordDate = dataSource.getFirstResultDate();
+                        int pendingUploads = dataSource.countCloudResults();
 
                         // If demo mode is active
                         if (AppConstants.demoMode) {
@@ -702,7 +702,7 @@ public class AccountFragment extends Fragment {
                             firstRecordDate = "2022-03-18 14:51:34";
                         }
 
-                        if (pendingUploads > 0) {
+                        if (!"".equals(firstRecordDate)) {
                             SimpleDateFormat sdf;
                             try {
                                 sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -754,7 +754,7 @@ public class AccountFragment extends Fragment {
                         // If demo mode is NOT active
                         if (!AppConstants.demoMode) {
                             // If the internet connection is active
-                            if (BoardCommands.connected) {
+                            if (NetworkCommUtils.connected) {
                                 FileLogger.error("AccountFragment", "The device is connected to the internet");
                                 connectionStatus = "online";
 
@@ -941,7 +941,7 @@ public class AccountFragment extends Fragment {
                     // If pressed
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            ((Button) v).getBackground().setColorFilter(AppConstants.buttonPressedColor, PorterDuff.Mode.SRC_ATOP);
+                            ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
@@ -973,7 +973,7 @@ public class AccountFragment extends Fragment {
                     // If pressed
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            ((Button) v).getBackground().setColorFilter(AppConstants.buttonPressedColor, PorterDuff.Mode.SRC_ATOP);
+                            ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
@@ -998,8 +998,8 @@ public class AccountFragment extends Fragment {
                                                         + " ; selectedCountryName = " + picker.getSelectedCountryName()
                                                         + " ; selectedCountryFlag = " + picker.getSelectedCountryFlagResourceId());
 
-                                                Session session = dataSource.getSession();
-                                                User user = dataSource.getUser(session.getmUserId());
+                                                Session session = dataSource.getCurrentSession();
+                                                User user = dataSource.getUserById(session.getmUserId());
                                                 user.setCountry(selectedCountryNameCode);
 
                                                 long numberOfRowsAffected = dataSource.updateUser(user, session.getmUserId());
@@ -1013,6 +1013,8 @@ public class AccountFragment extends Fragment {
 
                                                 try {
                                                     countryFlagView.setImageResource(AppConstants.getFlagResource(selectedCountryNameCode));
+                                                    setCountryButton.setVisibility(View.GONE);
+                                                    countryFlagView.setVisibility(View.VISIBLE);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -1060,10 +1062,10 @@ public class AccountFragment extends Fragment {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] imageInByte = stream.toByteArray();
 
-                    if (imageInByte.length < AppConstants.maxProfilePictureSize) {
+                    if (imageInByte.length < AppConstants.MAX_PROFILE_PICTURE_BYTES) {
                         profileImage.setImageBitmap(bitmap);
                         String uriAsString = uri.toString();
-                        dataSource.setProfilePictureUri(uriAsString);
+                        dataSource.updateUserPicturePath(uriAsString);
                     } else {
                         profileImage.setImageResource(R.drawable.ic_account_circle);
                         handler.post(new Runnable() {
@@ -1240,7 +1242,7 @@ public class AccountFragment extends Fragment {
         cloudExpirationLayout.addView(cloudTitleRow);
         cloudExpirationLayout.addView(cloudInflatedView);
 
-        if (AppConstants.showDbBackupService) {
+        if (AppConstants.backupFeatureEnabled) {
             View backupInflatedView = getActivity().getLayoutInflater().inflate(R.layout.services_table_element, null);
             backupInflatedView.setBackgroundResource(R.drawable.border_rectangle_doc_full_row_rounded_corners);
             backupInflatedView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -1492,7 +1494,7 @@ public class AccountFragment extends Fragment {
                 String jsonStr = objectToEncrypt.toString();
 
                 try {
-                    String encryptedStr = BoardCommands.encrypt(jsonStr);
+                    String encryptedStr = NetworkCommUtils.encryptString(jsonStr);
                     JsonObject finalEncryptedObject = new JsonObject();
                     finalEncryptedObject.addProperty("u", encryptedStr);
                     String finalEncryptedStr = finalEncryptedObject.toString();
@@ -1501,8 +1503,8 @@ public class AccountFragment extends Fragment {
                     URL url = new URL("http://licenses.example:1343/gb");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                    connection.setConnectTimeout(BoardCommands.connectTimeout);
-                    connection.setReadTimeout(BoardCommands.readTimeout);
+                    connection.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                    connection.setReadTimeout(NetworkCommUtils.setupTimeout);
 
                     connection.setRequestMethod("POST");
                     boolean backupActive = false;
@@ -1512,7 +1514,7 @@ public class AccountFragment extends Fragment {
                     connection.setRequestProperty("Content-Type", "application/json");
 
                     String userpass = "LICENSES_USERNAME:LICENSES_PASSWORD";
-                    byte[] encodedBytes = Base64Codec.encode(userpass.getBytes());
+                    byte[] encodedBytes = Base64.encodeBase64(userpass.getBytes());
                     String authorizationHeader = "Basic " + new String(encodedBytes);
 
                     connection.setRequestProperty("Authorization", authorizationHeader);
@@ -1541,7 +1543,7 @@ public class AccountFragment extends Fragment {
                         in.close();
 
                         // Decrypt response
-                        String decryptedStr = BoardCommands.decrypt(response.toString());
+                        String decryptedStr = NetworkCommUtils.decryptString(response.toString());
                         // Retrieve the backup service status
                         FileLogger.debug("AccountFragment", "TEST_DB_BACKUP_STATUS Backup status = " + decryptedStr);
 
@@ -1615,7 +1617,7 @@ public class AccountFragment extends Fragment {
                         // Notify the change in status using the BACKUP_IS_ACTIVE flag
                         Intent intent = new Intent("BACKUP_IS_ACTIVE_STATUS");
                         intent.putExtra("BACKUP_IS_ACTIVE", backupActive);
-                        LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 
                         SharedPreferences.Editor editor = preferences.edit();
 
@@ -1624,7 +1626,7 @@ public class AccountFragment extends Fragment {
 
                         editor.commit();
 
-                        AppConstants.handleBackupStatus(user, getActivity().getApplicationContext());
+                        AppConstants.startDbBackupService(user, getActivity().getApplicationContext());
                     }
                     // If an error occurred, log it and return the error.
                     else {
@@ -1734,7 +1736,7 @@ public class AccountFragment extends Fragment {
                 String jsonStr = objectToEncrypt.toString();
 
                 try {
-                    String encryptedStr = BoardCommands.encrypt(jsonStr);
+                    String encryptedStr = NetworkCommUtils.encryptString(jsonStr);
                     JsonObject finalEncryptedObject = new JsonObject();
                     finalEncryptedObject.addProperty("u", encryptedStr);
                     String finalEncryptedStr = finalEncryptedObject.toString();
@@ -1743,8 +1745,8 @@ public class AccountFragment extends Fragment {
                     URL url = new URL("http://licenses.example:1343/gsr");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                    connection.setConnectTimeout(BoardCommands.connectTimeout);
-                    connection.setReadTimeout(BoardCommands.readTimeout);
+                    connection.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                    connection.setReadTimeout(NetworkCommUtils.setupTimeout);
 
                     connection.setRequestMethod("POST");
                     boolean smartRingExpired = false;
@@ -1754,7 +1756,7 @@ public class AccountFragment extends Fragment {
                     connection.setRequestProperty("Content-Type", "application/json");
 
                     String userpass = "LICENSES_USERNAME:LICENSES_PASSWORD";
-                    byte[] encodedBytes = Base64Codec.encode(userpass.getBytes());
+                    byte[] encodedBytes = Base64.encodeBase64(userpass.getBytes());
                     String authorizationHeader = "Basic " + new String(encodedBytes);
 
                     connection.setRequestProperty("Authorization", authorizationHeader);
@@ -1783,7 +1785,7 @@ public class AccountFragment extends Fragment {
                         in.close();
 
                         // Decrypt response
-                        String decryptedStr = BoardCommands.decrypt(response.toString());
+                        String decryptedStr = NetworkCommUtils.decryptString(response.toString());
                         // Retrieve the smart ring service status
                         FileLogger.debug("AccountFragment", "TEST_SMART_RING Smart ring service status = "
                                 + decryptedStr);
@@ -1858,7 +1860,7 @@ public class AccountFragment extends Fragment {
                         // Notify the change in status using the SMART_RING_IS_ACTIVE flag
                         Intent intent = new Intent("SMART_RING_IS_ACTIVE_STATUS");
                         intent.putExtra("SMART_RING_IS_ACTIVE", smartRingExpired);
-                        LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 
                         SharedPreferences.Editor editor = preferences.edit();
 
@@ -1973,7 +1975,7 @@ public class AccountFragment extends Fragment {
                 String jsonStr = AppConstants.buildLicensesRequest(user.getmUsername());
 
                 try {
-                    String encryptedStr = BoardCommands.encrypt(jsonStr);
+                    String encryptedStr = NetworkCommUtils.encryptString(jsonStr);
                     JsonObject finalEncryptedObject = new JsonObject();
                     finalEncryptedObject.addProperty("l", encryptedStr);
                     String finalEncryptedStr = finalEncryptedObject.toString();
@@ -1982,8 +1984,8 @@ public class AccountFragment extends Fragment {
                     URL url = new URL("http://licenses.example:1343/lb");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                    connection.setConnectTimeout(BoardCommands.connectTimeout);
-                    connection.setReadTimeout(BoardCommands.readTimeout);
+                    connection.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                    connection.setReadTimeout(NetworkCommUtils.setupTimeout);
 
                     connection.setRequestMethod("POST");
                     connection.setUseCaches(false);
@@ -1992,7 +1994,7 @@ public class AccountFragment extends Fragment {
                     connection.setRequestProperty("Content-Type", "application/json");
 
                     String userpass = "LICENSES_USERNAME:LICENSES_PASSWORD";
-                    byte[] encodedBytes = Base64Codec.encode(userpass.getBytes());
+                    byte[] encodedBytes = Base64.encodeBase64(userpass.getBytes());
                     String authorizationHeader = "Basic " + new String(encodedBytes);
 
                     connection.setRequestProperty("Authorization", authorizationHeader);
@@ -2021,7 +2023,7 @@ public class AccountFragment extends Fragment {
                         in.close();
 
                         // Decrypt response
-                        String decryptedStr = BoardCommands.decrypt(response.toString());
+                        String decryptedStr = NetworkCommUtils.decryptString(response.toString());
                         // Retrieve the available and missing licenses
                         FileLogger.debug("AccountFragment", "TEST_LICENSES User licenses = " + decryptedStr);
 
@@ -2208,7 +2210,7 @@ public class AccountFragment extends Fragment {
                 String jsonStr = objectToEncrypt.toString();
 
                 try {
-                    String encryptedStr = BoardCommands.encrypt(jsonStr);
+                    String encryptedStr = NetworkCommUtils.encryptString(jsonStr);
                     JsonObject finalEncryptedObject = new JsonObject();
                     finalEncryptedObject.addProperty("u", encryptedStr);
                     String finalEncryptedStr = finalEncryptedObject.toString();
@@ -2217,8 +2219,8 @@ public class AccountFragment extends Fragment {
                     URL url = new URL("http://licenses.example:1343/gvs");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                    connection.setConnectTimeout(BoardCommands.connectTimeout);
-                    connection.setReadTimeout(BoardCommands.readTimeout);
+                    connection.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                    connection.setReadTimeout(NetworkCommUtils.setupTimeout);
 
                     connection.setRequestMethod("POST");
                     connection.setUseCaches(false);
@@ -2227,7 +2229,7 @@ public class AccountFragment extends Fragment {
                     connection.setRequestProperty("Content-Type", "application/json");
 
                     String userpass = "LICENSES_USERNAME:LICENSES_PASSWORD";
-                    byte[] encodedBytes = Base64Codec.encode(userpass.getBytes());
+                    byte[] encodedBytes = Base64.encodeBase64(userpass.getBytes());
                     String authorizationHeader = "Basic " + new String(encodedBytes);
 
                     connection.setRequestProperty("Authorization", authorizationHeader);
@@ -2249,7 +2251,7 @@ public class AccountFragment extends Fragment {
                         in.close();
 
                         // Decrypt response
-                        String decryptedStr = BoardCommands.decrypt(response.toString());
+                        String decryptedStr = NetworkCommUtils.decryptString(response.toString());
                         // Retrieve the Is Gold status
                         FileLogger.debug("AccountFragment", "TEST_IS_GOLD Is Gold status = "
                                 + decryptedStr);
@@ -2304,7 +2306,7 @@ public class AccountFragment extends Fragment {
                         // Notify the change in status using the IS_GOLD_IS_ACTIVE flag
                         Intent intent = new Intent("IS_GOLD_IS_ACTIVE_STATUS");
                         intent.putExtra("IS_GOLD_IS_ACTIVE", status);
-                        LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 
                         SharedPreferences.Editor editor = preferences.edit();
 
@@ -2366,7 +2368,7 @@ public class AccountFragment extends Fragment {
      * @param selectedCountry - The new Country to set.
      */
     private void updateUserCountry(String selectedCountry) {
-        if (BoardCommands.connected) {
+        if (NetworkCommUtils.connected) {
             AsyncTask task = new AsyncTask<Void, Void, Void>() {
 
                 @Override
@@ -2383,7 +2385,7 @@ public class AccountFragment extends Fragment {
                     String jsonStr = objectToEncrypt.toString();
 
                     try {
-                        String encryptedStr = BoardCommands.encrypt(jsonStr);
+                        String encryptedStr = NetworkCommUtils.encryptString(jsonStr);
                         JsonObject finalEncryptedObject = new JsonObject();
                         finalEncryptedObject.addProperty("uc", encryptedStr);
                         String finalEncryptedStr = finalEncryptedObject.toString();
@@ -2392,8 +2394,8 @@ public class AccountFragment extends Fragment {
                         URL url = new URL("http://licenses.example:1343/uc");
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                        connection.setConnectTimeout(BoardCommands.connectTimeout);
-                        connection.setReadTimeout(BoardCommands.readTimeout);
+                        connection.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                        connection.setReadTimeout(NetworkCommUtils.setupTimeout);
 
                         connection.setRequestMethod("POST");
                         connection.setUseCaches(false);
@@ -2402,7 +2404,7 @@ public class AccountFragment extends Fragment {
                         connection.setRequestProperty("Content-Type", "application/json");
 
                         String userpass = "LICENSES_USERNAME:LICENSES_PASSWORD";
-                        byte[] encodedBytes = Base64Codec.encode(userpass.getBytes());
+                        byte[] encodedBytes = Base64.encodeBase64(userpass.getBytes());
                         String authorizationHeader = "Basic " + new String(encodedBytes);
 
                         connection.setRequestProperty("Authorization", authorizationHeader);
@@ -2538,8 +2540,8 @@ public class AccountFragment extends Fragment {
                     experimentId = kit.getString("id");
 
                     // Sessions per experiment (kit)
-                    sessionsNumber = dataSource.getSessionsNumberForKit(experimentId);
-                    samplesNumber = dataSource.getSamplesNumberForKit(experimentId);
+                    sessionsNumber = dataSource.countResultsByKitType(experimentId);
+                    samplesNumber = dataSource.countStepResultsByMethod(experimentId);
 
                     if (sessionsNumber > 0) {
                         experimentName = getKitMethodName(experimentId);
@@ -2564,7 +2566,7 @@ public class AccountFragment extends Fragment {
         }
 
         // Sessions per Beer color
-        tempSessionsNumber = dataSource.getColorSessionsNumber();
+        tempSessionsNumber = dataSource.countColorResults();
 
         if (tempSessionsNumber > 0) {
             if (!"".equals(tempReport))
@@ -2574,7 +2576,7 @@ public class AccountFragment extends Fragment {
                     + ": " + tempSessionsNumber);
         }
 
-        tempSamplesNumber = dataSource.getColorSamplesNumber();
+        tempSamplesNumber = dataSource.countStepResults();
 
         if (tempSamplesNumber > 0) {
             if (!"".equals(report))
@@ -2772,7 +2774,7 @@ public class AccountFragment extends Fragment {
                         @Override
                         public void run() {
                             // The device is connected to the internet
-                            if (BoardCommands.connected) {
+                            if (NetworkCommUtils.connected) {
                                 offlineContainer.setVisibility(View.GONE);
                                 if (!connectionStatus.equals("online")) {
                                     connectionStatus = "online";
@@ -2809,7 +2811,7 @@ public class AccountFragment extends Fragment {
     }
 
     private void refreshConnectionState() {
-        if (BoardCommands.connected) {
+        if (NetworkCommUtils.connected) {
             licensesTable.removeAllViews();
             licensesHeaderAdded = false;
             missingLicensesTable.removeAllViews();

@@ -19,7 +19,7 @@ import com.calrerio.braneno.R;
 
 import java.util.ArrayList;
 
-import app.analysis.AppSettings;
+import app.analysis.AppConstants;
 import app.analysis.SingleTapListener;
 
 /**
@@ -58,9 +58,9 @@ public class BeerAppDescriptionFragment extends Fragment {
         signInButton = root.findViewById(R.id.sign_in_button);
 
         // Set special input filters for sign in fields
-        nameInput.setFilters(new InputFilter[]{AppSettings.createInputFilter()});
-        emailInput.setFilters(new InputFilter[]{AppSettings.createInputFilter()});
-        companyInput.setFilters(new InputFilter[]{AppSettings.createInputFilter()});
+        nameInput.setFilters(new InputFilter[]{AppConstants.createInputFilter()});
+        emailInput.setFilters(new InputFilter[]{AppConstants.createInputFilter()});
+        companyInput.setFilters(new InputFilter[]{AppConstants.createInputFilter()});
 
         // Set button on touch listener
         signInButton.setOnTouchListener(new View.OnTouchListener() {
@@ -72,7 +72,7 @@ public class BeerAppDescriptionFragment extends Fragment {
                 // ACTION_CANCEL. Dragging off the button therefore does not leave it tinted.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        ((Button) v).getBackground().setColorFilter(AppSettings.pressedColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Does nothing: the alert closes on its own and the filter dialog stays open unchanged.
  */
 class CancelRemoveFiltersListener implements DialogInterface.OnClickListener {
-    final RemoveFiltersClickListener clickListener;
+    final HistoryFilterFragment.RemoveFiltersClickListener clickListener;
 
-    CancelRemoveFiltersListener(final RemoveFiltersClickListener clickListener) {
+    CancelRemoveFiltersListener(final HistoryFilterFragment.RemoveFiltersClickListener clickListener) {
         this.clickListener = clickListener;
     }
 

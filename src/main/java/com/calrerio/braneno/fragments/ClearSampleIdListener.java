@@ -17,7 +17,7 @@ class ClearSampleIdListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        touchListener.fragment.filterSampleId = "";
+        touchListener.fragment.filterDateFrom = "";
         sampleIdEditText.setText("");
     }
 }

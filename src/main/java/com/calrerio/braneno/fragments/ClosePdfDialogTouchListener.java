@@ -28,7 +28,7 @@ class ClosePdfDialogTouchListener implements View.OnTouchListener {
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 Button myView = (Button) view;
-                myView.getBackground().setColorFilter(AppConstants.pressedDialogButtonColor, PorterDuff.Mode.SRC_ATOP);
+                myView.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                 view.invalidate();
                 break;
             }

@@ -18,10 +18,10 @@ class CloudUploadConfirmListener implements DialogInterface.OnClickListener {
             new LicenseCheckTask(this).execute(new Void[0]);
         } else {
             new AlertDialog.Builder(outer.fragment.getActivity())
-                    .r(outer.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
-                    .i(outer.fragment.getActivity().getResources().getString(R.string.result_already_uploaded_to_cloud))
-                    .o(outer.fragment.getActivity().getResources().getString(R.string.dialog_close), new UploadedDialogSkipListener(this))
-                    .a().show();
+                    .setTitle(outer.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                    .setMessage(outer.fragment.getActivity().getResources().getString(R.string.result_already_uploaded_to_cloud))
+                    .setPositiveButton(outer.fragment.getActivity().getResources().getString(R.string.dialog_close), new UploadedDialogSkipListener(this))
+                    .create().show();
         }
     }
 }

@@ -24,7 +24,7 @@ class CloudUploadTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 ImageButton view = (ImageButton) v;
-                view.getBackground().setColorFilter(AppConstants.buttonPressedColor, PorterDuff.Mode.SRC_ATOP);
+                view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                 v.invalidate();
                 break;
             }
@@ -45,16 +45,16 @@ class CloudUploadTouchListener implements View.OnTouchListener {
                 Toast.makeText(fragment.getActivity().getApplicationContext(), R.string.upload_available_soon, Toast.LENGTH_LONG).show();
             } else if ("".equals(fragment.analysisIdOnCloud)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-                builder.h(R.string.confirm_cloud_upload)
-                        .n(R.string.dialog_ok, new CloudUploadConfirmListener(this))
-                        .j(R.string.dialog_cancel, new EmptyDialogClickListener(this));
-                builder.a().show();
+                builder.setMessage(R.string.confirm_cloud_upload)
+                        .setPositiveButton(R.string.dialog_ok, new CloudUploadConfirmListener(this))
+                        .setNegativeButton(R.string.dialog_cancel, new EmptyDialogClickListener(this));
+                builder.create().show();
             } else {
                 new AlertDialog.Builder(fragment.getActivity())
-                        .r(fragment.getActivity().getResources().getString(R.string.analysis_back_title))
-                        .i(fragment.getActivity().getResources().getString(R.string.result_already_uploaded_to_cloud))
-                        .o(fragment.getActivity().getResources().getString(R.string.dialog_close), new AlreadyUploadedCloseListener(this))
-                        .a().show();
+                        .setTitle(fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                        .setMessage(fragment.getActivity().getResources().getString(R.string.result_already_uploaded_to_cloud))
+                        .setPositiveButton(fragment.getActivity().getResources().getString(R.string.dialog_close), new AlreadyUploadedCloseListener(this))
+                        .create().show();
             }
         }
         return true;

@@ -50,7 +50,7 @@ import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
 import app.analysis.SingleTapListener;
 
-import codec.Base64Codec;
+import org.apache.commons.codec.binary.Base64;
 
 public class CommunicationsFragment extends Fragment
 {
@@ -216,15 +216,15 @@ public class CommunicationsFragment extends Fragment
 
                         //show the device not online dialog
                         AlertDialog.Builder build = new AlertDialog.Builder(getActivity());
-                        build.q(R.string.error)
-                                .h(R.string.device_not_online)
-                                .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                        build.setTitle(R.string.error)
+                                .setMessage(R.string.device_not_online)
+                                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
-                        AlertDialog dialog = build.a();
+                        AlertDialog dialog = build.create();
                         dialog.show();
                     }
                 }
@@ -274,8 +274,8 @@ public class CommunicationsFragment extends Fragment
                     Button cancelButton = (Button)shareDialog.findViewById(R.id.cancelButton);
                     final EditText nameEditText = (EditText) shareDialog.findViewById(R.id.nameEditText);
                     final EditText emailEditText = (EditText) shareDialog.findViewById(R.id.emailEditText);
-                    nameEditText.setFilters(new InputFilter[]{AppConstants.createNameFilter()});
-                    emailEditText.setFilters(new InputFilter[]{AppConstants.createNameFilter()});
+                    nameEditText.setFilters(new InputFilter[]{AppConstants.createTextFilter()});
+                    emailEditText.setFilters(new InputFilter[]{AppConstants.createTextFilter()});
 
                     okButton.setOnTouchListener(new View.OnTouchListener() {
                         @Override
@@ -306,7 +306,7 @@ public class CommunicationsFragment extends Fragment
                             if(gestureDetector.onTouchEvent(motionEvent)){
 
 
-                                    if(AppConstants.isDemoMode){
+                                    if(AppConstants.demoMode){
                                         Toast.makeText(getActivity(), R.string.not_available_in_demo_mode, Toast.LENGTH_SHORT).show();
                                     }else {
 
@@ -372,7 +372,7 @@ public class CommunicationsFragment extends Fragment
 
                                                             String usernamePassword = "SHARE_USERNAME:SHARE_PASSWORD";
 
-                                                            byte[] valueEncoded = Base64Codec.encode(usernamePassword.getBytes());
+                                                            byte[] valueEncoded = Base64.encodeBase64(usernamePassword.getBytes());
                                                             conn.setRequestProperty("Authorization", "Basic " + new String(valueEncoded));
 
 
@@ -424,15 +424,15 @@ public class CommunicationsFragment extends Fragment
 
                                                                         FileLogger.error("CommunicationsFragment", "TEST_LICENSES ERROR sharing the platform: " + responseCode + " : " + message);
                                                                         AlertDialog.Builder build = new AlertDialog.Builder(getActivity());
-                                                                        build.r(getActivity().getResources().getString(R.string.analysis_back_title))
-                                                                                .i(getString(R.string.generic_connection_to_microservice_error))
-                                                                                .o(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                                                                        build.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                                                                                .setMessage(getString(R.string.generic_connection_to_microservice_error))
+                                                                                .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                                                                     @Override
                                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                                         dialog.dismiss();
                                                                                     }
                                                                                 });
-                                                                        AlertDialog alert11 = build.a();
+                                                                        AlertDialog alert11 = build.create();
                                                                         alert11.show();
                                                                     }
                                                                 });
@@ -452,15 +452,15 @@ public class CommunicationsFragment extends Fragment
                                                                 public void run() {
 
                                                                     AlertDialog.Builder build = new AlertDialog.Builder(getActivity());
-                                                                    build.r(getActivity().getResources().getString(R.string.analysis_back_title))
-                                                                            .i(getString(R.string.generic_connection_to_microservice_error))
-                                                                            .o(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                                                                    build.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                                                                            .setMessage(getString(R.string.generic_connection_to_microservice_error))
+                                                                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                                                                 @Override
                                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                                     dialog.dismiss();
                                                                                 }
                                                                             });
-                                                                    AlertDialog alert11 = build.a();
+                                                                    AlertDialog alert11 = build.create();
                                                                     alert11.show();
                                                                 }
                                                             });
@@ -500,15 +500,15 @@ public class CommunicationsFragment extends Fragment
 
                                             //show the device not online dialog
                                             AlertDialog.Builder build = new AlertDialog.Builder(getActivity());
-                                            build.q(R.string.error)
-                                                    .h(R.string.device_not_online)
-                                                    .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                                            build.setTitle(R.string.error)
+                                                    .setMessage(R.string.device_not_online)
+                                                    .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
 
                                                         }
                                                     });
-                                            AlertDialog dialog = build.a();
+                                            AlertDialog dialog = build.create();
                                             dialog.show();
                                         }
 
@@ -589,7 +589,7 @@ public class CommunicationsFragment extends Fragment
 
 
 
-            if(!AppConstants.isDemoMode){
+            if(!AppConstants.demoMode){
                 if (NetworkCommUtils.connected) {
                     FileLogger.error("CommunicationsFragment", "The device is connected to the internet");
 

@@ -22,7 +22,7 @@ import app.db.MainDbDataSource;
 
 import java.util.ArrayList;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.ComposerExperimentAdapter;
 import app.analysis.FileLogger;
@@ -77,7 +77,7 @@ public class ComposerExperimentsListFragment extends Fragment {
             // not scrolled.
             int position = intent.getIntExtra("SMOOTH_SCROLL_TO_POSITION_INDEX", -1);
             if (position != -1) {
-                getRecyclerView().p1(position);
+                getRecyclerView().smoothScrollToPosition(position);
             }
         }
     };
@@ -99,8 +99,8 @@ public class ComposerExperimentsListFragment extends Fragment {
      * the fragment's owner decides when they are dropped.
      */
     public void unregisterReceivers() {
-        LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(offsetReceiver);
-        LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(scrollReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(offsetReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(scrollReceiver);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ComposerExperimentsListFragment extends Fragment {
         // The arguments must contain "selectedExperimentCategoryId". If the key is missing, getInt
         // returns 0.
         experimentCategoryId = getArguments().getInt("selectedExperimentCategoryId");
-        ((AppCompatActivity) getActivity()).L().A();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         addButton = (FloatingActionButton) rootView.findViewById(R.id.addButton);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -173,9 +173,9 @@ public class ComposerExperimentsListFragment extends Fragment {
 
                 // Only downward scrolls can trigger loading another page.
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.K();
-                    visibleItemCount = layoutManager.b2();
-                    totalItemCount = layoutManager.Z();
+                    firstVisibleItem = layoutManager.getChildCount();
+                    visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
 
                     if (!fetchingMore) {
                         // Another page is loaded once the last visible item reaches the end of the
@@ -216,11 +216,11 @@ public class ComposerExperimentsListFragment extends Fragment {
 
         // The receivers are registered every time the view is created. Only unregisterReceivers
         // removes them.
-        LocalBroadcastHelper.getInstance(getActivity())
+        LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(offsetReceiver,
                         new IntentFilter("INCREMENT_OFFSET"));
 
-        LocalBroadcastHelper.getInstance(getActivity())
+        LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(scrollReceiver,
                         new IntentFilter("SMOOTH_SCROLL_TO_POSITION"));
 

@@ -21,7 +21,7 @@ import com.calrerio.braneno.R;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import util.AppSettings;
+import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
 /**
@@ -84,7 +84,7 @@ public class ComposerWebViewFragment extends Fragment {
         String experimentMethodId = bundle.getString("experimentMethodId");
         FileLogger.debug("ComposerWebViewFragment", "experimentMethodId (as found in the qr code) = " + experimentMethodId);
 
-        ((AppCompatActivity) getActivity()).L().l();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // The wait task starts before the page loads. It ends when onPageFinished or the page's
         // loadingEnded call sets pageLoaded.
@@ -107,7 +107,7 @@ public class ComposerWebViewFragment extends Fragment {
             public void onPageFinished(WebView view, String url) {
                 // Pass the experiment data to the web app once the page has loaded.
                 pageLoaded = true;
-                String jsonProxyCategories = AppSettings.formatJsonGraph(jsonFormulaBlocks);
+                String jsonProxyCategories = AppConstants.formatJsonGraph(jsonFormulaBlocks);
                 String notesList = "";
                 try {
                     String[] files = getActivity().getAssets().list("htdocs/images/notes");
@@ -240,12 +240,18 @@ public class ComposerWebViewFragment extends Fragment {
         }
 
         @JavascriptInterface
-        public void savePressed(String status, String methodId, boolean validation, String code, String proxyCategoriesInJSON) {
+        public void savePressed(final String status, final String methodId, final boolean validation, final String code, final String proxyCategoriesInJSON) {
             // addListener must have been called at least once before the page calls this, because
-            // the listener list is created only there.
-            for (WebViewListener listener : listeners) {
-                listener.onSave(status, methodId, validation, code, proxyCategoriesInJSON);
-            }
+            // the listener list is created only there. The listeners show toasts and dialogs, so
+            // they run on the UI thread, not on the bridge thread.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (WebViewListener listener : listeners) {
+                        listener.onSave(status, methodId, validation, code, proxyCategoriesInJSON);
+                    }
+                }
+            });
         }
 
         @JavascriptInterface

@@ -32,7 +32,7 @@ import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 
-import barcode.BarcodeMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import app.db.MainDbDataSource;
 
@@ -119,9 +119,9 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 			try
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-						.r(getActivity().getResources().getString(R.string.attention)).
-						i(getActivity().getResources().getString(R.string.kit_used_max_times))
-						.o
+						.setTitle(getActivity().getResources().getString(R.string.attention)).
+						setMessage(getActivity().getResources().getString(R.string.kit_used_max_times))
+						.setPositiveButton
 								(
 										getActivity().getResources().getString(R.string.dialog_ok),
 										new DialogInterface.OnClickListener()
@@ -133,7 +133,7 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 										}
 								);
 
-				kitUsedMaxTimesAlertDialog = builder.a();
+				kitUsedMaxTimesAlertDialog = builder.create();
 				kitUsedMaxTimesAlertDialog.show();
 			}
 			catch (Exception e)
@@ -172,8 +172,8 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-					builder.i(getString(R.string.connect_to_get_licenses))
-							.o(getString(R.string.dialog_ok), new DialogInterface
+					builder.setMessage(getString(R.string.connect_to_get_licenses))
+							.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface
 									.OnClickListener(){
 
 						@Override
@@ -181,9 +181,9 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 						{
 							getActivity().finish();
 						}
-					});
+					}).setCancelable(false);
 
-					AlertDialog dialog = builder.a();
+					AlertDialog dialog = builder.create();
 
 					dialog.show();
 				}
@@ -217,8 +217,8 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-					builder.i(getString(R.string.missing_license_to_upload))
-							.o(getString(R.string.dialog_ok), new DialogInterface
+					builder.setMessage(getString(R.string.missing_license_to_upload))
+							.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface
 									.OnClickListener(){
 
 								@Override
@@ -226,9 +226,9 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 								{
 									getActivity().finish();
 								}
-							}).d(false);
+							}).setCancelable(false);
 
-					AlertDialog dialog = builder.a();
+					AlertDialog dialog = builder.create();
 
 					dialog.show();
 				}
@@ -250,15 +250,15 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 
 			if(nowDate.after(expiryDate))
 			{
-				new AlertDialog.Builder(getActivity()).r(getActivity().getResources().getString(R.string.attention))
-						.i(getActivity().getResources().getString(R.string.kit_expired))
-						.o(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener()
+				new AlertDialog.Builder(getActivity()).setTitle(getActivity().getResources().getString(R.string.attention))
+						.setMessage(getActivity().getResources().getString(R.string.kit_expired))
+						.setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 							}
-						}).a().show();
+						}).create().show();
 			}
 		}
 		catch (ParseException e)
@@ -348,7 +348,7 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 				{
 					case MotionEvent.ACTION_DOWN:
 						ImageButton downView = (ImageButton) view;
-						downView.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+						downView.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
 						downView.invalidate();
 						break;
 					case MotionEvent.ACTION_UP:
@@ -372,7 +372,7 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 					if (composerExperimentState.equals(AppConstants.EXPERIMENT_METHOD_OK))
 					{
 						final LinkedHashMap orderedBlocks =
-								AppConstants.getOrderedBlocksAndParams
+								AppConstants.parseOrderedBlocks
 										(composerExperiment.getmComposerExperiment());
 
 						if (orderedBlocks == null)
@@ -494,9 +494,9 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 						}
 
 						new AlertDialog.Builder(getActivity())
-								.r(getActivity().getResources().getString(R.string.analysis_back_title))
-								.i(errorMessage)
-								.k(getActivity().getResources().getString(R.string.dialog_ok),
+								.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+								.setMessage(errorMessage)
+								.setNegativeButton(getActivity().getResources().getString(R.string.dialog_ok),
 										new DialogInterface.OnClickListener()
 										{
 											@Override
@@ -505,7 +505,7 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 												getActivity().finish();
 											}
 										})
-								.a()
+								.create()
 								.show();
 					}
 				}
@@ -524,7 +524,7 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 				{
 					case MotionEvent.ACTION_DOWN:
 						ImageButton downView = (ImageButton) view;
-						downView.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+						downView.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
 						downView.invalidate();
 						break;
 					case MotionEvent.ACTION_UP:
@@ -595,7 +595,7 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 		try
 		{
 			MultiFormatWriter writer = new MultiFormatWriter();
-			BarcodeMatrix bm = writer.encode(QrcodeString, BarcodeFormat.QR_CODE,desiredQrCodeWidth, desiredQrCodeHeight, null);
+			BitMatrix bm = writer.encode(QrcodeString, BarcodeFormat.QR_CODE,desiredQrCodeWidth, desiredQrCodeHeight, null);
 
 			int sizeX = bm.getWidth();
 			int sizeY = bm.getHeight();
@@ -637,7 +637,7 @@ public class ConfirmAnalysisOfReadQRCodeFragment extends Fragment
 		try
 		{
 			MultiFormatWriter writer = new MultiFormatWriter();
-			BarcodeMatrix bm = writer.encode(codeString,
+			BitMatrix bm = writer.encode(codeString,
 					BarcodeFormat.CODE_128, desiredBarcodeWidth, desiredBarcodeHeight, null);
 
 			int sizeX = bm.getWidth();

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * the filter dialog.
  */
 class ConfirmRemoveFiltersListener implements DialogInterface.OnClickListener {
-    final RemoveFiltersClickListener clickListener;
+    final HistoryFilterFragment.RemoveFiltersClickListener clickListener;
 
-    ConfirmRemoveFiltersListener(final RemoveFiltersClickListener clickListener) {
+    ConfirmRemoveFiltersListener(final HistoryFilterFragment.RemoveFiltersClickListener clickListener) {
         this.clickListener = clickListener;
     }
 
@@ -22,8 +22,8 @@ class ConfirmRemoveFiltersListener implements DialogInterface.OnClickListener {
         clickListener.touchListener.fragment.filterExperimentName = "";
         clickListener.endDateView.setText("-");
 
-        clickListener.touchListener.fragment.filterSampleId = "";
-        clickListener.sampleIdView.setText(clickListener.touchListener.fragment.filterSampleId);
+        clickListener.touchListener.fragment.filterDateFrom = "";
+        clickListener.sampleIdView.setText(clickListener.touchListener.fragment.filterDateFrom);
 
         clickListener.touchListener.fragment.filterDateTo = "";
         clickListener.sampleNameView.setText(clickListener.touchListener.fragment.filterDateTo);

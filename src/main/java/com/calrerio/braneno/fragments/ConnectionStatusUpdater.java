@@ -2,7 +2,7 @@ package com.calrerio.braneno.fragments;
 
 import android.view.View;
 
-import analysis.BoardCommands;
+import app.analysis.NetworkCommUtils;
 
 class ConnectionStatusUpdater implements Runnable {
 
@@ -15,16 +15,16 @@ class ConnectionStatusUpdater implements Runnable {
     @Override
     public void run() {
         // If we are connected
-        if (BoardCommands.connected) {
-            fragment.offlineView.setVisibility(View.GONE);
-            if (!fragment.connectionStatus.equals("online")) {
-                fragment.connectionStatus = "online";
-                fragment.loadOrderData();
+        if (NetworkCommUtils.connected) {
+            fragment.offlineContainer.setVisibility(View.GONE);
+            if (!fragment.connectionState.equals("online")) {
+                fragment.connectionState = "online";
+                fragment.refreshOrders();
             }
         } else {
-            fragment.offlineView.setVisibility(View.VISIBLE);
-            if (!fragment.connectionStatus.equals("offline")) {
-                fragment.connectionStatus = "offline";
+            fragment.offlineContainer.setVisibility(View.VISIBLE);
+            if (!fragment.connectionState.equals("offline")) {
+                fragment.connectionState = "offline";
             }
         }
     }

@@ -41,7 +41,7 @@ class CountryPickerTouchListener implements View.OnTouchListener {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 Button v = (Button) views;
-                v.getBackground().setColorFilter(AppConstants.buttonTintColor, PorterDuff.Mode.SRC_ATOP);
+                v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                 v.invalidate();
                 break;
             case MotionEvent.ACTION_UP:

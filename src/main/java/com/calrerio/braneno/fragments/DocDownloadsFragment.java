@@ -30,16 +30,16 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import cb.f0_2;
-import cb.l_2;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPClient;
 
 import app.analysis.AppConstants;
-import app.analysis.AppLog;
-import app.analysis.BoardCommands;
+import app.analysis.FileLogger;
+import app.analysis.NetworkCommUtils;
 
 import com.calrerio.braneno.R;
 import com.calrerio.braneno.activities.DocDownloadsActivity;
@@ -137,7 +137,7 @@ public class DocDownloadsFragment extends Fragment {
                 }
                 if (missingFiles.size() > 0) {
                     for (JsonObject missingFileEntry : missingFiles) {
-                        AppLog.debug("DocDownloadsFragment", "File " + missingFileEntry.get(AppConstants.fileNameKey).getAsString() + "should be available but could not be found");
+                        FileLogger.debug("DocDownloadsFragment", "File " + missingFileEntry.get(AppConstants.fileNameKey).getAsString() + "should be available but could not be found");
                         downloadedFiles.remove(missingFileEntry);
                     }
                     saveDownloadedFiles();
@@ -170,7 +170,7 @@ public class DocDownloadsFragment extends Fragment {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppLog.debug("DocDownloadsFragment", "Showing dialog 1 dismissed");
+                    FileLogger.debug("DocDownloadsFragment", "Showing dialog 1 dismissed");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -186,7 +186,7 @@ public class DocDownloadsFragment extends Fragment {
                     if (!progressDialog.isShowing()) {
                         progressDialog.show();
                     }
-                    AppLog.debug("DocDownloadsFragment", "Showing dialog 1");
+                    FileLogger.debug("DocDownloadsFragment", "Showing dialog 1");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -197,7 +197,7 @@ public class DocDownloadsFragment extends Fragment {
 
     final void downloadNewOrOutdatedFiles() {
         //Determines which files must be downloaded
-        if (BoardCommands.connected) {
+        if (NetworkCommUtils.connected) {
             ArrayList<DocEntry> docsToDownload = new ArrayList<>();
             for (int i = 0; i < serverFiles.size(); i++) {
                 boolean needsDownload = true;
@@ -212,10 +212,10 @@ public class DocDownloadsFragment extends Fragment {
                             //The file exists in the version of the local files table. Compare versions to see if the local file must be updated.
                             String downloadedVersion = localFileJsonObject.get(AppConstants.versionKey).getAsString();
                             if (Integer.parseInt(downloadedVersion) < Integer.parseInt(fileJsonObject.get(AppConstants.versionKey).getAsString())) {
-                                AppLog.debug("DocDownloadsFragment", "File " + fileJsonObject.get(AppConstants.fileNameKey).getAsString() + " is outdated (downloaded v. is " + downloadedVersion + " available v. is " + fileJsonObject.get(AppConstants.versionKey).getAsString() + ")");
+                                FileLogger.debug("DocDownloadsFragment", "File " + fileJsonObject.get(AppConstants.fileNameKey).getAsString() + " is outdated (downloaded v. is " + downloadedVersion + " available v. is " + fileJsonObject.get(AppConstants.versionKey).getAsString() + ")");
                                 break;
                             } else {
-                                AppLog.debug("DocDownloadsFragment", "File " + fileJsonObject.get(AppConstants.fileNameKey).getAsString() + " has already been downloaded and is is up to date");
+                                FileLogger.debug("DocDownloadsFragment", "File " + fileJsonObject.get(AppConstants.fileNameKey).getAsString() + " has already been downloaded and is is up to date");
                                 needsDownload = false;
                                 break;
                             }
@@ -247,8 +247,8 @@ public class DocDownloadsFragment extends Fragment {
 
     //Used only on taps
     final void downloadFile(final DocEntry entry, final boolean openWhenFinished, final boolean shareWhenFinished) {
-        if (BoardCommands.connected) {
-            AppLog.debug("DocDownloadsFragment", "The file has not been downloaded yet. Retrieving it from server...");
+        if (NetworkCommUtils.connected) {
+            FileLogger.debug("DocDownloadsFragment", "The file has not been downloaded yet. Retrieving it from server...");
             //The file has not be downloaded yet
             new AsyncTask<Void, Void, Void>() {
                 boolean exceptionOccurred = false;
@@ -256,27 +256,27 @@ public class DocDownloadsFragment extends Fragment {
                 @Override
                 protected Void doInBackground(final Void... args) {
                     try {
-                        l_2 ftpClient = new l_2();
-                        ftpClient.p(BoardCommands.connectTimeout);
-                        ftpClient.H0(BoardCommands.setupTimeout);
-                        ftpClient.g(InetAddress.getByName(AppConstants.ftpHost), AppConstants.ftpPort);
-                        boolean loginResult = ftpClient.B0(AppConstants.ftpUser, AppConstants.ftpPassword);
-                        ftpClient.e0(AppConstants.ftpRemoteDir + File.separator);
-                        if (loginResult && f0_2.a(ftpClient.E())) {
+                        FTPClient ftpClient = new FTPClient();
+                        ftpClient.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                        ftpClient.setDataTimeout(NetworkCommUtils.setupTimeout);
+                        ftpClient.connect(InetAddress.getByName(AppConstants.ftpHost), AppConstants.ftpPort);
+                        boolean loginResult = ftpClient.login(AppConstants.ftpUser, AppConstants.ftpPassword);
+                        ftpClient.changeWorkingDirectory(AppConstants.ftpRemoteDir + File.separator);
+                        if (loginResult && FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                             if (!storageDir.exists()) {
                                 storageDir.mkdirs();
                             }
-                            ftpClient.I0(2);
-                            ftpClient.h0();
+                            ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
+                            ftpClient.enterLocalPassiveMode();
                             File pdfFile = new File(storageDir + File.separator + entry.fileName);
                             if (!isInStorageDir(pdfFile)) {
                                 throw new IOException("File name outside the documents folder: " + entry.fileName);
                             }
                             FileOutputStream outputStream = new FileOutputStream(pdfFile);
-                            ftpClient.F0("./" + entry.fileName, outputStream);
+                            ftpClient.retrieveFile("./" + entry.fileName, outputStream);
                             outputStream.close();
-                            ftpClient.C0();
-                            ftpClient.h();
+                            ftpClient.logout();
+                            ftpClient.disconnect();
                             entry.downloaded = true;
                             JsonObject docEntry = new JsonObject();
                             docEntry.addProperty(AppConstants.fileNameKey, entry.fileName);
@@ -299,7 +299,7 @@ public class DocDownloadsFragment extends Fragment {
                             }
                             downloadedFiles.add(docEntry);
                             saveDownloadedFiles();
-                            AppLog.debug("DocDownloadsFragment", "File downloaded");
+                            FileLogger.debug("DocDownloadsFragment", "File downloaded");
                             if (openWhenFinished) {
                                 openPdf(entry.fileName);
                             } else if (shareWhenFinished) {
@@ -319,7 +319,7 @@ public class DocDownloadsFragment extends Fragment {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        AppLog.debug("DocDownloadsFragment", "Showing dialog 4 dismissed");
+                        FileLogger.debug("DocDownloadsFragment", "Showing dialog 4 dismissed");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -327,13 +327,13 @@ public class DocDownloadsFragment extends Fragment {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                b_2.a_2 builder = new b_2.a_2(getContext());
-                                builder.i(getString(R.string.doc_error)).o(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                                builder.setMessage(getString(R.string.doc_error)).setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
-                                builder.a().show();
+                                builder.create().show();
                             }
                         });
                     }
@@ -349,7 +349,7 @@ public class DocDownloadsFragment extends Fragment {
                         if (!progressDialog.isShowing()) {
                             progressDialog.show();
                         }
-                        AppLog.debug("DocDownloadsFragment", "Showing dialog 4");
+                        FileLogger.debug("DocDownloadsFragment", "Showing dialog 4");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -364,7 +364,7 @@ public class DocDownloadsFragment extends Fragment {
     //Used when the metadata has just been refreshed
     private void downloadFiles(final ArrayList<DocEntry> entries) {
         //Download doc batch after the metadata file has been downloaded
-        AppLog.debug("DocDownloadsFragment", "Retrieving files from server...");
+        FileLogger.debug("DocDownloadsFragment", "Retrieving files from server...");
         new AsyncTask<Void, Void, Void>() {
             boolean exceptionOccurred = false;
 
@@ -381,27 +381,27 @@ public class DocDownloadsFragment extends Fragment {
                     });
                     n++;
                     try {
-                        l_2 ftpClient = new l_2();
-                        ftpClient.p(BoardCommands.connectTimeout);
-                        ftpClient.H0(BoardCommands.setupTimeout);
-                        ftpClient.g(InetAddress.getByName(AppConstants.ftpHost), AppConstants.ftpPort);
-                        boolean loginResult = ftpClient.B0(AppConstants.ftpUser, AppConstants.ftpPassword);
-                        ftpClient.e0(AppConstants.ftpRemoteDir + File.separator);
-                        if (loginResult && f0_2.a(ftpClient.E())) {
+                        FTPClient ftpClient = new FTPClient();
+                        ftpClient.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                        ftpClient.setDataTimeout(NetworkCommUtils.setupTimeout);
+                        ftpClient.connect(InetAddress.getByName(AppConstants.ftpHost), AppConstants.ftpPort);
+                        boolean loginResult = ftpClient.login(AppConstants.ftpUser, AppConstants.ftpPassword);
+                        ftpClient.changeWorkingDirectory(AppConstants.ftpRemoteDir + File.separator);
+                        if (loginResult && FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                             if (!storageDir.exists()) {
                                 storageDir.mkdirs();
                             }
-                            ftpClient.I0(2);
-                            ftpClient.h0();
+                            ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
+                            ftpClient.enterLocalPassiveMode();
                             File pdfFile = new File(storageDir + File.separator + entry.fileName);
                             if (!isInStorageDir(pdfFile)) {
                                 throw new IOException("File name outside the documents folder: " + entry.fileName);
                             }
                             FileOutputStream outputStream = new FileOutputStream(pdfFile);
-                            ftpClient.F0("./" + entry.fileName, outputStream);
+                            ftpClient.retrieveFile("./" + entry.fileName, outputStream);
                             outputStream.close();
-                            ftpClient.C0();
-                            ftpClient.h();
+                            ftpClient.logout();
+                            ftpClient.disconnect();
                             entry.downloaded = true;
                             JsonObject docEntry = new JsonObject();
                             docEntry.addProperty(AppConstants.fileNameKey, entry.fileName);
@@ -424,12 +424,12 @@ public class DocDownloadsFragment extends Fragment {
                             }
                             downloadedFiles.add(docEntry);
                             saveDownloadedFiles();
-                            AppLog.debug("DocDownloadsFragment", "File " + entry.fileName + " downloaded");
+                            FileLogger.debug("DocDownloadsFragment", "File " + entry.fileName + " downloaded");
                         }
                     } catch (IOException e) {
                         exceptionOccurred = true;
                         e.printStackTrace();
-                        AppLog.error("DocDownloadsFragment", "Error downloading file " + entry.fileName);
+                        FileLogger.error("DocDownloadsFragment", "Error downloading file " + entry.fileName);
                     }
                 }
                 return null;
@@ -441,7 +441,7 @@ public class DocDownloadsFragment extends Fragment {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    AppLog.debug("DocDownloadsFragment", "Showing dialog 3 dismissed");
+                    FileLogger.debug("DocDownloadsFragment", "Showing dialog 3 dismissed");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -465,7 +465,7 @@ public class DocDownloadsFragment extends Fragment {
                     if (!progressDialog.isShowing()) {
                         progressDialog.show();
                     }
-                    AppLog.debug("DocDownloadsFragment", "Showing dialog 3");
+                    FileLogger.debug("DocDownloadsFragment", "Showing dialog 3");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -482,7 +482,7 @@ public class DocDownloadsFragment extends Fragment {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                AppLog.debug("DocDownloadsFragment", "Initializing table " + category + ", columnWidth = " + columnWidth + ", columnCount = " + columnCount);
+                FileLogger.debug("DocDownloadsFragment", "Initializing table " + category + ", columnWidth = " + columnWidth + ", columnCount = " + columnCount);
                 TableRow headerRow = new TableRow(getActivity());
                 TextView headerCol = new TextView(getActivity());
                 headerCol.setWidth(columnWidth * columnCount);
@@ -507,14 +507,14 @@ public class DocDownloadsFragment extends Fragment {
                                 return true; //Tap on the left padding
                             } else if (event.getRawX() >= location[0] + headerCol.getWidth() - headerCol.getTotalPaddingRight() * 0.5) {
                                 //Up button pressed
-                                AppLog.debug("DocDownloadsFragment", "Up pressed");
+                                FileLogger.debug("DocDownloadsFragment", "Up pressed");
                                 RelativeLayout.LayoutParams docTableLayoutParams = (RelativeLayout.LayoutParams) table.getLayoutParams();
                                 int tableBelowId = docTableLayoutParams.getRules()[RelativeLayout.BELOW];
                                 int thisTableR_Id = table.getId();
                                 String thisTableXml_Id = getResources().getResourceEntryName(table.getId());
                                 if (tableBelowId != 0) {
                                     String tableBelowXml_Id = getResources().getResourceEntryName(tableBelowId);
-                                    AppLog.debug("DocDownloadsFragment", "Clicked table R.id = " + thisTableR_Id + " , its xml Id = " + thisTableXml_Id + " and is below R.id = " + tableBelowId + " , xml id " + tableBelowXml_Id);
+                                    FileLogger.debug("DocDownloadsFragment", "Clicked table R.id = " + thisTableR_Id + " , its xml Id = " + thisTableXml_Id + " and is below R.id = " + tableBelowId + " , xml id " + tableBelowXml_Id);
                                     TableLayout tableBelow = rootView.findViewById(tableBelowId);
                                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tableBelow.getLayoutParams();
                                     int newToBelowId = layoutParams.getRules()[RelativeLayout.BELOW]; //The table that this one will be placed below, if any
@@ -537,14 +537,14 @@ public class DocDownloadsFragment extends Fragment {
                                         newBelowViewLayoutParams.addRule(RelativeLayout.BELOW, tableBelowId);
                                         newBelowView.setLayoutParams(newBelowViewLayoutParams);
                                     }
-                                    AppLog.debug("DocDownloadsFragment", "Setting " + tableBelowXml_Id + " below " + thisTableXml_Id + " (" + thisTableR_Id + ") and " + thisTableXml_Id + " below " + tableBelowXml_Id + " (" + newToBelowId + ")");
+                                    FileLogger.debug("DocDownloadsFragment", "Setting " + tableBelowXml_Id + " below " + thisTableXml_Id + " (" + thisTableR_Id + ") and " + thisTableXml_Id + " below " + tableBelowXml_Id + " (" + newToBelowId + ")");
                                 } else {
-                                    AppLog.debug("DocDownloadsFragment", "Clicked table R.id = " + thisTableR_Id + " , its xml Id = " + thisTableXml_Id + " is the top element");
+                                    FileLogger.debug("DocDownloadsFragment", "Clicked table R.id = " + thisTableR_Id + " , its xml Id = " + thisTableXml_Id + " is the top element");
                                 }
                                 return true;
                             } else if (event.getRawX() >= location[0] + headerCol.getWidth() - headerCol.getTotalPaddingRight()) {
                                 //Down button pressed
-                                AppLog.debug("DocDownloadsFragment", "Down pressed");
+                                FileLogger.debug("DocDownloadsFragment", "Down pressed");
                                 int thisTableR_Id = table.getId();
                                 String thisTableXml_Id = getResources().getResourceEntryName(table.getId());
                                 //This is the upper table, which should move down
@@ -576,27 +576,27 @@ public class DocDownloadsFragment extends Fragment {
                                         }
                                     }
                                 } else {
-                                    AppLog.debug("DocDownloadsFragment", "Second table is null 1");
+                                    FileLogger.debug("DocDownloadsFragment", "Second table is null 1");
                                 }
                                 if (newTopView != null) {
                                     docTableLayoutParams.addRule(RelativeLayout.BELOW, newTopView.getId());
                                     table.setLayoutParams(docTableLayoutParams);
                                 } else {
-                                    AppLog.debug("DocDownloadsFragment", "Second table is null 2");
+                                    FileLogger.debug("DocDownloadsFragment", "Second table is null 2");
                                 }
                                 //Move the lower table up
                                 if (newTopView != null && newTopViewLayoutParams != null) {
                                     newTopViewLayoutParams.addRule(RelativeLayout.BELOW, oldTopBelowTableId);
                                     newTopView.setLayoutParams(newTopViewLayoutParams);
                                 } else {
-                                    AppLog.debug("DocDownloadsFragment", "Second table is null 3");
+                                    FileLogger.debug("DocDownloadsFragment", "Second table is null 3");
                                 }
                                 //Put the following table below this one
                                 if (newBottomView != null && newBottomViewLayoutParams != null) {
                                     newBottomViewLayoutParams.addRule(RelativeLayout.BELOW, thisTableR_Id);
                                     newBottomView.setLayoutParams(newBottomViewLayoutParams);
                                 } else {
-                                    AppLog.debug("DocDownloadsFragment", "Third table is null");
+                                    FileLogger.debug("DocDownloadsFragment", "Third table is null");
                                 }
                                 return true;
                             }
@@ -626,7 +626,7 @@ public class DocDownloadsFragment extends Fragment {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (BoardCommands.connected) {
+                            if (NetworkCommUtils.connected) {
                                 offlineContainer.setVisibility(View.GONE);
                                 if (!connectionState.equals("online")) {
                                     connectionState = "online";
@@ -646,7 +646,7 @@ public class DocDownloadsFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Void result) {
-                AppLog.debug("DocDownloadsFragment", "Internet monitoring ended");
+                FileLogger.debug("DocDownloadsFragment", "Internet monitoring ended");
             }
 
             @Override
@@ -676,6 +676,12 @@ public class DocDownloadsFragment extends Fragment {
         }
         if (othersTable.getChildCount() > 2) {
             othersTable.removeViews(2, othersTable.getChildCount() - 2);
+        }
+        if (guidelinesTable.getChildCount() > 2) {
+            guidelinesTable.removeViews(2, guidelinesTable.getChildCount() - 2);
+        }
+        if (tipsTable.getChildCount() > 2) {
+            tipsTable.removeViews(2, tipsTable.getChildCount() - 2);
         }
         if (localDocs.size() > 0) {
             for (int n = 0; n < localDocs.size(); n++) {
@@ -736,6 +742,12 @@ public class DocDownloadsFragment extends Fragment {
         if (othersTable.getChildCount() > 2) {
             othersTable.removeViews(2, othersTable.getChildCount() - 2);
         }
+        if (guidelinesTable.getChildCount() > 2) {
+            guidelinesTable.removeViews(2, guidelinesTable.getChildCount() - 2);
+        }
+        if (tipsTable.getChildCount() > 2) {
+            tipsTable.removeViews(2, tipsTable.getChildCount() - 2);
+        }
         if (!"".equals(metadataText)) {
             JsonParser parser = new JsonParser();
             try {
@@ -747,7 +759,7 @@ public class DocDownloadsFragment extends Fragment {
         }
         if (serverFiles != null) { //Metadata file has been retrieved correctly
             String currentLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
-            AppLog.debug("DocDownloadsFragment", "************************* currentLanguage " + currentLanguage);
+            FileLogger.debug("DocDownloadsFragment", "************************* currentLanguage " + currentLanguage);
             JsonArray currentLangServerFiles = new JsonArray();
             //Check if the app has content for the device's current language and change it to EN if it is not supported
             boolean langSupported = false;
@@ -779,11 +791,11 @@ public class DocDownloadsFragment extends Fragment {
                             //File belongs to an unsupported language or document type. Ignore it if present.
                             fileNames.remove(k);
                             fileSizes.remove(k);
-                            AppLog.debug("DocDownloadsFragment", "************************* Ignoring " + fileName + " file");
+                            FileLogger.debug("DocDownloadsFragment", "************************* Ignoring " + fileName + " file");
                             //If it existed and was downloaded before, delete it
                             File fileToDelete = new File(storageDir + File.separator + fileName);
                             if (fileToDelete.exists() && isInStorageDir(fileToDelete)) {
-                                AppLog.debug("DocDownloadsFragment", "************************* Also deleting " + fileName + " file because it exists on the sd card");
+                                FileLogger.debug("DocDownloadsFragment", "************************* Also deleting " + fileName + " file because it exists on the sd card");
                                 fileToDelete.delete();
                             }
                             break;
@@ -837,11 +849,11 @@ public class DocDownloadsFragment extends Fragment {
                                             //The file exists in the version of the local files table. Compare versions to see if the local file must be updated.
                                             String downloadedVersion = fileJsonObject2.get(AppConstants.versionKey).getAsString();
                                             if (Integer.parseInt(downloadedVersion) < Integer.parseInt(serverDoc.version)) {
-                                                AppLog.debug("DocDownloadsFragment", "File " + serverDoc.fileName + " is outdated (downloaded v. is " + downloadedVersion + " available v. is " + serverDoc.version + ")");
+                                                FileLogger.debug("DocDownloadsFragment", "File " + serverDoc.fileName + " is outdated (downloaded v. is " + downloadedVersion + " available v. is " + serverDoc.version + ")");
                                                 serverDoc.downloaded = false;
                                                 serverDoc.downloadedVersion = downloadedVersion;
                                             } else {
-                                                AppLog.debug("DocDownloadsFragment", "File " + serverDoc.fileName + " has already been downloaded and is is up to date");
+                                                FileLogger.debug("DocDownloadsFragment", "File " + serverDoc.fileName + " has already been downloaded and is is up to date");
                                                 serverDoc.downloaded = true;
                                                 serverDoc.downloadedVersion = serverDoc.version;
                                             }
@@ -862,7 +874,7 @@ public class DocDownloadsFragment extends Fragment {
                                         }
                                     }
 
-                                    AppLog.debug("DocDownloadsFragment", "File " + serverDoc.fileName + " has not been downloaded yet");
+                                    FileLogger.debug("DocDownloadsFragment", "File " + serverDoc.fileName + " has not been downloaded yet");
                                 }
                             }
                         }
@@ -993,11 +1005,11 @@ public class DocDownloadsFragment extends Fragment {
         //Share intent
         Uri fileUri = FileProvider.getUriForFile(getActivity(), "com.calrerio.braneno.provider", fileToShare);
         Intent shareFileIntent = new Intent(Intent.ACTION_SEND);
-        shareFileIntent.setType("application/txt");
+        shareFileIntent.setType("application/pdf");
         shareFileIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         shareFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent sharingIntent = Intent.createChooser(shareFileIntent, getString(R.string.share_pdf));
-        if (AppConstants.requiresManualUriGrant()) {
+        if (AppConstants.shouldGrantUriPermissions()) {
             List<ResolveInfo> resInfoList = getActivity().getPackageManager().queryIntentActivities(sharingIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
@@ -1036,20 +1048,20 @@ public class DocDownloadsFragment extends Fragment {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(downloadedFilesKey, updatedFiles);
         editor.apply();
-        AppLog.debug("DocDownloadsFragment", "Updated downloaded files in shared pref: " + prefs.getString(downloadedFilesKey, "{\"files\":[]}"));
+        FileLogger.debug("DocDownloadsFragment", "Updated downloaded files in shared pref: " + prefs.getString(downloadedFilesKey, "{\"files\":[]}"));
     }
 
     final void openOrDownload(DocEntry entry, boolean openWhenFinished) {
         if (entry.downloaded == null || !entry.downloaded) {
-            if (BoardCommands.connected) {
+            if (NetworkCommUtils.connected) {
                 downloadFile(entry, openWhenFinished, false);
             } else {
                 File fileFound = new File(storageDir + File.separator + entry.fileName);
                 if (fileFound.exists()) {
-                    AppLog.debug("DocDownloadsFragment", "The file has already been downloaded. Opening the existing version...");
+                    FileLogger.debug("DocDownloadsFragment", "The file has already been downloaded. Opening the existing version...");
                     openPdf(entry.fileName);
                 } else {
-                    AppLog.debug("DocDownloadsFragment", "The file should exist but has not been found.");
+                    FileLogger.debug("DocDownloadsFragment", "The file should exist but has not been found.");
                     Toast.makeText(getActivity(), R.string.file_not_found_but_offline, Toast.LENGTH_LONG).show();
                 }
             }
@@ -1057,11 +1069,11 @@ public class DocDownloadsFragment extends Fragment {
             //Open the file from the storage card
             File fileFound = new File(storageDir + File.separator + entry.fileName);
             if (fileFound.exists()) {
-                AppLog.debug("DocDownloadsFragment", "The file has already been downloaded. Opening the existing version...");
+                FileLogger.debug("DocDownloadsFragment", "The file has already been downloaded. Opening the existing version...");
                 openPdf(entry.fileName);
             } else {
-                AppLog.debug("DocDownloadsFragment", "The file should exist but has not been found. Downloading it...");
-                if (BoardCommands.connected) {
+                FileLogger.debug("DocDownloadsFragment", "The file should exist but has not been found. Downloading it...");
+                if (NetworkCommUtils.connected) {
                     Toast.makeText(getActivity(), R.string.file_not_found_downloading_it, Toast.LENGTH_LONG).show();
                     for (int i = 0; i < downloadedFiles.size(); i++) {
                         JsonObject localFileJsonObject = downloadedFiles.get(i).getAsJsonObject();
@@ -1085,8 +1097,8 @@ public class DocDownloadsFragment extends Fragment {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                b_2.a_2 builder = new b_2.a_2(getContext());
-                builder.i(getString(R.string.storage_use_not_allowed)).d(false).k(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setMessage(getString(R.string.storage_use_not_allowed)).setCancelable(false).setNegativeButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -1094,7 +1106,7 @@ public class DocDownloadsFragment extends Fragment {
                     }
                 });
 
-                builder.a().show();
+                builder.create().show();
             }
         });
     }
@@ -1110,7 +1122,7 @@ public class DocDownloadsFragment extends Fragment {
         prefs = getActivity().getSharedPreferences(getActivity().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
         gson = new Gson();
-        storageDir = new File(AppConstants.storageRootPath + File.separator + AppConstants.docsFolderName);
+        storageDir = new File(AppConstants.STORAGE_ROOT + File.separator + AppConstants.docsFolderName);
         if (!storageDir.exists()) {
             storageDir.mkdirs();
         }
@@ -1184,13 +1196,13 @@ public class DocDownloadsFragment extends Fragment {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         columnWidth = (int) ((displayMetrics.widthPixels * 0.38 - 40) / columnCount);
-        if (BoardCommands.connected) {
-            AppLog.error("DocDownloadsFragment", "The device is connected to the internet");
+        if (NetworkCommUtils.connected) {
+            FileLogger.error("DocDownloadsFragment", "The device is connected to the internet");
             connectionState = "online";
             offlineContainer.setVisibility(View.GONE);
             fetchMetadata();
         } else {
-            AppLog.error("DocDownloadsFragment", "The device is not connected to the internet");
+            FileLogger.error("DocDownloadsFragment", "The device is not connected to the internet");
             connectionState = "offline";
             offlineContainer.setVisibility(View.VISIBLE);
             loadLocalFiles();

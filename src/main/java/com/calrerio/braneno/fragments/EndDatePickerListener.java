@@ -32,7 +32,7 @@ class EndDatePickerListener implements View.OnClickListener {
         // date picker dialog
         final DatePickerDialog datePickerDialog = new DatePickerDialog(touchListener.fragment.context,
                 R.style.DatePickerDialogTheme,
-                new EndDateSetListener(this),
+                new HistoryFilterFragment.EndDateSetListener(this),
                 year, month, day);
         datePickerDialog.show();
 

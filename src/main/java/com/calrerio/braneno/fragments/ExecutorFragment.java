@@ -49,12 +49,12 @@ import app.analysis.ExperimentPagerAdapter;
 import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
 import app.analysis.ParcelableString;
-import analysis.SampleTag;
+import app.analysis.SampleTag;
 import app.analysis.StepResult;
 import app.db.MainDbDataSource;
 
-import steps.AnalysisOutputData;
-import steps.AnalysisStepListener;
+import app.model.AnalysisOutputData;
+import app.listeners.AnalysisStepListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Runs one composer experiment as a ViewPager of block fragments. Each block reports completion
@@ -207,7 +207,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 			} else if(messageReceived.equalsIgnoreCase("COMMUNICATION_ERROR")
 					&& intent.getStringExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR").equalsIgnoreCase(requestorTag)) {
 				String error = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
-				String commandRequestor = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND_REQUESTOR");
+				String commandRequestor = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR");
 				if(commandRequestor.equalsIgnoreCase(requestorTag)) {
 					try {
 		            	if(waitDialog.isShowing()) {
@@ -227,14 +227,14 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 					AppConstants.communicationErrorShown = true;
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-					builder.h(R.string.communication_error).n(R.string.dialog_ok,
+					builder.setMessage(R.string.communication_error).setPositiveButton(R.string.dialog_ok,
 							new DialogInterface.OnClickListener() {																
 								@Override
 								public void onClick(DialogInterface dialog, int which) {																	
 									AppConstants.communicationErrorShown = false;
 								}
 							});
-					AlertDialog dialog = builder.a();
+					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 			}
@@ -248,10 +248,10 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
      * calls it, so each change is persisted at once.
      */
     private void updateRecord() {
-    	if(!AppConstants.simulationMode) {
+    	if(!AppConstants.TEST_MODE) {
     		Session currentSession = dataSource.getCurrentSession();
     		analysisRecord = new AnalysisHistoryRecordDescriptor(
-            		AppConstants.getCurrentDate(),
+            		AppConstants.timestamp(),
             		currentSession.getmUserId(),
             		analysisType,
             		stepResults,            		
@@ -261,7 +261,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
             		currentAnalysisTypes,
             		temperature,
             		experimentMethodId,
-            		AppConstants.deviceSerial,
+            		AppConstants.diagnosticsId,
             		((ExecutorActivity)getActivity()).getKitType(),
             		AppConstants.getLatitude(),
             		AppConstants.getLongitude(),
@@ -364,10 +364,10 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
      * changes go through updateRecord. Like updateRecord, it is skipped in simulation mode.
      */
     private void saveData() {
-    	if(!AppConstants.simulationMode) {
+    	if(!AppConstants.TEST_MODE) {
     		Session currentSession = dataSource.getCurrentSession();
         	analysisRecord = new AnalysisHistoryRecordDescriptor(
-            		AppConstants.getCurrentDate(),
+            		AppConstants.timestamp(),
             		currentSession.getmUserId(),
             		analysisType,
             		stepResults,            		
@@ -377,7 +377,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
             		currentAnalysisTypes,
             		temperature,
             		experimentMethodId,
-            		AppConstants.deviceSerial,
+            		AppConstants.diagnosticsId,
             		((ExecutorActivity)getActivity()).getKitType(),
             		AppConstants.getLatitude(),
             		AppConstants.getLongitude(),
@@ -582,17 +582,17 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 			if(pagerAdapter.getBlocks().getFragments().size() == currentFragment+1) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    			
-				builder.h(R.string.dialog_missing_results_computer).j(R.string.dialog_ok,
+				builder.setMessage(R.string.dialog_missing_results_computer).setNegativeButton(R.string.dialog_ok,
 	        		new DialogInterface.OnClickListener() {												
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							analysisOver = true;
 			    			
 				    		Intent i = new Intent("finishActivityIntent");										    		
-				    		LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(i);												    		
+				    		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);												    		
 			            }
 					});
-				AlertDialog dialog = builder.a();
+				AlertDialog dialog = builder.create();
 		        dialog.show();
 			} else {
 				FileLogger.debug(LOG_TAG, "Starting next block...");
@@ -660,14 +660,14 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
         waitDialog.setCancelable(false);
         
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.h(R.string.board_error).n(R.string.dialog_ok,
+		builder.setMessage(R.string.board_error).setPositiveButton(R.string.dialog_ok,
 			new DialogInterface.OnClickListener() {																
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 						
 				}
 			});
-		stateDialog = builder.a();
+		stateDialog = builder.create();
 		
 		Bundle arguments = getArguments(); // Getting the bundle of arguments
 		
@@ -679,7 +679,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 		// and must carry flow_id. The flow it names must carry lambda and matrix, or the getAs
 		// calls throw.
 		if("{}".equals(calibrationData)) {
-			if(AppConstants.ledsNumber == 12) {
+			if(AppConstants.ledCount == 12) {
 		    	FileLogger.debug(LOG_TAG, "TESTING LED MANAGEMENT: Switching to Hamamatsu...");
 		    	
 		    	HashMap<String, String> extra = new HashMap<>();
@@ -716,16 +716,16 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 	        	((ExecutorActivity)getActivity()).setLeftSectionMode(8);
 	        }
 	        
-	        FileLogger.debug(LOG_TAG, "TESTING LED MANAGEMENT: qrCodeLambda = " + qrCodeLambda + " ; LEDS_NUMBER = " + AppConstants.ledsNumber);
+	        FileLogger.debug(LOG_TAG, "TESTING LED MANAGEMENT: qrCodeLambda = " + qrCodeLambda + " ; LEDS_NUMBER = " + AppConstants.ledCount);
 	        
 	        // Float.compare gives 0 only for an exact 280.0 lambda. With 11 LEDs such a flow is
 	        // refused: the user is told and the activity finishes on OK. Simulation mode skips
 	        // this check.
-	        if(!AppConstants.simulationMode && Float.compare(280, qrCodeLambda) == 0 && AppConstants.ledsNumber == 11) {
+	        if(!AppConstants.TEST_MODE && Float.compare(280, qrCodeLambda) == 0 && AppConstants.ledCount == 11) {
 	        	FileLogger.debug(LOG_TAG, "TESTING LED MANAGEMENT: qrCodeLambda is 280 and LEDS_NUMBER is 11. Finishing activity.");
 	        	
 	        	AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
-	    		builder3.h(R.string.smart_does_not_have_12_leds).n(R.string.dialog_ok,
+	    		builder3.setMessage(R.string.smart_does_not_have_12_leds).setPositiveButton(R.string.dialog_ok,
 						new DialogInterface.OnClickListener() {
 		            		@Override
 		            		public void onClick(DialogInterface dialog,
@@ -733,13 +733,13 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 		            			getActivity().finish();
 		            		}
 		            	});
-	    		AlertDialog dialog = builder3.a();
+	    		AlertDialog dialog = builder3.create();
 	    	    dialog.show();
 	        } else {
 	        	// The wait dialog is not cancellable and stays up until resultReceiver sees the
 	        	// switch reply or an error addressed to requestorTag. Devices with an LED count
 	        	// other than 12 get neither the command nor the dialog.
-	        	if(AppConstants.ledsNumber == 12) {
+	        	if(AppConstants.ledCount == 12) {
 	        		try {
 		            	if(!waitDialog.isShowing()) {
 		            		waitDialog.show();
@@ -801,6 +801,22 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
     		composerExperimentId = analysisRecord.getComposerExperimentId();
     		currentAnalysisTypes = analysisRecord.getCurrentAnalysisTypes();
     		experimentMethodId = analysisRecord.getExperimentMethodId();
+    		qrCodeContent = analysisRecord.getColExecution();
+    		locationDescription = analysisRecord.getColContainerName();
+    		analyst = analysisRecord.getColContainerKind();
+    		locationName = analysisRecord.getColContainerVolume();
+    		analysisNote = analysisRecord.getColContainerMaterial();
+    		notes = analysisRecord.getColContainerFillingDate();
+    		measureUnit = analysisRecord.getColContentState();
+    		ref = analysisRecord.getColContentColor();
+    		boxLabel = analysisRecord.getColContentKind();
+    		calibrationGrade = analysisRecord.getColContentVariety();
+    		thresholdUnit = analysisRecord.getColContentQuantity();
+    		locationDetail = analysisRecord.getColContentYear();
+    		bestBeforeLabel = analysisRecord.getColVineyard();
+    		sampleRef = analysisRecord.getColDepartment();
+    		analysisLabel = analysisRecord.getColFarm();
+    		sampleLabel = analysisRecord.getColWarehouse();
     		
     		// Rebuilt from the stored dates, so later updates keep the original creation and
     		// execution dates rather than the time of recovery.
@@ -870,7 +886,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
     		FileLogger.debug(LOG_TAG, "experimentName = " + experimentName);
     		FileLogger.debug(LOG_TAG, "experimentMethodId = " + experimentMethodId);
     		
-    		ExperimentBlockCollection experimentBlockCollection = ComposerAnalysisFactory.createBlockFragments(orderedBlocksAndParams, new AnalysisAdditionalInfo(analysisType, AppConstants.getCurrentDate(), userId, lat, lgt, experimentName), this, getActivity(), analysisType);
+    		ExperimentBlockCollection experimentBlockCollection = ComposerAnalysisFactory.createBlockFragments(orderedBlocksAndParams, new AnalysisAdditionalInfo(analysisType, AppConstants.timestamp(), userId, lat, lgt, experimentName), this, getActivity(), analysisType);
             
     		if(experimentBlockCollection != null) {
 	            blockFragments = experimentBlockCollection.getFragments();    
@@ -887,25 +903,25 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 	            
 	            stepResults = analysisRecord.getStepResults();
 	            
-	            pagerAdapter = new ExperimentPagerAdapter(getActivity().C(), experimentBlockCollection);
+	            pagerAdapter = new ExperimentPagerAdapter(getActivity().getSupportFragmentManager(), experimentBlockCollection);
 	            
 	            viewPager.setOffscreenPageLimit(1);
 	            viewPager.setAdapter(pagerAdapter);
 	            viewPager.setEnabled(false);
 	            
-	            viewPager.c(new ViewPager.i_2() {			
+	            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {			
 					@Override
-					public void c(int index) {
+					public void onPageSelected(int index) {
 						FileLogger.debug(LOG_TAG, "ViewPager Page Selected: " + index);						
 					}
 					
 					@Override
-					public void a(int arg0, float arg1, int arg2) {						
+					public void onPageScrolled(int arg0, float arg1, int arg2) {						
 						
 					}
 					
 					@Override
-					public void b(int arg0) {
+					public void onPageScrollStateChanged(int arg0) {
 						
 					}
 				});
@@ -1001,12 +1017,12 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
     		LinkedHashMap<String, String[]> orderedBlocksAndParams = gson.fromJson(orderedBlocksAndParamsJson, type);
             
     		ExperimentBlockCollection experimentBlockCollection = ComposerAnalysisFactory.createBlockFragments(orderedBlocksAndParams, new AnalysisAdditionalInfo(
-            		analysisType, AppConstants.getCurrentDate(), userId, lat, lgt, experimentName
+            		analysisType, AppConstants.timestamp(), userId, lat, lgt, experimentName
                     ), this, getActivity(), analysisType);
             
             metadataJson = new JsonObject();
-            metadataJson.addProperty("creationDate", AppConstants.getCurrentDate());
-            metadataJson.addProperty("executionDate", AppConstants.getCurrentDate());
+            metadataJson.addProperty("creationDate", AppConstants.timestamp());
+            metadataJson.addProperty("executionDate", AppConstants.timestamp());
             metadataJson.addProperty("graph", experimentJson);
             
             // Without a block collection nothing is set up: no state, no record and no dark
@@ -1017,7 +1033,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 	            // "10:20:30" becomes "102030", which keeps it usable as a directory name on
 	            // storage that rejects colons. The value goes both into the shared AppConstants
 	            // field and into filesFolder.
-	            filesFolder = AppConstants.currentFilesFolder = AppConstants.getCurrentDate().replace(":", "");
+	            filesFolder = AppConstants.currentFilesFolder = AppConstants.timestamp().replace(":", "");
 	            analysisState = new JsonObject();
 	            
 	            JsonObject state = new JsonObject();
@@ -1028,37 +1044,37 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 	            analysisState.add("state", state);
 	            
 	            stepResults = new ArrayList<StepResult>();
-	            pagerAdapter = new ExperimentPagerAdapter(getActivity().C(), experimentBlockCollection);
+	            pagerAdapter = new ExperimentPagerAdapter(getActivity().getSupportFragmentManager(), experimentBlockCollection);
 	            showBlockDescription(blockFragments.get(0));
 	            
 	            viewPager.setOffscreenPageLimit(1);
 	            viewPager.setAdapter(pagerAdapter);
 	            viewPager.setEnabled(false);
-	            viewPager.c(new ViewPager.i_2() {			
+	            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {			
 					@Override
-					public void c(int index) {
+					public void onPageSelected(int index) {
 						FileLogger.debug(LOG_TAG, "ViewPager Page Selected: " + index);						
 					}
 					
 					@Override
-					public void a(int arg0, float arg1, int arg2) {						
+					public void onPageScrolled(int arg0, float arg1, int arg2) {						
 						
 					}
 					
 					@Override
-					public void b(int arg0) {
+					public void onPageScrollStateChanged(int arg0) {
 						
 					}
 				});
 	            
-				FileLogger.debug(LOG_TAG, "TESTING LED MANAGEMENT: Saving DARK read values: " + AppConstants.darkReadValues + "\nStarting thermostatation...");
+				FileLogger.debug(LOG_TAG, "TESTING LED MANAGEMENT: Saving DARK read values: " + AppConstants.darkSpectrum + "\nStarting thermostatation...");
 				
 				String darkReadValues = "";
-				// Simulation mode uses this fixed list instead of AppConstants.darkReadValues.
-				if(AppConstants.simulationMode) {
+				// Simulation mode uses this fixed list instead of AppConstants.darkSpectrum.
+				if(AppConstants.TEST_MODE) {
 					darkReadValues = "6649,6647,6641,6643,6647,6643,6642,6643,6651,6643,6639,6642,6645,6655,6649,6641,6647,6642,6646,6654,6653,6655,6649,6649,6654,6647,6651,6649,6652,6645,6648,6651,6652,6649,6645,6652,6655,6649,6641,6648,6649,6650,6651,6640,6647,6646,6645,6649,6654,6653,6650,6651,6648,6647,6646,6656,6656,6642,6646,6658,6651,6645,6648,6643,6646,6649,6648,6651,6647,6648,6647,6649,6655,6647,6647,6644,6648,6651,6654,6641,6651,6654,6655,6648,6651,6653,6655,6642,6637,6642,6648,6645,6650,6651,6646,6648,6650,6655,6654,6644,6655,6648,6649,6652,6650,6650,6653,6654,6648,6650,6657,6653,6653,6648,6650,6657,6647,6644,6651,6654,6646,6650,6646,6651,6644,6648,6653,6651,6650,6651,6643,6652,6652,6648,6653,6646,6653,6664,6647,6649,6648,6650,6643,6641,6649,6649,6644,6644,6645,6653,6640,6642,6654,6652,6652,6646,6646,6652,6644,6653,6654,6647,6652,6652,6642,6653,6651,6650,6648,6648,6647,6649,6654,6650,6651,6651,6656,6661,6650,6648,6656,6647,6646,6649,6652,6651,6645,6655,6648,6645,6659,6646,6654,6650,6646,6644,6652,6643,6647,6649,6654,6656,6650,6658,6648,6651,6649,6654,6654,6646,6652,6644,6648,6653,6643,6655,6645,6654,6652,6649,6656,6656,6655,6655,6652,6644,6655,6647,6652,6645,6649,6657,6650,6659,6651,6650,6654,6653,6654,6647,6647,6646,6656,6648,6641,6641,6645,6649,6656,6656,6653,6650,6657,6654,6650,6659";
 				} else {
-					darkReadValues = AppConstants.darkReadValues;
+					darkReadValues = AppConstants.darkSpectrum;
 				}
 				
 				String blockId = ((ExperimentBlockFragment)pagerAdapter.getItem(0)).getBlockId();
@@ -1067,13 +1083,13 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 				// type.
 				StepResult initResult = new StepResult(NetworkCommUtils.spectrumTypeDark, darkReadValues, null, "-1", requestorTag, "", "",
 						-1.0F, "", "", -1L, System.currentTimeMillis(), "",
-						AppConstants.measurementInfo, "", AppConstants.measurementSettings,
+						AppConstants.TEMPERATURE_T1_LABEL, "", AppConstants.temperature2,
 		                -1L, -1L
 		            );
 				FileLogger.debug(LOG_TAG, "Creating ExperimentAnalysisData for initialization block having id " + blockId);
 				
 				/* Files management - begin */
-				if(AppConstants.saveFilesEnabled) {
+				if(AppConstants.SAVE_FILES_ENABLED) {
 					// Missing preferences fall back to exposition 250, filter 1, average 25, gain
 					// true and 0 for each LED. These values only go into the text header of the
 					// files.
@@ -1198,9 +1214,9 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 		            		myOutWriterI.append(readsValuesToInterpolate.get(i) + "\n");
 			            }
 			        	
-			        	// Element [1] of interpolateReads is the series written to the
+			        	// Element [1] of computeCorrection is the series written to the
 			        	// interpolated file. Its mean is computed the same way as the raw one.
-			        	ArrayList<Float> readsValuesInterpolated = AppConstants.interpolateReads(AppConstants.getInterpolationSettings(getActivity()),
+			        	ArrayList<Float> readsValuesInterpolated = AppConstants.computeCorrection(AppConstants.getLambdas(getActivity()),
 						        readsValuesToInterpolate
 					    )[1];
 
@@ -1256,7 +1272,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
         // twice.
         if(!receiverRegistered) {
         	FileLogger.debug(LOG_TAG, "SOCKET - mMessageSentToBroker: REGISTERING IN onResume()");
-        	LocalBroadcastHelper.getInstance(getActivity()).registerReceiver(resultReceiver, new IntentFilter("MESSAGE_DELIVERED"));
+        	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver, new IntentFilter("MESSAGE_DELIVERED"));
         	receiverRegistered = true;
         	
         	// Asking for the last answer to a command
@@ -1266,7 +1282,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
         	// on.
         	Intent new_intent = new Intent("NOTIFY_LAST_ANSWER_TO_COMMAND");
         	new_intent.putExtra("LAST_ANSWER_TO_COMMAND_RECEIVED_REQUESTOR", requestorTag);
-        	LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(new_intent);
+        	LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new_intent);
         }
     }
 	
@@ -1274,7 +1290,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 	public void onStop() {
 		if(receiverRegistered) {
 			FileLogger.debug(LOG_TAG, "SOCKET - mMessageSentToBroker: UNREGISTERING IN onStop()");
-			LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(resultReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
 			receiverRegistered = false;
 		}
 		super.onStop();
@@ -1300,7 +1316,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 		dataSource.saveReadValues(formattedValues, AppConstants.readValuesKey);
 		
 		/* Files management - begin */
-		if(AppConstants.saveFilesEnabled) {
+		if(AppConstants.SAVE_FILES_ENABLED) {
 			float exposition = preferences.getFloat(getActivity().getResources().getString(R.string.exposition_shared_pref), 250);
             int filter =  preferences.getInt(getActivity().getResources().getString(R.string.filter_shared_pref), 1);
             int averageN = preferences.getInt(getActivity().getResources().getString(R.string.average_shared_pref), 25);
@@ -1412,7 +1428,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
             		myOutWriterI.append(readsValuesToInterpolate.get(i) + "\n");
 	            }
 	        	
-	        	ArrayList<Float> readsValuesInterpolated = AppConstants.interpolateReads(AppConstants.getInterpolationSettings(getActivity()),
+	        	ArrayList<Float> readsValuesInterpolated = AppConstants.computeCorrection(AppConstants.getLambdas(getActivity()),
 				        readsValuesToInterpolate
 			    )[1];
 
@@ -1453,11 +1469,11 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 	}
 
 	/**
-	 * Deletes the record with AppConstants.currentRecordId, not the recordId field. Returns true
+	 * Deletes the record with AppConstants.lastRecordId, not the recordId field. Returns true
 	 * only when at least one row was removed.
 	 */
 	public boolean removeRecord() {
-		if(dataSource.deleteRecord(AppConstants.currentRecordId) > 0L) {
+		if(dataSource.deleteExperimentResult(AppConstants.lastRecordId) > 0L) {
 			FileLogger.debug(LOG_TAG, "Record removed from the db");
 			return true;
 		}
@@ -1714,7 +1730,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 					if(!"".equals(tags)) {
 						tags += " ; ";
 					}
-					tags += t.getName();
+					tags += t.getKey();
 				}
 				FileLogger.debug(LOG_TAG, k + ". TESTINGEDITS" + "\n Name: " + current.getSampleName() + "\n Id: " + current.getSampleId() +
 						"\n Batch: " + current.getBatch() + "\n" + " Dil. factor: " + current.getDilutionFactor() + "\n Tags: " + tags);
@@ -1777,7 +1793,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 					}
 					String tagsLog = "";
 					for(SampleTag t : current.getTags()) {
-						tagsLog = tagsLog + t.getName() + " ; ";
+						tagsLog = tagsLog + t.getKey() + " ; ";
 					}
 					FileLogger.debug(LOG_TAG, "************* TESTINGEDITS Updating tags of sample " + i + " ; sampleName = " + sampleName
 							+ " ; experimentAnalysisData updated name = " + current.getSampleName() + " ; updated batch = "

@@ -24,17 +24,17 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.s2_2;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.fragment.app.Fragment;
 
 import com.calrerio.braneno.R;
 
 import java.util.ArrayList;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.AppConstants;
-import app.analysis.ColorSample;
+import app.analysis.SampleRecord;
 import app.analysis.SingleTapListener;
 
 /**
@@ -139,15 +139,15 @@ public class ExecutorLeftSectionFragment extends Fragment {
      */
     public void clearSampleInfo() {
         sampleNameText.setText("");
-        s2_2.a(sampleNameText, "");
+        TooltipCompat.setTooltipText(sampleNameText, "");
         sessionNameText.setText("");
-        s2_2.a(sessionNameText, "");
+        TooltipCompat.setTooltipText(sessionNameText, "");
         sessionDateText.setText("");
-        s2_2.a(sessionDateText, "");
+        TooltipCompat.setTooltipText(sessionDateText, "");
         sampleLabText.setText("");
-        s2_2.a(sampleLabText, "");
+        TooltipCompat.setTooltipText(sampleLabText, "");
         descriptionText.setText("");
-        s2_2.a(descriptionText, "");
+        TooltipCompat.setTooltipText(descriptionText, "");
 
         deltaERefContainer.animate().alpha(0).setDuration(300).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -693,7 +693,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
     public void setBatchNumber(String batchNumber) {
         try {
             batchNumberText.setText(batchNumber);
-            s2_2.a(batchNumberText, batchNumber);
+            TooltipCompat.setTooltipText(batchNumberText, batchNumber);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -709,7 +709,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
             String bbd = bestBeforeDate.split(" ")[0];
 
             bestBeforeDateText.setText(bbd);
-            s2_2.a(bestBeforeDateText, bbd);
+            TooltipCompat.setTooltipText(bestBeforeDateText, bbd);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -751,7 +751,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
         try {
             if(!"".equals(sampleName)) {
                 sampleNameLabel.setText(sampleName);
-                s2_2.a(sampleNameLabel, sampleName);
+                TooltipCompat.setTooltipText(sampleNameLabel, sampleName);
                 sampleNameContainer.setVisibility(View.VISIBLE);
             }
             else {
@@ -803,7 +803,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
     }
     public void setSampleNameLabel(String sampleName) {
         sampleNameText.setText(sampleName);
-        s2_2.a(sampleNameText, sampleName);
+        TooltipCompat.setTooltipText(sampleNameText, sampleName);
     }
     public void setSessionLabInfo(String sessionLabInfo) {
     }
@@ -1173,9 +1173,9 @@ public class ExecutorLeftSectionFragment extends Fragment {
         try {
             // A null analyteUnit appears as "null" at the end of the string.
             rangeValueText.setText(minimum + " - " + maximum + " " + analyteUnit);
-            s2_2.a(rangeValueText, minimum + " - " + maximum + " " + analyteUnit);
+            TooltipCompat.setTooltipText(rangeValueText, minimum + " - " + maximum + " " + analyteUnit);
             refValueText.setText(reference);
-            s2_2.a(refValueText, reference);
+            TooltipCompat.setTooltipText(refValueText, reference);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1184,7 +1184,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
     public void setMethodName(String methodName) {
         try {
             methodNameText.setText(methodName);
-            s2_2.a(methodNameText, methodName);
+            TooltipCompat.setTooltipText(methodNameText, methodName);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1327,7 +1327,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         ImageButton button = (ImageButton) v;
-                        button.getBackground().setColorFilter(AppConstants.PRESSED_FILTER_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        button.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -1425,7 +1425,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
                     });
 
                     Intent intent = new Intent("DELTA_E_ACTIVATED");
-                    LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 }
                 else {
                     chooseDeltaERefButton.animate().alpha(0).setDuration(300).setListener(new AnimatorListenerAdapter() {
@@ -1446,7 +1446,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
                     });
 
                     Intent intent = new Intent("DELTA_E_DEACTIVATED");
-                    LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 }
             }
         });
@@ -1459,7 +1459,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         Button button = (Button) v;
-                        button.getBackground().setColorFilter(AppConstants.PRESSED_FILTER_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        button.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -1471,7 +1471,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 }
                 if (gestureDetector.onTouchEvent(event)) {
                     final Intent intent = new Intent("DELTA_E_BUTTON_PRESSED");
-                    LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 }
                 return true;
             }
@@ -1494,7 +1494,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
         // field at touch time, not when they are installed.
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());
         methodNameText.setText(methodName);
-        s2_2.a(methodNameText, methodName);
+        TooltipCompat.setTooltipText(methodNameText, methodName);
 
         // Unlike the edit icons, this button keeps its own background and only tints it while
         // pressed. A tap sends ACTION_EDIT_DATASET.
@@ -1503,7 +1503,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        v.getBackground().setColorFilter(AppConstants.PRESSED_FILTER_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -1515,7 +1515,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
                     Intent intent = new Intent(AppConstants.ACTION_EDIT_DATASET);
-                    LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 }
                 return true;
             }
@@ -1530,7 +1530,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
                         ImageView button = (ImageView) v;
                         button.setBackgroundResource(R.drawable.main_menu_row_background);
-                        button.getBackground().setColorFilter(AppConstants.PRESSED_FILTER_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        button.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -1544,7 +1544,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
                     Intent intent = new Intent(AppConstants.ACTION_EDIT_DILUTION_FACTOR);
-                    LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 }
                 return true;
             }
@@ -1557,7 +1557,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
                         ImageView button = (ImageView) v;
                         button.setBackgroundResource(R.drawable.main_menu_row_background);
-                        button.getBackground().setColorFilter(AppConstants.PRESSED_FILTER_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        button.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -1571,7 +1571,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
                     Intent intent = new Intent(AppConstants.ACTION_EDIT_SAMPLE_ID);
-                    LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 }
                 return true;
             }
@@ -1584,7 +1584,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
                         ImageView button = (ImageView) v;
                         button.setBackgroundResource(R.drawable.main_menu_row_background);
-                        button.getBackground().setColorFilter(AppConstants.PRESSED_FILTER_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        button.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -1598,7 +1598,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
                     Intent intent = new Intent(AppConstants.ACTION_EDIT_SAMPLE_NAME);
-                    LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 }
                 return true;
             }
@@ -1616,10 +1616,10 @@ public class ExecutorLeftSectionFragment extends Fragment {
      * computed from the sample's L, a and b. Empty strings are shown as "-", and the session name
      * gets the localized label as a prefix.
      */
-    public void showSampleInfo(ColorSample colorSample) {
+    public void showSampleInfo(SampleRecord colorSample) {
 
 
-        int rgb = androidx.core.graphics.a_2.a(colorSample.getL(), colorSample.getA(), colorSample.getB());
+        int rgb = androidx.core.graphics.ColorUtils.LABToColor(colorSample.getL(), colorSample.getA(), colorSample.getB());
 
         colorBackground.setBackgroundColor(rgb);
         String labText = "L = " + colorSample.getL() + " a = " + colorSample.getA() + " b = " + colorSample.getB();;
@@ -1634,16 +1634,16 @@ public class ExecutorLeftSectionFragment extends Fragment {
 
 
         sampleNameText.setText(sampleName);
-        s2_2.a(sampleNameText, sampleName);
+        TooltipCompat.setTooltipText(sampleNameText, sampleName);
         sessionNameText.setText(sessionName);
-        s2_2.a(sessionNameText, sessionName);
+        TooltipCompat.setTooltipText(sessionNameText, sessionName);
         sessionDateText.setText(sessionDate);
-        s2_2.a(sessionDateText, sessionDate);
+        TooltipCompat.setTooltipText(sessionDateText, sessionDate);
         sampleLabText.setText(labText);
-        s2_2.a(sampleLabText, labText);
+        TooltipCompat.setTooltipText(sampleLabText, labText);
         // The local descriptionText shadows the field, so the view is reached through this.
         this.descriptionText.setText(descriptionText);
-        s2_2.a(this.descriptionText, descriptionText);
+        TooltipCompat.setTooltipText(this.descriptionText, descriptionText);
 
         deltaERefContainer.setVisibility(View.VISIBLE);
         // Same rule as the other fade-ins. This listener overwrites a GONE-on-end listener left by

@@ -6,10 +6,10 @@ import android.view.View;
 import com.calrerio.braneno.R;
 import com.google.gson.JsonParser;
 
-import export.ExportSetup;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
-import image.ImageLoader;
-import image.PdfImage;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,18 +21,18 @@ import java.util.List;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
-import font.PdfFont;
-import font.Fonts;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
-import geometry.PageBox;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
-import pdf.PdfContentStream;
-import pdf.PdfDocument;
-import pdf.PdfPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 /**
- * Builds the PDF report for the shown experiment and saves it under AppConstants.storageDirectory.
- * pdfTask.success is true only if every step up to the save finishes. Any exception ends the whole
+ * Builds the PDF report for the shown experiment and saves it under AppConstants.DOCUMENTS_DIR.
+ * pdfTask.pdfCreated is true only if every step up to the save finishes. Any exception ends the whole
  * export in the outer catch.
  */
 class ExportResultCallback implements Runnable {
@@ -45,37 +45,37 @@ class ExportResultCallback implements Runnable {
 
     @Override
     public void run() {
-        String documentsDir = AppConstants.storageDirectory;
+        String documentsDir = AppConstants.DOCUMENTS_DIR;
         File docsDirFile = new File(documentsDir);
         if (!docsDirFile.exists()) {
             FileLogger.debug(HistoryExperimentResultFragment.logTag, "Creating the directory to store all documents");
             docsDirFile.mkdir();
         }
         try {
-            pdfTask.fragment.getActivity().runOnUiThread(new HideLoadingRunnable(this));
-            ExportSetup.prepare(pdfTask.fragment.getActivity());
+            pdfTask.fragment.getActivity().runOnUiThread(new HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$HideLoadingRunnable(this));
+            PDFBoxResourceLoader.init(pdfTask.fragment.getActivity());
             int addedLines = 0;
 
-            PdfDocument doc = new PdfDocument();
-            PdfPage page = new PdfPage();
+            PDDocument doc = new PDDocument();
+            PDPage page = new PDPage();
             doc.addPage(page);
-            PdfContentStream contentStream = new PdfContentStream(doc, page);
+            PDPageContentStream contentStream = new PDPageContentStream(doc, page);
 
-            PdfFont font = Fonts.regular;
+            PDFont font = PDType1Font.HELVETICA;
             float fontSize = 12.0F;
             // Line spacing is 1.2 times the font size: 1.2 * 12 = 14.4 points. Every vertical step
             // below is a multiple of this.
             float leading = 1.2f * fontSize;
 
-            PageBox mediaBox = page.getBox();
+            PDRectangle mediaBox = page.getMediaBox();
             float margin = 40;
             // Text and images are limited to the page width minus a 40-point margin on each side.
             float width = mediaBox.getWidth() - 2 * margin;
             float height = mediaBox.getHeight() - 2 * margin;
-            float startX = mediaBox.getLeft() + margin;
-            float startY = mediaBox.getTop() - margin;
+            float startX = mediaBox.getLowerLeftX() + margin;
+            float startY = mediaBox.getUpperRightY() - margin;
             // This passes raw operator text built from the font size, so it reads "12.0 TL\n".
-            contentStream.setLeading(fontSize + " TL\n");
+            contentStream.appendRawCommands(fontSize + " TL\n");
 
             List<String> lines = new ArrayList<String>();
             String title = pdfTask.fragment.experimentName2;
@@ -139,7 +139,7 @@ class ExportResultCallback implements Runnable {
                     String substring = text.replace("α", pdfTask.fragment.getString(R.string.alpha));
                     // The division by 1000 treats stringWidth as thousandths per point of font
                     // size. For example, 5000 at 12 pt gives 60 points.
-                    float size = fontSize * font.stringWidth(substring.substring(0, spaceIndex)) / 1000;
+                    float size = fontSize * font.getStringWidth(substring.substring(0, spaceIndex)) / 1000;
                     if (size > width) {
                         // A single word wider than the line has no earlier space to break at. It
                         // goes on a line of its own and overflows.
@@ -164,7 +164,7 @@ class ExportResultCallback implements Runnable {
 
             contentStream.beginText();
             contentStream.setFont(font, fontSize);
-            contentStream.moveTextBy(startX, startY);
+            contentStream.newLineAtOffset(startX, startY);
             for (String line : finalLines) {
                 // A page holds 28 counted lines, and paragraph markers count as lines. At the 29th
                 // entry the text moves on to a new page.
@@ -172,25 +172,25 @@ class ExportResultCallback implements Runnable {
                     // create a new page because it is overflowing
                     contentStream.endText();
                     contentStream.close();
-                    page = new PdfPage();
+                    page = new PDPage();
                     doc.addPage(page);
-                    contentStream = new PdfContentStream(doc, page);
+                    contentStream = new PDPageContentStream(doc, page);
                     contentStream.beginText();
                     contentStream.setFont(font, fontSize);
-                    mediaBox = page.getBox();
-                    contentStream.moveTextBy(mediaBox.getLeft() + margin, mediaBox.getTop() - margin);
+                    mediaBox = page.getMediaBox();
+                    contentStream.newLineAtOffset(mediaBox.getLowerLeftX() + margin, mediaBox.getUpperRightY() - margin);
                     addedLines = 0;
                 }
                 if (line.equals("\n\n")) {
                     // A paragraph marker moves down only 0.7 leading, which is 10.08 points.
-                    contentStream.moveTextBy(0, -leading * 0.7F);
+                    contentStream.newLineAtOffset(0, -leading * 0.7F);
                     addedLines++;
                 } else if (line.equals(this.pdfTask.fragment.getActivity().getString(R.string.exp_name))) {
                     continue;
                 } else {
                     contentStream.setFont(font, fontSize);
                     contentStream.showText(line);
-                    contentStream.moveTextBy(0, -leading);
+                    contentStream.newLineAtOffset(0, -leading);
                     addedLines++;
                 }
             }
@@ -202,9 +202,9 @@ class ExportResultCallback implements Runnable {
             if (pdfTask.fragment.analysisModes.size() == 0) {
                 if (addedLines > 20) {
                     contentStream.close();
-                    page = new PdfPage();
+                    page = new PDPage();
                     doc.addPage(page);
-                    contentStream = new PdfContentStream(doc, page);
+                    contentStream = new PDPageContentStream(doc, page);
                     addedLines = 0;
                 }
                 try {
@@ -213,7 +213,7 @@ class ExportResultCallback implements Runnable {
 
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
-                    PdfImage pdfImage = ImageLoader.load(doc, new ByteArrayInputStream(byteArray));
+                    PDImageXObject pdfImage = JPEGFactory.createFromStream(doc, new ByteArrayInputStream(byteArray));
                     FileLogger.debug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
                     float scale = 1.0f;
                     if (pdfImage.getWidth() > width) {
@@ -236,9 +236,9 @@ class ExportResultCallback implements Runnable {
             if (pdfTask.fragment.analysisModes.indexOf("time") != -1) {
                 if (addedLines > 20) {
                     contentStream.close();
-                    page = new PdfPage();
+                    page = new PDPage();
                     doc.addPage(page);
-                    contentStream = new PdfContentStream(doc, page);
+                    contentStream = new PDPageContentStream(doc, page);
                     addedLines = 0;
                 }
                 try {
@@ -247,7 +247,7 @@ class ExportResultCallback implements Runnable {
 
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
-                    PdfImage pdfImage = ImageLoader.load(doc, new ByteArrayInputStream(byteArray));
+                    PDImageXObject pdfImage = JPEGFactory.createFromStream(doc, new ByteArrayInputStream(byteArray));
                     FileLogger.debug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
                     float scale = 1.0f;
                     if (pdfImage.getWidth() > width) {
@@ -276,7 +276,7 @@ class ExportResultCallback implements Runnable {
 
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
-                    PdfImage pdfImage = ImageLoader.load(doc, new ByteArrayInputStream(byteArray));
+                    PDImageXObject pdfImage = JPEGFactory.createFromStream(doc, new ByteArrayInputStream(byteArray));
                     FileLogger.debug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
                     float scale = 1.0f;
                     if (pdfImage.getWidth() > width) {
@@ -314,7 +314,7 @@ class ExportResultCallback implements Runnable {
 
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
-                    PdfImage pdfImage = ImageLoader.load(doc, new ByteArrayInputStream(byteArray));
+                    PDImageXObject pdfImage = JPEGFactory.createFromStream(doc, new ByteArrayInputStream(byteArray));
                     FileLogger.debug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
                     float scale = 1.0f;
                     if (pdfImage.getWidth() > width) {
@@ -342,16 +342,16 @@ class ExportResultCallback implements Runnable {
                     contentStream.drawImage(pdfImage, margin, currentStartY, pdfImage.getWidth() * scale, pdfImage.getHeight() * scale);
 
                     // add the heatmap
-                    if (AppConstants.useCielabWebView && pdfTask.fragment.deltaETable.getVisibility() == View.VISIBLE) {
+                    if (AppConstants.deltaEEnabled && pdfTask.fragment.deltaETable.getVisibility() == View.VISIBLE) {
                         byteArrayOutputStream = new ByteArrayOutputStream();
 
                         Bitmap heatmapBitmap = pdfTask.fragment.getBitmapFromView(pdfTask.fragment.chartContainer);
 
                         heatmapBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                         byte[] heatmapByteArray = byteArrayOutputStream.toByteArray();
-                        PdfImage pdfImage2;
+                        PDImageXObject pdfImage2;
 
-                        pdfImage2 = ImageLoader.load(doc, new ByteArrayInputStream(heatmapByteArray));
+                        pdfImage2 = JPEGFactory.createFromStream(doc, new ByteArrayInputStream(heatmapByteArray));
 
                         FileLogger.debug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
                         float scale2 = 1.0f;
@@ -387,15 +387,15 @@ class ExportResultCallback implements Runnable {
                     // The chroma or web-view image always goes on a fresh page, so the line count
                     // starts again at zero.
                     contentStream.close();
-                    page = new PdfPage();
+                    page = new PDPage();
                     doc.addPage(page);
-                    contentStream = new PdfContentStream(doc, page);
+                    contentStream = new PDPageContentStream(doc, page);
                     addedLines = 0;
                     currentStartY = 780.0F - (float) addedLines * leading;
                     ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
 
                     Bitmap bitmap2;
-                    if (AppConstants.useCielabWebView) {
+                    if (AppConstants.deltaEEnabled) {
                         bitmap2 = pdfTask.fragment.getBitmapFromView(pdfTask.fragment.cielabWebViewContainer);
                     } else {
                         bitmap2 = pdfTask.fragment.getBitmapFromView(pdfTask.fragment.chromaHueContainer);
@@ -403,7 +403,7 @@ class ExportResultCallback implements Runnable {
 
                     bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream2);
                     byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
-                    PdfImage pdfImage2 = ImageLoader.load(doc, new ByteArrayInputStream(byteArray2));
+                    PDImageXObject pdfImage2 = JPEGFactory.createFromStream(doc, new ByteArrayInputStream(byteArray2));
                     FileLogger.debug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
                     float scale2 = 1.0f;
                     if (pdfImage2.getWidth() > width) {
@@ -439,7 +439,7 @@ class ExportResultCallback implements Runnable {
 
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
-                    PdfImage pdfImage = ImageLoader.load(doc, new ByteArrayInputStream(byteArray));
+                    PDImageXObject pdfImage = JPEGFactory.createFromStream(doc, new ByteArrayInputStream(byteArray));
                     FileLogger.debug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
                     float scale = 1.0f;
                     if (pdfImage.getWidth() > width) {
@@ -476,18 +476,18 @@ class ExportResultCallback implements Runnable {
             contentStream.close();
             // Every character in the export name that is not a letter, digit, dot or hyphen
             // becomes "_". For example, "Beer run 1" becomes "Beer_run_1.pdf".
-            pdfTask.pdfPath = documentsDir + File.separator + AppConstants.getExportName().replaceAll("[^a-zA-Z0-9\\.\\-]", "_") + ".pdf";
+            pdfTask.pdfPath = documentsDir + File.separator + AppConstants.getReportName().replaceAll("[^a-zA-Z0-9\\.\\-]", "_") + ".pdf";
             doc.save(pdfTask.pdfPath);
             doc.close();
-            pdfTask.success = true;
-            FileLogger.debug(HistoryExperimentResultFragment.logTag, "PDF file created " + documentsDir + File.separator + AppConstants.getExportName().replaceAll("[^a-zA-Z0-9\\.\\-]", "_") + ".pdf");
-            pdfTask.fragment.mainHandler.post(new PdfCreatedSnackbarRunnable(this));
-            pdfTask.fragment.getActivity().runOnUiThread(new ShowLoadingRunnable(this));
+            pdfTask.pdfCreated = true;
+            FileLogger.debug(HistoryExperimentResultFragment.logTag, "PDF file created " + documentsDir + File.separator + AppConstants.getReportName().replaceAll("[^a-zA-Z0-9\\.\\-]", "_") + ".pdf");
+            pdfTask.fragment.mainHandler.post(new HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$PdfCreatedSnackbarRunnable(this));
+            pdfTask.fragment.getActivity().runOnUiThread(new HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$ShowLoadingRunnable(this));
 
         } catch (Exception e) {
             e.printStackTrace();
-            pdfTask.success = false;
-            pdfTask.fragment.mainHandler.post(new PdfErrorSnackbarRunnable(this));
+            pdfTask.pdfCreated = false;
+            pdfTask.fragment.mainHandler.post(new HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$PdfErrorSnackbarRunnable(this));
         }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.s2_2;
+import androidx.appcompat.widget.TooltipCompat;
 
 import com.calrerio.braneno.R;
 
@@ -37,7 +37,7 @@ class FileRowBuilder implements Runnable {
         newCol.setBackgroundResource(R.drawable.border_rectangle_doc_full_row);
         newCol.setMaxLines(1);
         newCol.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        s2_2.a(newCol, entry.fileName);
+        TooltipCompat.setTooltipText(newCol, entry.fileName);
         newCol.setPadding(10, 0, 10, 0);
         newCol.setTypeface(fragment.typeface);
         fragment.rowViews.add(newCol);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.analysis.BoardCommands;
+import app.analysis.NetworkCommUtils;
 
 import com.calrerio.braneno.R;
 
@@ -26,20 +26,20 @@ class FileRowTouchListener implements View.OnTouchListener {
             int[] location = new int[2];
             textView.getLocationOnScreen(location);
             //This converts the coordinates relative to the view, because otherwise the x value would depend on the screen width
-            if (BoardCommands.connected) {
+            if (NetworkCommUtils.connected) {
                 if (event.getRawX() <= location[0] + textView.getTotalPaddingLeft()) {
                     return true; //Tap on the left padding
                 } else if (event.getRawX() >= location[0] + textView.getWidth() - textView.getTotalPaddingRight() * 0.5) {
                     //Share icon pressed
                     File fileToShare = new File(builder.fragment.storageDir + File.separator + builder.entry.fileName);
                     if (fileToShare.exists()) {
-                        if (BoardCommands.connected) {
+                        if (NetworkCommUtils.connected) {
                             builder.fragment.shareFile(fileToShare);
                         } else {
                             Toast.makeText(builder.fragment.getActivity(), R.string.device_not_online, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        if (BoardCommands.connected) {
+                        if (NetworkCommUtils.connected) {
                             builder.fragment.downloadFile(builder.entry, false, true);
                         } else {
                             Toast.makeText(builder.fragment.getActivity(), R.string.file_not_found_but_offline, Toast.LENGTH_LONG).show();

@@ -33,7 +33,7 @@ class FilterButtonTouchListener implements View.OnTouchListener {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 Button v = (Button) views;
-                v.getBackground().setColorFilter(AppConstants.buttonTintColor, PorterDuff.Mode.SRC_ATOP);
+                v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                 v.invalidate();
                 break;
             case MotionEvent.ACTION_UP:
@@ -83,7 +83,7 @@ class FilterButtonTouchListener implements View.OnTouchListener {
             }
 
             // add sample id and sample name values
-            sampleIdEditText.setText(fragment.filterSampleId);
+            sampleIdEditText.setText(fragment.filterDateFrom);
             sampleNameEditText.setText(fragment.filterDateTo);
 
             // Each listener gets this object so it can reach the fragment's filter fields.
@@ -98,7 +98,7 @@ class FilterButtonTouchListener implements View.OnTouchListener {
 
             resetEndDateButton.setOnClickListener(new ResetEndDateListener(this, endDateView));
 
-            removeFiltersButton.setOnClickListener(new RemoveFiltersClickListener(this, startDateView, endDateView,
+            removeFiltersButton.setOnClickListener(new HistoryFilterFragment.RemoveFiltersClickListener(this, startDateView, endDateView,
                     sampleIdEditText, sampleNameEditText, dialog));
 
             okButton.setOnClickListener(new OkFilterClickListener(this, sampleIdEditText, sampleNameEditText, dialog));

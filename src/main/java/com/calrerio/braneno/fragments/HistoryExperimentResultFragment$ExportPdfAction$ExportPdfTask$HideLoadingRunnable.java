@@ -1,9 +1,9 @@
 package com.calrerio.braneno.fragments;
 
 class HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$HideLoadingRunnable implements Runnable {
-  final HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask this$2;
+  final ExportResultCallback this$2;
 
-  HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$HideLoadingRunnable(HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask task) {
+  HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$HideLoadingRunnable(ExportResultCallback task) {
       this.this$2 = task;
    }
 
@@ -11,6 +11,6 @@ class HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$HideLoadingR
    public void run() {
       // 8 is View.GONE, so the loading view also gives up its layout space. Must run on the UI
       // thread.
-      this.this$2.this$1.this$0.loadingView.setVisibility(8);
+      this.this$2.pdfTask.fragment.loadingView.setVisibility(8);
    }
 }

@@ -6,9 +6,9 @@ import com.calrerio.braneno.R;
 import com.google.android.material.snackbar.Snackbar;
 
 class HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$PdfErrorSnackbarRunnable implements Runnable {
-  final HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask this$2;
+  final ExportResultCallback this$2;
 
-  HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$PdfErrorSnackbarRunnable(HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask task) {
+  HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$PdfErrorSnackbarRunnable(ExportResultCallback task) {
       this.this$2 = task;
    }
 
@@ -16,7 +16,7 @@ class HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$PdfErrorSnac
    public void run() {
       // Same as the success message except for the text. Duration 0 is LENGTH_LONG, and colour -1
       // is opaque white.
-      Snackbar snackbar = Snackbar.make(this.this$2.this$1.this$0.rootView, this.this$2.this$1.this$0.getString(R.string.pdf_error), 0);
+      Snackbar snackbar = Snackbar.make(this.this$2.pdfTask.fragment.rootView, this.this$2.pdfTask.fragment.getString(R.string.pdf_error), 0);
       ((TextView)snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(-1);
       snackbar.show();
    }

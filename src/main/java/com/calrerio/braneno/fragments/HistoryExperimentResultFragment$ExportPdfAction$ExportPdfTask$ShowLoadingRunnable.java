@@ -1,9 +1,9 @@
 package com.calrerio.braneno.fragments;
 
 class HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$ShowLoadingRunnable implements Runnable {
-  final HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask this$2;
+  final ExportResultCallback this$2;
 
-  HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$ShowLoadingRunnable(HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask task) {
+  HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$ShowLoadingRunnable(ExportResultCallback task) {
       this.this$2 = task;
    }
 
@@ -11,6 +11,6 @@ class HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$ShowLoadingR
    public void run() {
       // 0 is View.VISIBLE. The view is reached through task, then action, then fragment, and must
       // be changed on the UI thread.
-      this.this$2.this$1.this$0.loadingView.setVisibility(0);
+      this.this$2.pdfTask.fragment.loadingView.setVisibility(0);
    }
 }

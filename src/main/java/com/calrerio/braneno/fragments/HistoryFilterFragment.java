@@ -1,5 +1,6 @@
 package com.calrerio.braneno.fragments;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -28,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -58,7 +60,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import callbacks.ExportSelection;
+import app.export.ExportSelection;
 
 import app.db.MainDbDataSource;
 
@@ -70,10 +72,10 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.AppConstants;
-import app.analysis.BoardCommands;
+import app.analysis.NetworkCommUtils;
 import app.analysis.ColorComposerHistoryAdapter;
 import app.analysis.ExportedFilesAdapter;
 import app.analysis.FileLogger;
@@ -201,16 +203,16 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                     // The count of records not yet uploaded is added to the message only when it
                     // is above zero. Example: with 3 such records, the message gets the formatted
                     // cannot_sync text for 3 appended in parentheses.
-                    int rows = analysisDatabase.getNotUploadedRecordsCount();
+                    int rows = analysisDatabase.countBackedUpResults();
                     if (rows > 0) {
                         errorMessage += " (" + getString(R.string.cannot_sync_db_because_offline_not_uploaded_number, rows) + ")";
                     }
                     // A message type that matches neither constant leaves the status as it was.
-                    if (AppConstants.SYNC_ERROR_MESSAGE_TYPE.equals(messageType)) {
+                    if (AppConstants.messageTypeError.equals(messageType)) {
                         ((HistoryActivity)getActivity()).setSyncStatus(errorMessage, R.drawable.rounded_corners_button_red,
                                 getResources().getColor(R.color.red_500), R.drawable.ic_refresh_red);
                     }
-                    else if (AppConstants.SYNC_WARNING_MESSAGE_TYPE.equals(messageType)) {
+                    else if (AppConstants.messageTypeWarning.equals(messageType)) {
                         ((HistoryActivity)getActivity()).setSyncStatus(errorMessage, R.drawable.rounded_corners_button_yellow,
                                 getResources().getColor(R.color.yellow_700), R.drawable.ic_refresh_yellow);
                     }
@@ -229,16 +231,16 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE: dbModified is " + dbModified);
             // Nothing is reloaded until the user confirms the dialog.
             if (dbModified) {
-                AlertDialog alert = new AlertDialog.Builder(getActivity()).d(false).
-                        r(getActivity().getResources().getString(R.string.analysis_back_title)).
-                        i(getActivity().getResources().getString(R.string.updating_history_filter_recycler_view_after_db_backup)).
-                        o(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                AlertDialog alert = new AlertDialog.Builder(getActivity()).setCancelable(false).
+                        setTitle(getActivity().getResources().getString(R.string.analysis_back_title)).
+                        setMessage(getActivity().getResources().getString(R.string.updating_history_filter_recycler_view_after_db_backup)).
+                        setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 reloadHistoryList();
                             }
                         }).
-                        a();
+                        create();
                 alert.show();
             }
         }
@@ -335,7 +337,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         Button view = (Button) v;
-                        view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -400,8 +402,8 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
 
                                 RecyclerView exportedList = (RecyclerView) dialog.findViewById(R.id.exportedList);
                                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-                                layoutManager.B2(LinearLayoutManager.VERTICAL);
-                                layoutManager.A1(0);
+                                layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+                                layoutManager.scrollToPosition(0);
                                 exportedList.setLayoutManager(layoutManager);
                                 exportedList.setHasFixedSize(true);
                                 exportedList.setAdapter(adapter);
@@ -413,7 +415,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                         switch (event.getAction()) {
                                             case MotionEvent.ACTION_DOWN: {
                                                 ImageButton view = (ImageButton) v;
-                                                view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                                view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                                 v.invalidate();
                                                 break;
                                             }
@@ -445,7 +447,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                         switch (event.getAction()) {
                                             case MotionEvent.ACTION_DOWN: {
                                                 ImageButton view = (ImageButton) v;
-                                                view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                                view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                                 v.invalidate();
                                                 break;
                                             }
@@ -462,9 +464,9 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                             //First I check if the user selected at least one file to delete
                                             if (selectedFileNames.size() > 0) {
                                                 AlertDialog alert = new AlertDialog.Builder(getActivity()).
-                                                        r(getActivity().getResources().getString(R.string.analysis_back_title)).
-                                                        i(getActivity().getResources().getString(R.string.delete_selected_confirm)).
-                                                        o(getActivity().getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                                                        setTitle(getActivity().getResources().getString(R.string.analysis_back_title)).
+                                                        setMessage(getActivity().getResources().getString(R.string.delete_selected_confirm)).
+                                                        setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface, int which) {
                                                                 // Names of files that no longer exist are skipped.
@@ -488,8 +490,8 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                                 }
                                                             }
                                                         }).
-                                                        k(getActivity().getResources().getString(R.string.dialog_cancel), null).
-                                                        a();
+                                                        setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel), null).
+                                                        create();
                                                 alert.show();
                                             }
                                             else {
@@ -507,7 +509,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                         switch (event.getAction()) {
                                             case MotionEvent.ACTION_DOWN: {
                                                 ImageButton view = (ImageButton) v;
-                                                view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                                view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                                 v.invalidate();
                                                 break;
                                             }
@@ -539,7 +541,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                         switch (event.getAction()) {
                                                             case MotionEvent.ACTION_DOWN: {
                                                                 Button view = (Button) v;
-                                                                view.getBackground().setColorFilter(AppConstants.DIALOG_BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                                                view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                                                 v.invalidate();
                                                                 break;
                                                             }
@@ -577,7 +579,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                                             "com.calrerio.braneno.provider", file);
                                                                     uris.add(uri);
                                                                     //The URI permission is granted to every application that can handle the chooser
-                                                                    if (AppConstants.mustGrantUriPermissions()) {
+                                                                    if (AppConstants.shouldGrantUriPermissions()) {
                                                                         List<ResolveInfo> resInfoList = context.getPackageManager().
                                                                                 queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
                                                                         for (ResolveInfo resolveInfo: resInfoList) {
@@ -616,7 +618,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                         switch (event.getAction()) {
                                                             case MotionEvent.ACTION_DOWN: {
                                                                 Button view = (Button) v;
-                                                                view.getBackground().setColorFilter(AppConstants.DIALOG_BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                                                view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                                                 v.invalidate();
                                                                 break;
                                                             }
@@ -658,7 +660,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                                     switch (event.getAction()) {
                                                                         case MotionEvent.ACTION_DOWN: {
                                                                             Button view = (Button) v;
-                                                                            view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                                                            view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                                                             v.invalidate();
                                                                             break;
                                                                         }
@@ -691,7 +693,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                                     switch (event.getAction()) {
                                                                         case MotionEvent.ACTION_DOWN: {
                                                                             Button view = (Button) v;
-                                                                            view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                                                            view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                                                             v.invalidate();
                                                                             break;
                                                                         }
@@ -740,7 +742,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                                                                     "com.calrerio.braneno.provider", file);
                                                                                             uris.add(uri);
                                                                                             //The URI permission is granted to every application that can handle the chooser
-                                                                                            if (AppConstants.mustGrantUriPermissions()) {
+                                                                                            if (AppConstants.shouldGrantUriPermissions()) {
                                                                                                 List<ResolveInfo> resInfoList = context.getPackageManager().
                                                                                                         queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
                                                                                                 for (ResolveInfo resolveInfo: resInfoList) {
@@ -797,7 +799,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                         switch (event.getAction()) {
                                                             case MotionEvent.ACTION_DOWN: {
                                                                 Button view = (Button) v;
-                                                                view.getBackground().setColorFilter(AppConstants.DIALOG_BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                                                view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                                                 v.invalidate();
                                                                 break;
                                                             }
@@ -1033,7 +1035,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         Button view = (Button) v;
-                        view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -1058,7 +1060,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         Button view = (Button) v;
-                        view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -1071,17 +1073,17 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                     }
                 }
                 if ((gestureDetector.onTouchEvent(event))) {
-                    if (!AppConstants.isDemoMode) {
+                    if (!AppConstants.demoMode) {
                         //Check if the syncing service is running
                         if (!AppConstants.isServiceRunning(context, SyncDbBackupWithMicroserviceService2.class)) {
                             //Verify if there is any available session
-                            int sessionNumber = analysisDatabase.getColorSessionsCount();
+                            int sessionNumber = analysisDatabase.countColorResults();
                             // Compose mode is entered only outside demo mode, only while no sync
                             // service is running, and only when at least one color session exists.
                             // The flag is set before reloadHistoryList, so loadHistoryRecords
                             // builds the composed session adapter and counts color sessions.
                             if (sessionNumber > 0) {
-                                AppConstants.isComposeSessionMode = true;
+                                AppConstants.colorOnly = true;
                                 reloadHistoryList();
                             }
                             else {
@@ -1110,7 +1112,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         Button view = (Button) v;
-                        view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -1125,7 +1127,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                 if (gestureDetector.onTouchEvent(event)) {
                     // selectedSamples is shared through AppConstants. In this fragment it is
                     // cleared only after a composed session is saved or compose mode is closed.
-                    if (AppConstants.selectedSamples.size() > 0) {
+                    if (AppConstants.selectedSampleIdentities.size() > 0) {
                         //The user has selected at least one sample so I show a dialog to choose the compose session name
                         final Dialog dialog = new Dialog(getActivity());
                         dialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
@@ -1140,7 +1142,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN: {
                                         Button view = (Button) v;
-                                        view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                        view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                         v.invalidate();
                                         break;
                                     }
@@ -1173,7 +1175,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN: {
                                         Button view = (Button) v;
-                                        view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                        view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                         v.invalidate();
                                         break;
                                     }
@@ -1195,13 +1197,13 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                         // Both the last session and the logged user are used
                                         // without a check, for the user id and the operator name,
                                         // so both must exist when a composed session is saved.
-                                        Session session = analysisDatabase.getLastSession();
-                                        User user = analysisDatabase.getLoggedUser();
+                                        Session session = analysisDatabase.getCurrentSession();
+                                        User user = analysisDatabase.getCurrentUser();
                                         // One date string is used for the sheet date, the kit
                                         // bestBefore, the experiment creation and execution dates,
                                         // the record and its additional info. All of them
                                         // therefore carry the same instant.
-                                        String date = AppConstants.getCurrentDate();
+                                        String date = AppConstants.timestamp();
                                         /* Session sheet of the composed session: its results are built from the selected samples */
                                         JsonObject standardSession = new JsonObject();
                                         standardSession.addProperty("name", sessionName);
@@ -1222,9 +1224,9 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                         // with the same name. The first step result with that
                                         // sample name is attached to it. A selected sample with no
                                         // result of that name adds nothing to the new session.
-                                        for (SampleIdentity sampleIdentity : AppConstants.selectedSamples) {
+                                        for (SampleIdentity sampleIdentity : AppConstants.selectedSampleIdentities) {
                                             //Get history from the id associated with the sample object
-                                            AnalysisHistoryRecordDescriptor historyRecord = analysisDatabase.getHistoryRecordById(sampleIdentity.getId());
+                                            AnalysisHistoryRecordDescriptor historyRecord = analysisDatabase.getResultById(sampleIdentity.getId());
                                             String analysisNameProvidedByTheUser = historyRecord.getAnalysisNameProvidedByTheUser();
                                             String experimentName = historyRecord.getExperimentName();
 
@@ -1361,11 +1363,11 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                             Toast.LENGTH_LONG).show();
                                                     FileLogger.debug(logTag, "COLOR_TOOLS: New analysis record created");
                                                     //Cleanup of already used data
-                                                    AppConstants.selectedSamples.clear();
+                                                    AppConstants.selectedSampleIdentities.clear();
                                                     // The flag is cleared before reloadHistoryList so
                                                     // the reload builds the normal history adapter and
                                                     // counts all records.
-                                                    AppConstants.isComposeSessionMode = false;
+                                                    AppConstants.colorOnly = false;
                                                     reloadHistoryList();
                                                     if (dialog.isShowing()) {
                                                         try {
@@ -1385,13 +1387,13 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                                     .getString(R.string.error_history),
                                                             Toast.LENGTH_LONG).show();
                                                     AlertDialog alert = new AlertDialog.Builder(context).
-                                                            r(getResources().getString(R.string.analysis_back_title)).
-                                                            i(getResources().getString(R.string.error_history)).
-                                                            o(getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                                                            setTitle(getResources().getString(R.string.analysis_back_title)).
+                                                            setMessage(getResources().getString(R.string.error_history)).
+                                                            setPositiveButton(getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {}
                                                             }).
-                                                            a();
+                                                            create();
                                                     alert.show();
                                                     FileLogger.error(logTag, "An error occurred while creating the new analysis record");
                                                 }
@@ -1426,7 +1428,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         Button view = (Button) v;
-                        view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -1448,8 +1450,8 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
         noColorAnalysisTextView = (TextView) rootView.findViewById(R.id.noColorAnalysisTV);
         noColorAnalysisTextView.setVisibility(View.GONE);
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.B2(LinearLayoutManager.VERTICAL);
-        layoutManager.A1(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
         analysisRecyclerView = (RecyclerView) rootView.findViewById(R.id.analysisList);
         analysisRecyclerView.setLayoutManager(layoutManager);
         // setHasFixedSize tells RecyclerView that adapter changes do not change its own size, so
@@ -1457,7 +1459,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
         analysisRecyclerView.setHasFixedSize(true);
 
         // The item touch listener never intercepts, so touches reach the item views unchanged.
-        analysisRecyclerView.j(new RecyclerView.OnItemTouchListener() {
+        analysisRecyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 return false;
@@ -1480,7 +1482,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
          * Lazy loading: when scrolling down reaches the last loaded item and there are records not yet loaded,
          * the next 12 records are added to the adapter
          */
-        analysisRecyclerView.k(new RecyclerView.OnScrollListener() {
+        analysisRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The total is read again on every scroll event because the table can change while
@@ -1490,9 +1492,9 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                 // Only downward scrolls can reach the end of the list. Upward scrolls, and the dy
                 // == 0 call RecyclerView makes after a layout, are ignored.
                 if (dy > 0) { //check for scroll down
-                    firstVisibleItem = layoutManager.K();
-                    totalItemCount = layoutManager.Z();
-                    visibleItemCount = layoutManager.b2();
+                    firstVisibleItem = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.findFirstVisibleItemPosition();
                     if (!isLoadingMore) {
                         // More rows are loaded only when the last visible row reaches the end of
                         // what is loaded and the table holds more rows than the adapter. Example:
@@ -1503,10 +1505,10 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                             isLoadingMore = true;
                             //Adding to the dataset more records
                             if (historyAdapter != null) {
-                                historyAdapter.addRecords(analysisDatabase.getHistoryRecords(recordOffset, sortField, sortOrder));
+                                historyAdapter.addRecords(analysisDatabase.getResultsPageSorted(recordOffset, sortField, sortOrder));
                             }
                             if (composedSessionAdapter != null) {
-                                composedSessionAdapter.addRecords(analysisDatabase.getFilteredColorRecords(recordOffset, sortField,
+                                composedSessionAdapter.addRecords(analysisDatabase.searchResults(recordOffset, sortField,
                                         sortOrder, filterAnalysisName, filterExperimentName, filterDateFrom, filterDateTo));
                             }
                             // The offset moves by the page size of 12 and is clamped so it never
@@ -1539,13 +1541,13 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
         // Each receiver is passed together with the action it listens for. The same seven
         // receivers are passed again in unregisterBroadcastReceivers, so a receiver added here
         // must be added there too.
-        a_2.b(context).c(updateOffsetReceiver, new IntentFilter("UPDATE_OFFSET_AND_RECORDS_NUMBER_AND_DELETE_ROW_FROM_DATASET"));
-        a_2.b(context).c(syncStatusReceiver, new IntentFilter("SYNCING_DB_WITH_MICROSERVICE"));
-        a_2.b(context).c(uploadProgressReceiver, new IntentFilter("SYNCING_DB_WITH_MICROSERVICE_STATUS_UPDATE_UPLOAD"));
-        a_2.b(context).c(downloadProgressReceiver, new IntentFilter("SYNCING_DB_WITH_MICROSERVICE_STATUS_UPDATE_DOWNLOAD"));
-        a_2.b(context).c(internetStatusReceiver, new IntentFilter("INTERNET_CONNECTION_STATUS_UPDATE"));
-        a_2.b(context).c(dbModifiedReceiver, new IntentFilter("SYNCING_DB_WITH_MICROSERVICE_UPDATE_HISTORY"));
-        a_2.b(context).c(backupActiveReceiver, new IntentFilter("BACKUP_IS_ACTIVE_STATUS"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(updateOffsetReceiver, new IntentFilter("UPDATE_OFFSET_AND_RECORDS_NUMBER_AND_DELETE_ROW_FROM_DATASET"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(syncStatusReceiver, new IntentFilter("SYNCING_DB_WITH_MICROSERVICE"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(uploadProgressReceiver, new IntentFilter("SYNCING_DB_WITH_MICROSERVICE_STATUS_UPDATE_UPLOAD"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(downloadProgressReceiver, new IntentFilter("SYNCING_DB_WITH_MICROSERVICE_STATUS_UPDATE_DOWNLOAD"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(internetStatusReceiver, new IntentFilter("INTERNET_CONNECTION_STATUS_UPDATE"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(dbModifiedReceiver, new IntentFilter("SYNCING_DB_WITH_MICROSERVICE_UPDATE_HISTORY"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(backupActiveReceiver, new IntentFilter("BACKUP_IS_ACTIVE_STATUS"));
 
         // Created once here and reused by showComposeSessionInfoDialog.
         composeSessionDialog = new Dialog(getActivity());
@@ -1562,7 +1564,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
             FileLogger.debug(logTag, "COLOR_TOOLS: Updated adapter because a composed session changed");
             AppConstants.composedSessionChanged = false;
         }
-        if (BoardCommands.isDbSyncRequested) {
+        if (NetworkCommUtils.isDbSyncRequested) {
             forceSyncWithMicroservice();
         }
         super.onResume();
@@ -1646,7 +1648,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         Button view = (Button) v;
-                        view.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -1686,7 +1688,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
         // The adapter is chosen by the compose session flag as read at this moment.
         // loadHistoryRecords built its adapter from the same flag, so the flag must not change
         // between the two steps or an adapter that was not rebuilt would be attached.
-        if (AppConstants.isComposeSessionMode) {
+        if (AppConstants.colorOnly) {
             analysisRecyclerView.setAdapter(composedSessionAdapter);
         }
         else {
@@ -1724,7 +1726,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
         }
 
         //Setting the values which the adapter will list
-        if (AppConstants.isComposeSessionMode) {
+        if (AppConstants.colorOnly) {
             composedSessionAdapter = new ColorComposerHistoryAdapter(getActivity(), analysisHistoryManager.getAnalysisHistoryList(), null);
         }
         else {
@@ -1765,15 +1767,15 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
         // Confirmation is asked only when samples are selected; the cleanup is the same in both
         // branches. The flag is cleared and all six filters are emptied before reloading, so the
         // normal list comes back unfiltered.
-        if (AppConstants.selectedSamples.size() > 0) {
+        if (AppConstants.selectedSampleIdentities.size() > 0) {
             AlertDialog alert = new AlertDialog.Builder(context).
-                    i(getString(R.string.confirm_close_compose_session_mode, AppConstants.selectedSamples.size())).
-                    o(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                    setMessage(getString(R.string.confirm_close_compose_session_mode, AppConstants.selectedSampleIdentities.size())).
+                    setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //Cleanup of already used data
-                            AppConstants.isComposeSessionMode = false;
-                            AppConstants.selectedSamples.clear();
+                            AppConstants.colorOnly = false;
+                            AppConstants.selectedSampleIdentities.clear();
                             //Cleanup of filter configuration so the loaded history list is not filtered
                             filterParameter = "";
                             filterAnalysisName = "";
@@ -1784,18 +1786,18 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                             reloadHistoryList();
                         }
                     }).
-                    k(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                    setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     }).
-                    a();
+                    create();
             alert.show();
         }
         else {
             //Cleanup of already used data
-            AppConstants.isComposeSessionMode = false;
-            AppConstants.selectedSamples.clear();
+            AppConstants.colorOnly = false;
+            AppConstants.selectedSampleIdentities.clear();
             //Cleanup of filter configuration so the loaded history list is not filtered
             filterParameter = "";
             filterAnalysisName = "";
@@ -1814,10 +1816,10 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
     public void forceSyncWithMicroservice() {
         // Without a logged user no sync is started.
         User user;
-        user = analysisDatabase.getLoggedUser();
+        user = analysisDatabase.getCurrentUser();
         if (user != null) {
             FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE: HistoryFilterFragment is starting service SyncDbBackupWithMicroserviceService");
-            AppConstants.startDbSyncService(user, getActivity().getApplicationContext());
+            AppConstants.startDbBackupService(user, getActivity().getApplicationContext());
         }
     }
 
@@ -1844,10 +1846,10 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
             if (record.getId() == experimentResultId) {
                 listFromAdapter.remove(record);
                 if (historyAdapter != null) {
-                    historyAdapter.addRecords(analysisDatabase.getHistoryRecords(recordOffset, sortField, sortOrder));
+                    historyAdapter.addRecords(analysisDatabase.getResultsPageSorted(recordOffset, sortField, sortOrder));
                 }
                 if (composedSessionAdapter != null) {
-                    composedSessionAdapter.addRecords(analysisDatabase.getFilteredColorRecords(recordOffset, sortField, sortOrder,
+                    composedSessionAdapter.addRecords(analysisDatabase.searchResults(recordOffset, sortField, sortOrder,
                             filterAnalysisName, filterExperimentName, filterDateFrom, filterDateTo));
                 }
                 recordOffset += 12;
@@ -1877,7 +1879,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
     }
 
     @Override
-    public ArrayList<String> getSelectedFileNames() {
+    public ArrayList<String> getSelectedFiles() {
         // Returns the list itself, not a copy. A caller that changes it changes the selection that
         // delete and share read and clear.
         return selectedFileNames;
@@ -1888,13 +1890,13 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
         FileLogger.debug(logTag, "The activity is finishing so I unregister the broadcast receiver");
         // Releases the same seven receivers that were passed with their actions at the end of
         // onCreateView.
-        a_2.b(context).e(updateOffsetReceiver);
-        a_2.b(context).e(syncStatusReceiver);
-        a_2.b(context).e(uploadProgressReceiver);
-        a_2.b(context).e(downloadProgressReceiver);
-        a_2.b(context).e(internetStatusReceiver);
-        a_2.b(context).e(dbModifiedReceiver);
-        a_2.b(context).e(backupActiveReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(updateOffsetReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(syncStatusReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(uploadProgressReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(downloadProgressReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(internetStatusReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(dbModifiedReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(backupActiveReceiver);
     }
 
     /**
@@ -1916,10 +1918,141 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
      * the mode flag changes and before any offset is clamped against it.
      */
     private void refreshTotalRecordCount() {
-        if (AppConstants.isComposeSessionMode) {
-            totalRecordCount = analysisDatabase.getColorSessionsCount();
+        if (AppConstants.colorOnly) {
+            totalRecordCount = analysisDatabase.countColorResults();
         } else {
-            totalRecordCount = analysisDatabase.getHistoryRecordsCount();
+            totalRecordCount = analysisDatabase.countCompletedResults();
+        }
+    }
+
+    /**
+     * The activity's sync status changed: the rows are redrawn, since their sync icons follow it.
+     */
+    @Override
+    public void refreshSyncStatus() {
+        refreshAdapters();
+    }
+
+    /**
+     * Back while the compose session mode is on (AppConstants.colorOnly) leaves that mode instead
+     * of the screen.
+     */
+    @Override
+    public void handleBack() {
+        closeComposeSession();
+    }
+
+    /**
+     * The screen is closing: the receivers registered in onCreateView are released.
+     */
+    @Override
+    public void onClose() {
+        unregisterBroadcastReceivers();
+    }
+
+    /**
+     * A tap on the activity's sync bar asks for a sync with the backup microservice.
+     */
+    @Override
+    public void onSyncContainerClicked() {
+        forceSyncWithMicroservice();
+    }
+
+
+    static class StartDateSetListener implements DatePickerDialog.OnDateSetListener {
+        final StartDatePickerListener clickListener;
+
+        StartDateSetListener(final StartDatePickerListener clickListener) {
+            this.clickListener = clickListener;
+        }
+
+        @Override
+        public void onDateSet(DatePicker view, int year, int monthOfYear,
+                              int dayOfMonth) {
+            // monthOfYear is zero-based, hence +1. Padding gives yyyy-MM-dd, e.g. monthOfYear 2 and
+            // day 5 become "03" and "05".
+            String m_month = "" + (monthOfYear + 1);
+            String m_day = "" + dayOfMonth;
+
+            if (m_month.length() == 1) {
+                m_month = "0" + m_month;
+            }
+
+            if (m_day.length() == 1) {
+                m_day = "0" + m_day;
+            }
+
+            // This is only pending. It becomes filterAnalysisName when OK is pressed with both dates
+            // set.
+            clickListener.touchListener.fragment.filterParameter = year + "-" + m_month + "-" + m_day;
+            clickListener.startDateView.setText(clickListener.touchListener.fragment.filterParameter);
+        }
+    }
+
+    static class EndDateSetListener implements DatePickerDialog.OnDateSetListener {
+        final EndDatePickerListener clickListener;
+
+        EndDateSetListener(final EndDatePickerListener clickListener) {
+            this.clickListener = clickListener;
+        }
+
+        @Override
+        public void onDateSet(DatePicker view, int year, int monthOfYear,
+                              int dayOfMonth) {
+            // monthOfYear is zero-based, hence +1. Padding gives yyyy-MM-dd, e.g. monthOfYear 10 and
+            // day 7 become "11" and "07".
+            String m_month = "" + (monthOfYear + 1);
+            String m_day = "" + dayOfMonth;
+
+            if (m_month.length() == 1) {
+                m_month = "0" + m_month;
+            }
+
+            if (m_day.length() == 1) {
+                m_day = "0" + m_day;
+            }
+
+            // This is only pending. It becomes filterExperimentName when OK is pressed with both dates
+            // set.
+            clickListener.touchListener.fragment.filterLocation = year + "-" + m_month + "-" + m_day;
+            clickListener.endDateView.setText(clickListener.touchListener.fragment.filterLocation);
+        }
+    }
+
+    /**
+     * Asks for confirmation before clearing every filter. It keeps the filter dialog's views so the
+     * confirm handler can reset them and close that dialog.
+     */
+    static class RemoveFiltersClickListener implements View.OnClickListener {
+        final FilterButtonTouchListener touchListener;
+        final TextView startDateView;
+        final TextView endDateView;
+        final EditText sampleIdView;
+        final EditText sampleNameView;
+        final Dialog dialog;
+
+        RemoveFiltersClickListener(final FilterButtonTouchListener touchListener, final TextView startDateView,
+                                   final TextView endDateView, final EditText sampleIdView,
+                                   final EditText sampleNameView, final Dialog dialog) {
+            this.touchListener = touchListener;
+            this.startDateView = startDateView;
+            this.endDateView = endDateView;
+            this.sampleIdView = sampleIdView;
+            this.sampleNameView = sampleNameView;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(final View view) {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(touchListener.fragment.context);
+            builder.setMessage(touchListener.fragment.getString(R.string.remove_filters_confirm))
+                    .setPositiveButton(touchListener.fragment.getString(R.string.dialog_yes), new ConfirmRemoveFiltersListener(this))
+                    .setNegativeButton(touchListener.fragment.getString(R.string.dialog_cancel),
+                            new CancelRemoveFiltersListener(this));
+            // This local AlertDialog shadows the dialog field. The field holds the filter dialog,
+            // which the confirm handler closes, not this alert.
+            final AlertDialog dialog = builder.create();
+            dialog.show();
         }
     }
 }

@@ -49,12 +49,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.BleDevicesAdapter;
 
-import apollo.ApolloCall;
-import apollo.ApolloClient;
+import com.apollographql.apollo.ApolloCall;
+import com.apollographql.apollo.ApolloClient;
 
-import apolloapi.Response;
+import com.apollographql.apollo.api.Response;
 
-import codec.Base64Codec;
+import org.apache.commons.codec.binary.Base64;
 
 import com.apollographql.apollo.exception.ApolloException;
 import com.apollographql.apollo.exception.ApolloHttpException;
@@ -112,14 +112,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import okhttp.Interceptor;
-import okhttp.OkHttpClient;
-import okhttp.Request;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import app.analysis.AppConstants;
-import utils.BoardCommands;
+import app.analysis.NetworkCommUtils;
 import app.analysis.CalibrationFunction;
 import app.analysis.FileLogger;
 import app.analysis.SingleTapListener;
@@ -283,10 +283,10 @@ public class HomeFragment extends Fragment {
                     showStatusText(getResources().getString(R.string.connected_to_smart));
 
                     Snackbar startingWarmUpSnackbar = Snackbar.make(homePageContainer, R.string.device_check_up_starting_warmup, 10000);
-                    View sb_view = startingWarmUpSnackbar.G();
+                    View sb_view = startingWarmUpSnackbar.getView();
                     TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
-                    startingWarmUpSnackbar.W();
+                    startingWarmUpSnackbar.show();
 
                     new Thread(new Runnable() {
 
@@ -294,7 +294,7 @@ public class HomeFragment extends Fragment {
                         public void run() {
                             FileLogger.debug(instanceTag, "Retrieving previous sample names");
                             try {
-                                AppConstants.sampleNames = database.getPreviousSampleNames();
+                                AppConstants.sampleNames = database.getSampleNames();
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
@@ -333,11 +333,11 @@ public class HomeFragment extends Fragment {
 
     private void startColorAnalysis() {
 
-        final ComposerExperiment composer = database.getComposerExperiment("color");
-        String analysisType = AppConstants.getExperimentType(composer.getmComposerExperiment());
+        final ComposerExperiment composer = database.getComposerExperimentByMethodId("color");
+        String analysisType = AppConstants.getExperimentMethodState(composer.getmComposerExperiment());
 
-        if (analysisType.equals(AppConstants.COLOR_ANALYSIS_TYPE)) {
-            final LinkedHashMap blocks = AppConstants.parseExperimentJson(composer.getmComposerExperiment());
+        if (analysisType.equals(AppConstants.EXPERIMENT_METHOD_OK)) {
+            final LinkedHashMap blocks = AppConstants.parseOrderedBlocks(composer.getmComposerExperiment());
             if (blocks == null) {
                 // ERROR
                 Toast.makeText(getActivity(), getString(R.string.experiment_json_error), Toast.LENGTH_SHORT).show();
@@ -367,7 +367,7 @@ public class HomeFragment extends Fragment {
 
                         // This is the experiment
                         Bundle extras = new Bundle();
-                        extras.putLong("userId", database.getSession().getmUserId());
+                        extras.putLong("userId", database.getCurrentSession().getmUserId());
                         extras.putDouble("lat", 44.21212);
                         extras.putDouble("lgt", 10.321321);
                         extras.putString("subCategoryName", "TEST");
@@ -436,11 +436,11 @@ public class HomeFragment extends Fragment {
                     try {
 
                         String deviceInfo = AppConstants.buildDeviceInfo(getActivity());
-                        database.insertReport(deviceInfo, AppConstants.REPORT_DEVICE_INFO);
+                        database.insertReport(deviceInfo, AppConstants.DEVICE_REPORT);
 
                         // Creating app info report
                         String appInfo = AppConstants.buildAppInfo(getActivity(), AppConstants.appInfoSource);
-                        database.insertReport(appInfo, AppConstants.REPORT_APP_INFO);
+                        database.insertReport(appInfo, AppConstants.USAGE_REPORT);
 
                         // Creating analysis report
                         String eventsDateTime = "";
@@ -449,7 +449,7 @@ public class HomeFragment extends Fragment {
                         String laserMODE = "";
                         int qualityControlResult = -1;
                         String analysisInfo = AppConstants.buildExperimentInfo(getActivity(), AppConstants.analysisInfoSource, "BEER", qualityControlResult, laserMODE, calibrationFactor, correctionFactor, eventsDateTime, "", "", "", "", -1f);
-                        database.insertReport(analysisInfo, AppConstants.REPORT_ANALYSIS_INFO);
+                        database.insertReport(analysisInfo, AppConstants.ANALYSIS_REPORT);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -475,25 +475,25 @@ public class HomeFragment extends Fragment {
         if (stopWarmUpDialog == null) {
 
             stopWarmUpDialog = new AlertDialog.Builder(getActivity())
-                    .r(getActivity().getResources().getString(R.string.analysis_back_title))
-                    .i(getActivity().getResources().getString(R.string.confirm_stop_warmup_timer))
-                    .o(getActivity().getResources().getString(R.string.dialog_yes),
+                    .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                    .setMessage(getActivity().getResources().getString(R.string.confirm_stop_warmup_timer))
+                    .setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes),
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     Intent intent = new Intent("SKIP_WARMUP");
-                                    LocalBroadcastManager.getInstance(getActivity()).d(intent);
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                                 }
                             })
-                    .k(getActivity().getResources().getString(R.string.dialog_cancel),
+                    .setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel),
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     dialog.dismiss();
                                 }
-                    }).d(false).a();
+                    }).setCancelable(false).create();
         }
 
         if (!stopWarmUpDialog.isShowing())
@@ -513,7 +513,7 @@ public class HomeFragment extends Fragment {
         if (user == null)
             user = database.getCurrentUser();
 
-        if (BoardCommands.connected) {
+        if (NetworkCommUtils.connected) {
 
             // Updating the user country on the backend
             AsyncTask checkUserCountryTask = new AsyncTask<Void, Void, Void>() {
@@ -534,7 +534,7 @@ public class HomeFragment extends Fragment {
 
                     try {
 
-                        String payload = BoardCommands.encryptString(dataToSend);
+                        String payload = NetworkCommUtils.encryptString(dataToSend);
 
                         // Sending this encrypted info to the Microservice
                         String url = "http://ms.example:1343/uc";
@@ -546,8 +546,8 @@ public class HomeFragment extends Fragment {
                         byte[] out = json.getBytes(StandardCharsets.UTF_8);
 
                         HttpURLConnection con = (HttpURLConnection) object.openConnection();
-                        con.setConnectTimeout(BoardCommands.connectTimeout);
-                        con.setReadTimeout(BoardCommands.setupTimeout);
+                        con.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                        con.setReadTimeout(NetworkCommUtils.setupTimeout);
                         con.setRequestMethod("POST");
                         con.setUseCaches(false);
                         con.setDoInput(true);
@@ -555,7 +555,7 @@ public class HomeFragment extends Fragment {
                         con.setRequestProperty("Content-Type", "application/json");
 
                         String userCredentials = "LICENSES_API_USER:LICENSES_API_PASSWORD";
-                        byte[] credentialsBytes = Base64Codec.encode(userCredentials.getBytes());
+                        byte[] credentialsBytes = Base64.encodeBase64(userCredentials.getBytes());
                         String authString =  "Basic " + new String(credentialsBytes);
                         con.setRequestProperty("Authorization", authString);
                         con.getOutputStream().write(out);
@@ -646,7 +646,7 @@ public class HomeFragment extends Fragment {
 
                 }
 
-            }, BoardCommands.connectTimeout);
+            }, NetworkCommUtils.connectTimeout);
 
             // Updating last calibration check value
             AppConstants.lastCalibrationCheckMillis = nowMillis;
@@ -678,7 +678,7 @@ public class HomeFragment extends Fragment {
 
         try {
 
-            ArrayList<AnalysisHistoryRecordDescriptor> records = database.getPartialExperiments();
+            ArrayList<AnalysisHistoryRecordDescriptor> records = database.getUnfinishedResults();
             if (records.size() == 0) {
 
                 FileLogger.debug(instanceTag, "No partial experiments have been found in the database");
@@ -712,7 +712,7 @@ public class HomeFragment extends Fragment {
             FileLogger.debug(instanceTag, "TEST_DB_BACKUP_ON_MICROSERVICE : HomeFragment is starting service SyncDbBackupWithMicroserviceService");
 
             FileLogger.debug(instanceTag, "TEST_DB_BACKUP_ON_MICROSERVICE : setting color 6");
-            AppConstants.startDbBackup(user, getActivity().getApplicationContext());
+            AppConstants.startDbBackupService(user, getActivity().getApplicationContext());
         }
     }
 
@@ -751,7 +751,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 protected Void doInBackground(Void... params) {
 
-                    if (BoardCommands.connected) {
+                    if (NetworkCommUtils.connected) {
 
                         // Fetching calibration parameters from the cloud
                         try {
@@ -828,26 +828,26 @@ public class HomeFragment extends Fragment {
 
     private void fetchCalibrationsFromCloud(final ProgressDialog dialog) {
 
-        final Session session = database.getSession();
+        final Session session = database.getCurrentSession();
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .c(BoardCommands.connectTimeout, TimeUnit.MILLISECONDS)
-                .d(BoardCommands.connectTimeout, TimeUnit.MILLISECONDS)
-                .e(BoardCommands.connectTimeout, TimeUnit.MILLISECONDS);
-        builder.a(new Interceptor() {
+                .connectTimeout(NetworkCommUtils.connectTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(NetworkCommUtils.connectTimeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(NetworkCommUtils.connectTimeout, TimeUnit.MILLISECONDS);
+        builder.addInterceptor(new Interceptor() {
 
             @Override
-            public okhttp.Response intercept(Interceptor.Chain chain) throws IOException {
+            public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
 
-                Request originalRequest = chain.a();
+                Request originalRequest = chain.request();
 
                 // Request customization: add request headers
-                Request.Builder requestBuilder = originalRequest.g()
-                        .c("Content-Type", "application/json; charset=UTF-8")
-                        .c("Authorization", "Bearer " + session.getToken());
+                Request.Builder requestBuilder = originalRequest.newBuilder()
+                        .header("Content-Type", "application/json; charset=UTF-8")
+                        .header("Authorization", "Bearer " + session.getToken());
 
                 Request newRequest = requestBuilder
-                        .e(originalRequest.f(), originalRequest.a()).a();
+                        .method(originalRequest.method(), originalRequest.body()).build();
 
                 return chain.proceed(newRequest);
             }
@@ -855,8 +855,8 @@ public class HomeFragment extends Fragment {
 
         graphqlQuery = GetAllCalibrationsQuery.builder().build();
 
-        ApolloClient.builder().e("http://api.example/graphql/")
-                .d(builder.b()).a().d(graphqlQuery).enqueue(new ApolloCall.Callback<GetAllCalibrationsQuery.GetAllCalibrationsData>() {
+        ApolloClient.builder().serverUrl("http://api.example/graphql/")
+                .okHttpClient(builder.build()).build().query(graphqlQuery).enqueue(new ApolloCall.Callback<GetAllCalibrationsQuery.GetAllCalibrationsData>() {
 
             @Override
             public void onFailure(ApolloException e) {
@@ -883,7 +883,7 @@ public class HomeFragment extends Fragment {
                 // Check if the exception happened due to the access token expiration
                 try {
 
-                    if (e instanceof ApolloHttpException && ((ApolloHttpException) e).a() == 401) {
+                    if (e instanceof ApolloHttpException && ((ApolloHttpException) e).code() == 401) {
 
                         // Session has expired, refreshing the token
                         refreshAuthToken(dialog);
@@ -900,9 +900,9 @@ public class HomeFragment extends Fragment {
 
                 if (response != null) {
 
-                    if (response.b() != null) {
+                    if (response.data() != null) {
 
-                        calibrations = response.b().calibrations();
+                        calibrations = response.data().calibrations();
                         if (calibrations != null) {
 
                             // Update the calibration parameters
@@ -982,7 +982,7 @@ public class HomeFragment extends Fragment {
 
                 try {
 
-                    String payload = BoardCommands.encryptString(dataToSend);
+                    String payload = NetworkCommUtils.encryptString(dataToSend);
 
                     // Sending this encrypted info to the Microservice
                     String url = "http://ms.example:1343/gvs";
@@ -994,8 +994,8 @@ public class HomeFragment extends Fragment {
                     byte[] out = json.getBytes(StandardCharsets.UTF_8);
 
                     HttpURLConnection con = (HttpURLConnection) object.openConnection();
-                    con.setConnectTimeout(BoardCommands.connectTimeout);
-                    con.setReadTimeout(BoardCommands.setupTimeout);
+                    con.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                    con.setReadTimeout(NetworkCommUtils.setupTimeout);
                     con.setRequestMethod("POST");
                     con.setUseCaches(false);
                     con.setDoInput(true);
@@ -1003,7 +1003,7 @@ public class HomeFragment extends Fragment {
                     con.setRequestProperty("Content-Type", "application/json");
 
                     String userCredentials = "LICENSES_API_USER:LICENSES_API_PASSWORD";
-                    byte[] credentialsBytes = Base64Codec.encode(userCredentials.getBytes());
+                    byte[] credentialsBytes = Base64.encodeBase64(userCredentials.getBytes());
                     String authString =  "Basic " + new String(credentialsBytes);
                     con.setRequestProperty("Authorization", authString);
                     con.getOutputStream().write(out);
@@ -1022,7 +1022,7 @@ public class HomeFragment extends Fragment {
                         }
                         br.close();
 
-                        String payloadDecrypted = BoardCommands.decryptString(sb.toString());
+                        String payloadDecrypted = NetworkCommUtils.decryptString(sb.toString());
 
                         FileLogger.debug(instanceTag, "TEST_IS_GOLD Is Gold status = " + payloadDecrypted);
 
@@ -1098,7 +1098,7 @@ public class HomeFragment extends Fragment {
 
                         Intent isGoldIsActiveStatusIntent = new Intent("IS_GOLD_IS_ACTIVE_STATUS");
                         isGoldIsActiveStatusIntent.putExtra("IS_GOLD_IS_ACTIVE", isGoldIsActive);
-                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).d(isGoldIsActiveStatusIntent);
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(isGoldIsActiveStatusIntent);
 
                         // Saving this status
                         SharedPreferences.Editor editor = preferences.edit();
@@ -1138,7 +1138,7 @@ public class HomeFragment extends Fragment {
 
                             // Updating it
                             user.setCountry(country);
-                            database.updateUser(user, database.getSession().getmUserId());
+                            database.updateUser(user, database.getCurrentSession().getmUserId());
                         }
                     }
 
@@ -1180,12 +1180,12 @@ public class HomeFragment extends Fragment {
             @Override
             protected Void doInBackground(Void... params) {
 
-                String query = AppConstants.buildLicenseQuery(userName);
+                String query = AppConstants.buildLicensesRequest(userName);
 
                 try {
 
                     // Encrypting the query
-                    String payload = BoardCommands.encryptString(query);
+                    String payload = NetworkCommUtils.encryptString(query);
                     JsonObject jPayload = new JsonObject();
                     jPayload.addProperty("l", payload);
                     String json = jPayload.toString();
@@ -1196,8 +1196,8 @@ public class HomeFragment extends Fragment {
                     URL object = new URL(url);
 
                     HttpURLConnection con = (HttpURLConnection) object.openConnection();
-                    con.setConnectTimeout(BoardCommands.connectTimeout);
-                    con.setReadTimeout(BoardCommands.setupTimeout);
+                    con.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                    con.setReadTimeout(NetworkCommUtils.setupTimeout);
                     con.setRequestMethod("POST");
                     con.setUseCaches(false);
                     con.setDoInput(true);
@@ -1205,7 +1205,7 @@ public class HomeFragment extends Fragment {
                     con.setRequestProperty("Content-Type", "application/json");
 
                     String userCredentials = "LICENSES_API_USER:LICENSES_API_PASSWORD";
-                    byte[] credentialsBytes = Base64Codec.encode(userCredentials.getBytes());
+                    byte[] credentialsBytes = Base64.encodeBase64(userCredentials.getBytes());
                     String authString =  "Basic " + new String(credentialsBytes);
                     con.setRequestProperty("Authorization", authString);
                     con.getOutputStream().write(out);
@@ -1224,7 +1224,7 @@ public class HomeFragment extends Fragment {
                         }
                         br.close();
 
-                        String payloadDecrypted = BoardCommands.decryptString(sb.toString());
+                        String payloadDecrypted = NetworkCommUtils.decryptString(sb.toString());
                         FileLogger.debug(instanceTag, "TEST_LICENSES User licenses = " + payloadDecrypted);
 
                         JsonParser parser = new JsonParser();
@@ -1351,7 +1351,7 @@ public class HomeFragment extends Fragment {
 
                 try {
 
-                    String payload = BoardCommands.encryptString(dataToSend);
+                    String payload = NetworkCommUtils.encryptString(dataToSend);
 
                     // Sending this encrypted info to the Microservice
                     String url = "http://ms.example:1343/gsr";
@@ -1363,8 +1363,8 @@ public class HomeFragment extends Fragment {
                     byte[] out = json.getBytes(StandardCharsets.UTF_8);
 
                     HttpURLConnection con = (HttpURLConnection) object.openConnection();
-                    con.setConnectTimeout(BoardCommands.connectTimeout);
-                    con.setReadTimeout(BoardCommands.setupTimeout);
+                    con.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                    con.setReadTimeout(NetworkCommUtils.setupTimeout);
                     con.setRequestMethod("POST");
                     con.setUseCaches(false);
                     con.setDoInput(true);
@@ -1372,7 +1372,7 @@ public class HomeFragment extends Fragment {
                     con.setRequestProperty("Content-Type", "application/json");
 
                     String userCredentials = "LICENSES_API_USER:LICENSES_API_PASSWORD";
-                    byte[] credentialsBytes = Base64Codec.encode(userCredentials.getBytes());
+                    byte[] credentialsBytes = Base64.encodeBase64(userCredentials.getBytes());
                     String authString =  "Basic " + new String(credentialsBytes);
                     con.setRequestProperty("Authorization", authString);
                     con.getOutputStream().write(out);
@@ -1391,7 +1391,7 @@ public class HomeFragment extends Fragment {
                         }
                         br.close();
 
-                        String payloadDecrypted = BoardCommands.decryptString(sb.toString());
+                        String payloadDecrypted = NetworkCommUtils.decryptString(sb.toString());
 
                         FileLogger.debug(instanceTag, "TEST_SMART_RING Smart ring service status = " + payloadDecrypted);
 
@@ -1467,7 +1467,7 @@ public class HomeFragment extends Fragment {
 
                         Intent isGoldIsActiveStatusIntent = new Intent("SMART_RING_IS_ACTIVE_STATUS");
                         isGoldIsActiveStatusIntent.putExtra("SMART_RING_IS_ACTIVE", smartRingIsActive);
-                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).d(isGoldIsActiveStatusIntent);
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(isGoldIsActiveStatusIntent);
 
                         // Saving this status
                         SharedPreferences.Editor editor = preferences.edit();
@@ -1538,7 +1538,7 @@ public class HomeFragment extends Fragment {
             @Override
             protected Void doInBackground(Void... params) {
 
-                final Session session = database.getSession();
+                final Session session = database.getCurrentSession();
 
                 Log.d("HomeFragment", "Getting a new token...");
 
@@ -1563,7 +1563,7 @@ public class HomeFragment extends Fragment {
 
                     HttpURLConnection con = (HttpURLConnection) object.openConnection();
                     con.setConnectTimeout(5000);
-                    con.setReadTimeout(BoardCommands.setupTimeout);
+                    con.setReadTimeout(NetworkCommUtils.setupTimeout);
                     con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                     con.setDoOutput(true);
                     con.setDoInput(true);
@@ -1637,7 +1637,7 @@ public class HomeFragment extends Fragment {
 
                         Log.d("HomeFragment", "New token received");
 
-                        database.updateSession(session.getmId(), access_token, expires_in, token_type, scope, refresh_token);
+                        database.updateSessionToken(session.getmId(), access_token, expires_in, token_type, scope, refresh_token);
 
                         fetchCalibrationsFromCloud(dialog);
 
@@ -1711,7 +1711,7 @@ public class HomeFragment extends Fragment {
 
                 FileLogger.debug(instanceTag, "----- params version = " + version + " ; paramsList = " + paramsList);
 
-                calibration = database.getCalibration(c.kitType());
+                calibration = database.getCalibrationFunction(c.kitType());
 
                 if (calibration == null) {
 
@@ -1719,7 +1719,7 @@ public class HomeFragment extends Fragment {
 
                         FileLogger.debug(instanceTag, "----- Inserting in the database the calibration got from the cloud");
                         CalibrationFunction entry = new CalibrationFunction(c.kitType(), version, paramsList, Integer.parseInt(c.type()));
-                        database.insertCalibration(entry);
+                        database.insertCalibrationFunction(entry);
                     }
 
                 }
@@ -1731,7 +1731,7 @@ public class HomeFragment extends Fragment {
 
                         FileLogger.debug(instanceTag, "----- Updating in the database the calibration since the one got from the cloud is more recent");
                         CalibrationFunction entry = new CalibrationFunction(c.kitType(), version, paramsList, Integer.parseInt(c.type()));
-                        database.updateCalibration(entry);
+                        database.updateCalibrationFunction(entry);
                     }
                     else {
 
@@ -1756,7 +1756,7 @@ public class HomeFragment extends Fragment {
     private void openAnalysisSelection() {
 
 
-        if (database.isLoggedOut()) {
+        if (database.isSessionTableEmpty()) {
 
             Toast.makeText(getContext(), R.string.login_required, Toast.LENGTH_SHORT).show();
         }
@@ -1788,41 +1788,41 @@ public class HomeFragment extends Fragment {
 
         String addressString;
 
-        if (address.equals(BLEMessageDispatcherService.FW_HOST_CHARACTERISTIC)) {
+        if (address.equals(BLEMessageDispatcherService.FIRMWARE_SERVICE_DATA_OUT_FW_HOST_CHARACTERISTIC)) {
 
             addressString = "FW host";
         }
-        else if (address.equals(BLEMessageDispatcherService.FW_BLE_CHARACTERISTIC)) {
+        else if (address.equals(BLEMessageDispatcherService.FIRMWARE_SERVICE_DATA_OUT_FW_BLE_CHARACTERISTIC)) {
 
             addressString = "FW BLE";
         }
-        else if (address.equals(BLEMessageDispatcherService.FW_WIFI_CHARACTERISTIC)) {
+        else if (address.equals(BLEMessageDispatcherService.FIRMWARE_SERVICE_DATA_OUT_FW_WIFI_CHARACTERISTIC)) {
 
             addressString = "FW WiFi";
         }
-        else if (address.equals(BLEMessageDispatcherService.FW_HOST_CHARACTERISTIC)) {
+        else if (address.equals(BLEMessageDispatcherService.FIRMWARE_SERVICE_DATA_OUT_FW_HOST_CHARACTERISTIC)) {
 
             addressString = "FW Host";
         }
-        else if (address.equals(BLEMessageDispatcherService.BATTERY_CHARACTERISTIC)) {
+        else if (address.equals(BLEMessageDispatcherService.STATUS_SERVICE_DATA_OUT_BATTERY)) {
 
             addressString = "Battery";
         }
-        else if (address.equals(BLEMessageDispatcherService.TEMPERATURE_INTERNAL_CHARACTERISTIC)) {
+        else if (address.equals(BLEMessageDispatcherService.STATUS_SERVICE_DATA_OUT_TEMPERATURE_INTERNAL)) {
 
             message = message.substring(0, 2) + "." + message.substring(2, 4);
             addressString = "Temperature internal";
         }
-        else if (address.equals(BLEMessageDispatcherService.HUMIDITY_CHARACTERISTIC)) {
+        else if (address.equals(BLEMessageDispatcherService.STATUS_SERVICE_DATA_OUT_HUMIDITY)) {
 
             addressString = "Humidity";
         }
-        else if (address.equals(BLEMessageDispatcherService.TEMPERATURE_CORE_CHARACTERISTIC)) {
+        else if (address.equals(BLEMessageDispatcherService.STATUS_SERVICE_DATA_OUT_TEMPERATURE_CORE)) {
 
             message = message.substring(0, 2) + "." + message.substring(2, 4);
             addressString = "Temperature core ";
         }
-        else if (address.equals(BLEMessageDispatcherService.SERVICE_DATA_OUT_CHARACTERISTIC)) {
+        else if (address.equals(BLEMessageDispatcherService.SSP_SERVICE_DATA_OUT_CHARACTERISTIC)) {
 
             addressString = "Service data out";
         }
@@ -1860,7 +1860,7 @@ public class HomeFragment extends Fragment {
 
     public void resetProfilePicture() {
 
-        if (database.isLoggedOut()) {
+        if (database.isSessionTableEmpty()) {
 
             profilePictureView.setImageResource(R.drawable.ic_account_circle);
             profilePictureView.setOnClickListener(null);
@@ -1900,7 +1900,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void run() {
 
-                bleDevicesList.getLayoutManager().A1(0);
+                bleDevicesList.getLayoutManager().scrollToPosition(0);
             }
         }, 200);
     }
@@ -1912,14 +1912,14 @@ public class HomeFragment extends Fragment {
 
             try {
 
-                if (database.isLoggedOut()) {
+                if (database.isSessionTableEmpty()) {
 
                     profilePictureView.setImageResource(R.drawable.ic_account_circle);
                     profilePictureView.setOnClickListener(null);
 
                 } else {
 
-                    String imageUriPath = database.getProfilePictureUri();
+                    String imageUriPath = database.getProfileImagePath();
                     if (!"".equals(imageUriPath)) {
 
                         Uri imageUri = Uri.parse(imageUriPath);
@@ -1988,17 +1988,17 @@ public class HomeFragment extends Fragment {
 
                             AlertDialog.Builder removeProfilePictureDialog = new AlertDialog.Builder(getActivity(), R.style.Theme_CustomProgressDialog);
                             removeProfilePictureDialog
-                                    .h(R.string.confirm_remove_profile_picture)
-                                    .n(R.string.dialog_yes,
+                                    .setMessage(R.string.confirm_remove_profile_picture)
+                                    .setPositiveButton(R.string.dialog_yes,
                                             new DialogInterface.OnClickListener() {
 
                                                 public void onClick(DialogInterface dialog, int which) {
 
-                                                    database.setProfilePictureUri("");
+                                                    database.updateUserPicturePath("");
                                                     profilePictureView.setImageResource(R.drawable.ic_account_circle);
                                                 }
                                             })
-                                    .j(R.string.dialog_no,
+                                    .setNegativeButton(R.string.dialog_no,
                                             new DialogInterface.OnClickListener() {
 
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -2007,7 +2007,7 @@ public class HomeFragment extends Fragment {
                                                 }
                             });
 
-                            Dialog d = removeProfilePictureDialog.a();
+                            Dialog d = removeProfilePictureDialog.create();
                             d.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
                             d.show();
                             return true;
@@ -2021,12 +2021,12 @@ public class HomeFragment extends Fragment {
                     return true;
                 }
             });
-            popupMenu.c(R.menu.profile_picture_popup_menu);
+            popupMenu.inflate(R.menu.profile_picture_popup_menu);
 
-            MenuItem removeProfilePicture = popupMenu.a().findItem(R.id.remove);
-            MenuItem editProfilePicture = popupMenu.a().findItem(R.id.edit);
+            MenuItem removeProfilePicture = popupMenu.getMenu().findItem(R.id.remove);
+            MenuItem editProfilePicture = popupMenu.getMenu().findItem(R.id.edit);
 
-            if (database.getProfilePictureUri().equals("")) {
+            if (database.getProfileImagePath().equals("")) {
 
                 removeProfilePicture.setVisible(false);
                 editProfilePicture.setTitle(getString(R.string.select_profile_picture));
@@ -2038,7 +2038,7 @@ public class HomeFragment extends Fragment {
                 editProfilePicture.setTitle(getString(R.string.edit));
             }
 
-            popupMenu.e();
+            popupMenu.show();
         }
     };
 
@@ -2074,7 +2074,7 @@ public class HomeFragment extends Fragment {
 
         try {
 
-            if (database.isLoggedOut()) {
+            if (database.isSessionTableEmpty()) {
 
                 welcomeTextView.setText(getResources().getString(R.string.not_logged_in));
                 welcomeTitleView.setText("");
@@ -2092,7 +2092,7 @@ public class HomeFragment extends Fragment {
                 user = database.getCurrentUser();
 
             // Checking if the user owns valid licenses
-            if (BoardCommands.connected) {
+            if (NetworkCommUtils.connected) {
 
                 checkUserLicenses(user.getmUsername());
             }
@@ -2166,10 +2166,10 @@ public class HomeFragment extends Fragment {
 
             // Disconnected
             new AlertDialog.Builder(getActivity())
-                    .r(getActivity().getResources().getString(R.string.analysis_back_title))
-                    .d(false)
-                    .h(R.string.confirm_turnoff_device)
-                    .o(getActivity().getResources().getString(R.string.dialog_yes),
+                    .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                    .setCancelable(false)
+                    .setMessage(R.string.confirm_turnoff_device)
+                    .setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes),
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
@@ -2177,7 +2177,7 @@ public class HomeFragment extends Fragment {
                                     ((HomeActivity)getActivity()).turnOffDevice();
                                 }
                             })
-                    .k(getActivity().getResources().getString(R.string.dialog_cancel),
+                    .setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel),
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
@@ -2185,17 +2185,17 @@ public class HomeFragment extends Fragment {
                                     setTurnOffEnabled(true);
                                 }
                             })
-                    .a()
+                    .create()
                     .show();
         }
         else if (device.equals(((HomeActivity)getActivity()).getConnectedDevice())) {
 
             // Connected
             new AlertDialog.Builder(getActivity())
-                    .r(getActivity().getResources().getString(R.string.analysis_back_title))
-                    .d(false)
-                    .h(R.string.confirm_turnoff_device)
-                    .o(getActivity().getResources().getString(R.string.dialog_yes),
+                    .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                    .setCancelable(false)
+                    .setMessage(R.string.confirm_turnoff_device)
+                    .setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes),
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
@@ -2203,7 +2203,7 @@ public class HomeFragment extends Fragment {
                                     ((HomeActivity)getActivity()).turnOffDevice();
                                 }
                             })
-                    .k(getActivity().getResources().getString(R.string.dialog_cancel),
+                    .setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel),
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
@@ -2211,7 +2211,7 @@ public class HomeFragment extends Fragment {
                                     deviceItem.setTurnOffEnabled(true);
                                 }
                             })
-                    .a()
+                    .create()
                     .show();
 
         } else {
@@ -2242,10 +2242,10 @@ public class HomeFragment extends Fragment {
         else {
 
             connectDialog = new AlertDialog.Builder(getActivity())
-                    .r(getActivity().getResources().getString(R.string.analysis_back_title))
-                    .d(false)
-                    .h(R.string.already_connected_to_ble_device)
-                    .o(getActivity().getResources().getString(R.string.dialog_perform_diagnostics_again),
+                    .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                    .setCancelable(false)
+                    .setMessage(R.string.already_connected_to_ble_device)
+                    .setPositiveButton(getActivity().getResources().getString(R.string.dialog_perform_diagnostics_again),
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
@@ -2253,16 +2253,16 @@ public class HomeFragment extends Fragment {
                                     ((HomeActivity)getActivity()).startDiagnostics(true);
                                 }
                             })
-                    .k(getActivity().getResources().getString(R.string.dialog_disconnect),
+                    .setNegativeButton(getActivity().getResources().getString(R.string.dialog_disconnect),
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     new AlertDialog.Builder(getActivity())
-                                            .r(getActivity().getResources().getString(R.string.analysis_back_title))
-                                            .d(false)
-                                            .h(R.string.confirm_disconnect_from_ble_device)
-                                            .o(getActivity().getResources().getString(R.string.dialog_yes),
+                                            .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                                            .setCancelable(false)
+                                            .setMessage(R.string.confirm_disconnect_from_ble_device)
+                                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes),
                                                     new DialogInterface.OnClickListener() {
 
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -2271,7 +2271,7 @@ public class HomeFragment extends Fragment {
 
                                                         }
                                                     })
-                                            .k(getActivity().getResources().getString(R.string.dialog_cancel),
+                                            .setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel),
                                                     new DialogInterface.OnClickListener() {
 
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -2279,18 +2279,18 @@ public class HomeFragment extends Fragment {
                                                             // Do nothing
                                                         }
                                                     })
-                                            .a()
+                                            .create()
                                             .show();
                                 }
                             })
-                    .l(getActivity().getResources().getString(R.string.dialog_cancel),
+                    .setNeutralButton(getActivity().getResources().getString(R.string.dialog_cancel),
                             new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     connectDialog.dismiss();
                                 }})
-                            .a();
+                            .create();
                     connectDialog.show();
 
             clearDeviceList();
@@ -2310,7 +2310,7 @@ public class HomeFragment extends Fragment {
 
     public void promptCountrySelection() {
 
-        final Session session = database.getSession();
+        final Session session = database.getCurrentSession();
         final User user = database.getUserById(session.getmUserId());
 
         String countryString = user.getCountry();
@@ -2377,12 +2377,12 @@ public class HomeFragment extends Fragment {
 
         if (AppConstants.diagnosticsUploadEnabled && AppConstants.diagnosticsEnabled) {
 
-            if (BoardCommands.connected) {
+            if (NetworkCommUtils.connected) {
 
                 // Checking if there are existing reports or errors to be uploaded to the diagnostics backend service
                 try {
 
-                    if (new MainDbDataSource(getActivity()).getPendingDiagnosticsReport() != null) {
+                    if (new MainDbDataSource(getActivity()).getReportsNotUploaded() != null) {
 
                         // Starting the UploadDiagnosticsAndErrorReportsToBackendService service
                         boolean uploadDiagnosticsAndErrorReportsToBackendServiceIsAlreadyRunning = AppConstants.isServiceRunning(getActivity(), UploadDiagnosticsAndErrorReportsToBackendService.class);
@@ -2437,8 +2437,8 @@ public class HomeFragment extends Fragment {
             public void run() {
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-                alertDialogBuilder.i((fromNotification ? "[Notified by MyFirebaseMessagingService] ": "[Not notified by MyFirebaseMessagingService] ") + notificationMessage)
-                        .o("OK", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setMessage((fromNotification ? "[Notified by MyFirebaseMessagingService] ": "[Not notified by MyFirebaseMessagingService] ") + notificationMessage)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2446,7 +2446,7 @@ public class HomeFragment extends Fragment {
 
                             }
                         })
-                        .k("Cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2454,7 +2454,7 @@ public class HomeFragment extends Fragment {
 
                             }
                         });
-                AlertDialog alertDialog = alertDialogBuilder.a();
+                AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             }
         });
@@ -2575,7 +2575,7 @@ public class HomeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -2614,7 +2614,7 @@ public class HomeFragment extends Fragment {
                         // Entry motion
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.CONTAINER_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -2635,23 +2635,23 @@ public class HomeFragment extends Fragment {
 
                     if (!AppConstants.demoMode) {
 
-                        if (database.isLoggedOut()) {
+                        if (database.isSessionTableEmpty()) {
                             Snackbar bar = Snackbar.make(homePageContainer, R.string.please_log_in, Snackbar.LENGTH_SHORT);
-                            View sb_view = bar.G();
+                            View sb_view = bar.getView();
                             TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
                             textView.setTextColor(Color.WHITE);
-                            bar.W();
+                            bar.show();
                         } else if (warmUpRemainingMillis == -1) {
                             Snackbar bar = Snackbar.make(homePageContainer, R.string.not_connected_to_smart, Snackbar.LENGTH_SHORT);
-                            View sb_view = bar.G();
+                            View sb_view = bar.getView();
                             TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
                             textView.setTextColor(Color.WHITE);
-                            bar.W();
+                            bar.show();
                         } else if (warmUpRemainingMillis == 0) {
 
                             if (!diagnosticsErrorActive) {
 
-                                final boolean colorAnalysisOnly = preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.DEFAULT_COLOR_MODE_ONLY);
+                                final boolean colorAnalysisOnly = preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorModeOnlyDefault);
                                 if (!colorAnalysisOnly) {
 
                                     openAnalysisSelection();
@@ -2666,19 +2666,19 @@ public class HomeFragment extends Fragment {
                             } else {
 
                                 Snackbar bar = Snackbar.make(homePageContainer, getString(R.string.ready_with_problems_parameters, diagnosticsErrorCode), Snackbar.LENGTH_LONG);
-                                View sb_view = bar.G();
+                                View sb_view = bar.getView();
                                 TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
                                 textView.setTextColor(Color.WHITE);
-                                bar.W();
+                                bar.show();
                             }
                         } else {
 
                             // Waiting for warm up to be finished
                             Snackbar bar = Snackbar.make(homePageContainer, R.string.warm_up_ongoing, Snackbar.LENGTH_SHORT);
-                            View sb_view = bar.G();
+                            View sb_view = bar.getView();
                             TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
                             textView.setTextColor(Color.WHITE);
-                            bar.W();
+                            bar.show();
                         }
                     }
                     else {
@@ -2696,7 +2696,7 @@ public class HomeFragment extends Fragment {
         mainSectionLayoutParams.height = (int)(screenHeight * 0.29);
         mainSectionLayoutParams.setMargins(0, 0, 0, 0);
 
-        if (database.isLoggedOut())
+        if (database.isSessionTableEmpty())
             warmUpTitleView.setText(getString(R.string.please_log_in));
         else
             warmUpTitleView.setText(getString(R.string.waiting_for_connection_to_start_warmup_timer));
@@ -2736,7 +2736,7 @@ public class HomeFragment extends Fragment {
                         // Entry motion
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.CONTAINER_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -2755,7 +2755,7 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
 
-                    if (database.isLoggedOut()) {
+                    if (database.isSessionTableEmpty()) {
 
                         Toast.makeText(getContext(), R.string.login_required, Toast.LENGTH_SHORT).show();
                     }
@@ -2763,7 +2763,7 @@ public class HomeFragment extends Fragment {
 
                         if (!AppConstants.demoMode) {
 
-                            int historyeNumberOfRecords = database.getHistoryRecordCount();
+                            int historyeNumberOfRecords = database.countCompletedResults();
                             if (historyeNumberOfRecords > 0) {
 
                                 ((HomeActivity)getActivity()).prepareToLeaveHome();
@@ -2800,7 +2800,7 @@ public class HomeFragment extends Fragment {
                         // Entry motion
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.CONTAINER_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -2819,7 +2819,7 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
 
-                    if (database.isLoggedOut()) {
+                    if (database.isSessionTableEmpty()) {
 
                         Toast.makeText(getContext(), R.string.login_required, Toast.LENGTH_SHORT).show();
                     }
@@ -2851,7 +2851,7 @@ public class HomeFragment extends Fragment {
                         // Entry motion
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.CONTAINER_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -2870,7 +2870,7 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
 
-                    if (database.isLoggedOut()) {
+                    if (database.isSessionTableEmpty()) {
 
                         Toast.makeText(getContext(), R.string.login_required, Toast.LENGTH_SHORT).show();
                     }
@@ -2902,7 +2902,7 @@ public class HomeFragment extends Fragment {
                         // Entry motion
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.CONTAINER_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -2922,7 +2922,7 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
 
-                    if (database.isLoggedOut()) {
+                    if (database.isSessionTableEmpty()) {
 
                         Toast.makeText(getContext(), R.string.login_required, Toast.LENGTH_SHORT).show();
                     }
@@ -2951,8 +2951,8 @@ public class HomeFragment extends Fragment {
             noDeviceDummyElement.setVisibility(View.VISIBLE);
         }
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.B2(LinearLayoutManager.VERTICAL);
-        llm.A1(0);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
+        llm.scrollToPosition(0);
         bleDevicesList.setLayoutManager(llm);
         bleDevicesList.setHasFixedSize(true);
 
@@ -2979,7 +2979,7 @@ public class HomeFragment extends Fragment {
                         // Entry motion
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3000,7 +3000,7 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
 
-                    if (database.isLoggedOut()) {
+                    if (database.isSessionTableEmpty()) {
 
                         Toast.makeText(getContext(), R.string.login_required, Toast.LENGTH_SHORT).show();
                     }
@@ -3019,7 +3019,7 @@ public class HomeFragment extends Fragment {
                         bleDevicesAdapter.notifyDataSetChanged();
 
                         Intent intent = new Intent("BLE_SCAN_FOR_DEVICES_INTENT_FILTER");
-                        LocalBroadcastManager.getInstance(getActivity()).d(intent);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                     }
                 }
 
@@ -3039,7 +3039,7 @@ public class HomeFragment extends Fragment {
                         // Entry motion
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3099,7 +3099,7 @@ public class HomeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3134,7 +3134,7 @@ public class HomeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3169,7 +3169,7 @@ public class HomeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3187,11 +3187,11 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
 
-                    for (int i = 0; i < AppConstants.NUMBER_OF_LEDS; i++) {
+                    for (int i = 0; i < AppConstants.ledCount; i++) {
 
                         HashMap<String, String> params = new HashMap<String, String>();
                         params.put("parameter_id", i + "");
-                        BoardCommands.broadcastNewCommand(getActivity(), "led_management_on", params, null, LOG_TAG);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", params, null, LOG_TAG);
                     }
                 }
 
@@ -3208,7 +3208,7 @@ public class HomeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3226,11 +3226,11 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
 
-                    for (int i = 0; i < AppConstants.NUMBER_OF_LEDS; i++) {
+                    for (int i = 0; i < AppConstants.ledCount; i++) {
 
                         HashMap<String, String> params = new HashMap<String, String>();
                         params.put("parameter_id", i + "");
-                        BoardCommands.broadcastNewCommand(getActivity(), "led_management_off", params, null, LOG_TAG);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_off", params, null, LOG_TAG);
                     }
 
                 }
@@ -3249,7 +3249,7 @@ public class HomeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3267,7 +3267,7 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
 
-                    BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, LOG_TAG);
+                    NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, LOG_TAG);
                 }
 
                 return true;
@@ -3284,7 +3284,7 @@ public class HomeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3303,17 +3303,17 @@ public class HomeFragment extends Fragment {
                 if (gestureDetector.onTouchEvent(event)) {
 
                     // Start thermostatation
-                    final boolean isOn = preferences.getBoolean(getString(R.string.thermostatation_toggle_shared_pref), AppConstants.THERMO_TOGGLE_DEFAULT);
+                    final boolean isOn = preferences.getBoolean(getString(R.string.thermostatation_toggle_shared_pref), AppConstants.THERMOSTATATION_ENABLED_DEFAULT);
 
-                    final int targetTemperature = preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), AppConstants.THERMO_TEMPERATURE_DEFAULT);
-                    final int thresholdTemperature = preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), AppConstants.THERMO_THRESHOLD_DEFAULT);
+                    final int targetTemperature = preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), AppConstants.THERMOSTATATION_TEMPERATURE_DEFAULT);
+                    final int thresholdTemperature = preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), AppConstants.THERMOSTATATION_THRESHOLD_DEFAULT);
 
                     HashMap<String, String> params = new HashMap<>();
                     params.put("enable", isOn ? "1" : "0");
                     params.put("target", targetTemperature + "");
                     params.put("threshold", thresholdTemperature + "");
 
-                    BoardCommands.broadcastNewCommand(getActivity(), "thermo_control", params, null, LOG_TAG);
+                    NetworkCommUtils.broadcastNewCommand(getActivity(), "thermo_control", params, null, LOG_TAG);
                 }
 
                 return true;
@@ -3330,7 +3330,7 @@ public class HomeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3348,12 +3348,12 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
 
-                    for (int i = 0; i < BLEMessageDispatcherService.NUMBER_OF_PARAMETERS; i++) {
+                    for (int i = 0; i < BLEMessageDispatcherService.numberOfParameters; i++) {
 
                         HashMap<String, String> params = new HashMap<>();
                         params.put("parameter_id", i + "");
 
-                        BoardCommands.broadcastNewCommand(getActivity(), "write_parameters", params, null, LOG_TAG);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "write_parameters", params, null, LOG_TAG);
                     }
 
                 }
@@ -3372,7 +3372,7 @@ public class HomeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3390,12 +3390,12 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
 
-                    for (int i = 0; i < BLEMessageDispatcherService.NUMBER_OF_PARAMETERS; i++) {
+                    for (int i = 0; i < BLEMessageDispatcherService.numberOfParameters; i++) {
 
                         HashMap<String, String> params = new HashMap<>();
                         params.put("parameter_id", i + "");
 
-                        BoardCommands.broadcastNewCommand(getActivity(), "read_parameters", params, null, LOG_TAG);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "read_parameters", params, null, LOG_TAG);
                     }
 
                 }
@@ -3414,7 +3414,7 @@ public class HomeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3435,7 +3435,7 @@ public class HomeFragment extends Fragment {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("parameter_id", "0");
 
-                    BoardCommands.broadcastNewCommand(getActivity(), "switch_between_hamamatsu_and_280", params, null, LOG_TAG);
+                    NetworkCommUtils.broadcastNewCommand(getActivity(), "switch_between_hamamatsu_and_280", params, null, LOG_TAG);
                 }
 
                 return true;
@@ -3451,7 +3451,7 @@ public class HomeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3472,7 +3472,7 @@ public class HomeFragment extends Fragment {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("parameter_id", "1");
 
-                    BoardCommands.broadcastNewCommand(getActivity(), "switch_between_hamamatsu_and_280", params, null, LOG_TAG);
+                    NetworkCommUtils.broadcastNewCommand(getActivity(), "switch_between_hamamatsu_and_280", params, null, LOG_TAG);
                 }
 
                 return true;
@@ -3489,7 +3489,7 @@ public class HomeFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
                         Drawable drawableDown = v.getBackground();
-                        drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -3508,7 +3508,7 @@ public class HomeFragment extends Fragment {
                 if (gestureDetector.onTouchEvent(event)) {
 
                     Intent intent = new Intent("START_OTA_TEST");
-                    LocalBroadcastManager.getInstance(getActivity()).d(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 }
 
                 return true;
@@ -3567,7 +3567,7 @@ public class HomeFragment extends Fragment {
                         profilePictureView.setImageBitmap(bitmap);
 
                         String encodedImageUri = uri.toString();
-                        database.setProfilePictureUri(encodedImageUri);
+                        database.updateUserPicturePath(encodedImageUri);
                     }
                     else {
                         profilePictureView.setImageResource(R.drawable.ic_account_circle);
@@ -3589,11 +3589,11 @@ public class HomeFragment extends Fragment {
 
         if (user != null) {
 
-            AppConstants.startDbBackup(user, getActivity().getApplicationContext());
+            AppConstants.startDbBackupService(user, getActivity().getApplicationContext());
 
             if (!AppConstants.demoMode) {
 
-                if (BoardCommands.connected) {
+                if (NetworkCommUtils.connected) {
 
                     checkGoldStatus();
                 }
@@ -3646,7 +3646,7 @@ public class HomeFragment extends Fragment {
             receiversRegistered = true;
         }
 
-        handleDiagnosticsStatus(BLEDiagnosticsService.currentStatus);
+        handleDiagnosticsStatus(BLEDiagnosticsService.statusCode);
 
         if (profilePictureView != null)
             loadProfilePicture();
@@ -3664,7 +3664,7 @@ public class HomeFragment extends Fragment {
         if (!AppConstants.demoMode) {
 
             // Displaying an informative message if the device has not been connected for a long time
-            if (!BoardCommands.connected) {
+            if (!NetworkCommUtils.connected) {
 
                 long lastConnectedTimeMillis = -1;
                 long now = System.currentTimeMillis();
@@ -3730,7 +3730,7 @@ public class HomeFragment extends Fragment {
                                 case MotionEvent.ACTION_DOWN:
 
                                     Drawable drawableDown = v.getBackground();
-                                    drawableDown.setColorFilter(AppConstants.BUTTON_TOUCH_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                    drawableDown.setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                     v.invalidate();
                                     break;
 
@@ -3930,27 +3930,27 @@ public class HomeFragment extends Fragment {
 
     public void openSourceMonitor() {
 
-        if (database.isLoggedOut()) {
+        if (database.isSessionTableEmpty()) {
             Snackbar bar = Snackbar.make(homePageContainer, R.string.please_log_in, Snackbar.LENGTH_SHORT);
-            View sb_view = bar.G();
+            View sb_view = bar.getView();
             TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            bar.W();
+            bar.show();
         }
         else if (warmUpRemainingMillis == -1) {
             Snackbar bar = Snackbar.make(homePageContainer, R.string.not_connected_to_smart, Snackbar.LENGTH_SHORT);
-            View sb_view = bar.G();
+            View sb_view = bar.getView();
             TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            bar.W();
+            bar.show();
         } else if (warmUpRemainingMillis > 0) {
 
             // Waiting for warm up to be finished
             Snackbar bar = Snackbar.make(homePageContainer, R.string.warm_up_ongoing, Snackbar.LENGTH_SHORT);
-            View sb_view = bar.G();
+            View sb_view = bar.getView();
             TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            bar.W();
+            bar.show();
 
         } else {
 
@@ -3964,27 +3964,27 @@ public class HomeFragment extends Fragment {
 
     public void openSpectrumAnalyzer() {
 
-        if (database.isLoggedOut()) {
+        if (database.isSessionTableEmpty()) {
             Snackbar bar = Snackbar.make(homePageContainer, R.string.please_log_in, Snackbar.LENGTH_SHORT);
-            View sb_view = bar.G();
+            View sb_view = bar.getView();
             TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            bar.W();
+            bar.show();
         }
         else if (warmUpRemainingMillis == -1) {
             Snackbar bar = Snackbar.make(homePageContainer, R.string.not_connected_to_smart, Snackbar.LENGTH_SHORT);
-            View sb_view = bar.G();
+            View sb_view = bar.getView();
             TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            bar.W();
+            bar.show();
         } else if (warmUpRemainingMillis > 0) {
 
             // Waiting for warm up to be finished
             Snackbar bar = Snackbar.make(homePageContainer, R.string.warm_up_ongoing, Snackbar.LENGTH_SHORT);
-            View sb_view = bar.G();
+            View sb_view = bar.getView();
             TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            bar.W();
+            bar.show();
 
         } else {
 
@@ -3998,32 +3998,32 @@ public class HomeFragment extends Fragment {
 
     public void openUnfinishedAnalysis() {
 
-        if (database.isLoggedOut()) {
+        if (database.isSessionTableEmpty()) {
             Snackbar bar = Snackbar.make(homePageContainer, R.string.please_log_in, Snackbar.LENGTH_SHORT);
-            View sb_view = bar.G();
+            View sb_view = bar.getView();
             TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            bar.W();
+            bar.show();
         }
         else if (warmUpRemainingMillis == -1) {
             Snackbar bar = Snackbar.make(homePageContainer, R.string.not_connected_to_smart, Snackbar.LENGTH_SHORT);
-            View sb_view = bar.G();
+            View sb_view = bar.getView();
             TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            bar.W();
+            bar.show();
         } else if (warmUpRemainingMillis > 0) {
 
             // Waiting for warm up to be finished
             Snackbar bar = Snackbar.make(homePageContainer, R.string.warm_up_ongoing, Snackbar.LENGTH_SHORT);
-            View sb_view = bar.G();
+            View sb_view = bar.getView();
             TextView textView = (TextView) sb_view.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
-            bar.W();
+            bar.show();
 
         } else {
 
             // Check the existence of an unfinished experiment
-            ArrayList<AnalysisHistoryRecordDescriptor> dbRecords = database.getPartialExperiments();
+            ArrayList<AnalysisHistoryRecordDescriptor> dbRecords = database.getUnfinishedResults();
             int records = dbRecords.size();
 
             if (records == 0) {
@@ -4031,9 +4031,9 @@ public class HomeFragment extends Fragment {
                 FileLogger.debug(instanceTag, "No partial experiments have been found in the database");
 
                 Snackbar bar = Snackbar.make(homePageContainer, R.string.no_partial_analysis, Snackbar.LENGTH_SHORT);
-                TextView textView = (TextView) bar.G().findViewById(R.id.snackbar_text);
+                TextView textView = (TextView) bar.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
-                bar.W();
+                bar.show();
             }
             else {
 

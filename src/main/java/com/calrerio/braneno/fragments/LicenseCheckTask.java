@@ -25,7 +25,6 @@ import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
 
-import codec.Base64Codec;
 
 class LicenseCheckTask extends AsyncTask<Void, Void, Void> {
     ProgressDialog progressDialog;
@@ -45,7 +44,7 @@ class LicenseCheckTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... strings) {
         if (NetworkCommUtils.connected) {
             try {
-                String k = AppConstants.getUserKey(outer.outer.fragment.userSession.getCurrentUser().getmUsername());
+                String k = AppConstants.buildLicensesRequest(outer.outer.fragment.userSession.getCurrentUser().getmUsername());
 
                 try {
                     JsonObject requestObj = new JsonObject();
@@ -61,7 +60,7 @@ class LicenseCheckTask extends AsyncTask<Void, Void, Void> {
                     httpURLConnection.setDoOutput(true);
                     httpURLConnection.setRequestProperty("Content-Type", "application/json");
                     byte[] username = "YOUR_USERNAME:YOUR_PASSWORD".getBytes();
-                    byte[] token = Base64Codec.encode(username);
+                    byte[] token = org.apache.commons.codec.binary.Base64.encodeBase64(username);
                     String str2 = "Basic " + new String(token);
                     httpURLConnection.setRequestProperty("Authorization", str2);
                     httpURLConnection.getOutputStream().write(postData);

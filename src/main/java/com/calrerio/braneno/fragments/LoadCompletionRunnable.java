@@ -28,7 +28,7 @@ class LoadCompletionRunnable implements Runnable {
             fragment.colorSessionComposerButton.setVisibility(View.GONE);
         }
         // Compose mode hides the composer button even if defaultOrder just made it visible above.
-        if (AppConstants.composeSessionMode) {
+        if (AppConstants.colorOnly) {
             fragment.composeSessionButtonsLayout.setVisibility(View.VISIBLE);
             fragment.exportedSectionButton.setVisibility(View.GONE);
             fragment.colorSessionComposerButton.setVisibility(View.GONE);

@@ -4,9 +4,9 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import cb.f0_2;
-import cb.l_2;
-import cb.o_2;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 import com.calrerio.braneno.R;
 
@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.Scanner;
 
 import app.analysis.AppConstants;
-import app.analysis.AppLog;
-import app.analysis.BoardCommands;
+import app.analysis.FileLogger;
+import app.analysis.NetworkCommUtils;
 
 class MetadataFetchTask extends AsyncTask<Void, Void, Void> {
     final DocDownloadsFragment fragment;
@@ -36,18 +36,18 @@ class MetadataFetchTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... args) {
         try {
-            l_2 ftpClient = new l_2();
-            ftpClient.p(BoardCommands.connectTimeout);
-            ftpClient.H0(BoardCommands.setupTimeout);
-            ftpClient.g(InetAddress.getByName(AppConstants.ftpHost), AppConstants.ftpPort);
-            boolean loginResult = ftpClient.B0(AppConstants.ftpUser, AppConstants.ftpPassword);
-            ftpClient.e0(AppConstants.ftpRemoteDir + File.separator);
-            if (loginResult && f0_2.a(ftpClient.E())) {
-                ftpClient.I0(2);
-                ftpClient.h0();
-                for (o_2 serverFile : ftpClient.z0()) {
-                    fileNames.add(serverFile.a());
-                    fileSizes.add(serverFile.c());
+            FTPClient ftpClient = new FTPClient();
+            ftpClient.setConnectTimeout(NetworkCommUtils.connectTimeout);
+            ftpClient.setDataTimeout(NetworkCommUtils.setupTimeout);
+            ftpClient.connect(InetAddress.getByName(AppConstants.ftpHost), AppConstants.ftpPort);
+            boolean loginResult = ftpClient.login(AppConstants.ftpUser, AppConstants.ftpPassword);
+            ftpClient.changeWorkingDirectory(AppConstants.ftpRemoteDir + File.separator);
+            if (loginResult && FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
+                ftpClient.enterLocalPassiveMode();
+                for (FTPFile serverFile : ftpClient.listFiles()) {
+                    fileNames.add(serverFile.getName());
+                    fileSizes.add(serverFile.getSize());
                 }
                 //Do not include the ignored file
                 int posIgnoredFile = fileNames.indexOf(AppConstants.ignoredFileName);
@@ -60,7 +60,7 @@ class MetadataFetchTask extends AsyncTask<Void, Void, Void> {
                 if (pos > -1) {
                     fileNames.remove(pos);
                     fileSizes.remove(pos);
-                    InputStream metadataInputStream = ftpClient.G0(AppConstants.metadataFileName);
+                    InputStream metadataInputStream = ftpClient.retrieveFileStream(AppConstants.metadataFileName);
                     Scanner myScanner = new Scanner(metadataInputStream);
                     metadataText = "";
                     while (myScanner.hasNextLine()) {
@@ -70,12 +70,12 @@ class MetadataFetchTask extends AsyncTask<Void, Void, Void> {
                     metadataInputStream.close();
                 } else {
                     //Metadata file does not exist on the FTP
-                    AppLog.error("DocDownloadsFragment", "Metadata file does not exist on the FTP server");
+                    FileLogger.error("DocDownloadsFragment", "Metadata file does not exist on the FTP server");
                     metadataMissing = true;
                 }
             }
-            ftpClient.C0();
-            ftpClient.h();
+            ftpClient.logout();
+            ftpClient.disconnect();
         } catch (IOException e) {
             hadError = true;
             e.printStackTrace();
@@ -89,11 +89,11 @@ class MetadataFetchTask extends AsyncTask<Void, Void, Void> {
             if (fragment.progressDialog.isShowing()) {
                 fragment.progressDialog.dismiss();
             }
-            AppLog.debug("DocDownloadsFragment", "Showing dialog 2 dismissed");
+            FileLogger.debug("DocDownloadsFragment", "Showing dialog 2 dismissed");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        AppLog.debug("DocDownloadsFragment", "exceptionOccurred = " + hadError);
+        FileLogger.debug("DocDownloadsFragment", "exceptionOccurred = " + hadError);
         if (!hadError && !metadataMissing) {
             fragment.uiHandler.post(new MetadataReadyRunnable(this));
         } else {
@@ -117,7 +117,7 @@ class MetadataFetchTask extends AsyncTask<Void, Void, Void> {
             if (!fragment.progressDialog.isShowing()) {
                 fragment.progressDialog.show();
             }
-            AppLog.debug("DocDownloadsFragment", "Showing dialog 2");
+            FileLogger.debug("DocDownloadsFragment", "Showing dialog 2");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.calrerio.braneno.fragments;
 
-import app.analysis.AppLog;
+import app.analysis.FileLogger;
 
 class MetadataReadyRunnable implements Runnable {
     final MetadataFetchTask task;
@@ -16,10 +16,10 @@ class MetadataReadyRunnable implements Runnable {
             //Only download files after the metadata has been retrieved
             if (!task.fragment.initialDownloadDone) {
                 task.fragment.initialDownloadDone = true;
-                AppLog.debug("DocDownloadsFragment", "Performing initial download...");
+                FileLogger.debug("DocDownloadsFragment", "Performing initial download...");
                 task.fragment.downloadNewOrOutdatedFiles();
             } else {
-                AppLog.debug("DocDownloadsFragment", "Initial download already performed");
+                FileLogger.debug("DocDownloadsFragment", "Initial download already performed");
             }
         }
     }

@@ -13,9 +13,9 @@ class NetworkErrorDialogRunnable implements Runnable {
 
     public void run() {
         new AlertDialog.Builder(outer.outer.outer.fragment.getActivity())
-                .r(outer.outer.outer.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
-                .i(outer.outer.outer.fragment.getString(R.string.generic_connection_to_microservice_error))
-                .o(outer.outer.outer.fragment.getActivity().getResources().getString(R.string.dialog_close), new NetworkErrorDismissListener(this))
-                .a().show();
+                .setTitle(outer.outer.outer.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                .setMessage(outer.outer.outer.fragment.getString(R.string.generic_connection_to_microservice_error))
+                .setPositiveButton(outer.outer.outer.fragment.getActivity().getResources().getString(R.string.dialog_close), new NetworkErrorDismissListener(this))
+                .create().show();
     }
 }

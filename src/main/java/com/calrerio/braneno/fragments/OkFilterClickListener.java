@@ -42,7 +42,7 @@ class OkFilterClickListener implements View.OnClickListener {
 
             // The text fields are always applied here, so an empty field clears that filter.
             final String sampleId = sampleIdEditText.getText().toString();
-            touchListener.fragment.filterSampleId = sampleId;
+            touchListener.fragment.filterDateFrom = sampleId;
             final String sampleName = sampleNameEditText.getText().toString();
             touchListener.fragment.filterDateTo = sampleName;
             // Reload history list

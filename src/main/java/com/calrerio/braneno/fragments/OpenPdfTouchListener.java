@@ -40,7 +40,7 @@ class OpenPdfTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN: {
                 Button view = (Button) v;
                 // SRC_ATOP tints only the opaque pixels, so the button keeps its shape.
-                view.getBackground().setColorFilter(AppConstants.pressedFilterColor, PorterDuff.Mode.SRC_ATOP);
+                view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                 v.invalidate();
                 break;
             }
@@ -68,7 +68,7 @@ class OpenPdfTouchListener implements View.OnTouchListener {
 
             // When requiresUriGrant() is true, read and write access to the URI is granted to each
             // package that matches the chooser intent.
-            if (AppConstants.requiresUriGrant()) {
+            if (AppConstants.shouldGrantUriPermissions()) {
                 List<ResolveInfo> resInfoList = pdfTask.fragment.context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;

@@ -75,13 +75,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.analysis.AppConstants;
-import app.analysis.BoardCommands;
+import app.analysis.NetworkCommUtils;
 import app.analysis.FileLogger;
 import app.analysis.SingleTapListener;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import codec.Base64Codec;
+import org.apache.commons.codec.binary.Base64;
 
 public class OrdersFragment extends Fragment {
 
@@ -311,7 +311,7 @@ public class OrdersFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        ((Button) v).getBackground().setColorFilter(AppConstants.buttonFilterColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -390,13 +390,14 @@ public class OrdersFragment extends Fragment {
 
                                     // --- order list -----------------------------------------------------------------
                                     orderItems.remove(box.getTag().toString());
-                                    orderItems.remove(box.getTag().toString().replace("_LICENSE", ""));
+                                    OrderItem removedKit = orderItems.remove(box.getTag().toString().replace("_LICENSE", ""));
+                                    if (removedKit != null) AppConstants.kitBoxCount -= removedKit.d;
                                     AppConstants.savedOrderItems = gson.toJson(orderItems);
                                     orderButton.setText("(" + orderItems.size() + ")");
 
                                     // reset the quantity of the kit bound to this license
                                     boolean isKitFound = false;
-                                    for (int i = 2; i < kitsTable.getChildCount(); ++i) {
+                                    for (int i = 1; i < kitsTable.getChildCount(); ++i) {
                                         TableRow row = (TableRow)kitsTable.getChildAt(i);
                                         for(int j = 0; j < row.getChildCount(); j++) {
                                             // get linear layout with quantity-add-removed
@@ -458,7 +459,7 @@ public class OrdersFragment extends Fragment {
         nameView.setTextColor(Color.parseColor("#6e8285"));
         nameView.setTextSize(20);
 
-        if(val.equals(AppConstants.TYPE_ETHANOL)) {
+        if(val.equals(AppConstants.ANALYSIS_ETHANOL)) {
             if(!"".equals(subtitle)) {
                 nameView.setText(name + " * " + "("+subtitle+")");
             } else {
@@ -1154,7 +1155,7 @@ public class OrdersFragment extends Fragment {
         String query = o.toString();
 
         try {
-            String encryptedQuery = BoardCommands.encryptString(query);
+            String encryptedQuery = NetworkCommUtils.encryptString(query);
 
             JsonObject finalQuery = new JsonObject();
             finalQuery.addProperty("u", encryptedQuery);
@@ -1163,8 +1164,8 @@ public class OrdersFragment extends Fragment {
 
             URL url = new URL("http://services.example:1343/gvs");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(BoardCommands.connectTimeout);
-            conn.setReadTimeout(BoardCommands.setupTimeout);
+            conn.setConnectTimeout(NetworkCommUtils.connectTimeout);
+            conn.setReadTimeout(NetworkCommUtils.setupTimeout);
             conn.setRequestMethod("POST");
             conn.setUseCaches(false);
             conn.setDoInput(true);
@@ -1172,7 +1173,7 @@ public class OrdersFragment extends Fragment {
             conn.setRequestProperty("Content-Type", "application/json");
 
             String authToken = "LICENSES_USER:LICENSES_PASSWORD";
-            byte[] encodeToken = Base64Codec.encode(authToken.getBytes());
+            byte[] encodeToken = Base64.encodeBase64(authToken.getBytes());
             conn.setRequestProperty("Authorization", "Basic " + new String(encodeToken));
 
             OutputStream os = conn.getOutputStream();
@@ -1191,7 +1192,7 @@ public class OrdersFragment extends Fragment {
                 }
                 br.close();
 
-                String data = BoardCommands.decryptString(sbuffer.toString());
+                String data = NetworkCommUtils.decryptString(sbuffer.toString());
 
                 FileLogger.debug("OrdersFragment", "TEST_IS_GOLD Is Gold status = " + data);
 
@@ -1240,7 +1241,7 @@ public class OrdersFragment extends Fragment {
                 FileLogger.debug("OrdersFragment", "TEST_IS_GOLD Is Gold status: " + goldActive);
                 Intent intent = new Intent("IS_GOLD_IS_ACTIVE_STATUS");
                 intent.putExtra("IS_GOLD_IS_ACTIVE", goldActive);
-                LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 
                 SharedPreferences.Editor prefsEditor = preferences.edit();
                 prefsEditor.putBoolean(getString(R.string.is_gold_enabled_shared_pref), goldActive);
@@ -1268,10 +1269,10 @@ public class OrdersFragment extends Fragment {
     }
 
     private void fetchLicenses() {
-        String query = AppConstants.buildLicenseQuery(database.getCurrentUser().getmUsername());
+        String query = AppConstants.buildLicensesRequest(database.getCurrentUser().getmUsername());
 
         try {
-            String encryptedQuery = BoardCommands.encryptString(query);
+            String encryptedQuery = NetworkCommUtils.encryptString(query);
 
             JsonObject finalQuery = new JsonObject();
             finalQuery.addProperty("l", encryptedQuery);
@@ -1280,8 +1281,8 @@ public class OrdersFragment extends Fragment {
 
             URL url = new URL("http://services.example:1343/lb");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(BoardCommands.connectTimeout);
-            conn.setReadTimeout(BoardCommands.setupTimeout);
+            conn.setConnectTimeout(NetworkCommUtils.connectTimeout);
+            conn.setReadTimeout(NetworkCommUtils.setupTimeout);
             conn.setRequestMethod("POST");
             conn.setUseCaches(false);
             conn.setDoInput(true);
@@ -1289,7 +1290,7 @@ public class OrdersFragment extends Fragment {
             conn.setRequestProperty("Content-Type", "application/json");
 
             String authToken = "LICENSES_USER:LICENSES_PASSWORD";
-            byte[] encodeToken = Base64Codec.encode(authToken.getBytes());
+            byte[] encodeToken = Base64.encodeBase64(authToken.getBytes());
             conn.setRequestProperty("Authorization", "Basic " + new String(encodeToken));
 
             // sending it to the server
@@ -1309,7 +1310,7 @@ public class OrdersFragment extends Fragment {
                 }
                 br.close();
 
-                String data = BoardCommands.decryptString(sbuffer.toString());
+                String data = NetworkCommUtils.decryptString(sbuffer.toString());
 
                 FileLogger.debug("OrdersFragment", "TEST_LICENSES User licenses = " + data);
 
@@ -1415,10 +1416,10 @@ public class OrdersFragment extends Fragment {
                 initSections();
             }
 
-            if(!AppConstants.SKIG_DEMO_MODE) {
+            if(!AppConstants.demoMode) {
                 String query = AppConstants.buildCatalogueQuery(database.getCurrentUser().getmUsername());
 
-                String encryptedQuery = BoardCommands.encryptString(query);
+                String encryptedQuery = NetworkCommUtils.encryptString(query);
 
                 JsonObject finalQuery = new JsonObject();
                 finalQuery.addProperty("c", encryptedQuery);
@@ -1427,8 +1428,8 @@ public class OrdersFragment extends Fragment {
 
                 URL url = new URL("http://services.example:1342/c3");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setConnectTimeout(BoardCommands.connectTimeout);
-                conn.setReadTimeout(BoardCommands.setupTimeout);
+                conn.setConnectTimeout(NetworkCommUtils.connectTimeout);
+                conn.setReadTimeout(NetworkCommUtils.setupTimeout);
                 conn.setRequestMethod("POST");
                 conn.setUseCaches(false);
                 conn.setDoInput(true);
@@ -1436,7 +1437,7 @@ public class OrdersFragment extends Fragment {
                 conn.setRequestProperty("Content-Type", "application/json");
 
                 String authToken = "ORDERS_USER:ORDERS_PASSWORD";
-                byte[] encodeToken = Base64Codec.encode(authToken.getBytes());
+                byte[] encodeToken = Base64.encodeBase64(authToken.getBytes());
                 conn.setRequestProperty("Authorization", "Basic " + new String(encodeToken));
 
                 // sending it to the server
@@ -1456,7 +1457,7 @@ public class OrdersFragment extends Fragment {
                     }
                     br.close();
 
-                    String data = BoardCommands.decryptString(sbuffer.toString());
+                    String data = NetworkCommUtils.decryptString(sbuffer.toString());
 
                     parseCatalogueMetadata(data);
                 } else {
@@ -1615,7 +1616,7 @@ public class OrdersFragment extends Fragment {
         loading = false;
 
         // clean all tables and reload
-        if(BoardCommands.connected) {
+        if(NetworkCommUtils.connected) {
 
             licensesTable.setVisibility(View.GONE);
             kitsTable.setVisibility(View.GONE);
@@ -2144,7 +2145,7 @@ public class OrdersFragment extends Fragment {
     }
 
     private void checkInternetConnection() {
-        if (BoardCommands.connected) {
+        if (NetworkCommUtils.connected) {
             FileLogger.error("OrdersFragment", "The device is connected to the internet");
             connectionState = "online";
             offlineContainer.setVisibility(View.GONE);
@@ -2491,7 +2492,7 @@ public class OrdersFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        ((Button) v).getBackground().setColorFilter(AppConstants.buttonFilterColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -2569,15 +2570,15 @@ public class OrdersFragment extends Fragment {
                                if(quantity != -1) {  // QUANTITY NOT -1
 
                                    if(tempPriceWithVAT != 0d) { // THERE'S VAT
-                                      AppConstants.formatPrice(tempPrice);
-                                      double totalPrice = AppConstants.formatPrice(tempPrice * quantity);
-                                      double totalPriceWithVAT = AppConstants.formatPrice(quantity * tempPriceWithVAT);
+                                      AppConstants.roundPrice(tempPrice);
+                                      double totalPrice = AppConstants.roundPrice(tempPrice * quantity);
+                                      double totalPriceWithVAT = AppConstants.roundPrice(quantity * tempPriceWithVAT);
                                       FileLogger.debug("OrdersFragment", name + " (id: " + productID + ") : " + quantity + ", " + currency + " " + totalPrice + " (" + currency + " " + totalPriceWithVAT + " " + getString(R.string.vat_included) + ")");
                                       toast += name + " (" + getString(R.string.general_content_info_quantity) + ": " + quantity + "), " + currency + " " + totalPrice + " (" + currency + " " + totalPriceWithVAT + " " + getString(R.string.vat_included) + ")" + "<br/><br/>";
                                  } else { // THERE'S NO VAT
                                        if (Double.compare(-1d, tempPrice) != 0) {
-                                        AppConstants.formatPrice(tempPrice);
-                                        double totalPrice = AppConstants.formatPrice(quantity * tempPrice);
+                                        AppConstants.roundPrice(tempPrice);
+                                        double totalPrice = AppConstants.roundPrice(quantity * tempPrice);
                                         FileLogger.debug("OrdersFragment", name + " (id: " + productID + ") : " + quantity  + ", " + currency + " " + totalPrice + ")");
                                         toast += name + " (" + getString(R.string.general_content_info_quantity) + ": " + quantity + "), " + currency + " " + totalPrice + ")" + "<br/><br/>";
                                      } else {
@@ -2589,13 +2590,13 @@ public class OrdersFragment extends Fragment {
                              } else {   // QUANTITY IS -1
 
                                  if(tempPriceWithVAT != 0d) { // THERE'S VAT
-                                     double formattedPrice = AppConstants.formatPrice(tempPrice);
-                                     double formattedPriceWithVAT = AppConstants.formatPrice(tempPriceWithVAT);
+                                     double formattedPrice = AppConstants.roundPrice(tempPrice);
+                                     double formattedPriceWithVAT = AppConstants.roundPrice(tempPriceWithVAT);
                                      FileLogger.debug("OrdersFragment", name + " (id: " + productID + ")" + " : "  + currency + " " + formattedPrice + " (" + currency + " " + formattedPriceWithVAT + " " + getString(R.string.vat_included) + ")");
                                      toast += name  + " : " + currency + " " + formattedPrice + " (" + currency + " " + formattedPriceWithVAT + " " + getString(R.string.vat_included) + ")" + "<br/><br/>";
                                  } else { // THERE'S NO VAT
                                      if (Double.compare(-1d, tempPrice) != 0) {
-                                         double formattedPrice = AppConstants.formatPrice(tempPrice);
+                                         double formattedPrice = AppConstants.roundPrice(tempPrice);
                                          FileLogger.debug("OrdersFragment", name + " (id: " + productID + ")" + " : "  + formattedPrice + currency);
                                          toast += name  + " : " + formattedPrice + " " + currency + "<br/><br/>";
                                      } else {
@@ -2607,8 +2608,8 @@ public class OrdersFragment extends Fragment {
                         }
 
                         if(Double.compare(0.0d, finalPriceDouble) != 0) {
-                            finalPriceDouble = AppConstants.formatPrice(finalPriceDouble);
-                            finalPriceWithVATDouble = AppConstants.formatPrice(finalPriceWithVATDouble);
+                            finalPriceDouble = AppConstants.roundPrice(finalPriceDouble);
+                            finalPriceWithVATDouble = AppConstants.roundPrice(finalPriceWithVATDouble);
                             toast += "<br/><br/>" + getString(R.string.total_cost, currency + " " + finalPriceDouble+" ("+currency + " " + finalPriceWithVATDouble+" "+getString(R.string.vat_included)+")");
                         }
 
@@ -2618,8 +2619,8 @@ public class OrdersFragment extends Fragment {
                                 .setPositiveButton(R.string.send_order, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        if(!AppConstants.SKIG_DEMO_MODE) {
-                                            if (BoardCommands.connected) {
+                                        if(!AppConstants.demoMode) {
+                                            if (NetworkCommUtils.connected) {
                                                 showConfirmOrderDialog();
                                             } else {
                                                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
@@ -2662,7 +2663,7 @@ public class OrdersFragment extends Fragment {
             orderButton.setText("(" + orderItems.size() + ")");
         }
 
-        if(AppConstants.SKIG_DEMO_MODE) {
+        if(AppConstants.demoMode) {
             FileLogger.debug("OrdersFragment", "TEST_LICENSES User licenses = " + "{\"availableLicenses\": [{\"license_id\":\"D_GLUCOSE_D_FRUCTOSE\",\"license_name\":\"Analisi D-Glucosio + D-Fruttosio\",\"license_kind\":\"wine\"},{\"license_id\":\"TOTAL_SO2\",\"license_name\":\"Analisi SO2 Totale\",\"license_kind\":\"wine\"},{\"license_id\":\"L_MALIC_ACID\",\"license_name\":\"Analisi Acido L-Malico\",\"license_kind\":\"wine\"},{\"license_id\":\"L_LACTIC_ACID\",\"license_name\":\"Analisi Acido L-Lattico\",\"license_kind\":\"wine\"},{\"license_id\":\"ACETIC_ACID\",\"license_name\":\"Analisi Acido Acetico\",\"license_kind\":\"wine\"},{\"license_id\":\"FREE_SO2\",\"license_name\":\"Analisi SO2 Libera\",\"license_kind\":\"wine\"},{\"license_id\":\"TARTARIC_ACID\",\"license_name\":\"Analisi Acido Tartarico\",\"license_kind\":\"wine\"},{\"license_id\":\"ANTHOCYANINS\",\"license_name\":\"Analisi Antociani\",\"license_kind\":\"wine\"},{\"license_id\":\"APA_ORGANIC\",\"license_name\":\"Analisi APA: Azoto Alfa-Amminico\",\"license_kind\":\"wine\"},{\"license_id\":\"APA_INORGANIC\",\"license_name\":\"Analisi APA: Azoto Ammoniacale\",\"license_kind\":\"wine\"},{\"license_id\":\"PH\",\"license_name\":\"Analisi pH\",\"license_kind\":\"wine\"},{\"license_id\":\"TOTAL_ACIDITY\",\"license_name\":\"Analisi Acidità Totale\",\"license_kind\":\"wine\"},{\"license_id\":\"ETHANOL\",\"license_name\":\"Analisi Etanolo\",\"license_kind\":\"wine\"},{\"license_id\":\"BICARBONATES_BEER\",\"license_name\":\"Analisi Bicarbonati Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"IBU_BEER\",\"license_name\":\"Analisi IBU Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"CHLORIDES_BEER\",\"license_name\":\"Analisi Cloruri Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"L_LACTIC_ACID_BEER\",\"license_name\":\"Analisi Acido L-Lattico Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"GLUCOSE_FRUCTOSE_SUCROSE_BEER\",\"license_name\":\"Analisi D-Glucosio + D-Fruttosio + Saccarosio Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"TOTAL_SO2_BEER\",\"license_name\":\"Analisi SO2 Totale Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"APA_ORGANIC_BEER\",\"license_name\":\"Analisi APA: Azoto Alfa-Amminico Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"SULPHATE_BEER\",\"license_name\":\"Analisi Solfati Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"CALCIUM_BEER\",\"license_name\":\"Analisi Calcio Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"POTASSIUM_BEER\",\"license_name\":\"Analisi Potassio Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"IPT\",\"license_name\":\"Analisi IPT (Polifenoli)\",\"license_kind\":\"wine\"},{\"license_id\":\"ETHANOL_BEER\",\"license_name\":\"Analisi Etanolo Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"color\",\"license_name\":\"Analisi colore\",\"license_kind\":\"all\"},{\"license_id\":\"cielab\",\"license_name\":\"Analisi CIELab\",\"license_kind\":\"all\"},{\"license_id\":\"TOTAL_SUGARS_BEER\",\"license_name\":\"Analisi Zuccheri Totali Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"ACETIC_ACID_BEER\",\"license_name\":\"Analisi Acido Acetico Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"GLUCOSE_FRUCTOSE_SUCROSE\",\"license_name\":\"Analisi D-Glucosio + D-Fruttosio + Saccarosio\",\"license_kind\":\"wine\"}], \"missingLicenses\": [], \"cloudExpirationDate\": 1957430452000, \"cloudExpired\": \"false\"}");
             JsonParser parser = new JsonParser();
             JsonObject jsonObj = parser.parse("{\"availableLicenses\": [{\"license_id\":\"D_GLUCOSE_D_FRUCTOSE\",\"license_name\":\"Analisi D-Glucosio + D-Fruttosio\",\"license_kind\":\"wine\"},{\"license_id\":\"TOTAL_SO2\",\"license_name\":\"Analisi SO2 Totale\",\"license_kind\":\"wine\"},{\"license_id\":\"L_MALIC_ACID\",\"license_name\":\"Analisi Acido L-Malico\",\"license_kind\":\"wine\"},{\"license_id\":\"L_LACTIC_ACID\",\"license_name\":\"Analisi Acido L-Lattico\",\"license_kind\":\"wine\"},{\"license_id\":\"ACETIC_ACID\",\"license_name\":\"Analisi Acido Acetico\",\"license_kind\":\"wine\"},{\"license_id\":\"FREE_SO2\",\"license_name\":\"Analisi SO2 Libera\",\"license_kind\":\"wine\"},{\"license_id\":\"TARTARIC_ACID\",\"license_name\":\"Analisi Acido Tartarico\",\"license_kind\":\"wine\"},{\"license_id\":\"ANTHOCYANINS\",\"license_name\":\"Analisi Antociani\",\"license_kind\":\"wine\"},{\"license_id\":\"APA_ORGANIC\",\"license_name\":\"Analisi APA: Azoto Alfa-Amminico\",\"license_kind\":\"wine\"},{\"license_id\":\"APA_INORGANIC\",\"license_name\":\"Analisi APA: Azoto Ammoniacale\",\"license_kind\":\"wine\"},{\"license_id\":\"PH\",\"license_name\":\"Analisi pH\",\"license_kind\":\"wine\"},{\"license_id\":\"TOTAL_ACIDITY\",\"license_name\":\"Analisi Acidità Totale\",\"license_kind\":\"wine\"},{\"license_id\":\"ETHANOL\",\"license_name\":\"Analisi Etanolo\",\"license_kind\":\"wine\"},{\"license_id\":\"BICARBONATES_BEER\",\"license_name\":\"Analisi Bicarbonati Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"IBU_BEER\",\"license_name\":\"Analisi IBU Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"CHLORIDES_BEER\",\"license_name\":\"Analisi Cloruri Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"L_LACTIC_ACID_BEER\",\"license_name\":\"Analisi Acido L-Lattico Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"GLUCOSE_FRUCTOSE_SUCROSE_BEER\",\"license_name\":\"Analisi D-Glucosio + D-Fruttosio + Saccarosio Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"TOTAL_SO2_BEER\",\"license_name\":\"Analisi SO2 Totale Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"APA_ORGANIC_BEER\",\"license_name\":\"Analisi APA: Azoto Alfa-Amminico Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"SULPHATE_BEER\",\"license_name\":\"Analisi Solfati Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"CALCIUM_BEER\",\"license_name\":\"Analisi Calcio Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"POTASSIUM_BEER\",\"license_name\":\"Analisi Potassio Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"IPT\",\"license_name\":\"Analisi IPT (Polifenoli)\",\"license_kind\":\"wine\"},{\"license_id\":\"ETHANOL_BEER\",\"license_name\":\"Analisi Etanolo Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"color\",\"license_name\":\"Analisi colore\",\"license_kind\":\"all\"},{\"license_id\":\"cielab\",\"license_name\":\"Analisi CIELab\",\"license_kind\":\"all\"},{\"license_id\":\"TOTAL_SUGARS_BEER\",\"license_name\":\"Analisi Zuccheri Totali Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"ACETIC_ACID_BEER\",\"license_name\":\"Analisi Acido Acetico Birra\",\"license_kind\":\"beer\"},{\"license_id\":\"GLUCOSE_FRUCTOSE_SUCROSE\",\"license_name\":\"Analisi D-Glucosio + D-Fruttosio + Saccarosio\",\"license_kind\":\"wine\"}], \"missingLicenses\": [], \"cloudExpirationDate\": 1957430452000, \"cloudExpired\": \"false\"}").getAsJsonObject();
@@ -2722,7 +2723,7 @@ public class OrdersFragment extends Fragment {
             ExecutorService executor = Executors.newSingleThreadExecutor();
 
             handler.post(OrdersFragment.this::showWaitDialog);
-            executor.execute(this::checkInternetConnection);
+            handler.post(this::checkInternetConnection);
             executor.shutdown();
             monitoringInternet = true;
             startMonitoring();

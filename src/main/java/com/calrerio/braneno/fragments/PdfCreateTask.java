@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.calrerio.braneno.R;
 
 import app.analysis.AppConstants;
-import app.analysis.AppLog;
+import app.analysis.FileLogger;
 
 /**
  * Wraps PDF creation. Before it, the chart controls are hidden and a progress dialog is shown.
@@ -36,7 +36,7 @@ class PdfCreateTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... arg0) {
         // No work happens on the background thread itself. It only posts BackgroundPostRunnable to
         // the fragment's main handler.
-        fragment.mainHandler.post(new BackgroundPostRunnable(this));
+        fragment.mainHandler.post(new ExportResultCallback(this));
         return null;
     }
 
@@ -47,7 +47,7 @@ class PdfCreateTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         // show chart controls
-        if (AppConstants.showChartControls) {
+        if (AppConstants.deltaEEnabled) {
             fragment.saveCielabChartButton.setVisibility(View.VISIBLE);
             fragment.previousChartButton.setVisibility(View.VISIBLE);
             fragment.nextChartButton.setVisibility(View.VISIBLE);
@@ -65,7 +65,7 @@ class PdfCreateTask extends AsyncTask<Void, Void, Void> {
             }
         }
         catch (Exception e) {
-            AppLog.error(HistoryExperimentResultFragment.logTag, "An error occurred in dismissing the dialog.");
+            FileLogger.error(HistoryExperimentResultFragment.logTag, "An error occurred in dismissing the dialog.");
         }
 
         // All three buttons share this task and this dialog, so each listener can dismiss the same
@@ -75,7 +75,7 @@ class PdfCreateTask extends AsyncTask<Void, Void, Void> {
             dialog.setContentView(R.layout.pdf_created_dialog);
 
             TextView pdfTitleTextView = dialog.findViewById(R.id.titleTextView);
-            pdfTitleTextView.setText(fragment.getString(R.string.pdf_created_title, AppConstants.pdfTitle));
+            pdfTitleTextView.setText(fragment.getString(R.string.pdf_created_title, AppConstants.pdfFileName));
 
             Button openPdfButton = dialog.findViewById(R.id.viewButton);
             Button sharePdfButton = dialog.findViewById(R.id.shareButton);
@@ -100,7 +100,7 @@ class PdfCreateTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         // hide chart controls
-        if (AppConstants.showChartControls) {
+        if (AppConstants.deltaEEnabled) {
             fragment.saveCielabChartButton.setVisibility(View.GONE);
             fragment.previousChartButton.setVisibility(View.GONE);
             fragment.nextChartButton.setVisibility(View.GONE);

@@ -50,11 +50,11 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment {
 
     private void openRenderer(Context context) throws IOException {
         // we suppose that the documents save are present in our file system, in that specific folder . . .
-        File docToOpen = new File(AppConstants.documentsRootPath + File.separator + AppConstants.documentsFolderName);
+        File docToOpen = new File(AppConstants.STORAGE_ROOT + File.separator + AppConstants.docsFolderName);
         File file = new File(docToOpen + File.separator + fileName);
         // create file if doesn't exist
         if (!file.exists()) {
-            InputStream input = context.getAssets().open(AppConstants.documentsRootPath + File.separator + AppConstants.documentsFolderName);
+            InputStream input = context.getAssets().open(AppConstants.STORAGE_ROOT + File.separator + AppConstants.docsFolderName);
             FileOutputStream output = new FileOutputStream(file);
             final byte[] buffer = new byte[1024];
             int size;
@@ -73,7 +73,7 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment {
     }
 
     private void sharePdf(Context context) {
-        File docToShare = new File(AppConstants.documentsRootPath + File.separator + AppConstants.documentsFolderName);
+        File docToShare = new File(AppConstants.STORAGE_ROOT + File.separator + AppConstants.docsFolderName);
         File pdf = new File(docToShare + File.separator + fileName);
 
         if (pdf.exists()) {
@@ -84,12 +84,12 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment {
             );
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.setType("application/txt");
+            shareIntent.setType("application/pdf");
             shareIntent.putExtra(Intent.EXTRA_STREAM, pdfURI);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(shareIntent, getString(R.string.share_pdf));
 
-            if (AppConstants.needsUriPermissionGrant()) {
+            if (AppConstants.shouldGrantUriPermissions()) {
                 List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;

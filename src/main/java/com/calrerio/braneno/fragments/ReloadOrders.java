@@ -14,10 +14,10 @@ class ReloadOrders implements Runnable
      * logged.
      */
     public void run() {
-        fragment.loadOrders();
-        if (fragment.progressDialog.isShowing()) {
+        fragment.applyTableBackgrounds();
+        if (fragment.waitDialog.isShowing()) {
             try {
-                fragment.progressDialog.dismiss();
+                fragment.waitDialog.dismiss();
             } catch (Exception e) {
 
                 e.printStackTrace();

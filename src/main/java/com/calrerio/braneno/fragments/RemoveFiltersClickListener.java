@@ -36,10 +36,10 @@ class RemoveFiltersClickListener implements View.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(filterListener.fragment.context);
         // Both listeners receive this instance to reach the filter dialog, its views and the
         // fragment.
-        builder.i(filterListener.fragment.getString(R.string.remove_filters_confirm))
-                .o(filterListener.fragment.getString(R.string.dialog_yes), new ConfirmRemoveFiltersClickListener(this))
-                .k(filterListener.fragment.getString(R.string.dialog_cancel), new CancelRemoveFiltersClickListener(this));
-        AlertDialog alert = builder.a();
+        builder.setMessage(filterListener.fragment.getString(R.string.remove_filters_confirm))
+                .setPositiveButton(filterListener.fragment.getString(R.string.dialog_yes), new ConfirmRemoveFiltersClickListener(this))
+                .setNegativeButton(filterListener.fragment.getString(R.string.dialog_cancel), new CancelRemoveFiltersClickListener(this));
+        AlertDialog alert = builder.create();
         alert.show();
     }
 }

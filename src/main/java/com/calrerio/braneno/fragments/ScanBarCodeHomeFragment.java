@@ -23,8 +23,8 @@ import app.analysis.FileLogger;
 import app.analysis.SingleTapListener;
 import app.analysis.ValidCodeList;
 
-import scanner.ScanIntegrator;
-import scanner.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * Must be hosted by HomeActivity, because a valid code calls its initAfterSignIn; any other host
@@ -48,7 +48,7 @@ public class ScanBarCodeHomeFragment extends Fragment
             getActivity().onBackPressed();
         } else
         {
-            ScanResult scanResult = ScanIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             // A result that cannot be parsed or has no contents is ignored, and the screen stays
             // as it is.
             if (scanResult != null && scanResult.getContents() != null)
@@ -121,7 +121,7 @@ public class ScanBarCodeHomeFragment extends Fragment
                 {
                     case MotionEvent.ACTION_DOWN:
                     {
-                        ((Button)v).getBackground().setColorFilter(AppConstants.PRESSED_BUTTON_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        ((Button)v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -140,7 +140,7 @@ public class ScanBarCodeHomeFragment extends Fragment
                 // event to recognise a tap.
                 if (gestureDetector.onTouchEvent(event)) // if single tap
                 {
-                    ScanIntegrator integrator = ScanIntegrator.forSupportFragment(fragment);
+                    IntentIntegrator integrator = IntentIntegrator.forSupportFragment(fragment);
                     integrator.setPrompt(getResources().getString(R.string.scan_barcode));
                     integrator.initiateScan();
                 }

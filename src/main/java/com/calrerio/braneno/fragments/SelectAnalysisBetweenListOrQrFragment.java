@@ -119,7 +119,7 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
             }
             @Override
             protected Void doInBackground(Void... args) {
-                String plainContent = AppConstants.buildLicenseRequest(dataManager.getCurrentUser().getmUsername());
+                String plainContent = AppConstants.buildLicensesRequest(dataManager.getCurrentUser().getmUsername());
 
                 try {
                     String encryptedString = NetworkCommUtils.encryptString(plainContent);
@@ -139,7 +139,7 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
                     con.setDoOutput(true);
                     con.setRequestProperty("Content-Type", "application/json");
                     String encoded = "LICENSE_SERVICE_USER:LICENSE_SERVICE_PASSWORD";
-                    byte[] authorizationBytes = codec.Base64Codec.encodeBase64(encoded.getBytes());
+                    byte[] authorizationBytes = org.apache.commons.codec.binary.Base64.encodeBase64(encoded.getBytes());
                     String authorization = new String(authorizationBytes);
                     con.setRequestProperty("Authorization", "Basic " + authorization);
 
@@ -276,7 +276,7 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
                     con.setDoOutput(true);
                     con.setRequestProperty("Content-Type", "application/json");
                     String encoded = "LICENSE_SERVICE_USER:LICENSE_SERVICE_PASSWORD";
-                    byte[] authorizationBytes = codec.Base64Codec.encodeBase64(encoded.getBytes());
+                    byte[] authorizationBytes = org.apache.commons.codec.binary.Base64.encodeBase64(encoded.getBytes());
                     String authorization = new String(authorizationBytes);
                     con.setRequestProperty("Authorization", "Basic " + authorization);
 
@@ -352,7 +352,7 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
 
                         Intent intent = new Intent("SMART_RING_IS_ACTIVE_STATUS");
                         intent.putExtra("SMART_RING_IS_ACTIVE", isActive);
-                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).d(intent);
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean(getString(R.string.smart_ring_enabled_shared_pref), isActive);
@@ -407,11 +407,11 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.r(getActivity().getResources().getString(R.string.analysis_back_title))
-                    .i(getResources().getString(R.string.scanned_qr_method_not_available))
-                    .k(getActivity().getResources().getString(R.string.dialog_ok), null);
+            builder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                    .setMessage(getResources().getString(R.string.scanned_qr_method_not_available))
+                    .setNegativeButton(getActivity().getResources().getString(R.string.dialog_ok), null);
 
-            AlertDialog ad = builder.a();
+            AlertDialog ad = builder.create();
             ad.show();
         }
     }
@@ -429,7 +429,7 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
             }
             @Override
             protected Void doInBackground(Void... args) {
-                for (int i = 0; i < AppConstants.LED_COUNT; i++) {
+                for (int i = 0; i < AppConstants.ledCount; i++) {
                     HashMap<String, String> parameters = new HashMap<>();
                     parameters.put("parameter_id", "" + i);
                     NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, requestorTag);
@@ -468,17 +468,17 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
                 String analysisJson = qrContent.split("\\|")[7];
                 JsonObject flowRequestJson = new JsonParser().parse(analysisJson).getAsJsonObject();
                 String flow_id = flowRequestJson.getAsJsonPrimitive("flow_id").getAsString();
-                String flowJson = AppConstants.loadFlowJson(flow_id);
+                String flowJson = AppConstants.getFlowJson(flow_id);
 
                 if (!"{}".equals(flowJson)) {
-                    Boolean isDemoSmart = AppConstants.isDemoSmart;
+                    Boolean isDemoSmart = AppConstants.demoMode;
                     if ((!isDemoSmart) && qrMethodType.equals(AppConstants.UNAVAILABLE_EXPERIMENT_NAME)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.r(getActivity().getResources().getString(R.string.analysis_back_title))
-                                .i(getResources().getString(R.string.scanned_qr_method_not_available))
-                                .k(getActivity().getResources().getString(R.string.dialog_ok), null);
+                        builder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                                .setMessage(getResources().getString(R.string.scanned_qr_method_not_available))
+                                .setNegativeButton(getActivity().getResources().getString(R.string.dialog_ok), null);
 
-                        AlertDialog ad = builder.a();
+                        AlertDialog ad = builder.create();
                         ad.show();
                     }
                     else {
@@ -486,14 +486,14 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
                             JsonObject flowJsonObj = new JsonParser().parse(flowJson).getAsJsonObject();
                             int wavelength = Integer.parseInt(flowJsonObj.getAsJsonPrimitive("lambda").getAsString());
 
-                            boolean isDFSmart = AppConstants.isSimulator;
+                            boolean isDFSmart = AppConstants.demoMode;
                             if (!isDFSmart && (wavelength == 280) && ! preferences.getString(getActivity().getString(R.string.product_sn_shared_pref), "").contains("-280-")) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                builder.r(getActivity().getResources().getString(R.string.analysis_back_title))
-                                        .i(getResources().getString(R.string.smart_does_not_have_12_leds))
-                                        .k(getActivity().getResources().getString(R.string.dialog_ok), null);
+                                builder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                                        .setMessage(getResources().getString(R.string.smart_does_not_have_12_leds))
+                                        .setNegativeButton(getActivity().getResources().getString(R.string.dialog_ok), null);
 
-                                AlertDialog ad = builder.a();
+                                AlertDialog ad = builder.create();
                                 ad.show();
                             }
                             else {
@@ -513,11 +513,11 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
                                         else {
                                             FileLogger.error("SelAnBetwListOrQrFrag", "CHECKING_SMART_CALIBRATION: The Smart has been calibrated for wine. Blocking the analysis.");
                                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                            builder.r(getActivity().getResources().getString(R.string.analysis_back_title))
-                                                    .i(getResources().getString(R.string.smart_calibrated_for_wine))
-                                                    .k(getActivity().getResources().getString(R.string.dialog_ok), null);
+                                            builder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                                                    .setMessage(getResources().getString(R.string.smart_calibrated_for_wine))
+                                                    .setNegativeButton(getActivity().getResources().getString(R.string.dialog_ok), null);
 
-                                            AlertDialog ad = builder.a();
+                                            AlertDialog ad = builder.create();
                                             ad.show();
                                         }
                                     }
@@ -534,37 +534,37 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
                 }
                 else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.r(getActivity().getResources().getString(R.string.analysis_back_title))
-                            .i(getResources().getString(R.string.scanned_qr_method_not_available))
-                            .k(getActivity().getResources().getString(R.string.dialog_ok), null);
+                    builder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                            .setMessage(getResources().getString(R.string.scanned_qr_method_not_available))
+                            .setNegativeButton(getActivity().getResources().getString(R.string.dialog_ok), null);
 
-                    AlertDialog ad = builder.a();
+                    AlertDialog ad = builder.create();
                     ad.show();
                 }
             }
             else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.r(getActivity().getResources().getString(R.string.analysis_back_title))
-                        .i(getResources().getString(R.string.numerical_analysis_qr_code_error))
-                        .k(getActivity().getResources().getString(R.string.dialog_ok), null);
+                builder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                        .setMessage(getResources().getString(R.string.numerical_analysis_qr_code_error))
+                        .setNegativeButton(getActivity().getResources().getString(R.string.dialog_ok), null);
 
-                AlertDialog ad = builder.a();
+                AlertDialog ad = builder.create();
                 ad.show();
             }
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.r(getActivity().getResources().getString(R.string.analysis_back_title))
-                    .i(getResources().getString(R.string.wrong_qr_code))
-                    .k(getActivity().getResources().getString(R.string.dialog_ok), null);
+            builder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                    .setMessage(getResources().getString(R.string.wrong_qr_code))
+                    .setNegativeButton(getActivity().getResources().getString(R.string.dialog_ok), null);
 
-            AlertDialog ad = builder.a();
+            AlertDialog ad = builder.create();
             ad.show();
         }
     }
 
     public void removeQrCodeScanner() {
-        getActivity().C().m().o(qrCodeScannerFragment).h();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(qrCodeScannerFragment).commit();
     }
 
     public void showQrCodeScanner() {
@@ -572,7 +572,7 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
             qrCodeScannerFragment = new SelectAnalysisQRCodeScannerFragment();
         }
 
-        getActivity().C().m().p(R.id.containerQRCodeReader, qrCodeScannerFragment).h();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.containerQRCodeReader, qrCodeScannerFragment).commit();
     }
 
     @Override
@@ -611,10 +611,10 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
             }
         });
 
-        if (AppConstants.isSimulator) {
+        if (AppConstants.demoMode) {
             chooseManuallyButton.setVisibility(View.VISIBLE);
             runningInBrowserNotes.setVisibility(View.VISIBLE);
-            if (AppConstants.isDeviceConnected) {
+            if (AppConstants.connectedToDevice) {
                 if (!AppConstants.overlayDismissed) {
                     overlayInstructions.setVisibility(View.VISIBLE);
                 }
@@ -636,7 +636,7 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(AppConstants.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -669,9 +669,9 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
 
                     RecyclerView kitsView = kitDialog.findViewById(R.id.kits);
                     LinearLayoutManager recyclerLayoutManager = new LinearLayoutManager(getActivity());
-                    recyclerLayoutManager.B2(RecyclerView.VERTICAL);
+                    recyclerLayoutManager.setOrientation(RecyclerView.VERTICAL);
                     int scrollPosition = 0;
-                    recyclerLayoutManager.A1(scrollPosition);
+                    recyclerLayoutManager.scrollToPosition(scrollPosition);
                     kitsView.setLayoutManager(recyclerLayoutManager);
                     kitsView.setHasFixedSize(true);
                     kitsView.setAdapter(qrListAdapter);
@@ -684,7 +684,7 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
                         public boolean onTouch(View v, MotionEvent event) {
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
-                                    ((Button) v).getBackground().setColorFilter(AppConstants.PRESSED_COLOR_ALT, PorterDuff.Mode.SRC_ATOP);
+                                    ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                     v.invalidate();
                                     break;
 
@@ -723,7 +723,7 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((LinearLayout) v).getBackground().setColorFilter(AppConstants.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        ((LinearLayout) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -735,12 +735,12 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
                 }
 
                 if (gestureDetector.onTouchEvent(event)) {
-                    if ( (!AppConstants.isDeviceConnected) || (AppConstants.isDeviceReady) ) {
+                    if ( (!AppConstants.connectedToDevice) || (AppConstants.smartDeviceDiagnosticsOver) ) {
                         // Open the QR Code Reader
                         showQrCodeScanner();
                     }
                     else {
-                        if (AppConstants.isSimulator) {
+                        if (AppConstants.demoMode) {
                             Toast.makeText(getActivity(), R.string.scan_not_available_in_simulator_2, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -757,7 +757,7 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((LinearLayout) v).getBackground().setColorFilter(AppConstants.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        ((LinearLayout) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -770,20 +770,20 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
                     String availableLicensesSP = preferences.getString(getString(R.string.available_user_licenses_shared_pref), "");
-                    if (AppConstants.isSimulator) {
+                    if (AppConstants.demoMode) {
                         sendLedManagementCommands();
                     } else {
                         if ("".equals(availableLicensesSP)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                            builder.i(getString(R.string.connect_to_get_licenses))
-                                    .o(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                            builder.setMessage(getString(R.string.connect_to_get_licenses))
+                                    .setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             getActivity().finish();
                                         }
                                     });
 
-                            AlertDialog ad = builder.a();
+                            AlertDialog ad = builder.create();
                             ad.show();
                         } else {
                             JsonElement element = new JsonParser().parse(availableLicensesSP);
@@ -797,16 +797,16 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
                             } else {
                                 FileLogger.debug("SelAnBetwListOrQrFrag", "The user misses the requested license");
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                                builder.i(getString(R.string.missing_license_to_upload))
-                                        .o(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                                builder.setMessage(getString(R.string.missing_license_to_upload))
+                                        .setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 getActivity().finish();
                                             }
                                         })
-                                        .d(false);
+                                        .setCancelable(false);
 
-                                AlertDialog ad = builder.a();
+                                AlertDialog ad = builder.create();
                                 ad.show();
                             }
                         }
@@ -824,7 +824,7 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((LinearLayout) v).getBackground().setColorFilter(AppConstants.PRESSED_COLOR_ALT, PorterDuff.Mode.SRC_ATOP);
+                        ((LinearLayout) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
 
@@ -844,7 +844,7 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
             }
         });
 
-        if ((! AppConstants.isListModeEnabled) || AppConstants.isSimulator) {
+        if ((! AppConstants.isListModeEnabled) || AppConstants.demoMode) {
             openListSection.setVisibility(View.GONE);
         }
         else {
@@ -900,11 +900,11 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
             @Override
             public void run() {
                 if (NetworkCommUtils.connected) {
-                    Snackbar snackbar = Snackbar.j0(container, getString(R.string.turn_wifi_off), 5000);
-                    View snackbarView = snackbar.G();
+                    Snackbar snackbar = Snackbar.make(container, getString(R.string.turn_wifi_off), 5000);
+                    View snackbarView = snackbar.getView();
                     TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
-                    snackbar.W();
+                    snackbar.show();
                 }
             }
         });
@@ -921,13 +921,13 @@ public class SelectAnalysisBetweenListOrQrFragment extends Fragment {
                 // Reset the last_answer_to_command property
                 final Intent commandIntent = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
                 LocalBroadcastManager lbh = LocalBroadcastManager.getInstance(context);
-                lbh.d(commandIntent);
+                lbh.sendBroadcast(commandIntent);
 
                 ComposerExperiment experiment = dataManager.getComposerExperimentByMethodId("color");
 
                 String qrMethodType = AppConstants.getExperimentMethodName(experiment.getmComposerExperiment());
                 if (qrMethodType.equals(AppConstants.COLOR_EXPERIMENT_METHOD)) {
-                    AbstractMap<String, Object> orderedBlocksAndParams = AppConstants.parseOrderedBlocks(experiment.getmComposerExperiment());
+                    AbstractMap<String, String[]> orderedBlocksAndParams = AppConstants.parseOrderedBlocks(experiment.getmComposerExperiment());
                     if (orderedBlocksAndParams == null) {
                         Toast.makeText(getActivity(), getString(R.string.experiment_json_error), Toast.LENGTH_SHORT).show();
                     }

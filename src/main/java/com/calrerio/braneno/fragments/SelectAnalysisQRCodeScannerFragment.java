@@ -16,8 +16,8 @@ import com.calrerio.braneno.activities.SelectAnalysisBetweenListOrQRActivity;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
-import scanner.ScanIntegrator;
-import scanner.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * Starts a scan when its view is created and passes the result to
@@ -36,7 +36,7 @@ public class SelectAnalysisQRCodeScannerFragment extends Fragment
             getActivity().onBackPressed();
         } else
         {
-            ScanResult scanResult = ScanIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanResult != null && scanResult.getContents() != null)
             {
                 if (resultCode == Activity.RESULT_OK)
@@ -83,7 +83,7 @@ public class SelectAnalysisQRCodeScannerFragment extends Fragment
         View view = inflater.inflate(R.layout.qr_code_reader_fragment_layout, container, false);
 
         //start scanning
-        ScanIntegrator integrator = ScanIntegrator.forSupportFragment(this);
+        IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
         integrator.setPrompt(getResources().getString(R.string.scan_qr_code));
         integrator.setCaptureActivity(CustomScannerActivity.class);
         integrator.initiateScan();

@@ -28,9 +28,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.analysis.AppConstants;
-import analysis.BoardCommands;
+import app.analysis.NetworkCommUtils;
 import app.analysis.FileLogger;
-import codec.Base64Codec;
+import org.apache.commons.codec.binary.Base64;
 
 class SendOrderTouchListener implements View.OnTouchListener {
 
@@ -43,13 +43,13 @@ class SendOrderTouchListener implements View.OnTouchListener {
     }
 
     private void showProgress() {
-        fragment.orderProgressDialog = new ProgressDialog(fragment.getActivity(), R.style.Theme_CustomProgressDialog);
-        fragment.orderProgressDialog.setMessage(fragment.getString(R.string.please_wait));
-        fragment.orderProgressDialog.setIndeterminate(true);
-        fragment.orderProgressDialog.setCancelable(false);
+        fragment.waitDialog = new ProgressDialog(fragment.getActivity(), R.style.Theme_CustomProgressDialog);
+        fragment.waitDialog.setMessage(fragment.getString(R.string.please_wait));
+        fragment.waitDialog.setIndeterminate(true);
+        fragment.waitDialog.setCancelable(false);
         try {
-            if (!fragment.orderProgressDialog.isShowing()) {
-                fragment.orderProgressDialog.show();
+            if (!fragment.waitDialog.isShowing()) {
+                fragment.waitDialog.show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -58,8 +58,8 @@ class SendOrderTouchListener implements View.OnTouchListener {
 
     private void hideProgress() {
         try {
-            if (fragment.orderProgressDialog.isShowing()) {
-                fragment.orderProgressDialog.dismiss();
+            if (fragment.waitDialog.isShowing()) {
+                fragment.waitDialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -72,12 +72,12 @@ class SendOrderTouchListener implements View.OnTouchListener {
         String lang = Locale.getDefault().getLanguage();
 
         String jsonPayload = AppConstants.buildOrderPayload(callerId, fragment.user,
-                                            fragment.sharedPreferences.getString(fragment.getActivity().getString(R.string.product_sn_shared_pref),""),
+                                            fragment.preferences.getString(fragment.getActivity().getString(R.string.product_sn_shared_pref),""),
                                             lang, jsonParam
         );
 
         try {
-            jsonPayload = BoardCommands.encryptString(jsonPayload);
+            jsonPayload = NetworkCommUtils.encryptString(jsonPayload);
             JsonObject jUnifiedObj = new JsonObject();
             jUnifiedObj.addProperty("r", jsonPayload);
             byte[] postData = jUnifiedObj.toString().getBytes(StandardCharsets.UTF_8);
@@ -87,8 +87,8 @@ class SendOrderTouchListener implements View.OnTouchListener {
 
             HttpURLConnection urlConnection;
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setConnectTimeout(BoardCommands.connectTimeout);
-            urlConnection.setReadTimeout(BoardCommands.readTimeout);
+            urlConnection.setConnectTimeout(NetworkCommUtils.connectTimeout);
+            urlConnection.setReadTimeout(NetworkCommUtils.setupTimeout);
             urlConnection.setRequestMethod("POST");
             urlConnection.setUseCaches(false);
             urlConnection.setDoInput(true);
@@ -96,7 +96,7 @@ class SendOrderTouchListener implements View.OnTouchListener {
 
             urlConnection.setRequestProperty("Content-Type", "application/json");
             byte[] messageBytes = "ORDERS_API_USER:ORDERS_API_PASSWORD".getBytes();
-            String authHeader = "Basic " + new String(Base64Codec.encode(messageBytes));
+            String authHeader = "Basic " + new String(Base64.encodeBase64(messageBytes));
             urlConnection.setRequestProperty("Authorization", authHeader);
             OutputStream os = urlConnection.getOutputStream();
             os.write(postData);
@@ -116,10 +116,10 @@ class SendOrderTouchListener implements View.OnTouchListener {
 
                 fragment.orderItems.clear();
 
-                AppConstants.pendingOrderCount = 0;
-                AppConstants.pendingOrderData = "";
+                AppConstants.kitBoxCount = 0;
+                AppConstants.savedOrderItems = "";
 
-                fragment.uiHandler.post(new ShowOrderSuccess(this, dialog));
+                fragment.handler.post(new ShowOrderSuccess(this, dialog));
             } else {
                 new Handler(Looper.getMainLooper()).post(new ShowOrderServiceError(this, resCode, resMessage));
             }
@@ -129,7 +129,7 @@ class SendOrderTouchListener implements View.OnTouchListener {
             new Handler(Looper.getMainLooper()).post(new ShowOrderExceptionDialog(this, e));
         }
 
-        fragment.uiHandler.post(this::hideProgress);
+        fragment.handler.post(this::hideProgress);
     }
 
     @Override
@@ -138,7 +138,7 @@ class SendOrderTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
 
                 Button myButton = (Button) v;
-                myButton.getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                myButton.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
 
                 v.invalidate();
                 break;
@@ -153,12 +153,12 @@ class SendOrderTouchListener implements View.OnTouchListener {
         }
 
         if (fragment.gestureDetector.onTouchEvent(event)) {
-            if (BoardCommands.connected) {
-                if (AppConstants.isValidEmail(fragment.altEmailEditText.getText().toString())) {
-                    if (!"".equals(fragment.farmNameEditText.getText().toString()) || !"".equals(fragment.contactPersonEditText.getText().toString())) {
-                        SharedPreferences.Editor prefsEditor = fragment.sharedPreferences.edit();
-                        prefsEditor.putString(fragment.getString(R.string.order_farm_shared_pref), fragment.farmNameEditText.getText().toString());
-                        prefsEditor.putString(fragment.getString(R.string.contact_person_shared_pref), fragment.contactPersonEditText.getText().toString());
+            if (NetworkCommUtils.connected) {
+                if (AppConstants.isValidEmail(fragment.altEmailField.getText().toString())) {
+                    if (!"".equals(fragment.farmName.getText().toString()) || !"".equals(fragment.referentName.getText().toString())) {
+                        SharedPreferences.Editor prefsEditor = fragment.preferences.edit();
+                        prefsEditor.putString(fragment.getString(R.string.order_farm_shared_pref), fragment.farmName.getText().toString());
+                        prefsEditor.putString(fragment.getString(R.string.contact_person_shared_pref), fragment.referentName.getText().toString());
                         prefsEditor.commit();
 
                         if (fragment.orderItems.size() > 0) {
@@ -171,11 +171,11 @@ class SendOrderTouchListener implements View.OnTouchListener {
                             String currency = "";
 
                             for (Map.Entry<String, OrdersFragment.OrderItem> entry : fragment.orderItems.entrySet()) {
-                                String pid = entry.getValue().id;
-                                String pname = entry.getValue().name;
-                                int pqty = entry.getValue().quantity;
+                                String pid = entry.getValue().a;
+                                String pname = entry.getValue().b;
+                                int pqty = entry.getValue().d;
 
-                                String strPrice = entry.getValue().price;
+                                String strPrice = entry.getValue().c;
                                 double unit_price_no_vat = -1;
 
                                 if (!"".equals(strPrice)) {
@@ -187,8 +187,8 @@ class SendOrderTouchListener implements View.OnTouchListener {
                                 }
 
                                 double unit_price_vat = 0.0;
-                                currency = entry.getValue().currency;
-                                String strVat = entry.getValue().vat;
+                                currency = entry.getValue().e;
+                                String strVat = entry.getValue().f;
 
 
                                 if (!"".equals(strVat) && Double.compare(-1, unit_price_no_vat) != 0) {
@@ -296,31 +296,31 @@ class SendOrderTouchListener implements View.OnTouchListener {
                             jsonParam += "],";
 
                             // If the farm name field is not empty
-                            if (!"".equals(fragment.farmNameEditText.getText().toString())) {
+                            if (!"".equals(fragment.farmName.getText().toString())) {
                                 // Replace all the carriage return in html with "<br/>"
-                                jsonParam += "\"farm_name\":\"" + fragment.farmNameEditText.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
+                                jsonParam += "\"farm_name\":\"" + fragment.farmName.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
                             } else {
                                 jsonParam += "\"farm_name\":\"-\",";
                             }
 
                             // If the contact person text is not empty
-                            if (!"".equals(fragment.contactPersonEditText.getText().toString())) {
+                            if (!"".equals(fragment.referentName.getText().toString())) {
                                 //Replace all the carriage return in html with "<br/>"
-                                jsonParam += "\"referent_name\":\"" + fragment.contactPersonEditText.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
+                                jsonParam += "\"referent_name\":\"" + fragment.referentName.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
                             } else {
                                 jsonParam += "\"referent_name\":\"-\",";
                             }
 
-                            if (!"".equals(fragment.shippingNotesEditText.getText().toString())) {
+                            if (!"".equals(fragment.notesField.getText().toString())) {
                                 //Replace all the carriage return in html with "<br/>"
-                                jsonParam += "\"shipping_notes\":\"" + fragment.shippingNotesEditText.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
+                                jsonParam += "\"shipping_notes\":\"" + fragment.notesField.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
                             } else {
                                 jsonParam += "\"shipping_notes\":\"-\",";
                             }
 
-                            if (!"".equals(fragment.altEmailEditText.getText().toString())) {
+                            if (!"".equals(fragment.altEmailField.getText().toString())) {
                                 // Must not have carriage return
-                                jsonParam += "\"alt_email\":\"" + fragment.altEmailEditText.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "") + "\",";
+                                jsonParam += "\"alt_email\":\"" + fragment.altEmailField.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "") + "\",";
                             } else {
                                 jsonParam += "\"alt_email\":\"" + fragment.user.getmEmail() + "\",";
                             }
@@ -335,12 +335,12 @@ class SendOrderTouchListener implements View.OnTouchListener {
                             }
 
                             // Remember the e-mail address used for the order confirmation
-                            SharedPreferences.Editor prefsEditor2 = fragment.sharedPreferences.edit();
-                            prefsEditor2.putString(fragment.getString(R.string.alt_email_for_order_confirm_shared_pref), fragment.altEmailEditText.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+",""));
+                            SharedPreferences.Editor prefsEditor2 = fragment.preferences.edit();
+                            prefsEditor2.putString(fragment.getString(R.string.alt_email_for_order_confirm_shared_pref), fragment.altEmailField.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+",""));
                             prefsEditor2.commit();
 
                             ExecutorService executor = Executors.newSingleThreadExecutor();
-                            fragment.uiHandler.post(this::showProgress);
+                            fragment.handler.post(this::showProgress);
                             String finalJsonParam = jsonParam;
                             executor.execute(() -> sendOrder(finalJsonParam, dialog));
                             executor.shutdown();

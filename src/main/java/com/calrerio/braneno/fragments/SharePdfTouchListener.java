@@ -41,7 +41,7 @@ class SharePdfTouchListener implements View.OnTouchListener {
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 Button myView = (Button) view;
-                myView.getBackground().setColorFilter(AppConstants.pressedDialogButtonColor, PorterDuff.Mode.SRC_ATOP);
+                myView.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                 view.invalidate();
                 break;
             }

@@ -18,9 +18,9 @@ class ShowConnectionErrorDialog implements Runnable
     }
 
     public void run() {
-        if (fragment.progressDialog.isShowing()) {
+        if (fragment.waitDialog.isShowing()) {
             try {
-                fragment.progressDialog.dismiss();
+                fragment.waitDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -28,7 +28,7 @@ class ShowConnectionErrorDialog implements Runnable
         // Failures while building or showing the alert are logged and swallowed, so run() never
         // throws.
         try {
-            new AlertDialog.Builder(fragment.getActivity()).r(fragment.getActivity().getResources().getString(R.string.analysis_back_title)).i(fragment.getString(R.string.generic_connection_to_microservice_error)).o(fragment.getActivity().getResources().getString(R.string.dialog_close), new FinishActivityAfterConnectionErrorListener(this)).a().show();
+            new AlertDialog.Builder(fragment.getActivity()).setTitle(fragment.getActivity().getResources().getString(R.string.analysis_back_title)).setMessage(fragment.getString(R.string.generic_connection_to_microservice_error)).setPositiveButton(fragment.getActivity().getResources().getString(R.string.dialog_close), new FinishActivityAfterConnectionErrorListener(this)).create().show();
         } catch (Exception e2) {
             e2.printStackTrace();
         }

@@ -19,19 +19,19 @@ class ShowDeviceOfflineState implements Runnable
     }
 
     public void run() {
-        fragment.offlineLayout.setVisibility(View.VISIBLE);
-        fragment.ordersListView.setVisibility(View.GONE);
-        fragment.orderSummaryView.setVisibility(View.GONE);
-        fragment.checkoutView.setVisibility(View.GONE);
-        fragment.emptyView.setVisibility(View.GONE);
-        fragment.errorView.setVisibility(View.GONE);
+        fragment.offlineContainer.setVisibility(View.VISIBLE);
+        fragment.licensesTable.setVisibility(View.GONE);
+        fragment.kitsTable.setVisibility(View.GONE);
+        fragment.accessoriesTable.setVisibility(View.GONE);
+        fragment.consumablesTable.setVisibility(View.GONE);
+        fragment.servicesTable.setVisibility(View.GONE);
         // The loading view stays visible alongside the offline layout, and every other content
         // view is hidden.
-        fragment.loadingView.setVisibility(View.VISIBLE);
-        fragment.cartCountView.setVisibility(View.GONE);
-        if (fragment.progressDialog.isShowing()) {
+        fragment.offlineWarningView.setVisibility(View.VISIBLE);
+        fragment.orderButton.setVisibility(View.GONE);
+        if (fragment.waitDialog.isShowing()) {
             try {
-                fragment.progressDialog.dismiss();
+                fragment.waitDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

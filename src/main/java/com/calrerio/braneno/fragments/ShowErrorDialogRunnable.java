@@ -13,9 +13,9 @@ class ShowErrorDialogRunnable implements Runnable {
 
     public void run() {
         new AlertDialog.Builder(outer.outer.outer.outer.fragment.getActivity())
-                .r(outer.outer.outer.outer.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
-                .i(outer.outer.outer.outer.fragment.getString(R.string.generic_connection_to_microservice_error))
-                .o(outer.outer.outer.outer.fragment.getActivity().getResources().getString(R.string.dialog_close), new ErrorDialogDismissListener(this))
-                .a().show();
+                .setTitle(outer.outer.outer.outer.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                .setMessage(outer.outer.outer.outer.fragment.getString(R.string.generic_connection_to_microservice_error))
+                .setPositiveButton(outer.outer.outer.outer.fragment.getActivity().getResources().getString(R.string.dialog_close), new ErrorDialogDismissListener(this))
+                .create().show();
     }
 }

@@ -20,6 +20,6 @@ class ShowOrderExceptionDialog implements Runnable
     }
 
     public void run() {
-        new AlertDialog.Builder(sendOrderListener.fragment.getActivity()).r(sendOrderListener.fragment.getActivity().getResources().getString(R.string.analysis_back_title)).i(sendOrderListener.fragment.getString(R.string.error) + ": " + e.getMessage()).o(sendOrderListener.fragment.getActivity().getResources().getString(R.string.dialog_close), new DismissOrderExceptionListener(this)).a().show();
+        new AlertDialog.Builder(sendOrderListener.fragment.getActivity()).setTitle(sendOrderListener.fragment.getActivity().getResources().getString(R.string.analysis_back_title)).setMessage(sendOrderListener.fragment.getString(R.string.error) + ": " + e.getMessage()).setPositiveButton(sendOrderListener.fragment.getActivity().getResources().getString(R.string.dialog_close), new DismissOrderExceptionListener(this)).create().show();
     }
 }

@@ -31,6 +31,6 @@ class ShowOrderServiceError implements Runnable
             orderError = sendOrderListener.fragment.getString(R.string.error);
         }
         FileLogger.error("OrdersFragment", "TEST_LICENSES ERROR sending the order: " + this.statusCode + " : " + orderError);
-        new AlertDialog.Builder(sendOrderListener.fragment.getActivity()).r(sendOrderListener.fragment.getActivity().getResources().getString(R.string.analysis_back_title)).i(sendOrderListener.fragment.getString(R.string.generic_connection_to_microservice_error)).o(this.sendOrderListener.fragment.getActivity().getResources().getString(R.string.dialog_close), new DismissOrderServiceErrorListener(this)).a().show();
+        new AlertDialog.Builder(sendOrderListener.fragment.getActivity()).setTitle(sendOrderListener.fragment.getActivity().getResources().getString(R.string.analysis_back_title)).setMessage(sendOrderListener.fragment.getString(R.string.generic_connection_to_microservice_error)).setPositiveButton(this.sendOrderListener.fragment.getActivity().getResources().getString(R.string.dialog_close), new DismissOrderServiceErrorListener(this)).create().show();
     }
 }

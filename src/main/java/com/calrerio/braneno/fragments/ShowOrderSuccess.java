@@ -25,11 +25,11 @@ class ShowOrderSuccess implements Runnable
     public void run() {
         // The count comes from the fragment's orders list at run time. For example, three entries
         // give "(3)".
-        sendOrderListener.fragment.cartCountView.setText("(" + sendOrderListener.fragment.orders.size() + ")");
-        sendOrderListener.fragment.commentInput.setText("");
-        sendOrderListener.fragment.resetOrderForm();
+        sendOrderListener.fragment.orderButton.setText("(" + sendOrderListener.fragment.orderItems.size() + ")");
+        sendOrderListener.fragment.notesField.setText("");
+        sendOrderListener.fragment.refreshOrders();
         dialog.dismiss();
         Toast.makeText(sendOrderListener.fragment.getContext(), sendOrderListener.fragment.getString(R.string.thanks_for_ordering), Toast.LENGTH_LONG).show();
-        new AlertDialog.Builder(sendOrderListener.fragment.getActivity()).r(sendOrderListener.fragment.getActivity().getResources().getString(R.string.analysis_back_title)).i(sendOrderListener.fragment.getString(R.string.thanks_for_ordering)).o(sendOrderListener.fragment.getActivity().getResources().getString(R.string.dialog_close), new DismissSuccessDialogListener(this)).a().show();
+        new AlertDialog.Builder(sendOrderListener.fragment.getActivity()).setTitle(sendOrderListener.fragment.getActivity().getResources().getString(R.string.analysis_back_title)).setMessage(sendOrderListener.fragment.getString(R.string.thanks_for_ordering)).setPositiveButton(sendOrderListener.fragment.getActivity().getResources().getString(R.string.dialog_close), new DismissSuccessDialogListener(this)).create().show();
     }
 }

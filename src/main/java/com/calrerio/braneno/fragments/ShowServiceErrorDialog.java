@@ -18,6 +18,6 @@ class ShowServiceErrorDialog implements Runnable
     }
 
     public void run() {
-        new AlertDialog.Builder(fragment.getActivity()).r(fragment.getActivity().getResources().getString(R.string.analysis_back_title)).i(fragment.getString(R.string.generic_connection_to_microservice_error)).o(fragment.getActivity().getResources().getString(R.string.dialog_close), new FinishActivityAfterServiceErrorListener(this)).a().show();
+        new AlertDialog.Builder(fragment.getActivity()).setTitle(fragment.getActivity().getResources().getString(R.string.analysis_back_title)).setMessage(fragment.getString(R.string.generic_connection_to_microservice_error)).setPositiveButton(fragment.getActivity().getResources().getString(R.string.dialog_close), new FinishActivityAfterServiceErrorListener(this)).create().show();
     }
 }

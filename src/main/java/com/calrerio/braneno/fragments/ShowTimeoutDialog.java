@@ -18,14 +18,14 @@ class ShowTimeoutDialog implements Runnable
     }
 
     public void run() {
-        if (fragment.progressDialog.isShowing()) {
+        if (fragment.waitDialog.isShowing()) {
             // A failed dismiss is only logged, so the alert is still shown.
             try {
-                fragment.progressDialog.dismiss();
+                fragment.waitDialog.dismiss();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
         }
-        new AlertDialog.Builder(fragment.getActivity()).r(fragment.getActivity().getResources().getString(R.string.analysis_back_title)).i(fragment.getString(R.string.connection_timeout)).o(fragment.getActivity().getResources().getString(R.string.dialog_close), new FinishActivityOnDismissListener(this)).a().show();
+        new AlertDialog.Builder(fragment.getActivity()).setTitle(fragment.getActivity().getResources().getString(R.string.analysis_back_title)).setMessage(fragment.getString(R.string.connection_timeout)).setPositiveButton(fragment.getActivity().getResources().getString(R.string.dialog_close), new FinishActivityOnDismissListener(this)).create().show();
     }
 }

@@ -34,7 +34,7 @@ import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Locale;
 
-import localbroadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
@@ -67,6 +67,7 @@ public class SourceMonitorFragment extends Fragment {
 	private long warmupDuration, warmupEndTime, timeInterval, totalDuration;
 	private int spectrumCount = 0;
 	private boolean monitoringOver = false, warmingUp = true;
+	private boolean acquisitionStarted = false;
 	private String sessionFolder = "";
 	SourceMonitorActivity activity = null;
 
@@ -87,20 +88,24 @@ public class SourceMonitorFragment extends Fragment {
 			if (msg.equalsIgnoreCase("led_management_off") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(requestorId)) {
 				// The reset is broadcast before each delivered answer is handled.
 				Intent intentAnswerToCommandReset = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
-				LocalBroadcastHelper.getInstance(context).sendBroadcast(intentAnswerToCommandReset);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intentAnswerToCommandReset);
 				FileLogger.debug(tag, "Leds turned off. Closing the analysis...");
 				// Then, close the analysis
 				getActivity().finish();
 			} else if (msg.equalsIgnoreCase("led_management_on") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(requestorId)) {
 				Intent intentAnswerToCommandReset = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
-				LocalBroadcastHelper.getInstance(context).sendBroadcast(intentAnswerToCommandReset);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intentAnswerToCommandReset);
 				FileLogger.debug(tag, "LED_MANAGEMENT command delivered correctly. Starting SPECTRA acquisition..");
-				// Acquisition starts only once the board confirms an LED-on command, not when the
-				// start button is tapped.
-				startAcquisition(context);
+				// Acquisition starts once the board confirms the first LED-on command of the
+				// session, not when the start button is tapped; the other LEDs' answers do not
+				// start it again.
+				if (!acquisitionStarted) {
+					acquisitionStarted = true;
+					startAcquisition(context);
+				}
 			} else if (msg.equalsIgnoreCase("spectrum") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(requestorId)) {
 				Intent intentAnswerToCommandReset = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
-				LocalBroadcastHelper.getInstance(context).sendBroadcast(intentAnswerToCommandReset);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intentAnswerToCommandReset);
 				String receivedValues = intent.getStringExtra("READ_VALUES");
 				spectrumCount++;
 				FileLogger.debug(tag, "Acquired spectrum n. " + spectrumCount + ". Received values: " + receivedValues);
@@ -116,8 +121,10 @@ public class SourceMonitorFragment extends Fragment {
 						filexpdir.mkdirs();
 					if (!sessiondir.exists())
 						sessiondir.mkdirs();
-					// Getting the total number of digits needed for the filenames
-					final int totalNumberOfDigits = Math.max(1, (int) Math.ceil(Math.log10((int) Math.ceil(totalDuration / timeInterval))));
+					// Getting the total number of digits needed for the filenames: requests go out
+					// at 0, 1, 2... intervals until one is past totalDuration, so at most
+					// totalDuration / timeInterval + 2 spectra are numbered.
+					final int totalNumberOfDigits = String.valueOf(totalDuration / timeInterval + 2).length();
 					FileLogger.debug(tag, "totalNumberOfDigits = " + totalNumberOfDigits);
 					// Zero-padding to a fixed width keeps the file names in acquisition order when
 					// sorted by name.
@@ -154,15 +161,15 @@ public class SourceMonitorFragment extends Fragment {
 					}
 					// From here on, this fragment no longer handles any delivery, including late
 					// spectrum answers.
-					LocalBroadcastHelper.getInstance(context).unregisterReceiver(messageReceiver);
+					LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
 					final AlertDialog.Builder builderEndMonitoring = new AlertDialog.Builder(activity);
-					builderEndMonitoring.h(R.string.dialog_end_monitoring).j(R.string.dialog_ok, new AlertDialog.OnClickListener() {
+					builderEndMonitoring.setMessage(R.string.dialog_end_monitoring).setNegativeButton(R.string.dialog_ok, new AlertDialog.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							new LedsOffTask(context).execute();
 						}
 					});
-					AlertDialog dialogEndMonitoring = builderEndMonitoring.a();
+					AlertDialog dialogEndMonitoring = builderEndMonitoring.create();
 					dialogEndMonitoring.show();
 					// These resets let a following session number its spectra from 1 again.
 					monitoringOver = false;
@@ -175,7 +182,7 @@ public class SourceMonitorFragment extends Fragment {
 						FileLogger.error(tag, "The board could not turn the LEDs on. Sending the message again.");
 						// Sending the commands to turn on the lamps
 						int i = 0;
-						int numParameters = AppConstants.parameterCount;
+						int numParameters = AppConstants.ledCount;
 						for (i = 0; i < numParameters; i++) {
 							HashMap<String, String> messageParameters = new HashMap<String, String>();
 							messageParameters.put("parameter_id", "" + i);
@@ -186,12 +193,12 @@ public class SourceMonitorFragment extends Fragment {
 						NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, requestorId);
 					} else {
 						final AlertDialog.Builder builderAbort = new AlertDialog.Builder(activity);
-						builderAbort.h(R.string.board_error).n(R.string.dialog_ok, new AlertDialog.OnClickListener() {
+						builderAbort.setMessage(R.string.board_error).setPositiveButton(R.string.dialog_ok, new AlertDialog.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
-						AlertDialog dialogAbort = builderAbort.a();
+						AlertDialog dialogAbort = builderAbort.create();
 						dialogAbort.show();
 					}
 				}
@@ -202,7 +209,7 @@ public class SourceMonitorFragment extends Fragment {
 						FileLogger.error(tag, "The board could not turn the LEDs on. Sending the message again.");
 						// Sending the commands to turn on the lamps
 						int i = 0;
-						int numParameters = AppConstants.parameterCount;
+						int numParameters = AppConstants.ledCount;
 						for (i = 0; i < numParameters; i++) {
 							HashMap<String, String> messageParameters = new HashMap<String, String>();
 							messageParameters.put("parameter_id", "" + i);
@@ -217,13 +224,13 @@ public class SourceMonitorFragment extends Fragment {
 						if (!AppConstants.communicationErrorShown) {
 							AppConstants.communicationErrorShown = true;
 							final AlertDialog.Builder builderAbort = new AlertDialog.Builder(activity);
-							builderAbort.h(R.string.communication_error).n(R.string.dialog_ok, new AlertDialog.OnClickListener() {
+							builderAbort.setMessage(R.string.communication_error).setPositiveButton(R.string.dialog_ok, new AlertDialog.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									AppConstants.communicationErrorShown = false;
 								}
 							});
-							AlertDialog dialogAbort = builderAbort.a();
+							AlertDialog dialogAbort = builderAbort.create();
 							dialogAbort.show();
 						}
 					}
@@ -294,7 +301,7 @@ public class SourceMonitorFragment extends Fragment {
 	private void turnLedsOff(Context context) {
 		if (AppConstants.ledManagementEnabled) {
 			int i = 0;
-			int numParameters = AppConstants.parameterCount;
+			int numParameters = AppConstants.ledCount;
 			for (i = 0; i < numParameters; i++) {
 				HashMap<String, String> messageParameters = new HashMap<String, String>();
 				messageParameters.put("parameter_id", "" + i);
@@ -311,7 +318,7 @@ public class SourceMonitorFragment extends Fragment {
 	private void turnLedsOn() {
 		// Sending the commands to turn on the lamps
 		int i = 0;
-		int numParameters = AppConstants.parameterCount;
+		int numParameters = AppConstants.ledCount;
 		for (i = 0; i < numParameters; i++) {
 			HashMap<String, String> messageParameters = new HashMap<String, String>();
 			messageParameters.put("parameter_id", "" + i);
@@ -452,7 +459,7 @@ public class SourceMonitorFragment extends Fragment {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN: {
 						Button view = (Button) v;
-						view.getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+						view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
 						v.invalidate();
 						break;
 					}
@@ -479,13 +486,13 @@ public class SourceMonitorFragment extends Fragment {
 							warmupLong = Long.parseLong(warmup);
 						} catch (NumberFormatException e) {
 							final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-							builder.h(R.string.dialog_error_warmup_number).j(R.string.dialog_ok, new AlertDialog.OnClickListener() {
+							builder.setMessage(R.string.dialog_error_warmup_number).setNegativeButton(R.string.dialog_ok, new AlertDialog.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Do nothing
 								}
 							});
-							AlertDialog dialog = builder.a();
+							AlertDialog dialog = builder.create();
 							dialog.show();
 						}
 					}
@@ -495,13 +502,13 @@ public class SourceMonitorFragment extends Fragment {
 							interval = Long.parseLong(timeInt);
 						} catch (NumberFormatException e) {
 							final AlertDialog.Builder builderTimeInt = new AlertDialog.Builder(getActivity());
-							builderTimeInt.i(getString(R.string.dialog_error_number, AppConstants.minTimeValue)).j(R.string.dialog_ok, new AlertDialog.OnClickListener() {
+							builderTimeInt.setMessage(getString(R.string.dialog_error_number, AppConstants.minTimeValue)).setNegativeButton(R.string.dialog_ok, new AlertDialog.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Do nothing
 								}
 							});
-							AlertDialog discard = builderTimeInt.a();
+							AlertDialog discard = builderTimeInt.create();
 							discard.show();
 						}
 					}
@@ -511,13 +518,13 @@ public class SourceMonitorFragment extends Fragment {
 							duration = Long.parseLong(totalDur);
 						} catch (NumberFormatException e) {
 							final AlertDialog.Builder builderTotalDur = new AlertDialog.Builder(getActivity());
-							builderTotalDur.i(getString(R.string.dialog_error_number, AppConstants.minTimeValue)).j(R.string.dialog_ok, new AlertDialog.OnClickListener() {
+							builderTotalDur.setMessage(getString(R.string.dialog_error_number, AppConstants.minTimeValue)).setNegativeButton(R.string.dialog_ok, new AlertDialog.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Do nothing
 								}
 							});
-							AlertDialog discard = builderTotalDur.a();
+							AlertDialog discard = builderTotalDur.create();
 							discard.show();
 						}
 					}
@@ -533,11 +540,12 @@ public class SourceMonitorFragment extends Fragment {
 						// For example, a typed 60 becomes 61.
 						totalDuration = duration + 1;
 						// Enabling the local broadcast receivers
-						LocalBroadcastHelper.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("MESSAGE_DELIVERED"));
+						LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("MESSAGE_DELIVERED"));
 						// Starting monitoring
 						FileLogger.debug(tag, "Starting monitoring. Warmup duration is " + warmupDuration + " [s]. Getting a spectrum each " + timeInterval + " [s] for a total time of "
 								+ totalDuration + " [s]");
 						warmupEndTime = System.currentTimeMillis() + (warmupDuration * 1000);
+						acquisitionStarted = false;
 						monitoringDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
 						monitoringDialog.setMessage(getActivity().getString(R.string.please_wait));
 						monitoringDialog.setIndeterminate(true);
@@ -553,13 +561,13 @@ public class SourceMonitorFragment extends Fragment {
 						new LedsOnTask().execute();
 					} else {
 						final AlertDialog.Builder builderDuration = new AlertDialog.Builder(getActivity());
-						builderDuration.i(getString(R.string.dialog_error_number, AppConstants.minTimeValue)).j(R.string.dialog_ok, new AlertDialog.OnClickListener() {
+						builderDuration.setMessage(getString(R.string.dialog_error_number, AppConstants.minTimeValue)).setNegativeButton(R.string.dialog_ok, new AlertDialog.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Do nothing
 							}
 						});
-						AlertDialog discard = builderDuration.a();
+						AlertDialog discard = builderDuration.create();
 						discard.show();
 					}
 				}
@@ -581,18 +589,18 @@ public class SourceMonitorFragment extends Fragment {
 
 		if (!AppConstants.isStoragePermissionNotNeeded()) {
 			// Check for permissions
-			boolean hasRequiredPermission = (androidx.core.content.a_2.a(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-					&& (androidx.core.content.a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+			boolean hasRequiredPermission = (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+					&& (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 			if (!hasRequiredPermission) {
 				// If the app does not have the necessary permissions, ask for them
 				final AlertDialog.Builder builderMatching = new AlertDialog.Builder(getActivity());
-				builderMatching.h(R.string.storage_permission).n(R.string.dialog_ok, new AlertDialog.OnClickListener() {
+				builderMatching.setMessage(R.string.storage_permission).setPositiveButton(R.string.dialog_ok, new AlertDialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						self.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 					}
 				});
-				AlertDialog matchingdialog = builderMatching.a();
+				AlertDialog matchingdialog = builderMatching.create();
 				matchingdialog.show();
 			}
 		}
@@ -608,14 +616,14 @@ public class SourceMonitorFragment extends Fragment {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				} else {
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-					dialogBuilder.r(getActivity().getResources().getString(R.string.analysis_back_title)).i(getActivity().getResources().getString(R.string.read_and_write_storage_permission))
-							.o(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+					dialogBuilder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title)).setMessage(getActivity().getResources().getString(R.string.read_and_write_storage_permission))
+							.setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									getActivity().finish();
 								}
 							});
-					AlertDialog dialog = dialogBuilder.a();
+					AlertDialog dialog = dialogBuilder.create();
 					dialog.show();
 				}
 				break;

@@ -32,7 +32,14 @@ import androidx.fragment.app.Fragment;
 import com.calrerio.braneno.R;
 import com.calrerio.braneno.activities.SpectrumAnalyzerActivity;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.formatter.c_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.DefaultAxisValueFormatter;
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -44,7 +51,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import k0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.SingleTapListener;
 import app.analysis.AppConstants;
@@ -52,7 +59,7 @@ import app.analysis.FileLogger;
 import app.analysis.ChartMarkerView;
 import app.analysis.NetworkCommUtils;
 
-import t2.e_2;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /**
  * Screen that polls the board for spectra and shows each answer. A reading with exactly two
@@ -82,7 +89,7 @@ public class SpectrumAnalyzerFragment extends Fragment {
     private float maxX;
     private float minY = 0f;
     private float maxY = 0f;
-    ArrayList<q2.i_2> entries = new ArrayList<>();
+    ArrayList<Entry> entries = new ArrayList<>();
     ArrayList<String> labels = new ArrayList<>();
     ArrayList<Float> floatValues = new ArrayList<>();
     /**
@@ -136,8 +143,8 @@ public class SpectrumAnalyzerFragment extends Fragment {
         } else {
             // Only the first and last wavelengths are used, so the list must be non-empty and in
             // ascending order for these to be the minimum and maximum.
-            minX = (float) Math.floor((float) AppConstants.loadWavelengths(activity).get(0));
-            maxX = (float) Math.ceil((float) AppConstants.loadWavelengths(activity).get(AppConstants.loadWavelengths(activity).size() - 1));
+            minX = (float) Math.floor((float) AppConstants.getLambdas(activity).get(0));
+            maxX = (float) Math.ceil((float) AppConstants.getLambdas(activity).get(AppConstants.getLambdas(activity).size() - 1));
         }
     }
 
@@ -329,7 +336,7 @@ public class SpectrumAnalyzerFragment extends Fragment {
                                 outputStreamInt = new FileOutputStream(saveFileInt);
                                 outputWriterInt = new OutputStreamWriter(outputStreamInt);
 
-                                ArrayList<Float> wavelengths = AppConstants.loadWavelengths(activity);
+                                ArrayList<Float> wavelengths = AppConstants.getLambdas(activity);
                                 ArrayList<Float> interpolatedValues = new ArrayList<Float>();
 
                                 // Interpolation needs at least two points. With fewer, the
@@ -354,11 +361,11 @@ public class SpectrumAnalyzerFragment extends Fragment {
                                     Snackbar snackbar = Snackbar
                                             .make(container, getResources().getString(R.string.file_saved), Snackbar.LENGTH_SHORT);
 
-                                    View sbView = snackbar.G();
+                                    View sbView = snackbar.getView();
                                     TextView textView = sbView.findViewById(R.id.snackbar_text);
                                     textView.setTextColor(Color.WHITE);
 
-                                    snackbar.W();
+                                    snackbar.show();
 
                                 }
                                 // The counter advances only after both files are written, so a
@@ -388,36 +395,36 @@ public class SpectrumAnalyzerFragment extends Fragment {
 
         chart = rootView.findViewById(R.id.spectrumAnalyzerChart);
         chart.setNoDataText(getResources().getString(R.string.waiting_for_spectrum));
-        chart.getLegend().g(false);
-        chart.getXAxis().G(minX);
-        chart.getXAxis().F(maxX);
-        chart.getAxisLeft().G(minY);
-        chart.getAxisLeft().F(maxY);
-        chart.getDescription().m("");
-        chart.getDescription().l(chart.getWidth() - 50, 70);
-        chart.getDescription().h(14f);
+        chart.getLegend().setEnabled(false);
+        chart.getXAxis().setAxisMinimum(minX);
+        chart.getXAxis().setAxisMaximum(maxX);
+        chart.getAxisLeft().setAxisMinimum(minY);
+        chart.getAxisLeft().setAxisMaximum(maxY);
+        chart.getDescription().setText("");
+        chart.getDescription().setPosition(chart.getWidth() - 50, 70);
+        chart.getDescription().setTextSize(14f);
         chart.setDrawGridBackground(true);
         chart.setGridBackgroundColor(Color.WHITE);
-        chart.getXAxis().H(AppConstants.axisGridColor);
-        chart.getAxisLeft().H(AppConstants.axisGridColor);
-        chart.getXAxis().I(Color.BLACK);
-        chart.getXAxis().D(Color.BLACK);
-        chart.getXAxis().E(2f);
-        chart.getXAxis().P(p2.i_2.a_2.BOTTOM);
-        chart.getXAxis().j(10f, 10f, 10f);
-        chart.getAxisLeft().D(Color.BLACK);
-        chart.getAxisLeft().E(2f);
-        chart.getAxisLeft().j(10f, 10f, 10f);
-        chart.getAxisRight().g(false);
-        chart.getAxisLeft().L(new com.github.mikephil.charting.formatter.a_2(AppConstants.valueFormatPattern) {
+        chart.getXAxis().setTypeface(AppConstants.axisTypeface);
+        chart.getAxisLeft().setTypeface(AppConstants.axisTypeface);
+        chart.getXAxis().setTextColor(Color.BLACK);
+        chart.getXAxis().setAxisLineColor(Color.BLACK);
+        chart.getXAxis().setAxisLineWidth(2f);
+        chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        chart.getXAxis().enableGridDashedLine(10f, 10f, 10f);
+        chart.getAxisLeft().setAxisLineColor(Color.BLACK);
+        chart.getAxisLeft().setAxisLineWidth(2f);
+        chart.getAxisLeft().enableGridDashedLine(10f, 10f, 10f);
+        chart.getAxisRight().setEnabled(false);
+        chart.getAxisLeft().setValueFormatter(new DefaultAxisValueFormatter(AppConstants.decimalPlaces) {
             @Override
-            public String getFormattedValue(float value, p2.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 return mFormat.format((double) value);
             }
         });
-        chart.getXAxis().L(new com.github.mikephil.charting.formatter.a_2(AppConstants.valueFormatPattern) {
+        chart.getXAxis().setValueFormatter(new DefaultAxisValueFormatter(AppConstants.decimalPlaces) {
             @Override
-            public String getFormattedValue(float value, p2.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 return mFormat.format((double) value);
             }
         });
@@ -425,20 +432,20 @@ public class SpectrumAnalyzerFragment extends Fragment {
         // A single placeholder point at 0, 0 gives the chart a data set before the first spectrum
         // arrives.
         if (entries.size() == 0) {
-            entries.add(new q2.i_2(0f, 0f));
+            entries.add(new Entry(0f, 0f));
         }
 
-        q2.k_2 dataSet = new q2.k_2(entries, "");
-        List<e_2> dataSets = new ArrayList<>();
+        LineDataSet dataSet = new LineDataSet(entries, "");
+        List<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(dataSet);
-        q2.j_2 lineData = new q2.j_2(dataSets);
+        LineData lineData = new LineData(dataSets);
         chart.setData(lineData);
         chart.invalidate();
 
         // The flag keeps the receiver from being registered twice between this call and
         // startMonitoring. stopMonitoring sets it back.
         if (receiverUnregistered) {
-            a_2.b(getActivity()).c((receiver), new IntentFilter("MESSAGE_DELIVERED"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver((receiver), new IntentFilter("MESSAGE_DELIVERED"));
             receiverUnregistered = false;
         }
 
@@ -587,7 +594,7 @@ public class SpectrumAnalyzerFragment extends Fragment {
         FileLogger.debug(logTag, "Starting monitoring");
         stopped = false;
         if (receiverUnregistered) {
-            a_2.b(getActivity()).c((receiver), new IntentFilter("MESSAGE_DELIVERED"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver((receiver), new IntentFilter("MESSAGE_DELIVERED"));
             receiverUnregistered = false;
         }
         readyForRequest = true;
@@ -604,14 +611,14 @@ public class SpectrumAnalyzerFragment extends Fragment {
         // This asks for the pending commands queued under this requestorId to be dropped.
         Intent intent2 = new Intent("EMPTY_QUEUE");
         intent2.putExtra("EMPTY_QUEUE_REQUESTOR", requestorId);
-        a_2.b(context).d(intent2);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
 
         // A null token removes every pending callback on this handler. That includes the polling
         // loop and any queued dialog dismissals.
         handler.removeCallbacksAndMessages(null);
 
         if (!receiverUnregistered) {
-            a_2.b(getActivity()).e(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
             receiverUnregistered = true;
         }
 
@@ -643,7 +650,7 @@ public class SpectrumAnalyzerFragment extends Fragment {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<Float> wavelengths = AppConstants.loadWavelengths(context);
+                    ArrayList<Float> wavelengths = AppConstants.getLambdas(context);
                     ArrayList<Float> yValues = new ArrayList<Float>();
 
                     // Every comma-separated part must parse as a float.
@@ -694,7 +701,7 @@ public class SpectrumAnalyzerFragment extends Fragment {
                     labels.clear();
 
                     for (int i = 0; i < yValuesInt.size(); i++) {
-                        entries.add(new q2.i_2(xValuesInt.get(i), yValuesInt.get(i)));
+                        entries.add(new Entry(xValuesInt.get(i), yValuesInt.get(i)));
                         labels.add(xValuesInt.get(i).toString());
                         // The x range grows with a margin of 10. For example, with maxX at 1011
                         // and a point at 1015, maxX becomes 1025. minX grows downward the same
@@ -704,7 +711,7 @@ public class SpectrumAnalyzerFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    chart.getXAxis().F(maxX);
+                                    chart.getXAxis().setAxisMaximum(maxX);
                                 }
                             });
                         }
@@ -713,7 +720,7 @@ public class SpectrumAnalyzerFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    chart.getXAxis().G(minX);
+                                    chart.getXAxis().setAxisMinimum(minX);
                                 }
                             });
                         }
@@ -728,7 +735,7 @@ public class SpectrumAnalyzerFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    chart.getAxisLeft().F(maxY);
+                                    chart.getAxisLeft().setAxisMaximum(maxY);
                                 }
                             });
                         }
@@ -741,38 +748,38 @@ public class SpectrumAnalyzerFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    chart.getAxisLeft().G(minY);
+                                    chart.getAxisLeft().setAxisMinimum(minY);
                                 }
                             });
                         }
                     }
 
-                    q2.k_2 dataSet = new q2.k_2(entries, getString(R.string.spectrum));
-                    dataSet.l0(Color.MAGENTA);
-                    dataSet.n0(10);
-                    dataSet.L(new c_2(AppConstants.valueFormatPattern) {
+                    LineDataSet dataSet = new LineDataSet(entries, getString(R.string.spectrum));
+                    dataSet.setColor(Color.MAGENTA);
+                    dataSet.setLineWidth(10);
+                    dataSet.setValueFormatter(new DefaultValueFormatter(AppConstants.decimalPlaces) {
                         @Override
-                        public String getFormattedValue(float value, q2.i_2 entry, int dataSetIndex, w2.i_2 viewPortHandler) {
+                        public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                             return mFormat.format((double) value);
                         }
                     });
-                    dataSet.m0(true);
-                    dataSet.C0(false);
-                    dataSet.w0(AppConstants.valueTextSize);
-                    dataSet.z0(Color.BLACK);
-                    dataSet.u0(Color.BLUE);
+                    dataSet.setDrawValues(true);
+                    dataSet.setDrawCircles(false);
+                    dataSet.setValueTextSize(AppConstants.lineTextSize);
+                    dataSet.setValueTextColor(Color.BLACK);
+                    dataSet.setCircleColor(Color.BLUE);
 
-                    q2.j_2 lineData = new q2.j_2(dataSet);
+                    LineData lineData = new LineData(dataSet);
                     // The bounds are applied directly here as well, so the limits are current when
                     // this chart update is drawn.
-                    chart.getXAxis().G(minX);
-                    chart.getXAxis().F(maxX);
-                    chart.getAxisLeft().G(minY);
-                    chart.getAxisLeft().F(maxY);
+                    chart.getXAxis().setAxisMinimum(minX);
+                    chart.getXAxis().setAxisMaximum(maxX);
+                    chart.getAxisLeft().setAxisMinimum(minY);
+                    chart.getAxisLeft().setAxisMaximum(maxY);
                     chart.setData(lineData);
-                    chart.getDescription().m("");
-                    chart.getDescription().l(chart.getWidth() - 50, 70);
-                    chart.getDescription().h(14f);
+                    chart.getDescription().setText("");
+                    chart.getDescription().setPosition(chart.getWidth() - 50, 70);
+                    chart.getDescription().setTextSize(14f);
                     // labels holds each x value as a string, in the same order as entries.
                     ChartMarkerView mv = new ChartMarkerView(getContext(), R.layout.graph_marker_pop_up, labels);
                     chart.setMarker(mv);
@@ -838,7 +845,7 @@ public class SpectrumAnalyzerFragment extends Fragment {
 
                 // This broadcast goes out before the reading is handled.
                 Intent intent2 = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
-                a_2.b(context).d(intent2);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
                 if (waitDialog.isShowing()) {
                     // The dismissal is posted to the handler, and the dialog is checked again when
                     // it runs because its state may have changed in between.
@@ -907,14 +914,14 @@ public class SpectrumAnalyzerFragment extends Fragment {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                        builder.h(R.string.board_error)
-                                .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.board_error)
+                                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                     }
                                 });
 
-                        AlertDialog errorModeDialog = builder.a();
+                        AlertDialog errorModeDialog = builder.create();
                         errorModeDialog.show();
 
                     }
@@ -953,20 +960,20 @@ public class SpectrumAnalyzerFragment extends Fragment {
                         // The static flag, shared through AppConstants, keeps a second
                         // communication error dialog from opening while one is showing. Only the
                         // OK button clears it.
-                        if (!AppConstants.communicationErrorShowing) {
+                        if (!AppConstants.communicationErrorShown) {
 
-                            AppConstants.communicationErrorShowing = true;
+                            AppConstants.communicationErrorShown = true;
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                            builder.h(R.string.communication_error)
-                                    .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                            builder.setMessage(R.string.communication_error)
+                                    .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            AppConstants.communicationErrorShowing = false;
+                                            AppConstants.communicationErrorShown = false;
                                         }
                                     });
 
-                            AlertDialog errorModeDialog = builder.a();
+                            AlertDialog errorModeDialog = builder.create();
                             errorModeDialog.show();
 
                         }

@@ -32,7 +32,7 @@ class StartDatePickerListener implements View.OnClickListener {
         // date picker dialog
         final DatePickerDialog datePickerDialog = new DatePickerDialog(touchListener.fragment.context,
                 R.style.DatePickerDialogTheme,
-                new StartDateSetListener(this),
+                new HistoryFilterFragment.StartDateSetListener(this),
                 year, month, day);
         datePickerDialog.show();
     }

@@ -25,9 +25,9 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.analysis.AppConstants;
-import common.BoardCommands;
+import app.analysis.NetworkCommUtils;
 import app.analysis.FileLogger;
 import app.analysis.UnfinishedAnalysisAdapter;
 import app.db.MainDbDataSource;
@@ -74,7 +74,7 @@ public class UnfinishedAnalysisListFragment extends Fragment {
             // ignored.
             int smoothScrollToPositionIndex = intent.getIntExtra("SMOOTH_SCROLL_TO_POSITION_INDEX", -1);
             if (smoothScrollToPositionIndex != -1)
-                getRecyclerView().p1(smoothScrollToPositionIndex);
+                getRecyclerView().smoothScrollToPosition(smoothScrollToPositionIndex);
         }
     };
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
@@ -99,22 +99,22 @@ public class UnfinishedAnalysisListFragment extends Fragment {
                     boardErrorDialog.show();
             } else if (message.equalsIgnoreCase("COMMUNICATION_ERROR") && intent.getStringExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR").equalsIgnoreCase(requestorName)) {
                 String comErrorCommand = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
-                String comErrorCommandRequestor = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND_REQUESTOR");
-                // AppConstants.isCommunicationErrorDialogShown is a shared static flag, so only
+                String comErrorCommandRequestor = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR");
+                // AppConstants.communicationErrorShown is a shared static flag, so only
                 // one communication error dialog is open at a time. It is cleared only by the OK
                 // button.
-                if (comErrorCommandRequestor.equalsIgnoreCase(requestorName) && !AppConstants.isCommunicationErrorDialogShown) {
-                    AppConstants.isCommunicationErrorDialogShown = true;
+                if (comErrorCommandRequestor.equalsIgnoreCase(requestorName) && !AppConstants.communicationErrorShown) {
+                    AppConstants.communicationErrorShown = true;
                     AlertDialog.Builder boardErrorBuilder = new AlertDialog.Builder(getActivity());
-                    boardErrorBuilder.h(R.string.communication_error)
-                            .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                    boardErrorBuilder.setMessage(R.string.communication_error)
+                            .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppConstants.isCommunicationErrorDialogShown = false;
+                                    AppConstants.communicationErrorShown = false;
                                 }
                             });
-                    boardErrorBuilder.a().show();
+                    boardErrorBuilder.create().show();
 
                 }
             }
@@ -169,20 +169,22 @@ public class UnfinishedAnalysisListFragment extends Fragment {
                 // reads it.
                 analysisRecord = descriptor;
                 FileLogger.debug(tag, "Starting analysis " + descriptor.getExperimentName() + " ; id = " + descriptor.getId());
-                AppConstants.currentAnalysisId = descriptor.getId();
+                AppConstants.lastRecordId = descriptor.getId();
                 if (descriptor.getKitType().equals(AppConstants.kitTypeHamamatsu)) {
-                    if (AppConstants.boardType == 12) {
+                    if (AppConstants.ledCount == 12) {
                         FileLogger.debug(tag, "TESTING LED MANAGEMENT: Switching to 280...");
                         HashMap<String, String> params = new HashMap<>();
                         params.put("parameter_id", "1");
-                        BoardCommands.broadcastNewCommand(getActivity(), "switch_between_hamamatsu_and_280", params, null, requestorName);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "switch_between_hamamatsu_and_280", params, null, requestorName);
+                    } else {
+                        openExecutorActivity();
                     }
                 } else {
-                    if (AppConstants.boardType == 12) {
+                    if (AppConstants.ledCount == 12) {
                         FileLogger.debug(tag, "TESTING LED MANAGEMENT: Switching to Hamamatsu...");
                         HashMap<String, String> params = new HashMap<>();
                         params.put("parameter_id", "0");
-                        BoardCommands.broadcastNewCommand(getActivity(), "switch_between_hamamatsu_and_280", params, null, requestorName);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "switch_between_hamamatsu_and_280", params, null, requestorName);
                     } else {
                         openExecutorActivity();
                     }
@@ -211,9 +213,9 @@ public class UnfinishedAnalysisListFragment extends Fragment {
     }
 
     public void unregisterReceivers() {
-        LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(incrementOffsetReceiver);
-        LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(scrollToPositionReceiver);
-        LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(incrementOffsetReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(scrollToPositionReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
     }
 
     @Override
@@ -222,29 +224,29 @@ public class UnfinishedAnalysisListFragment extends Fragment {
         this.context = getActivity();
         database = new MainDbDataSource(getActivity());
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.h(R.string.board_error)
-                .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.board_error)
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        boardErrorDialog = builder.a();
+        boardErrorDialog = builder.create();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.unfinishedAnalysisListRV);
 
         // The first page is fetched at offset 0 and passed to the adapter. setRecords then loads
         // the same page again before offset advances.
-        ArrayList<AnalysisHistoryRecordDescriptor> records = database.getAnalysisRecordsPage(offset);
+        ArrayList<AnalysisHistoryRecordDescriptor> records = database.getUnfinishedResultsPage(offset);
         adapter = new UnfinishedAnalysisAdapter(getActivity(), records, this);
         recyclerView.setAdapter(adapter);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         if (adapter != null) {
 
-            adapter.setRecords(database.getAnalysisRecordsPage(offset));
+            adapter.setRecords(database.getUnfinishedResultsPage(offset));
             offset	+=	12;
             // Example: with 5 records, offset becomes 12 and is clamped to 5.
-            recordsNumber = database.countAnalysisRecords();
+            recordsNumber = database.countUnfinishedResults();
             FileLogger.debug("UnfinishedAnalysisListFragment", "------- The list contains " + adapter.getItemCount() + " ; offset = " + offset + " ; recordsNumber = " + recordsNumber);
             //Clamp the offset to the number of records
             if(offset > recordsNumber){
@@ -257,13 +259,13 @@ public class UnfinishedAnalysisListFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The count is re-read on every scroll event, so records added or deleted
                 // meanwhile are reflected.
-                recordsNumber = database.countAnalysisRecords();
+                recordsNumber = database.countUnfinishedResults();
 
                 // Only downward scrolls can trigger loading more rows.
                 if(dy	>	0){
-                    visibleItemCount = layoutManager.K();
-                    lastVisibleItem = layoutManager.Z();
-                    firstVisibleItem = layoutManager.b2();
+                    visibleItemCount = layoutManager.getChildCount();
+                    lastVisibleItem = layoutManager.getItemCount();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                     if	(!isLoadingMore)	{
                         // The lastVisibleItem < recordsNumber part stops further fetches once the
                         // count of stored records is reached.
@@ -271,7 +273,7 @@ public class UnfinishedAnalysisListFragment extends Fragment {
                                 lastVisibleItem	<	recordsNumber){
                             isLoadingMore= true;
                             FileLogger.debug("UnfinishedAnalysisListFragment", "Reached the end of the list. Fetching more data...");
-                            adapter.addRecords(database.getAnalysisRecordsPage(offset));
+                            adapter.addRecords(database.getUnfinishedResultsPage(offset));
                             offset	+=	12;
                             FileLogger.debug("UnfinishedAnalysisListFragment", "------- The list contains "	+	adapter.getItemCount()	+	" elements ; offset = "	+	offset +	" ; recordsNumber = "	+	recordsNumber);
                             //Clamp the offset to the number of records
@@ -294,11 +296,11 @@ public class UnfinishedAnalysisListFragment extends Fragment {
         });
         // Registration happens on every onCreateView. Removal happens only through
         // unregisterReceivers, which the owner must call.
-        LocalBroadcastHelper.getInstance(getActivity()).registerReceiver(incrementOffsetReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(incrementOffsetReceiver,
                 new IntentFilter("INCREMENT_OFFSET"));
-        LocalBroadcastHelper.getInstance(getActivity()).registerReceiver(scrollToPositionReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(scrollToPositionReceiver,
                 new IntentFilter("SMOOTH_SCROLL_TO_POSITION"));
-        LocalBroadcastHelper.getInstance(getActivity()).registerReceiver(messageReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver,
                 new IntentFilter("MESSAGE_DELIVERED"));
         return rootView;
     }
@@ -319,7 +321,7 @@ public class UnfinishedAnalysisListFragment extends Fragment {
 
     public void deleteAnalysis(AnalysisHistoryRecordDescriptor record) {
         FileLogger.debug(tag, "Deleting analysis " + record.getExperimentName() + " ; id = " + record.getId());
-        database.deleteAnalysisRecord(record.getId());
+        database.deleteExperimentResult(record.getId());
         // This clamps against the recordsNumber cached by the last onCreateView or scroll event;
         // the deletion above does not refresh it.
         if(offset	>	recordsNumber){

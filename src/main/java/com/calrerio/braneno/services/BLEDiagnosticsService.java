@@ -21,9 +21,9 @@ import java.util.TreeMap;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.AppLog;
-import app.AppSettings;
-import app.BoardCommands;
+import app.analysis.FileLogger;
+import app.analysis.AppConstants;
+import app.analysis.NetworkCommUtils;
 
 /**
  * Runs the diagnostics sequence as a chain of board commands and their delivery answers: firmware
@@ -99,10 +99,10 @@ public class BLEDiagnosticsService extends IntentService {
      */
     private void turnLedsOffAndRequestDark(Context context){
         //make sure the diagnostics settings are applied
-        AppSettings.applyDiagnosticsSettings(context);
+        AppConstants.applyDiagnosticsSettings(context);
 
         //if here, we are OK; turn leds off and get dark
-        AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs status checked, now getting the DARK. Turning leds off...");
+        FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs status checked, now getting the DARK. Turning leds off...");
 
         darkRequested = true;
         retryCount = 0;
@@ -110,10 +110,10 @@ public class BLEDiagnosticsService extends IntentService {
         broadcastStatus();
 
         //send a turn-off command for every led
-        for (int i = 0; i < AppSettings.ledCount; i++) {
+        for (int i = 0; i < AppConstants.ledCount; i++) {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("parameter_id", "" + i);
-            BoardCommands.broadcastNewCommand(context, "led_management_off", params, null, serviceTag);
+            NetworkCommUtils.broadcastNewCommand(context, "led_management_off", params, null, serviceTag);
         }
     }
 
@@ -123,21 +123,21 @@ public class BLEDiagnosticsService extends IntentService {
 
         try {
             //get the parameters, determine how much time is elapsed since LEDs have been turned on and since they have been last turned off
-            AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: Parameters read. Checking LEDs status...");
+            FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: Parameters read. Checking LEDs status...");
 
-            String timestampOfLastLedsTurningOn = AppSettings.lastLedsOnTimestamp;
-            String timestampOfLastLedsTurningOff = AppSettings.lastLedsOffTimestamp;
-            String idOfAppThatManagedLeds = AppSettings.managingAppId;
+            String timestampOfLastLedsTurningOn = AppConstants.lastLedsOnTimestamp;
+            String timestampOfLastLedsTurningOff = AppConstants.lastLedsOffTimestamp;
+            String idOfAppThatManagedLeds = AppConstants.managingAppId;
 
             // Any missing or empty value, or any exception such as a timestamp Long.parseLong
             // cannot read, falls back to turnLedsOffAndRequestDark. That way the flow always goes
             // on to the dark spectrum.
             if (timestampOfLastLedsTurningOn != null) {
-                AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: timestampOfLastLedsTurningOn = " + timestampOfLastLedsTurningOn);
+                FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: timestampOfLastLedsTurningOn = " + timestampOfLastLedsTurningOn);
                 if (timestampOfLastLedsTurningOff != null) {
-                    AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: timestampOfLastLedsTurningOff = " + timestampOfLastLedsTurningOff);
+                    FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: timestampOfLastLedsTurningOff = " + timestampOfLastLedsTurningOff);
                     if (idOfAppThatManagedLeds != null) {
-                        AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: idOfAppThatManagedLeds = " + idOfAppThatManagedLeds);
+                        FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: idOfAppThatManagedLeds = " + idOfAppThatManagedLeds);
 
                         if(!"".equals(timestampOfLastLedsTurningOn) && !"".equals(timestampOfLastLedsTurningOff) && !"".equals(idOfAppThatManagedLeds)){
                             //we have everything; now determine how much time is elapsed since LEDs have been turned on and since they have been last turned off
@@ -159,38 +159,38 @@ public class BLEDiagnosticsService extends IntentService {
                                 // check the LEDs. On a mismatch the LEDs are switched off straight
                                 // away.
                                 if(currentAppId.equals(idOfAppThatManagedLeds)){
-                                    AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs have been turned on " + millisSinceLedOn + " millisec ago (" + ledsOnSeconds + " seconds), and have been turned off " + millisSinceLedOff + " millisec ago (" + ledsOffSeconds + " seconds).");
+                                    FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs have been turned on " + millisSinceLedOn + " millisec ago (" + ledsOnSeconds + " seconds), and have been turned off " + millisSinceLedOff + " millisec ago (" + ledsOffSeconds + " seconds).");
                                     // Tells the spectrum branch that the next spectrum is this
                                     // check, not the dark.
                                     checkingLedsStatus = true;
                                     //ask for a spectrum to check if LEDs are on
-                                    AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: requesting a spectrum to check if LEDs are on...");
-                                    BoardCommands.broadcastNewCommand(context, "spectrum", null, null, serviceTag);
+                                    FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: requesting a spectrum to check if LEDs are on...");
+                                    NetworkCommUtils.broadcastNewCommand(context, "spectrum", null, null, serviceTag);
 
                                 }else{
-                                    AppLog.error(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs have been managed by another App. currentAppId = " + currentAppId + " , idOfAppThatManagedLeds = " + idOfAppThatManagedLeds);
+                                    FileLogger.error(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs have been managed by another App. currentAppId = " + currentAppId + " , idOfAppThatManagedLeds = " + idOfAppThatManagedLeds);
                                     turnLedsOffAndRequestDark(context);
                                 }
 
                             }else{
-                                AppLog.error(logTag, "DIAGNOSTICS - SKIP WARM-UP: currentAppId is null");
+                                FileLogger.error(logTag, "DIAGNOSTICS - SKIP WARM-UP: currentAppId is null");
                                 turnLedsOffAndRequestDark(context);
                             }
 
                         }else{
-                            AppLog.error(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs management values are empty");
+                            FileLogger.error(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs management values are empty");
                             turnLedsOffAndRequestDark(context);
                         }
                     } else {
-                        AppLog.error(logTag, "DIAGNOSTICS - SKIP WARM-UP: idOfAppThatManagedLeds is null");
+                        FileLogger.error(logTag, "DIAGNOSTICS - SKIP WARM-UP: idOfAppThatManagedLeds is null");
                         turnLedsOffAndRequestDark(context);
                     }
                 } else {
-                    AppLog.error(logTag, "DIAGNOSTICS - SKIP WARM-UP: timestampOfLastLedsTurningOff is null");
+                    FileLogger.error(logTag, "DIAGNOSTICS - SKIP WARM-UP: timestampOfLastLedsTurningOff is null");
                     turnLedsOffAndRequestDark(context);
                 }
             } else {
-                AppLog.error(logTag, "DIAGNOSTICS - SKIP WARM-UP: timestampOfLastLedsTurningOn is null");
+                FileLogger.error(logTag, "DIAGNOSTICS - SKIP WARM-UP: timestampOfLastLedsTurningOn is null");
                 turnLedsOffAndRequestDark(context);
             }
         }catch(Exception e){
@@ -207,7 +207,7 @@ public class BLEDiagnosticsService extends IntentService {
         statusCode = 0;
         broadcastStatus();
 
-        BoardCommands.broadcastNewCommand(this, "info", null, null, serviceTag);
+        NetworkCommUtils.broadcastNewCommand(this, "info", null, null, serviceTag);
     }
 
     /**
@@ -219,10 +219,10 @@ public class BLEDiagnosticsService extends IntentService {
         parameterWrittenCount = 0;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("parameter_id", "33");
-        BoardCommands.broadcastNewCommand(context, "write_parameters", params, null, serviceTag);
+        NetworkCommUtils.broadcastNewCommand(context, "write_parameters", params, null, serviceTag);
         HashMap<String, String> params2 = new HashMap<String, String>();
         params2.put("parameter_id", "34");
-        BoardCommands.broadcastNewCommand(context, "write_parameters", params2, null, serviceTag);
+        NetworkCommUtils.broadcastNewCommand(context, "write_parameters", params2, null, serviceTag);
     }
 
     public void startWarmUp(){
@@ -231,36 +231,36 @@ public class BLEDiagnosticsService extends IntentService {
 
         try{
 
-            if(AppSettings.temperatureCheckEnabled){
-                if("".equals(AppSettings.temperatureT2) || getString(R.string.temperature_not_available).equals(AppSettings.temperatureT2)){
-                    AppLog.error(logTag, "TEST_SKIP_WARMUP: temperature T2 is not set, so warm-up duration set to default " + warmupDuration + " sec");
+            if(AppConstants.temperatureCheckEnabled){
+                if("".equals(AppConstants.temperature2) || getString(R.string.temperature_not_available).equals(AppConstants.temperature2)){
+                    FileLogger.error(logTag, "TEST_SKIP_WARMUP: temperature T2 is not set, so warm-up duration set to default " + warmupDuration + " sec");
                 }else{
 
                     // Float.compare(...) > 0 means strictly above the threshold; a T2 equal to the
                     // threshold keeps the longer duration. The 240-second default only applies
                     // when no warm-up value is stored; a stored value is used unchanged in both
                     // cases.
-                    if(Float.compare(Float.parseFloat(AppSettings.temperatureT2), AppSettings.temperatureThreshold) > 0){         //shorter default warm-up if temperature T2 is above threshold
+                    if(Float.compare(Float.parseFloat(AppConstants.temperature2), AppConstants.warmupTemperatureThreshold) > 0){         //shorter default warm-up if temperature T2 is above threshold
                         warmupDuration = preferences.getInt(getResources().getString(R.string.warmup_shared_pref), 240);      //4 min by default
                     }
 
-                    AppLog.debug(logTag, "TEST_SKIP_WARMUP: temperature T2 is " + AppSettings.temperatureT2 + " ; theshold is " + AppSettings.temperatureThreshold + " so warm-up duration set to " + warmupDuration + " sec");
+                    FileLogger.debug(logTag, "TEST_SKIP_WARMUP: temperature T2 is " + AppConstants.temperature2 + " ; theshold is " + AppConstants.warmupTemperatureThreshold + " so warm-up duration set to " + warmupDuration + " sec");
                 }
             }
 
         }catch(Exception e){
             // Any parse failure leaves warmupDuration at the value first read from preferences.
             e.printStackTrace();
-            AppLog.error(logTag, "TEST_SKIP_WARMUP: an error occurred reading temperature T2, so warm-up duration set to default " + warmupDuration + " sec");
+            FileLogger.error(logTag, "TEST_SKIP_WARMUP: an error occurred reading temperature T2, so warm-up duration set to default " + warmupDuration + " sec");
         }
 
         if (ledsFoundAlreadyOn){
             //if LEDs were already on, subtract the time they were on to the duration of the warm-up
             warmupDuration -= ledsOnSeconds;
 
-            AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: ledsFoundAlreadyOn = " + ledsFoundAlreadyOn + " ; since LEDs were already on for " + ledsOnSeconds +  " seconds, the warm-up duration passes from " + preferences.getInt(getResources().getString(R.string.warmup_shared_pref), 900) + " to " + warmupDuration);
+            FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: ledsFoundAlreadyOn = " + ledsFoundAlreadyOn + " ; since LEDs were already on for " + ledsOnSeconds +  " seconds, the warm-up duration passes from " + preferences.getInt(getResources().getString(R.string.warmup_shared_pref), 900) + " to " + warmupDuration);
         }else{
-            AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: ledsFoundAlreadyOn = " + ledsFoundAlreadyOn + " ; the warm-up duration is full (LEDs were off or managed by another App)");
+            FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: ledsFoundAlreadyOn = " + ledsFoundAlreadyOn + " ; the warm-up duration is full (LEDs were off or managed by another App)");
         }
 
         // Keeps the timer positive when the LEDs were on longer than the warm-up. With 900 s and
@@ -277,7 +277,7 @@ public class BLEDiagnosticsService extends IntentService {
         warmUpTimer = new CountDownTimer(duration, 1000L) {
             @Override
             public void onFinish() {
-                AppLog.debug(logTag, "Warm-up ended");
+                FileLogger.debug(logTag, "Warm-up ended");
 
                 requestRefSpectrum();
             }
@@ -306,8 +306,8 @@ public class BLEDiagnosticsService extends IntentService {
         broadcastStatus();
 
         //get the ref spectrum
-        AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: requesting ref spectrum after warm-up");
-        BoardCommands.broadcastNewCommand(this, "spectrum", null, null, serviceTag);
+        FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: requesting ref spectrum after warm-up");
+        NetworkCommUtils.broadcastNewCommand(this, "spectrum", null, null, serviceTag);
     }
 
     @Override
@@ -326,13 +326,13 @@ public class BLEDiagnosticsService extends IntentService {
         // Returns to the idle value the field starts with.
         statusCode = -1;
 
-        AppSettings.diagnosticsStopped = true;
+        AppConstants.diagnosticsStopped = true;
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, startId, startId);
+        super.onStartCommand(intent, flags, startId);
         return START_STICKY;
     }
 
@@ -343,7 +343,7 @@ public class BLEDiagnosticsService extends IntentService {
         //open the db
         diagnosticsDatabase = new MainDbDataSource(getApplicationContext());
 
-        AppSettings.diagnosticsStopped = false;
+        AppConstants.diagnosticsStopped = false;
 
         // Registering only once keeps a repeated intent from adding a second copy of each
         // receiver.
@@ -399,7 +399,7 @@ public class BLEDiagnosticsService extends IntentService {
     private BroadcastReceiver warmUpStopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLog.debug(logTag, "Received a request to stop the warm-up");
+            FileLogger.debug(logTag, "Received a request to stop the warm-up");
             // CountDownTimer.cancel() never calls onFinish(), so it is called here directly. That
             // ends the warm-up at once and requests the reference spectrum.
             warmUpTimer.cancel();
@@ -411,7 +411,7 @@ public class BLEDiagnosticsService extends IntentService {
     private BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLog.debug(logTag, "Received a request to stop the diagnostics");
+            FileLogger.debug(logTag, "Received a request to stop the diagnostics");
             serviceDone = true;
         }
     };
@@ -423,7 +423,7 @@ public class BLEDiagnosticsService extends IntentService {
             String action = intent.getStringExtra("BLE_INTENT_FILTER_ACTION");
             if ("BLE_DISCONNECTED_FROM_DEVICE_INTENT_FILTER".equals(action)) {
                 if (warmUpTimer != null) {
-                    AppLog.debug(logTag, "Stopping the warm-up because a disconnection occurred");
+                    FileLogger.debug(logTag, "Stopping the warm-up because a disconnection occurred");
                     // Unlike the skip request, onFinish() is not called, so no reference spectrum
                     // is requested. The flow waits until RESTART_WARMUP starts it again from the
                     // firmware request.
@@ -437,7 +437,9 @@ public class BLEDiagnosticsService extends IntentService {
     private BroadcastReceiver restartReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLog.debug(logTag, "Received a request to restart the warm-up");
+            FileLogger.debug(logTag, "Received a request to restart the warm-up");
+            darkReceived = false;
+            parameterReadCount = 0;
             requestFirmwareInfo();
         }
     };
@@ -453,7 +455,7 @@ public class BLEDiagnosticsService extends IntentService {
             // Every branch checks the requestor so that answers to commands sent by other
             // components are ignored. SOCKET_ERROR is handled whatever the requestor.
             if (delivered_message.equalsIgnoreCase("read_parameters") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(serviceTag)) {
-                AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: param read");
+                FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: param read");
                 // Counts deliveries, not distinct ids. A repeated id overwrites its map entry but
                 // still adds one to the count.
                 parameterReadCount++;
@@ -461,48 +463,48 @@ public class BLEDiagnosticsService extends IntentService {
                 String parameterValue = intent.getStringExtra("parameter_value");
                 int parameterId = intent.getIntExtra("parameter_id", -1);
 
-                AppLog.debug(logTag, "-------- parameterId is " + parameterId + " ; parameterValue is " + parameterValue);
+                FileLogger.debug(logTag, "-------- parameterId is " + parameterId + " ; parameterValue is " + parameterValue);
                 parameters.put(parameterId, parameterValue);
 
                 // Validation runs only when the count equals PARAMETERS_COUNT exactly, that is
                 // once per full read started by the info answer.
-                if (parameterReadCount == BLEMessageDispatcherService.PARAMETERS_COUNT) {
-                    int paramsStatus = AppSettings.validateParameters(context, parameters);
+                if (parameterReadCount == BLEMessageDispatcherService.numberOfParameters) {
+                    int paramsStatus = AppConstants.validateParameters(context, parameters);
 
                     if (paramsStatus == 200) {
                         //parameters are OK, check LEDs management before moving forward
-                        if (AppSettings.defaultReadingModeEnabled) {
-                            AppLog.debug(logTag, "Writing the default reading mode (" + AppSettings.defaultReadingMode + ") and the default correction constant (" + AppSettings.defaultCorrectionConstant + ")");
+                        if (AppConstants.defaultReadingModeEnabled) {
+                            FileLogger.debug(logTag, "Writing the default reading mode (" + AppConstants.defaultReadingMode + ") and the default correction constant (" + AppConstants.defaultCorrectionConstant + ")");
                             //store the default reading mode and default correction constant in the preferences
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString(getString(R.string.reading_mode_shared_pref), AppSettings.defaultReadingMode);
-                            editor.putString(getString(R.string.correction_constant_shared_pref), AppSettings.defaultCorrectionConstant);
+                            editor.putString(getString(R.string.reading_mode_shared_pref), AppConstants.defaultReadingMode);
+                            editor.putString(getString(R.string.correction_constant_shared_pref), AppConstants.defaultCorrectionConstant);
                             editor.apply();
 
                             // Only-specific-LEDs mode is on whenever a default reading mode is
                             // set, meaning it is not an empty string.
-                            AppSettings.turnOnlySpecificLedsOn = !("".equals(AppSettings.defaultReadingMode));
-                            AppSettings.correctionFactor = AppSettings.defaultCorrectionConstant;
-                            AppLog.debug(logTag, "TESTING LED MANAGEMENT TURN_ONLY_SPECIFICS_LEDS_ON = " + AppSettings.turnOnlySpecificLedsOn);
-                            AppLog.debug(logTag, "Now TURN_ONLY_SPECIFICS_LEDS_ON is " + AppSettings.turnOnlySpecificLedsOn);
-                            AppLog.debug(logTag, "Now CORRECTION_FACTOR is " + AppSettings.correctionFactor);
+                            AppConstants.ledManagementEnabled = !("".equals(AppConstants.defaultReadingMode));
+                            AppConstants.correctionConstant = AppConstants.defaultCorrectionConstant;
+                            FileLogger.debug(logTag, "TESTING LED MANAGEMENT TURN_ONLY_SPECIFICS_LEDS_ON = " + AppConstants.ledManagementEnabled);
+                            FileLogger.debug(logTag, "Now TURN_ONLY_SPECIFICS_LEDS_ON is " + AppConstants.ledManagementEnabled);
+                            FileLogger.debug(logTag, "Now CORRECTION_FACTOR is " + AppConstants.correctionConstant);
 
                             //write parameters
                             new WriteParametersTask(context).execute();
 
-                        } else if ("".equals(AppSettings.correctionFactor) && AppSettings.writeDefaultsEnabled){
-                            AppLog.debug(logTag, "Writing the default reading mode (" + AppSettings.defaultReadingMode + ") and the default correction constant (" + AppSettings.defaultCorrectionConstant + ")");
+                        } else if ("".equals(AppConstants.correctionConstant) && AppConstants.writeDefaultsEnabled){
+                            FileLogger.debug(logTag, "Writing the default reading mode (" + AppConstants.defaultReadingMode + ") and the default correction constant (" + AppConstants.defaultCorrectionConstant + ")");
                             //store the default reading mode and default correction constant in the preferences
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString(getString(R.string.reading_mode_shared_pref), AppSettings.defaultReadingMode);
-                            editor.putString(getString(R.string.correction_constant_shared_pref), AppSettings.defaultCorrectionConstant);
+                            editor.putString(getString(R.string.reading_mode_shared_pref), AppConstants.defaultReadingMode);
+                            editor.putString(getString(R.string.correction_constant_shared_pref), AppConstants.defaultCorrectionConstant);
                             editor.apply();
 
-                            AppSettings.turnOnlySpecificLedsOn = !("".equals(AppSettings.defaultReadingMode));
-                            AppSettings.correctionFactor = AppSettings.defaultCorrectionConstant;
-                            AppLog.debug(logTag, "TESTING LED MANAGEMENT TURN_ONLY_SPECIFICS_LEDS_ON = " + AppSettings.turnOnlySpecificLedsOn);
-                            AppLog.debug(logTag, "Now TURN_ONLY_SPECIFICS_LEDS_ON is " + AppSettings.turnOnlySpecificLedsOn);
-                            AppLog.debug(logTag, "Now CORRECTION_FACTOR is " + AppSettings.correctionFactor);
+                            AppConstants.ledManagementEnabled = !("".equals(AppConstants.defaultReadingMode));
+                            AppConstants.correctionConstant = AppConstants.defaultCorrectionConstant;
+                            FileLogger.debug(logTag, "TESTING LED MANAGEMENT TURN_ONLY_SPECIFICS_LEDS_ON = " + AppConstants.ledManagementEnabled);
+                            FileLogger.debug(logTag, "Now TURN_ONLY_SPECIFICS_LEDS_ON is " + AppConstants.ledManagementEnabled);
+                            FileLogger.debug(logTag, "Now CORRECTION_FACTOR is " + AppConstants.correctionConstant);
 
                             //write parameters
                             new WriteParametersTask(context).execute();
@@ -521,8 +523,8 @@ public class BLEDiagnosticsService extends IntentService {
 
             } else if (delivered_message.equalsIgnoreCase("led_management_off") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(serviceTag)) {
                 //Leds turned off. Proceed to get the dark
-                AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs turned off");
-                AppLog.debug(logTag, "Leds turned off. Getting the dark...");
+                FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs turned off");
+                FileLogger.debug(logTag, "Leds turned off. Getting the dark...");
 
                 retryCount = 0;
                 statusCode = 2;
@@ -533,13 +535,13 @@ public class BLEDiagnosticsService extends IntentService {
                     @Override
                     public void run() {
                         //now can proceed with thermostation
-                        AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: Activating thermostatation");
-                        AppLog.debug(logTag, "No old diagnostics available in the database, so the thermostation is set...");
+                        FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: Activating thermostatation");
+                        FileLogger.debug(logTag, "No old diagnostics available in the database, so the thermostation is set...");
 
                         //set thermostation with default parameters
-                        boolean thermostatationEnabled = preferences.getBoolean(getString(R.string.thermostatation_toggle_shared_pref), AppSettings.THERMOSTATATION_ENABLED_DEFAULT);
-                        int thermostatationTemperature = preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), AppSettings.THERMOSTATATION_TEMPERATURE_DEFAULT);
-                        int thermostatationThreshold = preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), AppSettings.THERMOSTATATION_THRESHOLD_DEFAULT);
+                        boolean thermostatationEnabled = preferences.getBoolean(getString(R.string.thermostatation_toggle_shared_pref), AppConstants.THERMOSTATATION_ENABLED_DEFAULT);
+                        int thermostatationTemperature = preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), AppConstants.THERMOSTATATION_TEMPERATURE_DEFAULT);
+                        int thermostatationThreshold = preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), AppConstants.THERMOSTATATION_THRESHOLD_DEFAULT);
 
                         // add the parameters
                         HashMap<String, String> params = new HashMap<String, String>();
@@ -549,20 +551,20 @@ public class BLEDiagnosticsService extends IntentService {
                         params.put("target", "" + thermostatationTemperature);
                         params.put("threshold", "" + thermostatationThreshold);
 
-                        BoardCommands.broadcastNewCommand(context, "thermo_control", params, null, serviceTag);
+                        NetworkCommUtils.broadcastNewCommand(context, "thermo_control", params, null, serviceTag);
                     }
                 };
 
                 //wait before setting the thermostatation and requesting the dark
-                AppLog.debug(logTag, "TESTING LED MANAGEMENT: waiting " + AppSettings.ledWaitMillis + " ms before requesting the DARK spectrum...");
+                FileLogger.debug(logTag, "TESTING LED MANAGEMENT: waiting " + AppConstants.ledWaitMillis + " ms before requesting the DARK spectrum...");
                 // The delay separates the LEDs going off from the thermostatation command. The
                 // dark spectrum is only requested when thermo_control is answered.
-                handler.postDelayed(start_activating_thermostation, AppSettings.ledWaitMillis);
+                handler.postDelayed(start_activating_thermostation, AppConstants.ledWaitMillis);
 
             } else if (delivered_message.equalsIgnoreCase("led_management_on") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(serviceTag)) {
                 //Leds turned on. Proceed to start the warm-up
-                AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs turned on. Starting warm-up");
-                AppLog.debug(logTag, "Sources turned on. Starting the warm-up...");
+                FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs turned on. Starting warm-up");
+                FileLogger.debug(logTag, "Sources turned on. Starting the warm-up...");
 
                 retryCount = 0;
                 statusCode = 8;
@@ -574,13 +576,13 @@ public class BLEDiagnosticsService extends IntentService {
             }
             else if (delivered_message.equalsIgnoreCase("spectrum") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(serviceTag)) {
                 retryCount = 0;
-                AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: checkingLedsStatus = " + checkingLedsStatus);
+                FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: checkingLedsStatus = " + checkingLedsStatus);
                 // This flag must be tested before darkReceived. Otherwise the spectrum asked for
                 // by checkLedsStatus would be stored as the dark.
                 if(checkingLedsStatus){
                     checkingLedsStatus = false;
-                    AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: Received a spectrum to check LEDs status: " + intent.getStringExtra("READ_VALUES"));
-                    AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: ledsFoundAlreadyOn has been set to " + ledsFoundAlreadyOn);
+                    FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: Received a spectrum to check LEDs status: " + intent.getStringExtra("READ_VALUES"));
+                    FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: ledsFoundAlreadyOn has been set to " + ledsFoundAlreadyOn);
 
                     //now proceed and turn off LEDs and get the dark
                     turnLedsOffAndRequestDark(context);
@@ -590,28 +592,28 @@ public class BLEDiagnosticsService extends IntentService {
                     // after warm-up.
                     if (!darkReceived) {
                         //if not called from checkLedsStatus(), this spectrum is the DARK
-                        AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: received DARK spectrum: " + intent.getStringExtra("READ_VALUES"));
+                        FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: received DARK spectrum: " + intent.getStringExtra("READ_VALUES"));
 
-                        AppLog.debug(logTag, "Received dark values");
+                        FileLogger.debug(logTag, "Received dark values");
                         //turn on the leds
                         statusCode = 7;
                         broadcastStatus();
 
-                        AppSettings.darkSpectrum = intent.getStringExtra("READ_VALUES");
+                        AppConstants.darkSpectrum = intent.getStringExtra("READ_VALUES");
                         darkReceived = true;
                         //send a turn-on command for every led
-                        for (int i = 0; i < AppSettings.ledCount; i++) {
+                        for (int i = 0; i < AppConstants.ledCount; i++) {
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("parameter_id", "" + i);
-                            BoardCommands.broadcastNewCommand(context, "led_management_on", params, null, serviceTag);
+                            NetworkCommUtils.broadcastNewCommand(context, "led_management_on", params, null, serviceTag);
                         }
                         //start the warm up procedure when receiving the on answer
                     } else {
                         //we now have the ref spectrum after warm-up
-                        AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: received REF spectrum: " + intent.getStringExtra("READ_VALUES"));
-                        AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: Warm-up ended. Checking if the leds reached the right intensity...");
+                        FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: received REF spectrum: " + intent.getStringExtra("READ_VALUES"));
+                        FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: Warm-up ended. Checking if the leds reached the right intensity...");
 
-                        AppSettings.refSpectrum = intent.getStringExtra("READ_VALUES");
+                        AppConstants.referenceSpectrum = intent.getStringExtra("READ_VALUES");
                         //check that the ref spectrum average reaches the minimum
                         String readMeasurements = intent.getStringExtra("READ_VALUES");
                         // An empty or non-numeric entry makes Float.parseFloat throw
@@ -628,13 +630,13 @@ public class BLEDiagnosticsService extends IntentService {
 
                         // Written as a negated less-than, so an average exactly equal to
                         // SPECTRUM_MINIMUM_AVERAGE counts as ok.
-                        boolean spectrumOk = !(average < AppSettings.SPECTRUM_MINIMUM_AVERAGE);
+                        boolean spectrumOk = !(average < AppConstants.SPECTRUM_MINIMUM_AVERAGE);
 
-                        AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: The average spectrum value is " + average + " " + (spectrumOk ? " SPECTRUM IS OK" : "SPECTRUM IS NOT OK"));
+                        FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: The average spectrum value is " + average + " " + (spectrumOk ? " SPECTRUM IS OK" : "SPECTRUM IS NOT OK"));
 
                         //closing the thread
-                        AppSettings.diagnosticsOk = true;
-                        AppSettings.diagnosticsPending = false;
+                        AppConstants.smartDeviceDiagnosticsOver = true;
+                        AppConstants.diagnosticsPending = false;
                         // Sent as 0 so that warm-up listeners see the countdown finished.
                         warmUpRemainingMillis = 0;
 
@@ -648,17 +650,17 @@ public class BLEDiagnosticsService extends IntentService {
                         serviceDone = true;
 
                         //save the diagnostics data
-                        String lambdaCoefficients = Double.parseDouble(preferences.getString(context.getString(R.string.a1_shared_pref), "" + AppSettings.LAMBDA_COEFCIENTS_DEFAULTS[0])) + "," +
-                                Double.parseDouble(preferences.getString(context.getString(R.string.b1_shared_pref), "" + AppSettings.LAMBDA_COEFCIENTS_DEFAULTS[1])) + "," +
-                                Double.parseDouble(preferences.getString(context.getString(R.string.b2_shared_pref), "" + AppSettings.LAMBDA_COEFCIENTS_DEFAULTS[2])) + "," +
-                                Double.parseDouble(preferences.getString(context.getString(R.string.b3_shared_pref), "" + AppSettings.LAMBDA_COEFCIENTS_DEFAULTS[3])) + "," +
-                                Double.parseDouble(preferences.getString(context.getString(R.string.b4_shared_pref), "" + AppSettings.LAMBDA_COEFCIENTS_DEFAULTS[4])) + "," +
-                                Double.parseDouble(preferences.getString(context.getString(R.string.b5_shared_pref), "" + AppSettings.LAMBDA_COEFCIENTS_DEFAULTS[5]));
+                        String lambdaCoefficients = Double.parseDouble(preferences.getString(context.getString(R.string.a1_shared_pref), "" + AppConstants.DEFAULT_LAMBDA_COEFFICIENTS[0])) + "," +
+                                Double.parseDouble(preferences.getString(context.getString(R.string.b1_shared_pref), "" + AppConstants.DEFAULT_LAMBDA_COEFFICIENTS[1])) + "," +
+                                Double.parseDouble(preferences.getString(context.getString(R.string.b2_shared_pref), "" + AppConstants.DEFAULT_LAMBDA_COEFFICIENTS[2])) + "," +
+                                Double.parseDouble(preferences.getString(context.getString(R.string.b3_shared_pref), "" + AppConstants.DEFAULT_LAMBDA_COEFFICIENTS[3])) + "," +
+                                Double.parseDouble(preferences.getString(context.getString(R.string.b4_shared_pref), "" + AppConstants.DEFAULT_LAMBDA_COEFFICIENTS[4])) + "," +
+                                Double.parseDouble(preferences.getString(context.getString(R.string.b5_shared_pref), "" + AppConstants.DEFAULT_LAMBDA_COEFFICIENTS[5]));
 
-                        boolean thermostatationEnabled = preferences.getBoolean(getString(R.string.thermostatation_toggle_shared_pref), AppSettings.THERMOSTATATION_ENABLED_DEFAULT);
+                        boolean thermostatationEnabled = preferences.getBoolean(getString(R.string.thermostatation_toggle_shared_pref), AppConstants.THERMOSTATATION_ENABLED_DEFAULT);
                         int thermostatationEnabledInt = (thermostatationEnabled) ? 1 : 0;
-                        int thermostatationTemperature = preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), AppSettings.THERMOSTATATION_TEMPERATURE_DEFAULT);
-                        int thermostatationThreshold = preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), AppSettings.THERMOSTATATION_THRESHOLD_DEFAULT);
+                        int thermostatationTemperature = preferences.getInt(getString(R.string.thermostatation_temperature_shared_pref), AppConstants.THERMOSTATATION_TEMPERATURE_DEFAULT);
+                        int thermostatationThreshold = preferences.getInt(getString(R.string.thermostatation_threshold_shared_pref), AppConstants.THERMOSTATATION_THRESHOLD_DEFAULT);
 
                         // Always twelve values from the keys led1 to led12, whatever ledCount is.
                         // A missing key adds "0".
@@ -688,7 +690,7 @@ public class BLEDiagnosticsService extends IntentService {
                                 led12;
 
                         //get the lambdas
-                        ArrayList<?> lambdas = AppSettings.getLambdas(context);
+                        ArrayList<?> lambdas = AppConstants.getLambdas(context);
                         String confirmedLambdas = "";
 
                         // Joins with commas and no trailing comma: [a, b, c] gives "a,b,c", and an
@@ -701,9 +703,9 @@ public class BLEDiagnosticsService extends IntentService {
                             }
                         }
 
-                        AppLog.debug(logTag, "lambdas = " + confirmedLambdas);
+                        FileLogger.debug(logTag, "lambdas = " + confirmedLambdas);
 
-                        String hamamatsu = preferences.getString(context.getResources().getString(R.string.hamamtsu_shared_pref), AppSettings.HAMAMATSU_DEFAULT);
+                        String hamamatsu = preferences.getString(context.getResources().getString(R.string.hamamtsu_shared_pref), AppConstants.HAMAMATSU_DEFAULT);
                         float exposition = preferences.getFloat(context.getResources().getString(R.string.exposition_shared_pref), 250.0F);
                         int filter = preferences.getInt(context.getResources().getString(R.string.filter_shared_pref), 1);
                         int average_int = preferences.getInt(context.getResources().getString(R.string.average_shared_pref), 25);
@@ -720,13 +722,13 @@ public class BLEDiagnosticsService extends IntentService {
                         String sensorSn = preferences.getString(context.getResources().getString(R.string.sensor_sn_shared_pref), "");
                         String macAddressBLE = preferences.getString(context.getResources().getString(R.string.ble_mac_shared_pref), "");
                         String macAddressWiFi = preferences.getString(context.getResources().getString(R.string.wifi_mac_shared_pref), "");
-                        String internal_ping_interval = preferences.getString(getString(R.string.internal_ping_interval_shared_pref), AppSettings.INTERNAL_PING_INTERVAL_DEFAULT);
+                        String internal_ping_interval = preferences.getString(getString(R.string.internal_ping_interval_shared_pref), AppConstants.defaultInternalPingInterval);
 
                         diagnosticsDatabase.insertDiagnostics(lambdaCoefficients, thermostatationEnabledInt, thermostatationTemperature + "", thermostatationThreshold + "",
-                                wifiFirmwareVersion, hostFirmwareVersion, bleFirmwareVersion, AppSettings.darkSpectrum, ledsPWMs, hamamatsu, confirmedLambdas, exposition, filter, average_int, gain,
+                                wifiFirmwareVersion, hostFirmwareVersion, bleFirmwareVersion, AppConstants.darkSpectrum, ledsPWMs, hamamatsu, confirmedLambdas, exposition, filter, average_int, gain,
                                 serialNumber, sensorSn, macAddressBLE, macAddressWiFi, internal_ping_interval);
 
-                        AppLog.debug(logTag, "------------ Inserting diagnostics:"
+                        FileLogger.debug(logTag, "------------ Inserting diagnostics:"
                                 + "\n------------ lambdasCoefficients = " + lambdaCoefficients
                                 + "\n------------ thermostationStatus = " + thermostatationEnabledInt
                                 + "\n------------ thermostatationTemperature = " + thermostatationTemperature
@@ -734,7 +736,7 @@ public class BLEDiagnosticsService extends IntentService {
                                 + "\n------------ wifiFirmwareVersion = " + wifiFirmwareVersion
                                 + "\n------------ hostFirmwareVersion = " + hostFirmwareVersion
                                 + "\n------------ bleFirmwareVersion = " + bleFirmwareVersion
-                                + "\n------------ dark = " + AppSettings.darkSpectrum
+                                + "\n------------ dark = " + AppConstants.darkSpectrum
                                 + "\n------------ ledsPWMs = " + ledsPWMs
                                 + "\n------------ product serial number = " + serialNumber
                                 + "\n------------ sensor serial number = " + sensorSn
@@ -749,7 +751,7 @@ public class BLEDiagnosticsService extends IntentService {
                             broadcastStatus();
                         }else{
                             //communicate the failure
-                            AppLog.error(logTag, "The spectrum is not ok.");
+                            FileLogger.error(logTag, "The spectrum is not ok.");
 
                             statusCode = -4;
                             broadcastStatus();
@@ -759,19 +761,19 @@ public class BLEDiagnosticsService extends IntentService {
             }
             else if (delivered_message.equalsIgnoreCase("thermo_control") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(serviceTag)) {
                 //thermostatation set. Ask for the dark spectrum.
-                AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: thermostation set");
+                FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: thermostation set");
 
                 retryCount = 0;
                 statusCode = 5;
                 broadcastStatus();
-                AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: requesting DARK spectrum (1)");
+                FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: requesting DARK spectrum (1)");
                 // With darkReceived still false, this spectrum is stored as the dark.
-                BoardCommands.broadcastNewCommand(context, "spectrum", null, null, serviceTag);
+                NetworkCommUtils.broadcastNewCommand(context, "spectrum", null, null, serviceTag);
 
             } else if (delivered_message.equalsIgnoreCase("info") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(serviceTag)) {
                 //firmware information
-                AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: read firmware versions");
-                AppLog.debug(logTag, "Received FIRMWARE_VERSION answer");
+                FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: read firmware versions");
+                FileLogger.debug(logTag, "Received FIRMWARE_VERSION answer");
 
                 retryCount = 0;
 
@@ -781,54 +783,54 @@ public class BLEDiagnosticsService extends IntentService {
                 wifiFirmwareVersion = intent.getStringExtra("fw_wifi");
                 bleFirmwareVersion = intent.getStringExtra("fw_ble");
 
-                AppLog.debug(logTag, "SOCKET - The host is " + hostFirmwareVersion + ", the wifi is " + wifiFirmwareVersion + " and the BLE is " + bleFirmwareVersion);
+                FileLogger.debug(logTag, "SOCKET - The host is " + hostFirmwareVersion + ", the wifi is " + wifiFirmwareVersion + " and the BLE is " + bleFirmwareVersion);
 
-                AppLog.debug(logTag, "No old diagnostics available in the database. Starting the whole diagnostics process...");
+                FileLogger.debug(logTag, "No old diagnostics available in the database. Starting the whole diagnostics process...");
 
                 //now proceed to read all parameters
-                AppLog.debug(logTag, "SOCKET - Reading board's parameters...");
+                FileLogger.debug(logTag, "SOCKET - Reading board's parameters...");
                 // Cleared before each read so values left from an earlier run cannot reach
                 // validateParameters.
                 parameters.clear();
                 // Sends one read_parameters command per id, from 0 to PARAMETERS_COUNT - 1.
-                for (int i = 0; i < BLEMessageDispatcherService.PARAMETERS_COUNT; i++) {
+                for (int i = 0; i < BLEMessageDispatcherService.numberOfParameters; i++) {
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("parameter_id", "" + i);
-                    BoardCommands.broadcastNewCommand(context, "read_parameters", params, null, serviceTag);
+                    NetworkCommUtils.broadcastNewCommand(context, "read_parameters", params, null, serviceTag);
                 }
             }
             //answers to writing parameters
             else if (delivered_message.equalsIgnoreCase("write_parameters") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(serviceTag)) {
                 //parameter written
 
-                AppLog.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: param written");
+                FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: param written");
                 parameterWrittenCount++;
 
                 // expectedWriteCount must equal the number of write_parameters commands sent by
                 // writeParameters, which is two.
                 if (parameterWrittenCount == expectedWriteCount) {
                     //apply configuration
-                    AppSettings.applyDiagnosticsSettings(context);
+                    AppConstants.applyDiagnosticsSettings(context);
 
                     //reset the read counter
                     parameterReadCount = 0;
                     //parameters are OK, read the dark
-                    AppLog.debug(logTag, "Correction factor and reading mode written. Turning leds off...");
+                    FileLogger.debug(logTag, "Correction factor and reading mode written. Turning leds off...");
                     darkRequested = true;
                     retryCount = 0;
                     statusCode = 1;
                     broadcastStatus();
                     //send a turn-off command for every led
-                    for (int i = 0; i < AppSettings.ledCount; i++) {
+                    for (int i = 0; i < AppConstants.ledCount; i++) {
                         HashMap<String, String> params = new HashMap<String, String>();
                         params.put("parameter_id", "" + i);
-                        BoardCommands.broadcastNewCommand(context, "led_management_off", params, null, serviceTag);
+                        NetworkCommUtils.broadcastNewCommand(context, "led_management_off", params, null, serviceTag);
                     }
                 } else {
-                    AppLog.debug(logTag, "Reading mode written. Now writing the correction factor...");
+                    FileLogger.debug(logTag, "Reading mode written. Now writing the correction factor...");
                 }
             } else if (delivered_message.equalsIgnoreCase("SOCKET_ERROR")) {
-                AppLog.error(logTag, "Socket creation error.");
+                FileLogger.error(logTag, "Socket creation error.");
 
                 statusCode = -3;
                 broadcastStatus();
@@ -841,17 +843,17 @@ public class BLEDiagnosticsService extends IntentService {
                 if(requestor.equalsIgnoreCase(serviceTag)) {
                     // retryCount is reset to 0 on every successful answer, so MAX_RETRIES limits
                     // retries per step, not for the whole run. Reaching the limit reports -2.
-                    if (retryCount < AppSettings.MAX_RETRIES) {
+                    if (retryCount < AppConstants.MAX_RETRIES) {
                         //empty the dispatcher queue before resending stuff, or the problem will persist
                         Intent intent2 = new Intent("EMPTY_QUEUE");
                         intent2.putExtra("EMPTY_QUEUE_REQUESTOR", serviceTag);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
 
                         //resend the command until the retries are zero
-                        BoardCommands.broadcastNewCommand(context, errorCommand, null, null, serviceTag);
+                        NetworkCommUtils.broadcastNewCommand(context, errorCommand, (HashMap<?, ?>) intent.getSerializableExtra("MESSAGE_TYPE_ERROR_COMMAND_PARAMS"), null, serviceTag);
                         retryCount++;
                     } else {
-                        AppLog.error(logTag, "Message type error received.");
+                        FileLogger.error(logTag, "Message type error received.");
 
                         retryCount = 0;
                         statusCode = -2;
@@ -863,12 +865,12 @@ public class BLEDiagnosticsService extends IntentService {
                 String errorCommand = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
 
                 // Unlike MESSAGE_TYPE_ERROR, no EMPTY_QUEUE request is sent before resending.
-                if (retryCount < AppSettings.MAX_RETRIES) {
+                if (retryCount < AppConstants.MAX_RETRIES) {
                     //resend the command until the retries are zero
-                    BoardCommands.broadcastNewCommand(context, errorCommand, null, null, serviceTag);
+                    NetworkCommUtils.broadcastNewCommand(context, errorCommand, (HashMap<?, ?>) intent.getSerializableExtra("COMMUNICATION_ERROR_COMMAND_PARAMS"), null, serviceTag);
                     retryCount++;
                 } else {
-                    AppLog.error(logTag, "Communication error answer received.");
+                    FileLogger.error(logTag, "Communication error answer received.");
 
                     retryCount = 0;
                     statusCode = -2;
@@ -876,7 +878,7 @@ public class BLEDiagnosticsService extends IntentService {
                 }
 
             } else {
-                AppLog.debug(logTag, "Received an intent of a not managed type: " + delivered_message);
+                FileLogger.debug(logTag, "Received an intent of a not managed type: " + delivered_message);
             }
         }
     };

@@ -24,9 +24,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calrerio.braneno.R;
 
-import analysis.BoardCommands;
+import app.analysis.NetworkCommUtils;
 import app.analysis.FileLogger;
-import analysis.GlobalVariables;
+import app.analysis.AppConstants;
 import ble.command.BleCommandBuilder;
 import app.db.MainDbDataSource;
 
@@ -134,12 +134,16 @@ public class BLEMessageDispatcherService extends IntentService {
     private BluetoothGattCharacteristic fwHostAppStatus;
     private BluetoothGattCharacteristic fwHostAppUpdateControl;
     private BluetoothGattCharacteristic fwHostAppMacWiFiBle;
+    // read by the device_monitor and thermo_monitor commands
+    private BluetoothGattCharacteristic batteryCharacteristic;
+    private BluetoothGattCharacteristic temperatureCoreCharacteristic;
+    private BluetoothGattCharacteristic temperatureInternalCharacteristic;
 
     /**
      * Ends the busy loop in onHandleIntent and stops the queue checker from rescheduling itself.
      * It is set by onDestroy and on logout.
      */
-    private boolean stopService = false;
+    private volatile boolean stopService = false;
     private boolean pingStarted = false;
     private int pingValue = 0;
     private boolean serviceIsRunning = false;
@@ -440,12 +444,12 @@ public class BLEMessageDispatcherService extends IntentService {
 
         FileLogger.error(TAG, "BLETEST In manageDisconnection: disconnected from GATT server (userAskedToDisconnectBoolean = " + userAskedToDisconnect + ")");
 
-        if (GlobalVariables.useDatabase) {
-            final String groupOfDeviceUsedToConnect = GlobalVariables.getStringPreference(appContext, GlobalVariables.GROUP_OF_DEVICE_USED_TO_CONNECT);
+        if (AppConstants.useDatabase) {
+            final String groupOfDeviceUsedToConnect = AppConstants.getStringPreference(appContext, AppConstants.GROUP_OF_DEVICE_USED_TO_CONNECT);
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... arg0) {
-                    new MainDbDataSource(appContext).insertReport(groupOfDeviceUsedToConnect, GlobalVariables.group_id_for_disconnection);
+                    new MainDbDataSource(appContext).insertReport(groupOfDeviceUsedToConnect, AppConstants.DEVICE_REPORT);
                     return null;
                 }
 
@@ -462,7 +466,7 @@ public class BLEMessageDispatcherService extends IntentService {
         // Must be set before searchPreviouslyConnectedDevice, which scans only while the state is
         // DISCONNECTED.
         mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
-        GlobalVariables.connectedToDevice = false;
+        AppConstants.connectedToDevice = false;
         pingStarted = false;
         subscribedToDataOutNotifications = false;
 
@@ -537,11 +541,11 @@ public class BLEMessageDispatcherService extends IntentService {
                     param.put("parameter_id", "" + parameterId);
                     // Queued through the broadcast receiver, so these writes wait until this
                     // command has finished and busy is cleared.
-                    BoardCommands.broadcastNewCommand(appContext, "write_parameters", param, null, TAG);
+                    NetworkCommUtils.broadcastNewCommand(appContext, "write_parameters", param, null, TAG);
                 }
                 HashMap<String, String> param = new HashMap<>();
                 param.put("parameter_id", "" + (numberOfParameters - 1));
-                BoardCommands.broadcastNewCommand(appContext, "write_parameters", param, null, TAG);
+                NetworkCommUtils.broadcastNewCommand(appContext, "write_parameters", param, null, TAG);
                 FileLogger.debug(TAG, "Updated timestamp of last LEDs turning OFF on the board to " + currentTimeMillis + " and App ID to " + sharedPreferences.getString(appContext.getResources().getString(R.string.app_that_managed_leds), ""));
                 FileLogger.debug(TAG, "BLETEST All LEDs turned off (notifying requestor " + requestor + ")");
                 allLedsTurnedOn = false;
@@ -551,9 +555,9 @@ public class BLEMessageDispatcherService extends IntentService {
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(messageDeliveredIntent);
                 lastAnswerToCommandReceived = new LastAnswer(type, "", requestor, "", "", "", "", "", "", -1, "", "");
             } else if (type.equals("spectrum")) {
-                if (!"".equals(GlobalVariables.referenceSpectrum)) {
+                if (!"".equals(AppConstants.referenceSpectrum)) {
                     ArrayList<Float> referenceValues = new ArrayList<>();
-                    String[] referenceValuesSplit = GlobalVariables.referenceSpectrum.split(",");
+                    String[] referenceValuesSplit = AppConstants.referenceSpectrum.split(",");
                     for (String referenceValue : referenceValuesSplit) {
                         referenceValues.add(Float.valueOf(Float.parseFloat(referenceValue)));
                     }
@@ -599,17 +603,17 @@ public class BLEMessageDispatcherService extends IntentService {
                 // One line per monitoring answer is appended to a file named after the first write
                 // in this run. The time part is the text after the first space of
                 // getCurrentDateTime.
-                if (GlobalVariables.writeLogsToFile) {
-                    File logsFolder = new File(GlobalVariables.storageRootPath + GlobalVariables.appFolderName + GlobalVariables.logsFolderName + "/");
+                if (AppConstants.writeLogsToFile) {
+                    File logsFolder = new File(AppConstants.logRootDir + AppConstants.logSubDir + AppConstants.logFolderName + "/");
                     if (!logsFolder.exists()) {
                         logsFolder.mkdirs();
                     }
-                    if ("".equals(GlobalVariables.thermoLogFileName)) {
-                        GlobalVariables.thermoLogFileName = GlobalVariables.getCurrentDateTime();
+                    if ("".equals(AppConstants.logFileName)) {
+                        AppConstants.logFileName = AppConstants.timestamp();
                     }
                     try {
-                        Writer writer = new FileWriter(logsFolder + "/" + GlobalVariables.thermoLogFileName + ".txt", true);
-                        writer.write("[" + GlobalVariables.getCurrentDateTime().split(" ")[1] + "] sensor 1: " + coreTemperature + " ; sensor 2: " + internalTemperature + "\n");
+                        Writer writer = new FileWriter(logsFolder + "/" + AppConstants.logFileName + ".txt", true);
+                        writer.write("[" + AppConstants.timestamp().split(" ")[1] + "] sensor 1: " + coreTemperature + " ; sensor 2: " + internalTemperature + "\n");
                         writer.close();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -627,13 +631,13 @@ public class BLEMessageDispatcherService extends IntentService {
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(messageDeliveredIntent);
                 // An empty version does not overwrite the global value from an earlier read.
                 if (!"".equals(fwHostVersion)) {
-                    GlobalVariables.fwHostVersion = fwHostVersion;
+                    AppConstants.fwHostVersion = fwHostVersion;
                 }
                 if (!"".equals(fwWifiVersion)) {
-                    GlobalVariables.fwWifiVersion = fwWifiVersion;
+                    AppConstants.fwWifiVersion = fwWifiVersion;
                 }
                 if (!"".equals(fwBleVersion)) {
-                    GlobalVariables.fwBleVersion = fwBleVersion;
+                    AppConstants.fwBleVersion = fwBleVersion;
                 }
                 lastAnswerToCommandReceived = new LastAnswer(type, "", requestor, "", "", "", fwHostVersion, fwWifiVersion, fwBleVersion, -1, "", "");
             } else if (type.equals("write_parameters")) {
@@ -665,6 +669,7 @@ public class BLEMessageDispatcherService extends IntentService {
                 // requestor are sent as separate extras.
                 messageDeliveredIntent.putExtra("MESSAGE_TYPE_DELIVERED", "MESSAGE_TYPE_ERROR");
                 messageDeliveredIntent.putExtra("MESSAGE_TYPE_ERROR_COMMAND", type);
+                messageDeliveredIntent.putExtra("MESSAGE_TYPE_ERROR_COMMAND_PARAMS", command.getParameters());
                 messageDeliveredIntent.putExtra("MESSAGE_TYPE_ERROR_COMMAND_REQUESTOR", requestor);
                 messageDeliveredIntent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", requestor);
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(messageDeliveredIntent);
@@ -681,7 +686,7 @@ public class BLEMessageDispatcherService extends IntentService {
             }
             // Releases the permit held since the command's write, so the next queued operation can
             // start.
-            BoardCommands.busy = false;
+            NetworkCommUtils.busy = false;
             finishOperation();
         }
     }
@@ -784,7 +789,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
             case "spectrum":
 
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
 
                 // Leftovers from an earlier spectrum are cleared so they cannot mix into this one.
                 spectrumReconstructed = "";
@@ -796,7 +801,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
             case "thermo_control":
 
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
 
                 byte data5[] = BleCommandBuilder.buildThermoCommand(parameters);
                 queueCharacteristicWrite(sspDataIn, data5);
@@ -805,7 +810,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
             case "switch_between_hamamatsu_and_280":
 
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
 
                 byte data9[] = BleCommandBuilder.buildAcknowledgeCommand(Integer.parseInt(command.getParameters().get("parameter_id")));
                 queueCharacteristicWrite(sspDataIn, data9);
@@ -814,7 +819,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
             case "led_management_on":
 
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
 
                 String ledId = command.getParameters().get("parameter_id");
 
@@ -832,7 +837,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
             case "read_parameters":
 
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
                 String parameterId = command.getParameters().get("parameter_id");
                 FileLogger.debug(TAG, "Reading parameter having id: " + parameterId);
 
@@ -843,7 +848,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
             case "write_parameters":
 
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
 
                 byte data7[] = BleCommandBuilder.buildWriteParamCommand(Integer.parseInt(command.getParameters().get("parameter_id")), this.getApplicationContext());
                 queueCharacteristicWrite(sspDataIn, data7);
@@ -855,7 +860,7 @@ public class BLEMessageDispatcherService extends IntentService {
             case "info":
 
                 FileLogger.debug(TAG, "SOCKET - READING FW VERSION CHARACTERISTICS...");
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
                 fwHostRead = false;
                 fwWifiRead = false;
                 fwBleRead = false;
@@ -866,7 +871,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
             case "led_management_off":
 
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
 
                 String ledId2 = command.getParameters().get("parameter_id");
 
@@ -884,12 +889,29 @@ public class BLEMessageDispatcherService extends IntentService {
 
             case "spectrum_kinetics":
 
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
 
                 spectrumReconstructed = "";
                 spectrumChunks.clear();
                 byte data4[] = BleCommandBuilder.buildSpectrumCommand(this.getApplicationContext());
                 queueCharacteristicWrite(sspDataIn, data4);
+
+                break;
+
+            // The battery and temperatures are read from their characteristics; the last read
+            // delivers the answer (sendMonitorAnswer).
+            case "device_monitor":
+
+                NetworkCommUtils.busy = true;
+                queueCharacteristicRead(batteryCharacteristic);
+
+                break;
+
+            case "thermo_monitor":
+
+                NetworkCommUtils.busy = true;
+                queueCharacteristicRead(temperatureCoreCharacteristic);
+                queueCharacteristicRead(temperatureInternalCharacteristic);
 
                 break;
 
@@ -911,7 +933,7 @@ public class BLEMessageDispatcherService extends IntentService {
         if (!pingStarted) {
             pingStarted = true;
             // the ping interval is stored as a hex number of seconds
-            final int pingInterval = (int) Long.parseLong(sharedPreferences.getString(getString(R.string.internal_ping_interval_shared_pref), GlobalVariables.defaultInternalPingInterval), 16);
+            final int pingInterval = (int) Long.parseLong(sharedPreferences.getString(getString(R.string.internal_ping_interval_shared_pref), AppConstants.defaultInternalPingInterval), 16);
             Runnable pingRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -996,7 +1018,7 @@ public class BLEMessageDispatcherService extends IntentService {
                             // Only acts if no answer for this transaction was processed. An answer
                             // that cleared the transaction sets lastTransactionManaged to the same
                             // id, so the comparison fails and the expiry is ignored.
-                            if (transactionOfMessageToBeManaged > lastTransactionManaged) {
+                            if (transactionOfMessageToBeManaged != lastTransactionManaged) {
                                 FileLogger.error(TAG, "BLETEST Timer expired for transaction " + transactionOfMessageToBeManaged + ((currentCommand == null) ? " (currentCommand is null)" : " (currentCommand is not null)"));
 
                                 clearPendingTransaction();
@@ -1024,7 +1046,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                     }
                                     asyncGattOperationsQueue.clear();
 
-                                    if (currentCommand.getType() != "spectrum_kinetics") {
+                                    if (!currentCommand.getType().equals("spectrum_kinetics")) {
                                         // Put back at the head of the queue so it runs before
                                         // anything queued after it.
                                         commandsQueue.add(0, currentCommand);
@@ -1038,7 +1060,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                 }
                                 // Clearing busy lets the queue checker pick up the re-queued
                                 // command on its next 500 ms tick.
-                                BoardCommands.busy = false;
+                                NetworkCommUtils.busy = false;
                                 // release the resource
                                 while (operationsPermits.availablePermits() == 0) {
                                     // Releases until at least one permit is free, so a write whose
@@ -1319,11 +1341,11 @@ public class BLEMessageDispatcherService extends IntentService {
                                             // numberOfLedsTurnedOn counts the acknowledged LED
                                             // commands of the current series. Only the
                                             // acknowledgement that reaches
-                                            // GlobalVariables.numberOfLeds delivers the answer,
+                                            // AppConstants.ledCount delivers the answer,
                                             // and it does so after a 1 s delay. Earlier
                                             // acknowledgements only release the permit and clear
                                             // busy so the next LED command can be sent.
-                                            if (numberOfLedsTurnedOn == GlobalVariables.numberOfLeds) {
+                                            if (numberOfLedsTurnedOn == AppConstants.ledCount) {
                                                 mHandler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1332,7 +1354,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                                 }, 1000L);
                                             } else {
                                                 finishOperation();
-                                                BoardCommands.busy = false;
+                                                NetworkCommUtils.busy = false;
                                             }
                                         } else {
                                             FileLogger.error(TAG, "BLETEST The transaction does not match the expected one. Ignoring the message.");
@@ -1359,7 +1381,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                             // sent fresh.
                                             numberOfLedsTurnedOn++;
                                             FileLogger.debug(TAG, "BLETEST Turned off " + numberOfLedsTurnedOn + " leds");
-                                            if (numberOfLedsTurnedOn == GlobalVariables.numberOfLeds) {
+                                            if (numberOfLedsTurnedOn == AppConstants.ledCount) {
                                                 mHandler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1368,7 +1390,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                                 }, 1000L);
                                             } else {
                                                 finishOperation();
-                                                BoardCommands.busy = false;
+                                                NetworkCommUtils.busy = false;
                                             }
                                         } else {
                                             FileLogger.error(TAG, "BLETEST The transaction does not match the expected one. Ignoring the message.");
@@ -1418,10 +1440,10 @@ public class BLEMessageDispatcherService extends IntentService {
                                 } else if (currentCommand.getType().equals("read_parameters")) {
                                     try {
                                         // The answer layout is first checked by
-                                        // BleCommandBuilder.isValidParameterAnswer. Any parse
+                                        // BleCommandBuilder.isValidReadAnswer. Any parse
                                         // error after that is caught and logged, and the answer
                                         // timer decides what happens next.
-                                        if (BleCommandBuilder.isValidParameterAnswer(answer)) {
+                                        if (BleCommandBuilder.isValidReadAnswer(answer)) {
                                             int transaction = Integer.parseInt(answer.split("\\.")[0].replace("<", "").replace("R", ""), 16);
                                             // Everything after the first "." without the closing
                                             // bracket is "id,value". Example: "<R1A.05, 12 >"
@@ -1565,7 +1587,7 @@ public class BLEMessageDispatcherService extends IntentService {
                         String battery_value = "" + characteristicToString(characteristic);
                         try {
                             if (Float.parseFloat(battery_value) < 500) {
-                                batteryPercentage = GlobalVariables.toBatteryPercentage(battery_value);
+                                batteryPercentage = AppConstants.toBatteryPercentage(battery_value);
                                 if (Float.parseFloat(batteryPercentage) <= 100) {
                                     Intent deviceMonitorIntent = new Intent("MESSAGE_DELIVERED");
                                     deviceMonitorIntent.putExtra("MESSAGE_TYPE_DELIVERED", "device_monitor");
@@ -1587,7 +1609,7 @@ public class BLEMessageDispatcherService extends IntentService {
                         // becomes "25.37", and "12345" becomes "12.34".
                         if (internalTemperatureReceived.equalsIgnoreCase("9999") || internalTemperatureReceived.equalsIgnoreCase("14649")) {
                             internalTemperature = getString(R.string.temperature_not_available);
-                        } else {
+                        } else if (internalTemperatureReceived.length() >= 4) {
                             internalTemperature = internalTemperatureReceived.substring(0, 2) + "." + internalTemperatureReceived.substring(2, 4);
                         }
                         Intent thermoMonitorIntent = new Intent("MESSAGE_DELIVERED");
@@ -1613,7 +1635,7 @@ public class BLEMessageDispatcherService extends IntentService {
                         String coreTemperatureReceived = characteristicToString(characteristic);
                         if (coreTemperatureReceived.equalsIgnoreCase("9999") || coreTemperatureReceived.equalsIgnoreCase("14649")) {
                             coreTemperature = getString(R.string.temperature_not_available);
-                        } else {
+                        } else if (coreTemperatureReceived.length() >= 4) {
                             coreTemperature = coreTemperatureReceived.substring(0, 2) + "." + coreTemperatureReceived.substring(2, 4);
                         }
                         Intent thermoMonitorIntent = new Intent("MESSAGE_DELIVERED");
@@ -1679,6 +1701,7 @@ public class BLEMessageDispatcherService extends IntentService {
                 @Override
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
+                    try {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
 
                         // The UUID constants are copied into locals and compared as UUID objects,
@@ -1760,7 +1783,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                             try {
                                 if (Float.parseFloat(batteryValueStr) < 500){
-                                    batteryPercentage = GlobalVariables.toBatteryPercentage(batteryValueStr);
+                                    batteryPercentage = AppConstants.toBatteryPercentage(batteryValueStr);
                                     if (Float.parseFloat(batteryPercentage) <= 100) {
                                         Intent deviceMonitorIntent = new Intent("MESSAGE_DELIVERED");
                                         deviceMonitorIntent.putExtra("MESSAGE_TYPE_DELIVERED", "device_monitor");
@@ -1771,6 +1794,9 @@ public class BLEMessageDispatcherService extends IntentService {
                                 }
                             } catch (Exception e){
                                 e.printStackTrace();
+                            }
+                            if (currentCommand != null && currentCommand.getType().equals("device_monitor")) {
+                                sendMonitorAnswer();
                             }
 
                         } else if (UUID.fromString(statusServiceDataOutHumidity).equals(characteristic.getUuid())) {
@@ -1792,8 +1818,8 @@ public class BLEMessageDispatcherService extends IntentService {
 
                             // The core temperature read is a big-endian short, whose decimal text
                             // is split as in the notification path. Example: 2537 becomes "25.37".
-                            // Text shorter than four characters, such as "987", makes substring
-                            // throw.
+                            // Text shorter than four characters, such as "987", keeps the previous
+                            // value.
                             short temperatureCore = readShortValue(characteristic);
 
                             broadcastNewData("BLE_NEW_DATA_AVAILABLE", "BLE_OPERATION_READ", statusServiceDataOutTemperatureCore, temperatureCore + "");
@@ -1801,7 +1827,7 @@ public class BLEMessageDispatcherService extends IntentService {
                             String coreTemperatureReceived = temperatureCore + "";
                             if (coreTemperatureReceived.equalsIgnoreCase("9999") || coreTemperatureReceived.equalsIgnoreCase("14649")) {
                                 coreTemperature = getString(R.string.temperature_not_available);
-                            } else {
+                            } else if (coreTemperatureReceived.length() >= 4) {
                                 coreTemperature = coreTemperatureReceived.substring(0, 2) + "." + coreTemperatureReceived.substring(2, 4);
                             }
 
@@ -1823,7 +1849,7 @@ public class BLEMessageDispatcherService extends IntentService {
                             String internalTemperatureReceived = temperatureInternal + "";
                             if (internalTemperatureReceived.equalsIgnoreCase("9999") || internalTemperatureReceived.equalsIgnoreCase("14649")) {
                                 internalTemperature = getString(R.string.temperature_not_available);
-                            } else {
+                            } else if (internalTemperatureReceived.length() >= 4) {
                                 internalTemperature = internalTemperatureReceived.substring(0, 2) + "." + internalTemperatureReceived.substring(2, 4);
                             }
 
@@ -1835,6 +1861,9 @@ public class BLEMessageDispatcherService extends IntentService {
                             thermoMonitorIntent.putExtra("temperature2", internalTemperature);
                             thermoMonitorIntent.putExtra("content", "");
                             LocalBroadcastManager.getInstance(appContext).sendBroadcast(thermoMonitorIntent);
+                            if (currentCommand != null && currentCommand.getType().equals("thermo_monitor")) {
+                                sendMonitorAnswer();
+                            }
 
                         } else if (UUID.fromString(firmwareServiceDataOutBleChar).equals(characteristic.getUuid())) {
 
@@ -1928,9 +1957,11 @@ public class BLEMessageDispatcherService extends IntentService {
 
                         }
                     }
-
-                    // Releases the read's permit even when the status was a failure.
+                    } finally {
+                    // Releases the read's permit even when the status was a failure or the
+                    // value could not be read.
                     finishOperation();
+                    }
                 }
 
                 // Only the firmware update control write finishes its operation here. A write to
@@ -1976,7 +2007,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                 // A status of "E" or "F" clears that flag.
                                 if (isOTATurnedOn) {
                                     FileLogger.debug(TAG, "SOCKET written FIRMWARE_SERVICE_UPDATE_CONTROL_BLE_CHARACTERISTIC. Calling NetworkCommunicationUtils.sendFirmwareUpdateOnThread...");
-                                    BoardCommands.sendFirmware(getApplicationContext(), fwFilePathOnDisk, TAG);
+                                    NetworkCommUtils.sendFirmware(getApplicationContext(), fwFilePathOnDisk, TAG);
                                 } else {
                                     FileLogger.debug(TAG, "SOCKET written FIRMWARE_SERVICE_UPDATE_CONTROL_BLE_CHARACTERISTIC. Process aborted");
                                 }
@@ -2022,7 +2053,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                                 bleNotReady = true;
                                 mConnectionState = BluetoothProfile.STATE_CONNECTED;
-                                GlobalVariables.connectedToDevice = true;
+                                AppConstants.connectedToDevice = true;
 
                                 // Every queue is emptied before the interrupted command is put
                                 // back, so only that command or its series survives the
@@ -2036,39 +2067,39 @@ public class BLEMessageDispatcherService extends IntentService {
                                 // chunks.
                                 if (currentCommand != null) {
                                     resending = true;
-                                    if (currentCommand.getType() != "spectrum_kinetics") {
+                                    if (!currentCommand.getType().equals("spectrum_kinetics")) {
                                         FileLogger.error(TAG, "BLETEST There is an old command that will be now re-sent to the board: " + currentCommand.getType());
-                                        if (currentCommand.getType() == "led_management_on"){
+                                        if (currentCommand.getType().equals("led_management_on")){
                                             // LED and parameter commands form series, so the whole
                                             // series from id 0 is rebroadcast: ids 0 to
                                             // numberOfLeds - 1 for LEDs, and 0 to 56 for
                                             // parameters. The broadcasts are delivered later on
                                             // the main thread, after this reset has finished.
-                                            for (int i=0; i<GlobalVariables.numberOfLeds; i++) {
+                                            for (int i=0; i<AppConstants.ledCount; i++) {
                                                 HashMap<String, String> param = new HashMap<String, String>();
                                                 param.put("parameter_id", ""+i);
-                                                BoardCommands.broadcastNewCommand(appContext, "led_management_on", param, null, currentCommand.requestor);
+                                                NetworkCommUtils.broadcastNewCommand(appContext, "led_management_on", param, null, currentCommand.requestor);
                                             }
                                         }
-                                        else if (currentCommand.getType() == "led_management_off"){
-                                            for (int i=0; i<GlobalVariables.numberOfLeds; i++) {
+                                        else if (currentCommand.getType().equals("led_management_off")){
+                                            for (int i=0; i<AppConstants.ledCount; i++) {
                                                 HashMap<String, String> param = new HashMap<String, String>();
                                                 param.put("parameter_id", ""+i);
-                                                BoardCommands.broadcastNewCommand(appContext, "led_management_off", param, null, currentCommand.requestor);
+                                                NetworkCommUtils.broadcastNewCommand(appContext, "led_management_off", param, null, currentCommand.requestor);
                                             }
                                         }
-                                        else if (currentCommand.getType() == "read_parameters"){
+                                        else if (currentCommand.getType().equals("read_parameters")){
                                             for (int i=0; i < numberOfParameters; i++) {
                                                 HashMap<String, String> param = new HashMap<String, String>();
                                                 param.put("parameter_id", ""+i);
-                                                BoardCommands.broadcastNewCommand(appContext, "read_parameters", param, null, currentCommand.requestor);
+                                                NetworkCommUtils.broadcastNewCommand(appContext, "read_parameters", param, null, currentCommand.requestor);
                                             }
                                         }
-                                        else if (currentCommand.getType() == "write_parameters"){
+                                        else if (currentCommand.getType().equals("write_parameters")){
                                             for (int i=0; i < numberOfParameters; i++) {
                                                 HashMap<String, String> param = new HashMap<String, String>();
                                                 param.put("parameter_id", ""+i);
-                                                BoardCommands.broadcastNewCommand(appContext, "write_parameters", param, null, currentCommand.requestor);
+                                                NetworkCommUtils.broadcastNewCommand(appContext, "write_parameters", param, null, currentCommand.requestor);
                                             }
                                         } else {
                                             // Any other command type goes back at the head of the
@@ -2107,7 +2138,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                     operationsPermits.release();
                                     permits--;
                                 }
-                                BoardCommands.busy = false;
+                                NetworkCommUtils.busy = false;
 
                                 // Attempts to discover services after successful connection.
                                 FileLogger.debug(TAG, "BLETEST Attempting to start service discovery: " + gatt.discoverServices());
@@ -2313,6 +2344,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
                                         if (STATUS_SERVICE_DATA_OUT_TEMPERATURE_CORE.equalsIgnoreCase(characteristicUUID)) {
                                             // read and enable notifications
+                                            temperatureCoreCharacteristic = characteristic;
                                             queueCharacteristicRead(characteristic);
                                             enableNotifications(gatt, characteristic, UUID.fromString(CLIENT_CHARACTERISTIC_CONFIGURATION_UUID));
                                         } else if (STATUS_SERVICE_DATA_OUT_HUMIDITY.equalsIgnoreCase(characteristicUUID)) {
@@ -2321,10 +2353,12 @@ public class BLEMessageDispatcherService extends IntentService {
                                             enableNotifications(gatt, characteristic, UUID.fromString(CLIENT_CHARACTERISTIC_CONFIGURATION_UUID));
                                         } else if (STATUS_SERVICE_DATA_OUT_TEMPERATURE_INTERNAL.equalsIgnoreCase(characteristicUUID)) {
                                             // read and enable notifications
+                                            temperatureInternalCharacteristic = characteristic;
                                             queueCharacteristicRead(characteristic);
                                             enableNotifications(gatt, characteristic, UUID.fromString(CLIENT_CHARACTERISTIC_CONFIGURATION_UUID));
                                         } else if (STATUS_SERVICE_DATA_OUT_BATTERY.equalsIgnoreCase(characteristicUUID)) {
                                             // read and enable notifications
+                                            batteryCharacteristic = characteristic;
                                             queueCharacteristicRead(characteristic);
                                             enableNotifications(gatt, characteristic, UUID.fromString(CLIENT_CHARACTERISTIC_CONFIGURATION_UUID));
                                         } else if (STATUS_SERVICE_PING_WRITE.equalsIgnoreCase(characteristicUUID)) {
@@ -2436,15 +2470,41 @@ public class BLEMessageDispatcherService extends IntentService {
         messageDeliveredIntent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", currentCommand.getRequestor());
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(messageDeliveredIntent);
         if (!("".equals(fwHostVersion))) {
-            GlobalVariables.fwHostVersion = fwHostVersion;
+            AppConstants.fwHostVersion = fwHostVersion;
         }
         if (!("".equals(fwWifiVersion))) {
-            GlobalVariables.fwWifiVersion = fwWifiVersion;
+            AppConstants.fwWifiVersion = fwWifiVersion;
         }
         if (!("".equals(fwBleVersion))) {
-            GlobalVariables.fwBleVersion = fwBleVersion;
+            AppConstants.fwBleVersion = fwBleVersion;
         }
-        BoardCommands.busy = false;
+        NetworkCommUtils.busy = false;
+        clearPendingTransaction();
+    }
+
+    /**
+     * Answers a device_monitor or thermo_monitor command once its reads are done, with the extras
+     * of processAnswer. As for "info", each read callback already returned its permit, so only the
+     * current command, busy and the pending transaction are cleared here.
+     */
+    private void sendMonitorAnswer() {
+        String type = currentCommand.getType();
+        String requestor = currentCommand.getRequestor();
+        currentCommand = null;
+        Intent messageDeliveredIntent = new Intent("MESSAGE_DELIVERED");
+        messageDeliveredIntent.putExtra("MESSAGE_TYPE_DELIVERED", type);
+        if (type.equals("device_monitor")) {
+            messageDeliveredIntent.putExtra("battery", batteryPercentage);
+            lastAnswerToCommandReceived = new LastAnswer(type, "", requestor, "", "", "", "", "", "", -1, "", batteryPercentage);
+        } else {
+            messageDeliveredIntent.putExtra("temperature1", coreTemperature);
+            messageDeliveredIntent.putExtra("temperature2", internalTemperature);
+            lastAnswerToCommandReceived = new LastAnswer(type, "", requestor, coreTemperature, internalTemperature, "", "", "", "", -1, "", "");
+        }
+        messageDeliveredIntent.putExtra("content", "");
+        messageDeliveredIntent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", requestor);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(messageDeliveredIntent);
+        NetworkCommUtils.busy = false;
         clearPendingTransaction();
     }
 
@@ -2458,7 +2518,7 @@ public class BLEMessageDispatcherService extends IntentService {
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 FileLogger.debug(TAG, "LeScanCallback: found a BLE device " + device.getName() + " ; " + device.getAddress());
                 // Some devices advertise no name; getName is then null, and they are skipped.
-                if (device.getName() != null && device.getName().contains(GlobalVariables.bleDeviceNamePrefix)) {
+                if (device.getName() != null && device.getName().contains(AppConstants.bleDeviceNamePrefix)) {
                     Intent intent = new Intent("BLE_INTENT_FILTER");
                     intent.putExtra("BLE_INTENT_FILTER_ACTION", "BLE_INTENT_FILTER_NEW_DEVICE_FOUND");
                     intent.putExtra("BLE_INTENT_FILTER_DEVICE", device);
@@ -2476,7 +2536,7 @@ public class BLEMessageDispatcherService extends IntentService {
                 // ignored, so connectToGatt runs only once.
                 if (!previousDeviceFound) {
                     FileLogger.debug(TAG, "LeScanCallback: found a BLE device " + device.getName() + " ; " + device.getAddress());
-                    if (device.getName() != null && device.getName().contains(GlobalVariables.bleDeviceNamePrefix)) {
+                    if (device.getName() != null && device.getName().contains(AppConstants.bleDeviceNamePrefix)) {
                         if (usePreviouslyConnectedDevice) {
                             // Connects only to the address stored as the last connected board.
                             // Other boards with the prefix are not reported in this mode.
@@ -2505,7 +2565,7 @@ public class BLEMessageDispatcherService extends IntentService {
     private void disconnectGatt() {
         if (mBluetoothGatt != null) {
 
-            GlobalVariables.connectedToDevice = false;
+            AppConstants.connectedToDevice = false;
             pingStarted = false;
             bleNotReady = true;
 
@@ -2571,7 +2631,7 @@ public class BLEMessageDispatcherService extends IntentService {
             operationsPermits.release();
             permits--;
         }
-        BoardCommands.busy = false;
+        NetworkCommUtils.busy = false;
 
     }
 
@@ -2802,7 +2862,7 @@ public class BLEMessageDispatcherService extends IntentService {
                     // A command is sent only when the link is connected, notifications are
                     // subscribed (bleNotReady false), the queue is non-empty and no command is
                     // busy.
-                    if (mConnectionState == BluetoothProfile.STATE_CONNECTED && !bleNotReady && commandsQueue.size() > 0 && !BoardCommands.busy) {
+                    if (mConnectionState == BluetoothProfile.STATE_CONNECTED && !bleNotReady && commandsQueue.size() > 0 && !NetworkCommUtils.busy) {
 
                         currentCommand = commandsQueue.remove(0);
 
@@ -2838,7 +2898,7 @@ public class BLEMessageDispatcherService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, startId, startId);
+        super.onStartCommand(intent, flags, startId);
 
         // Set before the search starts, because the scan and disconnect paths use appContext.
         appContext = getApplicationContext();

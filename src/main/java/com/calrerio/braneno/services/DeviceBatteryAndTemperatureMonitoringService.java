@@ -9,8 +9,8 @@ import android.os.Handler;
 
 import com.calrerio.braneno.R;
 
-import app.analysis.AppSettings;
-import app.analysis.BoardCommands;
+import app.analysis.AppConstants;
+import app.analysis.NetworkCommUtils;
 
 /**
  * Periodically asks the board for device and thermometer monitoring
@@ -25,7 +25,7 @@ public class DeviceBatteryAndTemperatureMonitoringService extends IntentService 
     //this tag can be used in logs
     private final String tag = "DevBattAndTempMonitServ";
     //variable set to true when the service is being destroyed, so that all update loops will stop
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private SharedPreferences preferences;
     //used to use recurrent post on main thread
     final Handler handler = new Handler();
@@ -47,7 +47,7 @@ public class DeviceBatteryAndTemperatureMonitoringService extends IntentService 
      * Activate onHandleIntent and keep the service running
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, startId, startId);
+        super.onStartCommand(intent, flags, startId);
         return START_STICKY;
     }
 
@@ -56,11 +56,11 @@ public class DeviceBatteryAndTemperatureMonitoringService extends IntentService 
      * requestor.
      */
     private void requestDeviceMonitor(Context context) {
-        BoardCommands.broadcastNewCommand(context, "device_monitor", null, null, serviceName);
+        NetworkCommUtils.broadcastNewCommand(context, "device_monitor", null, null, serviceName);
     }
 
     private void requestThermoMonitor(Context context) {
-        BoardCommands.broadcastNewCommand(context, "thermo_monitor", null, null, serviceName);
+        NetworkCommUtils.broadcastNewCommand(context, "thermo_monitor", null, null, serviceName);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class DeviceBatteryAndTemperatureMonitoringService extends IntentService 
         final Runnable deviceRunnable = new Runnable() {
             public void run() {
                 //get update interval
-                long interval = preferences.getLong(getString(R.string.request_update_interval), AppSettings.DEFAULT_REQUEST_UPDATE_INTERVAL);
+                long interval = preferences.getLong(getString(R.string.request_update_interval), AppConstants.DEFAULT_REQUEST_UPDATE_INTERVAL);
 
                 try {
                     // The handler was created with the service on the main thread, so this
@@ -104,7 +104,7 @@ public class DeviceBatteryAndTemperatureMonitoringService extends IntentService 
         final Runnable thermoRunnable = new Runnable() {
             public void run() {
                 //get update interval
-                long interval = preferences.getLong(getString(R.string.request_update_interval), AppSettings.DEFAULT_REQUEST_UPDATE_INTERVAL);
+                long interval = preferences.getLong(getString(R.string.request_update_interval), AppConstants.DEFAULT_REQUEST_UPDATE_INTERVAL);
 
                 try {
                     new ThermoMonitorTask(getApplicationContext()).execute();

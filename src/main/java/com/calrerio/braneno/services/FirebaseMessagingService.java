@@ -7,9 +7,9 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import app.broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.analysis.AppSettings;
+import app.analysis.AppConstants;
 
 /**
  * The fully qualified superclass is needed because this class has the same simple name as the
@@ -34,19 +34,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // Only data messages whose action value equals PUSH_ACTION_NOTIFY are forwarded. Any
             // other payload is just logged. If the message key is absent, a null message is
             // broadcast and stored.
-            if (actionsMap.containsKey(AppSettings.PUSH_ACTION_KEY) && AppSettings.PUSH_ACTION_NOTIFY.equals(actionsMap.get(AppSettings.PUSH_ACTION_KEY))) {
+            if (actionsMap.containsKey(AppConstants.PUSH_ACTION_KEY) && AppConstants.PUSH_ACTION_NOTIFY.equals(actionsMap.get(AppConstants.PUSH_ACTION_KEY))) {
 
-                String message = actionsMap.get(AppSettings.PUSH_MESSAGE_KEY);
+                String message = actionsMap.get(AppConstants.NOTIFICATION_MESSAGE_EXTRA);
 
                 // broadcast the message locally
-                Intent intent = new Intent(AppSettings.PUSH_MESSAGE_RECEIVED);
-                intent.putExtra(AppSettings.PUSH_MESSAGE_KEY, message);
+                Intent intent = new Intent(AppConstants.NOTIFICATION_ACTION);
+                intent.putExtra(AppConstants.NOTIFICATION_MESSAGE_EXTRA, message);
                 // A local broadcast reaches only receivers inside this app.
-                LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                 // Kept after the broadcast so a screen that was not registered at that moment can
                 // still read the last message.
-                AppSettings.lastPushMessage = message;
+                AppConstants.pendingNotificationMessage = message;
             }
         }
 

@@ -12,10 +12,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import app.broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.analysis.AppLog;
-import app.analysis.BoardCommands;
+import app.analysis.FileLogger;
+import app.analysis.NetworkCommUtils;
 
 /**
  * This service takes command requests from the application and writes them to the board, one at a time
@@ -25,7 +25,7 @@ public class MessageDispatcherService extends IntentService {
     //this tag can used in logs
     private final String tag = "MessageDispatcherService";
     //used to know when we should stop dispatching messages
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     /**
      * Queue head is index 0. Commands are appended at the tail, so the board receives them in
      * arrival order.
@@ -56,7 +56,7 @@ public class MessageDispatcherService extends IntentService {
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY asks the system to recreate the service after it has been killed.
-        super.onStartCommand(intent, startId, startId);
+        super.onStartCommand(intent, flags, startId);
         return START_STICKY;
     }
 
@@ -64,8 +64,8 @@ public class MessageDispatcherService extends IntentService {
     public void onDestroy() {
         // The receivers are unregistered before stopped is set, so no command is queued after the
         // dispatch loop ends.
-        LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(newCommandReceiver);
-        LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(emptyQueueReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(newCommandReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(emptyQueueReceiver);
         stopped = true;
         super.onDestroy();
     }
@@ -77,12 +77,12 @@ public class MessageDispatcherService extends IntentService {
          * a receiver to catch any new command to be sent to the board
          * and fill our list
          */
-        LocalBroadcastHelper.getInstance(getApplicationContext()).registerReceiver(newCommandReceiver,
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(newCommandReceiver,
                 new IntentFilter("NEW_COMMAND"));
         /**
          * A receiver to catch any command to empty the dispatch queue
          */
-        LocalBroadcastHelper.getInstance(getApplicationContext()).registerReceiver(emptyQueueReceiver,
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(emptyQueueReceiver,
                 new IntentFilter("EMPTY_QUEUE"));
 
 
@@ -94,10 +94,10 @@ public class MessageDispatcherService extends IntentService {
 
                 try {
 
-                    // At most one command is sent per tick, and only while BoardCommands.busy is
+                    // At most one command is sent per tick, and only while NetworkCommUtils.busy is
                     // false. The pace is therefore at most one command every 500 ms, and slower
                     // while the board is busy.
-                    if (commandQueue.size() > 0 && !BoardCommands.busy) {
+                    if (commandQueue.size() > 0 && !NetworkCommUtils.busy) {
 
                         //take the first request out of the list
                         QueuedCommand command = commandQueue.remove(0);
@@ -106,15 +106,15 @@ public class MessageDispatcherService extends IntentService {
                         HashMap<String, String> parameters = command.getParams();
                         String requestor = command.getRequestor();
 
-                        AppLog.debug(tag, "Popping a message from the list and sending it to the board : " + command.getType() + " . Requestor is " + requestor
+                        FileLogger.debug(tag, "Popping a message from the list and sending it to the board : " + command.getType() + " . Requestor is " + requestor
                                 + ". (queue size = " + commandQueue.size() + ")");
 
-                        // The next command is held back until BoardCommands.busy is checked on a
+                        // The next command is held back until NetworkCommUtils.busy is checked on a
                         // later tick.
-                        BoardCommands.sendMessageAndWait(getApplicationContext(), type, parameters, null, requestor);
+                        NetworkCommUtils.sendMessageAndWait(getApplicationContext(), type, parameters, null, requestor);
 
-                    } else if (BoardCommands.busy) {
-                        AppLog.debug(tag, "waiting for an answer before sending the new message");
+                    } else if (NetworkCommUtils.busy) {
+                        FileLogger.debug(tag, "waiting for an answer before sending the new message");
                     }
 
 
@@ -160,7 +160,7 @@ public class MessageDispatcherService extends IntentService {
             // An intent without the params extra queues a command with null parameters.
             commandQueue.add(new QueuedCommand(commandType, params, requestor));
 
-            AppLog.debug(tag, "Received a new command (" + commandType + ") from " + requestor);
+            FileLogger.debug(tag, "Received a new command (" + commandType + ") from " + requestor);
 
         }
     };
@@ -187,7 +187,7 @@ public class MessageDispatcherService extends IntentService {
                 }
             }
 
-            AppLog.debug(tag, "Received a request to empty the queue from " + requestor);
+            FileLogger.debug(tag, "Received a request to empty the queue from " + requestor);
 
         }
     };

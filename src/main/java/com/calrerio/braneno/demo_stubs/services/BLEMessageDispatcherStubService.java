@@ -24,7 +24,7 @@ import com.calrerio.braneno.R;
 
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
-import common.BoardCommands;
+import app.analysis.NetworkCommUtils;
 
 /**
  * Service that takes board commands by local broadcast, keeps them in a FIFO queue and runs them
@@ -176,7 +176,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 permitDebt--;
             }
             // Cleared so the poller can dispatch the next command.
-            BoardCommands.busy = false;
+            NetworkCommUtils.busy = false;
             Intent connectedIntent = new Intent("BLE_INTENT_FILTER");
             connectedIntent.putExtra("BLE_INTENT_FILTER_ACTION", "BLE_CONNECTED_TO_DEVICE_INTENT_FILTER");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(connectedIntent);
@@ -352,7 +352,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
     };
 
     /**
-     * Runs one command. Each branch sets BoardCommands.busy before answering, and
+     * Runs one command. Each branch sets NetworkCommUtils.busy before answering, and
      * handleBoardAnswer clears it again at its end. The poller waits while busy is set.
      */
     private void executeCommand(Command command) {
@@ -362,7 +362,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
 
         switch (type) {
             case "led_management_on": {
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
                 String destinationIndex = params.get("parameter_id");
                 // parameter_id must parse as an int. Id 0 starts a new round, unless the command
                 // is being re-sent, in which case the count carries on.
@@ -373,37 +373,37 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 // Only the command that brings the count to expectedLedCount produces an answer.
                 // For example, with a count of 4, ids 0 to 3 yield one "<L..>" answer on the
                 // fourth command. Earlier ones just free the board again.
-                if (ledCount == AppConstants.expectedLedCount) {
+                if (ledCount == AppConstants.ledCount) {
                     // We have checked all LEDs. Now let's turn them on.
                     int transactionId = nextTransactionId();
                     // The id is formatted as two uppercase hex digits. For example, id 10 gives
                     // "<L0A>".
                     handleBoardAnswer("<L" + String.format("%02X", transactionId) + ">");
                 } else {
-                    BoardCommands.busy = false;
+                    NetworkCommUtils.busy = false;
                 }
             }
             break;
 
             case "led_management_off": {
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
 
                 String destIndex = params.get("parameter_id");
                 if (!resending && Integer.parseInt(destIndex) == 0) {
                     ledCount = 0;
                 }
                 ledCount++;
-                if (ledCount == AppConstants.expectedLedCount) {
+                if (ledCount == AppConstants.ledCount) {
 
                     int transactionId = nextTransactionId();
                     handleBoardAnswer("<L" + String.format("%02X", transactionId) + ">");
                 } else {
-                    BoardCommands.busy = false;
+                    NetworkCommUtils.busy = false;
                 }
             }
             break;
             case "write_parameters": {
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
 
                 String destinationIndex = params.get("parameter_id");
                 int transactionId = nextTransactionId();
@@ -412,19 +412,19 @@ public class BLEMessageDispatcherStubService extends IntentService {
             }
             break;
             case "spectrum": {
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
                 // handleBoardAnswer splits this list on commas and reads each field as
                 // hexadecimal.
                 handleBoardAnswer("6996,7007,7005,6999,6981,6982,6978,6966,6971,6952,6944,6973,7001,7062,7189,7406,7705,7991,8231,8428,8607,8818,9076,9364,9552,9603,9543,9565,9898,10711,11782,12607,12979,12880,12617,12610,13010,13752,14546,15070,15167,14869,14338,13895,13747,13948,14545,15279,16052,16570,16752,16641,16397,16178,16124,16186,16296,16369,16357,16349,16238,16078,15832,15538,15239,14883,14561,14239,13956,13713,13516,13341,13223,13132,13051,12980,12896,12817,12685,12536,12345,12148,11935,11729,11520,11323,11199,11117,11060,11058,11143,11268,11464,11715,11967,12267,12557,12801,13011,13177,13289,13371,13442,13445,13465,13492,13505,13514,13556,13646,13762,13925,14186,14541,14977,15519,16123,16822,17573,18368,19151,20003,20882,21757,22674,23668,24710,25769,26872,27928,28976,29965,30843,31645,32333,32949,33447,33909,34392,34861,35350,35872,36339,36750,37085,37280,37352,37295,37118,36827,36537,36204,35920,35700,35511,35488,35384,35289,35107,34897,34601,34253,33935,33546,33193,32909,32682,32463,32259,32094,31956,31903,31896,32041,32355,32862,33515,34339,35282,36325,37425,38528,39597,40581,41416,41977,42258,42178,41727,40940,39875,38730,37547,36485,35675,35110,34896,35073,35528,36253,37266,38406,39619,40848,41966,42932,43666,44129,44278,44184,43866,43408,42865,42380,41989,41794,41812,42038,42405,42829,43206,43404,43291,42817,41913,40581,38902,36952,34793,32543,30225,27921,25656,23505,21445,19488,17729,16157,14729,13503,12460,11572,10844,10213,9710,9306,8958,8674,8423,8220,8071,7917,7782,7675,7580,7506");
             }
             break;
             case "spectrum_kinetics": {
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
                 handleBoardAnswer("6996,7007,7005,6999,6981,6982,6978,6966,6971,6952,6944,6973,7001,7062,7189,7406,7705,7991,8231,8428,8607,8818,9076,9364,9552,9603,9543,9565,9898,10711,11782,12607,12979,12880,12617,12610,13010,13752,14546,15070,15167,14869,14338,13895,13747,13948,14545,15279,16052,16570,16752,16641,16397,16178,16124,16186,16296,16369,16357,16349,16238,16078,15832,15538,15239,14883,14561,14239,13956,13713,13516,13341,13223,13132,13051,12980,12896,12817,12685,12536,12345,12148,11935,11729,11520,11323,11199,11117,11060,11058,11143,11268,11464,11715,11967,12267,12557,12801,13011,13177,13289,13371,13442,13445,13465,13492,13505,13514,13556,13646,13762,13925,14186,14541,14977,15519,16123,16822,17573,18368,19151,20003,20882,21757,22674,23668,24710,25769,26872,27928,28976,29965,30843,31645,32333,32949,33447,33909,34392,34861,35350,35872,36339,36750,37085,37280,37352,37295,37118,36827,36537,36204,35920,35700,35511,35488,35384,35289,35107,34897,34601,34253,33935,33546,33193,32909,32682,32463,32259,32094,31956,31903,31896,32041,32355,32862,33515,34339,35282,36325,37425,38528,39597,40581,41416,41977,42258,42178,41727,40940,39875,38730,37547,36485,35675,35110,34896,35073,35528,36253,37266,38406,39619,40848,41966,42932,43666,44129,44278,44184,43866,43408,42865,42380,41989,41794,41812,42038,42405,42829,43206,43404,43291,42817,41913,40581,38902,36952,34793,32543,30225,27921,25656,23505,21445,19488,17729,16157,14729,13503,12460,11572,10844,10213,9710,9306,8958,8674,8423,8220,8071,7917,7782,7675,7580,7506");
             }
             break;
             case "thermo_control": {
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
                 int randomTransaction = nextTransactionId();
                 handleBoardAnswer("<T" + String.format("%02X", randomTransaction) + ">");
             }
@@ -433,7 +433,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
             // handleBoardAnswer, so no last answer is stored for it.
             case "info": {
                 FileLogger.debug("BLEMessageDispatcherStubService", "SOCKET - READING FW VERSION CHARACTERISTICS...");
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
                 Intent viewProductDetailsIntent = new Intent("MESSAGE_DELIVERED");
                 viewProductDetailsIntent.putExtra("MESSAGE_TYPE_DELIVERED", "info");
                 viewProductDetailsIntent.putExtra("fw_host", "test_no_device");
@@ -442,10 +442,11 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 viewProductDetailsIntent.putExtra("content", "");
                 viewProductDetailsIntent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", currentCommand.getRequestor());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(viewProductDetailsIntent);
+                NetworkCommUtils.busy = false;
             }
             break;
             case "switch_between_hamamatsu_and_280": {
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
                 String parameterId = params.get("parameter_id");
                 int randomTransaction = nextTransactionId();
                 // For example, id 5 gives "<A05.0>".
@@ -453,7 +454,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
             }
             break;
             case "read_parameters": {
-                BoardCommands.busy = true;
+                NetworkCommUtils.busy = true;
                 String destinationIndex = params.get("parameter_id");
                 FileLogger.debug("BLEMessageDispatcherStubService", "Reading parameter having id: " + destinationIndex);
                 int transactionId = nextTransactionId();
@@ -527,12 +528,12 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 for (int i = (parameterBaseId - 3); i < (parameterBaseId - 3) + 2; i++) {
                     HashMap params = new HashMap();
                     params.put("parameter_id", "" + i);
-                    BoardCommands.broadcastNewCommand(context, "write_parameters", params, null, requestorName);
+                    NetworkCommUtils.broadcastNewCommand(context, "write_parameters", params, null, requestorName);
                 }
 
                 HashMap params = new HashMap();
                 params.put("parameter_id", "" + (parameterBaseId - 1));
-                BoardCommands.broadcastNewCommand(context, "write_parameters", params, null, requestorName);
+                NetworkCommUtils.broadcastNewCommand(context, "write_parameters", params, null, requestorName);
 
                 FileLogger.debug("BLEMessageDispatcherStubService", "Updated timestamp of last LEDs turning OFF on the board to "
                         + currentTimestamp + " and App ID to "
@@ -602,8 +603,8 @@ public class BLEMessageDispatcherStubService extends IntentService {
 
                 // Appends one line per reading to a text file under the log folder, creating the
                 // folder first.
-                if (AppConstants.sensorLogEnabled) {
-                    File folder = new File(AppConstants.storageRoot + AppConstants.filesFolder + AppConstants.logFolder + "/");
+                if (AppConstants.writeLogsToFile) {
+                    File folder = new File(AppConstants.logRootDir + AppConstants.logSubDir + AppConstants.logFolderName + "/");
 
                     if (!folder.exists()) {
                         folder.mkdirs();
@@ -612,14 +613,14 @@ public class BLEMessageDispatcherStubService extends IntentService {
                     // The file name is fixed by the first logged reading and reused for every
                     // later one in this process.
                     if ("".equals(AppConstants.logFileName)) {
-                        AppConstants.logFileName = AppConstants.currentTimestamp();
+                        AppConstants.logFileName = AppConstants.timestamp();
                     }
 
                     FileWriter fw;
                     try {
                         fw = new FileWriter(folder + "/" + AppConstants.logFileName + ".txt", true);
                         // The time part is whatever follows the first space in currentTimestamp().
-                        fw.write("[" + (AppConstants.currentTimestamp().split(" "))[1] + "] sensor 1: " + temperature1 + " ; sensor 2: " + temperature2 + "\n");
+                        fw.write("[" + (AppConstants.timestamp().split(" "))[1] + "] sensor 1: " + temperature1 + " ; sensor 2: " + temperature2 + "\n");
                         fw.close();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -682,7 +683,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
 
             // Reached for every type, including one matching no branch, so the board is always
             // freed once a command in flight gets an answer.
-            BoardCommands.busy = false;
+            NetworkCommUtils.busy = false;
         }
     }
 
@@ -717,7 +718,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
             permitDebt--;
         }
 
-        BoardCommands.busy = false;
+        NetworkCommUtils.busy = false;
     }
 
     /**
@@ -761,7 +762,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 try {
                     // Dispatches only when no connect is in progress, the queue is non-empty and
                     // the board is not busy. At most one command runs per tick.
-                    if (!bleStarting && commandQueue.size() > 0 && !BoardCommands.busy) {
+                    if (!bleStarting && commandQueue.size() > 0 && !NetworkCommUtils.busy) {
                         // Takes the oldest command, so commands run in arrival order.
                         currentCommand = commandQueue.remove(0);
 

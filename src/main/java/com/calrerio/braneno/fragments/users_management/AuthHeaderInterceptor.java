@@ -1,8 +1,8 @@
 package com.calrerio.braneno.fragments.users_management;
 
-import network.Interceptor;
-import network.Request;
-import network.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 class AuthHeaderInterceptor implements Interceptor {
 
@@ -13,7 +13,7 @@ class AuthHeaderInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Chain chain) {
+    public Response intercept(Chain chain) throws java.io.IOException {
         Request original = chain.request();
 
         Request.Builder requestBuilder = original.newBuilder()

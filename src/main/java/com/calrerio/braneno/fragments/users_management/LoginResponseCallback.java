@@ -9,17 +9,17 @@ import com.apollographql.apollo.exception.ApolloException;
 import com.calrerio.braneno.model.Session;
 import com.calrerio.braneno.model.User;
 
-import callbacks.BaseListener;
+import com.apollographql.apollo.ApolloCall;
 
-import analysis.AppSettings;
+import app.analysis.AppConstants;
 
 import it.braneno.UserQuery;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import graphql.QueryResponse;
+import com.apollographql.apollo.api.Response;
 
-class LoginResponseCallback extends BaseListener.Callback<UserQuery.Data> {
+class LoginResponseCallback extends ApolloCall.Callback<UserQuery.Data> {
 
     final SignInFragment.UserLoginTask loginTask;
 
@@ -35,7 +35,7 @@ class LoginResponseCallback extends BaseListener.Callback<UserQuery.Data> {
     }
 
     @Override
-    public void onResponse(QueryResponse<UserQuery.Data> response) {
+    public void onResponse(Response<UserQuery.Data> response) {
         if (response != null) {
             if (response.data() != null) {
                 StringBuffer userInfo = new StringBuffer();
@@ -55,10 +55,10 @@ class LoginResponseCallback extends BaseListener.Callback<UserQuery.Data> {
                         // Look up the user in the local database
                         loginTask.user = loginTask.signInFragment.database.getUserByUsername(loginTask.username);
                         if (loginTask.user != null) {
-                            Session session = new Session(loginTask.user.getmId(), AppSettings.getCurrentDateTime(), loginTask.signInFragment.accessToken, loginTask.signInFragment.expiresIn, loginTask.signInFragment.tokenType, loginTask.signInFragment.scope, loginTask.signInFragment.refreshToken);
+                            Session session = new Session(loginTask.user.getmId(), AppConstants.timestamp(), loginTask.signInFragment.accessToken, loginTask.signInFragment.expiresIn, loginTask.signInFragment.tokenType, loginTask.signInFragment.scope, loginTask.signInFragment.refreshToken);
                             loginTask.signInFragment.database.insertSession(session);
 
-                            loginTask.signInFragment.country = AppSettings.getCountryForLogin(loginTask.username);
+                            loginTask.signInFragment.country = AppConstants.fetchCountry(loginTask.username);
                             if (!"".equals(loginTask.signInFragment.country)) {
                                 if (!loginTask.user.getCountry().equals(loginTask.signInFragment.country)) {
                                     loginTask.user.setCountry(loginTask.signInFragment.country);
@@ -66,7 +66,7 @@ class LoginResponseCallback extends BaseListener.Callback<UserQuery.Data> {
                                 }
                             }
 
-                            AppSettings.updateUserPreferences(loginTask.signInFragment.database, loginTask.signInFragment.preferences, loginTask.signInFragment.getActivity());
+                            AppConstants.updateUserPreferences(loginTask.signInFragment.database, loginTask.signInFragment.preferences, loginTask.signInFragment.getActivity());
 
                             try {
                                 if (loginTask.signInFragment.progressDialog.isShowing())
@@ -79,15 +79,15 @@ class LoginResponseCallback extends BaseListener.Callback<UserQuery.Data> {
                             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                             Intent localIntent = new Intent("LOGIN_SUCCESSFUL_INTENT_FILTER");
-                            LocalBroadcastHelper.getInstance(loginTask.signInFragment.getActivity()).sendBroadcast(localIntent);
+                            LocalBroadcastManager.getInstance(loginTask.signInFragment.getActivity()).sendBroadcast(localIntent);
 
                             loginTask.signInFragment.getActivity().finish();
                         } else {
-                            String selectedShift = AppSettings.getSelectedShift();
-                            loginTask.signInFragment.country = AppSettings.getCountryForLogin(loginTask.username);
+                            String selectedShift = AppConstants.getSelectedShift();
+                            loginTask.signInFragment.country = AppConstants.fetchCountry(loginTask.username);
 
                             long userId = 0;
-                            User newUser = new User(userId, user.firstName(), user.lastName(), loginTask.username, "", user.email(), loginTask.password, AppSettings.getCurrentDateTime(), selectedShift, "", user.id(), user.role(), "{}", loginTask.signInFragment.country, "", "");
+                            User newUser = new User(userId, user.firstName(), user.lastName(), loginTask.username, "", user.email(), loginTask.password, AppConstants.timestamp(), selectedShift, "", user.id(), user.role(), "{}", loginTask.signInFragment.country, "", "");
 
                             loginTask.signInFragment.signUpTask = loginTask.signInFragment.new UserSignUpTask(newUser);
                             loginTask.signInFragment.signUpTask.execute((Void) null);

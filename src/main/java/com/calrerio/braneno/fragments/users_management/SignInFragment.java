@@ -52,15 +52,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import analysis.AppSettings;
+import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
 
-import callbacks.ExperimentDatabase;
+import com.apollographql.apollo.ApolloClient;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import network.ExperimentRecord;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONException;
 
@@ -352,14 +352,14 @@ public class SignInFragment extends Fragment {
                             FileLogger.debug(tag, "token received");
                             if (!"".equals(accessToken)) {
                                 // Fetch the user's data from the GraphQL API
-                                ExperimentRecord.Builder builder = new ExperimentRecord.Builder()
+                                OkHttpClient.Builder builder = new OkHttpClient.Builder()
                                         .connectTimeout(NetworkCommUtils.connectTimeout, TimeUnit.MILLISECONDS)
                                         .readTimeout(NetworkCommUtils.connectTimeout, TimeUnit.MILLISECONDS)
                                         .writeTimeout(NetworkCommUtils.connectTimeout, TimeUnit.MILLISECONDS);
 
                                 builder.addInterceptor(new AuthHeaderInterceptor(this));
                                 UserQuery userQuery = UserQuery.builder().username(username).build();
-                                ExperimentDatabase.builder().serverUrl("https://api.labapp.example/graphql/").okHttpClient(builder.build()).build()
+                                ApolloClient.builder().serverUrl("https://api.labapp.example/graphql/").okHttpClient(builder.build()).build()
                                         .query(userQuery).enqueue(new LoginResponseCallback(this));
                             }
                             else {
@@ -422,7 +422,7 @@ public class SignInFragment extends Fragment {
                     prefEditor.commit();
                 }
 
-                Session session = new Session(user.getmId(), AppSettings.getCurrentDateTime(), accessToken, expiresIn, tokenType, scope, refreshToken);
+                Session session = new Session(user.getmId(), AppConstants.timestamp(), accessToken, expiresIn, tokenType, scope, refreshToken);
                 SignInFragment.this.database.insertSession(session);
                 new PostLoginTask();
             } else {
@@ -495,7 +495,7 @@ public class SignInFragment extends Fragment {
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
             Intent localIntent = new Intent("LOGIN_SUCCESSFUL_INTENT_FILTER");
-            LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(localIntent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(localIntent);
 
             getActivity().finish();
         }

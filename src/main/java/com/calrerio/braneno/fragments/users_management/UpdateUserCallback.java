@@ -54,6 +54,10 @@ class UpdateUserCallback extends ApolloCall.Callback<UpdateUserMutation.Data> {
                 e.printStackTrace();
             }
 
+            // Apollo calls back on its own thread: the dialog is shown from the main thread.
+            fragment.handler.post(new Runnable() {
+            @Override
+            public void run() {
             AlertDialog alertDialog = new AlertDialog.Builder(fragment.getActivity())
                     .setTitle(fragment.getActivity().getResources().getString(R.string.analysis_back_title))
                     .setMessage(fragment.getActivity().getResources().getString(R.string.update_user_on_cloud_error))
@@ -64,6 +68,8 @@ class UpdateUserCallback extends ApolloCall.Callback<UpdateUserMutation.Data> {
                     }).create();
 
             alertDialog.show();
+            }
+            });
 
             return;
         }
@@ -135,8 +141,11 @@ class UpdateUserCallback extends ApolloCall.Callback<UpdateUserMutation.Data> {
             }
 
             // Build alert dialog message with errors
-            String message = fragment.getString(R.string.updload_to_cloud_error_session_expired);
+            final String message = fragment.getString(R.string.updload_to_cloud_error_session_expired);
 
+            fragment.handler.post(new Runnable() {
+            @Override
+            public void run() {
             AlertDialog alertDialog = new AlertDialog.Builder(fragment.getActivity())
                     .setTitle(fragment.getActivity().getResources().getString(R.string.analysis_back_title))
                     .setMessage(message)
@@ -172,6 +181,8 @@ class UpdateUserCallback extends ApolloCall.Callback<UpdateUserMutation.Data> {
                     }).create();
 
             alertDialog.show();
+            }
+            });
         }
     }
 

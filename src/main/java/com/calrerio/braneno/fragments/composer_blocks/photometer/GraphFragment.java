@@ -21,24 +21,32 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.b2_2;
-import androidx.lifecycle.h_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.calrerio.braneno.R;
 import com.calrerio.braneno.activities.ExecutorActivity;
 import com.calrerio.braneno.fragments.ExperimentBlockFragment;
 import com.calrerio.braneno.model.AnalysisAdditionalInfo;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.formatter.c_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.DefaultAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import analysis.AnalysisOutputData;
-import analysis.AnalysisStepListener;
+import app.model.AnalysisOutputData;
+import app.listeners.AnalysisStepListener;
 
 import app.db.MainDbDataSource;
 
@@ -53,9 +61,9 @@ import app.analysis.StepResult;
 import app.analysis.ActivityState;
 import app.analysis.ChartDataSet;
 import app.analysis.ChartMarkerView;
-import utils.BoardCommands;
+import app.analysis.NetworkCommUtils;
 
-import p2.e_2;
+import com.github.mikephil.charting.components.Legend;
 
 public class GraphFragment extends ExperimentBlockFragment {
 
@@ -93,7 +101,7 @@ public class GraphFragment extends ExperimentBlockFragment {
     private LinearLayout legendContainerLL;
 
     private ViewPager mPager;
-    private a_2 mPagerAdapter;
+    private PagerAdapter mPagerAdapter;
 
     private AnalysisAdditionalInfo analysisAdditionalInfo = null;
 
@@ -153,9 +161,9 @@ public class GraphFragment extends ExperimentBlockFragment {
     private void updateLegend() {
         // create a custom LegendEntries and add them to the legend
         legendContainerLL.removeAllViews();
-        e_2 legend = lineChart.getLegend();
-        int[] legendColors = legend.m();
-        String[] legendNames = legend.w();
+        Legend legend = lineChart.getLegend();
+        int[] legendColors = legend.getColors();
+        String[] legendNames = legend.getLabels();
         // Colours and names are paired by index.
         for (int i = 0; i < legendNames.length; i++){
             View coloredSquare = new ImageView(executorActivity);
@@ -204,14 +212,14 @@ public class GraphFragment extends ExperimentBlockFragment {
         //Wavelength labels shown in the chart marker
         ArrayList<String> XAxisLabel = new ArrayList<>();
 
-        ArrayList<t2.e_2> chartDataSets = new ArrayList<>();
+        ArrayList<ILineDataSet> chartDataSets = new ArrayList<>();
         for (int j = 0; j < graphData.size(); j++) {
-            ArrayList<q2.i_2> entries = new ArrayList<>();
-            ArrayList<Float> wavelength = AppConstants.getWavelengths(context);
+            ArrayList<Entry> entries = new ArrayList<>();
+            ArrayList<Float> wavelength = AppConstants.getLambdas(context);
             ArrayList<Float> values = graphData.get(j).getYValues();
             // With a custom range, only points whose wavelength lies within the stored bounds
             // (inclusive) are kept. The wavelength and intensity lists stay aligned.
-            if (AppConstants.useCustomRange) {
+            if (AppConstants.useSavedBounds) {
                 ArrayList<Float> currentCustomRangeWaveLength = new ArrayList<>();
                 ArrayList<Float> relativeIntensityCustomRange = new ArrayList<>();
                 for (int k = 0; k < wavelength.size(); k++) {
@@ -235,7 +243,7 @@ public class GraphFragment extends ExperimentBlockFragment {
 
             // Interpolation needs at least two points. Shorter curves are drawn as they are.
             if(values.size() >= 2) {
-                ArrayList<Float>[] interpolations = AppConstants.interpolate(wavelength, values);
+                ArrayList<Float>[] interpolations = AppConstants.computeCorrection(wavelength, values);
                 wavelength = interpolations[0];
                 values = interpolations[1];
             }
@@ -243,7 +251,7 @@ public class GraphFragment extends ExperimentBlockFragment {
             // Each point is drawn at its wavelength. The wavelength list must be at least as long
             // as the value list.
             for (int k = 0; k < values.size(); k++) {
-                entries.add(new q2.i_2(wavelength.get(k), values.get(k)));
+                entries.add(new Entry(wavelength.get(k), values.get(k)));
                 XAxisLabel.add(wavelength.get(k).toString());
 
 
@@ -257,7 +265,7 @@ public class GraphFragment extends ExperimentBlockFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            lineChart.getXAxis().F(xAxisMaxValue);
+                            lineChart.getXAxis().setAxisMaximum(xAxisMaxValue);
                         }
                     });
                 }
@@ -268,7 +276,7 @@ public class GraphFragment extends ExperimentBlockFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            lineChart.getXAxis().G(xAxisMinValue);
+                            lineChart.getXAxis().setAxisMinimum(xAxisMinValue);
                         }
                     });
                 }
@@ -284,7 +292,7 @@ public class GraphFragment extends ExperimentBlockFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            lineChart.getAxisLeft().F(yAxisMaxValue);
+                            lineChart.getAxisLeft().setAxisMaximum(yAxisMaxValue);
                         }
                     });
                 }
@@ -299,73 +307,73 @@ public class GraphFragment extends ExperimentBlockFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            lineChart.getAxisLeft().G(yAxisMinValue);
+                            lineChart.getAxisLeft().setAxisMinimum(yAxisMinValue);
                         }
                     });
                 }
             }
 
-            q2.k_2 dataSet = new q2.k_2(entries, sampleNames.get(j));
+            LineDataSet dataSet = new LineDataSet(entries, sampleNames.get(j));
             // A new random colour is chosen per curve on every draw, so colours differ between
             // runs.
             Random random = new Random();
             int rgb = Color.argb(255, random.nextInt(256), random.nextInt(256), random.nextInt(256));
-            dataSet.l0(rgb);
-            dataSet.n0(10f);
-            dataSet.L(new c_2(AppConstants.valueFormat) {
+            dataSet.setColor(rgb);
+            dataSet.setLineWidth(10f);
+            dataSet.setValueFormatter(new DefaultValueFormatter(AppConstants.decimalPlaces) {
                 @Override
-                public String getFormattedValue(float value, q2.i_2 e, int dataSetIndex, w2.i_2 viewPortHandler) {
+                public String getFormattedValue(float value, Entry e, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     return mFormat.format(value);
                 }
             });
-            dataSet.m0(true);
-            dataSet.C0(false);
-            dataSet.w0(AppConstants.chartLineWidth);
-            dataSet.z0(Color.BLACK);
-            dataSet.u0(Color.BLUE);
+            dataSet.setDrawValues(true);
+            dataSet.setDrawCircles(false);
+            dataSet.setValueTextSize(AppConstants.lineTextSize);
+            dataSet.setValueTextColor(Color.BLACK);
+            dataSet.setCircleColor(Color.BLUE);
             chartDataSets.add(dataSet);
         }
-        q2.j_2 data = new q2.j_2(chartDataSets);
-        lineChart.getXAxis().G(xAxisMinValue);
-        lineChart.getXAxis().F(xAxisMaxValue);
+        LineData data = new LineData(chartDataSets);
+        lineChart.getXAxis().setAxisMinimum(xAxisMinValue);
+        lineChart.getXAxis().setAxisMaximum(xAxisMaxValue);
 
-        lineChart.getAxisLeft().G(yAxisMinValue);
-        lineChart.getAxisLeft().F(yAxisMaxValue);
+        lineChart.getAxisLeft().setAxisMinimum(yAxisMinValue);
+        lineChart.getAxisLeft().setAxisMaximum(yAxisMaxValue);
 
         lineChart.setData(data);
 
-        lineChart.getDescription().m(getString(R.string.absorbances_chart));
+        lineChart.getDescription().setText(getString(R.string.absorbances_chart));
         // Placed 50 px from the chart's current width. Before layout the width is 0.
-        lineChart.getDescription().l(lineChart.getWidth() - 50, 70);
-        lineChart.getDescription().h(14f);
+        lineChart.getDescription().setPosition(lineChart.getWidth() - 50, 70);
+        lineChart.getDescription().setTextSize(14f);
 
         lineChart.setDrawGridBackground(true);
         lineChart.setGridBackgroundColor(Color.WHITE);
-        lineChart.getXAxis().H(AppConstants.axisTextColor);
-        lineChart.getAxisLeft().H(AppConstants.axisTextColor);
+        lineChart.getXAxis().setTypeface(AppConstants.axisTypeface);
+        lineChart.getAxisLeft().setTypeface(AppConstants.axisTypeface);
 
-        lineChart.getXAxis().I(Color.BLACK);
-        lineChart.getXAxis().D(Color.BLACK);
-        lineChart.getXAxis().E(2f);
-        lineChart.getXAxis().P(p2.i_2.a_2.BOTTOM);
-        lineChart.getXAxis().j(10f, 10f, 10f);
+        lineChart.getXAxis().setTextColor(Color.BLACK);
+        lineChart.getXAxis().setAxisLineColor(Color.BLACK);
+        lineChart.getXAxis().setAxisLineWidth(2f);
+        lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        lineChart.getXAxis().enableGridDashedLine(10f, 10f, 10f);
 
-        lineChart.getAxisLeft().D(Color.BLACK);
-        lineChart.getAxisLeft().E(2f);
-        lineChart.getAxisLeft().j(10f, 10f, 10f);
+        lineChart.getAxisLeft().setAxisLineColor(Color.BLACK);
+        lineChart.getAxisLeft().setAxisLineWidth(2f);
+        lineChart.getAxisLeft().enableGridDashedLine(10f, 10f, 10f);
 
         //Disabling the right axis
-        lineChart.getAxisRight().g(false);
-        lineChart.getAxisLeft().L(new com.github.mikephil.charting.formatter.a_2(AppConstants.valueFormat) {
+        lineChart.getAxisRight().setEnabled(false);
+        lineChart.getAxisLeft().setValueFormatter(new DefaultAxisValueFormatter(AppConstants.decimalPlaces) {
             @Override
-            public String getFormattedValue(float value, p2.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 return mFormat.format(value);
             }
         });
 
-        lineChart.getXAxis().L(new com.github.mikephil.charting.formatter.a_2(AppConstants.valueFormat) {
+        lineChart.getXAxis().setValueFormatter(new DefaultAxisValueFormatter(AppConstants.decimalPlaces) {
             @Override
-            public String getFormattedValue(float value, p2.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 return mFormat.format(value);
             }
         });
@@ -385,12 +393,12 @@ public class GraphFragment extends ExperimentBlockFragment {
         if (getActivity() != null) {
             executorActivity = (ExecutorActivity) getActivity();
             sharedPref = executorActivity.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-            if (AppConstants.useCustomRange) {
+            if (AppConstants.useSavedBounds) {
                 xAxisMinValue = (float) Math.floor(sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppConstants.defaultLowerBound));
                 xAxisMaxValue = (float) Math.ceil(sharedPref.getFloat(getString(R.string.upper_bound_shared_pref), AppConstants.defaultUpperBound));
             } else {
-                xAxisMinValue = (float) Math.floor(AppConstants.getWavelengths(executorActivity).get(0));
-                xAxisMaxValue = (float) Math.ceil(AppConstants.getWavelengths(executorActivity).get(AppConstants.getWavelengths(executorActivity).size() - 1));
+                xAxisMinValue = (float) Math.floor(AppConstants.getLambdas(executorActivity).get(0));
+                xAxisMaxValue = (float) Math.ceil(AppConstants.getLambdas(executorActivity).get(AppConstants.getLambdas(executorActivity).size() - 1));
             }
         }
     }
@@ -419,7 +427,7 @@ public class GraphFragment extends ExperimentBlockFragment {
 
                 switch (status) {
                     case MotionEvent.ACTION_DOWN:
-                        overflowMenuGraph.getBackground().setColorFilter(AppConstants.overflowIconColor, PorterDuff.Mode.SRC_ATOP);
+                        overflowMenuGraph.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP: {
@@ -439,8 +447,8 @@ public class GraphFragment extends ExperimentBlockFragment {
                 // accepts.
                 if (gestureDetector.onTouchEvent(event)) {
                     ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.OverflowPopupMenu);
-                    b2_2 popup = new b2_2(ctw, v);
-                    popup.d(new b2_2.c_2() {
+                    PopupMenu popup = new PopupMenu(ctw, v);
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             switch (item.getItemId()) {
@@ -450,10 +458,10 @@ public class GraphFragment extends ExperimentBlockFragment {
                                         legendIsVisible = false;
                                     } else {
                                         updateLegend();
-                                        e_2 legend = lineChart.getLegend();
+                                        Legend legend = lineChart.getLegend();
                                         // The legend is shown only when the chart has entries.
                                         // Otherwise it stays hidden and the flag stays false.
-                                        if (legend.w().length > 0) {
+                                        if (legend.getLabels().length > 0) {
                                             displayLegend(true);
                                             legendIsVisible = true;
                                         }
@@ -464,9 +472,9 @@ public class GraphFragment extends ExperimentBlockFragment {
                             }
                         }
                     });
-                    popup.c(R.menu.general_analysis_graph_overflow_menu_options);
+                    popup.inflate(R.menu.general_analysis_graph_overflow_menu_options);
 
-                    popup.e();
+                    popup.show();
                 }
 
                 return true;
@@ -477,7 +485,7 @@ public class GraphFragment extends ExperimentBlockFragment {
         legendContainerLL = (LinearLayout) v.findViewById(R.id.legendContainerLL);
 
         lineChart = (LineChart) v.findViewById(R.id.lineChart);
-        lineChart.getLegend().g(false);
+        lineChart.getLegend().setEnabled(false);
 
         analysisNameTextView = (TextView) v.findViewById(R.id.analysisNameTextView);
         additionalInfoTextView = (TextView) v.findViewById(R.id.additionalInfoTextView);
@@ -491,7 +499,7 @@ public class GraphFragment extends ExperimentBlockFragment {
         });
 
         // Shows the current timestamp as additional info
-        additionalInfoTextView.setText(AppConstants.getTimestamp());
+        additionalInfoTextView.setText(AppConstants.timestamp());
 
         return v;
     }
@@ -551,10 +559,10 @@ public class GraphFragment extends ExperimentBlockFragment {
             FileLogger.debug(TAG, "experimentMethodId = " + experimentMethodId);
             analysisNameTextView.setText(experimentName);
 
-            String resultsJson = experimentResultsMetaData.getStepResultsJson();
+            String resultsJson = experimentResultsMetaData.getResultsJson();
             // Gson needs the full ArrayList<StepResult> type to build StepResult elements instead
             // of generic maps.
-            Type typeResultsList = new com.google.gson.reflect.a_2<ArrayList<StepResult>>() {}.getType();
+            Type typeResultsList = new com.google.gson.reflect.TypeToken<ArrayList<StepResult>>() {}.getType();
             Gson gson = new Gson();
             mStepResults = gson.fromJson(resultsJson, typeResultsList);
 
@@ -574,17 +582,17 @@ public class GraphFragment extends ExperimentBlockFragment {
                 StepResult item = mStepResults.get(i);
                 String x = item.getX();
                 String readValues = item.getReadValues();
-                if (x.equals(BoardCommands.spectrumTypeDark)) {
+                if (x.equals(NetworkCommUtils.spectrumTypeDark)) {
                     FileLogger.debug(TAG, "**************************************\n" +
                             "Spectrum DARK: (" + x + ") values: " + readValues +
                             "\n**************************************");
                     dark = item;
-                } else if (x.equals(BoardCommands.spectrumTypeRef)) {
+                } else if (x.equals(NetworkCommUtils.spectrumTypeRef)) {
                     FileLogger.debug(TAG, "**************************************\n" +
                             "Spectrum REF: (" + x + ") values: " + readValues +
                             "\n**************************************");
                     ref = item;
-                } else if (x.equals(BoardCommands.spectrumTypeBlank)) {
+                } else if (x.equals(NetworkCommUtils.spectrumTypeBlank)) {
                     FileLogger.debug(TAG, "**************************************\n" +
                             "Spectrum BLANK: (" + x + ") values: " + readValues +
                             "\n**************************************");
@@ -640,7 +648,7 @@ public class GraphFragment extends ExperimentBlockFragment {
                     float sampleMinusDark = 0;
                     // The preference chooses between subtracting dark pixel by pixel or
                     // subtracting the single dark average from every pixel.
-                    if(sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.enableNewDarkDefault)) {
+                    if(sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultDarkRefresh)) {
                         refMinusDark = refValues.get(k) - darkValues.get(k);
                         sampleMinusDark = blankValues.get(k) - darkValues.get(k);
                     } else {
@@ -683,7 +691,7 @@ public class GraphFragment extends ExperimentBlockFragment {
 
                     float refMinusDark = 0;
                     float sampleMinusDark = 0;
-                    if(sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.enableNewDarkDefault)) {
+                    if(sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultDarkRefresh)) {
                         refMinusDark = refValues.get(k) - darkValues.get(k);
                         sampleMinusDark = originalSamplesValues.get(k) - darkValues.get(k);
                     } else {
@@ -728,7 +736,7 @@ public class GraphFragment extends ExperimentBlockFragment {
 
             for (int i = 0; i < absorbances.size(); i++) {
                 // Each curve is paired with the full wavelength list, index by index.
-                ChartDataSet dataSet = new ChartDataSet(AppConstants.getWavelengths(context), absorbances.get(i));
+                ChartDataSet dataSet = new ChartDataSet(AppConstants.getLambdas(context), absorbances.get(i));
                 graphDatas.add(dataSet);
             }
 
@@ -749,8 +757,8 @@ public class GraphFragment extends ExperimentBlockFragment {
             }
             drawGraphs(graphDatas, sampleNames);
             jsonContainer = new JsonObject();
-            jsonContainer.addProperty("creationDate", AppConstants.getTimestamp());
-            jsonContainer.addProperty("executionDate", AppConstants.getTimestamp());
+            jsonContainer.addProperty("creationDate", AppConstants.timestamp());
+            jsonContainer.addProperty("executionDate", AppConstants.timestamp());
             jsonContainer.addProperty("graph", experimentJson);
 
             return null;
@@ -759,8 +767,8 @@ public class GraphFragment extends ExperimentBlockFragment {
         @Override
         protected void onPostExecute(Void result) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-            layoutManager.B2(LinearLayoutManager.VERTICAL);
-            layoutManager.A1(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            layoutManager.scrollToPosition(LinearLayoutManager.HORIZONTAL);
             lineChart.invalidate();
             // Dismissing can throw if the activity's window is already gone. Such a failure is
             // only logged.
@@ -868,7 +876,7 @@ public class GraphFragment extends ExperimentBlockFragment {
     }
 
     @Override
-    public i0.a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return super.getDefaultViewModelCreationExtras();
     }
 }

@@ -36,8 +36,8 @@ import com.calrerio.braneno.model.AnalysisAdditionalInfo;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import analysis.AnalysisOutputData;
-import analysis.AnalysisStepListener;
+import app.model.AnalysisOutputData;
+import app.listeners.AnalysisStepListener;
 
 import app.db.MainDbDataSource;
 
@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.analysis.AppConstants;
-import utils.BoardCommands;
+import app.analysis.NetworkCommUtils;
 import app.analysis.FileLogger;
 import app.analysis.SingleTapListener;
 import app.analysis.StepResult;
@@ -77,7 +77,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
     private ArrayList<String> analysisTypesToBePerformed;
     private Locale locale;
     private ExecutorActivity executorActivity;
-    private String spectrumType = BoardCommands.spectrumTypeRef;
+    private String spectrumType = NetworkCommUtils.spectrumTypeRef;
     private AlertDialog alert2;
     private final int ACCESS_EXTERNAL_STORAGE_PERMISSION_REQUEST_ID = 1;
     private Fragment fragment = null;
@@ -155,7 +155,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                                     String analysisType;
                                     // Maps the connection's analysis type code to the report
                                     // label. Any code outside 0 to 5 is labelled BEER.
-                                    int n = executorActivity.getBleConnection().getAnalysisType();
+                                    int n = executorActivity.getBleConnection().getCategoryId();
 
                                     if (n == 1)
                                         analysisType = "GENERAL";
@@ -182,7 +182,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                                     }
                                     // result[1] holds the interpolated values, and those are the
                                     // ones stored in the report.
-                                    ArrayList<Float>[] result = AppConstants.interpolate(AppConstants.getLambdas(executorActivity), datapointsFloat);
+                                    ArrayList<Float>[] result = AppConstants.computeCorrection(AppConstants.getLambdas(executorActivity), datapointsFloat);
                                     datapointsFloat = result[1];
 
                                     String datapoints = "";
@@ -195,8 +195,8 @@ public class InitializationFragment extends ExperimentBlockFragment {
                                     datapoints = datapoints.substring(0, datapoints.length() - 1);
 
 
-                                    dataSource.insertReport(AppConstants.createReport(getActivity(), datapoints, analysisType, executorActivity.getStepIndex(), executorActivity.getLotCounter(), executorActivity.getMeasuredValue(), executorActivity.getFragmentWeight(),
-                                            "COLOR", "", "", "", "", -1f), AppConstants.REPORT_ORIGIN);
+                                    dataSource.insertReport(AppConstants.buildResultDescription(getActivity(), datapoints, analysisType, executorActivity.getStepIndex(), executorActivity.getLotCounter(), executorActivity.getMeasuredValue(), executorActivity.getFragmentWeight(),
+                                            "COLOR", "", "", "", "", -1f), AppConstants.ANALYSIS_REPORT);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -304,15 +304,15 @@ public class InitializationFragment extends ExperimentBlockFragment {
                         FileLogger.error(TAG, "The board could not turn the LEDs on. Sending the message again.");
                         // The LED-on command is resent for every channel, not only the one that
                         // failed.
-                        for(int i = 0; i<AppConstants.LED_CHANNEL_COUNT; i++) {
+                        for(int i = 0; i<AppConstants.ledCount; i++) {
                             HashMap<String, String> parameterList = new HashMap<String, String>();
                             parameterList.put("parameter_id", "" + i);
-                            BoardCommands.broadcastNewCommand(getActivity(), "led_management_on", parameterList, null, classId);
+                            NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", parameterList, null, classId);
                         }
                     }
                     else if(commandNotDelivered.equalsIgnoreCase("spectrum")) {
                         FileLogger.error(TAG, "The board could not get a spectrum. Sending the message again.");
-                        BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
                     }
                     else {
                         try {
@@ -341,15 +341,15 @@ public class InitializationFragment extends ExperimentBlockFragment {
                 String commandNotDelivered = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
                 if(commandNotDelivered.equalsIgnoreCase("led_management_on")) {
                     FileLogger.error(TAG, "The board could not turn the LEDs on. Sending the message again.");
-                    for(int i = 0; i<AppConstants.LED_CHANNEL_COUNT; i++) {
+                    for(int i = 0; i<AppConstants.ledCount; i++) {
                         HashMap<String, String> parameterList = new HashMap<String, String>();
                         parameterList.put("parameter_id", "" + i);
-                        BoardCommands.broadcastNewCommand(getActivity(), "led_management_on", parameterList, null, classId);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", parameterList, null, classId);
                     }
                 }
                 else if(commandNotDelivered.equalsIgnoreCase("spectrum")) {
                     FileLogger.error(TAG, "The board could not turn the LEDs on. Sending the message again.");
-                    BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+                    NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
                 }
                 else {
                     try {
@@ -364,14 +364,14 @@ public class InitializationFragment extends ExperimentBlockFragment {
                     }
                     // The static flag stops a second communication error dialog from opening while
                     // one is shown. Only its OK button clears the flag.
-                    if (!AppConstants.communicationErrorDialogShown) {
-                        AppConstants.communicationErrorDialogShown = true;
+                    if (!AppConstants.communicationErrorShown) {
+                        AppConstants.communicationErrorShown = true;
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(executorActivity);
                         builder2.setMessage(R.string.communication_error)
                                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AppConstants.communicationErrorDialogShown = false;
+                                        AppConstants.communicationErrorShown = false;
                                     }
                                 });
                         builder2.create().show();
@@ -388,10 +388,10 @@ public class InitializationFragment extends ExperimentBlockFragment {
      * One command per channel, with parameter_id set to "0" up to LED_CHANNEL_COUNT - 1.
      */
     private void sendLedsOffMessage(Context context) {
-        for (int i = 0; i < AppConstants.LED_CHANNEL_COUNT; i++) {
+        for (int i = 0; i < AppConstants.ledCount; i++) {
             HashMap<String, String> parameterList = new HashMap<String, String>();
             parameterList.put("parameter_id", "" + i);
-            BoardCommands.broadcastNewCommand(context, "led_management_off", parameterList, null, classId);
+            NetworkCommUtils.broadcastNewCommand(context, "led_management_off", parameterList, null, classId);
         }
     }
 
@@ -399,15 +399,15 @@ public class InitializationFragment extends ExperimentBlockFragment {
      * Same per-channel fan-out as sendLedsOffMessage, with the on command.
      */
     private void sendLedsOnMessage(Context context) {
-        for (int i = 0; i < AppConstants.LED_CHANNEL_COUNT; i++) {
+        for (int i = 0; i < AppConstants.ledCount; i++) {
             HashMap<String, String> parameterList = new HashMap<String, String>();
             parameterList.put("parameter_id", "" + i);
-            BoardCommands.broadcastNewCommand(context, "led_management_on", parameterList, null, classId);
+            NetworkCommUtils.broadcastNewCommand(context, "led_management_on", parameterList, null, classId);
         }
     }
 
     private void sendShootMessage(Context context) {
-        BoardCommands.broadcastNewCommand(context, "spectrum", null, null, classId);
+        NetworkCommUtils.broadcastNewCommand(context, "spectrum", null, null, classId);
     }
 
     /**
@@ -509,12 +509,12 @@ public class InitializationFragment extends ExperimentBlockFragment {
                     if (values.length == 2)
                         readValues = values[0] + "." + values[1];
                     stepResult = new StepResult(spectrumType, readValues, null, id, "INITIALIZATION_BLOCK", "", "",
-                            -1, "", "", -1, System.currentTimeMillis(), "", AppConstants.DEFAULT_RESULT_STATUS, "",
-                            AppConstants.DEFAULT_RESULT_TYPE, -1, -1);
+                            -1, "", "", -1, System.currentTimeMillis(), "", AppConstants.TEMPERATURE_T1_LABEL, "",
+                            AppConstants.temperature2, -1, -1);
 
                     FileLogger.debug(TAG, "Creating ExperimentAnalysisData for initialization block having id " + id);
 
-                    if(AppConstants.SAVE_SPECTRA_TO_FILES) {
+                    if(AppConstants.SAVE_FILES_ENABLED) {
                         // Defaults are used when a preference is missing: exposition 250.0, filter
                         // 1, average 25, gain true, and 0 for each LED.
                         float exposition = sharedPref.getFloat(getActivity().getResources().
@@ -553,11 +553,11 @@ public class InitializationFragment extends ExperimentBlockFragment {
                                 "led12: " + led12 + "\n";
 
                         // create the result directories if they do not exist yet
-                        File appResultsDir = new File(AppConstants.STORAGE_ROOT_PATH + AppConstants.APP_RESULTS_DIR);
+                        File appResultsDir = new File(AppConstants.storageRootPath + AppConstants.appFolderPath);
                         if (!appResultsDir.exists()) {
                             appResultsDir.mkdirs();
                         }
-                        File appResultsGraphicalParamsDir = new File(AppConstants.STORAGE_ROOT_PATH + AppConstants.APP_RESULTS_DIR + AppConstants.GRAPHICAL_PARAMS_DIR + "/");
+                        File appResultsGraphicalParamsDir = new File(AppConstants.storageRootPath + AppConstants.appFolderPath + AppConstants.currentFilesFolder + "/");
                         if (!appResultsGraphicalParamsDir.exists()) {
                             appResultsGraphicalParamsDir.mkdirs();
                         }
@@ -565,8 +565,8 @@ public class InitializationFragment extends ExperimentBlockFragment {
 
                         // spectrumType is set to the reference type and never reassigned in this
                         // class, so the reference file name is the one chosen.
-                        if(spectrumType.equalsIgnoreCase(BoardCommands.spectrumTypeRef)) {
-                            FILENAME = AppConstants.REF_FILE_NAME;
+                        if(spectrumType.equalsIgnoreCase(NetworkCommUtils.spectrumTypeRef)) {
+                            FILENAME = AppConstants.THIRD_FILE_PREFIX;
                             note += "Name: ref\n";
                         }
                         else {
@@ -597,7 +597,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                         // first: sample, reference, or an "interpolated_" prefix.
                         if (FILENAME.equals(AppConstants.SAMPLE_FILE_NAME))
                             resultFile2 = new File(appResultsGraphicalParamsDir, AppConstants.INTERPOLATED_SAMPLE_FILE_NAME + ".txt");
-                        else if (FILENAME.equals(AppConstants.REF_FILE_NAME))
+                        else if (FILENAME.equals(AppConstants.THIRD_FILE_PREFIX))
                             resultFile2 = new File(appResultsGraphicalParamsDir, AppConstants.INTERPOLATED_REF_FILE_NAME + ".txt");
                         else
                             resultFile2 = new File(appResultsGraphicalParamsDir, "interpolated_" + FILENAME + ".txt");
@@ -614,7 +614,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                             resultFile2 = null;
                             if (FILENAME.equals(AppConstants.SAMPLE_FILE_NAME))
                                 resultFile2 = new File(appResultsGraphicalParamsDir, AppConstants.INTERPOLATED_SAMPLE_FILE_NAME + ".txt");
-                            else if (FILENAME.equals(AppConstants.REF_FILE_NAME))
+                            else if (FILENAME.equals(AppConstants.THIRD_FILE_PREFIX))
                                 resultFile2 = new File(appResultsGraphicalParamsDir, AppConstants.INTERPOLATED_REF_FILE_NAME + ".txt");
                             else
                                 resultFile2 = new File(appResultsGraphicalParamsDir, "interpolated_" + FILENAME + ".txt");
@@ -638,7 +638,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                             }
                             // Index 1 of the interpolation result holds the values that are
                             // written out.
-                            ArrayList<Float>[] result = AppConstants.interpolate(AppConstants.getLambdas(executorActivity), datapointsFloat);
+                            ArrayList<Float>[] result = AppConstants.computeCorrection(AppConstants.getLambdas(executorActivity), datapointsFloat);
                             datapointsFloat = result[1];
                             for (int i = 0; i < datapointsFloat.size(); i++) {
                                 outputStreamWriter2.append(datapointsFloat.get(i) + "\n");
@@ -663,8 +663,8 @@ public class InitializationFragment extends ExperimentBlockFragment {
                 stepResult = new StepResult(spectrumType,
                         "7454,7470,7529,7657,7950,8697,10622,15111,23412,34843,46299,53329,52860,46636,38440,32502,32115,36204,41685,45461,46209,44528,42285,41579,42846,44102,43169,39470,34041,28418,24779,24287,27465,34149,42729,50337,54951,55517,52422,47159,41219,35469,30668,27360,25926,26521,28977,33246,38864,44781,49832,53164,54651,55180,55444,56157,57456,58978,60307,61448,62164,62577,62432,61929,60972,59658,58055,56305,54636,53165,51991,51128,50650,50528,50718,51205,51835,52608,53327,53932,54383,54666,54798,54940,54855,54874,54904,55009,55191,55373,55841,56178,56554,57133,57752,58303,58352,57967,57126,56245,55592,55421,55406,55327,55149,54790,54283,53661,52999,52450,52000,51705,51501,51288,51029,50669,50215,49766,49311,49078,48972,49133,49483,49908,50421,50912,51283,51564,51708,51796,51919,52071,52300,52719,53189,53767,54315,54837,55213,55433,55415,55259,54905,54438,53987,53516,53212,53019,52945,52954,53000,52998,52918,52634,52208,51584,50731,49800,48697,47790,46979,46335,45962,45617,45240,44806,44305,43730,43186,42712,42376,42240,42307,42545,42975,43607,44330,45205,46226,47328,48557,49844,51088,52178,52980,53327,53163,52375,51084,49385,47424,45492,43705,42200,41142,40519,40402,40739,41455,42492,43777,45144,46521,47833,49079,50149,51046,51825,52438,52886,53129,53253,53277,53260,53149,53101,53059,53006,52842,52525,51967,51083,49861,48270,46354,44076,41443,38586,35538,32418,29279,26284,23511,21036,18896,17054,15517,14252,13204,12311,11576,10967,10446,9997,9603,9269,8990,8730,8510,8335,8176,8025,7925,7838,7764,7681",
                         null, id, "INITIALIZATION_BLOCK", "", "",
-                        -1, "", "", -1, System.currentTimeMillis(), "", AppConstants.DEFAULT_RESULT_STATUS, "",
-                        AppConstants.DEFAULT_RESULT_TYPE, -1, -1);
+                        -1, "", "", -1, System.currentTimeMillis(), "", AppConstants.TEMPERATURE_T1_LABEL, "",
+                        AppConstants.temperature2, -1, -1);
 
                 FileLogger.debug(TAG, "Creating ExperimentAnalysisData for initialization block having id " + id);
 
@@ -811,10 +811,10 @@ public class InitializationFragment extends ExperimentBlockFragment {
         contentSV = (ScrollView) layoutView.findViewById(R.id.content);
 
         locationDescriptionEditText = (EditText) layoutView.findViewById(R.id.locationDescriptionEditText);
-        locationDescriptionEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
+        locationDescriptionEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
 
         analysisNameProvidedByTheUserEditText = (EditText) layoutView.findViewById(R.id.analysisNameProvidedByTheUserEditText);
-        analysisNameProvidedByTheUserEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
+        analysisNameProvidedByTheUserEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
 
         vineyardEditText = (EditText) layoutView.findViewById(R.id.vineyardEditText);
         departmentEditText = (EditText) layoutView.findViewById(R.id.departmentEditText);
@@ -832,20 +832,20 @@ public class InitializationFragment extends ExperimentBlockFragment {
         contentQuantityEditText = (EditText) layoutView.findViewById(R.id.contentQuantityEditText);
         contentYearEditText = (EditText) layoutView.findViewById(R.id.contentYearEditText);
 
-        vineyardEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        departmentEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        farmEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        warehouseEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        containerNameEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        containerKindEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        containerVolumeEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        containerMaterialEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        containerFillingDateEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        contentStateEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        contentColorEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        contentKindEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        contentVarietyEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
-        contentQuantityEditText.setFilters(new InputFilter[] { AppConstants.createTextInputFilter() });
+        vineyardEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        departmentEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        farmEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        warehouseEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        containerNameEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        containerKindEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        containerVolumeEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        containerMaterialEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        containerFillingDateEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        contentStateEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        contentColorEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        contentKindEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        contentVarietyEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
+        contentQuantityEditText.setFilters(new InputFilter[] { AppConstants.getSampleNameFilter() });
 
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());
         okButton = (Button) layoutView.findViewById(R.id.okButton);
@@ -859,7 +859,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                         case MotionEvent.ACTION_DOWN:
                             // highlight the pressed button
                             ((Button) v).getBackground().setColorFilter(
-                                    AppConstants.PRESSED_BUTTON_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                    AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
 
                             break;
@@ -940,7 +940,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                         } else {
                             // acquire a new dark only if enabled in the preferences
                             if (sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref),
-                                    AppConstants.DEFAULT_NEW_DARK_FOR_EVERY_ANALYSIS)) {
+                                    AppConstants.defaultDarkRefresh)) {
                                 FileLogger.debug(TAG, "TESTING LED MANAGEMENT: Turning LEDs off to get the dark...");
                                 progressDialogDark.show();
                                 new SendTurnLedsOffMessageTask(getContext()).execute();
@@ -965,7 +965,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                                     case MotionEvent.ACTION_DOWN:
                                         // highlight the pressed button
                                         ((Button) v).getBackground().setColorFilter(
-                                                AppConstants.PRESSED_BUTTON_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                                AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                         v.invalidate();
 
                                         break;
@@ -993,7 +993,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                                 return true;
                             }
                         });
-                        if(AppConstants.SAVE_SPECTRA_TO_FILES) {
+                        if(AppConstants.SAVE_FILES_ENABLED) {
                             ArrayList<Float> lambdas = new ArrayList<>();
                             // The comparison is exact. When getFragmentScore() is exactly 280,
                             // both lambda files hold only that value. Otherwise they hold the full
@@ -1006,7 +1006,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                                 FileLogger.debug(TAG, "TESTING LED MANAGEMENT: inserting 256 lambdas in lambdas.txt file");
                                 lambdas = AppConstants.getLambdas(getActivity());
                             }
-                            File appResultsGraphicalParamsDir = new File(AppConstants.STORAGE_ROOT_PATH + AppConstants.APP_RESULTS_DIR + AppConstants.GRAPHICAL_PARAMS_DIR + "/");
+                            File appResultsGraphicalParamsDir = new File(AppConstants.storageRootPath + AppConstants.appFolderPath + AppConstants.currentFilesFolder + "/");
                             ArrayList<Float> interpolatedLambdas = new ArrayList<>();
                             if(Float.compare(280, executorActivity.getFragmentScore()) == 0) {
                                 FileLogger.debug(TAG, "TESTING LED MANAGEMENT: inserting only 280 in interpolatedLambdas.txt file");
@@ -1014,7 +1014,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                             }
                             else {
                                 FileLogger.debug(TAG, "TESTING LED MANAGEMENT: inserting 256 lambdas in interpolatedLambdas.txt file");
-                                interpolatedLambdas = AppConstants.getInterpolatedLambdas();
+                                interpolatedLambdas = AppConstants.getWavelengths();
                             }
                             // if the results directory doesn't exist yet, create it
                             if (!appResultsGraphicalParamsDir.exists()) {

@@ -40,14 +40,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
-import analysis.AnalysisOutputData;
-import analysis.AnalysisStepListener;
+import app.model.AnalysisOutputData;
+import app.listeners.AnalysisStepListener;
 
 import app.analysis.ActivityState;
-import utils.AppLog;
-import utils.AppSettings;
-import utils.BoardCommands;
-import utils.SpectrumRecord;
+import app.analysis.FileLogger;
+import app.analysis.AppConstants;
+import app.analysis.NetworkCommUtils;
+import app.analysis.StepResult;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class MathFragment extends ExperimentBlockFragment {
     * Parsed results in stored order, with the reference records expected in the first three
     * positions.
     */
-   private ArrayList<SpectrumRecord> mStepResults;
+   private ArrayList<StepResult> mStepResults;
 
    /**
     * Ticked operands keyed by sample index. Iteration follows tick order, which decides ONE_TO_ONE
@@ -144,9 +144,9 @@ public class MathFragment extends ExperimentBlockFragment {
                            // operands, and gets an empty sample name. The two sample names travel
                            // as separate arguments.
                            mathRootFragment.addResult(leftOperand.getSampleName(), rightOperand.getSampleName(), operation,
-                                 new Operand("", AppSettings.getDefaultXValues(getActivity()), yValues));
+                                 new Operand("", AppConstants.getLambdas(getActivity()), yValues));
                         } else {
-                           AppLog.error(TAG, "The 2 operands have a different number of elements");
+                           FileLogger.error(TAG, "The 2 operands have a different number of elements");
                         }
                      }
                   }
@@ -166,9 +166,9 @@ public class MathFragment extends ExperimentBlockFragment {
                               yValues.add(multiplyingConstant * (leftOperand.getYValues().get(k) + rightOperand.getYValues().get(k)));
                            }
                            mathRootFragment.addResult(leftOperand.getSampleName(), rightOperand.getSampleName(), operation,
-                                 new Operand("", AppSettings.getDefaultXValues(getActivity()), yValues));
+                                 new Operand("", AppConstants.getLambdas(getActivity()), yValues));
                         } else {
-                           AppLog.error(TAG, "The 2 operands have a different number of elements");
+                           FileLogger.error(TAG, "The 2 operands have a different number of elements");
                         }
                      }
                   }
@@ -190,9 +190,9 @@ public class MathFragment extends ExperimentBlockFragment {
                               yValues.add(multiplyingConstant * (leftOperand.getYValues().get(j) - rightOperand.getYValues().get(j)));
                            }
                            mathRootFragment.addResult(leftOperand.getSampleName(), rightOperand.getSampleName(), operation,
-                                 new Operand("", AppSettings.getDefaultXValues(getActivity()), yValues));
+                                 new Operand("", AppConstants.getLambdas(getActivity()), yValues));
                         } else {
-                           AppLog.error(TAG, "The 2 operands have a different number of elements");
+                           FileLogger.error(TAG, "The 2 operands have a different number of elements");
                         }
                      }
                   }
@@ -209,9 +209,9 @@ public class MathFragment extends ExperimentBlockFragment {
                               yValues.add(multiplyingConstant * (leftOperand.getYValues().get(k) - rightOperand.getYValues().get(k)));
                            }
                            mathRootFragment.addResult(leftOperand.getSampleName(), rightOperand.getSampleName(), operation,
-                                 new Operand("", AppSettings.getDefaultXValues(getActivity()), yValues));
+                                 new Operand("", AppConstants.getLambdas(getActivity()), yValues));
                         } else {
-                           AppLog.error(TAG, "The 2 operands have a different number of elements");
+                           FileLogger.error(TAG, "The 2 operands have a different number of elements");
                         }
                      }
                   }
@@ -233,9 +233,9 @@ public class MathFragment extends ExperimentBlockFragment {
                               yValues.add(multiplyingConstant * (leftOperand.getYValues().get(j) * rightOperand.getYValues().get(j)));
                            }
                            mathRootFragment.addResult(leftOperand.getSampleName(), rightOperand.getSampleName(), operation,
-                                 new Operand("", AppSettings.getDefaultXValues(getActivity()), yValues));
+                                 new Operand("", AppConstants.getLambdas(getActivity()), yValues));
                         } else {
-                           AppLog.error(TAG, "The 2 operands have a different number of elements");
+                           FileLogger.error(TAG, "The 2 operands have a different number of elements");
                         }
                      }
                   }
@@ -252,9 +252,9 @@ public class MathFragment extends ExperimentBlockFragment {
                               yValues.add(multiplyingConstant * (leftOperand.getYValues().get(k) * rightOperand.getYValues().get(k)));
                            }
                            mathRootFragment.addResult(leftOperand.getSampleName(), rightOperand.getSampleName(), operation,
-                                 new Operand("", AppSettings.getDefaultXValues(getActivity()), yValues));
+                                 new Operand("", AppConstants.getLambdas(getActivity()), yValues));
                         } else {
-                           AppLog.error(TAG, "The 2 operands have a different number of elements");
+                           FileLogger.error(TAG, "The 2 operands have a different number of elements");
                         }
                      }
                   }
@@ -278,9 +278,9 @@ public class MathFragment extends ExperimentBlockFragment {
                               yValues.add(multiplyingConstant * (leftOperand.getYValues().get(j) / rightOperand.getYValues().get(j)));
                            }
                            mathRootFragment.addResult(leftOperand.getSampleName(), rightOperand.getSampleName(), operation,
-                                 new Operand("", AppSettings.getDefaultXValues(getActivity()), yValues));
+                                 new Operand("", AppConstants.getLambdas(getActivity()), yValues));
                         } else {
-                           AppLog.error(TAG, "The 2 operands have a different number of elements");
+                           FileLogger.error(TAG, "The 2 operands have a different number of elements");
                         }
                      }
                   }
@@ -297,9 +297,9 @@ public class MathFragment extends ExperimentBlockFragment {
                               yValues.add(multiplyingConstant * (leftOperand.getYValues().get(k) / rightOperand.getYValues().get(k)));
                            }
                            mathRootFragment.addResult(leftOperand.getSampleName(), rightOperand.getSampleName(), operation,
-                                 new Operand("", AppSettings.getDefaultXValues(getActivity()), yValues));
+                                 new Operand("", AppConstants.getLambdas(getActivity()), yValues));
                         } else {
-                           AppLog.error(TAG, "The 2 operands have a different number of elements");
+                           FileLogger.error(TAG, "The 2 operands have a different number of elements");
                         }
                      }
                   }
@@ -517,7 +517,7 @@ public class MathFragment extends ExperimentBlockFragment {
          CheckBox checkBox = new CheckBox(getActivity());
          // The tag carries the sample's name and absorbance curve. The listener reads it back when
          // the box is ticked.
-         checkBox.setTag(new Operand(sampleNames.get(j), AppSettings.getDefaultXValues(getActivity()), absorbances.get(j)));
+         checkBox.setTag(new Operand(sampleNames.get(j), AppConstants.getLambdas(getActivity()), absorbances.get(j)));
          int finalJ = j;
          checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -533,9 +533,9 @@ public class MathFragment extends ExperimentBlockFragment {
                } else {
                   leftOperands.remove(finalJ);
                }
-               AppLog.debug(TAG, "\nleftOperands now includes:");
+               FileLogger.debug(TAG, "\nleftOperands now includes:");
                for (Map.Entry<Integer, Operand> entry : leftOperands.entrySet()) {
-                  AppLog.debug(TAG, "---" + entry.getKey() + " name: " + entry.getValue().getSampleName());
+                  FileLogger.debug(TAG, "---" + entry.getKey() + " name: " + entry.getValue().getSampleName());
                }
             }
          });
@@ -546,7 +546,7 @@ public class MathFragment extends ExperimentBlockFragment {
          line.setLayoutParams(paramsLine);
          line.setImageResource(R.drawable.dotted_line);
          line.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
-         AppLog.debug(TAG, "------ Adding sample " + sampleNames.get(j) + " to left operands list");
+         FileLogger.debug(TAG, "------ Adding sample " + sampleNames.get(j) + " to left operands list");
 
          nameLayout.addView(name);
 
@@ -586,7 +586,7 @@ public class MathFragment extends ExperimentBlockFragment {
          paramsName.setMargins(20, 0, 20, 0);
          name.setLayoutParams(paramsName);
          checkBox = new CheckBox(getActivity());
-         checkBox.setTag(new Operand(sampleNames.get(j), AppSettings.getDefaultXValues(getActivity()), absorbances.get(j)));
+         checkBox.setTag(new Operand(sampleNames.get(j), AppConstants.getLambdas(getActivity()), absorbances.get(j)));
          // Kept so the ONE_TO_MANY choice can tick every right sample at once. Only the right
          // column is collected.
          rightCheckBoxes.add(checkBox);
@@ -602,9 +602,9 @@ public class MathFragment extends ExperimentBlockFragment {
                } else {
                   rightOperands.remove(finalJ);
                }
-               AppLog.debug(TAG, "\nrightOperands now includes:");
+               FileLogger.debug(TAG, "\nrightOperands now includes:");
                for (Map.Entry<Integer, Operand> entry : rightOperands.entrySet()) {
-                  AppLog.debug(TAG, "---" + entry.getKey() + " name: " + entry.getValue().getSampleName());
+                  FileLogger.debug(TAG, "---" + entry.getKey() + " name: " + entry.getValue().getSampleName());
                }
             }
          });
@@ -615,7 +615,7 @@ public class MathFragment extends ExperimentBlockFragment {
          line.setLayoutParams(paramsLine);
          line.setImageResource(R.drawable.dotted_line);
          line.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
-         AppLog.debug(TAG, "------ Adding sample " + sampleNames.get(j) + " to right operands list");
+         FileLogger.debug(TAG, "------ Adding sample " + sampleNames.get(j) + " to right operands list");
          nameLayout.addView(name);
          row.addView(checkBox);
          row.addView(nameLayout);
@@ -716,7 +716,7 @@ public class MathFragment extends ExperimentBlockFragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.analysis_block_math_fragment, container, false);
 
-      AppLog.debug(TAG, "The predefined operation is: " + operation);
+      FileLogger.debug(TAG, "The predefined operation is: " + operation);
 
       sharedPref = getActivity().getSharedPreferences(this.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
@@ -760,7 +760,7 @@ public class MathFragment extends ExperimentBlockFragment {
          taskRunner.execute();
       } else {
          // Show a popup message informing the user that no data are available
-         AppLog.error(TAG, "experimentResultsMetaData is null");
+         FileLogger.error(TAG, "experimentResultsMetaData is null");
          new AlertDialog.Builder(getActivity()).
                setTitle(getResources().getString(R.string.analysis_back_title))
                .setMessage(getResources().getString(R.string.math_error_no_data))
@@ -965,7 +965,7 @@ public class MathFragment extends ExperimentBlockFragment {
                         multiplyingConstant = Float.parseFloat(multiplyConstantET.getText().toString());
                         multiplyConstantTV.setText("" + multiplyingConstant);
                      } catch (NumberFormatException nfe) {
-                        AppLog.error(TAG, "Wrong constant");
+                        FileLogger.error(TAG, "Wrong constant");
                      }
                      selectOperationsDialog.dismiss();
 
@@ -1026,12 +1026,12 @@ public class MathFragment extends ExperimentBlockFragment {
    @Override
    public void recoverPartialAnalysis(String jsonAnalysisStatus) {
       super.recoverPartialAnalysis(jsonAnalysisStatus);
-      AppLog.debug(TAG, "------------ Recovering status...");
+      FileLogger.debug(TAG, "------------ Recovering status...");
       JsonElement tmpElement = new JsonParser().parse(jsonAnalysisStatus);
       // getAsJsonObject returns null when the status has no entry under classId. Either way
       // nothing is restored here beyond what the parent does.
       if (tmpElement.getAsJsonObject().getAsJsonObject(classId) == null) {
-         AppLog.debug(TAG, "------------------ Status info not found for " + classId);
+         FileLogger.debug(TAG, "------------------ Status info not found for " + classId);
       }
    }
 
@@ -1067,11 +1067,11 @@ public class MathFragment extends ExperimentBlockFragment {
        */
       @Override
       protected Void doInBackground(Void... voids) {
-         ArrayList<SpectrumRecord> samples = new ArrayList<>();
-         SpectrumRecord darkRecord = null, refRecord = null, blankRecord = null;
+         ArrayList<StepResult> samples = new ArrayList<>();
+         StepResult darkRecord = null, refRecord = null, blankRecord = null;
 
          String results = experimentResultsMetaData.getResultsJson();
-         final Type type = new TypeToken<ArrayList<SpectrumRecord>>() {
+         final Type type = new TypeToken<ArrayList<StepResult>>() {
          }.getType();
 
          Gson gson = new Gson();
@@ -1080,29 +1080,29 @@ public class MathFragment extends ExperimentBlockFragment {
          // other record counts as a sample. The code then reads all three reference records
          // without a null check, so the results must contain each of them.
          for (int i = 0; i < mStepResults.size(); i++) {
-            SpectrumRecord tmpSpectrumRecord = mStepResults.get(i);
+            StepResult tmpSpectrumRecord = mStepResults.get(i);
             String sampleName = tmpSpectrumRecord.getX();
             String values = tmpSpectrumRecord.getReadValues();
-            if (sampleName.equals(BoardCommands.spectrumTypeDark)) {
+            if (sampleName.equals(NetworkCommUtils.spectrumTypeDark)) {
                darkRecord = tmpSpectrumRecord;
-               AppLog.debug(TAG, "**************************************\n" +
+               FileLogger.debug(TAG, "**************************************\n" +
                      "Spectrum DARK: (" + sampleName + ") values: " + values +
                      "\n**************************************");
-            } else if (sampleName.equals(BoardCommands.spectrumTypeRef)) {
+            } else if (sampleName.equals(NetworkCommUtils.spectrumTypeRef)) {
                refRecord = tmpSpectrumRecord;
-               AppLog.debug(TAG, "**************************************\n" +
+               FileLogger.debug(TAG, "**************************************\n" +
                      "Spectrum REF: (" + sampleName + ") values: " + values +
                      "\n**************************************");
-            } else if (sampleName.equals(BoardCommands.spectrumTypeBlank)) {
+            } else if (sampleName.equals(NetworkCommUtils.spectrumTypeBlank)) {
                blankRecord = tmpSpectrumRecord;
-               AppLog.debug(TAG, "**************************************\n" +
+               FileLogger.debug(TAG, "**************************************\n" +
                      "Spectrum BLANK: (" + sampleName + ") values: " + values +
                      "\n**************************************");
             } else {
                samples.add(tmpSpectrumRecord);
                // The i - 3 index in this log carries the same assumption that the three reference
                // records come first.
-               AppLog.debug(TAG, "**************************************\n" +
+               FileLogger.debug(TAG, "**************************************\n" +
                      "Spectrum sample " + (i - 3) + ": (" + sampleName + ") values: " + values +
                      "\n**************************************");
             }
@@ -1153,7 +1153,7 @@ public class MathFragment extends ExperimentBlockFragment {
             // The same preference picks between per-point dark and mean dark here and in the
             // sample loop below. Both places must stay in step, or the offset and the sample would
             // use different baselines.
-            if (sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppSettings.defaultEnableNewDark)) {
+            if (sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultDarkRefresh)) {
                float refMinusDark = refFloatsList.get(i) - darkFloatsList.get(i);
                float blankMinusDark = blankFloatsList.get(i) - darkFloatsList.get(i);
                if (refMinusDark > 0 && blankMinusDark > 0) {
@@ -1201,7 +1201,7 @@ public class MathFragment extends ExperimentBlockFragment {
             // must be at least as long as the sample.
             for (int j = 0; j < currentFloatArray.size(); j++) {
                float ml, mlSample;
-               if (sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppSettings.defaultEnableNewDark)) {
+               if (sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultDarkRefresh)) {
                   // Use the new dark only (do not use the mean)
                   ml = refFloatsList.get(j) - darkFloatsList.get(j);
                   mlSample = currentFloatArray.get(j) - darkFloatsList.get(j);
@@ -1244,9 +1244,9 @@ public class MathFragment extends ExperimentBlockFragment {
 
          for (int i = 0; i < replaceNaNfloats.size(); i++) {
             ArrayList<Float> currentFloatArray = (ArrayList<Float>) replaceNaNfloats.get(i);
-            // The finished curve for each sample is whatever AppSettings.computeAbsorbances
+            // The finished curve for each sample is whatever AppConstants.calculateAbsorbances
             // returns for the log values. Its order matches samples.
-            ArrayList<Float> sampleFloats = AppSettings.computeAbsorbances(context, currentFloatArray);
+            ArrayList<Float> sampleFloats = AppConstants.calculateAbsorbances(context, currentFloatArray);
             absorbances.add(sampleFloats);
          }
 
@@ -1259,7 +1259,7 @@ public class MathFragment extends ExperimentBlockFragment {
             sampleNames.add(mStepResults.get(i).getSampleName());
             blockIds.add(mStepResults.get(i).getBlockId());
             blockTypes.add(mStepResults.get(i).getBlockType());
-            AppLog.debug(TAG, "-------- Adding block id " + mStepResults.get(i).getBlockId() +
+            FileLogger.debug(TAG, "-------- Adding block id " + mStepResults.get(i).getBlockId() +
                   " to blockIds (type is " + mStepResults.get(i).getBlockType() + ")");
          }
 
@@ -1276,7 +1276,7 @@ public class MathFragment extends ExperimentBlockFragment {
                progressDialog.dismiss();
             }
          } catch (Exception e) {
-            AppLog.error(TAG, "An error occurred in dismissing the dialog.");
+            FileLogger.error(TAG, "An error occurred in dismissing the dialog.");
          }
          // Must run after doInBackground has filled absorbances and the name, id and type lists,
          // since it indexes all of them with the same counter.

@@ -148,22 +148,22 @@ public class MathResultsFragment extends Fragment {
                 // received.
                 if (intensities.size() >= 2) {
                     ArrayList<Float>[] filteredSpectrum;
-                    filteredSpectrum = AppConstants.filterSpectrum(lambdas, intensities);
+                    filteredSpectrum = AppConstants.computeCorrection(lambdas, intensities);
                     lambdas = filteredSpectrum[0];
                     intensities = filteredSpectrum[1];
                 }
 
                 // In custom-range mode the lists are rebuilt from the received data, so the
                 // filtered output above is replaced. Both bounds are inclusive.
-                if (AppConstants.USE_CUSTOM_RANGE) {
+                if (AppConstants.useSavedBounds) {
                     lambdas = new ArrayList<>();
                     intensities = new ArrayList<>();
 
                     for (int i = 0; i < receivedLambdas.size(); i++) {
                         float currentLambda = receivedLambdas.get(i);
 
-                        if (currentLambda >= sharedPreferences.getFloat(getString(R.string.lower_bound_shared_pref), AppConstants.LOWER_BOUND)
-                                && currentLambda <= sharedPreferences.getFloat(getString(R.string.upper_bound_shared_pref), AppConstants.UPPER_BOUND)) {
+                        if (currentLambda >= sharedPreferences.getFloat(getString(R.string.lower_bound_shared_pref), AppConstants.defaultLowerBound)
+                                && currentLambda <= sharedPreferences.getFloat(getString(R.string.upper_bound_shared_pref), AppConstants.defaultUpperBound)) {
 
                             lambdas.add(currentLambda);
                             intensities.add(receivedIntensities.get(i));
@@ -187,7 +187,7 @@ public class MathResultsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                lineChart.getXAxis().F(xAxisMaxValue);
+                                lineChart.getXAxis().setAxisMaximum(xAxisMaxValue);
                             }
                         });
                     }
@@ -197,7 +197,7 @@ public class MathResultsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                lineChart.getXAxis().G(xAxisMinValue);
+                                lineChart.getXAxis().setAxisMinimum(xAxisMinValue);
                             }
                         });
                     }
@@ -212,7 +212,7 @@ public class MathResultsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                lineChart.getAxisLeft().F(yAxisMaxValue);
+                                lineChart.getAxisLeft().setAxisMaximum(yAxisMaxValue);
                             }
                         });
                     }
@@ -227,7 +227,7 @@ public class MathResultsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                lineChart.getAxisLeft().G(yAxisMinValue);
+                                lineChart.getAxisLeft().setAxisMinimum(yAxisMinValue);
 
                             }
                         });
@@ -237,67 +237,67 @@ public class MathResultsFragment extends Fragment {
 
                 LineDataSet dataSet = new LineDataSet(entries, getString(R.string.spectrum)); // add entries to dataset
 
-                dataSet.l0(0xFFFF00FF);
-                dataSet.n0(10f);
+                dataSet.setColor(0xFFFF00FF);
+                dataSet.setLineWidth(10f);
 
-                // Point labels use AppConstants.DECIMAL_DIGITS decimals through the formatter's
+                // Point labels use AppConstants.decimalPlaces decimals through the formatter's
                 // own mFormat.
-                dataSet.setValueFormatter(new DefaultValueFormatter(AppConstants.DECIMAL_DIGITS) {
+                dataSet.setValueFormatter(new DefaultValueFormatter(AppConstants.decimalPlaces) {
                     @Override
                     public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                         return mFormat.format(value);
                     }
                 });
-                dataSet.m0(true);
-                dataSet.C0(false);
-                dataSet.w0(AppConstants.CIRCLE_RADIUS);
-                dataSet.z0(0xFF000000);
-                dataSet.u0(0xFF0000FF);
+                dataSet.setDrawValues(true);
+                dataSet.setDrawCircles(false);
+                dataSet.setValueTextSize(AppConstants.lineTextSize);
+                dataSet.setValueTextColor(0xFF000000);
+                dataSet.setCircleColor(0xFF0000FF);
 
                 LineData lineData = new LineData(dataSet);
 
                 // Reapplies the accumulated bounds after the loop. This way the chart uses them
                 // even when no point widened them.
-                lineChart.getXAxis().G(xAxisMinValue);
-                lineChart.getXAxis().F(xAxisMaxValue);
+                lineChart.getXAxis().setAxisMinimum(xAxisMinValue);
+                lineChart.getXAxis().setAxisMaximum(xAxisMaxValue);
 
-                lineChart.getAxisLeft().G(yAxisMinValue);
-                lineChart.getAxisLeft().F(yAxisMaxValue);
+                lineChart.getAxisLeft().setAxisMinimum(yAxisMinValue);
+                lineChart.getAxisLeft().setAxisMaximum(yAxisMaxValue);
 
 
                 lineChart.setData(lineData);
                 lineChart.getDescription().setText(resultName);
                 lineChart.getDescription().setPosition(lineChart.getWidth() - 50, 70f);
-                lineChart.getDescription().h(14f);
+                lineChart.getDescription().setTextSize(14f);
 
-                lineChart.f(3000);
+                lineChart.animateX(3000);
                 lineChart.setDrawGridBackground(true);
                 lineChart.setGridBackgroundColor(0xFFFFFFFF);
 
 
-                lineChart.getXAxis().H(AppConstants.AXIS_TEXT_SIZE);
-                lineChart.getAxisLeft().H(AppConstants.AXIS_TEXT_SIZE);
+                lineChart.getXAxis().setTypeface(AppConstants.axisTypeface);
+                lineChart.getAxisLeft().setTypeface(AppConstants.axisTypeface);
 
-                lineChart.getXAxis().I(0xFF000000);
-                lineChart.getXAxis().D(0xFF000000);
-                lineChart.getXAxis().E(2f);
+                lineChart.getXAxis().setTextColor(0xFF000000);
+                lineChart.getXAxis().setAxisLineColor(0xFF000000);
+                lineChart.getXAxis().setAxisLineWidth(2f);
                 lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-                lineChart.getXAxis().j(10f, 10f, 10f);
+                lineChart.getXAxis().enableGridDashedLine(10f, 10f, 10f);
 
-                lineChart.getAxisLeft().D(0xFF000000);
-                lineChart.getAxisLeft().E(2f);
-                lineChart.getAxisLeft().j(10f, 10f, 10f);
+                lineChart.getAxisLeft().setAxisLineColor(0xFF000000);
+                lineChart.getAxisLeft().setAxisLineWidth(2f);
+                lineChart.getAxisLeft().enableGridDashedLine(10f, 10f, 10f);
 
-                lineChart.getAxisRight().g(false);
+                lineChart.getAxisRight().setEnabled(false);
 
-                lineChart.getAxisLeft().setValueFormatter(new DefaultAxisValueFormatter(AppConstants.DECIMAL_DIGITS) {
+                lineChart.getAxisLeft().setValueFormatter(new DefaultAxisValueFormatter(AppConstants.decimalPlaces) {
                     @Override
                     public String getFormattedValue(float value, AxisBase axis) {
                         return mFormat.format(value);
                     }
                 });
 
-                lineChart.getXAxis().setValueFormatter(new DefaultAxisValueFormatter(AppConstants.DECIMAL_DIGITS) {
+                lineChart.getXAxis().setValueFormatter(new DefaultAxisValueFormatter(AppConstants.decimalPlaces) {
                     @Override
                     public String getFormattedValue(float value, AxisBase axis) {
                         return mFormat.format(value);
@@ -328,14 +328,14 @@ public class MathResultsFragment extends Fragment {
 
         // The initial x range is rounded outward to whole units, for example 380.4–719.6 becomes
         // 380–720.
-        if (AppConstants.USE_CUSTOM_RANGE) {
-            xAxisMinValue = (float) Math.floor(sharedPreferences.getFloat(getString(R.string.lower_bound_shared_pref), AppConstants.LOWER_BOUND));
-            xAxisMaxValue = (float) Math.ceil(sharedPreferences.getFloat(getString(R.string.upper_bound_shared_pref), AppConstants.UPPER_BOUND));
+        if (AppConstants.useSavedBounds) {
+            xAxisMinValue = (float) Math.floor(sharedPreferences.getFloat(getString(R.string.lower_bound_shared_pref), AppConstants.defaultLowerBound));
+            xAxisMaxValue = (float) Math.ceil(sharedPreferences.getFloat(getString(R.string.upper_bound_shared_pref), AppConstants.defaultUpperBound));
         } else {
             // Takes the first and last default lambdas as min and max. This assumes the list is
             // non-empty and in ascending order.
-            xAxisMinValue = (float) Math.floor(AppConstants.getDefaultLambdas(getActivity()).get(0));
-            xAxisMaxValue = (float) Math.ceil(AppConstants.getDefaultLambdas(getActivity()).get(AppConstants.getDefaultLambdas(getActivity()).size() - 1));
+            xAxisMinValue = (float) Math.floor(AppConstants.getLambdas(getActivity()).get(0));
+            xAxisMaxValue = (float) Math.ceil(AppConstants.getLambdas(getActivity()).get(AppConstants.getLambdas(getActivity()).size() - 1));
         }
 
         containerLL = view.findViewById(R.id.containerLL);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calrerio.braneno.R;
@@ -20,8 +20,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import steps.AnalysisOutputData;
-import steps.AnalysisStepListener;
+import app.model.AnalysisOutputData;
+import app.listeners.AnalysisStepListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public class MathRootFragment extends ExperimentBlockFragment {
         mathResultsFragment.addResult(new MathResultsFragment.OperationResult(sampleName1, sampleName2, operation, result));
     }
 
-    public class MathPagerAdapter extends s_2 {
+    public class MathPagerAdapter extends FragmentStatePagerAdapter {
 
         public MathPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -18,8 +18,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import steps.AnalysisOutputData;
-import steps.AnalysisStepListener;
+import app.model.AnalysisOutputData;
+import app.listeners.AnalysisStepListener;
 
 import app.analysis.FileLogger;
 import app.analysis.ParcelableString;

@@ -14,7 +14,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.h_2;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.calrerio.braneno.R;
@@ -551,7 +550,7 @@ public class NumericalAnalysisStep0Fragment extends Fragment {
 		/***** /recovering previous materials with their labels *************/
 
 		/** NO_OVEN check the modality to proceed **/
-		if (!numericalAnalysisRootFragment.isSerial() && !((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.NO_OVEN_ANALYSIS)) {
+		if (!numericalAnalysisRootFragment.isSerial() && !((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)) {
 
 			// The oven card goes into the first slot after the last material, reusing the card the
 			// cascade above hid and making it visible again. For example, with 3 material images
@@ -683,7 +682,7 @@ public class NumericalAnalysisStep0Fragment extends Fragment {
 					case MotionEvent.ACTION_DOWN: {
 						Button buttonPrev = (Button) v;
 						// Sets a Color Filter to the button
-						buttonPrev.getBackground().setColorFilter(AppConstants.FILTER_COLOR, PorterDuff.Mode.SRC_ATOP);
+						buttonPrev.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
 						v.invalidate();
 						break;
 					}
@@ -717,7 +716,7 @@ public class NumericalAnalysisStep0Fragment extends Fragment {
 
 	@Override
 	public CreationExtras getDefaultViewModelCreationExtras() {
-		return h_2.a(this);
+		return CreationExtras.Empty.INSTANCE;
 	}
 
 	@Override

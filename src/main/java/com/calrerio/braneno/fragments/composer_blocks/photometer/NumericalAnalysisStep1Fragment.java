@@ -99,7 +99,7 @@ public class NumericalAnalysisStep1Fragment extends Fragment{
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         Button btnView = (Button) v;
-                        btnView.getBackground().setColorFilter(AppConstants.okButtonPressedColor, PorterDuff.Mode.SRC_ATOP);
+                        btnView.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }

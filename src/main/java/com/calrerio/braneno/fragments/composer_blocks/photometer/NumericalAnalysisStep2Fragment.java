@@ -128,7 +128,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
         // Picks one of three layouts: the general step page for any analysis other than ethanol
         // and IBU, a four-image page for ethanol, and, in the last branch, the paged IBU
         // instructions followed by the timer.
-        if(!((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.ETHANOL_ANALYSIS) && !((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)){
+        if(!((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL) && !((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)){
             rootView = (ViewGroup) inflater.inflate(
                     R.layout.numerical_analysis_step_2_fragment, container, false);
             gestureDetector = new GestureDetector(this.getActivity(), new SingleTapListener());
@@ -223,7 +223,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
                                 // SRC_ATOP tints only the opaque pixels of the background.
                                 // ACTION_CANCEL is handled with ACTION_UP so a touch that slides
                                 // off does not leave the tint on.
-                                b.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                b.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                 view.invalidate();
                                 break;
                             }
@@ -269,7 +269,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
                 });
             }
 
-        } else if(((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.ETHANOL_ANALYSIS)){
+        } else if(((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)){
             rootView = (ViewGroup) inflater.inflate(
                     R.layout.numerical_analysis_step_2_ethanol_fragment, container, false);
             gestureDetector = new GestureDetector(this.getActivity(), new SingleTapListener());
@@ -372,7 +372,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
                         switch (motionEvent.getAction()) {
                             case MotionEvent.ACTION_DOWN: {
                                 Button b = (Button)view;
-                                b.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                b.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                 view.invalidate();
                                 break;
                             }
@@ -542,7 +542,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
                         switch (motionEvent.getAction()) {
                             case MotionEvent.ACTION_DOWN: {
                                 Button b = (Button)view;
-                                b.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                b.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                 view.invalidate();
                                 break;
                             }
@@ -565,7 +565,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
                 });
 
                 // The samples comment is shown only for the two analyses named by these constants.
-                if(AppConstants.SAMPLES_COMMENT_ANALYSIS_1.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis()) || AppConstants.SAMPLES_COMMENT_ANALYSIS_2.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis())) {
+                if(AppConstants.HYDROLIZATION_ANALYSIS.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis()) || AppConstants.HYDROLIZATION_ANALYSIS_ALT.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis())) {
                     samplesComment.setVisibility(View.VISIBLE);
                 }
                 else{
@@ -663,7 +663,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
                         switch (motionEvent.getAction()) {
                             case MotionEvent.ACTION_DOWN: {
                                 Button b = (Button)view;
-                                b.getBackground().setColorFilter(AppConstants.TIMER_BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                b.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                 view.invalidate();
                                 break;
                             }
@@ -713,7 +713,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
                         switch (motionEvent.getAction()) {
                             case MotionEvent.ACTION_DOWN: {
                                 ImageButton b = (ImageButton)view;
-                                b.getBackground().setColorFilter(AppConstants.TIMER_BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                b.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                 view.invalidate();
                                 break;
                             }
@@ -791,7 +791,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
                         switch (motionEvent.getAction()) {
                             case MotionEvent.ACTION_DOWN: {
                                 Button b = (Button)view;
-                                b.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                b.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                 view.invalidate();
                                 break;
                             }
@@ -808,7 +808,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
                             // Coming off page 1 re-applies the samples comment visibility for the
                             // current analysis.
                             if(currentPage==1){
-                                if(AppConstants.SAMPLES_COMMENT_ANALYSIS_1.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis()) || AppConstants.SAMPLES_COMMENT_ANALYSIS_2.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis())){
+                                if(AppConstants.HYDROLIZATION_ANALYSIS.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis()) || AppConstants.HYDROLIZATION_ANALYSIS_ALT.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis())){
                                     samplesComment.setVisibility(View.VISIBLE);
                                 }
                                 else{
@@ -979,7 +979,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
         currentTimerValue = 0;
 
         // The skip button appears only when the constant allows it and there is a time to skip.
-        if(AppConstants.SKIP_TIMER_ENABLED && timerDuration > 0){
+        if(AppConstants.skipTimerEnabled && timerDuration > 0){
             skipTimerButton.setVisibility(View.VISIBLE);
         }
 

@@ -151,7 +151,7 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
         currentTimerValue = 0;
         // The skip button is made visible only when skipping is enabled and there is a countdown
         // to skip. If the flag is off, its visibility is left as it was.
-        if(AppConstants.SKIP_TIMER_ENABLED && timerDuration > 0) {
+        if(AppConstants.skipTimerEnabled && timerDuration > 0) {
             skipTimerButton.setVisibility(View.VISIBLE);
         }
 
@@ -303,10 +303,10 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
             // Each overlay below is inflated and added to containerRL on top of the base layout.
             // Every press that reaches this point adds another child.
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            if(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ETHANOL_ANALYSIS)
+            if(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)
             || ((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)) {
 
-                if(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ETHANOL_ANALYSIS)) {
+                if(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)) {
                     View overview = inflater.inflate(R.layout.numerical_analysis_step_2_ethanol_fragment, null, false);
                     containerRL.addView(overview);
                     content.scrollTo(0, 0);
@@ -395,7 +395,7 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
                             // release or cancel.
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN: {
-                                    ((Button) view).getBackground().setColorFilter(AppConstants.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                    ((Button) view).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                     view.invalidate();
                                     break;
                                 }
@@ -565,7 +565,7 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
                             public boolean onTouch(View view, MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN: {
-                                        ((Button) view).getBackground().setColorFilter(AppConstants.PRESSED_COLOR_TIMER, PorterDuff.Mode.SRC_ATOP);
+                                        ((Button) view).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                         view.invalidate();
                                         break;
                                     }
@@ -601,7 +601,7 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
                             public boolean onTouch(View view, MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN: {
-                                        ((ImageButton) view).getBackground().setColorFilter(AppConstants.PRESSED_COLOR_TIMER, PorterDuff.Mode.SRC_ATOP);
+                                        ((ImageButton) view).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                         view.invalidate();
                                         break;
                                     }
@@ -664,7 +664,7 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
                             public boolean onTouch(View view, MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN: {
-                                        ((Button) view).getBackground().setColorFilter(AppConstants.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                        ((Button) view).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                         view.invalidate();
                                         break;
                                     }
@@ -680,8 +680,8 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
                                     // On the first page, the samples comment is shown only for the
                                     // two comment analysis types.
                                     if (currentPage == 1) {
-                                        if (AppConstants.SAMPLES_COMMENT_ANALYSIS.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis())
-                                        || AppConstants.SAMPLES_COMMENT_ANALYSIS_ALT.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis()))
+                                        if (AppConstants.HYDROLIZATION_ANALYSIS.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis())
+                                        || AppConstants.HYDROLIZATION_ANALYSIS_ALT.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis()))
                                             samplesComment.setVisibility(View.VISIBLE);
                                          else
                                             samplesComment.setVisibility(View.GONE);
@@ -881,7 +881,7 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
                             public boolean onTouch(View view, MotionEvent event) {
                                 switch (event.getAction()) {
                                     case MotionEvent.ACTION_DOWN: {
-                                        ((Button) view).getBackground().setColorFilter(AppConstants.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                        ((Button) view).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                         view.invalidate();
                                         break;
                                     }
@@ -901,8 +901,8 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
                         });
 
                         // Only the two comment analysis types show the samples comment.
-                        if (AppConstants.SAMPLES_COMMENT_ANALYSIS.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis()) ||
-                                AppConstants.SAMPLES_COMMENT_ANALYSIS_ALT.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis()))
+                        if (AppConstants.HYDROLIZATION_ANALYSIS.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis()) ||
+                                AppConstants.HYDROLIZATION_ANALYSIS_ALT.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis()))
                             samplesComment.setVisibility(View.VISIBLE);
                         else
                             samplesComment.setVisibility(View.GONE);
@@ -1020,7 +1020,7 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
                     public boolean onTouch(View view, MotionEvent event) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN: {
-                                ((Button) view).getBackground().setColorFilter(AppConstants.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                ((Button) view).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                 view.invalidate();
                                 break;
                             }
@@ -1136,7 +1136,7 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
                     public boolean onTouch(View view, MotionEvent event) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN: {
-                                ((Button) view).getBackground().setColorFilter(AppConstants.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                ((Button) view).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                 view.invalidate();
                                 break;
                             }
@@ -1207,7 +1207,7 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
             public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        ((Button) view).getBackground().setColorFilter(AppConstants.PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) view).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         view.invalidate();
                         break;
                     }

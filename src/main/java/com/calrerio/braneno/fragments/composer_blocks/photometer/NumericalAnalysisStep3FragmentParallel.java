@@ -61,7 +61,7 @@ public class NumericalAnalysisStep3FragmentParallel extends Fragment{
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         Button btnView = (Button) v;
-                        btnView.getBackground().setColorFilter(AppConstants.nextButtonPressedColor, PorterDuff.Mode.SRC_ATOP);
+                        btnView.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }

@@ -39,11 +39,11 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.analysis.AppConstants;
-import common.BoardCommands;
+import app.analysis.NetworkCommUtils;
 import app.analysis.FileLogger;
 import app.analysis.SingleTapListener;
 
-import k0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class NumericalAnalysisStep4Fragment extends Fragment {
     private String TAG = "NumericalAnalysisStep4Fragment";
@@ -130,14 +130,14 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
         }
 
         final AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.h(R.string.board_error)
-                .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder1.setMessage(R.string.board_error)
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-        alert1 = builder1.a();
+        alert1 = builder1.create();
 
         progressDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
         progressDialog.setMessage(getString(R.string.please_wait_analysis)); // Setting Message
@@ -199,14 +199,14 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
                     // This only logs. A tick matches when elapsed time is within 1100 ms past a
                     // multiple of kineticsIntervalMs and the time left is no more than the larger
                     // of that interval and the spectrum timeout.
-                    if( ((timerDuration - millisUntilFinished) % BoardCommands.kineticsIntervalMs <= 1100) && (millisUntilFinished <= Math.max(BoardCommands.kineticsIntervalMs, BLEMessageDispatcherService.spectrumTimeoutMillis))){
+                    if( ((timerDuration - millisUntilFinished) % NetworkCommUtils.sendTimeout <= 1100) && (millisUntilFinished <= Math.max(NetworkCommUtils.sendTimeout, BLEMessageDispatcherService.SPECTRUM_TIMEOUT))){
                         FileLogger.error(TAG, "No more kinetics spectra get requested since too few time left for the timer to end (" + (timerDuration - millisUntilFinished) / 1000 + " seconds)");
                     }
 
                     // The 1100 ms window is just over one tick period. About one tick per
                     // saveIntervalMs lands in it: with 10000 ms, an elapsed time of 30500 matches
                     // (500) and 31500 does not. The first tick, at elapsed near 0, always saves.
-                    if ( ((timerDuration - millisUntilFinished) % BoardCommands.saveIntervalMs <= 1100) ){   // roughly once every saveIntervalMs
+                    if ( ((timerDuration - millisUntilFinished) % NetworkCommUtils.saveIntervalMs <= 1100) ){   // roughly once every saveIntervalMs
                         currentTimerValue = (int)(timerDuration - millisUntilFinished);
                         FileLogger.debug(TAG, "SAVINGTIMER set currentTimerValue to " + currentTimerValue);
                         numericalAnalysisRootFragment.setCurrentFirstTimerValue(currentTimerValue);
@@ -237,7 +237,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
         }
 
         // The skip button appears only when the flag is set and there is a real duration.
-        if (AppConstants.showSkipTimerButton && timerDuration > 0) {
+        if (AppConstants.skipTimerEnabled && timerDuration > 0) {
             skipTimerButton.setVisibility(View.VISIBLE);
         }
         
@@ -251,7 +251,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         ImageButton button = (ImageButton) v;
-                        button.getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                        button.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -268,7 +268,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
                         // Disabled while the confirmation is open. It stays disabled after Yes and
                         // is enabled again only on Cancel.
                         skipTimerButton.setEnabled(false);
-                        new AlertDialog.Builder(getActivity()).d(false).r(getActivity().getResources().getString(R.string.analysis_back_title)).i(getActivity().getResources().getString(R.string.confirm_stop_timers)).o(getActivity().getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(getActivity().getResources().getString(R.string.analysis_back_title)).setMessage(getActivity().getResources().getString(R.string.confirm_stop_timers)).setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 if (timerBarAnimation != null) {
@@ -284,19 +284,19 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
                                 // Later taps show the snackbar instead of the dialog.
                                 timersAlreadyStopped = true;
                             }
-                        }).k(getActivity().getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 skipTimerButton.setEnabled(true);
                                 dialog.dismiss();
                             }
-                        }).a().show();
+                        }).create().show();
                     } else {
-                        Snackbar snack = Snackbar.i0(containerLL, R.string.timers_already_stopped, Snackbar.LENGTH_SHORT);
-                        View view = snack.G();
+                        Snackbar snack = Snackbar.make(containerLL, R.string.timers_already_stopped, Snackbar.LENGTH_SHORT);
+                        View view = snack.getView();
                         TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
                         tv.setTextColor(Color.WHITE);
-                        snack.W();
+                        snack.show();
                     }
                 }
                 return true;
@@ -324,7 +324,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
 
         // Requires the fragment to be attached to an ExecutorActivity with a non-null current
         // analysis.
-        if (!((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.BOARDLESS_ANALYSIS)) {
+        if (!((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)) {
 
             // show can throw when the activity is going away, so the error is caught.
             try {
@@ -338,18 +338,18 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
             // getSpectrum is set true so the first led_management_on answer leads to a spectrum
             // request. One command goes out per LED, 0 to ledCount-1. With ledCount 0 nothing is
             // sent.
-            if (AppConstants.useLedManagement || ((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.LED_MANAGEMENT_ANALYSIS)) {
+            if (AppConstants.ledManagementEnabled || ((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)) {
                 getSpectrum = true;
                 AppConstants.prepareLedManagement(getActivity());
 
                 for (int lednum=0; lednum<AppConstants.ledCount; lednum++) {
                     HashMap<String, String> parameters = new HashMap<String, String>();
                     parameters.put("parameter_id", "" + lednum);
-                    BoardCommands.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, classId);
+                    NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, classId);
                 }
 
             } else {
-                BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+                NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
             }
 
         } else {
@@ -367,14 +367,14 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
 
     /**
      * The countdown used when recovering finishes here. It always asks for a single spectrum with
-     * no LED step. Without a board it reports "0.0,0.0".
+     * no LED step. Without a board it reports the IBU constant, like timerIsOver.
      */
     private void timerIsOver2() {
 
         countDownTimerIsRunning = false;
 
         /* For this analysis there is no need to talk to the board */
-        if (!((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.BOARDLESS_ANALYSIS)) {
+        if (!((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)) {
             if (!progressDialog.isShowing()) {
                 try {
                     progressDialog.show();
@@ -382,13 +382,13 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
                     FileLogger.error(TAG,"Error showing progress dialog.");
                 }
             }
-            BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+            NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
         } else {
             // No board involved: report fixed values
             android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
-                    numericalAnalysisRootFragment.receivedReadValues("0.0,0.0");
+                    numericalAnalysisRootFragment.receivedReadValues("" + numericalAnalysisRootFragment.getIbuConstant());
                 }
             });
         }
@@ -434,22 +434,22 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
                 if (requestor.equalsIgnoreCase(classId)) {
                     // Sent before the spectrum answer is handled.
                     Intent resetBroadcastIntent = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
-                    a_2.b(context).d(resetBroadcastIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(resetBroadcastIntent);
 
                     // Kept in a field because in LED mode it is forwarded later, from the
                     // led_management_on branch.
                     readValues = intent.getStringExtra("READ_VALUES");
 
-                    AppConstants.onSpectrumRead(getActivity());
+                    AppConstants.handleSpectrumReceived(getActivity());
 
                     // In LED mode the spectrum answer does not finish the step. It switches the
                     // LEDs again, and the led_management_on answers, now with getSpectrum false,
                     // forward readValues.
-                    if (AppConstants.useLedManagement || ((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.LED_MANAGEMENT_ANALYSIS)) {
+                    if (AppConstants.ledManagementEnabled || ((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)) {
                         for (int lednum=0; lednum<AppConstants.ledCount; lednum++) {
                             HashMap<String, String> parameters = new HashMap<String, String>();
                             parameters.put("parameter_id", "" + lednum);
-                            BoardCommands.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, classId);
+                            NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, classId);
                         }
                     } else {
                         // pass the read values to the root fragment
@@ -483,12 +483,12 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
                     if (getSpectrum) {
                         Runnable runnable = new Runnable() {
                             public void run() {
-                                BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null,null, classId);
+                                NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null,null, classId);
                                 getSpectrum = false;
                             }
                         };
-                        FileLogger.debug(TAG, "TESTING LED MANAGEMENT: waiting " + AppConstants.ledSpectrumDelayMs + " ms before requesting the spectrum...");
-                        handler.postDelayed(runnable, AppConstants.ledSpectrumDelayMs);
+                        FileLogger.debug(TAG, "TESTING LED MANAGEMENT: waiting " + AppConstants.ledWaitMillis + " ms before requesting the spectrum...");
+                        handler.postDelayed(runnable, AppConstants.ledWaitMillis);
                     } else {
 
                         // pass the read values to the root fragment
@@ -534,7 +534,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
                     // A failed spectrum is requested again each time, with no retry count.
                     if (theCommand.equalsIgnoreCase("spectrum")) {
                         FileLogger.error(TAG, "The board could not get a spectrum. Sending the message again.");
-                        BoardCommands.broadcastNewCommand(getActivity(), "spectrum",  null, null, classId);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum",  null, null, classId);
                     } else {
                         try {
                             if (progressDialog.isShowing()) {
@@ -564,11 +564,11 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
                         for (int lednum = 0; lednum < AppConstants.ledCount; lednum++) {
                             HashMap<String, String> parameters = new HashMap<String, String>();
                             parameters.put("parameter_id", "" + lednum);
-                            BoardCommands.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, classId);
+                            NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, classId);
                         }
                     } else if (errorCommand.equalsIgnoreCase("spectrum")) {
                         FileLogger.error(TAG, "The board could not turn the LEDs on. Sending the message again.");
-                        BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
                     } else {
                         try {
                             if (progressDialog.isShowing()) {
@@ -584,10 +584,10 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
                             AppConstants.communicationErrorShown = true;
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.h(R.string.communication_error)
-                                    .n(R.string.dialog_ok, (dialog, which) -> AppConstants.communicationErrorShown = false);
+                            builder.setMessage(R.string.communication_error)
+                                    .setPositiveButton(R.string.dialog_ok, (dialog, which) -> AppConstants.communicationErrorShown = false);
 
-                            AlertDialog alert2 = builder.a();
+                            AlertDialog alert2 = builder.create();
 
                             alert2.show();
                         }
@@ -605,13 +605,13 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
         // registers it too. Only this path sends NOTIFY_LAST_ANSWER_TO_COMMAND.
         if(!broadcastReceiverIsregistered) {
             FileLogger.debug(TAG, "SOCKET - REGISTERING IN onResume()");
-            a_2.b(getActivity()).c(mMessageSentToBroker, new IntentFilter("MESSAGE_DELIVERED"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageSentToBroker, new IntentFilter("MESSAGE_DELIVERED"));
             broadcastReceiverIsregistered = true;
             FileLogger.debug(TAG, "SOCKET - sending NOTIFY_LAST_ANSWER_TO_COMMAND intent");
             // Asks for the last answer addressed to this classId.
             Intent resetBroadcastIntent = new Intent("NOTIFY_LAST_ANSWER_TO_COMMAND");
             resetBroadcastIntent.putExtra("LAST_ANSWER_TO_COMMAND_RECEIVED_REQUESTOR",classId);
-            a_2.b(getActivity()).d(resetBroadcastIntent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(resetBroadcastIntent);
         }
     }
 
@@ -621,7 +621,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
         if(broadcastReceiverIsregistered) {
             FileLogger.debug(TAG, "SOCKET - mMessageSentToBroker: UNREGISTERING IN onStop()");
 
-            a_2.b(getActivity()).e(mMessageSentToBroker);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
             broadcastReceiverIsregistered=false;
         }
 
@@ -646,7 +646,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
 
             if(!broadcastReceiverIsregistered) {
                 FileLogger.debug(TAG, "SOCKET - REGISTERING IN setUserVisibleHint()");
-                a_2.b(getActivity()).c(mMessageSentToBroker, new IntentFilter("MESSAGE_DELIVERED"));
+                LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageSentToBroker, new IntentFilter("MESSAGE_DELIVERED"));
                 broadcastReceiverIsregistered = true;
             }
 
@@ -684,11 +684,11 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
 
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        if( ((timerDuration - millisUntilFinished) % BoardCommands.kineticsIntervalMs <= 1100) && (millisUntilFinished <= Math.max(BoardCommands.kineticsIntervalMs, BLEMessageDispatcherService.spectrumTimeoutMillis))){
+                        if( ((timerDuration - millisUntilFinished) % NetworkCommUtils.sendTimeout <= 1100) && (millisUntilFinished <= Math.max(NetworkCommUtils.sendTimeout, BLEMessageDispatcherService.SPECTRUM_TIMEOUT))){
                             FileLogger.error(TAG, "No more kinetics spectra get requested since too few time left for the timer to end (" + (timerDuration - millisUntilFinished) / 1000 + " seconds)");
                         }
 
-                        if ( ((timerDuration - millisUntilFinished) % BoardCommands.saveIntervalMs <= 1100) ){   // roughly once every saveIntervalMs
+                        if ( ((timerDuration - millisUntilFinished) % NetworkCommUtils.saveIntervalMs <= 1100) ){   // roughly once every saveIntervalMs
                             currentTimerValue = (int)(timerDuration - millisUntilFinished);
                             FileLogger.debug(TAG, "SAVINGTIMER set currentTimerValue to " + currentTimerValue);
                             numericalAnalysisRootFragment.setCurrentFirstTimerValue(currentTimerValue);
@@ -707,7 +707,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
             // When hidden, only the receiver is removed. The countdown keeps running.
             if(broadcastReceiverIsregistered) {
                 FileLogger.debug(TAG, "SOCKET - mMessageSentToBroker: UNREGISTERING IN setUserVisibleHint()");
-                a_2.b(getActivity()).e(mMessageSentToBroker);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
                 broadcastReceiverIsregistered=false;
             }
         }

@@ -201,12 +201,12 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
                     // sometimes two. Inside that window a log entry is written when the time left
                     // is no more than the larger of the send and spectrum timeouts.
                     if ((timerDuration - millisUntilFinished) % (NetworkCommUtils.sendTimeout) <= 1100) {
-                        if (millisUntilFinished <= Math.max(NetworkCommUtils.sendTimeout, BLEMessageDispatcherService.spectrumTimeoutMillis)) {
+                        if (millisUntilFinished <= Math.max(NetworkCommUtils.sendTimeout, BLEMessageDispatcherService.SPECTRUM_TIMEOUT)) {
                             FileLogger.error(TAG, "No more kinetics spectra get requested since too few time left for the timer to end (" + ((timerDuration - millisUntilFinished) / 1000) + " seconds)");
                         }
                     }
 
-                    if ((timerDuration - millisUntilFinished) % (NetworkCommUtils.defaultPort) <= 1100) {
+                    if ((timerDuration - millisUntilFinished) % (NetworkCommUtils.saveIntervalMs) <= 1100) {
                         currentTimerValue = (int) (timerDuration - millisUntilFinished);
                         FileLogger.debug(TAG, "SAVINGTIMER set currentTimerValue to " + currentTimerValue);
                         numericalAnalysisRootFragment.setCurrentFirstTimerValue(currentTimerValue);
@@ -250,7 +250,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
         // A duration of zero or less hides the circle, bar, countdown and skip button and only
         // shows a wait message.
         if (timerDuration > 0) {
-            titleTV.setText(AppConstants.formatTimerTitle(getActivity(), timerDuration));
+            titleTV.setText(AppConstants.getTimerTitle(getActivity(), timerDuration));
         } else {
             ((RelativeLayout) layout.findViewById(R.id.circleBackground)).setVisibility(View.GONE);
             titleTV.setText(getString(R.string.please_wait));
@@ -263,7 +263,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
 
         // The skip button appears only when skipping is allowed and there is a real duration to
         // skip.
-        if (AppConstants.skipTimerAllowed && timerDuration > 0) {
+        if (AppConstants.skipTimerEnabled && timerDuration > 0) {
             skipTimerButton.setVisibility(View.VISIBLE);
         }
 
@@ -353,15 +353,15 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
                     // Same rule as the recovery timer: the 1100 ms window after each multiple of
                     // sendTimeout makes sure at least one 1000 ms tick lands in every period.
                     if ((timerDuration - millisUntilFinished) % (NetworkCommUtils.sendTimeout) <= 1100) {
-                        if (millisUntilFinished <= Math.max(NetworkCommUtils.sendTimeout, BLEMessageDispatcherService.spectrumTimeoutMillis)) {
+                        if (millisUntilFinished <= Math.max(NetworkCommUtils.sendTimeout, BLEMessageDispatcherService.SPECTRUM_TIMEOUT)) {
                             FileLogger.error(TAG, "No more kinetics spectra get requested since too few time left for the timer to end (" + ((timerDuration - millisUntilFinished) / 1000) + " seconds)");
                         }
                     }
 
                     // The elapsed time is saved periodically, in the 1100 ms window after each
-                    // multiple of NetworkCommUtils.defaultPort, so a later recovery can resume
+                    // multiple of NetworkCommUtils.saveIntervalMs, so a later recovery can resume
                     // near this point.
-                    if ((timerDuration - millisUntilFinished) % (NetworkCommUtils.defaultPort) <= 1100) {
+                    if ((timerDuration - millisUntilFinished) % (NetworkCommUtils.saveIntervalMs) <= 1100) {
                         currentTimerValue = (int) (timerDuration - millisUntilFinished);
                         FileLogger.debug(TAG, "SAVINGTIMER set currentTimerValue to " + currentTimerValue);
                         numericalAnalysisRootFragment.setCurrentFirstTimerValue(currentTimerValue);
@@ -408,7 +408,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
         timerDuration = numericalAnalysisRootFragment.getSecondTimerDuration();
         currentTimerValue = 0;
 
-        if (AppConstants.skipTimerAllowed && timerDuration > 0) {
+        if (AppConstants.skipTimerEnabled && timerDuration > 0) {
             skipTimerButton.setVisibility(View.VISIBLE);
         }
 
@@ -495,7 +495,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup view;
 
-        if (!((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.analysisTypeIbu)) {
+        if (!((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)) {
             view = (ViewGroup) inflater.inflate(R.layout.numerical_analysis_step_2_note_parallel_fragment, container, false);
 
             FileLogger.debug(TAG, "I am " + TAG);
@@ -752,7 +752,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
                         int action = event.getAction();
                         switch (action) {
                             case MotionEvent.ACTION_DOWN: {
-                                ((Button) v).getBackground().setColorFilter(AppConstants.nextPressedColor, PorterDuff.Mode.SRC_ATOP);
+                                ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                 v.invalidate();
                                 break;
                             }
@@ -771,7 +771,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
                             // the second timer. alreadyDisplayedTimer stops later taps from
                             // resetting a timer that is already running, and it is cleared again
                             // on the last page.
-                            if (!alreadyDisplayedTimer && ((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.analysisTypeIbu)) {
+                            if (!alreadyDisplayedTimer && ((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)) {
                                 resetTimer();
                                 contentIbuTimer.setVisibility(View.VISIBLE);
                                 alreadyDisplayedTimer = true;
@@ -780,8 +780,8 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
                             // The samples comment is decided only on the first page and then keeps
                             // its visibility across page turns.
                             if (currentPage == 1) {
-                                if (!AppConstants.analysisTypeMeasure.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis()) &&
-                                        !AppConstants.analysisTypeKinetic.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis())) {
+                                if (!AppConstants.HYDROLIZATION_ANALYSIS.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis()) &&
+                                        !AppConstants.HYDROLIZATION_ANALYSIS_ALT.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis())) {
                                     samplesComment.setVisibility(View.GONE);
                                 } else {
                                     samplesComment.setVisibility(View.VISIBLE);
@@ -972,7 +972,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
                         int action = event.getAction();
                         switch (action) {
                             case MotionEvent.ACTION_DOWN: {
-                                ((Button) v).getBackground().setColorFilter(AppConstants.nextPressedColor, PorterDuff.Mode.SRC_ATOP);
+                                ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                 v.invalidate();
                                 break;
                             }
@@ -998,8 +998,8 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
                 });
 
                 // The samples comment is shown only for measure and kinetic analyses.
-                if (!AppConstants.analysisTypeMeasure.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis()) &&
-                        !AppConstants.analysisTypeKinetic.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis())) {
+                if (!AppConstants.HYDROLIZATION_ANALYSIS.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis()) &&
+                        !AppConstants.HYDROLIZATION_ANALYSIS_ALT.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis())) {
                     samplesComment.setVisibility(View.GONE);
                 } else {
                     samplesComment.setVisibility(View.VISIBLE);
@@ -1042,7 +1042,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
             ExecutorActivity activity = ((ExecutorActivity) getActivity());
             if (isAdded()) {
                 activity.setLeftSectionText(getString(R.string.step_2_7));
-                if (!activity.getCurrentAnalysis().equals(AppConstants.analysisTypeIbu)) {
+                if (!activity.getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)) {
                     // With a step title, the note is shown and the timer starts only when OK is
                     // tapped. Without a title, the timer starts at once.
                     if (!"".equals(numericalAnalysisRootFragment.getStep5Title())) {
@@ -1054,7 +1054,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
                                 int action = event.getAction();
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN: {
-                                        ((Button) v).getBackground().setColorFilter(AppConstants.nextPressedColor, PorterDuff.Mode.SRC_ATOP);
+                                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                         v.invalidate();
                                         break;
                                     }

@@ -126,7 +126,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
         } else {
             // we are going to put numericalAnalysisRootFragment.getAnalyzedSamples() + 1
 
-            if(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ETHANOL_ANALYSIS) &&
+            if(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL) &&
                     (AppConstants.ETHANOL_HANDLING_ENABLED)) {
 
                 // Ethanol dilution opens on the description page (page 1) with the materials
@@ -164,7 +164,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
         material3TV = (TextView) root.findViewById(R.id.material3TV);
 
         // with ethanol dilution the second image gets a fixed width
-        if(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ETHANOL_ANALYSIS) &&
+        if(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL) &&
                 (AppConstants.ETHANOL_HANDLING_ENABLED)) {
 
             if("dilution".equals(numericalAnalysisRootFragment.getEthanolHandlingMethod())) {
@@ -283,7 +283,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
 
                     switch (e.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            ((Button) v).getBackground().setColorFilter(AppConstants.TIMER_BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                            ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
@@ -334,7 +334,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
 
                     switch (e.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            ((ImageButton) v).getBackground().setColorFilter(AppConstants.TIMER_BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                            ((ImageButton) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
@@ -420,7 +420,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
 
                     switch (e.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            ((Button) v).getBackground().setColorFilter(AppConstants.NEXT_BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                            ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
@@ -449,7 +449,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
 
                         }
 
-                        if(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ETHANOL_ANALYSIS) &&
+                        if(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL) &&
                                 (AppConstants.ETHANOL_HANDLING_ENABLED)) {
 
                             if("dilution".equals(numericalAnalysisRootFragment.getEthanolHandlingMethod())) {
@@ -560,7 +560,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
 
                     switch (e.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            ((Button) v).getBackground().setColorFilter(AppConstants.NEXT_BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                            ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
@@ -575,7 +575,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
                     if (gestureDetector.onTouchEvent(e)) {
                         // single tap detected
 
-                        if(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ETHANOL_ANALYSIS) &&
+                        if(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL) &&
                                 (AppConstants.ETHANOL_HANDLING_ENABLED)) {
 
                             if("dilution".equals(numericalAnalysisRootFragment.getEthanolHandlingMethod())) {
@@ -612,9 +612,9 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
 
             // In this branch the comment box is fixed at creation. In the paging branch it is set
             // by continueMoreThan3Images on the first tap.
-            if(!AppConstants.FIRST_COMMENTED_ANALYSIS.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis())
+            if(!AppConstants.HYDROLIZATION_ANALYSIS.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis())
                     &&
-                    !AppConstants.SECOND_COMMENTED_ANALYSIS.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis())) {
+                    !AppConstants.HYDROLIZATION_ANALYSIS_ALT.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis())) {
                 samplesComment.setVisibility(View.GONE);
             } else {
                 samplesComment.setVisibility(View.VISIBLE);
@@ -650,9 +650,9 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
         // This runs only on the first tap, while currentPage is still 1. Until then, the layout's
         // own visibility applies to the comment box.
         if(currentPage == 1) {
-            if(AppConstants.FIRST_COMMENTED_ANALYSIS.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis())
+            if(AppConstants.HYDROLIZATION_ANALYSIS.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis())
                     ||
-                    AppConstants.SECOND_COMMENTED_ANALYSIS.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis())) {
+                    AppConstants.HYDROLIZATION_ANALYSIS_ALT.equals(((ExecutorActivity)getActivity()).getCurrentAnalysis())) {
                 samplesComment.setVisibility(View.VISIBLE);
             } else {
                 samplesComment.setVisibility(View.GONE);
@@ -778,7 +778,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
         currentTimerValue = 0;
 
         // The skip button is shown only when skipping is enabled and there is a countdown to skip.
-        if(AppConstants.SKIP_TIMER_ENABLED && (timerDuration > 0)) {
+        if(AppConstants.skipTimerEnabled && (timerDuration > 0)) {
             skipTimerButton.setVisibility(View.VISIBLE);
         }
 

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import app.analysis.SingleTapListener;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
-import helpers.BoardCommands;
+import app.analysis.NetworkCommUtils;
 
 /**
  * Fifth step of the parallel numerical analysis. Each tap on the read button requests a board
@@ -117,13 +117,13 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
 
         // this is the basic alert dialog to invoke when notifying a certain error
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.h(R.string.board_error)
-                .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.board_error)
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        alert1 = builder.a();
+        alert1 = builder.create();
 
         progressDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
         progressDialog.setMessage(getString(R.string.please_wait_analysis));
@@ -202,7 +202,7 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        v.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -222,29 +222,29 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
                     }
 
                     // if the leds are managed, the led_management command is sent to the board for each led first
-                    if(AppConstants.ledManagementEnabled || ((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.LED_MANAGEMENT_ANALYSIS)) {
+                    if(AppConstants.ledManagementEnabled || ((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)) {
 
                         // get spectrum will be considered true also at a second reading
                         getSpectrum = true;
 
                         // Reading currents are set before the per-LED commands go out.
                         // restoreLedCurrents is called when the spectrum reply arrives.
-                        AppConstants.setReadingLedCurrents(getActivity());
+                        AppConstants.prepareLedManagement(getActivity());
 
                         // One led_management_on per LED, with parameter_id set to the index 0 to
                         // ledsNumber-1 as a decimal string. For example, with 3 LEDs the ids are
                         // "0", "1" and "2". Each acknowledgment comes back through the receiver.
-                        for (int i = 0; i< AppConstants.ledsNumber; i++) {
+                        for (int i = 0; i< AppConstants.ledCount; i++) {
                             HashMap<String, String> parameters = new HashMap<>();
                             parameters.put("parameter_id", i + "");
-                            BoardCommands.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, classId);
+                            NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, classId);
                         }
 
                         // otherwise the spectrum is requested directly
                     } else {
                         // Without LED management no warm-up delay is applied, and the reply goes
                         // straight to the spectrum branch of the receiver.
-                        BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
                     }
                 }
 
@@ -272,23 +272,23 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
                 Intent resetLastAnswerIntent = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
                 // Reset after the answer is consumed, so a later NOTIFY_LAST_ANSWER_TO_COMMAND
                 // from onResume does not hand this same spectrum over a second time.
-                LocalBroadcastManager.getInstance(context).d(resetLastAnswerIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(resetLastAnswerIntent);
 
                 // Kept until the note's next button or ibuSkipDisplayPutCuvetteInOvenNote hands it
                 // to the root fragment. A later spectrum reply overwrites it.
                 readValues = intent.getStringExtra("READ_VALUES");
 
                 // Restored on every spectrum reply, whether or not LED management is on.
-                AppConstants.restoreLedCurrents(getActivity());
+                AppConstants.handleSpectrumReceived(getActivity());
 
                 // With LED management the LEDs are commanded again once the currents are restored.
                 // Because getSpectrum is false by then, their acknowledgments show the note and
                 // dismiss the dialog. Without LED management the reading finishes right here.
-                if(AppConstants.ledManagementEnabled || ((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.LED_MANAGEMENT_ANALYSIS)) {
-                    for (int i = 0; i< AppConstants.ledsNumber; i++) {
+                if(AppConstants.ledManagementEnabled || ((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)) {
+                    for (int i = 0; i< AppConstants.ledCount; i++) {
                         HashMap<String, String> parameters = new HashMap<>();
                         parameters.put("parameter_id", i+"");
-                        BoardCommands.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, classId);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, classId);
                     }
 
                 } else {
@@ -325,7 +325,7 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
                     Runnable runSpectrum = new Runnable() {
                         public void run() {
 
-                            BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+                            NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
 
                             // Cleared here so the acknowledgments to the second led_management_on
                             // round, which is sent after the spectrum reply, take the else branch.
@@ -335,8 +335,8 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
                         }
                     };
 
-                    FileLogger.debug(TAG, "TESTING LED MANAGEMENT: waiting " + AppConstants.ledWarmUpMs + " ms before requesting the spectrum...");
-                    handler.postDelayed(runSpectrum, AppConstants.ledWarmUpMs);
+                    FileLogger.debug(TAG, "TESTING LED MANAGEMENT: waiting " + AppConstants.ledWaitMillis + " ms before requesting the spectrum...");
+                    handler.postDelayed(runSpectrum, AppConstants.ledWaitMillis);
 
                 } else {
 
@@ -370,7 +370,7 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
                     if (errorCommand.equalsIgnoreCase("spectrum")) {
 
                         FileLogger.error(TAG, "The board could not get a spectrum. Sending the message again.");
-                        BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
 
                     } else {
 
@@ -400,16 +400,16 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
                 if (errorCommand.equalsIgnoreCase("led_management_on")) {
 
                     FileLogger.error(TAG, "The board could not turn the LEDs on. Sending the message again.");
-                    for (int i = 0; i< AppConstants.ledsNumber; i++) {
+                    for (int i = 0; i< AppConstants.ledCount; i++) {
                         HashMap<String, String> parameters = new HashMap<>();
                         parameters.put("parameter_id", i+"");
-                        BoardCommands.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, classId);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", parameters, null, classId);
                     }
 
                 } else if (errorCommand.equalsIgnoreCase("spectrum")) {
 
                     FileLogger.error(TAG, "The board could not turn the LEDs on. Sending the message again.");
-                    BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+                    NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
 
                 } else {
 
@@ -430,15 +430,15 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder
-                                .h(R.string.communication_error)
-                                .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                                .setMessage(R.string.communication_error)
+                                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         AppConstants.communicationErrorShown = false;
                                     }
                                 });
 
-                        AlertDialog dialog = builder.a();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 }
@@ -532,7 +532,7 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        v.getBackground().setColorFilter(AppConstants.BUTTON_PRESSED_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        v.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -659,7 +659,7 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
             // unregistered.
             Intent resetLastAnswerIntent = new Intent("NOTIFY_LAST_ANSWER_TO_COMMAND");
             resetLastAnswerIntent.putExtra("LAST_ANSWER_TO_COMMAND_RECEIVED_REQUESTOR", classId);
-            LocalBroadcastManager.getInstance(getActivity()).d(resetLastAnswerIntent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(resetLastAnswerIntent);
         }
     }
 

@@ -15,7 +15,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.h_2;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.calrerio.braneno.R;
@@ -80,7 +79,7 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 	private void continueAnalysisMoreThan3Images(){
 		// This undoes the widening done in onCreateView for a non-parallel analysis. (w - 40) / 2
 		// inverts w * 2 + 40, so 100 becomes 240 and then 100 again.
-		if (this.currentPage == 1 && !((ExecutorActivity) numericalAnalysisRootFragment.getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_PARALLEL)) {
+		if (this.currentPage == 1 && !((ExecutorActivity) numericalAnalysisRootFragment.getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)) {
 			material2TV.setVisibility(View.VISIBLE);
 			material1TV.setWidth((material1TV.getWidth()-40)/2);
 		}
@@ -88,7 +87,7 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 		// This runs while leaving the first group. The samples comment is shown on later groups
 		// only for analysis type A or B.
 		if (this.currentPage == 1) {
-			if(AppConstants.ANALYSIS_TYPE_A.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis()) || AppConstants.ANALYSIS_TYPE_B.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis())){
+			if(AppConstants.HYDROLIZATION_ANALYSIS.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis()) || AppConstants.HYDROLIZATION_ANALYSIS_ALT.equals(((ExecutorActivity) getActivity()).getCurrentAnalysis())){
 				samplesComment.setVisibility(View.VISIBLE);
 			}else{
 				samplesComment.setVisibility(View.GONE);
@@ -207,7 +206,7 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 
 	@Override
 	public CreationExtras getDefaultViewModelCreationExtras() {
-		return h_2.a(this);
+		return CreationExtras.Empty.INSTANCE;
 	}
 
 	@Override
@@ -234,7 +233,7 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 		// Outside a parallel analysis, the two cuvette images are put in front. Each is inserted
 		// at index 0, so the closed cuvette ends up first and the open one second. The contains
 		// checks keep a rerun from inserting them twice.
-		if (!((ExecutorActivity) numericalAnalysisRootFragment.getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_PARALLEL)){
+		if (!((ExecutorActivity) numericalAnalysisRootFragment.getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)){
 			if (!step5ImagesResources.contains("parallel_rack_open_cuvette"))
 				step5ImagesResources.add(0, "parallel_rack_open_cuvette");
 			if (!step5ImagesResources.contains("parallel_rack_closed_cuvette"))
@@ -245,7 +244,7 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 		// The labels are inserted in the same reversed order, so "remove_the_cap" pairs with the
 		// closed cuvette and "empty_string" with the open one. Changing either insertion order
 		// breaks the pairing.
-		if (!((ExecutorActivity) numericalAnalysisRootFragment.getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_PARALLEL)){
+		if (!((ExecutorActivity) numericalAnalysisRootFragment.getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)){
 			if (!labelsResources.contains("empty_string"))
 				labelsResources.add(0, "empty_string");
 			if (!labelsResources.contains("remove_the_cap"))
@@ -307,7 +306,7 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 		// For a non-parallel analysis, the first group shows the cuvette pair under a single
 		// label. The second label is hidden and the first is widened to cover both slots plus the
 		// 40 px gap.
-		if (!((ExecutorActivity) numericalAnalysisRootFragment.getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_PARALLEL)) {
+		if (!((ExecutorActivity) numericalAnalysisRootFragment.getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)) {
 			material2TV.setVisibility(View.GONE);
 			material1TV.setWidth(material1TV.getWidth()*2+40);
 		} else
@@ -315,7 +314,7 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 
 		// With ethanol dilution in a parallel analysis, the dilution panel is shown first and the
 		// materials panel stays hidden until the first tap.
-		if (((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_PARALLEL) && AppConstants.ETHANOL_DILUTION_ENABLED && "dilution".equals(numericalAnalysisRootFragment.getEthanolHandlingMethod())) {
+		if (((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL) && AppConstants.ETHANOL_HANDLING_ENABLED && "dilution".equals(numericalAnalysisRootFragment.getEthanolHandlingMethod())) {
 			currentVisiblePage = 1;
 			ethanolDescription1.setText(getString(R.string.repeat_step_parallel) + "\n" + getString(R.string.ethanol_title_1_parallel));
 			ethanolContainer1.setVisibility(View.VISIBLE);
@@ -417,7 +416,7 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						((Button)v).getBackground().setColorFilter(AppConstants.HIGHLIGHT_COLOR, PorterDuff.Mode.SRC_ATOP);
+						((Button)v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
 						v.invalidate();
 						break;
 					case MotionEvent.ACTION_UP:
@@ -432,7 +431,7 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 					if (gestureDetector.onTouchEvent(event)) {
 						// In the dilution case, the first tap only switches from the ethanol panel
 						// to the materials panel. Later taps page through the groups.
-						if (((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_PARALLEL) && AppConstants.ETHANOL_DILUTION_ENABLED) {
+						if (((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL) && AppConstants.ETHANOL_HANDLING_ENABLED) {
 							if ("dilution".equals(numericalAnalysisRootFragment.getEthanolHandlingMethod()) && currentVisiblePage < 2) {
 								ethanolContainer1.setVisibility(View.GONE);
 								mainContainer.setVisibility(View.VISIBLE);
@@ -523,7 +522,7 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 
 					switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							((Button)v).getBackground().setColorFilter(AppConstants.HIGHLIGHT_COLOR, PorterDuff.Mode.SRC_ATOP);
+							((Button)v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
 							v.invalidate();
 							break;
 						case MotionEvent.ACTION_UP:
@@ -538,7 +537,7 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 					if (gestureDetector.onTouchEvent(event)) {
 						// Same panel switch as the paged branch, but after it a tap leaves the
 						// step, since everything fits in one group.
-						if (((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_PARALLEL) && AppConstants.ETHANOL_DILUTION_ENABLED) {
+						if (((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL) && AppConstants.ETHANOL_HANDLING_ENABLED) {
 							if ("dilution".equals(numericalAnalysisRootFragment.getEthanolHandlingMethod()) && currentVisiblePage < 2) {
 								ethanolContainer1.setVisibility(View.GONE);
 								mainContainer.setVisibility(View.VISIBLE);

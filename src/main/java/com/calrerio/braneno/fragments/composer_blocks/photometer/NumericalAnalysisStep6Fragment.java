@@ -60,7 +60,7 @@ public class NumericalAnalysisStep6Fragment extends Fragment {
         // The host must be an ExecutorActivity. For this analysis the left column and its tab are
         // hidden, and the remaining column and tab lose their margins so they take up the space
         // left behind.
-        if (((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_WITHOUT_LEFT_CONTENT)) {
+        if (((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)) {
             leftContent.setVisibility(View.GONE);
             tabImageView3.setVisibility(View.GONE);
             LinearLayout.LayoutParams lps3 = (LinearLayout.LayoutParams)rightContent.getLayoutParams();
@@ -86,7 +86,7 @@ public class NumericalAnalysisStep6Fragment extends Fragment {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         Button v2 = (Button) v;
-                        v2.getBackground().setColorFilter(AppConstants.PRESSED_BUTTON_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        v2.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }

@@ -164,13 +164,13 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
                     if (((timerDuration - millisUntilFinished)  % NetworkCommUtils.sendTimeout)
                             <= 1100) {
                         // This if guards only the error log below.
-                        if (millisUntilFinished <= Math.max(NetworkCommUtils.sendTimeout, BLEMessageDispatcherService.MIN_KINETICS_REQUEST_TIME))
+                        if (millisUntilFinished <= Math.max(NetworkCommUtils.sendTimeout, BLEMessageDispatcherService.SPECTRUM_TIMEOUT))
 
                         FileLogger.error(TAG, "No more kinetics spectra get requested since too few time left for the timer to end (" + (timerDuration - millisUntilFinished)/1000 + " seconds)");
                     }
                     // The elapsed value is saved about once per period, so a recovery resumes
                     // close to where the timer stopped.
-                    if (((timerDuration - millisUntilFinished) % NetworkCommUtils.defaultPort)
+                    if (((timerDuration - millisUntilFinished) % NetworkCommUtils.saveIntervalMs)
                             <= 1100) {
                         currentTimerValue = (int) (timerDuration - millisUntilFinished);
                         FileLogger.debug(TAG, "SAVINGTIMER set currentTimerValue to " + currentTimerValue);
@@ -229,7 +229,7 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
         containerLL = root.findViewById(R.id.containerLL);
 
         // In debug mode the skip button is shown whenever there is a timer to skip.
-        if (AppConstants.debugMode && timerDuration > 0) {
+        if (AppConstants.skipTimerEnabled && timerDuration > 0) {
             skipTimerButton.setVisibility(View.VISIBLE);
         }
 
@@ -239,7 +239,7 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         ImageButton v2 = (ImageButton) v;
-                        v2.getBackground().setColorFilter(AppConstants.PRESSED_IMAGE_BUTTON_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        v2.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -323,11 +323,11 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
                 public void onTick(long millisUntilFinished) {
                     if (((timerDuration - millisUntilFinished)  % NetworkCommUtils.sendTimeout)
                             <= 1100) {
-                        if (millisUntilFinished <= Math.max(NetworkCommUtils.sendTimeout, BLEMessageDispatcherService.MIN_KINETICS_REQUEST_TIME))
+                        if (millisUntilFinished <= Math.max(NetworkCommUtils.sendTimeout, BLEMessageDispatcherService.SPECTRUM_TIMEOUT))
 
                             FileLogger.error(TAG, "No more kinetics spectra get requested since too few time left for the timer to end (" + (timerDuration - millisUntilFinished)/1000 + " seconds)");
                     }
-                    if (((timerDuration - millisUntilFinished) % NetworkCommUtils.defaultPort )
+                    if (((timerDuration - millisUntilFinished) % NetworkCommUtils.saveIntervalMs )
                             <= 1100) {
                         currentTimerValue = (int) (timerDuration - millisUntilFinished);
                         FileLogger.debug(TAG,"SAVINGTIMER set currentTimerValue to " + currentTimerValue);
@@ -433,7 +433,7 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN: {
                                 Button v2 = (Button) v;
-                                v2.getBackground().setColorFilter(AppConstants.PRESSED_BUTTON_COLOR, PorterDuff.Mode.SRC_ATOP);
+                                v2.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                 v.invalidate();
                                 break;
                             }

@@ -37,12 +37,12 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.SingleTapListener;
-import analysis.AppSettings;
+import app.analysis.AppConstants;
 import app.analysis.FileLogger;
-import analysis.BoardCommands;
+import app.analysis.NetworkCommUtils;
 
 /**
  * Fragment for the timed wait in step 7. When the countdown ends it asks the board for a spectrum
@@ -111,7 +111,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
 
         // Only the NO_TIMER_ANALYSIS case gets a zero duration, and a zero duration hides the
         // whole timer UI further down.
-        if (!((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppSettings.NO_TIMER_ANALYSIS)) {
+        if (!((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)) {
             timerDuration = numericalAnalysisRootFragment.getSecondTimerDuration();
         } else {
             timerDuration = 0;
@@ -131,12 +131,12 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
 
         // Built once and reused for board errors; it is only shown when it is not already showing.
         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.h(R.string.board_error)
-                .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder1.setMessage(R.string.board_error)
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        alert1 = builder1.a();
+        alert1 = builder1.create();
 
         // Not cancelable by the user; it is dismissed only when a result arrives or a command
         // fails.
@@ -169,12 +169,12 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                         // The 1100 ms window is slightly wider than the 1000 ms tick, so about one
                         // tick per sendTimeout period matches. Elapsed time is always measured
                         // from the original start as timerDuration - millisUntilFinished.
-                        if ((timerDuration - millisUntilFinished) % BoardCommands.sendTimeout <= 1100 && millisUntilFinished <= Math.max(BoardCommands.sendTimeout, BLEMessageDispatcherService.spectrumTimeoutMillis)) {
+                        if ((timerDuration - millisUntilFinished) % NetworkCommUtils.sendTimeout <= 1100 && millisUntilFinished <= Math.max(NetworkCommUtils.sendTimeout, BLEMessageDispatcherService.SPECTRUM_TIMEOUT)) {
                             FileLogger.error(TAG, "No more kinetics spectra get requested since too few time left for the timer to end (" + ((timerDuration - millisUntilFinished) / 1000) + " seconds)");
                         }
 
                         //possibly update current timer value saved as state
-                        if ((timerDuration - millisUntilFinished) % BoardCommands.defaultPort <= 1100) {
+                        if ((timerDuration - millisUntilFinished) % NetworkCommUtils.saveIntervalMs <= 1100) {
                             currentTimerValue = (int) (timerDuration - millisUntilFinished);
                             FileLogger.debug(TAG, "SAVINGTIMER set currentTimerValue to " + currentTimerValue);
                             numericalAnalysisRootFragment.setCurrentSecondTimerValue(currentTimerValue);
@@ -196,7 +196,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                         currentTimerValue = 0;
                         numericalAnalysisRootFragment.setCurrentSecondTimerValue(currentTimerValue);
                         numericalAnalysisRootFragment.saveState();
-                        if (AppSettings.testSkipWarmup) {
+                        if (AppConstants.testSkipWarmup) {
 
                             // Polls every 200 ms on the thread that delivers the timer callbacks,
                             // so nothing else on that thread runs until the root fragment stops
@@ -223,7 +223,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
         }
 
         if (timerDuration > 0) {
-            titleTV.setText(AppSettings.getTimerTitle(getActivity(), timerDuration));
+            titleTV.setText(AppConstants.getTimerTitle(getActivity(), timerDuration));
         } else {
             // Without a timer only a "please wait" title remains visible.
             RelativeLayout back = (RelativeLayout) rootView.findViewById(R.id.circleBackground);
@@ -240,7 +240,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
 
         // Runs after the hide above, so the skip button appears only when skipping is enabled and
         // there is a timer.
-        if (AppSettings.skipTimerEnabled && timerDuration>0) {
+        if (AppConstants.skipTimerEnabled && timerDuration>0) {
             skipTimerButton.setVisibility(View.VISIBLE);
         }
 
@@ -250,7 +250,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                 int action = event.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
-                        ((ImageButton) view).getBackground().setColorFilter(AppSettings.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                        ((ImageButton) view).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         view.invalidate();
                         break;
                     case MotionEvent.ACTION_CANCEL:
@@ -273,12 +273,12 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
 
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(
                                 getActivity());
-                        builder1.d(false)
-                                .r(getActivity().getResources().getString(R.string.analysis_back_title))
-                                .i(
+                        builder1.setCancelable(false)
+                                .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                                .setMessage(
                                         getActivity().getResources().getString(
                                                 R.string.confirm_stop_timers))
-                                .o(getActivity().getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                                .setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (timerBarAnimation != null) {
                                             timerBarAnimation.cancel();
@@ -295,21 +295,21 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                                         timersAlreadyStopped = true;
                                     }
                                 })
-                                .k(getActivity().getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                                .setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         skipTimerButton.setEnabled(true);
                                         dialog.dismiss();
                                     }
                                 });
-                        AlertDialog builder2 = builder1.a();
+                        AlertDialog builder2 = builder1.create();
                         builder2.show();
                     } else {
                         Snackbar snackbar = Snackbar.make(containerLL, R.string.timers_already_stopped,
                                 Snackbar.LENGTH_SHORT);
-                        View snackbarView = snackbar.G();
+                        View snackbarView = snackbar.getView();
                         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.WHITE);
-                        snackbar.W();
+                        snackbar.show();
                     }
                 }
                 // Consumes every event so the gesture detector sees the full touch sequence.
@@ -337,7 +337,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
         if (!broadcastReceiverIsregistered) {
 
             FileLogger.debug(TAG, "SOCKET - REGISTERING IN onResume()");
-            LocalBroadcastHelper.getInstance(getActivity()).registerReceiver(mMessageSentToBroker,
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageSentToBroker,
                     new IntentFilter("MESSAGE_DELIVERED"));
             broadcastReceiverIsregistered = true;
 
@@ -346,7 +346,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
             // RESET_LAST_ANSWER_TO_COMMAND is sent once a spectrum answer has been handled.
             Intent notify = new Intent("NOTIFY_LAST_ANSWER_TO_COMMAND");
             notify.putExtra("LAST_ANSWER_TO_COMMAND_RECEIVED_REQUESTOR", classId);
-            LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(notify);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(notify);
         }
     }
 
@@ -356,7 +356,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
         // Clearing the flag lets onResume register the receiver again.
         if (broadcastReceiverIsregistered) {
             FileLogger.debug(TAG, "SOCKET - mMessageSentToBroker: UNREGISTERING IN onStop()");
-            LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
             broadcastReceiverIsregistered = false;
         }
 
@@ -386,7 +386,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
 
             if (!broadcastReceiverIsregistered) {
                 FileLogger.debug(TAG, "SOCKET - REGISTERING IN setUserVisibleHint()");
-                LocalBroadcastHelper.getInstance(getActivity()).registerReceiver(mMessageSentToBroker,
+                LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageSentToBroker,
                         new IntentFilter("MESSAGE_DELIVERED"));
                 broadcastReceiverIsregistered = true;
             }
@@ -403,12 +403,12 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                     public void onTick(long millisUntilFinished) {
 
 
-                        if ((timerDuration-millisUntilFinished)%BoardCommands.sendTimeout <= 1100 && millisUntilFinished<= Math.max(BoardCommands.sendTimeout,BLEMessageDispatcherService.spectrumTimeoutMillis)) {
+                        if ((timerDuration-millisUntilFinished)%NetworkCommUtils.sendTimeout <= 1100 && millisUntilFinished<= Math.max(NetworkCommUtils.sendTimeout,BLEMessageDispatcherService.SPECTRUM_TIMEOUT)) {
                             FileLogger.error(TAG, "No more kinetics spectra get requested since too few time left for the timer to end ("+((timerDuration-millisUntilFinished) / 1000)+" seconds)");
                         }
 
                         //possibly update current timer value saved as state
-                        if((timerDuration-millisUntilFinished)%BoardCommands.defaultPort<=1100) {
+                        if((timerDuration-millisUntilFinished)%NetworkCommUtils.saveIntervalMs<=1100) {
                             currentTimerValue = (int) (timerDuration - millisUntilFinished);
                             FileLogger.debug(TAG,"SAVINGTIMER set currentTimerValue to " + currentTimerValue);
                             numericalAnalysisRootFragment.setCurrentSecondTimerValue(currentTimerValue);
@@ -427,7 +427,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                         currentTimerValue = 0;
                         numericalAnalysisRootFragment.setCurrentSecondTimerValue(currentTimerValue);
                         numericalAnalysisRootFragment.saveState();
-                        if (AppSettings.testSkipWarmup) {
+                        if (AppConstants.testSkipWarmup) {
 
                             while (numericalAnalysisRootFragment.isUpdatingRefDueToTemperature()) {
                                 FileLogger.debug(TAG,"TEST_SKIP_WARMUP: step7 is paused ...");
@@ -454,7 +454,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
             if (broadcastReceiverIsregistered) {
 
                 FileLogger.debug(TAG, "SOCKET - mMessageSentToBroker: UNREGISTERING IN setUserVisibleHint()");
-                LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
                 broadcastReceiverIsregistered = false;
             }
         }
@@ -476,20 +476,20 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
         // A direct spectrum request is made only when LED management is off and the analysis is
         // not LED_MANAGEMENT_ANALYSIS. Otherwise the spectrum is requested from the receiver once
         // the LEDs report on.
-        if(!AppSettings.ledManagementEnabled && !(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppSettings.LED_MANAGEMENT_ANALYSIS))) {
-            BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+        if(!AppConstants.ledManagementEnabled && !(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL))) {
+            NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
         }
         else {
             // Arms the first phase of the LED sequence: the next led_management_on answer
             // schedules the spectrum request.
             getSpectrum = true;
-            AppSettings.prepareLedManagement(getActivity());
+            AppConstants.prepareLedManagement(getActivity());
             // One command per LED index, 0 to ledCount - 1. With a ledCount of 0 nothing is sent
             // and nothing here dismisses the progress dialog.
-            for(int i=0;i<AppSettings.ledCount;i++) {
+            for(int i=0;i<AppConstants.ledCount;i++) {
                 HashMap<String,String>map = new HashMap<>();
                 map.put("parameter_id",""+i);
-                BoardCommands.broadcastNewCommand(getActivity(), "led_management_on", map, null, classId);
+                NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", map, null, classId);
             }
         }
     }
@@ -508,7 +508,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
             }
         }
 
-        BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+        NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
 
     }
 
@@ -526,15 +526,15 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                     && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(classId)) {
 
                 Intent intentReset = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
-                LocalBroadcastHelper.getInstance(context).sendBroadcast(intentReset);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intentReset);
 
                 // Stored in the field because in LED mode these values are delivered later, from
                 // the led_management_on branch.
                 readValues = intent.getStringExtra("READ_VALUES");
-                AppSettings.handleSpectrumReceived(getActivity());
+                AppConstants.handleSpectrumReceived(getActivity());
                 // In LED mode a spectrum answer does not finish the step. The LEDs are switched on
                 // again, and their answer (with getSpectrum now false) delivers the stored values.
-                if(!AppSettings.ledManagementEnabled && !(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppSettings.LED_MANAGEMENT_ANALYSIS))) {
+                if(!AppConstants.ledManagementEnabled && !(((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL))) {
                     numericalAnalysisRootFragment.receivedReadValues(readValues);
 
                     try {
@@ -552,10 +552,10 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                     }
                 }
                 else {
-                    for(int i=0;i<AppSettings.ledCount;i++) {
+                    for(int i=0;i<AppConstants.ledCount;i++) {
                         HashMap<String,String>map = new HashMap<>();
                         map.put("parameter_id",""+i);
-                        BoardCommands.broadcastNewCommand(getActivity(), "led_management_on", map, null, classId);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", map, null, classId);
                     }
                 }
 
@@ -569,7 +569,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
 
                     Runnable runnable = new Runnable() {
                         public void run() {
-                            BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+                            NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
                             // Flipped only when the delayed request is actually sent, so answers
                             // arriving during the delay still take the first branch.
                             getSpectrum = false;
@@ -577,8 +577,8 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                     };
 
                     //wait before requesting a spectrum with LEDs switched on
-                    FileLogger.debug(TAG, "TESTING LED MANAGEMENT: waiting "+AppSettings.ledWarmupDelayMillis+" ms before requesting the spectrum...");
-                    handler.postDelayed(runnable, AppSettings.ledWarmupDelayMillis);
+                    FileLogger.debug(TAG, "TESTING LED MANAGEMENT: waiting "+AppConstants.ledWaitMillis+" ms before requesting the spectrum...");
+                    handler.postDelayed(runnable, AppConstants.ledWaitMillis);
                 }
                 else {
                     // Second phase: passes on the values saved from the earlier spectrum answer.
@@ -614,7 +614,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                     // other failed command stops the wait and shows the board error alert.
                     if (commandName.equalsIgnoreCase("spectrum")) {
                         FileLogger.error(TAG, "The board could not get a spectrum. Sending the message again.");
-                        BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
                     }
                     else {
                         try {
@@ -639,15 +639,15 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                 if(commandRequestedOn.equalsIgnoreCase("led_management_on")) {
                     FileLogger.error(TAG, "The board could not turn the LEDs on. Sending the message again.");
                     //switch on LEDs
-                    for(int i=0;i<AppSettings.ledCount;i++) {
+                    for(int i=0;i<AppConstants.ledCount;i++) {
                         HashMap<String,String>map = new HashMap<>();
                         map.put("parameter_id",""+i);
-                        BoardCommands.broadcastNewCommand(getActivity(), "led_management_on", map, null, classId);
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", map, null, classId);
                     }
                 }
                 else if (commandRequestedOn.equalsIgnoreCase("spectrum")) {
                     FileLogger.error(TAG, "The board could not turn the LEDs on. Sending the message again.");
-                    BoardCommands.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
+                    NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, classId);
                 }
                 else {
 
@@ -659,19 +659,19 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                         FileLogger.error(TAG, "An error occurred in dismissing the dialog.");
                     }
 
-                    // The flag is shared through AppSettings so that only one communication error
+                    // The flag is shared through AppConstants so that only one communication error
                     // dialog is open at a time. It is cleared in the OK handler.
-                    if(!AppSettings.communicationErrorDialogShowing) {
-                        AppSettings.communicationErrorDialogShowing = true;
+                    if(!AppConstants.communicationErrorShown) {
+                        AppConstants.communicationErrorShown = true;
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                        builder1.h(R.string.communication_error)
-                                .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                        builder1.setMessage(R.string.communication_error)
+                                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        AppSettings.communicationErrorDialogShowing = false;
+                                        AppConstants.communicationErrorShown = false;
                                     }
                                 });
 
-                        AlertDialog alert1 = builder1.a();
+                        AlertDialog alert1 = builder1.create();
                         alert1.show();
                     }
                 }

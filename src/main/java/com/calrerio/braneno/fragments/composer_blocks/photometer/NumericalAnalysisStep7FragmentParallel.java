@@ -25,7 +25,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.h_2;
 import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -74,7 +73,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
 
     @Override
     public CreationExtras getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @SuppressLint("ValidFragment")
@@ -153,13 +152,13 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());
         // START DIALOG FOR BOARD ERROR
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.h(R.string.board_error)
-                .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.board_error)
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // do nothing
                     }
                 });
-        alert1 = builder.a();
+        alert1 = builder.create();
         // END DIALOG FOR BOARD ERROR
 
         progressDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
@@ -178,7 +177,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
 
         // Without material 3, its views are hidden and the margins of rightContent and
         // tabImageView2 are set to zero. The casts require both views to sit in a LinearLayout.
-        if (((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.analysisWithoutMaterial3Id)) {
+        if (((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)) {
             material3.setVisibility(View.GONE);
             material3TV.setVisibility(View.GONE);
 
@@ -202,7 +201,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
                     case MotionEvent.ACTION_DOWN: {
                         // The pressed color is applied on down and cleared on up or cancel,
                         // whether or not the touch counts as a tap.
-                        readButton.getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                        readButton.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         readButton.invalidate();
                         break;
                     }
@@ -223,7 +222,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
                     }
                     // This must match the condition in the receiver, which routes spectrum replies
                     // between the direct and the LED flow.
-                    if (AppConstants.useLedManagement || ((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.ledManagedAnalysisId)) {
+                    if (AppConstants.ledManagementEnabled || ((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)) {
                         // Reset on every tap so that the first LED delivery of this read schedules
                         // the spectrum request.
                         getSpectrum = true;
@@ -231,7 +230,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
                         // One command per LED index. For example, ledCount 3 sends parameter_id
                         // "0", "1" and "2". With ledCount 0 nothing is sent.
                         for (int i = 0; i < AppConstants.ledCount; i++) {
-                            Map<String, String> params = new HashMap<>();
+                            HashMap<String, String> params = new HashMap<>();
                             params.put("parameter_id", "" + i);
                             NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", params, null, classId);
                         }
@@ -272,7 +271,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
             FileLogger.debug(TAG, "TESTING NOTIF. sending NOTIFY_LAST_ANSWER_TO_COMMAND intent");
             Intent intent = new Intent("NOTIFY_LAST_ANSWER_TO_COMMAND");
             intent.putExtra("LAST_ANSWER_TO_COMMAND_RECEIVED_REQUESTOR", classId);
-            LocalBroadcastManager.getInstance(getActivity()).d(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
     }
 
@@ -332,7 +331,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
                 // Sent before the reply is handled, for both the spectrum and the LED delivery
                 // types.
                 Intent localIntent = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
-                LocalBroadcastManager.getInstance(context).d(localIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
                 // Kept in a field because in LED mode it is consumed by a later led_management_on
                 // delivery, not by this one. It stays null until the first spectrum reply.
@@ -341,7 +340,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
 
                 // This must test the same condition as the tap handler. Otherwise a spectrum reply
                 // would take the branch meant for the other mode.
-                if (!AppConstants.useLedManagement && !(((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.ledManagedAnalysisId))) {
+                if (!AppConstants.ledManagementEnabled && !(((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL))) {
 
                     numericalAnalysisRootFragment.receivedReadValues(readValues);
                     numericalAnalysisRootFragment.specifySamplesNumber();
@@ -414,7 +413,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
                     // READ_VALUES in readValues and turns the LEDs on again. The reading is
                     // recorded when those led_management_on deliveries come back.
                     for (int i = 0; i < AppConstants.ledCount; i++) {
-                        Map<String, String> params = new HashMap<>();
+                        HashMap<String, String> params = new HashMap<>();
                         params.put("parameter_id", "" + i);
                         NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", params, null, classId);
                     }
@@ -422,7 +421,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
             } else if (messageTypeDelivered.equalsIgnoreCase("led_management_on") &&
                     (intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(classId)) ) {
                 Intent localIntent = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
-                LocalBroadcastManager.getInstance(context).d(localIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
                 // The LED flow runs in two phases, switched by this flag. After a tap the flag is
                 // true, so a led_management_on delivery only schedules a spectrum request. The
@@ -442,10 +441,10 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
                         }
                     };
 
-                    FileLogger.debug(TAG, "TESTING LED MANAGEMENT: waiting " + AppConstants.spectrumRequestDelayMs + " ms before requesting the spectrum...");
+                    FileLogger.debug(TAG, "TESTING LED MANAGEMENT: waiting " + AppConstants.ledWaitMillis + " ms before requesting the spectrum...");
                     // The spectrum is requested spectrumRequestDelayMs after the LED delivery, not
                     // at once. The runnable runs on the looper the handler was created on.
-                    handler.postDelayed(spectrumRequest, AppConstants.spectrumRequestDelayMs);
+                    handler.postDelayed(spectrumRequest, AppConstants.ledWaitMillis);
                 } else {
 
                     numericalAnalysisRootFragment.receivedReadValues(readValues);
@@ -544,7 +543,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
                     if (commandDelivered.equalsIgnoreCase("led_management_on")) {
                         FileLogger.error(TAG, "The board could not turn the LEDs on. Sending the message again.");
                         for (int i = 0; i < AppConstants.ledCount; i++) {
-                            Map<String, String> params = new HashMap<>();
+                            HashMap<String, String> params = new HashMap<>();
                             params.put("parameter_id", "" + i);
                             NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", params, null, classId);
                         }
@@ -561,18 +560,18 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
                         }
                         // This flag is shared through AppConstants, so only one communication
                         // error dialog is shown at a time. It is cleared only in the OK handler.
-                        if (!AppConstants.communicationErrorDialogShown) {
+                        if (!AppConstants.communicationErrorShown) {
                             // GENERATED A DIALOG
-                            AppConstants.communicationErrorDialogShown = true;
+                            AppConstants.communicationErrorShown = true;
                             AlertDialog.Builder builder = null;
                             builder = new AlertDialog.Builder(getActivity());
-                            builder.h(R.string.communication_error)
-                                    .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                            builder.setMessage(R.string.communication_error)
+                                    .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            AppConstants.communicationErrorDialogShown = false;
+                                            AppConstants.communicationErrorShown = false;
                                         }
                                     });
-                            AlertDialog dialog_communication_error = builder.a();
+                            AlertDialog dialog_communication_error = builder.create();
                             dialog_communication_error.show();
                         }
                     }

@@ -61,10 +61,10 @@ import app.analysis.ActivityState;
 import app.analysis.AppConstants;
 import app.analysis.CalibrationSample;
 import app.analysis.FileLogger;
-import analysis.SampleTag;
+import app.analysis.SampleTag;
 import app.analysis.SingleTapListener;
 import app.analysis.StepResult;
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class NumericalAnalysisStep8Fragment extends Fragment {
     private String TAG = NumericalAnalysisStep8Fragment.class.getSimpleName();
@@ -170,7 +170,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        ((Button) v).getBackground().setColorFilter(AppConstants.HIGHLIGHT_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -197,7 +197,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        ((Button) v).getBackground().setColorFilter(AppConstants.HIGHLIGHT_COLOR, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -222,7 +222,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
 
         // Two columns; 1 is StaggeredGridLayoutManager.VERTICAL.
         mLayoutManager = new StaggeredGridLayoutManager(numberOfSamplesInList, 1);
-        mLayoutManager.A1(0);
+        mLayoutManager.scrollToPosition(0);
         rvReadSampleSampleList.setLayoutManager(mLayoutManager);
         rvReadSampleSampleList.setHasFixedSize(true);
 
@@ -238,7 +238,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
 
         rvReadSampleSampleList.setAdapter(mAdapter);
 
-        rvReadSampleSampleList.j(
+        rvReadSampleSampleList.addOnItemTouchListener(
                 new RecyclerView.OnItemTouchListener()
                 {
                     @Override
@@ -287,7 +287,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
     public void saveData() {
 
         Session currentSession = dataSource.getCurrentSession();
-        savedDate = AppConstants.getCurrentDateTime();
+        savedDate = AppConstants.timestamp();
         // The format named outputFormat parses and inputFormat formats. A savedDate in yyyy-MM-dd
         // HH:mm:ss form becomes dd-MM-yyyy, with the time dropped. If parsing fails, formattedDate
         // keeps savedDate unchanged.
@@ -307,12 +307,12 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
         ActivityState experimentResultsMetaData = ((ExecutorActivity) getActivity()).getBleConnection();
 
         if (experimentResultsMetaData != null) {
-            String wavelengthMeasurementsStr = experimentResultsMetaData.getWavelengthMeasurements();
-            String experimentCaption = experimentResultsMetaData.getExperimentCaption();
+            String wavelengthMeasurementsStr = experimentResultsMetaData.getExperimentJson();
+            String experimentCaption = experimentResultsMetaData.getExperimentName();
             selectedExperimentCategoryId = experimentResultsMetaData.getCategoryId();
-            long experimentLocalId = experimentResultsMetaData.getLocalId();
-            String mTypesOfAnalysis = experimentResultsMetaData.getTypesOfAnalysis();
-            String mCalibrationData = experimentResultsMetaData.getCalibrationData();
+            long experimentLocalId = experimentResultsMetaData.getComposerExperimentId();
+            String mTypesOfAnalysis = experimentResultsMetaData.getAnalysisTypes();
+            String mCalibrationData = experimentResultsMetaData.getMethodId();
             String stepResultsStr = experimentResultsMetaData.getResultsJson();
 
             Type stepResultsType = new TypeToken<ArrayList<StepResult>>() {
@@ -333,8 +333,8 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
             jsonContainer = new JsonObject();
             // creationDate and executionDate come from two separate calls, so they can differ if
             // the clock moves between them.
-            jsonContainer.addProperty("creationDate", AppConstants.getCurrentDateTime());
-            jsonContainer.addProperty("executionDate", AppConstants.getCurrentDateTime());
+            jsonContainer.addProperty("creationDate", AppConstants.timestamp());
+            jsonContainer.addProperty("executionDate", AppConstants.timestamp());
             jsonContainer.addProperty("graph", wavelengthMeasurementsStr);
 
             // Must come after the assignments above, because createFinalResults reads
@@ -370,7 +370,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                     mTypesOfAnalysis,
                     lambda,
                     mCalibrationData,
-                    AppConstants.APP_VERSION_CODE,
+                    AppConstants.diagnosticsId,
                     executorActivity.getKitType(),
                     AppConstants.getLatitude(),
                     AppConstants.getLongitude(),
@@ -418,7 +418,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
 
             // The id is set before the record reaches the activity and the history manager, so
             // both see DEFAULT_RECORD_ID.
-            newRecord.setId(AppConstants.DEFAULT_RECORD_ID);
+            newRecord.setId(AppConstants.lastRecordId);
 
             executorActivity.setAnalysisRecord(newRecord);
 
@@ -452,7 +452,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
 
             Intent intent = new Intent("finishActivityIntent");
 
-            LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
     }
 
@@ -592,9 +592,9 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
             if (numericalAnalysisRootFragment.getCalibrationSamples().size() > position) {
                 // "".equals is null-safe, but a null display id is not empty and prints as "ID:
                 // null". Ids are shown only for positions that already have a calibration sample.
-                if (!"".equals(numericalAnalysisRootFragment.getCalibrationSamples().get(position).getDisplayId())) {
-                    sampleIdEditText.setText("ID: " + numericalAnalysisRootFragment.getCalibrationSamples().get(position).getDisplayId());
-                    TooltipCompat.setTooltipText(sampleIdEditText, "ID: " + numericalAnalysisRootFragment.getCalibrationSamples().get(position).getDisplayId());
+                if (!"".equals(numericalAnalysisRootFragment.getCalibrationSamples().get(position).getNotes())) {
+                    sampleIdEditText.setText("ID: " + numericalAnalysisRootFragment.getCalibrationSamples().get(position).getNotes());
+                    TooltipCompat.setTooltipText(sampleIdEditText, "ID: " + numericalAnalysisRootFragment.getCalibrationSamples().get(position).getNotes());
                 } else {
                     // If we don't have ID, we insert an unsignificant string
                     sampleIdEditText.setText("ID: -");
@@ -831,7 +831,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
 
                                     String kitType = ((ExecutorActivity) getActivity()).getCurrentAnalysis();
                                     FileLogger.debug(TAG, "kitType = " + kitType);
-                                    if (kitType.equals(AppConstants.KIT_TYPE_SCALED)) {
+                                    if (kitType.equals(AppConstants.IBU_ANALYSIS)) {
                                         FileLogger.debug(TAG, "Multiplying x by " + AppConstants.SCALE_FACTOR + ". Before: " + x);
                                         x = x * AppConstants.SCALE_FACTOR;
                                         FileLogger.debug(TAG, "Multiplying x by " + AppConstants.SCALE_FACTOR + ". After: " + x);
@@ -924,10 +924,10 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                                     // bound row in parallel mode. Rebinding the same row calls
                                     // saveEquation again.
                                     if (position == (samplesCount - 1) || !numericalAnalysisRootFragment.isSerial()) {
-                                        if (kitType.equals(AppConstants.KIT_TYPE_SCALED))
-                                            numericalAnalysisRootFragment.saveEquation("x = (" + currentCalibrationSample.getAMean() + " - " + q + " / " + m + ") * " + AppConstants.SCALE_FACTOR + " : x = " + x);
+                                        if (kitType.equals(AppConstants.IBU_ANALYSIS))
+                                            numericalAnalysisRootFragment.saveEquation(position, "x = (" + currentCalibrationSample.getAMean() + " - " + q + " / " + m + ") * " + AppConstants.SCALE_FACTOR + " : x = " + x);
                                         else
-                                            numericalAnalysisRootFragment.saveEquation("x = (" + currentCalibrationSample.getAMean() + " - " + q + " / " + m + ") : x = " + x);
+                                            numericalAnalysisRootFragment.saveEquation(position, "x = (" + currentCalibrationSample.getAMean() + " - " + q + " / " + m + ") : x = " + x);
                                     }
 
                                 } catch (Exception e) {
@@ -940,13 +940,13 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                                     e.printStackTrace();
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                    builder.h(R.string.error_during_analysis_final_step)
-                                            .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                                    builder.setMessage(R.string.error_during_analysis_final_step)
+                                            .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     getActivity().finish();
                                                 }
                                             });
-                                    builder.a().show();
+                                    builder.create().show();
                                 }
                             } else if (calibrationEquationGrade == 2) {
                                 // Solves a·x² + b·x + c = A for x by moving the mean absorbance A
@@ -992,7 +992,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
 
                                     x = AppConstants.computeSolution(kitType, x1, x2);
 
-                                    if (kitType.equals(AppConstants.KIT_TYPE_SCALED)) {
+                                    if (kitType.equals(AppConstants.IBU_ANALYSIS)) {
                                         FileLogger.debug(TAG, "Multiplying solution by " + AppConstants.SCALE_FACTOR + ". Before: " + x);
                                         x = x * AppConstants.SCALE_FACTOR;
                                         FileLogger.debug(TAG, "Multiplying solution by " + AppConstants.SCALE_FACTOR + ". After: " + x);
@@ -1079,10 +1079,10 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                                     // mode, every bound row in parallel mode. Rebinding calls it
                                     // again.
                                     if (position == (samplesCount - 1) || !numericalAnalysisRootFragment.isSerial()) {
-                                        if (kitType.equals(AppConstants.KIT_TYPE_SCALED))
-                                            numericalAnalysisRootFragment.saveEquation("0 = " + a + " * x^2 + " + b + " * x + " + c + " : x(+) * " + AppConstants.SCALE_FACTOR + " = " + x1 + " ; x(-) = " + x2);
+                                        if (kitType.equals(AppConstants.IBU_ANALYSIS))
+                                            numericalAnalysisRootFragment.saveEquation(position, "0 = " + a + " * x^2 + " + b + " * x + " + c + " : x(+) * " + AppConstants.SCALE_FACTOR + " = " + x1 + " ; x(-) = " + x2);
                                         else
-                                            numericalAnalysisRootFragment.saveEquation("0 = " + a + " * x^2 + " + b + " * x + " + c + " : x(+) = " + x1 + " ; x(-) = " + x2);
+                                            numericalAnalysisRootFragment.saveEquation(position, "0 = " + a + " * x^2 + " + b + " * x + " + c + " : x(+) = " + x1 + " ; x(-) = " + x2);
                                     }
 
 
@@ -1092,13 +1092,13 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                                     e.printStackTrace();
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                    builder.h(R.string.error_during_analysis_final_step)
-                                            .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                                    builder.setMessage(R.string.error_during_analysis_final_step)
+                                            .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     getActivity().finish();
                                                 }
                                             });
-                                    builder.a().show();
+                                    builder.create().show();
                                 }
 
                             } else {
@@ -1195,7 +1195,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
 
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN: {
-                            ((ImageView) v).getBackground().setColorFilter(AppConstants.HIGHLIGHT_COLOR, PorterDuff.Mode.SRC_ATOP);
+                            ((ImageView) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         }
@@ -1230,8 +1230,8 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                             }
                         });
 
-                        popupMenu.c(R.menu.numerical_analysis_results_overflow_menu_options);
-                        popupMenu.e();
+                        popupMenu.inflate(R.menu.numerical_analysis_results_overflow_menu_options);
+                        popupMenu.show();
                         return true;
                     }
                     return true;
@@ -1379,7 +1379,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
         String kitLevelNumber = kitSerialNumber;
         // An empty kit serial puts the current date-time in bestBefore; otherwise the serial
         // itself is used.
-        String bestBeforeField = "".equals(kitSerialNumber) ? AppConstants.getCurrentDateTime() : kitLevelNumber;
+        String bestBeforeField = "".equals(kitSerialNumber) ? AppConstants.timestamp() : kitLevelNumber;
 
         String kitString = "type: \"" + executorActivity.getCurrentAnalysis() + "\", batch: \"" + executorActivity.getReagentLot() + "\", box: \"" + executorActivity.getCalibrationCode() + "\", bestBefore: \"" + bestBeforeField + "\"";
 
@@ -1507,7 +1507,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
 
                     String kitType = ((ExecutorActivity) getActivity()).getCurrentAnalysis();
                     FileLogger.debug(TAG, "kitType = " + kitType);
-                    if (kitType.equals(AppConstants.KIT_TYPE_SCALED)) {
+                    if (kitType.equals(AppConstants.IBU_ANALYSIS)) {
                         FileLogger.debug(TAG, "Multiplying x by " + AppConstants.SCALE_FACTOR + ". Before: " + x);
                         x = x * AppConstants.SCALE_FACTOR;
                         FileLogger.debug(TAG, "Multiplying x by " + AppConstants.SCALE_FACTOR + ". After: " + x);
@@ -1564,7 +1564,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
 
                     x = AppConstants.computeSolution(kitType, x1, x2);
 
-                    if (kitType.equals(AppConstants.KIT_TYPE_SCALED)) {
+                    if (kitType.equals(AppConstants.IBU_ANALYSIS)) {
                         FileLogger.debug(TAG, "Multiplying solution by " + AppConstants.SCALE_FACTOR + ". Before: " + x);
                         x = x * AppConstants.SCALE_FACTOR;
                         FileLogger.debug(TAG, "Multiplying solution by " + AppConstants.SCALE_FACTOR + ". After: " + x);

@@ -7,9 +7,9 @@ import com.calrerio.braneno.R;
 import com.google.android.material.snackbar.Snackbar;
 
 class PdfCreatedSnackbarRunnable implements Runnable {
-    final ResumeFragmentV2$10$1 outer;
+    final PdfCreator outer;
 
-    PdfCreatedSnackbarRunnable(ResumeFragmentV2$10$1 outer) {
+    PdfCreatedSnackbarRunnable(PdfCreator outer) {
         this.outer = outer;
     }
 
@@ -17,8 +17,8 @@ class PdfCreatedSnackbarRunnable implements Runnable {
     public void run() {
         // Snackbar.make searches up from containerRL for a parent to host the bar and throws if
         // none is found, so containerRL must still be attached.
-        Snackbar snackbar = Snackbar.make(outer.this$1.this$0.containerRL,
-                outer.this$1.this$0.getString(R.string.pdf_created),
+        Snackbar snackbar = Snackbar.make(outer.fragment.containerRL,
+                outer.fragment.getString(R.string.pdf_created),
                 Snackbar.LENGTH_LONG);
         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);

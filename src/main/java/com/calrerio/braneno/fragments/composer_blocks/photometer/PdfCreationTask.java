@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.List;
 
 import app.analysis.AppConstants;
-import app.analysis.AppLog;
+import app.analysis.FileLogger;
 
 // This is for creating the PDF:
 
@@ -32,7 +32,7 @@ import app.analysis.AppLog;
 class PdfCreationTask extends AsyncTask<Void, Void, Void> {
 
     /**
-     * Shows a blocking progress dialog, passes the PDF work to PdfCreationRunnable through the
+     * Shows a blocking progress dialog, passes the PDF work to ResumeFragment$12$1 through the
      * fragment's handler, then restores the layout and, when pdfCreated is set, offers view, share
      * and close actions for pdfFilePath.
      */
@@ -50,7 +50,7 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
         // In CIELAB mode the chart controls and the container border are removed while the PDF is
         // built, and onPostExecute puts each one back, so both lists must stay in step. Otherwise
         // the chroma row is left-aligned now and recentred later.
-        if (AppConstants.isCielabMode) {
+        if (AppConstants.deltaEEnabled) {
             this.fragment.saveCielabChartAsPngButton.setVisibility(View.GONE);
             this.fragment.previousChartButton.setVisibility(View.GONE);
             this.fragment.nextChartButton.setVisibility(View.GONE);
@@ -75,13 +75,13 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... paramVarArgs) {
         // The work is queued on whatever thread fragment.handler is bound to, and this method
         // returns as soon as it is posted, without waiting for the runnable to finish.
-        this.fragment.handler.post(new PdfCreationRunnable(this));
+        this.fragment.handler.post(new ResumeFragment$12$1(this));
         return null;
     }
 
     @Override
     protected void onPostExecute(Void result) {
-        if (AppConstants.isCielabMode) {
+        if (AppConstants.deltaEEnabled) {
             this.fragment.saveCielabChartAsPngButton.setVisibility(View.VISIBLE);
             this.fragment.previousChartButton.setVisibility(View.VISIBLE);
             this.fragment.nextChartButton.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
                 this.progressDialog.dismiss();
             }
         } catch (Exception exc) {
-            AppLog.error("ResumeFragment", "An error occurred in dismissing the dialog.");
+            FileLogger.error("ResumeFragment", "An error occurred in dismissing the dialog.");
         }
 
         // When pdfCreated is false, no dialog is shown here.
@@ -109,7 +109,7 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
             dialog.setContentView(R.layout.pdf_created_dialog);
 
             TextView titleTextView = (TextView) dialog.findViewById(R.id.titleTextView);
-            String text = this.fragment.getString(R.string.pdf_created_title, AppConstants.sampleName);
+            String text = this.fragment.getString(R.string.pdf_created_title, AppConstants.pdfFileName);
             titleTextView.setText(text);
 
             Button viewButton = (Button) dialog.findViewById(R.id.viewButton);

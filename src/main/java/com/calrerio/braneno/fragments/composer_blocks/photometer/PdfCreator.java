@@ -7,8 +7,8 @@ import android.widget.Toast;
 import com.calrerio.braneno.R;
 import com.google.gson.JsonParser;
 
-import image.ImageLoader;
-import image.PdfImage;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,16 +20,16 @@ import java.util.List;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
-import export.ExportSetup;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
-import pdf.PdfContentStream;
-import pdf.PdfDocument;
-import pdf.PdfPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
 
-import geometry.PageBox;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
-import font.Fonts;
-import font.PdfFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
 
 /**
  * Builds the report PDF from the fragment's views, then stores the file path and the outcome on
@@ -37,18 +37,18 @@ import font.PdfFont;
  * views may only be changed on the UI thread.
  */
 class PdfCreator implements Runnable {
-    final PdfExportTask task;
+    final ResumeFragmentV2$10 task;
     final ResumeFragmentV2 fragment;
 
-    PdfCreator(PdfExportTask task) {
+    PdfCreator(ResumeFragmentV2$10 task) {
         this.task = task;
-        this.fragment = task.fragment;
+        this.fragment = task.resumeFragment;
     }
 
     @Override
     public void run() {
 
-        String documentsPath = AppConstants.DOCUMENTS_PATH;
+        String documentsPath = AppConstants.DOCUMENTS_DIR;
         File docFolder = new File(documentsPath);
         // mkdir creates only the last folder of the path, and its result is not checked.
         if (!docFolder.exists()) {
@@ -64,13 +64,13 @@ class PdfCreator implements Runnable {
                 }
             });
 
-            ExportSetup.init(fragment.getActivity());
+            PDFBoxResourceLoader.init(fragment.getActivity());
 
-            PdfDocument pdfDocument = new PdfDocument();
-            PdfPage pdfPage = new PdfPage();
+            PDDocument pdfDocument = new PDDocument();
+            PDPage pdfPage = new PDPage();
             pdfDocument.addPage(pdfPage);
-            PdfContentStream pdfStream = new PdfContentStream(pdfDocument, pdfPage);
-            PdfFont pdfFont = Fonts.DEFAULT_FONT;
+            PDPageContentStream pdfStream = new PDPageContentStream(pdfDocument, pdfPage);
+            PDFont pdfFont = PDType1Font.HELVETICA;
             // The 80 is the 40 pt margin on each side, matching marginX and marginY below. A box
             // 612 pt wide leaves 532 pt for content.
             float pageContentWidth = pdfPage.getMediaBox().getWidth() - 80;
@@ -85,8 +85,8 @@ class PdfCreator implements Runnable {
             // The analysis title replaces the experiment name only when the JSON is neither "" nor
             // "{}". That JSON must then hold a "flow_id" string, otherwise the whole report ends
             // in the outer catch.
-            if (!"".equals(fragment.numericalAnalysisJson) && !"{}".equals(fragment.numericalAnalysisJson)) {
-                String analysisProperties = AppConstants.getAnalysisProperties(new JsonParser().parse(fragment.numericalAnalysisJson).getAsJsonObject()
+            if (!"".equals(fragment.executorActivity.getCalibrationData()) && !"{}".equals(fragment.executorActivity.getCalibrationData())) {
+                String analysisProperties = AppConstants.getFlowJson(new JsonParser().parse(fragment.executorActivity.getCalibrationData()).getAsJsonObject()
                         .getAsJsonPrimitive("flow_id").getAsString());
                 if (!"{}".equals(analysisProperties)) {
                     try {
@@ -119,8 +119,8 @@ class PdfCreator implements Runnable {
 
             // The name from the text view is printed as a second heading only when it differs from
             // the name chosen above, so the same name is never printed twice.
-            if (!experimentName.equals(fragment.experimentNameTextView.getText().toString())) {
-                textElements.add(fragment.experimentNameTextView.getText().toString());
+            if (!experimentName.equals(fragment.analysisNameTextView.getText().toString())) {
+                textElements.add(fragment.analysisNameTextView.getText().toString());
                 textElements.add("\n\n");
             }
 
@@ -164,6 +164,7 @@ class PdfCreator implements Runnable {
                     } else if (whitespaceIndex == text.length()) {
                         linesToDraw.add(text);
                         text = "";
+                        breakLineWhitespaceIndex = -1;
                     } else {
                         breakLineWhitespaceIndex = whitespaceIndex;
                     }
@@ -186,14 +187,14 @@ class PdfCreator implements Runnable {
                 if (addedLines == 28) {
                     pdfStream.endText();
                     pdfStream.close();
-                    PdfPage nextPage = new PdfPage();
+                    PDPage nextPage = new PDPage();
                     pdfDocument.addPage(nextPage);
-                    pdfStream = new PdfContentStream(pdfDocument, nextPage);
+                    pdfStream = new PDPageContentStream(pdfDocument, nextPage);
                     pdfStream.beginText();
                     pdfStream.setFont(pdfFont, fontSizeHeading);
                     pdfPage = nextPage;
                     addedLines = 0;
-                    PageBox pageBox = pdfPage.getMediaBox();
+                    PDRectangle pageBox = pdfPage.getMediaBox();
                     pdfStream.newLineAtOffset(pageBox.getLowerLeftX() + marginX, pageBox.getUpperRightY() - marginY);
                 }
                 if (line.equals("\n\n")) {
@@ -229,9 +230,9 @@ class PdfCreator implements Runnable {
                 // line count resets, so its position starts from the top at 780.
                 if (addedLines > 20) {
                     pdfStream.close();
-                    PdfPage nextPage = new PdfPage();
+                    PDPage nextPage = new PDPage();
                     pdfDocument.addPage(nextPage);
-                    pdfStream = new PdfContentStream(pdfDocument, nextPage);
+                    pdfStream = new PDPageContentStream(pdfDocument, nextPage);
                     addedLines = 0;
                 }
 
@@ -243,7 +244,7 @@ class PdfCreator implements Runnable {
 
                     ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
 
-                    PdfImage sisImg = ImageLoader.createFromStream(pdfDocument, bs);
+                    PDImageXObject sisImg = JPEGFactory.createFromStream(pdfDocument, bs);
 
 
                     float scalePerc = 1;
@@ -277,9 +278,9 @@ class PdfCreator implements Runnable {
 
                 if (addedLines > 20) {
                     pdfStream.close();
-                    PdfPage nextPage = new PdfPage();
+                    PDPage nextPage = new PDPage();
                     pdfDocument.addPage(nextPage);
-                    pdfStream = new PdfContentStream(pdfDocument, nextPage);
+                    pdfStream = new PDPageContentStream(pdfDocument, nextPage);
                     addedLines = 0;
                 }
 
@@ -291,7 +292,7 @@ class PdfCreator implements Runnable {
 
                     ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
 
-                    PdfImage sisImg = ImageLoader.createFromStream(pdfDocument, bs);
+                    PDImageXObject sisImg = JPEGFactory.createFromStream(pdfDocument, bs);
 
                     float scalePerc = 1;
                     FileLogger.debug(ResumeFragmentV2.TAG, "doInBackground: addedLines = " + addedLines);
@@ -331,7 +332,7 @@ class PdfCreator implements Runnable {
 
                     ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
 
-                    PdfImage sisImg = ImageLoader.createFromStream(pdfDocument, bs);
+                    PDImageXObject sisImg = JPEGFactory.createFromStream(pdfDocument, bs);
 
                     float scalePerc = 1;
                     FileLogger.debug(ResumeFragmentV2.TAG, "doInBackground: addedLines = " + addedLines);
@@ -386,7 +387,7 @@ class PdfCreator implements Runnable {
 
                     ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
 
-                    PdfImage sisImg = ImageLoader.createFromStream(pdfDocument, bs);
+                    PDImageXObject sisImg = JPEGFactory.createFromStream(pdfDocument, bs);
 
                     float scalePerc = 1;
                     FileLogger.debug(ResumeFragmentV2.TAG, "doInBackground: addedLines = " + addedLines);
@@ -426,7 +427,7 @@ class PdfCreator implements Runnable {
 
                     // The DeltaE table is added only in web-view mode and only while its container
                     // is visible.
-                    if (AppConstants.useCielabWebView && fragment.deltaEtableContainer.getVisibility() == View.VISIBLE) {
+                    if (AppConstants.deltaEEnabled && fragment.deltaEtableContainer.getVisibility() == View.VISIBLE) {
                         // add one more table with the DeltaE values
                         bos = new ByteArrayOutputStream();
                         viewBitmap = fragment.getBitmapFromView(fragment.tableContainerLLOuter3);
@@ -435,7 +436,7 @@ class PdfCreator implements Runnable {
 
                         bs = new ByteArrayInputStream(bitmapdata);
 
-                        sisImg = ImageLoader.createFromStream(pdfDocument, bs);
+                        sisImg = JPEGFactory.createFromStream(pdfDocument, bs);
 
                         scalePerc = 1;
                         FileLogger.debug(ResumeFragmentV2.TAG, "doInBackground: addedLines = " + addedLines);
@@ -478,16 +479,16 @@ class PdfCreator implements Runnable {
                     // continue on a new page
                     pdfStream.close();
                     // The CIELAB view always starts a new page after the tables.
-                    PdfPage nextPage = new PdfPage();
+                    PDPage nextPage = new PDPage();
                     pdfDocument.addPage(nextPage);
-                    pdfStream = new PdfContentStream(pdfDocument, nextPage);
+                    pdfStream = new PDPageContentStream(pdfDocument, nextPage);
                     //we start the page normally, nothing was added
                     addedLines = 0;
 
                     imageHeight = 780;
 
                     bos = new ByteArrayOutputStream();
-                    if (AppConstants.useCielabWebView) {
+                    if (AppConstants.deltaEEnabled) {
                         viewBitmap = fragment.getBitmapFromView(fragment.cielabWebViewContainer);
                     } else {
                         viewBitmap = fragment.getBitmapFromView(fragment.chromaHueAndBrightnessLL);
@@ -497,7 +498,7 @@ class PdfCreator implements Runnable {
 
                     bs = new ByteArrayInputStream(bitmapdata);
 
-                    sisImg = ImageLoader.createFromStream(pdfDocument, bs);
+                    sisImg = JPEGFactory.createFromStream(pdfDocument, bs);
 
                     scalePerc = 1;
                     FileLogger.debug(ResumeFragmentV2.TAG, "doInBackground: addedLines = " + addedLines);
@@ -541,7 +542,7 @@ class PdfCreator implements Runnable {
 
                     ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
 
-                    PdfImage sisImg = ImageLoader.createFromStream(pdfDocument, bs);
+                    PDImageXObject sisImg = JPEGFactory.createFromStream(pdfDocument, bs);
 
                     float scalePerc = 1;
                     FileLogger.debug(ResumeFragmentV2.TAG, "doInBackground: addedLines = " + addedLines);

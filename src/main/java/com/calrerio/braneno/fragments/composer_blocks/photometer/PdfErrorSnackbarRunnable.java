@@ -7,9 +7,9 @@ import com.calrerio.braneno.R;
 import com.google.android.material.snackbar.Snackbar;
 
 class PdfErrorSnackbarRunnable implements Runnable {
-    final ResumeFragmentV2$10$1 outer;
+    final PdfCreator outer;
 
-    PdfErrorSnackbarRunnable(ResumeFragmentV2$10$1 outer) {
+    PdfErrorSnackbarRunnable(PdfCreator outer) {
         this.outer = outer;
     }
 
@@ -17,8 +17,8 @@ class PdfErrorSnackbarRunnable implements Runnable {
     public void run() {
         // Same as the success message except for the text; containerRL must still be attached, or
         // Snackbar.make throws.
-        Snackbar snackbar = Snackbar.make(outer.this$1.this$0.containerRL,
-                outer.this$1.this$0.getString(R.string.pdf_error),
+        Snackbar snackbar = Snackbar.make(outer.fragment.containerRL,
+                outer.fragment.getString(R.string.pdf_error),
                 Snackbar.LENGTH_LONG);
         // snackbar_text is the Material library's own message view.
         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);

@@ -61,9 +61,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
-import blocks.AnalysisOutputData;
-import blocks.AnalysisStepListener;
-import blocks.DeltaERefListener;
+import app.model.AnalysisOutputData;
+import app.listeners.AnalysisStepListener;
+import app.callbacks.DeltaERefListener;
 
 import app.analysis.AppConstants;
 import app.analysis.ActivityState;
@@ -73,7 +73,7 @@ import app.analysis.NetworkCommUtils;
 import app.analysis.PreviousDeltaERefAdapter;
 import app.analysis.PreviousSessionsListAdapter;
 import app.analysis.SampleRecord;
-import analysis.SampleTag;
+import app.analysis.SampleTag;
 import app.analysis.SingleTapListener;
 import app.analysis.StepResult;
 import app.db.MainDbDataSource;
@@ -245,7 +245,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                 LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                 FileLogger.debug(TAG, "readSampleRootFragment.getReReadingSampleIndex() = " + readSampleRootFragment.getReReadingSampleIndex());
                 // Let's get last read values
-                if (!AppConstants.isDemoMode) {
+                if (!AppConstants.demoMode) {
                     readValues = intent.getStringExtra("READ_VALUES");
                 } else {
                     // Demo mode ignores READ_VALUES and picks one of the strings in
@@ -260,13 +260,14 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                 // must exist at this point.
                 ArrayList<Float> colorResults = computeColor(readValues);
 
-                // Index 5 is the absorbance at 430. Dividing it by the optical path scales it per
-                // unit of path before it is compared with absorbanceThreshold430. A reading above
+                // Index 5 is the absorbance at 430 for a 10 mm path. Scaled back to the cuvette's
+                // optical path it is the measured absorbance, compared with
+                // absorbanceThreshold430. A reading above
                 // the threshold is not counted: processedSamples stays as it is and the user is
                 // told to dilute. Demo mode never takes this branch.
-                FileLogger.debug(TAG, "CHECK_COLOR_ABSORBANCE_THRESHOLD: Checking if abs at 430 (" + colorResults.get(5) / readSampleRootFragment.getOpticalPathValue() + " > " + AppConstants.absorbanceThreshold430 + ")");
+                FileLogger.debug(TAG, "CHECK_COLOR_ABSORBANCE_THRESHOLD: Checking if abs at 430 (" + colorResults.get(5) * readSampleRootFragment.getOpticalPathValue() / 10 + " > " + AppConstants.absorbanceThreshold430 + ")");
                 // Check if the absorbance at 430 is > than an appropriate threshold
-                if (!AppConstants.isDemoMode && colorResults.get(5) / readSampleRootFragment.getOpticalPathValue() > AppConstants.absorbanceThreshold430) {
+                if (!AppConstants.demoMode && colorResults.get(5) * readSampleRootFragment.getOpticalPathValue() / 10 > AppConstants.absorbanceThreshold430) {
                     FileLogger.error(TAG, "CHECK_COLOR_ABSORBANCE_THRESHOLD: Abs at 430 is > threshold. Displaying the error pop-up");
                     // progressDialog is created only in SendShootMessageTask, so it is null until
                     // the first shot is sent. The catch absorbs that case as well as dismissal
@@ -334,7 +335,9 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                             // The receivers are removed before goToNextStep(true), so no reply
                             // arriving afterwards reaches this fragment. LocalBroadcastManager
                             // ignores an unregister for a receiver that is not registered, so the
-                            // repeated calls in onStop and onDestroy have no effect.
+                            // repeated calls in onStop and onDestroy have no effect. The results
+                            // are saved first, as End does.
+                            saveData();
                             goToNextStep(true);
                         }
                     } else {
@@ -358,7 +361,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                 // requestor. Any other command ends in the board-error dialog and re-enabled
                 // buttons.
                 if (intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND_REQUESTOR").equalsIgnoreCase(classId)) {
-                    String command = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
+                    String command = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND");
                     if (command.equalsIgnoreCase("spectrum")) {
                         // Send spectrum command again
                         FileLogger.error(TAG, "The board could not get a spectrum. Sending the message again.");
@@ -520,7 +523,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         break;
                     }
                     case MotionEvent.ACTION_DOWN: {
-                        ((Button) v).getBackground().setColorFilter(AppConstants.nextButtonPressedFilterColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -547,7 +550,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
 
                         // At or above maxSamplesCount the dialog only informs the user and offers
                         // no add button.
-                        if (samplesToProcess < AppConstants.maxSamplesCount) {
+                        if (samplesToProcess < AppConstants.maxNumberOfSamples) {
                             infoMessageTextView.setText(getResources().getString(R.string.all_samples_have_been_read_warning));
                         } else {
                             infoMessageTextView.setText(getResources().getString(R.string.all_samples_have_been_read_warning_max_number_reached));
@@ -562,7 +565,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         dialog.setView(containerLL);
                         dialog.setCancelable(false);
 
-                        if (samplesToProcess < AppConstants.maxSamplesCount) {
+                        if (samplesToProcess < AppConstants.maxNumberOfSamples) {
                             dialog.setPositiveButton(getResources().getString(R.string.add_sample_no_params), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     ReadSampleSampleListFragment readSampleSampleListFragment = readSampleRootFragment.getReadSampleSampleListFragment();
@@ -612,7 +615,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         break;
                     }
                     case MotionEvent.ACTION_DOWN: {
-                        ((Button) v).getBackground().setColorFilter(AppConstants.nextButtonPressedFilterColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -718,7 +721,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
         // Get the current session
         Session currentSession = mDataSource.getCurrentSession();
         /* CREATE A NEW PAST ANALYSIS RECORD */
-        savedDate = AppConstants.getCurrentDateTime();
+        savedDate = AppConstants.timestamp();
         // savedDate, in yyyy-MM-dd HH:mm:ss form, is reformatted to dd-MM-yyyy; if parsing fails,
         // formattedDate keeps the raw string. Both formatters use the default locale.
         DateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -735,15 +738,15 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
         ActivityState bleConnection = executorActivity.getBleConnection();
 
         if (bleConnection != null) {
-            String template = bleConnection.getGraph();
-            String creationInfo = bleConnection.getCreationInfo();
+            String template = bleConnection.getExperimentJson();
+            String creationInfo = bleConnection.getExperimentName();
 
             selectedExperimentCategoryId = bleConnection.getCategoryId();
-            long selectedExperimentId = bleConnection.getSessionId();
+            long selectedExperimentId = bleConnection.getComposerExperimentId();
             String analysisTypes = bleConnection.getAnalysisTypes();
-            String sessionResultsTitle = bleConnection.getRecordName();
+            String sessionResultsTitle = bleConnection.getMethodId();
 
-            String stepResultsJson = bleConnection.getStepResultsJson();
+            String stepResultsJson = bleConnection.getResultsJson();
             Type stepResultsType = new TypeToken<ArrayList<StepResult>>(){}.getType();
             // The step results, stored as JSON in the state, are parsed back into a list; a null
             // JSON string gives a null list.
@@ -760,8 +763,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
             }
 
             jsonContainer = new JsonObject();
-            jsonContainer.addProperty("creationDate", AppConstants.getCurrentDateTime());
-            jsonContainer.addProperty("executionDate", AppConstants.getCurrentDateTime());
+            jsonContainer.addProperty("creationDate", AppConstants.timestamp());
+            jsonContainer.addProperty("executionDate", AppConstants.timestamp());
             jsonContainer.addProperty("graph", template);
 
             finalResults = createFinalResults();
@@ -788,7 +791,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
             AnalysisHistoryRecordDescriptor recordDescriptor = new AnalysisHistoryRecordDescriptor(
                     savedDate, currentSession.getmUserId(), selectedExperimentCategoryId, mStepResults, creationInfo, jsonContainer.toString(),
                     selectedExperimentId, analysisTypes, 0.0f, sessionResultsTitle,
-                    AppConstants.defaultBoardId, executorActivity.getKitType(), AppConstants.getLatitude(), AppConstants.getLongitude(),
+                    AppConstants.diagnosticsId, executorActivity.getKitType(), AppConstants.getLatitude(), AppConstants.getLongitude(),
                     executorActivity.getCurrentAnalysis(), executorActivity.getReagentLot(), executorActivity.getSampleLot(),
                     executorActivity.getCalibrationCode(), executorActivity.getKitSerial(), executorActivity.getStepIndex(),
                     executorActivity.getLotCounter(), executorActivity.getFragmentCaption(), executorActivity.getFragmentWeight(),
@@ -800,9 +803,9 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                     executorActivity.getFragmentCode(), executorActivity.getFragmentTime(), executorActivity.getFragmentSignal(), executorActivity.getFragmentValue(),
                     executorActivity.getFragmentLimit(), executorActivity.getFragmentAlert(), executorActivity.getChannelCount(), "", 0);
             // Update the record ID
-            recordDescriptor.setId(AppConstants.defaultAnalysisId);
+            recordDescriptor.setId(AppConstants.lastRecordId);
 
-            // recordDescriptor carries the id defaultAnalysisId, set just above, when it is handed
+            // recordDescriptor carries the id lastRecordId, set just above, when it is handed
             // to the activity and to updateAnalysisHistoryRecord.
             executorActivity.setAnalysisRecord(recordDescriptor);
 
@@ -901,7 +904,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
         String params = "";
 
         // 1) Calibration params
-        ArrayList<Double> wavelenghts = AppConstants.getSpectrumWavelengths();
+        ArrayList<Float> wavelenghts = AppConstants.getLambdas(getActivity());
         String wsStr = "";
         for (int j = 0; j < wavelenghts.size(); j++) {
             wsStr = wsStr + wavelenghts.get(j);
@@ -914,7 +917,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
         String qrcodeData = executorActivity.getKitSerial();
         // An empty kit serial is replaced by the current date and time in the bestBefore field.
         if ("".equals(qrcodeData)) {
-            qrcodeData = AppConstants.getCurrentDateTime();
+            qrcodeData = AppConstants.timestamp();
         }
         String calibration = "type: \"" + executorActivity.getCurrentAnalysis() + "\", batch: \"" + executorActivity.getReagentLot() + "\", box: \"" + executorActivity.getCalibrationCode()+ "\", bestBefore: \"" + qrcodeData + "\"";
 
@@ -946,18 +949,18 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
             ArrayList<Float> xValues1 = new ArrayList<>();
 
             // Filter and round values
-            float chroma = AppConstants.roundToTwoDecimals(colorResult.get(0));
-            float hue = AppConstants.roundToTwoDecimals(colorResult.get(1));
-            float lValue = AppConstants.roundToOneDecimal(colorResult.get(2));
-            float aValue = AppConstants.roundToTwoDecimals(colorResult.get(3));
-            float bValue = AppConstants.roundToTwoDecimals(colorResult.get(4));
+            float chroma = AppConstants.roundToHundredths(colorResult.get(0));
+            float hue = AppConstants.roundToHundredths(colorResult.get(1));
+            float lValue = AppConstants.roundToTenths(colorResult.get(2));
+            float aValue = AppConstants.roundToHundredths(colorResult.get(3));
+            float bValue = AppConstants.roundToHundredths(colorResult.get(4));
             float absorbance430 = AppConstants.roundToThreeDecimals(colorResult.get(5));
             float absorbance700 = AppConstants.roundToThreeDecimals(colorResult.get(6));
             // EBC = 25 × A430 and ASBC = 12.7 × A430. Both use the A430 already rounded to three
             // decimals and not divided by the optical path. Example: A430 of 0.4 gives EBC 10.0
             // and ASBC 5.1.
-            float ebc = AppConstants.roundToOneDecimal(25 * absorbance430);
-            float asbc = AppConstants.roundToOneDecimal(12.7f  * absorbance430);
+            float ebc = AppConstants.roundToTenths(25 * absorbance430);
+            float asbc = AppConstants.roundToTenths(12.7f  * absorbance430);
 
             // The color and cielab objects appear only for selected analysis types. The
             // past-session reader below expects both in every element.
@@ -1067,10 +1070,10 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                 darkMax = Float.parseFloat(dStr);
             }
         }
-        // Each raw series goes through applySpectrumCorrection, and only element [1] of the
+        // Each raw series goes through computeCorrection, and only element [1] of the
         // returned array is used. All later arithmetic runs on these corrected series, indexed by
         // the positions of the corrected dark series.
-        ArrayList<Float> darkInterpolatedArray = AppConstants.applySpectrumCorrection(AppConstants.getCalibrationCoefficients(executorActivity), darks)[1];
+        ArrayList<Float> darkInterpolatedArray = AppConstants.computeCorrection(AppConstants.getLambdas(executorActivity), darks)[1];
 
         // Calculate the dark average
         float darkTotalValue = 0.0f;
@@ -1090,7 +1093,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                 refMax = Float.parseFloat(rStr);
             }
         }
-        ArrayList<Float> refInterpolatedArray = AppConstants.applySpectrumCorrection(AppConstants.getCalibrationCoefficients(executorActivity), refs)[1];
+        ArrayList<Float> refInterpolatedArray = AppConstants.computeCorrection(AppConstants.getLambdas(executorActivity), refs)[1];
 
         ArrayList<Float> blanks = new ArrayList<>();
         float blankMax = 0.0f;
@@ -1106,7 +1109,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                     blankMax = Float.parseFloat(bStr);
                 }
             }
-            blankInterpolatedArray = AppConstants.applySpectrumCorrection(AppConstants.getCalibrationCoefficients(executorActivity), blanks)[1];
+            blankInterpolatedArray = AppConstants.computeCorrection(AppConstants.getLambdas(executorActivity), blanks)[1];
 
             for (int idx = 0; idx < darkInterpolatedArray.size(); idx++) {
                 float val1 = 0.0f;
@@ -1144,7 +1147,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
         }
 
         // Apply the spectrum correction to the sample intensities
-        ArrayList<Float> samplesInterpolatedArray = AppConstants.applySpectrumCorrection(AppConstants.getCalibrationCoefficients(executorActivity), samplesFloatList)[1];
+        ArrayList<Float> samplesInterpolatedArray = AppConstants.computeCorrection(AppConstants.getLambdas(executorActivity), samplesFloatList)[1];
         ArrayList<Float> absorbances = new ArrayList<>();
 
         float finalResultMax = 0.0f;
@@ -1216,10 +1219,10 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
             // The corrected absorbances, the optical path and the wavelength list feed both the
             // color matrix and the Lab computation. The absorbances list holds one value per
             // position of the corrected sample series.
-            ArrayList<ArrayList<Double>> cubicMatrix = AppConstants.computeColorMatrix(getActivity(), absorbances, readSampleRootFragment.getOpticalPathValue(), AppConstants.getSpectrumWavelengths());
+            ArrayList<ArrayList<Double>> cubicMatrix = AppConstants.computeColorMatrix(getActivity(), absorbances, readSampleRootFragment.getOpticalPathValue(), AppConstants.getLambdas(getActivity()));
             ArrayList<Float> rgbColorResultsList = AppConstants.calculateColorResults(cubicMatrix, initArray);
 
-            float[] labValues = AppConstants.computeLabValues(getActivity(), absorbances, readSampleRootFragment.getOpticalPathValue(), AppConstants.getSpectrumWavelengths());
+            float[] labValues = AppConstants.computeLabValues(getActivity(), absorbances, readSampleRootFragment.getOpticalPathValue(), AppConstants.getLambdas(getActivity()));
 
             // The two appended values take indexes 5 and 6 of the layout above. That holds only if
             // calculateColorResults returns exactly five entries.
@@ -1350,7 +1353,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
         // Unless the app is exempt, a missing read or write storage permission opens a dialog. The
         // request goes through this fragment, so its result returns to onRequestPermissionsResult
         // above.
-        if (!AppConstants.isPermissionExempt()) {
+        if (!AppConstants.isStoragePermissionNotNeeded()) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1459,8 +1462,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         "", opticalPathValue,
                         "", "",
                         -1, System.currentTimeMillis(),
-                        "", AppConstants.defaultUnit, "",
-                        AppConstants.defaultNote, -1, -1);
+                        "", AppConstants.DEFAULT_RESULT_STATUS, "",
+                        AppConstants.DEFAULT_RESULT_TYPE, -1, -1);
 
                 // The step result records the reference id, so recomputeAllDeltaE can work later
                 // from the stored step results.
@@ -1478,8 +1481,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
 
                 // Log file beginning
                 File myExternalFile;
-                File subFile = new File(AppConstants.storageRoot + AppConstants.storageSubdir);
-                File myExternalFileFolder = new File(AppConstants.storageRoot + AppConstants.storageSubdir + AppConstants.dataSubfolder + "/");
+                File subFile = new File(AppConstants.STORAGE_ROOT + AppConstants.APP_FOLDER);
+                File myExternalFileFolder = new File(AppConstants.STORAGE_ROOT + AppConstants.APP_FOLDER + AppConstants.samplesDirectory + "/");
 
                 SharedPreferences sharedPref = getActivity().getSharedPreferences(
                         getActivity().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -1529,7 +1532,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
 
                 // Folders are created only when file logging is on. Every file write below is
                 // guarded by the same flag.
-                if (AppConstants.isFileLoggingEnabled) {
+                if (AppConstants.SAVE_FILES_ENABLED) {
                     if (!subFile.exists()) {
                         subFile.mkdirs();
                     }
@@ -1543,8 +1546,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
 
                 // File names are prefix_sampleName, with spaces replaced by underscores. Reading a
                 // sample with the same name again truncates and rewrites the earlier files.
-                String rawSpectrumFilename = AppConstants.rawSpectrumFilePrefix + "_" + sampleName.replace(" ", "_");
-                String rawAbsorbanceFilename = AppConstants.rawAbsorbanceFilePrefix + "_" + sampleName.replace(" ", "_");
+                String rawSpectrumFilename = AppConstants.firstFilePrefix + "_" + sampleName.replace(" ", "_");
+                String rawAbsorbanceFilename = AppConstants.secondFilePrefix + "_" + sampleName.replace(" ", "_");
 
                 OutputStreamWriter spectrumWriter, absorbanceWriter;
 
@@ -1557,7 +1560,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                     yValues.add(Float.parseFloat(s));
                 }
 
-                if (AppConstants.isFileLoggingEnabled) {
+                if (AppConstants.SAVE_FILES_ENABLED) {
                     myExternalFile = new File(myExternalFileFolder, rawSpectrumFilename + ".txt");
                     File myExternalFile2 = new File(myExternalFileFolder, rawAbsorbanceFilename + ".txt");
 
@@ -1583,7 +1586,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         }
 
                         // Write corrected values for each wavelength to file
-                        ArrayList<Float> interpolatedSpectrum = AppConstants.applySpectrumCorrection(AppConstants.getCalibrationCoefficients(executorActivity), yValues)[1];
+                        ArrayList<Float> interpolatedSpectrum = AppConstants.computeCorrection(AppConstants.getLambdas(executorActivity), yValues)[1];
 
                         for (int i = 0; i < interpolatedSpectrum.size(); i++) {
                             absorbanceWriter.append(interpolatedSpectrum.get(i) + "\n");
@@ -1710,9 +1713,9 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                     absorbanceArray.add(absorbance);
                 }
 
-                if (AppConstants.isFileLoggingEnabled) {
-                    String filteredSpectrumFilename = AppConstants.filteredSpectrumFilePrefix + "_" + sampleName.replace(" ", "_");
-                    String filteredAbsorbanceFilename = AppConstants.filteredAbsorbanceFilePrefix + "_" + sampleName.replace(" ", "_");
+                if (AppConstants.SAVE_FILES_ENABLED) {
+                    String filteredSpectrumFilename = AppConstants.thirdFilePrefix + "_" + sampleName.replace(" ", "_");
+                    String filteredAbsorbanceFilename = AppConstants.fourthFilePrefix + "_" + sampleName.replace(" ", "_");
                     OutputStreamWriter spectrumWriter2, absorbanceWriter2;
 
                     myExternalFile = new File(myExternalFileFolder, filteredSpectrumFilename + ".txt");
@@ -1738,7 +1741,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                             spectrumWriter2.append(absorbanceArray.get(idx) + "\n");
                         }
 
-                        ArrayList<Float> interpolatedAbsorbanceArray = AppConstants.applySpectrumCorrection(AppConstants.getCalibrationCoefficients(executorActivity), absorbanceArray)[1];
+                        ArrayList<Float> interpolatedAbsorbanceArray = AppConstants.computeCorrection(AppConstants.getLambdas(executorActivity), absorbanceArray)[1];
                         for (int idx = 0; idx < interpolatedAbsorbanceArray.size(); idx++) {
                             absorbanceWriter2.append(interpolatedAbsorbanceArray.get(idx) + "\n");
                         }
@@ -1757,16 +1760,16 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
 
                 // The filtered absorbances go only to the plot. The returned StepResult keeps the
                 // raw reading string.
-                filteredAbsorbances = AppConstants.filterAbsorbances(getActivity(), absorbanceArray);
+                filteredAbsorbances = AppConstants.filterSpectrum(getActivity(), absorbanceArray);
 
                 readSamplePlotFragment = readSampleRootFragment.getReadSamplePlotFragment();
                 if (readSamplePlotFragment != null) {
                     readSamplePlotFragment.setCurrentSpectrumFilteredAbsorbances(filteredAbsorbances);
                 }
 
-                if (AppConstants.isFileLoggingEnabled) {
-                    String resultSpectrumFilename = AppConstants.resultSpectrumFilePrefix + "_" + sampleName.replace(" ", "_");
-                    String resultAbsorbanceFilename = AppConstants.resultAbsorbanceFilePrefix + "_" + sampleName.replace(" ", "_");
+                if (AppConstants.SAVE_FILES_ENABLED) {
+                    String resultSpectrumFilename = AppConstants.fifthFilePrefix + "_" + sampleName.replace(" ", "_");
+                    String resultAbsorbanceFilename = AppConstants.sixthFilePrefix + "_" + sampleName.replace(" ", "_");
 
                     OutputStreamWriter spectrumWriter3, absorbanceWriter3;
 
@@ -1793,7 +1796,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                             spectrumWriter3.append(filteredAbsorbances.get(idx) + "\n");
                         }
 
-                        ArrayList<Float> filteredAbsorbancesArray = AppConstants.applySpectrumCorrection(AppConstants.getCalibrationCoefficients(executorActivity), filteredAbsorbances)[1];
+                        ArrayList<Float> filteredAbsorbancesArray = AppConstants.computeCorrection(AppConstants.getLambdas(executorActivity), filteredAbsorbances)[1];
                         for (int idx = 0; idx < filteredAbsorbancesArray.size(); idx++) {
                             absorbanceWriter3.append(filteredAbsorbancesArray.get(idx) + "\n");
                         }
@@ -1937,7 +1940,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        layoutManager.A1(0);
+        layoutManager.scrollToPosition(0);
 
         previouslyDefinedDeltaERefs.setLayoutManager(layoutManager);
         previouslyDefinedDeltaERefs.setHasFixedSize(true);
@@ -1966,7 +1969,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         break;
                     }
                     case MotionEvent.ACTION_DOWN: {
-                        ((ImageButton) v).getBackground().setColorFilter(AppConstants.pressedFilterColor, PorterDuff.Mode.SRC_ATOP);
+                        ((ImageButton) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -1996,7 +1999,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         break;
                     }
                     case MotionEvent.ACTION_DOWN: {
-                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedFilterColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -2044,13 +2047,13 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                                 // give 5.
                                 float chroma = "".equals(strChroma) ? (float) Math.sqrt(Math.pow(aValue, 2) + Math.pow(bValue, 2)) : Float.parseFloat(strChroma);
 
-                                // An empty hue is derived as atan2(b, a) in radians, not degrees:
-                                // a = 0 and b = 1 give about 1.571.
-                                float hueAngle = "".equals(strHue) ? (float) Math.atan2(bValue, aValue) : Float.parseFloat(strHue);
+                                // Hue is kept in radians: an empty hue is derived as atan2(b, a)
+                                // (a = 0 and b = 1 give about 1.571), a typed one is in degrees.
+                                float hueAngle = "".equals(strHue) ? (float) Math.atan2(bValue, aValue) : (float) Math.toRadians(Float.parseFloat(strHue));
 
                                 String description = deltaERefDescription.getText().toString();
 
-                                SampleRecord sampleRecord = new SampleRecord(-1, -1, "", AppConstants.getCurrentDateTime(), sampleName, "", "", "", "", chroma, hueAngle, lValue, aValue, bValue, description, "");
+                                SampleRecord sampleRecord = new SampleRecord(-1, -1, "", AppConstants.timestamp(), sampleName, "", "", "", "", chroma, hueAngle, lValue, aValue, bValue, description, "");
                                 long id = mDataSource.insertDeltaERef(sampleRecord);
                                 sampleRecord.setSampleIdInDb(id);
 
@@ -2112,7 +2115,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         break;
                     }
                     case MotionEvent.ACTION_DOWN: {
-                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedFilterColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -2254,7 +2257,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         break;
                     }
                     case MotionEvent.ACTION_DOWN: {
-                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedFilterColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -2278,15 +2281,15 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
 
                                 // Uses the same rounding as createFinalResults, so a reference
                                 // taken from this session matches the values saved in its record.
-                                float chroma = AppConstants.roundToTwoDecimals(colorResults.get(0));
-                                float hue = AppConstants.roundToTwoDecimals(colorResults.get(1));
-                                float lValue = AppConstants.roundToOneDecimal(colorResults.get(2));
-                                float aValue = AppConstants.roundToTwoDecimals(colorResults.get(3));
-                                float bValue = AppConstants.roundToTwoDecimals(colorResults.get(4));
+                                float chroma = AppConstants.roundToHundredths(colorResults.get(0));
+                                float hue = AppConstants.roundToHundredths(colorResults.get(1));
+                                float lValue = AppConstants.roundToTenths(colorResults.get(2));
+                                float aValue = AppConstants.roundToHundredths(colorResults.get(3));
+                                float bValue = AppConstants.roundToHundredths(colorResults.get(4));
                                 float a430 = AppConstants.roundToThreeDecimals(colorResults.get(5));
                                 float a700 = AppConstants.roundToThreeDecimals(colorResults.get(6));
-                                float ebc = AppConstants.roundToOneDecimal(25 * a430);
-                                float asbc = AppConstants.roundToOneDecimal(12.7f * a430);
+                                float ebc = AppConstants.roundToTenths(25 * a430);
+                                float asbc = AppConstants.roundToTenths(12.7f * a430);
 
                                 String laboratoryName = ((ExecutorActivity) getActivity()).getDeviceName();
                                 // Falls back to getFragmentId when the device name is empty.
@@ -2304,7 +2307,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                                     }
                                 }
 
-                                sampleRecord = new SampleRecord(-1, AppConstants.defaultAnalysisId, laboratoryName, AppConstants.getCurrentDateTime(), current_name, a430 + "", a700 + "", ebc + "", asbc + "", chroma, hue, lValue, aValue, bValue, "", sampleId);
+                                sampleRecord = new SampleRecord(-1, AppConstants.lastRecordId, laboratoryName, AppConstants.timestamp(), current_name, a430 + "", a700 + "", ebc + "", asbc + "", chroma, hue, lValue, aValue, bValue, "", sampleId);
                             } else {
                                 // ref to be used = "not read"
                                 sampleRecord = new SampleRecord(-1, -1, "", "", current_name, "", "", "", "", -1f, -1f, -1f, -1f, -1f, "", "");
@@ -2327,7 +2330,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
 
                         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-                        layoutManager.A1(0);
+                        layoutManager.scrollToPosition(0);
 
                         recyclerView.setLayoutManager(layoutManager);
                         recyclerView.setHasFixedSize(true);
@@ -2346,7 +2349,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                                         break;
                                     }
                                     case MotionEvent.ACTION_DOWN: {
-                                        ((ImageButton) v).getBackground().setColorFilter(AppConstants.pressedFilterColor, PorterDuff.Mode.SRC_ATOP);
+                                        ((ImageButton) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                         v.invalidate();
                                         break;
                                     }
@@ -2408,7 +2411,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-            layoutManager.A1(0);
+            layoutManager.scrollToPosition(0);
 
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
@@ -2427,7 +2430,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                             break;
                         }
                         case MotionEvent.ACTION_DOWN: {
-                            ((ImageButton) v).getBackground().setColorFilter(AppConstants.pressedFilterColor, PorterDuff.Mode.SRC_ATOP);
+                            ((ImageButton) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         }
@@ -2671,7 +2674,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
 
                         // result is the updated row count; exactly one means the description was
                         // stored. The list and the adapter are then updated to match, and so is
-                        // the left section when this is the active reference.
+                        // the left section when this is the active reference (on the UI thread).
+                        handler.post(() -> {
                         if (result == 1) {
                             // Record updated
                             previouslySelectedDeltaERefs.set(index, sampleRecord);
@@ -2687,6 +2691,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                         }
+                        });
 
                         // Update the UI on the main/UI thread
                         handler.post(() -> {
@@ -2754,13 +2759,17 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                                 // Matched by database id, not by object identity.
                                 SampleRecord selectedRefForDeltaE = previouslySelectedDeltaERefs.get(index);
                                 // Check if the selected reference is the one used in the current session
-                                if (refToBeUsedForAllSamplesInCurrentSession != null && refToBeUsedForAllSamplesInCurrentSession.getSampleIdInDb() == selectedRefForDeltaE.getSampleIdInDb()) {
+                                final boolean activeRefDeleted = refToBeUsedForAllSamplesInCurrentSession != null && refToBeUsedForAllSamplesInCurrentSession.getSampleIdInDb() == selectedRefForDeltaE.getSampleIdInDb();
+                                // The views and the adapter change on the UI thread
+                                handler.post(() -> {
+                                if (activeRefDeleted) {
                                     // Delta E mode must be switched off
                                     setDeltaEMode(false);
                                 }
 
                                 // Removal of the DeltaERef from the adapter
                                 ((PreviousDeltaERefAdapter) previouslyDefinedDeltaERefs.getAdapter()).removeItem(index);
+                                });
                                 // Remove this reference from all the stored analyses
                                 ArrayList<AnalysisHistoryRecordDescriptor> colorResults = mDataSource.getColorResults();
 
@@ -2820,6 +2829,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
         }
 
         samplesToProcess = samplesToProcess - 1;
+        readSampleRootFragment.setSamplesToProcess(samplesToProcess);
         // Update saved state
         readSampleRootFragment.saveState();
         // Update description text view

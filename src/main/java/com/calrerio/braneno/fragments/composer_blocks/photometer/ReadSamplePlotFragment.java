@@ -26,8 +26,8 @@ import com.github.mikephil.charting.formatter.DefaultValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-import analysis.AppLog;
-import analysis.AppSettings;
+import app.analysis.FileLogger;
+import app.analysis.AppConstants;
 import app.analysis.ChartMarkerView;
 
 import java.util.ArrayList;
@@ -83,16 +83,16 @@ public class ReadSamplePlotFragment extends Fragment {
         sharedPref = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
         // determine displayed x axis range
-        if (AppSettings.useBounds) {
+        if (AppConstants.useSavedBounds) {
             // The x range is widened to whole numbers so the configured bounds fall inside it. For
             // example, bounds 400.5 to 699.2 give an axis from 400 to 700.
-            xAxisMinValue = (float) (Math.floor(sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppSettings.lowerBoundDefault)));
-            xAxisMaxValue = (float) (Math.ceil(sharedPref.getFloat(getString(R.string.upper_bound_shared_pref), AppSettings.upperBoundDefault)));
+            xAxisMinValue = (float) (Math.floor(sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppConstants.defaultLowerBound)));
+            xAxisMaxValue = (float) (Math.ceil(sharedPref.getFloat(getString(R.string.upper_bound_shared_pref), AppConstants.defaultUpperBound)));
         } else {
             // Uses the first and last entries of the wavelength list as the range ends, so this
             // assumes the list is in ascending order. An empty list throws here.
-            xAxisMinValue = (float) (Math.floor(AppSettings.getWavelengths(getActivity()).get(0)));
-            xAxisMaxValue = (float) (Math.ceil(AppSettings.getWavelengths(getActivity()).get(AppSettings.getWavelengths(getActivity()).size()-1)));
+            xAxisMinValue = (float) (Math.floor(AppConstants.getLambdas(getActivity()).get(0)));
+            xAxisMaxValue = (float) (Math.ceil(AppConstants.getLambdas(getActivity()).get(AppConstants.getLambdas(getActivity()).size()-1)));
         }
 
         //create line plot
@@ -106,19 +106,19 @@ public class ReadSamplePlotFragment extends Fragment {
         lineChart.setDrawGridBackground(true);
         lineChart.setGridBackgroundColor(Color.WHITE);
 
-        lineChart.getXAxis().setTypeface(AppSettings.axisTypeface);
-        lineChart.getAxisLeft().setTypeface(AppSettings.axisTypeface);
+        lineChart.getXAxis().setTypeface(AppConstants.axisTypeface);
+        lineChart.getAxisLeft().setTypeface(AppConstants.axisTypeface);
 
         lineChart.getXAxis().setTextColor(Color.BLACK);
 
         lineChart.getXAxis().setAxisLineColor(Color.BLACK);
         lineChart.getXAxis().setAxisLineWidth((float) 2.0);
         lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-        lineChart.getXAxis().j(10f, 10f, 10f);
+        lineChart.getXAxis().enableGridDashedLine(10f, 10f, 10f);
 
         lineChart.getAxisLeft().setAxisLineColor(Color.BLACK);
         lineChart.getAxisLeft().setAxisLineWidth((float) 2.0);
-        lineChart.getAxisLeft().j(10f, 10f, 10f);
+        lineChart.getAxisLeft().enableGridDashedLine(10f, 10f, 10f);
 
         lineChart.getAxisRight().setEnabled(false);
 
@@ -129,9 +129,9 @@ public class ReadSamplePlotFragment extends Fragment {
 
         lineChart.getLegend().setEnabled(false);
 
-        // Both axes format tick values with AppSettings.decimalPlaces, using the same formatter
+        // Both axes format tick values with AppConstants.decimalPlaces, using the same formatter
         // setup.
-        lineChart.getAxisLeft().setValueFormatter(new DefaultAxisValueFormatter(AppSettings.decimalPlaces) {
+        lineChart.getAxisLeft().setValueFormatter(new DefaultAxisValueFormatter(AppConstants.decimalPlaces) {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 return mFormat.format(value);
@@ -139,7 +139,7 @@ public class ReadSamplePlotFragment extends Fragment {
 
         });
 
-        lineChart.getXAxis().setValueFormatter(new DefaultAxisValueFormatter(AppSettings.decimalPlaces) {
+        lineChart.getXAxis().setValueFormatter(new DefaultAxisValueFormatter(AppConstants.decimalPlaces) {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 return mFormat.format(value);
@@ -155,7 +155,7 @@ public class ReadSamplePlotFragment extends Fragment {
         }
 
         LineDataSet lineDataSet = new LineDataSet(this.entries, "");
-        lineDataSet.setValueTextSize(AppSettings.lineTextSize);
+        lineDataSet.setValueTextSize(AppConstants.lineTextSize);
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(lineDataSet);
@@ -174,12 +174,12 @@ public class ReadSamplePlotFragment extends Fragment {
                 yAxisMinValue = 0;
                 yAxisMaxValue = 0;
 
-                if (AppSettings.useBounds) {
-                    xAxisMinValue = (float) (Math.floor(sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppSettings.lowerBoundDefault)));
-                    xAxisMaxValue = (float) (Math.ceil(sharedPref.getFloat(getString(R.string.upper_bound_shared_pref), AppSettings.upperBoundDefault)));
+                if (AppConstants.useSavedBounds) {
+                    xAxisMinValue = (float) (Math.floor(sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppConstants.defaultLowerBound)));
+                    xAxisMaxValue = (float) (Math.ceil(sharedPref.getFloat(getString(R.string.upper_bound_shared_pref), AppConstants.defaultUpperBound)));
                 } else {
-                    xAxisMinValue = (float) (Math.floor(AppSettings.getWavelengths(getActivity()).get(0)));
-                    xAxisMaxValue = (float) (Math.ceil(AppSettings.getWavelengths(getActivity()).get(AppSettings.getWavelengths(getActivity()).size()-1)));
+                    xAxisMinValue = (float) (Math.floor(AppConstants.getLambdas(getActivity()).get(0)));
+                    xAxisMaxValue = (float) (Math.ceil(AppConstants.getLambdas(getActivity()).get(AppConstants.getLambdas(getActivity()).size()-1)));
                 }
 
 
@@ -192,7 +192,7 @@ public class ReadSamplePlotFragment extends Fragment {
                     displayCurrentSpectrumValues(getActivity());
 
                 } catch (Exception e) {
-                    AppLog.error(TAG, "Error drawing graph");
+                    FileLogger.error(TAG, "Error drawing graph");
                 }
             }
         });
@@ -203,12 +203,12 @@ public class ReadSamplePlotFragment extends Fragment {
                 yAxisMinValue = 0;
                 yAxisMaxValue = 0;
 
-                if (AppSettings.useBounds) {
-                    xAxisMinValue = (float) (Math.floor(sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppSettings.lowerBoundDefault)));
-                    xAxisMaxValue = (float) (Math.ceil(sharedPref.getFloat(getString(R.string.upper_bound_shared_pref), AppSettings.upperBoundDefault)));
+                if (AppConstants.useSavedBounds) {
+                    xAxisMinValue = (float) (Math.floor(sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppConstants.defaultLowerBound)));
+                    xAxisMaxValue = (float) (Math.ceil(sharedPref.getFloat(getString(R.string.upper_bound_shared_pref), AppConstants.defaultUpperBound)));
                 } else {
-                    xAxisMinValue = (float) (Math.floor(AppSettings.getWavelengths(getActivity()).get(0)));
-                    xAxisMaxValue = (float) (Math.ceil(AppSettings.getWavelengths(getActivity()).get(AppSettings.getWavelengths(getActivity()).size()-1)));
+                    xAxisMinValue = (float) (Math.floor(AppConstants.getLambdas(getActivity()).get(0)));
+                    xAxisMaxValue = (float) (Math.ceil(AppConstants.getLambdas(getActivity()).get(AppConstants.getLambdas(getActivity()).size()-1)));
                 }
 
                 try {
@@ -216,7 +216,7 @@ public class ReadSamplePlotFragment extends Fragment {
                     displayCurrentSpectrumFilteredAbsorbancies(getActivity());
 
                 } catch (Exception e) {
-                    AppLog.error(TAG, "Error drawing graph");
+                    FileLogger.error(TAG, "Error drawing graph");
                 }
             }
         });
@@ -250,7 +250,7 @@ public class ReadSamplePlotFragment extends Fragment {
 
                     @Override
                     public void run() {
-                        ArrayList<Float> displayedWavelengths = AppSettings.getWavelengths(context);
+                        ArrayList<Float> displayedWavelengths = AppConstants.getLambdas(context);
                         ArrayList<Float> displayedValues = new ArrayList<>();
 
                         // if there is a returned spectrum, draw it
@@ -260,7 +260,7 @@ public class ReadSamplePlotFragment extends Fragment {
                             dummyGraphIsCurrentlyDrawn = false;
 
                             // if bounds are being used, filter out the invalid range
-                            if (AppSettings.useBounds) {
+                            if (AppConstants.useSavedBounds) {
 
                                 ArrayList<Float> filteredWavelengths = new ArrayList<>();
                                 ArrayList<Float> filteredValues = new ArrayList<Float>();
@@ -272,8 +272,8 @@ public class ReadSamplePlotFragment extends Fragment {
                                 for (int i = 0; i < displayedWavelengths.size(); i++) {
                                     float currentWavelength = displayedWavelengths.get(i);
 
-                                    if (currentWavelength >= sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppSettings.lowerBoundDefault)
-                                            && currentWavelength <= sharedPref.getFloat(getString(R.string.upper_bound_shared_pref), AppSettings.upperBoundDefault)) {
+                                    if (currentWavelength >= sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppConstants.defaultLowerBound)
+                                            && currentWavelength <= sharedPref.getFloat(getString(R.string.upper_bound_shared_pref), AppConstants.defaultUpperBound)) {
                                         filteredWavelengths.add(currentWavelength);
                                         filteredValues.add(displayedValues.get(i));
                                     }
@@ -370,7 +370,7 @@ public class ReadSamplePlotFragment extends Fragment {
                         LineDataSet lineDataSet = new LineDataSet(entries, getString(R.string.spectrum));
                         lineDataSet.setColor(Color.MAGENTA);
                         lineDataSet.setLineWidth(10);
-                        lineDataSet.setValueFormatter(new DefaultValueFormatter(AppSettings.decimalPlaces) {
+                        lineDataSet.setValueFormatter(new DefaultValueFormatter(AppConstants.decimalPlaces) {
                             @Override
                             public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                                 return mFormat.format(value);
@@ -379,7 +379,7 @@ public class ReadSamplePlotFragment extends Fragment {
                         });
                         lineDataSet.setDrawValues(true);
                         lineDataSet.setDrawCircles(false);
-                        lineDataSet.setValueTextSize(AppSettings.lineTextSize);
+                        lineDataSet.setValueTextSize(AppConstants.lineTextSize);
                         lineDataSet.setValueTextColor(Color.BLACK);
                         lineDataSet.setCircleColor(Color.BLUE);
 
@@ -422,7 +422,7 @@ public class ReadSamplePlotFragment extends Fragment {
 
                     @Override
                     public void run() {
-                        ArrayList<Float> displayedWavelengths = AppSettings.getWavelengths(context);
+                        ArrayList<Float> displayedWavelengths = AppConstants.getLambdas(context);
                         ArrayList<Float> displayedValues = new ArrayList<>();
 
                         // parse the string of values
@@ -441,7 +441,7 @@ public class ReadSamplePlotFragment extends Fragment {
                             // matching wavelength and value lists at indices 0 and 1. A single
                             // value is plotted against the first wavelength as it stands.
                             if (displayedValues.size() >= 2) {
-                                ArrayList<Float>[] wavAndValByNumPairs = AppSettings.alignValues(displayedWavelengths, displayedValues);
+                                ArrayList<Float>[] wavAndValByNumPairs = AppConstants.interpolateSpectrum(displayedWavelengths, displayedValues);
                                 displayedWavelengths = wavAndValByNumPairs[0];
                                 displayedValues = wavAndValByNumPairs[1];
                             }
@@ -449,7 +449,7 @@ public class ReadSamplePlotFragment extends Fragment {
                             dummyGraphIsCurrentlyDrawn = false;
 
                             // if bounds are being used, filter out the invalid range
-                            if (AppSettings.useBounds) {
+                            if (AppConstants.useSavedBounds) {
 
                                 ArrayList<Float> filteredWavelengths = new ArrayList<>();
                                 ArrayList<Float> filteredValues = new ArrayList<Float>();
@@ -460,8 +460,8 @@ public class ReadSamplePlotFragment extends Fragment {
                                 for (int i = 0; i < displayedWavelengths.size(); i++) {
                                     float currentWavelength = displayedWavelengths.get(i);
 
-                                    if (currentWavelength >= sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppSettings.lowerBoundDefault)
-                                            && currentWavelength <= sharedPref.getFloat(getString(R.string.upper_bound_shared_pref), AppSettings.upperBoundDefault)) {
+                                    if (currentWavelength >= sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppConstants.defaultLowerBound)
+                                            && currentWavelength <= sharedPref.getFloat(getString(R.string.upper_bound_shared_pref), AppConstants.defaultUpperBound)) {
                                         filteredWavelengths.add(currentWavelength);
                                         filteredValues.add(displayedValues.get(i));
                                     }
@@ -548,7 +548,7 @@ public class ReadSamplePlotFragment extends Fragment {
                         LineDataSet lineDataSet = new LineDataSet(entries, getString(R.string.spectrum));
                         lineDataSet.setColor(Color.MAGENTA);
                         lineDataSet.setLineWidth(10);
-                        lineDataSet.setValueFormatter(new DefaultValueFormatter(AppSettings.decimalPlaces) {
+                        lineDataSet.setValueFormatter(new DefaultValueFormatter(AppConstants.decimalPlaces) {
                             @Override
                             public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                                 return mFormat.format(value);
@@ -557,7 +557,7 @@ public class ReadSamplePlotFragment extends Fragment {
                         });
                         lineDataSet.setDrawValues(true);
                         lineDataSet.setDrawCircles(false);
-                        lineDataSet.setValueTextSize(AppSettings.lineTextSize);
+                        lineDataSet.setValueTextSize(AppConstants.lineTextSize);
                         lineDataSet.setValueTextColor(Color.BLACK);
                         lineDataSet.setCircleColor(Color.BLUE);
 

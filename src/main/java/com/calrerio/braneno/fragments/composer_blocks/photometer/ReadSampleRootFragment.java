@@ -36,8 +36,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s2_2;
-import androidx.lifecycle.h_2;
+import androidx.appcompat.widget.TooltipCompat;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.calrerio.braneno.R;
 import com.calrerio.braneno.activities.ExecutorActivity;
@@ -52,10 +52,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
-import app.contracts.AnalysisOutputData;
-import app.contracts.AnalysisStepListener;
+import app.model.AnalysisOutputData;
+import app.listeners.AnalysisStepListener;
 
-import i0.a_2;
 
 import app.db.MainDbDataSource;
 
@@ -304,11 +303,11 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
 
         // The reading fragment goes into leftSideContainer and the sample list into
         // rightSideContainer.
-        getActivity().C().m()
-                .b(R.id.leftSideContainer, readSampleFragment).h();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .add(R.id.leftSideContainer, readSampleFragment).commit();
 
-        getActivity().C().m()
-                .b(R.id.rightSideContainer, readSampleSampleListFragment).h();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .add(R.id.rightSideContainer, readSampleSampleListFragment).commit();
 
         return rootView;
     }
@@ -323,7 +322,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
         if (i < colorResultsList.size()) {
             ArrayList<Float> results = colorResultsList.get(i);
             // Entries 2, 3 and 4 (L, a, b) are passed in that order.
-            int sampleColor = androidx.core.graphics.a_2.a(results.get(2), results.get(3), results.get(4));
+            int sampleColor = androidx.core.graphics.ColorUtils.LABToColor(results.get(2), results.get(3), results.get(4));
             ArrayList colorPoints = new ArrayList<>();
             ArrayList scalePoints = new ArrayList<>();
             float chroma = AppConstants.roundToHundredths(results.get(0));
@@ -331,9 +330,9 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             float l = AppConstants.roundToTenths(results.get(2));
             float a = AppConstants.roundToHundredths(results.get(3));
             float b = AppConstants.roundToHundredths(results.get(4));
-            float a430 = AppConstants.roundAbsorbance(results.get(5));
+            float a430 = AppConstants.roundToThreeDecimals(results.get(5));
 
-            float a700 = AppConstants.roundAbsorbance(results.get(6));
+            float a700 = AppConstants.roundToThreeDecimals(results.get(6));
             // EBC is A430 x 25 and ASBC is A430 x 12.7, both rounded to tenths. For example, A430
             // = 0.4 gives EBC 10.0 and ASBC 5.08, shown as 5.1.
             float ebc = AppConstants.roundToTenths(a430 * 25);
@@ -362,7 +361,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
 
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            saveCielabChartAsPngButton.getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                            saveCielabChartAsPngButton.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
@@ -398,12 +397,12 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             if (i < readSampleSampleListFragment.getSamplesName().size() && !"".equals(readSampleSampleListFragment.getSamplesName().get(i))) {
                 sampleName = readSampleSampleListFragment.getSamplesName().get(i);
                 colorRibbonCircleTitle.setText(sampleName);
-                s2_2.a(colorRibbonCircleTitle, sampleName);
+                TooltipCompat.setTooltipText(colorRibbonCircleTitle, sampleName);
                 // The id lookup uses the sample name, matching how samplesIds is keyed.
                 String id = samplesIds.get(sampleName);
                 if (id != null && !"".equals(id)) {
                     sampleIdTV.setText("Id: " + id);
-                    s2_2.a(sampleIdTV, "Id: " + id);
+                    TooltipCompat.setTooltipText(sampleIdTV, "Id: " + id);
                 } else {
                     sampleIdTV.setText("Id: -");
 
@@ -462,9 +461,9 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                 cielabWebView.loadUrl("file:///android_asset/cielab_chart_v2_only_chart/index.html");
                 // The 0xFFFFFF mask drops the alpha byte, so "%06X" always yields six digits. For
                 // example, 0xFF336699 becomes "#336699" before colorSuffix is appended.
-                String colorString = "[\"" + String.format("#%06X", 0xFFFFFF & androidx.core.graphics.a_2.a(l, a, b)) + AppConstants.colorSuffix +"\"";
+                String colorString = "[\"" + String.format("#%06X", 0xFFFFFF & androidx.core.graphics.ColorUtils.LABToColor(l, a, b)) + AppConstants.colorSuffix +"\"";
                 String chromaString = "[" + chroma;
-                String hueString = "[" + AppConstants.roundToHundredths(AppConstants.toDegrees(hue));
+                String hueString = "[" + AppConstants.roundToHundredths(AppConstants.normalizeHue(hue));
                 String lString = "[" + l;
                 // The sample name goes between double quotes inside a JavaScript call. That is why
                 // renameSample rejects names containing '"'.
@@ -481,11 +480,11 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                 // delta-E reference if one is set. All arrays must have the same length. For
                 // example, with a reference, symbolsString is ["circle","diamond"].
                 if (refForDeltaEForAllSamples != null) {
-                    int refColor = (androidx.core.graphics.a_2.a(refForDeltaEForAllSamples.getL(), refForDeltaEForAllSamples.getA(), refForDeltaEForAllSamples.getB())) & 0xFFFFFF;
+                    int refColor = (androidx.core.graphics.ColorUtils.LABToColor(refForDeltaEForAllSamples.getL(), refForDeltaEForAllSamples.getA(), refForDeltaEForAllSamples.getB())) & 0xFFFFFF;
 
                     colorString += ",\"" + String.format("#%06X", (0xFFFFFF & refColor)) + AppConstants.colorSuffix + "\"]";
                     chromaString += "," + refForDeltaEForAllSamples.getChroma() + "]";
-                    hueString += "," + AppConstants.roundToHundredths(AppConstants.toDegrees(refForDeltaEForAllSamples.getHue())) + "]";
+                    hueString += "," + AppConstants.roundToHundredths(AppConstants.normalizeHue(refForDeltaEForAllSamples.getHue())) + "]";
                     // Both points share x position 5.
                     opticalPathNum = "[5" + ",5]";
                     lString += "," + refForDeltaEForAllSamples.getL() + "]";
@@ -572,7 +571,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                     public boolean onTouch(View v, MotionEvent event) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                ((ImageButton) v).getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                                ((ImageButton) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                 v.invalidate();
                                 break;
                             case MotionEvent.ACTION_UP:
@@ -601,7 +600,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
 
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            ((ImageButton) v).getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                            ((ImageButton) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         case MotionEvent.ACTION_UP:
@@ -628,7 +627,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                     getString(R.string.EBC, "" + ebc) + "\n" +
                     getString(R.string.ASBC, "" + asbc) + "\n\n" +
                     "Chroma = " + chroma +
-                    "\nHue: " + AppConstants.roundToHundredths(AppConstants.toDegrees(hue)) +
+                    "\nHue: " + AppConstants.roundToHundredths(AppConstants.normalizeHue(hue)) +
                     "\nL: " + l +
                     "\na: " + a +
                     "\nb: " + b;
@@ -638,10 +637,10 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             // Anchored to the fragment's own containerRL, because the dialog's layout is never
             // inflated on this path.
             Snackbar snackbar = Snackbar
-                    .i0(containerRL, R.string.sample_not_read_yet, Snackbar.LENGTH_SHORT);
-            TextView tv = (TextView) snackbar.G().findViewById(R.id.snackbar_text);
+                    .make(containerRL, R.string.sample_not_read_yet, Snackbar.LENGTH_SHORT);
+            TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.WHITE);
-            snackbar.W();
+            snackbar.show();
         }
     }
 
@@ -667,7 +666,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -694,7 +693,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -721,7 +720,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -749,7 +748,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -782,7 +781,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                         public boolean onTouch(View v, MotionEvent event) {
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
-                                    ((Button) v).getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                                    ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                                     v.invalidate();
                                     break;
                                 case MotionEvent.ACTION_UP:
@@ -806,24 +805,24 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                                             setExportedPdfFileName.dismiss();
                                         } else {
                                             Snackbar snackbar = Snackbar
-                                                    .i0(containerRL, R.string.optical_path_interval_error, Snackbar.LENGTH_SHORT);
-                                            TextView tv = (TextView) snackbar.G().findViewById(R.id.snackbar_text);
+                                                    .make(containerRL, R.string.optical_path_interval_error, Snackbar.LENGTH_SHORT);
+                                            TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                                             tv.setTextColor(Color.WHITE);
-                                            snackbar.W();
+                                            snackbar.show();
                                         }
                                     }catch(Exception e){
                                         Snackbar snackbar = Snackbar
-                                                .i0(containerRL, R.string.optical_path_error, Snackbar.LENGTH_SHORT);
-                                        TextView tv = (TextView) snackbar.G().findViewById(R.id.snackbar_text);
+                                                .make(containerRL, R.string.optical_path_error, Snackbar.LENGTH_SHORT);
+                                        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                                         tv.setTextColor(Color.WHITE);
-                                        snackbar.W();
+                                        snackbar.show();
                                     }
                                 } else {
                                     Snackbar snackbar = Snackbar
-                                            .i0(containerRL, R.string.optical_path_error, Snackbar.LENGTH_SHORT);
-                                    TextView tv = (TextView) snackbar.G().findViewById(R.id.snackbar_text);
+                                            .make(containerRL, R.string.optical_path_error, Snackbar.LENGTH_SHORT);
+                                    TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                                     tv.setTextColor(Color.WHITE);
-                                    snackbar.W();
+                                    snackbar.show();
                                 }
                             }
 
@@ -853,7 +852,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
         // Saved before the row update, so the stored results include this sample.
         saveState();
 
-        int sampleColor = androidx.core.graphics.a_2.a(values.get(2), values.get(3), values.get(4));
+        int sampleColor = androidx.core.graphics.ColorUtils.LABToColor(values.get(2), values.get(3), values.get(4));
         readSampleSampleListFragment.updateRGBColor(readSampleFragment.getProcessedSamples()-1, sampleColor);
     }
 
@@ -865,7 +864,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
         colorResultsList.set(reReadingSampleIndex, values);
         saveState();
 
-        int sampleColor = androidx.core.graphics.a_2.a(values.get(2), values.get(3), values.get(4));
+        int sampleColor = androidx.core.graphics.ColorUtils.LABToColor(values.get(2), values.get(3), values.get(4));
         readSampleSampleListFragment.updateRGBColor(reReadingSampleIndex, sampleColor);
     }
 
@@ -883,7 +882,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
      */
     public void renameSample(final int i) {
         final String oldName = readSampleSampleListFragment.getSamplesName().get(i);
-        androidx.appcompat.app.b_2.a_2 alert = new androidx.appcompat.app.b_2.a_2(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         LinearLayout contentLayout = new LinearLayout(getActivity());
         LinearLayout.LayoutParams contentLayoutParam
                 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -905,17 +904,17 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
 
         contentLayout.addView(tvTitle);
         contentLayout.addView(etSampleName, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        alert.s(contentLayout);
+        alert.setView(contentLayout);
         // Not cancelable, so only the two buttons close it.
-        alert.d(false);
+        alert.setCancelable(false);
 
-        alert.k(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 ((ExecutorActivity) getActivity()).hideSoftKeyboard(etSampleName);
                 dialog.cancel();
             }
         });
-        alert.o(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 
 
             public void onClick(DialogInterface dialog, int id) {
@@ -929,12 +928,12 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
 
                     // Up to six sample files are renamed, one per AppConstants prefix, each named
                     // prefix + "_" + name + ".txt".
-                    if (AppConstants.saveSampleFiles) {
-                        File sdCardDirectory = new File(AppConstants.rootDirectory + AppConstants.appDirectory + AppConstants.samplesDirectory + "/");
-                        String oldFirstFileName = AppConstants.firstFilePrefix + "_" + oldName;
-                        // New file names replace spaces with underscores.
+                    if (AppConstants.SAVE_FILES_ENABLED) {
+                        File sdCardDirectory = new File(AppConstants.STORAGE_ROOT + AppConstants.APP_FOLDER + AppConstants.samplesDirectory + "/");
+                        String oldFirstFileName = AppConstants.firstFilePrefix + "_" + oldName.replace(" ", "_");
+                        // Old and new file names replace spaces with underscores.
                         String newFirstFileName = AppConstants.firstFilePrefix + "_" + etSampleName.getText().toString().replace(" ", "_");
-                        String oldSecondFileName = AppConstants.secondFilePrefix + "_" + oldName;
+                        String oldSecondFileName = AppConstants.secondFilePrefix + "_" + oldName.replace(" ", "_");
                         String newSecondFileName = AppConstants.secondFilePrefix + "_" + etSampleName.getText().toString().replace(" ", "_");
 
                         File blankFile = new File(sdCardDirectory, oldFirstFileName + ".txt");
@@ -947,9 +946,9 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                         }
 
 
-                        String oldThirdFileName = AppConstants.thirdFilePrefix + "_" + oldName;
+                        String oldThirdFileName = AppConstants.thirdFilePrefix + "_" + oldName.replace(" ", "_");
                         String newThirdFileName = AppConstants.thirdFilePrefix + "_" + etSampleName.getText().toString().replace(" ", "_");
-                        String oldFourthFileName = AppConstants.fourthFilePrefix + "_" + oldName;
+                        String oldFourthFileName = AppConstants.fourthFilePrefix + "_" + oldName.replace(" ", "_");
                         String newFourthFileName = AppConstants.fourthFilePrefix + "_" + etSampleName.getText().toString().replace(" ", "_");
 
                         File sampleFile = new File(sdCardDirectory, oldThirdFileName + ".txt");
@@ -961,9 +960,9 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                             substratumFile.renameTo(new File(sdCardDirectory, newFourthFileName + ".txt"));
                         }
 
-                        String oldFifthFileName = AppConstants.fifthFilePrefix + "_" + oldName;
+                        String oldFifthFileName = AppConstants.fifthFilePrefix + "_" + oldName.replace(" ", "_");
                         String newFifthFileName = AppConstants.fifthFilePrefix + "_" + etSampleName.getText().toString().replace(" ", "_");
-                        String oldSixthFileName = AppConstants.sixthFilePrefix + "_" + oldName;
+                        String oldSixthFileName = AppConstants.sixthFilePrefix + "_" + oldName.replace(" ", "_");
                         String newSixthFileName = AppConstants.sixthFilePrefix + "_" + etSampleName.getText().toString().replace(" ", "_");
 
                         File microcuvetteSampleFile = new File(sdCardDirectory, oldFifthFileName + ".txt");
@@ -996,7 +995,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                     // In delta-E mode, the reference row saved under the old name in this session
                     // gets the new name.
                     if (AppConstants.deltaEEnabled) {
-                        SampleRecord sampleRecord = new SampleRecord(-1, AppConstants.currentSessionId, "", "", oldName, "", "", "", "", -1, -1, -1, -1, -1, "", "");
+                        SampleRecord sampleRecord = new SampleRecord(-1, AppConstants.lastRecordId, "", "", oldName, "", "", "", "", -1, -1, -1, -1, -1, "", "");
                         int deltaERefId = mDataSource.getDeltaERefId(sampleRecord);
                         // A returned id of 0 is treated as "no reference saved under this name".
                         if (deltaERefId != 0) {
@@ -1008,7 +1007,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                             if(updateResult == 1){
                                 SampleRecord refToBeUsedForAllSamplesInCurrentSession = readSampleFragment.getRefToBeUsedForAllSamplesInCurrentSession();
                                 if (oldName.equals(refToBeUsedForAllSamplesInCurrentSession.getSampleName()) &&
-                                        AppConstants.currentSessionId == refToBeUsedForAllSamplesInCurrentSession.getSessionIdInDb()) {
+                                        AppConstants.lastRecordId == refToBeUsedForAllSamplesInCurrentSession.getSessionIdInDb()) {
                                     readSampleFragment.updateRefToBeUsedForAllSamplesInCurrentSessionName(etSampleName.getText().toString());
                                     ((ExecutorActivity) getActivity()).setSampleLot(etSampleName.getText().toString());
                                 }
@@ -1022,7 +1021,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                 }
             }
         });
-        Dialog dialog = alert.a();
+        Dialog dialog = alert.create();
 
         // A failure to show the dialog is logged instead of propagating.
         try{
@@ -1052,7 +1051,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
         alertDialogBuilder.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
         alertDialogBuilder.setContentView(R.layout.set_sample_id_dialog);
         EditText sampleIdEditText = (EditText) alertDialogBuilder.findViewById(R.id.sampleIdEditText);
-        sampleIdEditText.setFilters(new InputFilter[]{AppConstants.createSampleInputFilter()});
+        sampleIdEditText.setFilters(new InputFilter[]{AppConstants.createInputFilter()});
         sampleIdEditText.setText(currentSampleId);
         alertDialogBuilder.setCancelable(false);
         final Button deleteSampleIdButton = (Button) alertDialogBuilder.findViewById(R.id.removeButton);
@@ -1064,7 +1063,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -1079,10 +1078,10 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                     // Delete is offered only when the sample has a non-empty id. Otherwise a toast
                     // says there is none.
                     if (samplesIds.get(sampleName) != null && !"".equals(samplesIds.get(sampleName))) {
-                        new androidx.appcompat.app.b_2.a_2(getActivity())
-                                .r(getActivity().getResources().getString(R.string.analysis_back_title))
-                                .i(getActivity().getResources().getString(R.string.delete_sample_id))
-                                .o(getActivity().getResources().getString(R.string.dialog_ok), new android.content.DialogInterface.OnClickListener() {
+                        new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                                .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                                .setMessage(getActivity().getResources().getString(R.string.delete_sample_id))
+                                .setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new android.content.DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Removes the id, clears the value in the activity,
                                         // persists, and refreshes the list. In delta-E mode it
@@ -1092,7 +1091,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                                         saveState();
                                         readSampleSampleListFragment.updateDataSetAfterSampleIdSet();
                                         if (AppConstants.deltaEEnabled) {
-                                            SampleRecord sampleRecord = new SampleRecord(-1, AppConstants.currentSessionId, "", "", sampleName, "", "", "", "", -1, -1, -1, -1, -1, "", "");
+                                            SampleRecord sampleRecord = new SampleRecord(-1, AppConstants.lastRecordId, "", "", sampleName, "", "", "", "", -1, -1, -1, -1, -1, "", "");
                                             int deltaERefId = mDataSource.getDeltaERefId(sampleRecord);
                                             if (deltaERefId != 0) {
                                                 sampleRecord.setSampleIdInDb(deltaERefId);
@@ -1114,8 +1113,8 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                                         }
                                     }
                                 })
-                                .k(getActivity().getResources().getString(R.string.dialog_cancel), null)
-                                .a().show();
+                                .setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel), null)
+                                .create().show();
                     } else {
                         Toast.makeText(getActivity(), getResources().getString(R.string.no_sample_id), Toast.LENGTH_SHORT).show();
                     }
@@ -1130,7 +1129,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -1163,7 +1162,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -1184,7 +1183,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                         ((ExecutorActivity) getActivity()).setFragmentValues(sampleName, sampleIdEditText.getText().toString());
                         saveState();
                         if (AppConstants.deltaEEnabled) {
-                            SampleRecord sampleRecord = new SampleRecord(-1, AppConstants.currentSessionId, "", "", sampleName, "", "", "", "", -1, -1, -1, -1, -1, "", "");
+                            SampleRecord sampleRecord = new SampleRecord(-1, AppConstants.lastRecordId, "", "", sampleName, "", "", "", "", -1, -1, -1, -1, -1, "", "");
                             int deltaERefId = mDataSource.getDeltaERefId(sampleRecord);
                             if (deltaERefId != 0) {
                                 sampleRecord.setSampleIdInDb(deltaERefId);
@@ -1245,8 +1244,8 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
      */
     public void deleteSample(int i) {
         String sampleName = readSampleSampleListFragment.getSamplesName().get(i);
-        if (AppConstants.saveSampleFiles) {
-            File sdCardDirectory = new File(AppConstants.rootDirectory + AppConstants.appDirectory + AppConstants.samplesDirectory + "/");
+        if (AppConstants.SAVE_FILES_ENABLED) {
+            File sdCardDirectory = new File(AppConstants.STORAGE_ROOT + AppConstants.APP_FOLDER + AppConstants.samplesDirectory + "/");
             // File names use the name with spaces replaced by underscores, as renameSample writes
             // them.
             String firstFileName = AppConstants.firstFilePrefix + "_" + sampleName.replace(" ", "_");
@@ -1286,6 +1285,15 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                 microcuvetteSubstratumFile.delete();
             }
         }
+
+        // The results, tags and id of the sample go with it, so the others keep their own.
+        if (i < colorResultsList.size()) {
+            colorResultsList.remove(i);
+        }
+        if (i < tags.size()) {
+            tags.remove(i);
+        }
+        samplesIds.remove(sampleName);
 
         readSampleSampleListFragment.updateDataSetToDeleteSample(i);
         readSampleSampleListFragment.deletedSample(i);
@@ -1458,11 +1466,11 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
         dialogBuilder.setContentView(R.layout.numerical_analysis_edit_dialog);
         dialogBuilder.setCancelable(false);
         EditText sampleNameEditText = (EditText) dialogBuilder.findViewById(R.id.pwdEditText);
-        sampleNameEditText.setFilters(new InputFilter[]{AppConstants.createSampleInputFilter()});
+        sampleNameEditText.setFilters(new InputFilter[]{AppConstants.createInputFilter()});
         // The name and batch fields of the shared layout are hidden; only tags are edited here.
         sampleNameEditText.setVisibility(View.GONE);
         EditText sampleBatchEditText = (EditText) dialogBuilder.findViewById(R.id.sampleBatchEditText);
-        sampleBatchEditText.setFilters(new InputFilter[]{AppConstants.createSampleInputFilter()});
+        sampleBatchEditText.setFilters(new InputFilter[]{AppConstants.createInputFilter()});
         sampleBatchEditText.setVisibility(View.GONE);
         // The list held in tags is edited in place when it exists, so the stored entry changes
         // even before the set call below.
@@ -1471,7 +1479,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
         if (currentCalibrationSampleTags != null) {
             for (int c = 0; c < currentCalibrationSampleTags.size(); c++) {
                 // Existing tags are joined with ", ". For example, tags a and b show as "a, b".
-                lastTags += currentCalibrationSampleTags.get(c).getName();
+                lastTags += currentCalibrationSampleTags.get(c).getKey();
                 if (c < currentCalibrationSampleTags.size() - 1) {
                     lastTags += ", ";
                 }
@@ -1479,7 +1487,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
         }
         EditText sampleTagsEditText = (EditText) dialogBuilder.findViewById(R.id.sampleTagsEditText);
         sampleTagsEditText.setText(lastTags);
-        sampleTagsEditText.setFilters(new InputFilter[]{AppConstants.createSampleInputFilter()});
+        sampleTagsEditText.setFilters(new InputFilter[]{AppConstants.createInputFilter()});
         final Button cancelButton = (Button) dialogBuilder.findViewById(R.id.cancelButton);
         final Button okButton = (Button) dialogBuilder.findViewById(R.id.okButton);
 
@@ -1488,7 +1496,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -1515,7 +1523,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedButtonColor, PorterDuff.Mode.SRC_ATOP);
+                        ((Button) v).getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -1623,8 +1631,8 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
     }
 
     @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return super.getDefaultViewModelCreationExtras();
     }
 
     public void setRefForDeltaEForAllSamples(SampleRecord sampleRecord) {
@@ -1658,9 +1666,9 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             float l = AppConstants.roundToTenths(results.get(2));
             float a = AppConstants.roundToHundredths(results.get(3));
             float b = AppConstants.roundToHundredths(results.get(4));
-            float a430 = AppConstants.roundAbsorbance(results.get(5));
+            float a430 = AppConstants.roundToThreeDecimals(results.get(5));
 
-            float a700 = AppConstants.roundAbsorbance(results.get(6));
+            float a700 = AppConstants.roundToThreeDecimals(results.get(6));
             float ebc = AppConstants.roundToTenths(a430 * 25);
             float asbc = AppConstants.roundToTenths(a430 * 12.7f);
 
@@ -1674,14 +1682,14 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             if(samplesIds.get(sampleName) != null){
                 sampleIdValue = samplesIds.get(sampleName);
             }
-            SampleRecord chosenRefForDeltaE = new SampleRecord(-1, AppConstants.currentSessionId,
-                    sourceName, AppConstants.getCurrentDate(), sampleName, a430 + "",
+            SampleRecord chosenRefForDeltaE = new SampleRecord(-1, AppConstants.lastRecordId,
+                    sourceName, AppConstants.timestamp(), sampleName, a430 + "",
                     a700 + "", ebc + "", asbc + "", chroma, hue, l, a, b, "", sampleIdValue);
             // The reference is inserted only if the database does not already contain it.
             if (!mDataSource.deltaERefExists(chosenRefForDeltaE)) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity(), R.style.Theme_CustomProgressDialog);
-                builder.h(R.string.confirm_save_new_delta_e_ref)
-                        .n(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.Theme_CustomProgressDialog);
+                builder.setMessage(R.string.confirm_save_new_delta_e_ref)
+                        .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 final Dialog setDeltaERefDescription = new Dialog(getActivity());
@@ -1690,7 +1698,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                                 setDeltaERefDescription.setContentView(R.layout.set_new_delta_e_ref_description);
 
                                 final EditText deltaERefDescriptionEditText = (EditText) setDeltaERefDescription.findViewById(R.id.deltaERefDescription);
-                                deltaERefDescriptionEditText.setFilters(new InputFilter[]{AppConstants.createSampleInputFilter()});
+                                deltaERefDescriptionEditText.setFilters(new InputFilter[]{AppConstants.createInputFilter()});
                                 Button okButton = (Button) setDeltaERefDescription.findViewById(R.id.okButton);
                                 Button cancelButton = (Button) setDeltaERefDescription.findViewById(R.id.cancelButton);
 
@@ -1722,11 +1730,11 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                                 setDeltaERefDescription.show();
                             }
                         })
-                        .j(R.string.dialog_no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
                 dialog.show();
             } else {
@@ -1816,7 +1824,7 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                 // An empty file name is rejected. ".png" is appended to the typed name.
                 if (!"".equals(fileNameEditText.getText().toString())) {
                     String fileNameActual = fileNameEditText.getText().toString() + ".png";
-                    File file = new File(AppConstants.rootDirectory + File.separator + AppConstants.cielabExportDirectory + File.separator);
+                    File file = new File(AppConstants.STORAGE_ROOT + File.separator + AppConstants.cielabExportDirectory + File.separator);
                     // Creates the export directory on first use.
                     if (!file.exists()) {
                         file.mkdirs();

@@ -41,14 +41,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
-import common.SampleListAdapter;
+import app.analysis.SampleListAdapter;
 import app.analysis.SampleRecord;
-import common.SampleTag;
+import app.analysis.SampleTag;
 import app.analysis.SingleTapListener;
 import app.analysis.StepResult;
 import app.analysis.TextValue;
@@ -168,13 +168,13 @@ public class ReadSampleSampleListFragment extends Fragment {
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.h(R.string.board_error).n(
+        builder1.setMessage(R.string.board_error).setPositiveButton(
                 R.string.dialog_ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        alert1 = builder1.a();
+        alert1 = builder1.create();
 
         fragment = this;
 
@@ -184,9 +184,9 @@ public class ReadSampleSampleListFragment extends Fragment {
         // Use a LinearLayoutManager
         mLayoutManager = new LinearLayoutManager(getActivity());
         mLayoutManager
-                .B2(RecyclerView.VERTICAL);
+                .setOrientation(RecyclerView.VERTICAL);
         mLayoutManager
-                .A1(0);
+                .scrollToPosition(0);
         rvReadSampleSampleList
                 .setLayoutManager(mLayoutManager);
         // The rows are only appended, removed or refreshed through the adapter.
@@ -205,7 +205,7 @@ public class ReadSampleSampleListFragment extends Fragment {
                 .setAdapter(mAdapter);
         // Add an item touch listener that does not intercept any touch event
         rvReadSampleSampleList
-                .j(new RecyclerView.s_2() {
+                .addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 
                     @Override
                     public boolean onInterceptTouchEvent(
@@ -234,7 +234,7 @@ public class ReadSampleSampleListFragment extends Fragment {
         for (int colorListIndex = 0; colorListIndex < colorResultsList.size(); colorListIndex++) {
 
             ArrayList<Float> currentRGBHSV = colorResultsList.get(colorListIndex);
-            int rgbColor = androidx.core.graphics.a_2.a(currentRGBHSV.get(2),
+            int rgbColor = androidx.core.graphics.ColorUtils.LABToColor(currentRGBHSV.get(2),
                     currentRGBHSV.get(3), currentRGBHSV.get(4));
 
             updateRGBColor(colorListIndex, rgbColor);
@@ -253,7 +253,7 @@ public class ReadSampleSampleListFragment extends Fragment {
                 public void onClick(View v) {
                     // New samples can be requested only while fewer than the maximum have been
                     // added.
-                    if (addedSamples < AppConstants.maxSamplesNumber) {
+                    if (addedSamples < AppConstants.maxNumberOfSamples) {
                         // Create a Dialog for the creation of the sample to be added
                         final Dialog dialog = new Dialog(getActivity());
                         dialog.getWindow().setBackgroundDrawableResource(
@@ -295,14 +295,14 @@ public class ReadSampleSampleListFragment extends Fragment {
                                 // The count is capped so that already added plus requested samples
                                 // stay below the maximum. For example, with 7 added and a maximum
                                 // of 10, the count stops at 3.
-                                if (specifiedSamplesNumber + addedSamples < AppConstants.maxSamplesNumber) {
+                                if (specifiedSamplesNumber + addedSamples < AppConstants.maxNumberOfSamples) {
                                     specifiedSamplesNumber++;
                                     samplesNumberEditText.setText("" + specifiedSamplesNumber);
                                 } else {
                                     Toast.makeText(getActivity(),
                                         getResources().getString(
                                                 R.string.more_than_max_number_of_samples_specified,
-                                                AppConstants.maxSamplesNumber),
+                                                AppConstants.maxNumberOfSamples),
                                         Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -326,13 +326,14 @@ public class ReadSampleSampleListFragment extends Fragment {
                                 getActivity(),
                                 getResources().getString(
                                         R.string.more_than_max_number_of_samples_specified,
-                                        AppConstants.maxSamplesNumber),
+                                        AppConstants.maxNumberOfSamples),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
             });
-        } else {
-            // Create one name (used as nickname) for each sample
+        } else if (!readSampleRootFragment.isRecoverFromPastAnalysis()) {
+            // Create one name (used as nickname) for each sample; a recovered analysis gets the
+            // saved names below instead.
             for (int samplesIndex = 0; samplesIndex < samplesToProcess; samplesIndex++) {
                 samplesName.add(getActivity().getResources().getString(
                         R.string.sample)
@@ -382,8 +383,8 @@ public class ReadSampleSampleListFragment extends Fragment {
         final AutoCompleteTextView etSampleName = dialog
                 .findViewById(R.id.sampleNameEditText);
         etSampleName.setFilters(new InputFilter[]{
-                AppConstants.createSampleNameFilter()});
-        String[] sampleNameSuggestionsArray = AppConstants.sampleNameSuggestions
+                AppConstants.createInputFilter()});
+        String[] sampleNameSuggestionsArray = AppConstants.sampleNames
                 .toArray(new String[0]);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                 R.layout.autocomplete_sample_names,
@@ -523,14 +524,14 @@ public class ReadSampleSampleListFragment extends Fragment {
 
                                 // Each default name is added to the shared suggestion list only
                                 // once.
-                                if (!AppConstants.sampleNameSuggestions
+                                if (!AppConstants.sampleNames
                                         .contains(getActivity()
                                                 .getResources()
                                                 .getString(
                                                         R.string.sample)
                                                 + " "
                                                 + (addedSamples + 1))) {
-                                    AppConstants.sampleNameSuggestions
+                                    AppConstants.sampleNames
                                             .add(getActivity()
                                                     .getResources()
                                                     .getString(
@@ -652,13 +653,13 @@ public class ReadSampleSampleListFragment extends Fragment {
                             + " "
                             + (addedSamples + 1));
 
-                        if (!AppConstants.sampleNameSuggestions
+                        if (!AppConstants.sampleNames
                                 .contains(getActivity()
                                         .getResources()
                                         .getString(R.string.sample)
                                         + " "
                                         + (addedSamples + 1))) {
-                            AppConstants.sampleNameSuggestions
+                            AppConstants.sampleNames
                                     .add(getActivity()
                                             .getResources()
                                             .getString(
@@ -729,7 +730,7 @@ public class ReadSampleSampleListFragment extends Fragment {
 
         // The receiver is registered in reReadSample and removed after data arrives. Removing it
         // here covers a fragment destroyed while waiting.
-        LocalBroadcastHelper.getInstance(getActivity())
+        LocalBroadcastManager.getInstance(getActivity())
                 .unregisterReceiver(mMessageSentToBroker);
 
         super.onDestroy();
@@ -919,7 +920,7 @@ public class ReadSampleSampleListFragment extends Fragment {
      * nothing is listening.
      */
     public void reReadSample() {
-        LocalBroadcastHelper.getInstance(getActivity()).registerReceiver(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mMessageSentToBroker, new IntentFilter("MESSAGE_DELIVERED"));
         new SendShootMessageTask().execute();
     }
@@ -947,7 +948,7 @@ public class ReadSampleSampleListFragment extends Fragment {
                         // The last stored answer is reset before the readings are used, so the
                         // same answer is not delivered to this fragment again.
                         Intent dataDeliveredFromOpiBroker = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
-                        LocalBroadcastHelper.getInstance(pContext)
+                        LocalBroadcastManager.getInstance(pContext)
                                 .sendBroadcast(dataDeliveredFromOpiBroker);
 
                         FileLogger.debug(TAG,
@@ -958,13 +959,13 @@ public class ReadSampleSampleListFragment extends Fragment {
                         String readings = null;
                         // With simulated readings on, the board payload is ignored and a random
                         // entry of the simulated table is used instead.
-                        if (!AppConstants.useSimulatedReadings) {
+                        if (!AppConstants.demoMode) {
                             // Retrieve the read values
                             readings = pIntent.getStringExtra("READ_VALUES");
                         } else {
                             // Get a random read value
-                            int randomReadingIndex = new Random().nextInt(AppConstants.simulatedReadings.length);
-                            readings = AppConstants.simulatedReadings[randomReadingIndex];
+                            int randomReadingIndex = new Random().nextInt(AppConstants.sampleReadValues.length);
+                            readings = AppConstants.sampleReadValues[randomReadingIndex];
                         }
 
                         readSamplePlotFragment = readSampleRootFragment
@@ -991,7 +992,7 @@ public class ReadSampleSampleListFragment extends Fragment {
                     // handled. Other fragments sharing the broadcast get their own.
                     if (pIntent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND_REQUESTOR").equalsIgnoreCase(classId)) {
 
-                        if (pIntent.getStringExtra("COMMUNICATION_ERROR_COMMAND")
+                        if (pIntent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND")
                                 .equalsIgnoreCase("spectrum")) {
                             // The board could not get a spectrum: send the message again
                             FileLogger.error(TAG,
@@ -1054,13 +1055,13 @@ public class ReadSampleSampleListFragment extends Fragment {
                             if (!AppConstants.communicationErrorShown) {
                                 AppConstants.communicationErrorShown = true;
                                 AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                                builder1.h(R.string.communication_error).n(R.string.dialog_ok,
+                                builder1.setMessage(R.string.communication_error).setPositiveButton(R.string.dialog_ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 AppConstants.communicationErrorShown = false;
                                             }
                                         });
-                                AlertDialog alert1 = builder1.a();
+                                AlertDialog alert1 = builder1.create();
                                 alert1.show();
                             }
                         }
@@ -1130,8 +1131,8 @@ public class ReadSampleSampleListFragment extends Fragment {
             }
         }
         ArrayList<Float>[] processedDarkSpectrum = AppConstants
-                .processSpectrum(AppConstants
-                        .getSpectrumSettings(getActivity()), darkRawValues);
+                .computeCorrection(AppConstants
+                        .getLambdas(getActivity()), darkRawValues);
         ArrayList<Float> processedDarkIntensities = processedDarkSpectrum[1];
         float dkSum = 0;
 
@@ -1156,8 +1157,8 @@ public class ReadSampleSampleListFragment extends Fragment {
             }
         }
         ArrayList<Float>[] processedRefSpectrum = AppConstants
-                .processSpectrum(AppConstants
-                        .getSpectrumSettings(getActivity()), refRawValues);
+                .computeCorrection(AppConstants
+                        .getLambdas(getActivity()), refRawValues);
         ArrayList<Float> processedRefIntensities = processedRefSpectrum[1];
 
         ArrayList<Float> processedBlankIntensities = new ArrayList<>();
@@ -1174,8 +1175,8 @@ public class ReadSampleSampleListFragment extends Fragment {
                 }
             }
             ArrayList<Float>[] processedBlankSpectrum = AppConstants
-                    .processSpectrum(AppConstants
-                            .getSpectrumSettings(getActivity()), blankRawValues);
+                    .computeCorrection(AppConstants
+                            .getLambdas(getActivity()), blankRawValues);
             processedBlankIntensities = processedBlankSpectrum[1];
 
             // Compute blank absorbances
@@ -1189,7 +1190,7 @@ public class ReadSampleSampleListFragment extends Fragment {
                 if (sharedPref
                         .getBoolean(
                                 getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref),
-                                AppConstants.defaultNewDarkPerAnalysis)) {
+                                AppConstants.defaultDarkRefresh)) {
                     i0 = processedRefIntensities.get(valuesIndex) - processedDarkIntensities.get(valuesIndex);
                     i1 = processedBlankIntensities.get(valuesIndex) - processedDarkIntensities.get(valuesIndex);
                 } else {
@@ -1217,8 +1218,8 @@ public class ReadSampleSampleListFragment extends Fragment {
         // If BLANKS were not inserted, the procedure stops here
         // Otherwise, go on with the computation
         ArrayList<Float>[] spectrum = AppConstants
-                .processSpectrum(AppConstants
-                                .getSpectrumSettings(getActivity()),
+                .computeCorrection(AppConstants
+                                .getLambdas(getActivity()),
                         rawValues);
 
         ArrayList<Float> processedIntensities = spectrum[1];
@@ -1237,7 +1238,7 @@ public class ReadSampleSampleListFragment extends Fragment {
                 if (sharedPref
                         .getBoolean(
                                 getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref),
-                                AppConstants.defaultNewDarkPerAnalysis)) {
+                                AppConstants.defaultDarkRefresh)) {
                     i0 = processedRefIntensities.get(valuesIndex) - processedDarkIntensities.get(valuesIndex);
                     i1 = processedIntensities.get(valuesIndex) - processedDarkIntensities.get(valuesIndex);
                 } else {
@@ -1273,13 +1274,13 @@ public class ReadSampleSampleListFragment extends Fragment {
 
             // Both color and chromaticity are computed from the unfiltered absorbances, the
             // optical path of the root fragment and the reference wavelength.
-            ArrayList<Float> rgba = AppConstants.toColorValues(AppConstants.computeAbsorbances(getActivity(),
+            ArrayList<Float> rgba = AppConstants.calculateColorResults(AppConstants.computeColorMatrix(getActivity(),
                     absorbances, readSampleRootFragment.getOpticalPathValue(),
-                    AppConstants.getReferenceWavelength()), new ArrayList<>());
+                    AppConstants.getLambdas(getActivity())), new ArrayList<>());
 
-            float[] chromaticity = AppConstants.computeChromaticity(getActivity(), absorbances,
+            float[] chromaticity = AppConstants.computeLabValues(getActivity(), absorbances,
                     readSampleRootFragment.getOpticalPathValue(),
-                    AppConstants.getReferenceWavelength());
+                    AppConstants.getLambdas(getActivity()));
 
             // The two chromaticity values are appended after the color components, so readers of
             // this list find them at its last two positions.
@@ -1305,7 +1306,7 @@ public class ReadSampleSampleListFragment extends Fragment {
         // reReadSample registers it again.
         FileLogger.error(TAG, "UNREGISTERED receiver");
         // Unregister the "data ready from board" receiver
-        LocalBroadcastHelper.getInstance(getActivity())
+        LocalBroadcastManager.getInstance(getActivity())
                 .unregisterReceiver(mMessageSentToBroker);
 
         FileLogger.debug(TAG, "Analysis of re-read sample ended");
@@ -1336,8 +1337,8 @@ public class ReadSampleSampleListFragment extends Fragment {
             // operator from AppConstants. The tags are added below.
             StepResult stepResult = new StepResult(spectrumType, readings, sampleName,
                     readSampleRootFragment.getBlockId(), "READ_SAMPLE_BLOCK",
-                    "", "", opticalPathFloat, "", "", -1L, System.currentTimeMillis(), "", AppConstants.operatorName, "",
-                    AppConstants.operatorId, -1L, -1L);
+                    "", "", opticalPathFloat, "", "", -1L, System.currentTimeMillis(), "", AppConstants.DEFAULT_RESULT_STATUS, "",
+                    AppConstants.DEFAULT_RESULT_TYPE, -1L, -1L);
 
             // Update with all the tags
             if (currentTags != null) {
@@ -1352,10 +1353,10 @@ public class ReadSampleSampleListFragment extends Fragment {
             FileLogger.debug(TAG, "Creating ExperimentAnalysisData for sample named " + sampleName + " of block having id " + readSampleRootFragment.getBlockId());
 
             // Both directories are only created when debug files are saved.
-            String experimentsDirPath = AppConstants.storageRootPath + AppConstants.experimentsFolder;
+            String experimentsDirPath = AppConstants.STORAGE_ROOT + AppConstants.APP_FOLDER;
             File experimentsDir = new File(experimentsDirPath);
 
-            String dataDirPath = AppConstants.storageRootPath + AppConstants.experimentsFolder + AppConstants.dataFolder + "/";
+            String dataDirPath = AppConstants.STORAGE_ROOT + AppConstants.APP_FOLDER + AppConstants.samplesDirectory + "/";
             File dataDir = new File(dataDirPath);
 
             SharedPreferences sharedpref = getActivity().getSharedPreferences(getActivity().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
@@ -1414,7 +1415,7 @@ public class ReadSampleSampleListFragment extends Fragment {
             }
 
             // Save the raw and processed spectrum to debug files
-            if (AppConstants.saveDebugFiles) {
+            if (AppConstants.SAVE_FILES_ENABLED) {
                 if (!experimentsDir.exists()) {
                     experimentsDir.mkdirs();
                 }
@@ -1426,9 +1427,9 @@ public class ReadSampleSampleListFragment extends Fragment {
                 // 1" gives prefix_A_1.txt. Two names that differ only by space versus underscore
                 // map to the same file.
                 String darkFileName =
-                        AppConstants.darkFilePrefix + "_" + sampleName.replace(" ", "_");
+                        AppConstants.firstFilePrefix + "_" + sampleName.replace(" ", "_");
                 String refFileName =
-                        AppConstants.refFilePrefix + "_" + sampleName.replace(" ", "_");
+                        AppConstants.secondFilePrefix + "_" + sampleName.replace(" ", "_");
 
                 File darkFile = new File(dataDir, darkFileName + ".txt");
                 File refFile = new File(dataDir, refFileName + ".txt");
@@ -1461,12 +1462,12 @@ public class ReadSampleSampleListFragment extends Fragment {
                     refStreamWriter.append(exportedSpectrumInfo);
 
                     // The dark-prefixed file receives the raw values of this reading. The
-                    // ref-prefixed file below receives the same values after processSpectrum.
+                    // ref-prefixed file below receives the same values after computeCorrection.
                     for (int valueIndex = 0; valueIndex < rawValues.size(); valueIndex++) {
                         dkStreamWriter.append(rawValues.get(valueIndex) + "\n");
                     }
 
-                    ArrayList<Float>[] spectrum = AppConstants.processSpectrum(AppConstants.getSpectrumSettings(getActivity()), rawValues);
+                    ArrayList<Float>[] spectrum = AppConstants.computeCorrection(AppConstants.getLambdas(getActivity()), rawValues);
 
                     ArrayList<Float> processedRawValues = spectrum[1];
 
@@ -1537,7 +1538,7 @@ public class ReadSampleSampleListFragment extends Fragment {
                     // The same per-point or average dark correction as in computeColor, applied to
                     // the raw spectra. Blank absorbance is 0 where either corrected intensity is
                     // not positive.
-                    if (sharedpref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultNewDarkPerAnalysis)) {
+                    if (sharedpref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultDarkRefresh)) {
                         i0 = refIntensities.get(valuesIndex) - darkIntensities.get(valuesIndex);
                         i1 = blankIntensities.get(valuesIndex) - darkIntensities.get(valuesIndex);
                     } else {
@@ -1559,7 +1560,7 @@ public class ReadSampleSampleListFragment extends Fragment {
                 // i0 is the dark-corrected reference and i1 the dark-corrected sample. A =
                 // log10(i0 / i1) minus the blank absorbance at the same index.
                 float i0, i1;
-                if (sharedpref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultNewDarkPerAnalysis)) {
+                if (sharedpref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultDarkRefresh)) {
                     i0 = refIntensities.get(valuesIndex) - darkIntensities.get(valuesIndex);
                     i1 = rawValues.get(valuesIndex) - darkIntensities.get(valuesIndex);
                 } else {
@@ -1571,14 +1572,14 @@ public class ReadSampleSampleListFragment extends Fragment {
             }
 
             String absorbancesExportedSpectrumInfo = exportedSpectrumInfo;
-            if (AppConstants.saveDebugFiles) {
+            if (AppConstants.SAVE_FILES_ENABLED) {
                 try {
 
                     // Write absorbance files
-                    String absorbanceFileName = AppConstants.absorbanceFilePrefix + "_" + sampleName.replace(" ", "_");
+                    String absorbanceFileName = AppConstants.thirdFilePrefix + "_" + sampleName.replace(" ", "_");
                     // The transmittance-prefixed file receives the absorbances after
-                    // processSpectrum, not values derived from them in another way.
-                    String transmittanceFileName = AppConstants.transmittanceFilePrefix + "_" + sampleName.replace(" ", "_");
+                    // computeCorrection, not values derived from them in another way.
+                    String transmittanceFileName = AppConstants.fourthFilePrefix + "_" + sampleName.replace(" ", "_");
 
                     File absorbanceFile = new File(dataDir, absorbanceFileName + ".txt");
                     File transmittanceFile = new File(dataDir, transmittanceFileName + ".txt");
@@ -1613,7 +1614,7 @@ public class ReadSampleSampleListFragment extends Fragment {
                         oStreamWriter.append(absorbances.get(valueIndex) + "\n");
                     }
 
-                    ArrayList<Float>[] spectrum = AppConstants.processSpectrum(AppConstants.getSpectrumSettings(getActivity()), absorbances);
+                    ArrayList<Float>[] spectrum = AppConstants.computeCorrection(AppConstants.getLambdas(getActivity()), absorbances);
 
                     ArrayList<Float> processedAbsorbanceValues = spectrum[1];
 
@@ -1644,11 +1645,11 @@ public class ReadSampleSampleListFragment extends Fragment {
             }
 
             String exportedFilteredSpectrumInfo = absorbancesExportedSpectrumInfo;
-            if (AppConstants.saveDebugFiles) {
+            if (AppConstants.SAVE_FILES_ENABLED) {
                 try {
                     // Write filtered absorbance files
-                    String filteredAbsorbanceFileName = AppConstants.filteredAbsorbanceFilePrefix + "_" + sampleName.replace(" ", "_");
-                    String filteredTransmittanceFileName = AppConstants.filteredTransmittanceFilePrefix + "_" + sampleName.replace(" ", "_");
+                    String filteredAbsorbanceFileName = AppConstants.fifthFilePrefix + "_" + sampleName.replace(" ", "_");
+                    String filteredTransmittanceFileName = AppConstants.sixthFilePrefix + "_" + sampleName.replace(" ", "_");
 
                     File filteredAbsorbanceFile = new File(dataDir, filteredAbsorbanceFileName + ".txt");
                     File filteredTransmittanceFile = new File(dataDir, filteredTransmittanceFileName + ".txt");
@@ -1681,7 +1682,7 @@ public class ReadSampleSampleListFragment extends Fragment {
                         oStreamWriter.append(filteredAbsorbances.get(valueIndex) + "\n");
                     }
 
-                    ArrayList<Float>[] spectrum = AppConstants.processSpectrum(AppConstants.getSpectrumSettings(getActivity()), filteredAbsorbances);
+                    ArrayList<Float>[] spectrum = AppConstants.computeCorrection(AppConstants.getLambdas(getActivity()), filteredAbsorbances);
 
                     ArrayList<Float> processedAbsorbanceValues = spectrum[1];
 

@@ -30,8 +30,8 @@ import com.calrerio.braneno.model.AnalysisAdditionalInfo;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import h2.AnalysisOutputData;
-import h2.AnalysisStepListener;
+import app.model.AnalysisOutputData;
+import app.listeners.AnalysisStepListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +40,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k0.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
@@ -67,7 +67,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
     /**
      * Stored as the type of the returned StepResult. This class never changes it.
      */
-    private String spectrumType = NetworkCommUtils.SPECTRUM_TYPE_BLANK;
+    private String spectrumType = NetworkCommUtils.spectrumTypeBlank;
     private String readValues = "";
     /**
      * Stays -1 until getOutputAnalysisData computes the mean dark reading.
@@ -95,13 +95,13 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
             if (commandType.equalsIgnoreCase("spectrum")
                     && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(classId)) {
                 Intent i = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
-                LocalBroadcastHelper.getInstance(context).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 
                 readValues = intent.getStringExtra("READ_VALUES");
                 FileLogger.debug(TAG, "SPECTRUM command delivered correctly. Received WHITE read values: " + readValues);
                 // The receiver is removed after the first matching spectrum, so a later delivery
                 // is not handled until setMenuVisibility registers it again.
-                LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
                 if ( progressDialog != null) {
                     try {
                         if (progressDialog.isShowing()) {
@@ -117,7 +117,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                 // getOutputAnalysisData returns null while it is empty.
                 goToNextStep(true);
             } else if (commandType.equalsIgnoreCase("MESSAGE_TYPE_ERROR") && intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND_REQUESTOR").equalsIgnoreCase(classId)) {
-                String commandSentDelivered = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
+                String commandSentDelivered = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND");
                 // A failed spectrum is resent with no retry limit. The progress dialog stays up
                 // and the button stays disabled until a reply or a different error arrives.
                 if (commandSentDelivered.equalsIgnoreCase("spectrum")) {
@@ -170,15 +170,15 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                     if (!AppConstants.communicationErrorShown) {
                         AppConstants.communicationErrorShown = true;
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(executorActivity);
-                        builder1.h(R.string.communication_error)
-                                .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                        builder1.setMessage(R.string.communication_error)
+                                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {
                                                 AppConstants.communicationErrorShown = false;
                                             }
                                         }
                                 );
-                        AlertDialog alertDialog1 = builder1.a();
+                        AlertDialog alertDialog1 = builder1.create();
                         alertDialog1.show();
                     }
                     bt_next.setEnabled(true);
@@ -220,14 +220,14 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(executorActivity);
-        builder.h(R.string.board_error)
-                .n(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.board_error)
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         }
                 );
-        alert1 = builder.a();
+        alert1 = builder.create();
 
         fragment = this;
 
@@ -246,7 +246,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         Button view = (Button) v;
-                        view.getBackground().setColorFilter(AppConstants.highlightColor, PorterDuff.Mode.SRC_ATOP);
+                        view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     }
@@ -323,15 +323,15 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
 
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.r(getActivity().getResources().getString(R.string.analysis_back_title))
-                            .i(getActivity().getResources().getString(R.string.read_and_write_storage_permission))
-                            .o(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                    builder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                            .setMessage(getActivity().getResources().getString(R.string.read_and_write_storage_permission))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     getActivity().finish();
                                 }
                             });
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
                 return;
@@ -398,7 +398,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
         try {
             // In simulation mode a fixed spectrum is returned with no dark or reference processing
             // and no files written.
-            if( !AppConstants.isSimulation) {
+            if( !AppConstants.TEST_MODE) {
 
                 // Empty readValues means no spectrum has been delivered yet, and the method
                 // returns null.
@@ -422,16 +422,16 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                             -1,
                             System.currentTimeMillis(),
                             "",
-                            AppConstants.softwareVersion,
+                            AppConstants.TEMPERATURE_T1_LABEL,
                             "",
-                            AppConstants.deviceSerial,
+                            AppConstants.temperature2,
                             -1,
                             -1);
                     FileLogger.debug(TAG, "Creating ExperimentAnalysisData for read white block having id " + id);
 
                     // Creation of output folder
-                    File analysisRootDir = new File(AppConstants.storageRoot + AppConstants.appFolder);
-                    File analysisReadingsDir = new File(AppConstants.storageRoot + AppConstants.appFolder + AppConstants.readingsFolder + "/");
+                    File analysisRootDir = new File(AppConstants.storageRootPath + AppConstants.appFolderPath);
+                    File analysisReadingsDir = new File(AppConstants.storageRootPath + AppConstants.appFolderPath + AppConstants.currentFilesFolder + "/");
                     SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
                     // Gather experiment parameters from shared preferences
@@ -460,7 +460,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
 
                     // Folders are created only when files are to be saved. Without saveFiles, the
                     // paths are built but never touched.
-                    if (AppConstants.saveFiles) {
+                    if (AppConstants.SAVE_FILES_ENABLED) {
                         if (!analysisRootDir.exists()) {
                             analysisRootDir.mkdirs(); // if analysis root dir does not exist create it (so only at the first analysis)
                         }
@@ -513,7 +513,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                     }
 
                     // Saving raw and corrected signals
-                    if (AppConstants.saveFiles) {
+                    if (AppConstants.SAVE_FILES_ENABLED) {
                         // Each run deletes and recreates these files, so the readings folder keeps
                         // only the latest white reading under these names.
                         File fileRaw = new File(analysisReadingsDir, rawNameFile + ".txt");
@@ -544,7 +544,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                                 oswR.append(mFinalValues.get(j) + "\n");
                             }
 
-                            ArrayList<Float> common = AppConstants.loadCalibration(executorActivity);
+                            ArrayList<Float> common = AppConstants.getLambdas(executorActivity);
                             // Only element [1] of the computeCorrection result is written to the
                             // corrected file.
                             common = AppConstants.computeCorrection(common, mFinalValues)[1];
@@ -577,7 +577,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                         // Otherwise every point uses the mean dark. Example: ref 1000, sample 100
                         // and dark 0 give log10(10) = 1. With dark 50 they give log10(950 / 50) =
                         // log10(19), about 1.28.
-                        if ( sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.enableDarkPerAnalysis)) {
+                        if ( sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultDarkRefresh)) {
                             refwd = mRefValue.get(i) - mDarkValue.get(i);
                             valwd = mFinalValues.get(i) - mDarkValue.get(i);
                         } else {
@@ -594,7 +594,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                     }
 
                     // Saving raw and corrected signals
-                    if (AppConstants.saveFiles) {
+                    if (AppConstants.SAVE_FILES_ENABLED) {
                         File fileRaw = new File(analysisReadingsDir, AppConstants.absorbanceFileName + ".txt");
                         File fileProcessed = new File(analysisReadingsDir, AppConstants.absorbanceCorrectedFileName + ".txt");
                         try {
@@ -621,7 +621,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                                 oswR.append("" + absorbanceValues.get(j) + "\n");
                             }
 
-                            ArrayList<Float> common = AppConstants.loadCalibration(executorActivity);
+                            ArrayList<Float> common = AppConstants.getLambdas(executorActivity);
                             common = AppConstants.computeCorrection(common, absorbanceValues)[1];
                             for (int j = 0; j < common.size(); j++) {
                                 oswP.append(common.get(j) + "\n");
@@ -639,11 +639,11 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
 
                     // The concentration files get the same header and calibration correction as
                     // the raw and absorbance files.
-                    ArrayList<Float> concentrationValues = AppConstants.computeAbsorbance(getActivity(), absorbanceValues);
+                    ArrayList<Float> concentrationValues = AppConstants.calculateAbsorbances(getActivity(), absorbanceValues);
 
 
                     // Saving raw and corrected signals
-                    if (AppConstants.saveFiles) {
+                    if (AppConstants.SAVE_FILES_ENABLED) {
                         File fileRaw = new File(analysisReadingsDir, AppConstants.concentrationFileName + ".txt");
                         File fileProcessed = new File(analysisReadingsDir, AppConstants.concentrationCorrectedFileName + ".txt");
                         try {
@@ -669,7 +669,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                             for (int j = 0; j < concentrationValues.size(); j++) {
                                 oswR.append(concentrationValues.get(j) + "\n");
                             }
-                            ArrayList<Float> common = AppConstants.loadCalibration(executorActivity);
+                            ArrayList<Float> common = AppConstants.getLambdas(executorActivity);
                             common = AppConstants.computeCorrection(common, concentrationValues)[1];
                             for (int j = 0; j < common.size(); j++) {
                                 oswP.append(common.get(j) + "\n");
@@ -707,9 +707,9 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                                                                         -1,
                                                                         System.currentTimeMillis(),
                                                                         "",
-                                                                        AppConstants.softwareVersion,
+                                                                        AppConstants.TEMPERATURE_T1_LABEL,
                                                                         "",
-                                                                        AppConstants.deviceSerial,
+                                                                        AppConstants.temperature2,
                                                                         -1,
                                                                         -1);
                 FileLogger.debug(TAG, "Creating ExperimentAnalysisData for initialization block having id " + id);
@@ -735,7 +735,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
         // Registered only when this page becomes visible. It is unregistered on the first matching
         // spectrum and in onStop.
         if (menuVisibility) {
-            LocalBroadcastHelper.getInstance(getActivity()).registerReceiver((mMessageSentToBroker),
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver((mMessageSentToBroker),
                     new IntentFilter("MESSAGE_DELIVERED")
             );
         }
@@ -745,7 +745,7 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
     public void onStop() {
         // Pairs with the registration in setMenuVisibility, so no reply is handled after the
         // fragment stops.
-        LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
         super.onStop();
     }
 

@@ -6,22 +6,22 @@ import android.view.View;
 import com.calrerio.braneno.R;
 import com.google.gson.JsonParser;
 
-import export.ExportSetup;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
-import font.Fonts;
-import font.PdfFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
 
-import geometry.PageBox;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
-import image.ImageLoader;
-import image.PdfImage;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
-import pdf.PdfContentStream;
-import pdf.PdfDocument;
-import pdf.PdfPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,12 +35,12 @@ import java.util.List;
  * Builds the report PDF from the fragment's current views and saves it under
  * AppConstants.DOCUMENTS_DIR. On success it stores the file path and sets pdfCreated to true on
  * the enclosing task; on any exception escaping the body it sets pdfCreated to false and posts
- * ResumeFragment$12$1$4 instead.
+ * ShowPdfErrorSnackbarRunnable instead.
  */
 class ResumeFragment$12$1 implements Runnable {
-    final ResumeFragment$12 this$1;
+    final PdfCreationTask this$1;
 
-    ResumeFragment$12$1 (ResumeFragment$12 outerTask) {
+    ResumeFragment$12$1 (PdfCreationTask outerTask) {
         this.this$1 = outerTask;
     }
 
@@ -58,22 +58,22 @@ class ResumeFragment$12$1 implements Runnable {
             rootFoler.mkdir();
         }
         try {
-            ResumeFragment resumeFragment = this.this$1.this$0;
+            ResumeFragment resumeFragment = this.this$1.fragment;
 
             // View work has to run on the UI thread. runOnUiThread queues it unless this code is
             // already on that thread, so it can run concurrently with the export below.
-            resumeFragment.getActivity().runOnUiThread(new ResumeFragment$12$1$1(this));
+            resumeFragment.getActivity().runOnUiThread(new HideCircleRunnable(this));
 
-            ExportSetup.init(resumeFragment.getActivity());
+            PDFBoxResourceLoader.init(resumeFragment.getActivity());
 
 
             // create a new document and page
-            PdfDocument document = new PdfDocument();
-            PdfPage page = new PdfPage();
+            PDDocument document = new PDDocument();
+            PDPage page = new PDPage();
             document.addPage(page);
-            PdfContentStream content = new PdfContentStream(document, page);
+            PDPageContentStream content = new PDPageContentStream(document, page);
 
-            PdfFont font = Fonts.DEFAULT;
+            PDFont font = PDType1Font.HELVETICA;
 
 
             // Parameters
@@ -83,7 +83,7 @@ class ResumeFragment$12$1 implements Runnable {
 
 
             // Calculate content area: left margin +40, right margin +40, top margin -40, bottom margin +40
-            PageBox contentArea = page.getMediaBox();
+            PDRectangle contentArea = page.getMediaBox();
             // A 40-point margin on each side: pageWidth and pageHeight are the content area inside
             // those margins.
             float pageWidth = contentArea.getWidth()-80;
@@ -101,7 +101,7 @@ class ResumeFragment$12$1 implements Runnable {
             String analysisTitle = resumeFragment.experimentName;
 
             // Parse the last_analysis_data to add the analysis flow name to the title:
-            String lastAnalysisData = resumeFragment.executorActivity.getLastAnalysisData();
+            String lastAnalysisData = resumeFragment.executorActivity.getCalibrationData();
             if ("".equals(lastAnalysisData) || "{}".equals(lastAnalysisData)) {
                 finalText.add(resumeFragment.experimentName);
             }
@@ -196,6 +196,7 @@ class ResumeFragment$12$1 implements Runnable {
                     } else if (spaceIndex == text.length()) {
                         wrappedText.add(text);
                         text = "";
+                        lastSpace = -1;
                     } else {
                         lastSpace = spaceIndex;
                     }
@@ -217,9 +218,9 @@ class ResumeFragment$12$1 implements Runnable {
                 if (addedLines == 28) {
                     content.endText();
                     content.close();
-                    page = new PdfPage();
+                    page = new PDPage();
                     document.addPage(page);
-                    content = new PdfContentStream(document, page);
+                    content = new PDPageContentStream(document, page);
                     content.beginText();
                     content.setFont(font, fontSize);
                     contentArea = page.getMediaBox();
@@ -261,14 +262,14 @@ class ResumeFragment$12$1 implements Runnable {
                 // First write:
                 if (addedLines > 20) {
                     content.close();
-                    page = new PdfPage();
+                    page = new PDPage();
                     document.addPage(page);
-                    content = new PdfContentStream(document, page);
+                    content = new PDPageContentStream(document, page);
                     addedLines = 0;
                 }
 
                 try {
-                    PdfImage pdfImage;
+                    PDImageXObject pdfImage;
 
 
                     // Convert chart to Bitmap
@@ -280,7 +281,7 @@ class ResumeFragment$12$1 implements Runnable {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         final byte[] byteArray = stream.toByteArray();
 
-                        pdfImage = ImageLoader.createFromStream(document, new ByteArrayInputStream(byteArray));
+                        pdfImage = JPEGFactory.createFromStream(document, new ByteArrayInputStream(byteArray));
                         FileLogger.debug("ResumeFragment", "doInBackground: addedLines = "+addedLines);
                     }
 
@@ -315,16 +316,16 @@ class ResumeFragment$12$1 implements Runnable {
 
                 if (addedLines > 20) {
                     content.close();
-                    page = new PdfPage();
+                    page = new PDPage();
                     document.addPage(page);
-                    content = new PdfContentStream(document, page);
+                    content = new PDPageContentStream(document, page);
                     addedLines = 0;
                 }
 
                 try {
                     // TimeSeries graphs
 
-                    PdfImage pdfImage;
+                    PDImageXObject pdfImage;
 
 
                     // Convert chart to Bitmap
@@ -335,7 +336,7 @@ class ResumeFragment$12$1 implements Runnable {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         final byte[] byteArray = stream.toByteArray();
 
-                        pdfImage = ImageLoader.createFromStream(document, new ByteArrayInputStream(byteArray));
+                        pdfImage = JPEGFactory.createFromStream(document, new ByteArrayInputStream(byteArray));
                         FileLogger.debug("ResumeFragment", "doInBackground: addedLines = "+addedLines);
                     }
 
@@ -377,7 +378,7 @@ class ResumeFragment$12$1 implements Runnable {
 
                 try {
                     // tableContainerLLOuter (color and photometer results)
-                    PdfImage pdfImage;
+                    PDImageXObject pdfImage;
 
 
                     // Convert table to Bitmap
@@ -387,7 +388,7 @@ class ResumeFragment$12$1 implements Runnable {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         final byte[] byteArray = stream.toByteArray();
 
-                        pdfImage = ImageLoader.createFromStream(document, new ByteArrayInputStream(byteArray));
+                        pdfImage = JPEGFactory.createFromStream(document, new ByteArrayInputStream(byteArray));
                         FileLogger.debug("ResumeFragment", "doInBackground: addedLines = " + addedLines);
                     }
 
@@ -435,7 +436,7 @@ class ResumeFragment$12$1 implements Runnable {
                     {
                         // CIELAB table
 
-                        PdfImage pdfImage;
+                        PDImageXObject pdfImage;
 
 
                         // Convert table to Bitmap
@@ -445,7 +446,7 @@ class ResumeFragment$12$1 implements Runnable {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             final byte[] byteArray = stream.toByteArray();
 
-                            pdfImage = ImageLoader.createFromStream(document, new ByteArrayInputStream(byteArray));
+                            pdfImage = JPEGFactory.createFromStream(document, new ByteArrayInputStream(byteArray));
                             FileLogger.debug("ResumeFragment", "doInBackground: addedLines = " + addedLines);
                         }
 
@@ -486,9 +487,9 @@ class ResumeFragment$12$1 implements Runnable {
 
                     // The Delta E table is added only in CIELAB mode and while its container is
                     // visible on screen.
-                    if (AppConstants.cielabMode && resumeFragment.deltaEtableContainer.getVisibility() == View.VISIBLE) {
+                    if (AppConstants.deltaEEnabled && resumeFragment.deltaEtableContainer.getVisibility() == View.VISIBLE) {
                         // Delta E table below the CIELAB table
-                        PdfImage pdfImage;
+                        PDImageXObject pdfImage;
                         {
                             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             final Bitmap bitmap = resumeFragment.getBitmapFromView(resumeFragment.tableContainerLLOuter3);
@@ -496,7 +497,7 @@ class ResumeFragment$12$1 implements Runnable {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             final byte[] byteArray = stream.toByteArray();
 
-                            pdfImage = ImageLoader.createFromStream(document, new ByteArrayInputStream(byteArray));
+                            pdfImage = JPEGFactory.createFromStream(document, new ByteArrayInputStream(byteArray));
                             FileLogger.debug("ResumeFragment", "doInBackground: addedLines = " + addedLines);
                         }
 
@@ -524,23 +525,23 @@ class ResumeFragment$12$1 implements Runnable {
                     // The CIELAB section always ends by starting a new page for its chart, whether
                     // or not the Delta E table was drawn.
                     content.close();
-                    page = new PdfPage();
+                    page = new PDPage();
                     document.addPage(page);
-                    content = new PdfContentStream(document, page);
+                    content = new PDPageContentStream(document, page);
                     addedLines = 0;
 
 
                     {
                         // Chroma and Hue chart or CIELAB plot on the new page
 
-                        PdfImage pdfImage;
+                        PDImageXObject pdfImage;
 
 
                         // Convert view to Bitmap
                         {
                             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             final Bitmap bitmap;
-                            if (!AppConstants.cielabMode) {
+                            if (!AppConstants.deltaEEnabled) {
                                 bitmap = resumeFragment.getBitmapFromView(resumeFragment.chromaHueAndBrightnessLL);
                             }
                             else {
@@ -550,7 +551,7 @@ class ResumeFragment$12$1 implements Runnable {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             final byte[] byteArray = stream.toByteArray();
 
-                            pdfImage = ImageLoader.createFromStream(document, new ByteArrayInputStream(byteArray));
+                            pdfImage = JPEGFactory.createFromStream(document, new ByteArrayInputStream(byteArray));
                             FileLogger.debug("ResumeFragment", "doInBackground: addedLines = " + addedLines);
                         }
 
@@ -592,7 +593,7 @@ class ResumeFragment$12$1 implements Runnable {
 
             if (resumeFragment.analysisTypesToBePerformed.indexOf("numerical")!=-1) {
                 try {
-                    PdfImage pdfImage;
+                    PDImageXObject pdfImage;
 
 
                     // Convert sample list to Bitmap
@@ -603,7 +604,7 @@ class ResumeFragment$12$1 implements Runnable {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         final byte[] byteArray = stream.toByteArray();
 
-                        pdfImage = ImageLoader.createFromStream(document, new ByteArrayInputStream(byteArray));
+                        pdfImage = JPEGFactory.createFromStream(document, new ByteArrayInputStream(byteArray));
                         FileLogger.debug("ResumeFragment", "doInBackground: addedLines = " + addedLines);
                     }
 
@@ -663,17 +664,17 @@ class ResumeFragment$12$1 implements Runnable {
 
 
             // Reached only after the file was saved and closed.
-            resumeFragment.handler.post(new ResumeFragment$12$1$2(this));
+            resumeFragment.handler.post(new ShowPdfCreatedSnackbarRunnable(this));
 
 
-            resumeFragment.getActivity().runOnUiThread(new ResumeFragment$12$1$3(this));
+            resumeFragment.getActivity().runOnUiThread(new ShowCircleRunnable(this));
 
 
         }
         catch (final Exception e) {
             e.printStackTrace();
             this.this$1.pdfCreated = false;
-            this.this$1.this$0.handler.post(new ResumeFragment$12$1$4(this));
+            this.this$1.fragment.handler.post(new ShowPdfErrorSnackbarRunnable(this));
         }
     }
 }

@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.List;
 
 import app.analysis.AppConstants;
-import common.AppLog;
+import app.analysis.FileLogger;
 
 //------------------------------------------------------------------------------
 // Creation of the PDF file.
@@ -48,7 +48,7 @@ class ResumeFragmentV2$10 extends AsyncTask<Void, Void, Void> {
     protected void onPreExecute() {
 
         // Hide the chart controls and the chart border while the PDF is created.
-        if (AppConstants.cielabChartsVisible) {
+        if (AppConstants.deltaEEnabled) {
             resumeFragment.saveCielabChartAsPngButton                     .setVisibility(View.GONE);
             resumeFragment.previousChartButton                .setVisibility(View.GONE);
             resumeFragment.nextChartButton                    .setVisibility(View.GONE);
@@ -85,7 +85,7 @@ class ResumeFragmentV2$10 extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
 
         // Restore the chart controls and the chart border.
-        if (AppConstants.cielabChartsVisible) {
+        if (AppConstants.deltaEEnabled) {
             resumeFragment.saveCielabChartAsPngButton                 .setVisibility(View.VISIBLE);
             resumeFragment.previousChartButton            .setVisibility(View.VISIBLE);
             resumeFragment.nextChartButton                .setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ class ResumeFragmentV2$10 extends AsyncTask<Void, Void, Void> {
         }
 
         // A failed dismiss is only logged, so the result dialog below is still offered.
-        try {if (progressDialog.isShowing()) progressDialog.dismiss();} catch (Exception e) { AppLog.error(ResumeFragmentV2.TAG, "An error occurred in dismissing the dialog."); }
+        try {if (progressDialog.isShowing()) progressDialog.dismiss();} catch (Exception e) { FileLogger.error(ResumeFragmentV2.TAG, "An error occurred in dismissing the dialog."); }
 
         // Offer to open the report if it has been created.
         if (pdfCreated) {
@@ -121,7 +121,7 @@ class ResumeFragmentV2$10 extends AsyncTask<Void, Void, Void> {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN: {
                             Button view = (Button) v;
-                            view.getBackground().setColorFilter(AppConstants.buttonPressedColor, PorterDuff.Mode.SRC_ATOP);
+                            view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         }
@@ -191,7 +191,7 @@ class ResumeFragmentV2$10 extends AsyncTask<Void, Void, Void> {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN: {
                             Button view = (Button) v;
-                            view.getBackground().setColorFilter(AppConstants.buttonPressedColor, PorterDuff.Mode.SRC_ATOP);
+                            view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         }
@@ -255,7 +255,7 @@ class ResumeFragmentV2$10 extends AsyncTask<Void, Void, Void> {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN: {
                             Button view = (Button) v;
-                            view.getBackground().setColorFilter(AppConstants.buttonPressedColor, PorterDuff.Mode.SRC_ATOP);
+                            view.getBackground().setColorFilter(AppConstants.pressedColor, PorterDuff.Mode.SRC_ATOP);
                             v.invalidate();
                             break;
                         }

@@ -7,14 +7,14 @@ import android.view.View;
  */
 class ShowCircleRunnable implements Runnable {
 
-    final PdfCreationRunnable owner;
+    final ResumeFragment$12$1 owner;
 
-    ShowCircleRunnable(PdfCreationRunnable paramPdfCreationRunnable) {
+    ShowCircleRunnable(ResumeFragment$12$1 paramPdfCreationRunnable) {
         this.owner = paramPdfCreationRunnable;
     }
 
     @Override
     public void run() {
-        this.owner.task.fragment.resetCircleCanvas.setVisibility(View.VISIBLE);
+        this.owner.this$1.fragment.resetCircleCanvas.setVisibility(View.VISIBLE);
     }
 }

@@ -35,8 +35,8 @@ import com.calrerio.braneno.activities.ExecutorActivity;
 import com.calrerio.braneno.fragments.ExperimentBlockFragment;
 import com.calrerio.braneno.model.AnalysisAdditionalInfo;
 
-import experiment.AnalysisOutputData;
-import experiment.AnalysisStepListener;
+import app.model.AnalysisOutputData;
+import app.listeners.AnalysisStepListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.ActivityState;
 import app.analysis.AppConstants;
@@ -147,7 +147,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
         endButtonTemporalReadingInProgress = (Button) rootView.findViewById(R.id.endButtonTemporalReadingInProgress);
 
         // The wavelength field is prefilled with the connection's default lambda.
-        lambdaEditText.setText("" + aex.getDefaultLambda());
+        lambdaEditText.setText("" + aex.getLambda());
 
         // Each touch listener tints the button while it is pressed and clears the tint on release
         // or cancel. It acts only when the gesture detector reports the event, and it returns true
@@ -249,7 +249,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
             }
         });
 
-        dirName = AppConstants.buildDirName();
+        dirName = AppConstants.getSessionFolderName();
 
         okButtonTemporalReading.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -297,14 +297,14 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                         // lambdaIndex selects one entry of the interpolated absorbance list for
                         // each sample. The wavelength written to the file is the list value at
                         // that index.
-                        lambdaIndex = AppConstants.lambdaIndexOf(lambda);
+                        lambdaIndex = AppConstants.findLambdaIndex(lambda);
                         ((ExecutorActivity) getActivity()).setFragmentThreshold(lambda);
                         FileLogger.debug(TAG, "IN TEMPORALREADINGFRAGMENT lambda = " + lambda + " ; lambdaIndex = " + lambdaIndex);
                         try {
                             // The file is opened in append mode, so every start adds its own
                             // "Lambda = " header after any earlier content.
                             Writer output = new FileWriter(dir + "/" + temporalReadingFileName + ".txt", true);
-                            output.write("Lambda = " + AppConstants.getLambdaList().get(lambdaIndex) + "\n");
+                            output.write("Lambda = " + AppConstants.getWavelengths().get(lambdaIndex) + "\n");
                             output.close();
                         }
                         catch (IOException e) {
@@ -348,12 +348,12 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                         }
 
                         // Fields left empty or not parsable have already been set to 0 here. Both
-                        // values must reach AppConstants.minSeconds, and the interval may not
+                        // values must reach AppConstants.minTimeValue, and the interval may not
                         // exceed the duration. Nothing is started unless all three hold.
-                        if ((timeInterval < AppConstants.minSeconds) || (totalDuration < AppConstants.minSeconds) || (timeInterval > totalDuration)) {
+                        if ((timeInterval < AppConstants.minTimeValue) || (totalDuration < AppConstants.minTimeValue) || (timeInterval > totalDuration)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                            builder.setMessage(getString(R.string.dialog_error_number, AppConstants.minSeconds))
+                            builder.setMessage(getString(R.string.dialog_error_number, AppConstants.minTimeValue))
                                     .setNegativeButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             //cancel the dialog
@@ -377,7 +377,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                                 // is cleared wherever the receiver is unregistered: here in
                                 // onStop, and when monitoring ends.
                                 if (!receiverIsRegistered) {
-                                    LocalBroadcastHelper.getInstance(getActivity()).registerReceiver(mMessageSentToBroker,
+                                    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageSentToBroker,
                                             new IntentFilter("MESSAGE_DELIVERED"));
                                     receiverIsRegistered = true;
                                 }
@@ -418,7 +418,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
 
         // The permission request only shows a dialog. File creation below goes ahead without
         // waiting for the answer.
-        if (!AppConstants.isPermissionExempt()) {
+        if (!AppConstants.isStoragePermissionNotNeeded()) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -436,8 +436,8 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
             }
         }
 
-        if (AppConstants.writeFiles) {
-            dir = new File(AppConstants.rootPath + AppConstants.appDataPath + AppConstants.analysisFolder + "/");
+        if (AppConstants.SAVE_FILES_ENABLED) {
+            dir = new File(AppConstants.storageRootPath + AppConstants.appFolderPath + AppConstants.currentFilesFolder + "/");
             if (!temporalReadingRootFragment.isRecoveringAnalysis()) {
                 boolean nameAccepted = false;
                 int i = 2;
@@ -488,7 +488,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
 
             if (acquiredSpectra < totalNumberOfSamples) {
                 if (!receiverIsRegistered) {
-                    LocalBroadcastHelper.getInstance(getActivity()).registerReceiver(mMessageSentToBroker,
+                    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageSentToBroker,
                             new IntentFilter("MESSAGE_DELIVERED"));
                     receiverIsRegistered = true;
                 }
@@ -565,7 +565,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
         // Unregistering here stops replies from reaching a stopped fragment. stoppedMonitoring
         // makes the scheduled runnable stop rescheduling itself at its next run.
         if (receiverIsRegistered) {
-            LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
             receiverIsRegistered = false;
         }
         stoppedMonitoring = true;
@@ -586,14 +586,14 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                 // becomes "0.5". A value list with more commas is left as it is and is split into
                 // intensities below.
                 if (readValues.split(",").length == 2) { readValues = (readValues.split(","))[0] + "." + (readValues.split(","))[1]; } //handles case when board uses , as the decimal separator
-                StepResult stepResult = new StepResult(spectrumType, readValues, currentSampleName, temporalReadingRootFragment.getBlockId(), "READ_SAMPLE_BLOCK", "", "", -1, "", "", -1, System.currentTimeMillis(), "", AppConstants.kitSerial, "", AppConstants.kitLot, -1, -1);
+                StepResult stepResult = new StepResult(spectrumType, readValues, currentSampleName, temporalReadingRootFragment.getBlockId(), "READ_SAMPLE_BLOCK", "", "", -1, "", "", -1, System.currentTimeMillis(), "", AppConstants.TEMPERATURE_T1_LABEL, "", AppConstants.temperature2, -1, -1);
 
                 FileLogger.debug(TAG, "Creating ExperimentAnalysisData for sample named " + currentSampleName + " of block having id " + getBlockId());
 
-                String sPath = AppConstants.rootPath + AppConstants.appDataPath;
+                String sPath = AppConstants.storageRootPath + AppConstants.appFolderPath;
                 File dir = new File(sPath);
 
-                String completeDirPath = AppConstants.rootPath + AppConstants.appDataPath + AppConstants.analysisFolder + "/";
+                String completeDirPath = AppConstants.storageRootPath + AppConstants.appFolderPath + AppConstants.currentFilesFolder + "/";
                 File file = new File(completeDirPath);
 
                 String experimentName;
@@ -639,7 +639,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                         "led12: " + l12 + "\n" +
                         "Name: " + currentSampleName + "\n";
 
-                if (AppConstants.writeFiles) {
+                if (AppConstants.SAVE_FILES_ENABLED) {
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
@@ -649,8 +649,8 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                 }
 
                 // Spaces in the sample name become underscores in file names.
-                String currentSampleName_1 = AppConstants.rawSamplePrefix + "_" + currentSampleName.replace(" ", "_");
-                String currentSampleName_2 = AppConstants.rawRefPrefix + "_" + currentSampleName.replace(" ", "_");
+                String currentSampleName_1 = AppConstants.SAMPLE_FILE_PREFIX + "_" + currentSampleName.replace(" ", "_");
+                String currentSampleName_2 = AppConstants.SAMPLE_REF_FILE_PREFIX + "_" + currentSampleName.replace(" ", "_");
 
                 ArrayList<Float> currentSampleIntensities = new ArrayList<>();
                 String[] s = stepResult.getReadValues().split(",");
@@ -658,7 +658,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                     currentSampleIntensities.add(Float.parseFloat(s1));
                 }
 
-                if (AppConstants.writeFiles) {
+                if (AppConstants.SAVE_FILES_ENABLED) {
                     FileOutputStream fOut = null;
                     FileOutputStream fOut2 = null;
                     OutputStreamWriter outputWriter = null;
@@ -687,7 +687,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                         }
                         // interpolateAbsorbances returns an array of lists, and element 1 holds
                         // the values written here.
-                        ArrayList<Float> finalIntensities = AppConstants.interpolateAbsorbances(AppConstants.getCalibrationData(getActivity()), currentSampleIntensities)[1];
+                        ArrayList<Float> finalIntensities = AppConstants.computeCorrection(AppConstants.getLambdas(getActivity()), currentSampleIntensities)[1];
                         for (int i = 0; i < finalIntensities.size(); i++) {
                             outputWriter2.append(finalIntensities.get(i) + "\n");
                         }
@@ -750,7 +750,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                             // it is off, every index uses the dark average. The same choice must
                             // be made in the sample loop below, or blank and sample would be
                             // corrected differently.
-                            if (sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultNewDark)) {
+                            if (sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultDarkRefresh)) {
                                 ref_minus_dark = refIntensities.get(i) - darkIntensities.get(i);
                                 blank_minus_dark = currentBlankIntensities.get(i) - darkIntensities.get(i);
                             } else {
@@ -769,8 +769,8 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                     }
                 }
 
-                String currentSampleName_3 = AppConstants.absorbancePrefix + "_" + currentSampleName.replace(" ", "_");
-                String currentSampleName_4 = AppConstants.absorbancePrefix2 + "_" + currentSampleName.replace(" ", "_");
+                String currentSampleName_3 = AppConstants.RATIO_FILE_PREFIX + "_" + currentSampleName.replace(" ", "_");
+                String currentSampleName_4 = AppConstants.RATIO_REF_FILE_PREFIX + "_" + currentSampleName.replace(" ", "_");
 
                 ArrayList<Float> currentSampleAbsorbancies = new ArrayList<>();
                 float v;
@@ -780,7 +780,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                 for (int i = 0; i < darkIntensities.size(); i++) {
                     float ref_minus_dark;
                     float sample_minus_dark;
-                    if (sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultNewDark)) {
+                    if (sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultDarkRefresh)) {
                         ref_minus_dark = refIntensities.get(i) - darkIntensities.get(i);
                         sample_minus_dark = currentSampleIntensities.get(i) - darkIntensities.get(i);
                     } else {
@@ -804,7 +804,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                     currentSampleAbsorbancies.add(v);
                 }
 
-                if (AppConstants.writeFiles) {
+                if (AppConstants.SAVE_FILES_ENABLED) {
                     FileOutputStream fOut3 = null;
                     FileOutputStream fOut4 = null;
                     OutputStreamWriter outputWriter3 = null;
@@ -831,7 +831,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                         for (int i = 0; i < currentSampleAbsorbancies.size(); i++) {
                             outputWriter3.append(currentSampleAbsorbancies.get(i) + "\n");
                         }
-                        ArrayList<Float> finalAbsorbancies = AppConstants.interpolateAbsorbances(AppConstants.getCalibrationData(executorActivity), currentSampleAbsorbancies)[1];
+                        ArrayList<Float> finalAbsorbancies = AppConstants.computeCorrection(AppConstants.getLambdas(executorActivity), currentSampleAbsorbancies)[1];
                         for (int i = 0; i < finalAbsorbancies.size(); i++) {
                             outputWriter4.append(finalAbsorbancies.get(i) + "\n");
                         }
@@ -845,15 +845,15 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                     }
                 }
 
-                String currentSampleName_5 = AppConstants.filteredPrefix + "_" + currentSampleName.replace(" ", "_");
-                String currentSampleName_6 = AppConstants.filteredPrefix2 + "_" + currentSampleName.replace(" ", "_");
+                String currentSampleName_5 = AppConstants.FIRST_FILE_PREFIX + "_" + currentSampleName.replace(" ", "_");
+                String currentSampleName_6 = AppConstants.SECOND_FILE_PREFIX + "_" + currentSampleName.replace(" ", "_");
                 // Smoothing is done before interpolation. The broadcast value and the temporal
                 // file line are taken from the smoothed, interpolated list at lambdaIndex, not
                 // from the raw absorbances.
-                ArrayList<Float> filteredAbsorbanceSample = AppConstants.smoothAbsorbances(getActivity(), currentSampleAbsorbancies);
+                ArrayList<Float> filteredAbsorbanceSample = AppConstants.filterSpectrum(getActivity(), currentSampleAbsorbancies);
                 try {
-                    ArrayList<Float> filteredInterpolatedCurrentSampleAbsorbancies = AppConstants.interpolateAbsorbances(AppConstants.getCalibrationData(executorActivity), filteredAbsorbanceSample)[1];
-                    if (AppConstants.writeFiles) {
+                    ArrayList<Float> filteredInterpolatedCurrentSampleAbsorbancies = AppConstants.computeCorrection(AppConstants.getLambdas(executorActivity), filteredAbsorbanceSample)[1];
+                    if (AppConstants.SAVE_FILES_ENABLED) {
                         FileOutputStream fOut5 = null;
                         FileOutputStream fOut6 = null;
                         OutputStreamWriter outputWriter5 = null;
@@ -879,7 +879,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                         for (int i = 0; i < filteredAbsorbanceSample.size(); i++) {
                             outputWriter5.append(filteredAbsorbanceSample.get(i) + "\n");
                         }
-                        if (AppConstants.writeFiles) {
+                        if (AppConstants.SAVE_FILES_ENABLED) {
                             for (int i = 0; i < filteredInterpolatedCurrentSampleAbsorbancies.size(); i++) {
                                 outputWriter6.append(filteredInterpolatedCurrentSampleAbsorbancies.get(i) + "\n");
                             }
@@ -903,7 +903,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                     if (filteredInterpolatedCurrentSampleAbsorbancies.size() > lambdaIndex) {
                         Intent msgIntent = new Intent("RECEIVED_NEW_READ_VALUE");
                         msgIntent.putExtra("readValue", filteredInterpolatedCurrentSampleAbsorbancies.get(lambdaIndex));
-                        LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(msgIntent);
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(msgIntent);
                         FileLogger.debug(TAG, "----- filteredInterpolatedCurrentSampleAbsorbancies: " + filteredInterpolatedCurrentSampleAbsorbancies.get(lambdaIndex) + " ; filteredAbsorbanceSample = " + filteredAbsorbanceSample.get(lambdaIndex) + " ; refIntensities.get(lambdaIndex) = " + refIntensities.get(lambdaIndex) + " ; darkAverageValue = " + darkAverageValue +
                         " ; currentSampleIntensities.get(lambdaIndex) = " + currentSampleIntensities.get(lambdaIndex) + " ; lambda = "+lambda+" ; lambdaIndex = "+lambdaIndex);
                     } else {
@@ -1004,7 +1004,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                 // are ignored.
                 if (iClassId.equalsIgnoreCase(classId)) {
                     Intent msgIntent = new Intent("RESET_LAST_ANSWER_TO_COMMAND");
-                    LocalBroadcastHelper.getInstance(context).sendBroadcast(msgIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(msgIntent);
 
                     readValues = intent.getStringExtra("READ_VALUES");
                     // acquiredSpectra counts the current run and drives the schedule and the
@@ -1042,7 +1042,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                         lambdaEditText.setEnabled(true);
 
                         if (receiverIsRegistered) {
-                            LocalBroadcastHelper.getInstance(context).unregisterReceiver(mMessageSentToBroker);
+                            LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageSentToBroker);
                             receiverIsRegistered = false;
                         }
 
@@ -1062,7 +1062,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
             } else if (messageType.equalsIgnoreCase("MESSAGE_TYPE_ERROR")) {
                 iClassId = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND_REQUESTOR");
                 if (iClassId.equalsIgnoreCase(classId)) {
-                    message = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
+                    message = intent.getStringExtra("MESSAGE_TYPE_ERROR_COMMAND");
                     if (message.equalsIgnoreCase("spectrum")) {
                         FileLogger.error(TAG, "The board could not get a spectrum. Sending the message again.");
 
@@ -1156,7 +1156,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
         this.acquiredSpectra = acquiredSpectra;
         this.totalAcquiredSpectra = totalAcquiredSpectra;
         this.temporalReadingFileName = temporalReadingFileName;
-        lambdaIndex = AppConstants.lambdaIndexOf(lambda);
+        lambdaIndex = AppConstants.findLambdaIndex(lambda);
     }
 
     @Override

@@ -30,9 +30,9 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.analysis.AppConstants;
-import common.AppLog;
+import app.analysis.FileLogger;
 import app.analysis.ChartMarkerView;
 
 /**
@@ -121,48 +121,48 @@ public class TemporalReadingPlotFragment extends Fragment {
 
         lineChart = (LineChart) rootView.findViewById(R.id.chart);
 
-        lineChart.getDescription().m(getString(R.string.spectrum));
+        lineChart.getDescription().setText(getString(R.string.spectrum));
         // The chart has not been laid out yet, so getWidth() is 0 here and the first argument is
         // -50.
-        lineChart.getDescription().l(lineChart.getWidth() - 50, 70f);
-        lineChart.getDescription().h(14f);
+        lineChart.getDescription().setPosition(lineChart.getWidth() - 50, 70f);
+        lineChart.getDescription().setTextSize(14f);
 
         lineChart.setDrawGridBackground(true);
         lineChart.setGridBackgroundColor(Color.WHITE);
 
         // Configuration of axes.
-        lineChart.getXAxis().H(AppConstants.axisSetting);
-        lineChart.getAxisLeft().H(AppConstants.axisSetting);
-        lineChart.getXAxis().I(Color.BLACK);
-        lineChart.getXAxis().D(Color.BLACK);
-        lineChart.getXAxis().E(2f);
-        lineChart.getXAxis().P(XAxis.XAxisPosition.BOTTOM);
-        lineChart.getXAxis().j(10f, 10f, 10f);
-        lineChart.getAxisLeft().D(Color.BLACK);
-        lineChart.getAxisLeft().E(2f);
-        lineChart.getAxisLeft().j(10f, 10f, 10f);
-        lineChart.getAxisRight().g(false);
-        lineChart.getXAxis().G(xAxisMinValue);
-        lineChart.getXAxis().F(xAxisMaxValue);
-        lineChart.getAxisLeft().G(yAxisMinValue);
-        lineChart.getAxisLeft().F(yAxisMaxValue);
-        lineChart.getLegend().g(false);
+        lineChart.getXAxis().setTypeface(AppConstants.axisTypeface);
+        lineChart.getAxisLeft().setTypeface(AppConstants.axisTypeface);
+        lineChart.getXAxis().setTextColor(Color.BLACK);
+        lineChart.getXAxis().setAxisLineColor(Color.BLACK);
+        lineChart.getXAxis().setAxisLineWidth(2f);
+        lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        lineChart.getXAxis().enableGridDashedLine(10f, 10f, 10f);
+        lineChart.getAxisLeft().setAxisLineColor(Color.BLACK);
+        lineChart.getAxisLeft().setAxisLineWidth(2f);
+        lineChart.getAxisLeft().enableGridDashedLine(10f, 10f, 10f);
+        lineChart.getAxisRight().setEnabled(false);
+        lineChart.getXAxis().setAxisMinimum(xAxisMinValue);
+        lineChart.getXAxis().setAxisMaximum(xAxisMaxValue);
+        lineChart.getAxisLeft().setAxisMinimum(yAxisMinValue);
+        lineChart.getAxisLeft().setAxisMaximum(yAxisMaxValue);
+        lineChart.getLegend().setEnabled(false);
         // Format the values drawn on the axis.
-        DefaultAxisValueFormatter iaxisvalueformatter = new DefaultAxisValueFormatter(AppConstants.chartDecimalDigits) {
+        DefaultAxisValueFormatter iaxisvalueformatter = new DefaultAxisValueFormatter(AppConstants.decimalPlaces) {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 return mFormat.format(value);
             }
         };
 
-        DefaultAxisValueFormatter iaxisvalueformatterX = new DefaultAxisValueFormatter(AppConstants.chartDecimalDigits) {
+        DefaultAxisValueFormatter iaxisvalueformatterX = new DefaultAxisValueFormatter(AppConstants.decimalPlaces) {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 return mFormatInteger.format(value);
             }
         };
-        lineChart.getAxisLeft().L(iaxisvalueformatter);
-        lineChart.getXAxis().L(iaxisvalueformatterX);
+        lineChart.getAxisLeft().setValueFormatter(iaxisvalueformatter);
+        lineChart.getXAxis().setValueFormatter(iaxisvalueformatterX);
 
         // A chart with no entries gets one (0,0) placeholder point, drawn transparent until real
         // values arrive.
@@ -172,8 +172,8 @@ public class TemporalReadingPlotFragment extends Fragment {
         }
 
         // Creation of the data set.
-        q2.l_2<Entry> dataSet = new LineDataSet(entries, "");
-        dataSet.w0(AppConstants.lineDataSetSetting);
+        LineDataSet dataSet = new LineDataSet(entries, "");
+        dataSet.setValueTextSize(AppConstants.lineTextSize);
 
         ArrayList dataSets = new ArrayList<>();
         dataSets.add(dataSet);
@@ -185,7 +185,7 @@ public class TemporalReadingPlotFragment extends Fragment {
         try {
             displayCurrentValues();
         } catch (Exception e) {
-            AppLog.error(TAG, "An error occurred while trying to draw the graph.");
+            FileLogger.error(TAG, "An error occurred while trying to draw the graph.");
             e.printStackTrace();
         }
 
@@ -206,7 +206,7 @@ public class TemporalReadingPlotFragment extends Fragment {
         // Registration is not done in onStart, so after a stop the owner must call
         // registerBroadcastReceivers again to receive values.
         if (receiverRegistered) {
-            LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(readValueReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(readValueReceiver);
             receiverRegistered = false;
         }
 
@@ -232,29 +232,29 @@ public class TemporalReadingPlotFragment extends Fragment {
                 // x uses the count before this point is added, so the first real point is at 0.
                 xValue = (int)(entries.size() * temporalReadingRootFragment.getTimeInterval());
                 entries.add(new Entry(xValue, readValue));
-                AppLog.debug("TemporalReadingPlotFragment", "----------------------- DRAWING " + entries.size() + ", " + readValue);
+                FileLogger.debug("TemporalReadingPlotFragment", "----------------------- DRAWING " + entries.size() + ", " + readValue);
 
                 // Adjustment of the minimum and maximum values on the y axis to always show all the points.
                 if (readValue < yAxisMinValue) {
                     yAxisMinValue = readValue;
-                    lineChart.getAxisLeft().G(yAxisMinValue);
+                    lineChart.getAxisLeft().setAxisMinimum(yAxisMinValue);
                 }
 
                 // The top is kept 1.0 above the highest reading: a reading of 2.5 raises it to
                 // 3.5.
                 if ((readValue + 1.0f) > yAxisMaxValue) {
                     yAxisMaxValue = readValue + 1.0f;
-                    lineChart.getAxisLeft().F(yAxisMaxValue);
+                    lineChart.getAxisLeft().setAxisMaximum(yAxisMaxValue);
                 }
 
                 try {
                     displayCurrentValues();
                 } catch (Exception e) {
-                    AppLog.error(TAG, "An error occurred while trying to draw the graph.");
+                    FileLogger.error(TAG, "An error occurred while trying to draw the graph.");
                     e.printStackTrace();
                 }
             } else {
-                AppLog.error(TAG, "readValue = Float.MIN_VALUE");
+                FileLogger.error(TAG, "readValue = Float.MIN_VALUE");
             }
         };
     };
@@ -269,42 +269,42 @@ public class TemporalReadingPlotFragment extends Fragment {
                 // A fresh data set is built from the whole entries list on every redraw.
                 LineDataSet processedData = new LineDataSet(entries, getString(R.string.spectrum));
 
-                processedData.w0(AppConstants.lineDataSetSetting);
-                processedData.l0(0xFFFF00FF);
+                processedData.setValueTextSize(AppConstants.lineTextSize);
+                processedData.setColor(0xFFFF00FF);
 
-                processedData.n0(10f);
-                DefaultValueFormatter iValueFormatter = new DefaultValueFormatter(AppConstants.chartDecimalDigits) {
+                processedData.setLineWidth(10f);
+                DefaultValueFormatter iValueFormatter = new DefaultValueFormatter(AppConstants.decimalPlaces) {
                     @Override
                     public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                         return mFormat.format(value);
                     }
                 };
-                processedData.L(iValueFormatter);
-                processedData.m0(true);
-                processedData.C0(true);
-                processedData.w0(AppConstants.lineDataSetSetting);
-                processedData.B0(5.0f);
-                processedData.v0(2.0f);
-                processedData.A0(2.0f);
+                processedData.setValueFormatter(iValueFormatter);
+                processedData.setDrawValues(true);
+                processedData.setDrawCircles(true);
+                processedData.setValueTextSize(AppConstants.lineTextSize);
+                processedData.setCircleRadius(5.0f);
+                processedData.setHighlightLineWidth(2.0f);
+                processedData.setCircleHoleRadius(2.0f);
 
                 // The placeholder graph is drawn transparent.
                 if (dummyGraphIsCurrentlyDrawn) {
-                    processedData.y0(Color.TRANSPARENT);
+                    processedData.setCircleColorHole(Color.TRANSPARENT);
                 } else {
-                    processedData.y0(Color.BLUE);
+                    processedData.setCircleColorHole(Color.BLUE);
                 }
-                processedData.z0(Color.TRANSPARENT);
-                processedData.u0(Color.BLUE);
+                processedData.setValueTextColor(Color.TRANSPARENT);
+                processedData.setCircleColor(Color.BLUE);
 
                 // Display the processed data.
                 LineData data2 = new LineData(processedData);
 
                 // The ranges are reapplied from the fields on every draw, so changes made since
                 // the last draw take effect.
-                lineChart.getXAxis().G(xAxisMinValue);
-                lineChart.getXAxis().F(xAxisMaxValue);
-                lineChart.getAxisLeft().G(yAxisMinValue);
-                lineChart.getAxisLeft().F(yAxisMaxValue);
+                lineChart.getXAxis().setAxisMinimum(xAxisMinValue);
+                lineChart.getXAxis().setAxisMaximum(xAxisMaxValue);
+                lineChart.getAxisLeft().setAxisMinimum(yAxisMinValue);
+                lineChart.getAxisLeft().setAxisMaximum(yAxisMaxValue);
                 lineChart.setData(data2);
 
                 // A new marker view is attached on every redraw.
@@ -341,7 +341,7 @@ public class TemporalReadingPlotFragment extends Fragment {
                 if (readValue < yAxisMinValue) yAxisMinValue = readValue;
                 if ((readValue + 1.0f) > yAxisMaxValue) yAxisMaxValue = readValue + 1.0f;
             } else {
-                AppLog.error(TAG, "readValue = Float.MIN_VALUE");
+                FileLogger.error(TAG, "readValue = Float.MIN_VALUE");
             }
         }
     }
@@ -354,7 +354,7 @@ public class TemporalReadingPlotFragment extends Fragment {
         // Register receiver for the new read values.
         if (!receiverRegistered) {
             // Values arrive only while registered; each accepted value is appended and redrawn.
-            LocalBroadcastHelper.getInstance(getActivity()).registerReceiver(readValueReceiver,
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(readValueReceiver,
                     new IntentFilter("RECEIVED_NEW_READ_VALUE"));
             receiverRegistered = true;
         }
@@ -366,7 +366,7 @@ public class TemporalReadingPlotFragment extends Fragment {
     public void unRegisterBroadcastReceivers() {
 
         if (receiverRegistered) {
-            LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(readValueReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(readValueReceiver);
             receiverRegistered = false;
         }
     }
@@ -387,7 +387,7 @@ public class TemporalReadingPlotFragment extends Fragment {
         try {
             displayCurrentValues();
         } catch (Exception e) {
-            AppLog.error(TAG, "An error occurred while trying to draw the graph.");
+            FileLogger.error(TAG, "An error occurred while trying to draw the graph.");
             e.printStackTrace();
         }
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calrerio.braneno.R;
@@ -22,12 +22,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import app.analysis.AppConstants;
-import utils.BoardCommands;
+import app.analysis.NetworkCommUtils;
 import app.analysis.FileLogger;
-import utils.SpectrumRecord;
+import app.analysis.StepResult;
 
-import analysis.AnalysisOutputData;
-import analysis.AnalysisStepListener;
+import app.model.AnalysisOutputData;
+import app.listeners.AnalysisStepListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -265,7 +265,7 @@ public class TemporalReadingRootFragment extends ExperimentBlockFragment {
      * appends it to previousValues for the plot. The list is never cleared here.
      */
     private void redrawPointsOfPartialAnalysis() {
-        ArrayList<SpectrumRecord> fullAnalysisExistingResults = ((ExecutorActivity) getActivity()).getStepResults();
+        ArrayList<StepResult> fullAnalysisExistingResults = ((ExecutorActivity) getActivity()).getStepResults();
         int lambdaIndex = AppConstants.findLambdaIndex(lambda);
         int i = 0;
         ArrayList<Float> darkIntensities = new ArrayList<Float>();
@@ -275,18 +275,18 @@ public class TemporalReadingRootFragment extends ExperimentBlockFragment {
         ArrayList<Float> currentSampleIntensities = null;
         // Values from every dark, reference and blank record are appended into one list per type.
         // If there are several dark records, the dark average covers all of them.
-        for (SpectrumRecord oldRecord : fullAnalysisExistingResults) {
-            if (oldRecord.getX().equals(BoardCommands.spectrumTypeDark)) {
+        for (StepResult oldRecord : fullAnalysisExistingResults) {
+            if (oldRecord.getX().equals(NetworkCommUtils.spectrumTypeDark)) {
                 String[] oldIntensitiesValuesStr = oldRecord.getReadValues().split(",");
                 for (String s : oldIntensitiesValuesStr) {
                     darkIntensities.add(Float.parseFloat(s));
                 }
-            } else if (oldRecord.getX().equals(BoardCommands.spectrumTypeRef)) {
+            } else if (oldRecord.getX().equals(NetworkCommUtils.spectrumTypeRef)) {
                 String[] oldIntensitiesValuesStr = oldRecord.getReadValues().split(",");
                 for (String s : oldIntensitiesValuesStr) {
                     refIntensities.add(Float.parseFloat(s));
                 }
-            } else if (oldRecord.getX().equals(BoardCommands.spectrumTypeBlank)) {
+            } else if (oldRecord.getX().equals(NetworkCommUtils.spectrumTypeBlank)) {
                 String[] oldIntensitiesValuesStr = oldRecord.getReadValues().split(",");
                 for (String s : oldIntensitiesValuesStr) {
                     blankSampleIntensities.add(Float.parseFloat(s));
@@ -309,7 +309,7 @@ public class TemporalReadingRootFragment extends ExperimentBlockFragment {
                 float blankStepValue;
                 // When the preference is on, each channel's own dark value is subtracted;
                 // otherwise one averaged dark value is used for all channels.
-                if (this.sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.enableNewDarkDefault)) {
+                if (this.sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultDarkRefresh)) {
                     refStepValue = refIntensities.get(f) - darkIntensities.get(f);
                     blankStepValue = blankSampleIntensities.get(f) - darkIntensities.get(f);
                 } else {
@@ -329,7 +329,7 @@ public class TemporalReadingRootFragment extends ExperimentBlockFragment {
             }
         }
 
-        for (SpectrumRecord oldRecord1 : fullAnalysisExistingResults) {
+        for (StepResult oldRecord1 : fullAnalysisExistingResults) {
             // Only records carrying this block's id are treated as samples. Dark, reference and
             // blank records are taken regardless of block.
             if (!getBlockId().equals(oldRecord1.getBlockId()))
@@ -344,7 +344,7 @@ public class TemporalReadingRootFragment extends ExperimentBlockFragment {
             for (i = 0; i < darkIntensities.size(); i++) {
                 float refStepValue;
                 float sampleStepValue;
-                if (this.sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.enableNewDarkDefault)) {
+                if (this.sharedPref.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultDarkRefresh)) {
                     refStepValue = refIntensities.get(i) - darkIntensities.get(i);
                     sampleStepValue = currentSampleIntensities.get(i) - darkIntensities.get(i);
                 } else {
@@ -367,10 +367,10 @@ public class TemporalReadingRootFragment extends ExperimentBlockFragment {
                 absorbanceSampleValue.add(absorbanceStepValue);
             }
 
-            ArrayList<Float> axesSamplesFloat = AppConstants.applyFilter(AppConstants.getFilterConfig(getActivity()), absorbanceSampleValue)[1];
+            ArrayList<Float> axesSamplesFloat = AppConstants.computeCorrection(AppConstants.getLambdas(getActivity()), absorbanceSampleValue)[1];
 
-            ArrayList<Float> filteredInterpolatedCurrentSampleAbsorbancies = AppConstants.filterAbsorbance(getActivity(), absorbanceSampleValue);
-            axesSamplesFloat = AppConstants.applyFilter(AppConstants.getFilterConfig(getActivity()), filteredInterpolatedCurrentSampleAbsorbancies)[1];
+            ArrayList<Float> filteredInterpolatedCurrentSampleAbsorbancies = AppConstants.filterSpectrum(getActivity(), absorbanceSampleValue);
+            axesSamplesFloat = AppConstants.computeCorrection(AppConstants.getLambdas(getActivity()), filteredInterpolatedCurrentSampleAbsorbancies)[1];
 
             // Samples whose filtered curve does not reach the lambda index are logged and skipped,
             // so previousValues can hold fewer points than there are sample records.
@@ -402,7 +402,7 @@ public class TemporalReadingRootFragment extends ExperimentBlockFragment {
      * Two pages: samples at position 0 and graph at position 1. Each child is created once, cached
      * in the outer fields, and returned again on later calls.
      */
-    public class TemporalReadingPagerAdapter extends s_2 {
+    public class TemporalReadingPagerAdapter extends FragmentStatePagerAdapter {
 
         public TemporalReadingPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
