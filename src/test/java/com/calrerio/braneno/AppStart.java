@@ -23,10 +23,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import standins.StandIns;
+
 /**
  * The app's start on its host, Robolectric: launches the manifest's launcher activity with the
  * manifest's Application, lets the splash time pass, follows the activity it opens, and prints
- * each screen's visible texts and saves it as target/start/<Activity>.png.
+ * each screen's visible texts and saves it as target/start/<Activity>.png. The stand-ins of the
+ * app's servers (stubs/standins) listen meanwhile.
  * Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,16 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StandIns.registerAll();
+        StandIns.startAll();
+        try {
+            run();
+        } finally {
+            StandIns.stopAll();
+        }
+    }
+
+    private void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (launch != null) {
