@@ -23,6 +23,13 @@ public class StandIns {
     /** Registers every service (the README's start). */
     public static synchronized void registerAll() throws Exception {
         // ---- services register here ----
+        BoardSocket.register();
+        OrdersService.register(); ShareService.register(); DocumentsFtpService.register();
+        LicenceService.register();
+        BackupService.register();
+        ReportsBackend.register();
+        AuthService.register();
+        GraphQLApi.register();
     }
 
     public static synchronized void startAll() {
@@ -36,5 +43,7 @@ public class StandIns {
             server.stop();
         }
         servers.clear();
+        DocumentsFtpService.stop();
+        BoardSocket.stop();
     }
 }

@@ -166,9 +166,13 @@ public class AppConstants {
     }
 
     // ---- background services ----
-    /** Host and port that InternetConnectionMonitorService connects to, to tell whether the internet is reachable. */
-    public static String internetProbeHost = "8.8.8.8";
-    public static int internetProbePort = 53;
+    /**
+     * Host and port that InternetConnectionMonitorService connects to, to tell whether the internet
+     * is reachable: 8.8.8.8:53, or the setting internet.probe (host:port, a system property) that
+     * points it at this machine for runs and tests.
+     */
+    public static String internetProbeHost = System.getProperty("internet.probe", "8.8.8.8:53").split(":")[0];
+    public static int internetProbePort = Integer.parseInt(System.getProperty("internet.probe", "8.8.8.8:53").split(":")[1]);
 
     /** True while an analysis runs: the report upload stays paused. */
     public static boolean analysisOngoing = false;
@@ -203,8 +207,9 @@ public class AppConstants {
     public static final String messageTypeNoError = "no_error";
     public static final String messageTypeWarning = "warning";
 
+    /** The backup is of a signed-in user's history: with nobody signed in (HomeFragment's user is null) nothing starts. */
     public static void startDbBackupService(com.calrerio.braneno.model.User user, Context context) {
-        if (!isServiceRunning(context, com.calrerio.braneno.services.SyncDbBackupWithMicroserviceService2.class)) {
+        if (user != null && !isServiceRunning(context, com.calrerio.braneno.services.SyncDbBackupWithMicroserviceService2.class)) {
             FileLogger.debug("AppConstants", "TEST_DB_BACKUP_ON_MICROSERVICE: starting SyncDbBackupWithMicroserviceService for " + user.getmUsername());
             context.startService(new android.content.Intent(context, com.calrerio.braneno.services.SyncDbBackupWithMicroserviceService2.class));
         } else {
@@ -1045,7 +1050,8 @@ public class AppConstants {
     public static final float MIN_LAMBDA = 280f;
     public static final float MAX_LAMBDA = 800f;
     public static int maxNumberOfSamples = 10;
-    public static boolean THRESHOLDS_ENABLED = true;
+    /** Shows fixed demonstration rows in Step8 (the first below the lower threshold, then 0.21, 0.31) in place of the computed results. */
+    public static boolean THRESHOLDS_ENABLED = false;
     /** Ethanol kits offer the dilution/capillary choice (DILUTION_ETHANOL_FLOW). */
     public static boolean ETHANOL_HANDLING_ENABLED = true;
     public static boolean skipTimerEnabled = false;
@@ -1120,6 +1126,8 @@ public class AppConstants {
         flow.addProperty("analysis_title", title);
         flow.addProperty("lambda", lambda);
         flow.addProperty("molecule", molecule);
+        // The water kits (brewing water) show the matrix line in the side panel.
+        flow.addProperty("matrix", java.util.Arrays.asList("bicarbonates", "chlorides", "sulphates", "calcium", "potassium").contains(molecule) ? "water" : "beer");
         flow.add("s0_img", jsonArray(materialNames));
         flow.add("s0_lab", jsonArray(materialNames));
         flow.add("s2_img", jsonArray("material_sample", "material_cuvette"));

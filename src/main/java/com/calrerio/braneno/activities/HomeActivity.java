@@ -95,6 +95,8 @@ public class HomeActivity extends AppCompatActivity {
     private static int selectedDevicePosition = -1;
     /** Set by turnOffDevice: the LED-off answer then ends the connection. */
     private boolean turningOff = false;
+    /** The dispatcher says START_USING_BLE after each notification subscription: the check-up (re)starts once per connection. */
+    private boolean deviceReady = false;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -191,11 +193,13 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * The app stays locked (ScanBarCodeHomeFragment) until a valid device code has been scanned;
-     * demo mode has no device to scan and is never locked.
+     * The app stays locked (ScanBarCodeHomeFragment) until a code of ValidCodeList has been
+     * scanned. The first commit only tells that the scan screen is hosted here and that a valid
+     * code starts the home procedure (initAfterSignIn); when it shows is not told, so it shows
+     * until the first valid code, which is remembered (pref app_unlocked), in every mode.
      */
     private boolean isLocked() {
-        return !AppConstants.demoMode && !preferences.getBoolean(getString(R.string.app_unlocked_shared_pref), false);
+        return !preferences.getBoolean(getString(R.string.app_unlocked_shared_pref), false);
     }
 
     /*************************************************************************************************
@@ -399,6 +403,9 @@ public class HomeActivity extends AppCompatActivity {
     private BroadcastReceiver startUsingBleReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (deviceReady)
+                return;
+            deviceReady = true;
             FileLogger.debug(logTag, "The device is ready: starting the check-up");
             startDiagnostics(true);
             startServiceIfNotRunning(DeviceBatteryAndTemperatureMonitoringService.class);
@@ -443,6 +450,7 @@ public class HomeActivity extends AppCompatActivity {
 
     /** The device is gone (disconnection, or status -3). */
     public void onDeviceNotConnected() {
+        deviceReady = false;
         hideCheckUpProgress();
         turningOff = false;
         if (pendingDeviceRow != null)
@@ -488,7 +496,9 @@ public class HomeActivity extends AppCompatActivity {
     private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            initAfterSignIn();
+            // A sign-in does not unlock: only a scanned valid code does (ScanBarCodeHomeFragment)
+            if (homeFragment != null)
+                initAfterSignIn();
         }
     };
 

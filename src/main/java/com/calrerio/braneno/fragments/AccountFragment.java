@@ -297,7 +297,7 @@ public class AccountFragment extends Fragment {
 
                             // Detect if it was a single tap and not a swipe
                             if (gestureDetector.onTouchEvent(event)) {
-                                AsyncTask task = new AsyncTask<Void, Void, Void>() {
+                                AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
                                     @Override
                                     protected void onPreExecute() {
@@ -671,7 +671,7 @@ public class AccountFragment extends Fragment {
         licensesTable = (TableLayout) toReturn.findViewById(R.id.licensesTL);
         missingLicensesTable = (TableLayout) toReturn.findViewById(R.id.missingLicensesTL);
 
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -1002,7 +1002,7 @@ public class AccountFragment extends Fragment {
                                                 User user = dataSource.getUserById(session.getmUserId());
                                                 user.setCountry(selectedCountryNameCode);
 
-                                                long numberOfRowsAffected = dataSource.updateUser(user, session.getmUserId());
+                                                long numberOfRowsAffected = dataSource.updateUserCountry(user, session.getmUserId());
 
                                                 if (numberOfRowsAffected != -1) {
                                                     FileLogger.debug("AccountFragment", "User updated successfully.");
@@ -1479,7 +1479,7 @@ public class AccountFragment extends Fragment {
      * Called to retrieve the user backup service status from the licenses microservice.
      */
     private void retrieveBackupStatus() {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -1721,7 +1721,7 @@ public class AccountFragment extends Fragment {
      * Called to retrieve the user smart ring service status from the licenses microservice.
      */
     private void retrieveSmartRingStatus() {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -1963,7 +1963,7 @@ public class AccountFragment extends Fragment {
      * licenses micro-service.
      */
     private void retrieveUserLicenses() {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -2195,7 +2195,7 @@ public class AccountFragment extends Fragment {
      * Called to retrieve the user Is Gold status from the licenses microservice.
      */
     private void retrieveGoldStatus() {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -2369,7 +2369,7 @@ public class AccountFragment extends Fragment {
      */
     private void updateUserCountry(String selectedCountry) {
         if (NetworkCommUtils.connected) {
-            AsyncTask task = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected void onPreExecute() {
@@ -2754,7 +2754,7 @@ public class AccountFragment extends Fragment {
     }
 
     private void startInternetMonitoring() {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {

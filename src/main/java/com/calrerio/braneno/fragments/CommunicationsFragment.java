@@ -635,6 +635,6 @@ public class CommunicationsFragment extends Fragment
     public void onStop() {
         super.onStop();
 
-        monitoringInternet = true;
+        monitoringInternet = false;
     }
 }

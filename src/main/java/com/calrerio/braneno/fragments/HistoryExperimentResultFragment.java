@@ -34,6 +34,8 @@ import com.calrerio.braneno.activities.HistoryExperimentResultActivity;
 import com.calrerio.braneno.model.AnalysisHistoryManager;
 import com.calrerio.braneno.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.braneno.model.User;
+import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calrerio.braneno.utils.TouchyWebView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.gson.Gson;
@@ -238,6 +240,11 @@ public class HistoryExperimentResultFragment extends Fragment {
                 }
             }
         });
+        setTouchAction(rootView.findViewById(R.id.deleteResultButton), new Runnable() {
+            public void run() {
+                confirmDelete();
+            }
+        });
         rootView.findViewById(R.id.cloudUploadButton).setOnTouchListener(new CloudUploadTouchListener(this));
         rootView.findViewById(R.id.filterButton).setOnTouchListener(new FilterTouchListener(this));
         return rootView;
@@ -279,7 +286,7 @@ public class HistoryExperimentResultFragment extends Fragment {
         analysisNameTextView.setText("".equals(analysisName) ? experimentName2 : analysisName);
         String info = getString(R.string.resume_info, arguments.getString("date", ""),
                 arguments.getString("locationDescription", ""), arguments.getString("username", ""));
-        additionalInfoTextView.setText(info + "\n" + getString(R.string.resume_samples_number, results.size()));
+        additionalInfoTextView.setText(info + "  " + getString(R.string.resume_samples_number, results.size()));
         editButton.setVisibility(isCustomSession ? View.VISIBLE : View.GONE);
 
         boolean time = analysisModes.contains("time");
@@ -532,6 +539,42 @@ public class HistoryExperimentResultFragment extends Fragment {
         }
         exitEditMode();
         showResult();
+    }
+
+    // ---- delete ----
+
+    private void confirmDelete() {
+        new AlertDialog.Builder(context)
+                .setMessage(R.string.confirm_delete_result)
+                .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        deleteResult();
+                    }
+                })
+                .setNegativeButton(R.string.dialog_no, null)
+                .create().show();
+    }
+
+    /**
+     * Deletes the result, tells the history list to drop its row, and closes the screen. A copy
+     * on the backup service is listed for deletion there (sent when online, see
+     * AppConstants.processDeletedResults).
+     */
+    private void deleteResult() {
+        String backupId = getArguments().getString("idInDatabaseBackupMicroservice", "");
+        if (userSession.deleteExperimentResult(analysisIdInTheDatabase) > 0) {
+            User user = userSession.getCurrentUser();
+            if (user != null && backupId != null && !"".equals(backupId)) {
+                String deleted = user.getDeletedResultsWhileOffline();
+                userSession.updateDeletedResultsWhileOffline(user.getmId(), deleted == null || "".equals(deleted) ? backupId : deleted + "," + backupId);
+            }
+            Intent intent = new Intent("UPDATE_OFFSET_AND_RECORDS_NUMBER_AND_DELETE_ROW_FROM_DATASET");
+            intent.putExtra("UPDATE_OFFSET_AND_RECORDS_NUMBER_AND_DELETE_ROW_FROM_DATASET_EXPERIMENT_RESULT_ID", analysisIdInTheDatabase);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            getActivity().finish();
+        } else {
+            Toast.makeText(context, R.string.error_history, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /** The screen is being left: the result is cleared from view. */

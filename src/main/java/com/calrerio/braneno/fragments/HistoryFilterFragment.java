@@ -878,7 +878,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                 analysisHistoryManager.setFilter(sortField);
                 analysisHistoryManager.setOrdering(sortOrder);
                 analysisHistoryManager.loadAnalysisHistoryRecordList();
-                analysisHistoryManager.loadAnalysisHistoryRecordList();
+                analysisHistoryManager.loadFilteredAnalysisHistoryRecordList(filterAnalysisName, filterExperimentName, filterDateFrom, filterDateTo);
                 if (historyAdapter != null) {
                     historyAdapter.setRecords(analysisHistoryManager.getAnalysisHistoryList());
                 }
@@ -921,7 +921,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                 sortField = "PARAMETER";
                 analysisHistoryManager.setFilter(sortField);
                 analysisHistoryManager.setOrdering(sortOrder);
-                analysisHistoryManager.loadAnalysisHistoryRecordList();
+                analysisHistoryManager.loadFilteredAnalysisHistoryRecordList(filterAnalysisName, filterExperimentName, filterDateFrom, filterDateTo);
                 if (historyAdapter != null) {
                     historyAdapter.setRecords(analysisHistoryManager.getAnalysisHistoryList());
                 }
@@ -962,7 +962,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                 sortField = "DATE";
                 analysisHistoryManager.setFilter(sortField);
                 analysisHistoryManager.setOrdering(sortOrder);
-                analysisHistoryManager.loadAnalysisHistoryRecordList();
+                analysisHistoryManager.loadFilteredAnalysisHistoryRecordList(filterAnalysisName, filterExperimentName, filterDateFrom, filterDateTo);
                 if (historyAdapter != null) {
                     historyAdapter.setRecords(analysisHistoryManager.getAnalysisHistoryList());
                 }
@@ -1003,7 +1003,7 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                 sortField = "LOCATION";
                 analysisHistoryManager.setFilter(sortField);
                 analysisHistoryManager.setOrdering(sortOrder);
-                analysisHistoryManager.loadAnalysisHistoryRecordList();
+                analysisHistoryManager.loadFilteredAnalysisHistoryRecordList(filterAnalysisName, filterExperimentName, filterDateFrom, filterDateTo);
                 if (historyAdapter != null) {
                     historyAdapter.setRecords(analysisHistoryManager.getAnalysisHistoryList());
                 }

@@ -344,7 +344,7 @@ public class HomeFragment extends Fragment {
             }
             else if (blocks.size() > 0) {
 
-                AsyncTask mTask = new AsyncTask<Void, Void, Void>() {
+                AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
 
                     private ProgressDialog progress;
 
@@ -422,7 +422,7 @@ public class HomeFragment extends Fragment {
 
             refreshInProgress = true;
 
-            AsyncTask task = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected void onPreExecute() {
@@ -516,7 +516,7 @@ public class HomeFragment extends Fragment {
         if (NetworkCommUtils.connected) {
 
             // Updating the user country on the backend
-            AsyncTask checkUserCountryTask = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> checkUserCountryTask = new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected void onPreExecute() {
@@ -737,7 +737,7 @@ public class HomeFragment extends Fragment {
 
         try {
 
-            AsyncTask task;
+            AsyncTask<Void, Void, Void> task;
 
             task = new AsyncTask<Void, Void, Void>() {
 
@@ -964,7 +964,7 @@ public class HomeFragment extends Fragment {
     /** This method launches a request to the Backend to get the user is Gold status */
     private void checkGoldStatus() {
 
-        AsyncTask checkGoldStatusTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> checkGoldStatusTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -1170,7 +1170,7 @@ public class HomeFragment extends Fragment {
     /** This method launches a request to the Backend to get the user's licenses status */
     private void checkUserLicenses(String userName) {
 
-        AsyncTask checkUserLicensesTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> checkUserLicensesTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -1333,7 +1333,7 @@ public class HomeFragment extends Fragment {
 
     private void checkSmartRingStatus() {
 
-        AsyncTask checkSmartRingStatusTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> checkSmartRingStatusTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -1527,7 +1527,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        AsyncTask refresh = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> refresh = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -2311,6 +2311,8 @@ public class HomeFragment extends Fragment {
     public void promptCountrySelection() {
 
         final Session session = database.getCurrentSession();
+        // Nobody is signed in (the device may reconnect by itself): there is no user to ask.
+        if (session == null) return;
         final User user = database.getUserById(session.getmUserId());
 
         String countryString = user.getCountry();

@@ -166,6 +166,8 @@ public class SourceMonitorFragment extends Fragment {
 					builderEndMonitoring.setMessage(R.string.dialog_end_monitoring).setNegativeButton(R.string.dialog_ok, new AlertDialog.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							// listening again: the screen closes on the LEDs' off answer
+							LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("MESSAGE_DELIVERED"));
 							new LedsOffTask(context).execute();
 						}
 					});
@@ -245,6 +247,8 @@ public class SourceMonitorFragment extends Fragment {
 	 * first spectrum request at 3 s.
 	 */
 	private void startAcquisition(final Context context) {
+		// the warm-up counts from the LEDs' answer, so the monitoring lasts totalDuration whatever the LEDs took
+		warmupEndTime = System.currentTimeMillis() + (warmupDuration * 1000);
 		// Counting down
 		// Starting from the number of seconds needed for the warmup
 		// Setting a timer for each second until the warmup is expired

@@ -57,6 +57,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
     private boolean uploadDisabled = false;
     private boolean backupEnabled = false;
     private static Intent lastStatusIntent;
+    private int md5Retries = 0;
 
     public SyncDbBackupWithMicroserviceService2() {
         super("SyncDbBackupWithMicroserviceService");
@@ -359,7 +360,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                     FileLogger.debug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE: updated ownedList = " + lastOwnedId);
 
-                    if (backupEnabled) {
+                    if (backupEnabled && md5Retries++ < 3) { // a page with a wrong md5 is asked again at most 3 times
                         downloadRecordPage(uuid, lastOwnedId, downloaded, totalToBeDownloaded);
 
                     } else {

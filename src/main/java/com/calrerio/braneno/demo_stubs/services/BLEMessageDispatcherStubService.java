@@ -25,6 +25,7 @@ import com.calrerio.braneno.R;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.analysis.NetworkCommUtils;
+import ble.command.BleCommandBuilder;
 
 /**
  * Service that takes board commands by local broadcast, keeps them in a FIFO queue and runs them
@@ -33,7 +34,7 @@ import app.analysis.NetworkCommUtils;
  * through the same answer handling a board reply would use.
  */
 public class BLEMessageDispatcherStubService extends IntentService {
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean receiversRegistered = false;
     private ArrayList<Command> commandQueue = new ArrayList<>();
     /**
@@ -147,12 +148,6 @@ public class BLEMessageDispatcherStubService extends IntentService {
     private BroadcastReceiver connectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
             bleStarting = true;
             AppConstants.bleResetPending = true;
 
@@ -414,7 +409,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
             case "spectrum": {
                 NetworkCommUtils.busy = true;
                 // handleBoardAnswer splits this list on commas and reads each field as
-                // hexadecimal.
+                // decimal.
                 handleBoardAnswer("6996,7007,7005,6999,6981,6982,6978,6966,6971,6952,6944,6973,7001,7062,7189,7406,7705,7991,8231,8428,8607,8818,9076,9364,9552,9603,9543,9565,9898,10711,11782,12607,12979,12880,12617,12610,13010,13752,14546,15070,15167,14869,14338,13895,13747,13948,14545,15279,16052,16570,16752,16641,16397,16178,16124,16186,16296,16369,16357,16349,16238,16078,15832,15538,15239,14883,14561,14239,13956,13713,13516,13341,13223,13132,13051,12980,12896,12817,12685,12536,12345,12148,11935,11729,11520,11323,11199,11117,11060,11058,11143,11268,11464,11715,11967,12267,12557,12801,13011,13177,13289,13371,13442,13445,13465,13492,13505,13514,13556,13646,13762,13925,14186,14541,14977,15519,16123,16822,17573,18368,19151,20003,20882,21757,22674,23668,24710,25769,26872,27928,28976,29965,30843,31645,32333,32949,33447,33909,34392,34861,35350,35872,36339,36750,37085,37280,37352,37295,37118,36827,36537,36204,35920,35700,35511,35488,35384,35289,35107,34897,34601,34253,33935,33546,33193,32909,32682,32463,32259,32094,31956,31903,31896,32041,32355,32862,33515,34339,35282,36325,37425,38528,39597,40581,41416,41977,42258,42178,41727,40940,39875,38730,37547,36485,35675,35110,34896,35073,35528,36253,37266,38406,39619,40848,41966,42932,43666,44129,44278,44184,43866,43408,42865,42380,41989,41794,41812,42038,42405,42829,43206,43404,43291,42817,41913,40581,38902,36952,34793,32543,30225,27921,25656,23505,21445,19488,17729,16157,14729,13503,12460,11572,10844,10213,9710,9306,8958,8674,8423,8220,8071,7917,7782,7675,7580,7506");
             }
             break;
@@ -458,8 +453,10 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 String destinationIndex = params.get("parameter_id");
                 FileLogger.debug("BLEMessageDispatcherStubService", "Reading parameter having id: " + destinationIndex);
                 int transactionId = nextTransactionId();
-                // Same shape as the write answer. For example, id 5 gives "<R05.00,      0>".
-                handleBoardAnswer("<R" + String.format("%02X", transactionId) + "." + String.format("%02X", 0) + ",      0>");
+                // Same shape as the write answer, with the device id the board gives this
+                // parameter (BleCommandBuilder's "<Rtt.PP>"). For example, id 5 gives "<R05.35,      0>".
+                String deviceId = new String(BleCommandBuilder.buildReadParamCommand(Integer.parseInt(destinationIndex))).substring(5, 7);
+                handleBoardAnswer("<R" + String.format("%02X", transactionId) + "." + deviceId + ",      0>");
             }
             break;
         }
@@ -545,13 +542,13 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(sensorDetailsFragmentIntent);
                 lastAnswerToCommandReceived = new LastAnswer(type, "", requestor, "", "", "", "", "", "", -1, "", "");
             } else if (type.equals("spectrum")) {
-                // Each field is read as hex and re-joined in decimal, so "1A,FF" becomes "26,255".
-                // A field that is not hex throws NumberFormatException, and then neither the
+                // The fixed spectrum of executeCommand is decimal; each field is re-joined as read.
+                // A field that is not a number throws NumberFormatException, and then neither the
                 // broadcast nor the stored answer happens.
                 String[] readValuesByte = answer.split(",");
                 String readValues = "";
                 for (int i = 0; i < readValuesByte.length; i++) {
-                    String readValue = "" + Long.parseLong(readValuesByte[i], 16);
+                    String readValue = "" + Long.parseLong(readValuesByte[i], 10);
                     readValues += readValue;
                     if (i < readValuesByte.length - 1) {
                         readValues += ",";
@@ -569,7 +566,7 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 String[] readValuesByte = answer.split(",");
                 String readValues = "";
                 for (int i = 0; i < readValuesByte.length; i++) {
-                    String readValue = "" + Long.parseLong(readValuesByte[i], 16);
+                    String readValue = "" + Long.parseLong(readValuesByte[i], 10);
                     readValues += readValue;
                     if (i < readValuesByte.length - 1) {
                         readValues += ",";
@@ -647,10 +644,12 @@ public class BLEMessageDispatcherStubService extends IntentService {
                 Intent readParametersFragmentIntent = new Intent("MESSAGE_DELIVERED");
                 readParametersFragmentIntent.putExtra("MESSAGE_TYPE_DELIVERED", type);
                 readParametersFragmentIntent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", requestor);
-                readParametersFragmentIntent.putExtra("parameter_id", -1);
-                readParametersFragmentIntent.putExtra("parameter_value", "");
+                // "id,value" after the first '.', as the board's read answer is parsed
+                String[] parameter = answer.substring(answer.indexOf('.') + 1).replace(">", "").split(",");
+                readParametersFragmentIntent.putExtra("parameter_id", Integer.parseInt(parameter[0], 16));
+                readParametersFragmentIntent.putExtra("parameter_value", parameter[1].trim());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(readParametersFragmentIntent);
-                lastAnswerToCommandReceived = new LastAnswer(type, "", requestor, "", "", "", "", "", "", -1, "", "");
+                lastAnswerToCommandReceived = new LastAnswer(type, "", requestor, "", "", "", "", "", "", Integer.parseInt(parameter[0], 16), parameter[1].trim(), "");
             } else if (type.equals("switch_between_hamamatsu_and_280")) {
                 FileLogger.debug("BLEMessageDispatcherStubService", "Switched between Hamamatsu and 280");
                 Intent viewProductDetailsIntent = new Intent("MESSAGE_DELIVERED");

@@ -4529,7 +4529,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
         String json = executorActivity.getCalibrationData();
         JsonParser parser = new JsonParser();
         JsonObject calibrationObject = parser.parse(json).getAsJsonObject();
-        flowId = calibrationObject.getAsJsonPrimitive("flow_id").getAsString();
+        flowId = calibrationObject.has("flow_id") ? calibrationObject.getAsJsonPrimitive("flow_id").getAsString() : flowId;
         sharedPref = getActivity().getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         // AppConstants.PARALLEL_ANALYSIS_DEFAULT is used when the preference has never been

@@ -327,7 +327,7 @@ public class ResumeFragment extends ExperimentBlockFragment {
                 info = record.getCreatedAt();
             }
         }
-        return info + "\n" + getString(R.string.resume_samples_number, results.size());
+        return info + "  " + getString(R.string.resume_samples_number, results.size());
     }
 
     /** Shows the CIELAB chart of the index-th sample with CIELAB values (wrapping around). */

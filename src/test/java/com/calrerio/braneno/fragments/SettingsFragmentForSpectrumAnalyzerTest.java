@@ -1,0 +1,85 @@
+package com.calrerio.braneno.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calrerio.braneno.R;
+import com.calrerio.braneno.activities.SpectrumAnalyzerActivity;
+import com.calrerio.braneno.services.DeviceHarness;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import ble.PhotometerPeer;
+
+/** J30: the analyzer's settings read and write the board's parameters (board stand-in). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentForSpectrumAnalyzerTest {
+
+    private DeviceHarness phone;
+
+    @Before
+    public void setUp() {
+        phone = new DeviceHarness();
+    }
+
+    @After
+    public void tearDown() {
+        phone.tearDown();
+    }
+
+    private SpectrumAnalyzerActivity openSettings() {
+        SpectrumAnalyzerActivity analyzer = phone.open(SpectrumAnalyzerActivity.class, null);
+        shadowOf(analyzer).clickMenuItem(R.id.show_settings);
+        phone.runUntil(() -> false, 1);
+        return analyzer;
+    }
+
+    private String text(SpectrumAnalyzerActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void readingFillsTheFieldsWithTheBoardsValuesAndAChangedOneIsWritten() {
+        PhotometerPeer board = phone.connectDispatcher();
+        SpectrumAnalyzerActivity screen = openSettings();
+        screen.findViewById(R.id.readParamsOnTheBoard).performClick();
+        assertTrue(phone.runUntil(() -> screen.findViewById(R.id.readParamsOnTheBoard).isEnabled(), 120));
+        assertEquals("SA0001", text(screen, R.id.productSNEditText));
+        assertEquals("HSSA0001", text(screen, R.id.sensorSNEditText));
+        assertEquals("AA:BB:CC:00:00:01", text(screen, R.id.bleMacEditText));
+        assertEquals("3.1.0", text(screen, R.id.currentInstalledFwVersionEditText));
+        assertEquals("10", text(screen, R.id.pingIntervalEditText));
+        assertEquals("500", text(screen, R.id.tVLed1));
+
+        EditText exposition = screen.findViewById(R.id.expositionEditText);
+        exposition.setText("400");
+        exposition.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Button write = screen.findViewById(R.id.writeParamsOnTheBoard);
+        write.performClick();
+        assertTrue(phone.runUntil(write::isEnabled, 120));
+        assertEquals("190", board.parameter(0x20));
+        assertEquals("SA0001", board.parameter(17));
+    }
+
+    @Test
+    public void anExpositionOutOfItsBoundsIsRefused() {
+        SpectrumAnalyzerActivity screen = openSettings();
+        EditText exposition = screen.findViewById(R.id.expositionEditText);
+        exposition.setText("5000");
+        exposition.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        assertEquals(screen.getString(R.string.exposition_limits_wrong, 100f, 2000f), ShadowToast.getTextOfLatestToast());
+        assertEquals(250f, phone.prefs().getFloat(screen.getString(R.string.exposition_shared_pref), 250f), 0f);
+    }
+}

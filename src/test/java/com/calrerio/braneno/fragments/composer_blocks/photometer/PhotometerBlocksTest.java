@@ -1,0 +1,166 @@
+package com.calrerio.braneno.fragments.composer_blocks.photometer;
+
+import static com.calrerio.braneno.activities.ExecutorRun.*;
+import static org.junit.Assert.*;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.calrerio.braneno.R;
+import com.calrerio.braneno.activities.ExecutorActivity;
+import com.calrerio.braneno.demo_stubs.services.BLEMessageDispatcherStubService;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.analysis.AppConstants;
+import app.db.MainDbDataSource;
+
+/** J17/J18: kinetics, graph, math, note and timer blocks run in ExecutorActivity (demo device). */
+@RunWith(RobolectricTestRunner.class)
+public class PhotometerBlocksTest {
+
+    private IntentServiceController<BLEMessageDispatcherStubService> device;
+
+    @Before
+    public void demoDevice() {
+        device = startDemoDevice();
+    }
+
+    @After
+    public void stopDevice() {
+        device.destroy();
+    }
+
+    @Test
+    public void temporalReadingTakesNSpectraAndWritesItsFile() throws Exception {
+        ExecutorActivity activity = startKinetics();
+        ((EditText) in(activity, TemporalReadingFragment.class, R.id.timeIntervalEditText)).setText("5");
+        ((EditText) in(activity, TemporalReadingFragment.class, R.id.totalDurationET)).setText("10");
+        ((EditText) in(activity, TemporalReadingFragment.class, R.id.lambdaEditText)).setText("420");
+        tap(in(activity, TemporalReadingFragment.class, R.id.okButtonTemporalReading));
+        // N = 10 / 5 + 1 = 3 spectra, at 0, 5 and 10 s
+        assertTrue(passUntil(() -> activity.getStepResults().size() == 6, 15000));
+        pass(1000);
+        assertEquals(6, activity.getStepResults().size());
+
+        File file = new File(AppConstants.storageRootPath + AppConstants.appFolderPath + activity.getFragmentTitle(), "temporal_1.txt");
+        List<String> lines = Files.readAllLines(file.toPath());
+        assertEquals(4, lines.size());
+        assertTrue(lines.get(0).startsWith("Lambda = 4"));
+        for (String value : lines.subList(1, 4)) {
+            // the demo device reads the blank again: absorbance 0
+            assertEquals(0f, Float.parseFloat(value), 1e-6f);
+        }
+        assertEquals(activity.getString(R.string.dialog_end_monitoring),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void temporalReadingRefusesAnIntervalLongerThanTheDuration() throws Exception {
+        ExecutorActivity activity = startKinetics();
+        ((EditText) in(activity, TemporalReadingFragment.class, R.id.timeIntervalEditText)).setText("10");
+        ((EditText) in(activity, TemporalReadingFragment.class, R.id.totalDurationET)).setText("5");
+        tap(in(activity, TemporalReadingFragment.class, R.id.okButtonTemporalReading));
+        pass(2000);
+        assertEquals(activity.getString(R.string.dialog_error_number, AppConstants.minTimeValue),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(3, activity.getStepResults().size());
+    }
+
+    private static ExecutorActivity startKinetics() {
+        ExecutorActivity activity = startRun(method("InitializationFragment", "[]", "ReadWhiteFragment", "[]",
+                "TemporalReadingRootFragment", "[{\"lambda\":\"420\"}]"), "kinetics", "time:true|color:true|cielab:false|numerical:false");
+        pass(500);
+        return activity;
+    }
+
+    @Test
+    public void mathBlockComputesLeftMinusRightOfTheChosenSamples() throws Exception {
+        ExecutorActivity activity = startRun(method("InitializationFragment", "[]", "ReadWhiteFragment", "[]",
+                "ReadSampleRootFragment", "[{\"samplesNumber\":\"2\"},{\"undefinedSamplesNumber\":false}]",
+                "GraphFragment", "[]", "MathRootFragment", "[{\"operation\":\"subtract\"}]"), "math", "color:true|cielab:false|numerical:false");
+        ViewPager pager = activity.findViewById(R.id.pager);
+        tap(opticalPathChoice(R.id.button2));
+        for (int i = 0; i < 2; i++) {
+            tap(in(activity, ReadSampleFragment.class, R.id.nextButton));
+            pass(1500);
+        }
+        assertTrue(passUntil(() -> pager.getCurrentItem() == 3, 5000));
+        pass(1000);
+        LineChart graph = in(activity, GraphFragment.class, R.id.lineChart);
+        assertEquals(2, graph.getData().getDataSets().size());
+        LineDataSet left = (LineDataSet) graph.getData().getDataSets().get(0);
+        LineDataSet right = (LineDataSet) graph.getData().getDataSets().get(1);
+        in(activity, GraphFragment.class, R.id.endButton).performClick();
+        assertTrue(passUntil(() -> pager.getCurrentItem() == 4, 5000));
+        pass(1000);
+
+        List<CheckBox> leftBoxes = checkBoxes(in(activity, MathFragment.class, R.id.leftOperandsList));
+        List<CheckBox> rightBoxes = checkBoxes(in(activity, MathFragment.class, R.id.rightOperandsList));
+        // one to one needs as many left operands as right ones
+        leftBoxes.get(0).setChecked(true);
+        leftBoxes.get(1).setChecked(true);
+        rightBoxes.get(1).setChecked(true);
+        in(activity, MathFragment.class, R.id.mathComputeButton).performClick();
+        assertEquals(activity.getString(R.string.wrong_number_of_operands),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        leftBoxes.get(1).setChecked(false);
+        in(activity, MathFragment.class, R.id.mathComputeButton).performClick();
+        pass(500);
+
+        LineDataSet result = (LineDataSet) ((LineChart) in(activity, MathResultsFragment.class, R.id.chart)).getData().getDataSets().get(0);
+        assertEquals(left.getEntryCount(), result.getEntryCount());
+        for (int i = 0; i < result.getEntryCount(); i++) {
+            assertEquals(left.getEntryForIndex(i).getX(), result.getEntryForIndex(i).getX(), 1e-3f);
+            assertEquals(left.getEntryForIndex(i).getY() - right.getEntryForIndex(i).getY(), result.getEntryForIndex(i).getY(), 1e-4f);
+        }
+        in(activity, MathFragment.class, R.id.mathExitButton).performClick();
+        assertTrue(passUntil(() -> pager.getCurrentItem() == 5, 3000));
+    }
+
+    @Test
+    public void noteIsShownAndHandedOnThenTheTimerEndsTheRun() throws Exception {
+        ExecutorActivity activity = startRun(method("InitializationFragment", "[]", "ReadWhiteFragment", "[]",
+                "NoteFragment", "[{\"note\":\"Add 2 drops of reagent\"},{\"image\":\"none\"}]",
+                "TimerFragment", "[{\"timer\":\"5\"}]"), "note", "color:true|cielab:false|numerical:false");
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals("Add 2 drops of reagent", ((TextView) in(activity, NoteFragment.class, R.id.noteValue)).getText().toString());
+        in(activity, NoteFragment.class, R.id.noteOkButton).performClick();
+        assertTrue(passUntil(() -> pager.getCurrentItem() == 3, 2000));
+        String state = new MainDbDataSource(activity).getResultById(AppConstants.lastRecordId).getAnalysisStepsStateForBackup();
+        assertEquals(3, JsonParser.parseString(state).getAsJsonObject().getAsJsonObject("state").get("currentStep").getAsInt());
+
+        pass(4000);
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(passUntil(() -> pager.getCurrentItem() == 4, 2000));
+    }
+
+    private static List<CheckBox> checkBoxes(android.view.View view) {
+        List<CheckBox> boxes = new ArrayList<>();
+        if (view instanceof CheckBox) {
+            boxes.add((CheckBox) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                boxes.addAll(checkBoxes(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return boxes;
+    }
+}
