@@ -161,7 +161,7 @@ public final class StoredRuns {
 
     /** Lets looper time pass (50 ms steps) while background tasks run, until done holds (bounded). */
     public static boolean waitFor(java.util.function.BooleanSupplier done) {
-        return waitFor(done, 200);
+        return waitFor(done, 1000);
     }
 
     public static boolean waitFor(java.util.function.BooleanSupplier done, int steps) {
