@@ -50,10 +50,6 @@ public class AppConstants {
         dataSource = source;
     }
 
-    public static MainDbDataSource getDataSource() {
-        return dataSource;
-    }
-
     public static String timestamp() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
@@ -1042,9 +1038,6 @@ public class AppConstants {
     public static final String TEMPERATURE_T1_LABEL = "T1";
     public static final String TEMPERATURE_T2_LABEL = "T2";
 
-    /** Defaults of the enable_get_new_dark_for_every_analysis and enable_parallel_analysis preferences. */
-    public static final boolean DEFAULT_NEW_DARK = false;
-    public static final boolean PARALLEL_ANALYSIS_DEFAULT = false;
     /** calibration_equation_grade_shared_pref when no calibration was saved. */
     public static final int DEFAULT_CALIBRATION_GRADE = 0;
     public static final float MIN_LAMBDA = 280f;
@@ -1600,6 +1593,7 @@ public class AppConstants {
     public static String cCorrectionConstant3 = "";
     /** Defaults of the settings toggles and of the user type. */
     public static String defaultUserType = "";
+    /** Defaults of the enable_parallel_analysis, auto-upload and enable_get_new_dark_for_every_analysis preferences. */
     public static boolean defaultParallelAnalysis = false;
     public static boolean defaultAutoUpload = false;
     public static boolean defaultDarkRefresh = false;

@@ -30,8 +30,8 @@ public class SettingsFragment extends Fragment {
         preferences = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
         bindSwitch(rootView, R.id.colorModeOnlySwitch, R.string.color_mode_only_toggle_shared_pref, AppConstants.colorModeOnlyDefault);
-        bindSwitch(rootView, R.id.parallelAnalysisSwitch, R.string.enable_parallel_analysis_shared_pref, AppConstants.PARALLEL_ANALYSIS_DEFAULT);
-        bindSwitch(rootView, R.id.newDarkSwitch, R.string.enable_get_new_dark_for_every_analysis_shared_pref, AppConstants.DEFAULT_NEW_DARK);
+        bindSwitch(rootView, R.id.parallelAnalysisSwitch, R.string.enable_parallel_analysis_shared_pref, AppConstants.defaultParallelAnalysis);
+        bindSwitch(rootView, R.id.newDarkSwitch, R.string.enable_get_new_dark_for_every_analysis_shared_pref, AppConstants.defaultDarkRefresh);
         bindSwitch(rootView, R.id.autoUploadSwitch, R.string.enable_auto_upload_to_cloud_shared_pref, AppConstants.defaultAutoUpload);
         return rootView;
     }

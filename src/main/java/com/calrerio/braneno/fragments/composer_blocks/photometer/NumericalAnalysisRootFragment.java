@@ -3615,7 +3615,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                     // The preference picks per-pixel dark subtraction or the single dark average;
                     // for example ref 1000, sample 100 with dark 0 gives log10(10) = 1, while a
                     // dark average of 50 gives log10(950/50) = log10(19), about 1.279.
-                    if(settings.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.DEFAULT_NEW_DARK)){
+                    if(settings.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref), AppConstants.defaultDarkRefresh)){
                         reference = referenceSpectrum.get(i) - darkIntensities.get(i);
                         sample = sampleValuesFloat.get(i) - darkIntensities.get(i);
                     }
@@ -4532,9 +4532,9 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
         flowId = calibrationObject.has("flow_id") ? calibrationObject.getAsJsonPrimitive("flow_id").getAsString() : flowId;
         sharedPref = getActivity().getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        // AppConstants.PARALLEL_ANALYSIS_DEFAULT is used when the preference has never been
+        // AppConstants.defaultParallelAnalysis is used when the preference has never been
         // written.
-        boolean showParallelAnalysis = sharedPref.getBoolean(getString(R.string.enable_parallel_analysis_shared_pref), AppConstants.PARALLEL_ANALYSIS_DEFAULT);
+        boolean showParallelAnalysis = sharedPref.getBoolean(getString(R.string.enable_parallel_analysis_shared_pref), AppConstants.defaultParallelAnalysis);
 
         // With the option off, the run is always serial and the chooser is never shown.
         if (!showParallelAnalysis) {
@@ -6167,7 +6167,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                     // Chooses between a per-wavelength dark and the single averaged dark. The
                     // preference is read again for every index.
                     if (preferences.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref),
-                            AppConstants.DEFAULT_NEW_DARK)) {
+                            AppConstants.defaultDarkRefresh)) {
                         refMinusDark = readRefValues.get(index) - darkIntensities.get(index);
                         sampleValue = readSampleValues.get(index);
                         darkValue = darkIntensities.get(index);
