@@ -1,6 +1,6 @@
 // Stand-in written for this project: the orders/catalogue service of the shop (services.example
 // and orders.example :1342: /c3 catalogue, /o orders) and its Gold package status path on the
-// licence port (:1343 /gvs). It serves the catalogue from a data file (data/catalogue.json),
+// licence port (:1343 /gvs). It serves the catalogue from the app's asset metadata_products_v3.json,
 // records each order it is sent, and as a shop it answers unpaid: the Gold package is not
 // active, and an order is taken but not paid. Bodies use the protocol's encoding
 // (NetworkCommUtils.encryptString/decryptString).
@@ -20,8 +20,8 @@ import java.util.List;
 
 public class OrdersService {
 
-    /** The catalogue's data file. */
-    public static String catalogueFile = "stubs/standins/data/catalogue.json";
+    /** The catalogue's data file: the app's own asset. */
+    public static String catalogueFile = "src/main/assets/metadata_products_v3.json";
     /** Each order received, as the app sent it (decoded). */
     public static final List<JsonObject> orders = Collections.synchronizedList(new ArrayList<>());
 

@@ -1,16 +1,59 @@
 package app.analysis;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Environment;
+import android.text.InputFilter;
+import android.text.Spanned;
+import android.util.Patterns;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.calrerio.braneno.R;
+import com.calrerio.braneno.model.User;
+import com.calrerio.braneno.services.BLEMessageDispatcherService;
+import com.calrerio.braneno.services.SyncDbBackupWithMicroserviceService2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.hbb20.CCPCountry;
+
+import org.apache.commons.codec.binary.Base64;
+import org.json.JSONException;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.NavigableMap;
+import java.util.Set;
 
 import app.db.MainDbDataSource;
 
@@ -87,8 +130,8 @@ public class AppConstants {
 
     /** The text of an asset file (UTF-8), or null if it cannot be read. */
     public static String readAssetFile(Context context, String fileName) {
-        try (java.io.InputStream in = context.getAssets().open(fileName)) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (InputStream in = context.getAssets().open(fileName)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;
             while ((n = in.read(buffer)) != -1) {
@@ -144,9 +187,9 @@ public class AppConstants {
     public static float secondPhWavelength = 430f;
 
     /** The spectrometer's wavelength per pixel (nm), as loaded from the device's lambda coefficients. */
-    public static java.util.ArrayList<Float> wavelengths = new java.util.ArrayList<>();
+    public static ArrayList<Float> wavelengths = new ArrayList<>();
 
-    public static java.util.ArrayList<Float> getWavelengths() {
+    public static ArrayList<Float> getWavelengths() {
         return wavelengths;
     }
 
@@ -204,10 +247,10 @@ public class AppConstants {
     public static final String messageTypeWarning = "warning";
 
     /** The backup is of a signed-in user's history: with nobody signed in (HomeFragment's user is null) nothing starts. */
-    public static void startDbBackupService(com.calrerio.braneno.model.User user, Context context) {
-        if (user != null && !isServiceRunning(context, com.calrerio.braneno.services.SyncDbBackupWithMicroserviceService2.class)) {
+    public static void startDbBackupService(User user, Context context) {
+        if (user != null && !isServiceRunning(context, SyncDbBackupWithMicroserviceService2.class)) {
             FileLogger.debug("AppConstants", "TEST_DB_BACKUP_ON_MICROSERVICE: starting SyncDbBackupWithMicroserviceService for " + user.getmUsername());
-            context.startService(new android.content.Intent(context, com.calrerio.braneno.services.SyncDbBackupWithMicroserviceService2.class));
+            context.startService(new Intent(context, SyncDbBackupWithMicroserviceService2.class));
         } else {
             FileLogger.debug("AppConstants", "TEST_DB_BACKUP_ON_MICROSERVICE: SyncDbBackupWithMicroserviceService is already running");
         }
@@ -215,21 +258,21 @@ public class AppConstants {
 
     /** Plain JSON body of a licence service /lb request (encrypted by the caller). */
     public static String buildLicensesRequest(String username) {
-        com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+        JsonObject request = new JsonObject();
         request.addProperty("username", username);
         return request.toString();
     }
 
     /** Plain JSON body of a licence service /gb request (encrypted by the caller). */
     public static String buildBackupStatusRequest(String username) {
-        com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+        JsonObject request = new JsonObject();
         request.addProperty("username", username);
         return request.toString();
     }
 
     /** Plain JSON body of a licence service /gsr request (encrypted by the caller). */
     public static String buildSmartRingRequest(String username) {
-        com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+        JsonObject request = new JsonObject();
         request.addProperty("username", username);
         return request.toString();
     }
@@ -238,7 +281,7 @@ public class AppConstants {
      * Sends to the backup service the deletions of backed-up results made while offline
      * (the user's comma-separated backup record tokens), then keeps only the ones not sent.
      */
-    public static void processDeletedResults(final MainDbDataSource database, final com.calrerio.braneno.model.User user) {
+    public static void processDeletedResults(final MainDbDataSource database, final User user) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -247,21 +290,21 @@ public class AppConstants {
                     if ("".equals(recordToken.trim())) continue;
                     boolean deleted = false;
                     try {
-                        com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+                        JsonObject request = new JsonObject();
                         request.addProperty("uuid", user.getUuid());
                         request.addProperty("recordToken", recordToken.trim());
                         request.addProperty("kind", "BEER");
-                        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+                        JsonObject body = new JsonObject();
                         body.addProperty("db", NetworkCommUtils.encryptString(request.toString()));
-                        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(DB_BACKUP_SERVICE_URL + "/db").openConnection();
+                        HttpURLConnection connection = (HttpURLConnection) new URL(DB_BACKUP_SERVICE_URL + "/db").openConnection();
                         connection.setConnectTimeout(NetworkCommUtils.waitTimeout);
                         connection.setReadTimeout(NetworkCommUtils.waitTimeoutAlt);
                         connection.setRequestMethod("POST");
                         connection.setDoOutput(true);
                         connection.setRequestProperty("Content-Type", "application/json");
                         connection.setRequestProperty("Authorization", "Basic " + new String(
-                                org.apache.commons.codec.binary.Base64.encodeBase64("DB_BACKUP_SERVICE_USER:DB_BACKUP_SERVICE_PASSWORD".getBytes())));
-                        java.io.OutputStream os = connection.getOutputStream();
+                                Base64.encodeBase64("DB_BACKUP_SERVICE_USER:DB_BACKUP_SERVICE_PASSWORD".getBytes())));
+                        OutputStream os = connection.getOutputStream();
                         os.write(body.toString().getBytes(StandardCharsets.UTF_8));
                         os.close();
                         deleted = connection.getResponseCode() == 200;
@@ -293,13 +336,13 @@ public class AppConstants {
     /** POSTs one report to the diagnostics backend, then clears diagnosticsUploadInProgress. */
     private static void uploadReport(String type, String json) {
         try {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(REPORTS_BACKEND_URL + type).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(REPORTS_BACKEND_URL + type).openConnection();
             connection.setConnectTimeout(NetworkCommUtils.connectTimeout);
             connection.setReadTimeout(NetworkCommUtils.setupTimeout);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
-            java.io.OutputStream os = connection.getOutputStream();
+            OutputStream os = connection.getOutputStream();
             os.write(json.getBytes(StandardCharsets.UTF_8));
             os.close();
             FileLogger.debug("AppConstants", "DIAGNOSTICS: " + type + " report uploaded: " + connection.getResponseCode());
@@ -340,15 +383,15 @@ public class AppConstants {
     public static final String analysisInfoSource = "home";
 
     /** Device info report (DEVICE_REPORT): phone, app id and the firmware of the connected device. */
-    public static String buildDeviceInfo(android.app.Activity activity) {
-        android.content.SharedPreferences preferences = activity.getSharedPreferences(activity.getString(com.calrerio.braneno.R.string.preference_file_key), Context.MODE_PRIVATE);
-        com.google.gson.JsonObject report = new com.google.gson.JsonObject();
+    public static String buildDeviceInfo(Activity activity) {
+        SharedPreferences preferences = activity.getSharedPreferences(activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        JsonObject report = new JsonObject();
         report.addProperty("date", timestamp());
-        report.addProperty("manufacturer", android.os.Build.MANUFACTURER);
-        report.addProperty("model", android.os.Build.MODEL);
-        report.addProperty("androidVersion", android.os.Build.VERSION.RELEASE);
-        report.addProperty("appId", preferences.getString(activity.getString(com.calrerio.braneno.R.string.app_that_managed_leds), ""));
-        report.addProperty("productSerial", preferences.getString(activity.getString(com.calrerio.braneno.R.string.product_sn_shared_pref), ""));
+        report.addProperty("manufacturer", Build.MANUFACTURER);
+        report.addProperty("model", Build.MODEL);
+        report.addProperty("androidVersion", Build.VERSION.RELEASE);
+        report.addProperty("appId", preferences.getString(activity.getString(R.string.app_that_managed_leds), ""));
+        report.addProperty("productSerial", preferences.getString(activity.getString(R.string.product_sn_shared_pref), ""));
         report.addProperty("fwHost", fwHostVersion);
         report.addProperty("fwWifi", fwWifiVersion);
         report.addProperty("fwBle", fwBleVersion);
@@ -356,22 +399,22 @@ public class AppConstants {
     }
 
     /** App info report (USAGE_REPORT). */
-    public static String buildAppInfo(android.app.Activity activity, String source) {
-        android.content.SharedPreferences preferences = activity.getSharedPreferences(activity.getString(com.calrerio.braneno.R.string.preference_file_key), Context.MODE_PRIVATE);
-        com.google.gson.JsonObject report = new com.google.gson.JsonObject();
+    public static String buildAppInfo(Activity activity, String source) {
+        SharedPreferences preferences = activity.getSharedPreferences(activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        JsonObject report = new JsonObject();
         report.addProperty("date", timestamp());
         report.addProperty("source", source);
         report.addProperty("appVersion", appVersion);
-        report.addProperty("appId", preferences.getString(activity.getString(com.calrerio.braneno.R.string.app_that_managed_leds), ""));
+        report.addProperty("appId", preferences.getString(activity.getString(R.string.app_that_managed_leds), ""));
         report.addProperty("demoMode", demoMode);
         return report.toString();
     }
 
     /** Analysis info report (ANALYSIS_REPORT). */
-    public static String buildExperimentInfo(android.app.Activity activity, String source, String kind, int qualityControlResult,
+    public static String buildExperimentInfo(Activity activity, String source, String kind, int qualityControlResult,
                                              String laserMode, float calibrationFactor, float correctionFactor, String eventsDateTime,
                                              String sampleId, String sampleName, String analysisName, String measureUnit, float measuredValue) {
-        com.google.gson.JsonObject report = new com.google.gson.JsonObject();
+        JsonObject report = new JsonObject();
         report.addProperty("date", timestamp());
         report.addProperty("source", source);
         report.addProperty("kind", kind);
@@ -392,18 +435,18 @@ public class AppConstants {
     public static void resetPredefinedExperiments(MainDbDataSource database) {
         try {
             database.loadPredefinedExperiments();
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             FileLogger.error("AppConstants", "The predefined experiments could not be loaded: " + e.getMessage());
         }
     }
 
     /** After an app upgrade: the calibrations are fetched again when the device is next ready. */
-    public static void refreshCalibrationsOnUpgrade(MainDbDataSource database, android.content.SharedPreferences preferences, Context context) {
+    public static void refreshCalibrationsOnUpgrade(MainDbDataSource database, SharedPreferences preferences, Context context) {
         lastCalibrationCheckMillis = 0L;
     }
 
     /** After an app upgrade: the predefined experiments are replaced by the ones of the new version. */
-    public static void refreshExperimentsOnUpgrade(MainDbDataSource database, android.content.SharedPreferences preferences, Context context) {
+    public static void refreshExperimentsOnUpgrade(MainDbDataSource database, SharedPreferences preferences, Context context) {
         database.deletePredefinedExperiments();
         resetPredefinedExperiments(database);
     }
@@ -478,7 +521,7 @@ public class AppConstants {
     public static String pendingNotificationMessage = "";
 
     public static String getStringPreference(Context context, String key) {
-        return context.getSharedPreferences(context.getString(com.calrerio.braneno.R.string.preference_file_key), Context.MODE_PRIVATE).getString(key, "");
+        return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).getString(key, "");
     }
 
     /** The battery reading (hundredths of a volt, 330 = empty, 420 = full) as a whole percentage. */
@@ -496,15 +539,15 @@ public class AppConstants {
      * The wavelength of each pixel 1..SPECTRUM_PIXELS from the lambda coefficients:
      * a1 + b1·p + b2·p² + b3·p³ + b4·p⁴ + b5·p⁵. Also kept in wavelengths.
      */
-    public static java.util.ArrayList<Float> getLambdas(Context context) {
-        android.content.SharedPreferences prefs = context.getSharedPreferences(context.getString(com.calrerio.braneno.R.string.preference_file_key), Context.MODE_PRIVATE);
-        int[] keys = {com.calrerio.braneno.R.string.a1_shared_pref, com.calrerio.braneno.R.string.b1_shared_pref, com.calrerio.braneno.R.string.b2_shared_pref,
-                com.calrerio.braneno.R.string.b3_shared_pref, com.calrerio.braneno.R.string.b4_shared_pref, com.calrerio.braneno.R.string.b5_shared_pref};
+    public static ArrayList<Float> getLambdas(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        int[] keys = {R.string.a1_shared_pref, R.string.b1_shared_pref, R.string.b2_shared_pref,
+                R.string.b3_shared_pref, R.string.b4_shared_pref, R.string.b5_shared_pref};
         double[] coefficients = new double[keys.length];
         for (int i = 0; i < keys.length; i++) {
             coefficients[i] = Double.parseDouble(prefs.getString(context.getString(keys[i]), "" + DEFAULT_LAMBDA_COEFFICIENTS[i]));
         }
-        java.util.ArrayList<Float> lambdas = new java.util.ArrayList<>();
+        ArrayList<Float> lambdas = new ArrayList<>();
         for (int pixel = 1; pixel <= SPECTRUM_PIXELS; pixel++) {
             double lambda = 0;
             for (int i = coefficients.length - 1; i >= 0; i--) {
@@ -521,24 +564,24 @@ public class AppConstants {
      * mode above 0 turns the LED management on) and the correction constants.
      */
     public static void applyDiagnosticsSettings(Context context) {
-        android.content.SharedPreferences prefs = context.getSharedPreferences(context.getString(com.calrerio.braneno.R.string.preference_file_key), Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         for (int i = 0; i < ledValues.length; i++) {
             if (prefs.contains("led" + (i + 1))) {
                 ledValues[i] = "" + prefs.getInt("led" + (i + 1), 0);
             }
         }
         try {
-            ledManagementEnabled = Integer.parseInt(prefs.getString(context.getString(com.calrerio.braneno.R.string.reading_mode_shared_pref), "")) > 0;
+            ledManagementEnabled = Integer.parseInt(prefs.getString(context.getString(R.string.reading_mode_shared_pref), "")) > 0;
         } catch (NumberFormatException e) {
             ledManagementEnabled = false;
         }
-        correctionConstant = prefs.getString(context.getString(com.calrerio.braneno.R.string.correction_constant_shared_pref), "");
-        aCorrectionConstant = prefs.getString(context.getString(com.calrerio.braneno.R.string.a_correction_constant_shared_pref), "");
-        bCorrectionConstant = prefs.getString(context.getString(com.calrerio.braneno.R.string.b_correction_constant_shared_pref), "");
-        cCorrectionConstant = prefs.getString(context.getString(com.calrerio.braneno.R.string.c_correction_constant_shared_pref), "");
-        aCorrectionConstant4 = prefs.getString(context.getString(com.calrerio.braneno.R.string.a_correction_constant_shared_pref_4), "");
-        bCorrectionConstant4 = prefs.getString(context.getString(com.calrerio.braneno.R.string.b_correction_constant_shared_pref_4), "");
-        cCorrectionConstant4 = prefs.getString(context.getString(com.calrerio.braneno.R.string.c_correction_constant_shared_pref_4), "");
+        correctionConstant = prefs.getString(context.getString(R.string.correction_constant_shared_pref), "");
+        aCorrectionConstant = prefs.getString(context.getString(R.string.a_correction_constant_shared_pref), "");
+        bCorrectionConstant = prefs.getString(context.getString(R.string.b_correction_constant_shared_pref), "");
+        cCorrectionConstant = prefs.getString(context.getString(R.string.c_correction_constant_shared_pref), "");
+        aCorrectionConstant4 = prefs.getString(context.getString(R.string.a_correction_constant_shared_pref_4), "");
+        bCorrectionConstant4 = prefs.getString(context.getString(R.string.b_correction_constant_shared_pref_4), "");
+        cCorrectionConstant4 = prefs.getString(context.getString(R.string.c_correction_constant_shared_pref_4), "");
         FileLogger.debug("AppConstants", "Diagnostics settings applied: LED management " + ledManagementEnabled + ", correction constant '" + correctionConstant + "'");
     }
 
@@ -547,8 +590,8 @@ public class AppConstants {
      * and the LED levels, the exposition and the lambda coefficients must be numbers. Returns 200
      * and stores them (saveParameters), or 500 + the device id of the first bad one.
      */
-    public static int validateParameters(Context context, java.util.NavigableMap<Integer, String> parameters) {
-        for (int id = 0; id < com.calrerio.braneno.services.BLEMessageDispatcherService.numberOfParameters; id++) {
+    public static int validateParameters(Context context, NavigableMap<Integer, String> parameters) {
+        for (int id = 0; id < BLEMessageDispatcherService.numberOfParameters; id++) {
             int deviceId = boardParameterId(id);
             String value = parameters.get(deviceId);
             if (value == null) {
@@ -588,9 +631,9 @@ public class AppConstants {
      * keys BleCommandBuilder.buildWriteParamCommand writes them from; the values split in two
      * parameters are joined. Also sets ledValues, and the LED timestamps and app id (52..56).
      */
-    public static void saveParameters(Context context, java.util.Map<Integer, String> parameters) {
-        android.content.SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(com.calrerio.braneno.R.string.preference_file_key), Context.MODE_PRIVATE).edit();
-        for (int id = 0; id < com.calrerio.braneno.services.BLEMessageDispatcherService.numberOfParameters; id++) {
+    public static void saveParameters(Context context, Map<Integer, String> parameters) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit();
+        for (int id = 0; id < BLEMessageDispatcherService.numberOfParameters; id++) {
             String value = parameters.get(boardParameterId(id));
             if (value == null) continue;
             try {
@@ -600,37 +643,37 @@ public class AppConstants {
                     editor.putInt("led" + (led + 1), level);
                     ledValues[led] = "" + level;
                 } else if (id == 23) {
-                    editor.putFloat(context.getString(com.calrerio.braneno.R.string.exposition_shared_pref), Long.parseLong(value, 16));
+                    editor.putFloat(context.getString(R.string.exposition_shared_pref), Long.parseLong(value, 16));
                 }
             } catch (NumberFormatException e) {
                 FileLogger.error("AppConstants", "Board parameter " + boardParameterId(id) + " not a number: " + value);
             }
         }
-        int[] lambdaKeys = {com.calrerio.braneno.R.string.a1_shared_pref, com.calrerio.braneno.R.string.b1_shared_pref, com.calrerio.braneno.R.string.b2_shared_pref,
-                com.calrerio.braneno.R.string.b3_shared_pref, com.calrerio.braneno.R.string.b4_shared_pref, com.calrerio.braneno.R.string.b5_shared_pref};
+        int[] lambdaKeys = {R.string.a1_shared_pref, R.string.b1_shared_pref, R.string.b2_shared_pref,
+                R.string.b3_shared_pref, R.string.b4_shared_pref, R.string.b5_shared_pref};
         for (int i = 0; i < lambdaKeys.length; i++) {
             putJoined(context, editor, lambdaKeys[i], parameters, 11 + 2 * i);
         }
-        putJoined(context, editor, com.calrerio.braneno.R.string.sensor_sn_shared_pref, parameters, 24);
-        putJoined(context, editor, com.calrerio.braneno.R.string.product_sn_shared_pref, parameters, 26);
-        putJoined(context, editor, com.calrerio.braneno.R.string.ble_mac_shared_pref, parameters, 28);
-        putJoined(context, editor, com.calrerio.braneno.R.string.wifi_mac_shared_pref, parameters, 30);
-        int[] singleKeys = {com.calrerio.braneno.R.string.internal_ping_interval_shared_pref, com.calrerio.braneno.R.string.reading_mode_shared_pref,
-                com.calrerio.braneno.R.string.correction_constant_shared_pref};
+        putJoined(context, editor, R.string.sensor_sn_shared_pref, parameters, 24);
+        putJoined(context, editor, R.string.product_sn_shared_pref, parameters, 26);
+        putJoined(context, editor, R.string.ble_mac_shared_pref, parameters, 28);
+        putJoined(context, editor, R.string.wifi_mac_shared_pref, parameters, 30);
+        int[] singleKeys = {R.string.internal_ping_interval_shared_pref, R.string.reading_mode_shared_pref,
+                R.string.correction_constant_shared_pref};
         for (int i = 0; i < singleKeys.length; i++) {
             putSingle(context, editor, singleKeys[i], parameters, 32 + i);
         }
-        int[] infoKeys = {com.calrerio.braneno.R.string.product_type_shared_pref, com.calrerio.braneno.R.string.hw_version_shared_pref,
-                com.calrerio.braneno.R.string.min_app_version_to_interact_with_the_firmware_shared_pref, com.calrerio.braneno.R.string.current_installed_fw_version_shared_pref};
+        int[] infoKeys = {R.string.product_type_shared_pref, R.string.hw_version_shared_pref,
+                R.string.min_app_version_to_interact_with_the_firmware_shared_pref, R.string.current_installed_fw_version_shared_pref};
         for (int i = 0; i < infoKeys.length; i++) {
             putSingle(context, editor, infoKeys[i], parameters, 36 + i);
         }
-        int[] correctionKeys = {com.calrerio.braneno.R.string.a_correction_constant_shared_pref, com.calrerio.braneno.R.string.b_correction_constant_shared_pref,
-                com.calrerio.braneno.R.string.c_correction_constant_shared_pref, com.calrerio.braneno.R.string.a_correction_constant_shared_pref_2,
-                com.calrerio.braneno.R.string.b_correction_constant_shared_pref_2, com.calrerio.braneno.R.string.c_correction_constant_shared_pref_2,
-                com.calrerio.braneno.R.string.a_correction_constant_shared_pref_3, com.calrerio.braneno.R.string.b_correction_constant_shared_pref_3,
-                com.calrerio.braneno.R.string.c_correction_constant_shared_pref_3, com.calrerio.braneno.R.string.a_correction_constant_shared_pref_4,
-                com.calrerio.braneno.R.string.b_correction_constant_shared_pref_4, com.calrerio.braneno.R.string.c_correction_constant_shared_pref_4};
+        int[] correctionKeys = {R.string.a_correction_constant_shared_pref, R.string.b_correction_constant_shared_pref,
+                R.string.c_correction_constant_shared_pref, R.string.a_correction_constant_shared_pref_2,
+                R.string.b_correction_constant_shared_pref_2, R.string.c_correction_constant_shared_pref_2,
+                R.string.a_correction_constant_shared_pref_3, R.string.b_correction_constant_shared_pref_3,
+                R.string.c_correction_constant_shared_pref_3, R.string.a_correction_constant_shared_pref_4,
+                R.string.b_correction_constant_shared_pref_4, R.string.c_correction_constant_shared_pref_4};
         for (int i = 0; i < correctionKeys.length; i++) {
             putSingle(context, editor, correctionKeys[i], parameters, 40 + i);
         }
@@ -643,19 +686,19 @@ public class AppConstants {
     }
 
     /** The value split over the parameters id and id + 1, joined; null if the first is missing. */
-    private static String joined(java.util.Map<Integer, String> parameters, int id) {
+    private static String joined(Map<Integer, String> parameters, int id) {
         String first = parameters.get(boardParameterId(id));
         if (first == null) return null;
         String second = parameters.get(boardParameterId(id + 1));
         return first + (second == null ? "" : second);
     }
 
-    private static void putJoined(Context context, android.content.SharedPreferences.Editor editor, int key, java.util.Map<Integer, String> parameters, int id) {
+    private static void putJoined(Context context, SharedPreferences.Editor editor, int key, Map<Integer, String> parameters, int id) {
         String value = joined(parameters, id);
         if (value != null) editor.putString(context.getString(key), value);
     }
 
-    private static void putSingle(Context context, android.content.SharedPreferences.Editor editor, int key, java.util.Map<Integer, String> parameters, int id) {
+    private static void putSingle(Context context, SharedPreferences.Editor editor, int key, Map<Integer, String> parameters, int id) {
         String value = parameters.get(boardParameterId(id));
         if (value != null) editor.putString(context.getString(key), value);
     }
@@ -673,27 +716,27 @@ public class AppConstants {
      */
     public static String fetchCountry(String username) {
         try {
-            com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+            JsonObject request = new JsonObject();
             request.addProperty("username", username);
-            com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+            JsonObject body = new JsonObject();
             body.addProperty("c", NetworkCommUtils.encryptString(request.toString()));
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://service.example:1343/gc").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://service.example:1343/gc").openConnection();
             connection.setConnectTimeout(NetworkCommUtils.connectTimeout);
             connection.setReadTimeout(NetworkCommUtils.setupTimeout);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Authorization", "Basic " + new String(
-                    org.apache.commons.codec.binary.Base64.encodeBase64("LICENSE_SERVICE_USER:LICENSE_SERVICE_PASSWORD".getBytes())));
-            java.io.OutputStream os = connection.getOutputStream();
+                    Base64.encodeBase64("LICENSE_SERVICE_USER:LICENSE_SERVICE_PASSWORD".getBytes())));
+            OutputStream os = connection.getOutputStream();
             os.write(body.toString().getBytes(StandardCharsets.UTF_8));
             os.close();
-            if (connection.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 FileLogger.error("AppConstants", "Country of " + username + " not retrieved: " + connection.getResponseCode());
                 connection.disconnect();
                 return "";
             }
-            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = in.readLine()) != null) {
@@ -701,7 +744,7 @@ public class AppConstants {
             }
             in.close();
             connection.disconnect();
-            com.google.gson.JsonObject reply = com.google.gson.JsonParser.parseString(NetworkCommUtils.decryptString(response.toString())).getAsJsonObject();
+            JsonObject reply = JsonParser.parseString(NetworkCommUtils.decryptString(response.toString())).getAsJsonObject();
             return reply.has("country") ? reply.get("country").getAsString() : "";
         } catch (Exception e) {
             FileLogger.error("AppConstants", "Country of " + username + " not retrieved: " + e.getMessage());
@@ -713,10 +756,10 @@ public class AppConstants {
      * After a login: the country chosen for the login now stands in the user row, so the
      * preference that kept it is cleared (as the sign-up path does).
      */
-    public static void updateUserPreferences(MainDbDataSource database, android.content.SharedPreferences preferences, Context context) {
-        com.calrerio.braneno.model.User user = database.getCurrentUser();
+    public static void updateUserPreferences(MainDbDataSource database, SharedPreferences preferences, Context context) {
+        User user = database.getCurrentUser();
         if (user != null && !"".equals(user.getCountry())) {
-            preferences.edit().putString(context.getString(com.calrerio.braneno.R.string.user_country_for_login_shared_pref), "").commit();
+            preferences.edit().putString(context.getString(R.string.user_country_for_login_shared_pref), "").commit();
         }
     }
 
@@ -765,28 +808,28 @@ public class AppConstants {
     /** Analysis types of a method saved without a choice ("name:flag|..."). */
     public static String defaultAnalysisTypes = "color:false|cielab:false|numerical:true";
 
-    private static com.google.gson.JsonArray getMethodBlocks(String experimentJson) {
-        com.google.gson.JsonObject root = com.google.gson.JsonParser.parseString(experimentJson).getAsJsonObject();
-        return root.has("blocks") ? root.getAsJsonArray("blocks") : new com.google.gson.JsonArray();
+    private static JsonArray getMethodBlocks(String experimentJson) {
+        JsonObject root = JsonParser.parseString(experimentJson).getAsJsonObject();
+        return root.has("blocks") ? root.getAsJsonArray("blocks") : new JsonArray();
     }
 
-    private static String getBlockField(com.google.gson.JsonObject block, String name) {
+    private static String getBlockField(JsonObject block, String name) {
         if (!block.has(name) || block.get(name).isJsonNull()) {
             return "";
         }
-        com.google.gson.JsonElement value = block.get(name);
+        JsonElement value = block.get(name);
         return value.isJsonPrimitive() ? value.getAsString() : value.toString();
     }
 
     /** The blocks of a method in run order (from the first, along "next"); stops at an unknown id or a loop. */
-    private static java.util.List<com.google.gson.JsonObject> getBlockChain(com.google.gson.JsonArray blocks) {
-        java.util.Map<String, com.google.gson.JsonObject> byId = new java.util.HashMap<>();
-        for (com.google.gson.JsonElement element : blocks) {
+    private static List<JsonObject> getBlockChain(JsonArray blocks) {
+        Map<String, JsonObject> byId = new HashMap<>();
+        for (JsonElement element : blocks) {
             byId.put(getBlockField(element.getAsJsonObject(), "id"), element.getAsJsonObject());
         }
-        java.util.List<com.google.gson.JsonObject> chain = new java.util.ArrayList<>();
-        java.util.Set<String> visited = new java.util.HashSet<>();
-        com.google.gson.JsonObject block = blocks.size() > 0 ? blocks.get(0).getAsJsonObject() : null;
+        List<JsonObject> chain = new ArrayList<>();
+        Set<String> visited = new HashSet<>();
+        JsonObject block = blocks.size() > 0 ? blocks.get(0).getAsJsonObject() : null;
         while (block != null && visited.add(getBlockField(block, "id"))) {
             chain.add(block);
             String next = getBlockField(block, "next");
@@ -798,8 +841,8 @@ public class AppConstants {
     /** EXPERIMENT_METHOD_OK, _BLOCKS_NOT_CONNECTED (a block is off the chain) or _MINIMUM_FLOW_ERROR (no start block and a step after it). */
     public static String getExperimentMethodState(String experimentJson) {
         try {
-            com.google.gson.JsonArray blocks = getMethodBlocks(experimentJson);
-            java.util.List<com.google.gson.JsonObject> chain = getBlockChain(blocks);
+            JsonArray blocks = getMethodBlocks(experimentJson);
+            List<JsonObject> chain = getBlockChain(blocks);
             if (chain.size() < 2 || !FIRST_BLOCK_CLASS.equals(getBlockField(chain.get(0), "className"))) {
                 return EXPERIMENT_METHOD_MINIMUM_FLOW_ERROR;
             }
@@ -814,10 +857,10 @@ public class AppConstants {
     }
 
     /** Block id -> {className, params, graphicalParams, bgImageParams} in run order; null if the JSON cannot be read. */
-    public static java.util.LinkedHashMap<String, String[]> parseOrderedBlocks(String experimentJson) {
+    public static LinkedHashMap<String, String[]> parseOrderedBlocks(String experimentJson) {
         try {
-            java.util.LinkedHashMap<String, String[]> orderedBlocks = new java.util.LinkedHashMap<>();
-            for (com.google.gson.JsonObject block : getBlockChain(getMethodBlocks(experimentJson))) {
+            LinkedHashMap<String, String[]> orderedBlocks = new LinkedHashMap<>();
+            for (JsonObject block : getBlockChain(getMethodBlocks(experimentJson))) {
                 orderedBlocks.put(getBlockField(block, "id"), new String[]{getBlockField(block, "className"),
                         getBlockField(block, "params"), getBlockField(block, "graphicalParams"), getBlockField(block, "bgImageParams")});
             }
@@ -831,7 +874,7 @@ public class AppConstants {
     /** The "method" of a method JSON (COLOR_EXPERIMENT_METHOD, an analysis code…); "" if none. */
     public static String getExperimentMethodName(String experimentJson) {
         try {
-            com.google.gson.JsonObject root = com.google.gson.JsonParser.parseString(experimentJson).getAsJsonObject();
+            JsonObject root = JsonParser.parseString(experimentJson).getAsJsonObject();
             return root.has("method") ? root.get("method").getAsString() : "";
         } catch (RuntimeException e) {
             return "";
@@ -844,7 +887,7 @@ public class AppConstants {
             return "";
         }
         try {
-            return com.google.gson.JsonParser.parseString(experimentJson).toString();
+            return JsonParser.parseString(experimentJson).toString();
         } catch (RuntimeException e) {
             FileLogger.error("AppConstants", "Invalid method JSON: " + e.getMessage());
             return "";
@@ -854,7 +897,7 @@ public class AppConstants {
     /** True if the analysis JSON of a kit QR (field 7) is an object with a flow_id. */
     public static boolean isValidAnalysisJson(String analysisJson) {
         try {
-            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(analysisJson).getAsJsonObject();
+            JsonObject json = JsonParser.parseString(analysisJson).getAsJsonObject();
             return json.has("flow_id");
         } catch (RuntimeException e) {
             return false;
@@ -868,17 +911,17 @@ public class AppConstants {
 
     /** Before the LEDs are switched on for a reading: stores when (board parameters 52/53, like the off time). */
     public static void resetLedState(Context context) {
-        context.getSharedPreferences(context.getString(com.calrerio.braneno.R.string.preference_file_key), Context.MODE_PRIVATE)
+        context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
                 .edit()
-                .putString(context.getString(com.calrerio.braneno.R.string.timestamp_of_last_leds_turning_on), "" + System.currentTimeMillis())
+                .putString(context.getString(R.string.timestamp_of_last_leds_turning_on), "" + System.currentTimeMillis())
                 .apply();
     }
 
     /** Keeps out of typed text the characters that would break the stored and sent formats ('|', '"', '\\'). */
-    public static android.text.InputFilter createInputFilter() {
-        return new android.text.InputFilter() {
+    public static InputFilter createInputFilter() {
+        return new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 StringBuilder kept = new StringBuilder();
                 boolean changed = false;
                 for (int i = start; i < end; i++) {
@@ -938,12 +981,12 @@ public class AppConstants {
     public static final String readValuesKey = "dark";
 
     /** A pulse of the highlighted slot of the side panel, repeated until cleared. */
-    public static android.view.animation.Animation createHighlightAnimation() {
-        android.view.animation.Animation animation = new android.view.animation.AlphaAnimation(1f, 0.3f);
+    public static Animation createHighlightAnimation() {
+        Animation animation = new AlphaAnimation(1f, 0.3f);
         animation.setDuration(500);
-        animation.setInterpolator(new android.view.animation.LinearInterpolator());
-        animation.setRepeatCount(android.view.animation.Animation.INFINITE);
-        animation.setRepeatMode(android.view.animation.Animation.REVERSE);
+        animation.setInterpolator(new LinearInterpolator());
+        animation.setRepeatCount(Animation.INFINITE);
+        animation.setRepeatMode(Animation.REVERSE);
         return animation;
     }
 
@@ -963,10 +1006,10 @@ public class AppConstants {
      * moving average of filterSpectrum, then, with the LED management on, the device's correction
      * (correctAbsorbance) at each wavelength.
      */
-    public static java.util.ArrayList<Float> calculateAbsorbances(Context context, java.util.ArrayList<Float> absorbances) {
-        java.util.ArrayList<Float> processed = filterSpectrum(context, absorbances);
+    public static ArrayList<Float> calculateAbsorbances(Context context, ArrayList<Float> absorbances) {
+        ArrayList<Float> processed = filterSpectrum(context, absorbances);
         if (ledManagementEnabled) {
-            java.util.ArrayList<Float> lambdas = getLambdas(context);
+            ArrayList<Float> lambdas = getLambdas(context);
             for (int i = 0; i < processed.size() && i < lambdas.size(); i++) {
                 processed.set(i, correctAbsorbance(processed.get(i), lambdas.get(i)));
             }
@@ -1058,9 +1101,9 @@ public class AppConstants {
     /** Session of the analysis in progress (product serial, user and REF time); "" until the first REF. */
     public static String sessionId = "";
     /** Sample names typed so far, offered as suggestions. */
-    public static java.util.ArrayList<String> sampleNames = new java.util.ArrayList<>();
+    public static ArrayList<String> sampleNames = new ArrayList<>();
     /** Dilutions used in the analysis in progress. */
-    public static java.util.ArrayList<String> dilutions = new java.util.ArrayList<>();
+    public static ArrayList<String> dilutions = new ArrayList<>();
     public static double latitude = 0;
     public static double longitude = 0;
 
@@ -1111,16 +1154,16 @@ public class AppConstants {
     public static final String DILUTION_ETHANOL_FLOW = buildFlow("ethanol_analysis_title", "340", "ethanol", "material_dilution");
 
     private static String buildFlow(String title, String lambda, String molecule, String... extraMaterials) {
-        java.util.ArrayList<String> materials = new java.util.ArrayList<>(java.util.Arrays.asList("material_cuvette", "material_sample", "material_reagent", "material_pipette"));
-        materials.addAll(java.util.Arrays.asList(extraMaterials));
+        ArrayList<String> materials = new ArrayList<>(Arrays.asList("material_cuvette", "material_sample", "material_reagent", "material_pipette"));
+        materials.addAll(Arrays.asList(extraMaterials));
         String[] materialNames = materials.toArray(new String[0]);
-        com.google.gson.JsonObject flow = new com.google.gson.JsonObject();
+        JsonObject flow = new JsonObject();
         flow.addProperty("title", title);
         flow.addProperty("analysis_title", title);
         flow.addProperty("lambda", lambda);
         flow.addProperty("molecule", molecule);
         // The water kits (brewing water) show the matrix line in the side panel.
-        flow.addProperty("matrix", java.util.Arrays.asList("bicarbonates", "chlorides", "sulphates", "calcium", "potassium").contains(molecule) ? "water" : "beer");
+        flow.addProperty("matrix", Arrays.asList("bicarbonates", "chlorides", "sulphates", "calcium", "potassium").contains(molecule) ? "water" : "beer");
         flow.add("s0_img", jsonArray(materialNames));
         flow.add("s0_lab", jsonArray(materialNames));
         flow.add("s2_img", jsonArray("material_sample", "material_cuvette"));
@@ -1131,8 +1174,8 @@ public class AppConstants {
         return flow.toString();
     }
 
-    private static com.google.gson.JsonArray jsonArray(String... values) {
-        com.google.gson.JsonArray array = new com.google.gson.JsonArray();
+    private static JsonArray jsonArray(String... values) {
+        JsonArray array = new JsonArray();
         for (String value : values) {
             array.add(value);
         }
@@ -1145,8 +1188,8 @@ public class AppConstants {
      * linearly over the grid, so the values are always indexed like getWavelengths().
      */
     @SuppressWarnings("unchecked")
-    public static java.util.ArrayList<Float>[] computeCorrection(java.util.ArrayList<Float> lambdas, java.util.ArrayList<Float> values) {
-        java.util.ArrayList<Float> resampled = new java.util.ArrayList<>();
+    public static ArrayList<Float>[] computeCorrection(ArrayList<Float> lambdas, ArrayList<Float> values) {
+        ArrayList<Float> resampled = new ArrayList<>();
         int n = lambdas.size();
         int m = values.size();
         for (int i = 0; i < n; i++) {
@@ -1160,12 +1203,12 @@ public class AppConstants {
             float fraction = position - lower;
             resampled.add(values.get(lower) + (values.get(upper) - values.get(lower)) * fraction);
         }
-        return new java.util.ArrayList[]{lambdas, resampled};
+        return new ArrayList[]{lambdas, resampled};
     }
 
     /** Moving average over 5 points (fewer at the ends). */
-    public static java.util.ArrayList<Float> filterSpectrum(Context context, java.util.ArrayList<Float> values) {
-        java.util.ArrayList<Float> smoothed = new java.util.ArrayList<>();
+    public static ArrayList<Float> filterSpectrum(Context context, ArrayList<Float> values) {
+        ArrayList<Float> smoothed = new ArrayList<>();
         int half = 2;
         for (int i = 0; i < values.size(); i++) {
             float sum = 0;
@@ -1211,14 +1254,14 @@ public class AppConstants {
     /** "Wait m:ss" for a timer of the given length in ms. */
     public static String getTimerTitle(Context context, int durationMillis) {
         int seconds = durationMillis / 1000;
-        return context.getString(com.calrerio.braneno.R.string.timer_title, String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
+        return context.getString(R.string.timer_title, String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
     }
 
     /** Sample names, IDs and tags keep letters, digits, spaces and ordinary punctuation. */
-    public static android.text.InputFilter getSampleNameFilter() {
-        return new android.text.InputFilter() {
+    public static InputFilter getSampleNameFilter() {
+        return new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 StringBuilder kept = new StringBuilder();
                 for (int i = start; i < end; i++) {
                     char c = source.charAt(i);
@@ -1232,9 +1275,9 @@ public class AppConstants {
     }
 
     /** Labels of the LEDs with a non-zero current (preferences led1..led12). */
-    public static java.util.ArrayList<String> getChannelLabels(Context context) {
-        android.content.SharedPreferences prefs = context.getSharedPreferences(context.getString(com.calrerio.braneno.R.string.preference_file_key), Context.MODE_PRIVATE);
-        java.util.ArrayList<String> labels = new java.util.ArrayList<>();
+    public static ArrayList<String> getChannelLabels(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        ArrayList<String> labels = new ArrayList<>();
         for (int i = 1; i <= ledCount; i++) {
             if (prefs.getInt("led" + i, 0) > 0) {
                 labels.add("LED " + i);
@@ -1243,7 +1286,7 @@ public class AppConstants {
         return labels;
     }
 
-    public static java.util.ArrayList<String> getDilutions() {
+    public static ArrayList<String> getDilutions() {
         return dilutions;
     }
 
@@ -1257,7 +1300,7 @@ public class AppConstants {
 
     /** From Android 11 the app writes its files without the storage permissions. */
     public static boolean hasStorageAccessDisabled() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     /** "280" for 280 nm: lambdas are shown without decimals. */
@@ -1273,7 +1316,7 @@ public class AppConstants {
                                                 String calibrationParameters, float upperThreshold, float lowerThreshold,
                                                 String analysis, String reagentLot, String calibrationCode, String sampleLot,
                                                 String kitSerial, float lambda) {
-        com.google.gson.JsonObject report = new com.google.gson.JsonObject();
+        JsonObject report = new JsonObject();
         report.addProperty("type", "reference");
         report.addProperty("date", timestamp());
         report.addProperty("appVersion", appVersion);
@@ -1351,7 +1394,7 @@ public class AppConstants {
     /** The battery reading before batteryLevel, for the low-battery toast. */
     public static String previousBatteryLevel = "";
     /** Battery icon chosen for the last reading, restored by each screen's onCreate. */
-    public static int batteryIconRes = com.calrerio.braneno.R.drawable.ic_battery_100;
+    public static int batteryIconRes = R.drawable.ic_battery_100;
     public static boolean secondSensorHidden = false;
     /** Default of the color_mode_only_toggle_shared_pref preference. */
     public static boolean colorModeOnlyDefault = false;
@@ -1375,7 +1418,7 @@ public class AppConstants {
     }
 
     private static String buildReadingReport(String reading, String value) {
-        com.google.gson.JsonObject report = new com.google.gson.JsonObject();
+        JsonObject report = new JsonObject();
         report.addProperty("reading", reading);
         report.addProperty("value", value);
         report.addProperty("date", timestamp());
@@ -1393,21 +1436,21 @@ public class AppConstants {
 
     /** Before Android 5 a chooser does not pass the URI grant on: it is granted to each target. */
     public static boolean shouldGrantUriPermissions() {
-        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
     /** The database backup service is offered (history sync bar, account services). */
     public static boolean backupFeatureEnabled = true;
 
     public static boolean isValidEmail(String email) {
-        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /** Keeps out of free text the characters that would break the hand-built JSON of the requests. */
-    public static android.text.InputFilter createTextFilter() {
-        return new android.text.InputFilter() {
+    public static InputFilter createTextFilter() {
+        return new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 StringBuilder kept = new StringBuilder();
                 for (int i = start; i < end; i++) {
                     char c = source.charAt(i);
@@ -1423,7 +1466,7 @@ public class AppConstants {
 
     /** Flag of a country (ISO name code, e.g. "IT") from the country picker library, or 0. */
     public static int getFlagResource(String countryNameCode) {
-        for (com.hbb20.CCPCountry country : com.hbb20.CCPCountry.getLibraryMasterCountriesEnglish()) {
+        for (CCPCountry country : CCPCountry.getLibraryMasterCountriesEnglish()) {
             if (country.getNameCode().equalsIgnoreCase(countryNameCode)) return country.getFlagID();
         }
         return 0;
@@ -1490,28 +1533,28 @@ public class AppConstants {
 
     /** Plain JSON body of a catalogue /c3 request (encrypted by the caller). */
     public static String buildCatalogueQuery(String username) {
-        com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+        JsonObject request = new JsonObject();
         request.addProperty("username", username);
         return request.toString();
     }
 
     /** Plain JSON body of an order /o request (encrypted by the caller); order is the cart JSON. */
-    public static String buildOrderPayload(String requestId, com.calrerio.braneno.model.User user, String boardSerial, String language, String order) {
-        com.google.gson.JsonObject request = buildUserRequest(requestId, user, boardSerial, language);
+    public static String buildOrderPayload(String requestId, User user, String boardSerial, String language, String order) {
+        JsonObject request = buildUserRequest(requestId, user, boardSerial, language);
         request.addProperty("order", order);
         return request.toString();
     }
 
     /** Plain JSON body of a "suggest to a friend" /r request (encrypted by the caller). */
-    public static String buildShareMessage(String requestId, com.calrerio.braneno.model.User user, String boardSerial, String language, String friendName, String friendEmail) {
-        com.google.gson.JsonObject request = buildUserRequest(requestId, user, boardSerial, language);
+    public static String buildShareMessage(String requestId, User user, String boardSerial, String language, String friendName, String friendEmail) {
+        JsonObject request = buildUserRequest(requestId, user, boardSerial, language);
         request.addProperty("friendName", friendName);
         request.addProperty("friendEmail", friendEmail);
         return request.toString();
     }
 
-    private static com.google.gson.JsonObject buildUserRequest(String requestId, com.calrerio.braneno.model.User user, String boardSerial, String language) {
-        com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+    private static JsonObject buildUserRequest(String requestId, User user, String boardSerial, String language) {
+        JsonObject request = new JsonObject();
         request.addProperty("id", requestId);
         request.addProperty("username", user.getmUsername());
         request.addProperty("userFirstName", user.getmFirstName());
@@ -1600,7 +1643,7 @@ public class AppConstants {
 
     /** A folder name for one session, from the current time: "/yyyyMMdd_HHmmss". */
     public static String getSessionFolderName() {
-        return "/" + new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.US).format(new java.util.Date());
+        return "/" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
     }
 
     /** The folder the spectrum analyzer saves into, one per screen: "/yyyyMMdd_HHmmss". */
@@ -1610,12 +1653,12 @@ public class AppConstants {
 
     /** From Android 11 on, the app's files are written without the storage permissions. */
     public static boolean isStoragePermissionNotNeeded() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     /** Asks the user to turn Bluetooth on. */
-    public static void requestBleEnable(androidx.appcompat.app.AppCompatActivity activity) {
-        activity.startActivity(new android.content.Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE));
+    public static void requestBleEnable(AppCompatActivity activity) {
+        activity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
     }
 
     /**
@@ -1623,21 +1666,21 @@ public class AppConstants {
      * x) with a monotone cubic spline. Returns {x, y}; the points as given when they cannot be
      * interpolated. Extra values on either list are left out.
      */
-    public static java.util.ArrayList<Float>[] interpolateSpectrum(java.util.ArrayList<Float> x, java.util.ArrayList<Float> y) {
+    public static ArrayList<Float>[] interpolateSpectrum(ArrayList<Float> x, ArrayList<Float> y) {
         int n = Math.min(x.size(), y.size());
-        java.util.ArrayList<Float> xs = new java.util.ArrayList<>(x.subList(0, n));
-        java.util.ArrayList<Float> ys = new java.util.ArrayList<>(y.subList(0, n));
+        ArrayList<Float> xs = new ArrayList<>(x.subList(0, n));
+        ArrayList<Float> ys = new ArrayList<>(y.subList(0, n));
         SplineInterpolator spline = n < 2 ? null : SplineInterpolator.create(xs, ys);
         if (spline == null) {
-            return new java.util.ArrayList[]{xs, ys};
+            return new ArrayList[]{xs, ys};
         }
-        java.util.ArrayList<Float> xInt = new java.util.ArrayList<>();
-        java.util.ArrayList<Float> yInt = new java.util.ArrayList<>();
+        ArrayList<Float> xInt = new ArrayList<>();
+        ArrayList<Float> yInt = new ArrayList<>();
         for (float lambda = (float) Math.ceil(xs.get(0)); lambda <= xs.get(n - 1); lambda += 1f) {
             xInt.add(lambda);
             yInt.add(spline.interpolate(lambda));
         }
-        return new java.util.ArrayList[]{xInt, yInt};
+        return new ArrayList[]{xInt, yInt};
     }
 
     // ---- area colour ----
@@ -1651,7 +1694,7 @@ public class AppConstants {
     /** The ΔE reference being edited or deleted: the picker ignores edit and delete meanwhile. */
     public static boolean isBusy = false;
     /** Samples picked in the colour compose session (ColorComposerHistoryAdapter). */
-    public static java.util.ArrayList<SampleIdentity> selectedSampleIdentities = new java.util.ArrayList<>();
+    public static ArrayList<SampleIdentity> selectedSampleIdentities = new ArrayList<>();
     /** Above this absorbance at 430 nm, as measured in the cuvette, the sample must be diluted. */
     public static float absorbanceThreshold430 = 2.0f;
     /** Appended to "#RRGGBB" in the colours given to the CIELAB chart page. */
@@ -1703,11 +1746,11 @@ public class AppConstants {
     };
 
     /** The lambda coefficients a1, b1..b5 of the spectrometer (preferences, else the defaults). */
-    public static java.util.ArrayList<Double> getCalibrationCoefficients(Context context) {
-        android.content.SharedPreferences prefs = context.getSharedPreferences(context.getString(com.calrerio.braneno.R.string.preference_file_key), Context.MODE_PRIVATE);
-        int[] keys = {com.calrerio.braneno.R.string.a1_shared_pref, com.calrerio.braneno.R.string.b1_shared_pref, com.calrerio.braneno.R.string.b2_shared_pref,
-                com.calrerio.braneno.R.string.b3_shared_pref, com.calrerio.braneno.R.string.b4_shared_pref, com.calrerio.braneno.R.string.b5_shared_pref};
-        java.util.ArrayList<Double> coefficients = new java.util.ArrayList<>();
+    public static ArrayList<Double> getCalibrationCoefficients(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        int[] keys = {R.string.a1_shared_pref, R.string.b1_shared_pref, R.string.b2_shared_pref,
+                R.string.b3_shared_pref, R.string.b4_shared_pref, R.string.b5_shared_pref};
+        ArrayList<Double> coefficients = new ArrayList<>();
         for (int i = 0; i < keys.length; i++) {
             coefficients.add(Double.parseDouble(prefs.getString(context.getString(keys[i]), "" + DEFAULT_LAMBDA_COEFFICIENTS[i])));
         }
@@ -1745,7 +1788,7 @@ public class AppConstants {
             63.4};
 
     /** The absorbance at lambda, linear between the two nearest wavelengths (the end value outside them). */
-    private static double absorbanceAt(java.util.List<Float> absorbances, java.util.List<Float> wavelengths, double lambda) {
+    private static double absorbanceAt(List<Float> absorbances, List<Float> wavelengths, double lambda) {
         int n = Math.min(absorbances.size(), wavelengths.size());
         if (n == 0) return 0;
         if (lambda <= wavelengths.get(0)) return absorbances.get(0);
@@ -1762,12 +1805,12 @@ public class AppConstants {
      * One row per wavelength 380..780 nm (10 nm): {λ, T, D65·x̄, D65·ȳ, D65·z̄}, T being the
      * transmittance for a 10 mm path: 10^(-A·10/opticalPath).
      */
-    public static java.util.ArrayList<java.util.ArrayList<Double>> computeColorMatrix(Context context, java.util.ArrayList<Float> absorbances, float opticalPath, java.util.ArrayList<Float> wavelengths) {
-        java.util.ArrayList<java.util.ArrayList<Double>> matrix = new java.util.ArrayList<>();
+    public static ArrayList<ArrayList<Double>> computeColorMatrix(Context context, ArrayList<Float> absorbances, float opticalPath, ArrayList<Float> wavelengths) {
+        ArrayList<ArrayList<Double>> matrix = new ArrayList<>();
         for (int i = 0; i < D65.length; i++) {
             double lambda = 380 + 10 * i;
             double transmittance = Math.pow(10, -absorbanceAt(absorbances, wavelengths, lambda) * 10 / opticalPath);
-            java.util.ArrayList<Double> row = new java.util.ArrayList<>();
+            ArrayList<Double> row = new ArrayList<>();
             row.add(lambda);
             row.add(transmittance);
             row.add(D65[i] * CIE_X10[i]);
@@ -1787,9 +1830,9 @@ public class AppConstants {
      * From the rows of computeColorMatrix: XYZ (Y of the white = 100) and CIELAB with the D65
      * white. Appends chroma, hue (rad, atan2(b, a)), L, a, b to results and returns it.
      */
-    public static java.util.ArrayList<Float> calculateColorResults(java.util.ArrayList<java.util.ArrayList<Double>> matrix, java.util.ArrayList<Float> results) {
+    public static ArrayList<Float> calculateColorResults(ArrayList<ArrayList<Double>> matrix, ArrayList<Float> results) {
         double x = 0, y = 0, z = 0, xn = 0, yn = 0, zn = 0;
-        for (java.util.ArrayList<Double> row : matrix) {
+        for (ArrayList<Double> row : matrix) {
             double t = row.get(1);
             x += t * row.get(2);
             y += t * row.get(3);
@@ -1811,7 +1854,7 @@ public class AppConstants {
     }
 
     /** {A430, A700} for a 10 mm path (the absorbances measured over opticalPath mm). */
-    public static float[] computeLabValues(Context context, java.util.ArrayList<Float> absorbances, float opticalPath, java.util.ArrayList<Float> wavelengths) {
+    public static float[] computeLabValues(Context context, ArrayList<Float> absorbances, float opticalPath, ArrayList<Float> wavelengths) {
         return new float[]{
                 (float) (absorbanceAt(absorbances, wavelengths, 430) * 10 / opticalPath),
                 (float) (absorbanceAt(absorbances, wavelengths, 700) * 10 / opticalPath)};
@@ -1877,7 +1920,7 @@ public class AppConstants {
      * chartLineWidth/valueTextSize, DECIMAL_DIGITS/chartDecimalDigits/valueFormat/valueFormatPattern).
      */
     /** Typeface of the axis labels. */
-    public static android.graphics.Typeface axisTypeface = android.graphics.Typeface.DEFAULT;
+    public static Typeface axisTypeface = Typeface.DEFAULT;
     /** Decimal digits of the values and axis labels drawn on charts. */
     public static int decimalPlaces = 3;
     /** Size (dp) of the values drawn next to the points of a data set. */

@@ -1,9 +1,20 @@
 package app.analysis;
 
+import android.content.Context;
+import android.content.Intent;
 import android.util.Base64;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -31,13 +42,13 @@ public class NetworkCommUtils {
      * Asks the running dispatcher for a board command: the local broadcast NEW_COMMAND with the
      * command type, its parameters and who asks. Every caller passes null as content.
      */
-    public static void broadcastNewCommand(android.content.Context context, String type, java.util.HashMap<?, ?> params,
+    public static void broadcastNewCommand(Context context, String type, HashMap<?, ?> params,
                                            String content, String requestor) {
-        android.content.Intent intent = new android.content.Intent("NEW_COMMAND");
+        Intent intent = new Intent("NEW_COMMAND");
         intent.putExtra("NEW_COMMAND_TYPE", type);
         intent.putExtra("NEW_COMMAND_PARAMS", params);
         intent.putExtra("NEW_COMMAND_REQUESTOR", requestor);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     // ---- background services ----
@@ -98,13 +109,13 @@ public class NetworkCommUtils {
      * extras of BLEMessageDispatcherService and clears busy. A socket that cannot be opened gives
      * SOCKET_ERROR; no answer, a wrong one or a command without a frame gives COMMUNICATION_ERROR.
      */
-    public static void sendMessageAndWait(final android.content.Context context, final String type, final java.util.HashMap<String, String> params,
+    public static void sendMessageAndWait(final Context context, final String type, final HashMap<String, String> params,
                                           String content, final String requestor) {
         busy = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                android.content.Intent intent = new android.content.Intent("MESSAGE_DELIVERED");
+                Intent intent = new Intent("MESSAGE_DELIVERED");
                 byte[] frame = null;
                 try {
                     if ("spectrum".equals(type) || "spectrum_kinetics".equals(type)) {
@@ -129,17 +140,17 @@ public class NetworkCommUtils {
                     FileLogger.error("NetworkCommUtils", "SOCKET - no frame for the command " + type);
                     putCommunicationError(intent, type, params, requestor);
                 } else {
-                    String sent = new String(frame, java.nio.charset.StandardCharsets.UTF_8);
-                    java.net.Socket socket = new java.net.Socket();
+                    String sent = new String(frame, StandardCharsets.UTF_8);
+                    Socket socket = new Socket();
                     try {
-                        socket.connect(new java.net.InetSocketAddress(AppConstants.boardHost, defaultPort), connectTimeout);
-                    } catch (java.io.IOException e) {
+                        socket.connect(new InetSocketAddress(AppConstants.boardHost, defaultPort), connectTimeout);
+                    } catch (IOException e) {
                         FileLogger.error("NetworkCommUtils", "SOCKET - cannot connect to " + AppConstants.boardHost + ":" + defaultPort + ": " + e.getMessage());
                         intent.putExtra("MESSAGE_TYPE_DELIVERED", "SOCKET_ERROR");
                         intent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", requestor);
                         closeQuietly(socket);
                         busy = false;
-                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         return;
                     }
                     try {
@@ -147,7 +158,7 @@ public class NetworkCommUtils {
                         socket.getOutputStream().write(frame);
                         socket.getOutputStream().flush();
                         FileLogger.debug("NetworkCommUtils", "SOCKET - sent " + sent);
-                        java.io.InputStream in = socket.getInputStream();
+                        InputStream in = socket.getInputStream();
                         StringBuilder answer = new StringBuilder();
                         int c;
                         while ((c = in.read()) != -1) {
@@ -196,12 +207,12 @@ public class NetworkCommUtils {
                     }
                 }
                 busy = false;
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }).start();
     }
 
-    private static void putCommunicationError(android.content.Intent intent, String type, java.util.HashMap<String, String> params, String requestor) {
+    private static void putCommunicationError(Intent intent, String type, HashMap<String, String> params, String requestor) {
         intent.putExtra("MESSAGE_TYPE_DELIVERED", "COMMUNICATION_ERROR");
         intent.putExtra("COMMUNICATION_ERROR_COMMAND", type);
         intent.putExtra("COMMUNICATION_ERROR_COMMAND_PARAMS", params);
@@ -209,10 +220,10 @@ public class NetworkCommUtils {
         intent.putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", requestor);
     }
 
-    private static void closeQuietly(java.net.Socket socket) {
+    private static void closeQuietly(Socket socket) {
         try {
             socket.close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             FileLogger.error("NetworkCommUtils", "SOCKET - close: " + e.getMessage());
         }
     }
@@ -222,13 +233,13 @@ public class NetworkCommUtils {
      * sent whole over the board's socket (AppConstants.boardHost:defaultPort). The board reports
      * the progress through its update status characteristic.
      */
-    public static void sendFirmware(final android.content.Context context, final String path, final String tag) {
+    public static void sendFirmware(final Context context, final String path, final String tag) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try (java.net.Socket socket = new java.net.Socket()) {
-                    byte[] firmware = java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
-                    socket.connect(new java.net.InetSocketAddress(AppConstants.boardHost, defaultPort), connectTimeout);
+                try (Socket socket = new Socket()) {
+                    byte[] firmware = Files.readAllBytes(new File(path).toPath());
+                    socket.connect(new InetSocketAddress(AppConstants.boardHost, defaultPort), connectTimeout);
                     socket.getOutputStream().write(firmware);
                     socket.getOutputStream().flush();
                     FileLogger.debug(tag, "SOCKET - firmware " + path + " sent (" + firmware.length + " bytes)");
