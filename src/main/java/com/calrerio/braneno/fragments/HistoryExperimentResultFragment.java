@@ -52,6 +52,7 @@ import app.analysis.AppConstants;
 import app.analysis.ColorComposerHistoryAdapter;
 import app.analysis.FileLogger;
 import app.analysis.GaugeView;
+import app.analysis.NetworkCommUtils;
 import app.analysis.ResultSummaryViews;
 import app.analysis.SampleIdentity;
 import app.analysis.SingleTapListener;
@@ -557,8 +558,9 @@ public class HistoryExperimentResultFragment extends Fragment {
 
     /**
      * Deletes the result, tells the history list to drop its row, and closes the screen. A copy
-     * on the backup service is listed for deletion there (sent when online, see
-     * AppConstants.processDeletedResults).
+     * on the backup service is deleted there at once when online (with any still listed, see
+     * AppConstants.processDeletedResults); offline it is listed for InternetConnectionMonitorService
+     * to send when the network comes back.
      */
     private void deleteResult() {
         String backupId = getArguments().getString("idInDatabaseBackupMicroservice", "");
@@ -566,7 +568,12 @@ public class HistoryExperimentResultFragment extends Fragment {
             User user = userSession.getCurrentUser();
             if (user != null && backupId != null && !"".equals(backupId)) {
                 String deleted = user.getDeletedResultsWhileOffline();
-                userSession.updateDeletedResultsWhileOffline(user.getmId(), deleted == null || "".equals(deleted) ? backupId : deleted + "," + backupId);
+                user.setDeletedResultsWhileOffline(deleted == null || "".equals(deleted) ? backupId : deleted + "," + backupId);
+                if (NetworkCommUtils.connected) {
+                    AppConstants.processDeletedResults(userSession, user);
+                } else {
+                    userSession.updateDeletedResultsWhileOffline(user.getmId(), user.getDeletedResultsWhileOffline());
+                }
             }
             Intent intent = new Intent("UPDATE_OFFSET_AND_RECORDS_NUMBER_AND_DELETE_ROW_FROM_DATASET");
             intent.putExtra("UPDATE_OFFSET_AND_RECORDS_NUMBER_AND_DELETE_ROW_FROM_DATASET_EXPERIMENT_RESULT_ID", analysisIdInTheDatabase);

@@ -918,6 +918,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
                 while (!"".equals(user.getDeletedResultsWhileOffline())) {
                     Thread.sleep(500);
+                    user = database.getCurrentUser();
                 }
 
                 if (!backupEnabled) {
@@ -1253,6 +1254,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
             while (!"".equals(user.getDeletedResultsWhileOffline())) {
                 Thread.sleep(500);
+                user = database.getCurrentUser();
             }
 
             String userUuid = user.getUuid();

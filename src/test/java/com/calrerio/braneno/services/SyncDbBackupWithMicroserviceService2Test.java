@@ -1,16 +1,26 @@
 package com.calrerio.braneno.services;
 
+import static com.calrerio.braneno.StoredRuns.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrerio.braneno.R;
 import com.calrerio.braneno.activities.HistoryActivity;
+import com.calrerio.braneno.activities.HistoryExperimentResultActivity;
 import com.calrerio.braneno.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.braneno.model.Session;
 import com.calrerio.braneno.model.User;
@@ -21,10 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Set;
 
+import app.analysis.AppConstants;
 import app.analysis.NetworkCommUtils;
 import app.analysis.StepResult;
 import app.db.MainDbDataSource;
@@ -74,5 +91,72 @@ public class SyncDbBackupWithMicroserviceService2Test {
         // the licence service refuses the backup status: the history's status bar says so
         TextView syncStatus = history.findViewById(R.id.syncingDbWithService);
         assertEquals(app.getString(R.string.db_backup) + ": " + app.getString(R.string.not_active), syncStatus.getText().toString());
+    }
+
+    @Test
+    public void deletedBackedUpResultsReachTheBackupServiceOnlineOrWhenTheNetworkComesBack() throws Exception {
+        MainDbDataSource db = signIn();
+        LicenceService.register();
+        BackupService.register();
+        StandIns.startAll();
+        NetworkCommUtils.connected = true;
+        for (int day = 1; day <= 3; day++) {
+            storeColourRun(db, "2026-04-0" + day + " 10:00:00", "Run " + day, "Cellar 2", new Object[][]{{"Lager", 72.4f, 3.1f, 28.6f, 0.36f}});
+        }
+        Robolectric.buildIntentService(SyncDbBackupWithMicroserviceService2.class).create().handleIntent();
+        Map<Long, String> kept = BackupService.records.get("uuid-1");
+        assertEquals(Set.of(1L, 2L, 3L), kept.keySet());
+
+        // online: both deletions reach the backup service at once, and the next sync uploads a new run
+        deleteFromHistory("Run 1");
+        deleteFromHistory("Run 2");
+        assertTrue(waitFor(() -> kept.keySet().equals(Set.of(3L))));
+        storeColourRun(db, "2026-04-04 10:00:00", "Run 4", "Cellar 2", new Object[][]{{"Lager", 72.4f, 3.1f, 28.6f, 0.36f}});
+        Robolectric.buildIntentService(SyncDbBackupWithMicroserviceService2.class).create().handleIntent();
+        assertEquals(Set.of(3L, 4L), kept.keySet());
+
+        // offline: the deletion is listed, a sync waits for it; the network comes back and the monitor sends it
+        NetworkCommUtils.connected = false;
+        deleteFromHistory("Run 3");
+        assertEquals("3", db.getCurrentUser().getDeletedResultsWhileOffline());
+        storeColourRun(db, "2026-04-05 10:00:00", "Run 5", "Cellar 2", new Object[][]{{"Lager", 72.4f, 3.1f, 28.6f, 0.36f}});
+        SyncDbBackupWithMicroserviceService2 sync = Robolectric.buildIntentService(SyncDbBackupWithMicroserviceService2.class).create().get();
+        Thread syncing = new Thread(() -> sync.onHandleIntent(new Intent(app, SyncDbBackupWithMicroserviceService2.class)));
+        syncing.start();
+        ServerSocket probe = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        AppConstants.internetProbeHost = "127.0.0.1";
+        AppConstants.internetProbePort = probe.getLocalPort();
+        IntentServiceController<InternetConnectionMonitorService> monitor = Robolectric.buildIntentService(InternetConnectionMonitorService.class).create();
+        new Thread(() -> monitor.get().onHandleIntent(new Intent(app, InternetConnectionMonitorService.class))).start();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        try {
+            assertTrue(waitFor(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty()));
+            shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(1));
+            assertTrue(waitFor(() -> !syncing.isAlive()));
+            assertEquals(Set.of(4L, 5L), kept.keySet());
+            assertEquals("", db.getCurrentUser().getDeletedResultsWhileOffline());
+        } finally {
+            monitor.destroy();
+            probe.close();
+        }
+    }
+
+    /** History, a tap on the named result, then its delete (confirmed). */
+    private void deleteFromHistory(String title) {
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        waitFor(() -> false, 40);
+        RecyclerView list = history.findViewById(R.id.analysisList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1280, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString().startsWith(title)) {
+                tap(list.getChildAt(i));
+            }
+        }
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        HistoryExperimentResultActivity result = Robolectric.buildActivity(HistoryExperimentResultActivity.class, detail).setup().get();
+        tap(result.findViewById(R.id.deleteResultButton));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }
