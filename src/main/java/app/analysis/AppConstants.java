@@ -278,8 +278,8 @@ public class AppConstants {
     }
 
     /**
-     * Sends to the backup service the deletions of backed-up results made while offline
-     * (the user's comma-separated backup record tokens), then keeps only the ones not sent.
+     * Sends to the backup service the listed deletions of backed-up results (the user's
+     * comma-separated backup record tokens), then keeps only the ones not sent.
      */
     public static void processDeletedResults(final MainDbDataSource database, final User user) {
         new Thread(new Runnable() {
