@@ -236,7 +236,19 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                     }
                 }
             } else if (deliveredMessageType.equalsIgnoreCase("thermo_monitor")) {
-                // let's do nothing here
+                // The screen's toolbar shows the temperatures; this ends the panel's wait. Board
+                // notifications of a temperature come without a requestor.
+                String requestor = intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR");
+                if (responseTag.equalsIgnoreCase(requestor)) {
+                    requestThermostatMonitoringButton.setEnabled(true);
+                    try {
+                        if(progressDialog.isShowing()){
+                            progressDialog.dismiss();
+                        }
+                    }catch (Exception e){
+                        FileLogger.error(logTag, "An error occurred in dismissing the dialog.");
+                    }
+                }
             } else if (deliveredMessageType.equalsIgnoreCase("led_management_on")) {
                 String requestor = intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR");
                 if (requestor.equalsIgnoreCase(responseTag)) {

@@ -1,6 +1,7 @@
 package com.calrerio.braneno.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calrerio.braneno.R;
+import com.calrerio.braneno.activities.HomeActivity;
 import com.calrerio.braneno.activities.SpectrumAnalyzerActivity;
 import com.calrerio.braneno.services.DeviceHarness;
 
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ble.PhotometerPeer;
@@ -70,6 +73,25 @@ public class SettingsFragmentForSpectrumAnalyzerTest {
         assertTrue(phone.runUntil(write::isEnabled, 120));
         assertEquals("190", board.parameter(0x20));
         assertEquals("SA0001", board.parameter(17));
+    }
+
+    @Test
+    public void thermostatMonitoringEndsTheWaitWithTheBoardsTemperatures() {
+        HomeActivity home = phone.connectFromHome();
+        assertTrue(phone.runUntil(() -> phone.statuses().contains(10), 120));
+        shadowOf(home).clickMenuItem(R.id.action_spectrum_analyzer);
+        SpectrumAnalyzerActivity screen = phone.openStarted(SpectrumAnalyzerActivity.class);
+        shadowOf(screen).clickMenuItem(R.id.show_settings);
+        phone.runUntil(() -> false, 1);
+        Button monitoring = screen.findViewById(R.id.requestThermostationMonitoringToTheBoard);
+        for (int[] t : new int[][]{{2650, 3012}, {2711, 3145}}) {
+            phone.peer.setTemperatures(t[0], t[1]);
+            monitoring.performClick();
+            assertTrue(phone.runUntil(monitoring::isEnabled, 60));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(t[0] / 100 + "." + t[0] % 100, text(screen, R.id.temperatureSensor1TV));
+            assertEquals(t[1] / 100 + "." + t[1] % 100, text(screen, R.id.temperatureSensor2TV));
+        }
     }
 
     @Test
