@@ -245,7 +245,8 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
      * Rewrites the stored history record from the current fields and the activity's values.
      * Skipped in simulation mode. It needs metadataJson and analysisState, which onCreateView sets
      * only once blocks are created; calling toString() on a null one throws. Almost every setter
-     * calls it, so each change is persisted at once.
+     * calls it, so each change is persisted at once. The final results are kept from the record
+     * that the last ending block handed to the activity.
      */
     private void updateRecord() {
     	if(!AppConstants.TEST_MODE) {
@@ -282,7 +283,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
             		((ExecutorActivity)getActivity()).getCalibrationData(),
             		((ExecutorActivity)getActivity()).getQrCodeContent(),
             		"",
-            		"",
+            		((ExecutorActivity)getActivity()).getAnalysisRecord() == null ? "" : ((ExecutorActivity)getActivity()).getAnalysisRecord().getFinalResults(),
             		((ExecutorActivity)getActivity()).getStartTime(),
             		((ExecutorActivity)getActivity()).getEndTime(),
             		qrCodeContent,
@@ -567,6 +568,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 		if(hasNextStep && currentFragment+1 == blockFragments.size()) {
 			FileLogger.debug(LOG_TAG, "Analysis is over");
 			analysisOver = true;
+			updateRecord();
 			resumeFragment = new ResumeFragmentV2();
 			pagerAdapter.addBlock(resumeFragment);
 			pagerAdapter.notifyDataSetChanged();
@@ -785,6 +787,8 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
         	long userId = analysisRecord.getUserId();
         	double lat = analysisRecord.getLocationLat();
     		double lgt = analysisRecord.getLocationLon();
+    		AppConstants.latitude = lat;
+    		AppConstants.longitude = lgt;
     		analysisType = analysisRecord.getAnalysisType();
     		
     		String metadata = analysisRecord.getComposerExperimentJson();
@@ -949,6 +953,8 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
         	long userId = arguments.getLong("userId");
     		double lat = arguments.getDouble("lat");
     		double lgt = arguments.getDouble("lgt");
+    		AppConstants.latitude = lat;
+    		AppConstants.longitude = lgt;
     		String categoryName = arguments.getString("subCategoryName");
     		String orderedBlocksAndParamsJson = arguments.getString("orderedBlocksAndParams");
     		analysisType = arguments.getInt("categoryId");

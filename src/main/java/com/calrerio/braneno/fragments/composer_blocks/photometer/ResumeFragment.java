@@ -163,8 +163,13 @@ public class ResumeFragment extends ExperimentBlockFragment {
         return null;
     }
 
+    /** Called as the run moves to this block: the page may exist already, so it reloads the run. */
     @Override
     public void setData(AnalysisOutputData data) {
+        if (getView() != null) {
+            loadRun();
+            showSummary();
+        }
     }
 
     /** The summary produces no result. */

@@ -4,6 +4,7 @@ import static com.calrerio.braneno.activities.ExecutorRun.*;
 import static org.junit.Assert.*;
 
 import android.widget.CheckBox;
+import android.widget.TableLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,9 @@ import com.calrerio.braneno.demo_stubs.services.BLEMessageDispatcherStubService;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.google.gson.JsonParser;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.analysis.AppConstants;
+import app.analysis.ExperimentPagerAdapter;
 import app.db.MainDbDataSource;
 
 /** J17/J18: kinetics, graph, math, note and timer blocks run in ExecutorActivity (demo device). */
@@ -70,6 +76,10 @@ public class PhotometerBlocksTest {
         }
         assertEquals(activity.getString(R.string.dialog_end_monitoring),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        tap(in(activity, TemporalReadingFragment.class, R.id.endButtonTemporalReading));
+        yes();
+        assertTrue(passUntil(() -> ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem() == 3, 3000));
+        assertRunIsOver(activity);
     }
 
     @Test
@@ -150,6 +160,44 @@ public class PhotometerBlocksTest {
         pass(4000);
         assertEquals(3, pager.getCurrentItem());
         assertTrue(passUntil(() -> pager.getCurrentItem() == 4, 2000));
+        assertRunIsOver(activity);
+    }
+
+    /**
+     * A run shown at its summary page is stored as over, so it is not offered as unfinished, and
+     * at the place its start screen passed.
+     */
+    private static void assertRunIsOver(ExecutorActivity activity) {
+        MainDbDataSource db = new MainDbDataSource(activity);
+        assertEquals(1, db.getResultById(AppConstants.lastRecordId).getAnalysisIsOver());
+        assertEquals(10.321321, db.getResultById(AppConstants.lastRecordId).getLocationLon(), 1e-9);
+        assertEquals(0, db.countUnfinishedResults());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void summaryBlockShowsAndExportsTheSamplesReadBeforeIt() throws Exception {
+        ExecutorActivity activity = startRun(method("InitializationFragment", "[]", "ReadWhiteFragment", "[]",
+                "ReadSampleRootFragment", "[{\"samplesNumber\":\"2\"},{\"undefinedSamplesNumber\":false}]",
+                "ResumeFragment", "[]"), "summary", "color:true|cielab:false|numerical:false");
+        ViewPager pager = activity.findViewById(R.id.pager);
+        tap(opticalPathChoice(R.id.button2));
+        for (int i = 0; i < 2; i++) {
+            tap(in(activity, ReadSampleFragment.class, R.id.nextButton));
+            pass(1500);
+        }
+        assertTrue(passUntil(() -> pager.getCurrentItem() == 3, 5000));
+        ResumeFragment summary = (ResumeFragment) ((ExperimentPagerAdapter) pager.getAdapter()).getItem(3);
+        assertTrue(summary.additionalInfoTextView.getText().toString().endsWith("Samples: 2"));
+        assertEquals(3, ((TableLayout) summary.tableContainerLLOuter.findViewById(R.id.colorTable)).getChildCount());
+
+        tap(summary.getView().findViewById(R.id.exportPdfButton));
+        assertTrue(passUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shareButton) != null, 5000));
+        PDFBoxResourceLoader.init(activity);
+        try (PDDocument pdf = PDDocument.load(new File(AppConstants.DOCUMENTS_DIR, AppConstants.pdfFileName + ".pdf"))) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("Samples: 2"));
+            assertTrue(pdf.getPage(0).getResources().getXObjectNames().iterator().hasNext());
+        }
     }
 
     private static List<CheckBox> checkBoxes(android.view.View view) {
