@@ -778,9 +778,12 @@ public class AppConstants {
      */
     public static final int QR_CODE_FIELD_COUNT = 8;
     public static final String QR_CODE_HEADER = "CalreRioSmartAnalysis";
-    /** Licence checks on a kit stay on; a kit carrying DEFAULT_LICENSE_NAME needs no licence. */
+    /**
+     * Licence checks on a kit stay on. No QR field can hold the "|" separator, so no kit carries
+     * DEFAULT_LICENSE_NAME and every kit's licence is checked.
+     */
     public static final boolean LICENSE_CHECK_DISABLED = false;
-    public static final String DEFAULT_LICENSE_NAME = "DEFAULT";
+    public static final String DEFAULT_LICENSE_NAME = "|";
     /** Analysis code of kits not released yet: refused unless in demo mode. */
     public static final String UNAVAILABLE_EXPERIMENT_NAME = "UNAVAILABLE";
     /** Beer calibration data of the device (280 nm kits); "" when the device has none. */

@@ -267,6 +267,7 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
         beginTransaction.replace(R.id.container, selectAnalysisBetweenListOrQrFragment, "SelectAnalysisBetweenListOrQrFragment").commit();
         // The scanner is requested only after the swap back to the selection fragment and the pop.
         getSupportFragmentManager().popBackStack();
+        getSupportFragmentManager().executePendingTransactions();
         this.selectAnalysisFragment.showQrCodeScanner();
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calrerio.braneno.R;
+import com.calrerio.braneno.model.ComposerExperiment;
 import com.google.zxing.client.android.Intents;
 
 import org.junit.After;
@@ -71,6 +72,9 @@ public class SelectAnalysisBetweenListOrQRActivityTest {
         MainDbDataSource db = new MainDbDataSource(app);
         ExperimentsListActivityTest.signIn(db);
         db.loadPredefinedExperimentsByCategory(4);
+        // a method the composer saved under the program name DEFAULT
+        db.insertComposerExperiment(new ComposerExperiment("Own SO2", -1L, 1, "", "", db.getComposerExperimentByMethodId("TOTAL_SO2_BEER").getmComposerExperiment(),
+                "birra_list", "", "", 4, "color:false|cielab:false|numerical:true", 0, "DEFAULT"));
         StandInServer licences = LicenceService.register();
         StandIns.startAll();
         NetworkCommUtils.connected = true;
@@ -81,7 +85,8 @@ public class SelectAnalysisBetweenListOrQRActivityTest {
             Thread.sleep(20);
         }
         assertEquals("/lb", licences.received.get(0).path);
-        scan(screen, "CalreRioSmartAnalysis|TOTAL_SO2_BEER|SO2 totale|2099-12-31 23:59:59|17P170005990000|DP-11111|jdsfgiuy|"
+        // a kit whose method field reads DEFAULT is checked like any other kit
+        scan(screen, "CalreRioSmartAnalysis|DEFAULT|SO2 totale|2099-12-31 23:59:59|17P170005990000|DP-11111|jdsfgiuy|"
                 + "{\"flow_id\":\"total_so2_1\",\"tim1\":30,\"tim2\":180,\"low_th\":\"20\",\"up_th\":\"30\",\"unit\":\"mg/l\",\"calib\":[\"1\",\"2\",\"-0.0000022579\",\"0.0056101\",\"0.0176\"]}");
 
         assertEquals(screen.getString(R.string.connect_to_get_licenses), dialogMessage());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,15 +21,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calrerio.braneno.R;
+import com.calrerio.braneno.StoredRuns;
+import com.calrerio.braneno.activities.CustomScannerActivity;
+import com.calrerio.braneno.activities.SelectAnalysisBetweenListOrQRActivity;
 import com.calrerio.braneno.activities.ExecutorActivity;
 import com.calrerio.braneno.demo_stubs.services.BLEMessageDispatcherStubService;
 import com.calrerio.braneno.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.braneno.model.ComposerExperiment;
 import com.google.gson.Gson;
+import com.google.zxing.client.android.Intents;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.analysis.AnalysisCatalog;
 import app.analysis.AppConstants;
 import app.analysis.CalibrationFunction;
 import app.analysis.CalibrationSample;
@@ -198,6 +205,60 @@ public class NumericalAnalysisRootFragmentTest {
         // Beer 1's A1, read before the run was closed, pairs with its A2 read after.
         assertEquals(1, root.getCalibrationSamples().get(0).getA1Values().size());
         assertEquals(java.util.Arrays.asList("20.0 mg/l", "20.0 mg/l"), resultRows(root));
+    }
+
+    /**
+     * J11 in demo mode: a kit picked from the list opens its confirmation and runs to its result;
+     * from a confirmation, "scan again" opens the scanner and the kit scanned replaces the first.
+     */
+    @Test
+    public void kitsFromTheDemoListOrScannedAgainRunToTheirResults() throws Exception {
+        MainDbDataSource db = StoredRuns.signIn();
+        db.loadPredefinedExperiments();
+        AppConstants.demoMode = true;
+        // the kits' licences, as the licence check stores those the user holds
+        prefs().edit().putString(context.getString(R.string.available_user_licenses_shared_pref),
+                "{\"last_check\":\"0\", \"licenses\":\"CALCIUM_BEER,CHLORIDES_BEER\"}").commit();
+
+        SelectAnalysisBetweenListOrQRActivity screen = pickFromTheList(context.getString(R.string.calcium_analysis_title));
+        tap(screen.findViewById(R.id.nextButton));
+        pass(1000);
+        runToTheResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), "CALCIUM_BEER", "Below 15.0");
+
+        screen = pickFromTheList(context.getString(R.string.calcium_analysis_title));
+        tap(screen.findViewById(R.id.rescanQRButton));
+        Intent scanner = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(CustomScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        String chlorides = new AnalysisCatalog(context).getAnalyses().get(context.getString(R.string.l_chlorides_analysis_title));
+        shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, chlorides));
+        pass(500);
+        tap(screen.findViewById(R.id.nextButton));
+        pass(1000);
+        runToTheResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), "CHLORIDES_BEER", "Above 500.0");
+    }
+
+    private SelectAnalysisBetweenListOrQRActivity pickFromTheList(String kit) {
+        SelectAnalysisBetweenListOrQRActivity screen = Robolectric.buildActivity(SelectAnalysisBetweenListOrQRActivity.class).setup().get();
+        pass(500);
+        tap(screen.findViewById(R.id.chooseManually));
+        RecyclerView kits = ShadowDialog.getLatestDialog().findViewById(R.id.kits);
+        kits.measure(0, 0);
+        kits.layout(0, 0, 480, 4000);
+        for (int i = 0; i < kits.getChildCount(); i++) {
+            if (kit.equals(((TextView) kits.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString())) {
+                tap(kits.getChildAt(i));
+            }
+        }
+        pass(500);
+        return screen;
+    }
+
+    private void runToTheResult(Intent run, String method, String outOfRange) {
+        assertEquals(method, run.getStringExtra("experimentMethodId"));
+        NumericalAnalysisRootFragment root = start(run, true, "Water 1");
+        drive(root);
+        // the demo device reads ΔA = 0: out of the kit's range
+        assertEquals(java.util.Arrays.asList(outOfRange), resultRows(root));
     }
 
     // ---- the run, as a user drives it ----
