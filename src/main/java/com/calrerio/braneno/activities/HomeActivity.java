@@ -522,8 +522,22 @@ public class HomeActivity extends AppCompatActivity {
             homeFragment.loadProfilePicture();
             if (connectedDevice == null)
                 homeFragment.showWaitingForConnection();
+            invalidateOptionsMenu();
         }
         fetchAcceptedConditions();
+    }
+
+    /**
+     * Sign out: the session row goes, BLE_USER_LOGGED_OUT tells the dispatcher (it disconnects
+     * and stops) and HomeFragment (it clears the device list), and Home shows nobody signed in.
+     */
+    private void signOut() {
+        FileLogger.debug(logTag, "Signing out");
+        database.deleteSession();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("BLE_USER_LOGGED_OUT_INTENT_FILTER"));
+        homeFragment.showWelcomeMessage();
+        homeFragment.loadProfilePicture();
+        invalidateOptionsMenu();
     }
 
     /**
@@ -696,12 +710,23 @@ public class HomeActivity extends AppCompatActivity {
         return true;
     }
 
+    /** Sign in while nobody is signed in, Sign out while someone is. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean signedOut = database.isSessionTableEmpty();
+        menu.findItem(R.id.action_sign_in).setVisible(signedOut);
+        menu.findItem(R.id.action_sign_out).setVisible(!signedOut);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_sign_in) {
             prepareToLeaveHome();
             startActivity(new Intent(this, SignUpSignInActivity.class));
+        } else if (id == R.id.action_sign_out) {
+            signOut();
         } else if (id == R.id.action_update_user_details) {
             prepareToLeaveHome();
             startActivity(new Intent(this, UpdateUserDetailsActivity.class));

@@ -2078,6 +2078,8 @@ public class HomeFragment extends Fragment {
 
                 welcomeTextView.setText(getResources().getString(R.string.not_logged_in));
                 welcomeTitleView.setText("");
+                // Signed out: the next user to sign in is read again below
+                user = null;
 
                 // Reset licenses info
                 SharedPreferences.Editor editor = preferences.edit();

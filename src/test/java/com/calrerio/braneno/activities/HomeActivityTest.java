@@ -1,23 +1,30 @@
 package com.calrerio.braneno.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrerio.braneno.R;
 import com.calrerio.braneno.demo_stubs.services.BLEMessageDispatcherStubService;
@@ -46,8 +53,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.analysis.AppConstants;
+import app.analysis.NetworkCommUtils;
 import app.analysis.StepResult;
 import app.db.MainDbDataSource;
+import standins.AuthService;
+import standins.GraphQLApi;
+import standins.StandIns;
+import standins.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -76,6 +88,8 @@ public class HomeActivityTest {
         for (ServiceController<?> service : services)
             service.destroy();
         AppConstants.demoMode = false;
+        NetworkCommUtils.connected = false;
+        StandIns.stopAll();
     }
 
     @Test
@@ -140,6 +154,60 @@ public class HomeActivityTest {
             shadowOf(home).clickMenuItem(menu[i]);
             assertEquals(tools[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aSignedOutUserMakesWayForTheNextOne() throws Exception {
+        AuthService.register();
+        GraphQLApi.register();
+        StandIns.startAll();
+        AppConstants.lastCalibrationCheckMillis = 0;
+        db.deleteSession(); // first launch: nobody has signed in yet
+        HomeActivity home = open(new Intent(app, HomeActivity.class));
+        signIn(home, "mrossi", "rossi2024");
+        assertEquals("Mario Rossi", text(home, R.id.welcomeTextView));
+        String firstToken = db.getCurrentSession().getToken();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("BLE_INTENT_FILTER")
+                .putExtra("BLE_INTENT_FILTER_ACTION", "BLE_INTENT_FILTER_NEW_DEVICE_FOUND")
+                .putExtra("BLE_INTENT_FILTER_DEVICE", BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB")));
+        idle(0);
+        RecyclerView devices = home.findViewById(R.id.bleDiscoveredDevicesList);
+        assertEquals(1, devices.getAdapter().getItemCount());
+
+        shadowOf(home).clickMenuItem(R.id.action_sign_out);
+        idle(0);
+        assertTrue(db.isSessionTableEmpty());
+        assertEquals(app.getString(R.string.not_logged_in), text(home, R.id.welcomeTextView));
+        assertEquals(0, devices.getAdapter().getItemCount());
+        Menu menu = ((Toolbar) home.findViewById(R.id.my_awesome_toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_sign_in).isVisible());
+        assertFalse(menu.findItem(R.id.action_sign_out).isVisible());
+
+        signIn(home, "gbianchi", "bianchi24");
+        assertEquals("Giulia Bianchi", text(home, R.id.welcomeTextView));
+        // The device gets ready: the calibrations are fetched with the signed-in user's token
+        NetworkCommUtils.connected = true;
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("STATUS_UPDATE_INTENT_FILTER").putExtra("status", 10));
+        List<StandInServer.Request> api = StandIns.server(80, false).received;
+        waitFor(() -> !api.isEmpty(), 0);
+        String secondToken = db.getCurrentSession().getToken();
+        assertEquals("gbianchi", db.getCurrentUser().getmUsername());
+        assertNotEquals(firstToken, secondToken);
+        assertEquals("Bearer " + secondToken, api.get(0).header("Authorization"));
+    }
+
+    /** Opens Sign in from Home's menu and signs the user in through the sign-in stand-in. */
+    private void signIn(HomeActivity home, String username, String password) throws InterruptedException {
+        shadowOf(home).clickMenuItem(R.id.action_sign_in);
+        SignUpSignInActivity screen = Robolectric.buildActivity(SignUpSignInActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((EditText) screen.findViewById(R.id.sign_in_username)).setText(username);
+        ((EditText) screen.findViewById(R.id.sign_in_password)).setText(password);
+        screen.findViewById(R.id.sign_in_button).performClick();
+        for (int i = 0; i < 1500 && !screen.isFinishing(); i++) {
+            idle(0);
+            Thread.sleep(20);
+        }
+        idle(0);
     }
 
     private HomeActivity open(Intent intent) {
