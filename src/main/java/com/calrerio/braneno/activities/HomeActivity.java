@@ -523,6 +523,8 @@ public class HomeActivity extends AppCompatActivity {
             if (connectedDevice == null)
                 homeFragment.showWaitingForConnection();
             invalidateOptionsMenu();
+            // the dispatcher stops at a sign-out
+            startServices();
         }
         fetchAcceptedConditions();
     }
