@@ -715,6 +715,8 @@ public class HomeActivity extends AppCompatActivity {
     /** Sign in while nobody is signed in, Sign out while someone is. */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        if (homeFragment == null)
+            return false;
         boolean signedOut = database.isSessionTableEmpty();
         menu.findItem(R.id.action_sign_in).setVisible(signedOut);
         menu.findItem(R.id.action_sign_out).setVisible(!signedOut);

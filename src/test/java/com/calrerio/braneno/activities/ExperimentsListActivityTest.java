@@ -66,8 +66,8 @@ public class ExperimentsListActivityTest {
         shadowOf(screen).clickMenuItem(R.id.action_load_predefined_experiments);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals(3, db.countComposerExperiments(4));
+        assertEquals(14, list.getAdapter().getItemCount());
+        assertEquals(14, db.countComposerExperiments(4));
 
         String deleted = ((TextView) list.getChildAt(0).findViewById(R.id.composerExperimentName)).getText().toString();
         list.getChildAt(0).findViewById(R.id.overflowMenu).performClick();
@@ -78,8 +78,8 @@ public class ExperimentsListActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(2, db.countComposerExperiments(4));
+        assertEquals(13, list.getAdapter().getItemCount());
+        assertEquals(13, db.countComposerExperiments(4));
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.composerExperimentName);
             assertFalse(deleted.contentEquals(name.getText()));

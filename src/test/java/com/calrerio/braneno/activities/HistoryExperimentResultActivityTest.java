@@ -61,7 +61,7 @@ public class HistoryExperimentResultActivityTest {
     }
 
     /** The history list, then a tap on the row of the named result. */
-    private HistoryExperimentResultActivity openResult(String title) {
+    public static HistoryExperimentResultActivity openResult(String title) {
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         waitFor(() -> false, 40);
         RecyclerView list = history.findViewById(R.id.analysisList);

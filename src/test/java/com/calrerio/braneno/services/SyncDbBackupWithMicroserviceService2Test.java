@@ -12,15 +12,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrerio.braneno.R;
 import com.calrerio.braneno.activities.HistoryActivity;
 import com.calrerio.braneno.activities.HistoryExperimentResultActivity;
+import com.calrerio.braneno.activities.HistoryExperimentResultActivityTest;
 import com.calrerio.braneno.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.braneno.model.Session;
 import com.calrerio.braneno.model.User;
@@ -143,18 +142,7 @@ public class SyncDbBackupWithMicroserviceService2Test {
 
     /** History, a tap on the named result, then its delete (confirmed). */
     private void deleteFromHistory(String title) {
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        waitFor(() -> false, 40);
-        RecyclerView list = history.findViewById(R.id.analysisList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1280, 800);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.titleTextView)).getText().toString().startsWith(title)) {
-                tap(list.getChildAt(i));
-            }
-        }
-        Intent detail = shadowOf(app).getNextStartedActivity();
-        HistoryExperimentResultActivity result = Robolectric.buildActivity(HistoryExperimentResultActivity.class, detail).setup().get();
+        HistoryExperimentResultActivity result = HistoryExperimentResultActivityTest.openResult(title);
         tap(result.findViewById(R.id.deleteResultButton));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -103,16 +103,8 @@ public class PhotometerBlocksTest {
 
     @Test
     public void mathBlockComputesLeftMinusRightOfTheChosenSamples() throws Exception {
-        ExecutorActivity activity = startRun(method("InitializationFragment", "[]", "ReadWhiteFragment", "[]",
-                "ReadSampleRootFragment", "[{\"samplesNumber\":\"2\"},{\"undefinedSamplesNumber\":false}]",
-                "GraphFragment", "[]", "MathRootFragment", "[{\"operation\":\"subtract\"}]"), "math", "color:true|cielab:false|numerical:false");
+        ExecutorActivity activity = readTwoSamplesThen("math", "GraphFragment", "[]", "MathRootFragment", "[{\"operation\":\"subtract\"}]");
         ViewPager pager = activity.findViewById(R.id.pager);
-        tap(opticalPathChoice(R.id.button2));
-        for (int i = 0; i < 2; i++) {
-            tap(in(activity, ReadSampleFragment.class, R.id.nextButton));
-            pass(1500);
-        }
-        assertTrue(passUntil(() -> pager.getCurrentItem() == 3, 5000));
         pass(1000);
         LineChart graph = in(activity, GraphFragment.class, R.id.lineChart);
         assertEquals(2, graph.getData().getDataSets().size());
@@ -177,16 +169,8 @@ public class PhotometerBlocksTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void summaryBlockShowsAndExportsTheSamplesReadBeforeIt() throws Exception {
-        ExecutorActivity activity = startRun(method("InitializationFragment", "[]", "ReadWhiteFragment", "[]",
-                "ReadSampleRootFragment", "[{\"samplesNumber\":\"2\"},{\"undefinedSamplesNumber\":false}]",
-                "ResumeFragment", "[]"), "summary", "color:true|cielab:false|numerical:false");
+        ExecutorActivity activity = readTwoSamplesThen("summary", "ResumeFragment", "[]");
         ViewPager pager = activity.findViewById(R.id.pager);
-        tap(opticalPathChoice(R.id.button2));
-        for (int i = 0; i < 2; i++) {
-            tap(in(activity, ReadSampleFragment.class, R.id.nextButton));
-            pass(1500);
-        }
-        assertTrue(passUntil(() -> pager.getCurrentItem() == 3, 5000));
         ResumeFragment summary = (ResumeFragment) ((ExperimentPagerAdapter) pager.getAdapter()).getItem(3);
         assertTrue(summary.additionalInfoTextView.getText().toString().endsWith("Samples: 2"));
         assertEquals(3, ((TableLayout) summary.tableContainerLLOuter.findViewById(R.id.colorTable)).getChildCount());
@@ -198,6 +182,22 @@ public class PhotometerBlocksTest {
             assertTrue(new PDFTextStripper().getText(pdf).contains("Samples: 2"));
             assertTrue(pdf.getPage(0).getResources().getXObjectNames().iterator().hasNext());
         }
+    }
+
+    /** A method that reads two colour samples (10 mm cuvette), then the given blocks; it stops at the first of them. */
+    private static ExecutorActivity readTwoSamplesThen(String methodId, String... blocksAfter) {
+        String[] blocks = {"InitializationFragment", "[]", "ReadWhiteFragment", "[]",
+                "ReadSampleRootFragment", "[{\"samplesNumber\":\"2\"},{\"undefinedSamplesNumber\":false}]"};
+        ExecutorActivity activity = startRun(method(java.util.stream.Stream.concat(java.util.Arrays.stream(blocks),
+                java.util.Arrays.stream(blocksAfter)).toArray(String[]::new)), methodId, "color:true|cielab:false|numerical:false");
+        ViewPager pager = activity.findViewById(R.id.pager);
+        tap(opticalPathChoice(R.id.button2));
+        for (int i = 0; i < 2; i++) {
+            tap(in(activity, ReadSampleFragment.class, R.id.nextButton));
+            pass(1500);
+        }
+        assertTrue(passUntil(() -> pager.getCurrentItem() == 3, 5000));
+        return activity;
     }
 
     private static List<CheckBox> checkBoxes(android.view.View view) {
