@@ -218,20 +218,22 @@ public class NumericalAnalysisRootFragmentTest {
         AppConstants.demoMode = true;
         // the kits' licences, as the licence check stores those the user holds
         prefs().edit().putString(context.getString(R.string.available_user_licenses_shared_pref),
-                "{\"last_check\":\"0\", \"licenses\":\"CALCIUM_BEER,CHLORIDES_BEER\"}").commit();
+                "{\"last_check\":\"0\", \"licenses\":\"CALCIUM_BEER,SULPHATE_BEER,CHLORIDES_BEER\"}").commit();
 
         SelectAnalysisBetweenListOrQRActivity screen = pickFromTheList(context.getString(R.string.calcium_analysis_title));
         tap(screen.findViewById(R.id.nextButton));
         pass(1000);
         runToTheResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), "CALCIUM_BEER", "Below 15.0");
 
-        screen = pickFromTheList(context.getString(R.string.calcium_analysis_title));
+        screen = pickFromTheList(context.getString(R.string.l_sulphate_analysis_title));
+        assertEquals("10.0-250.0 mg/l", ((TextView) screen.findViewById(R.id.range)).getText().toString());
         tap(screen.findViewById(R.id.rescanQRButton));
         Intent scanner = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(CustomScannerActivity.class.getName(), scanner.getComponent().getClassName());
         String chlorides = new AnalysisCatalog(context).getAnalyses().get(context.getString(R.string.l_chlorides_analysis_title));
         shadowOf(screen).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, chlorides));
         pass(500);
+        assertEquals("5.0-500.0 mg/l", ((TextView) screen.findViewById(R.id.range)).getText().toString());
         tap(screen.findViewById(R.id.nextButton));
         pass(1000);
         runToTheResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), "CHLORIDES_BEER", "Above 500.0");
