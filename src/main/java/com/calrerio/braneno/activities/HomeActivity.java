@@ -515,17 +515,15 @@ public class HomeActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, homeFragment)
                     .commitAllowingStateLoss();
-            invalidateOptionsMenu();
-            startServices();
         } else {
             homeFragment.showWelcomeMessage();
             homeFragment.loadProfilePicture();
             if (connectedDevice == null)
                 homeFragment.showWaitingForConnection();
-            invalidateOptionsMenu();
-            // the dispatcher stops at a sign-out
-            startServices();
         }
+        invalidateOptionsMenu();
+        // Not started while the app was locked, or stopped by a sign-out
+        startServices();
         fetchAcceptedConditions();
     }
 
