@@ -255,6 +255,8 @@ public class ExecutorActivity extends AppCompatActivity {
         if (extras.getBoolean("isRecovering", false)) {
             AnalysisHistoryRecordDescriptor record = new Gson().fromJson(
                     extras.getString("AnalysisHistoryRecordDescriptor"), AnalysisHistoryRecordDescriptor.class);
+            // The stored final results go on with the run (updateRecord and the summary read them).
+            setAnalysisRecord(record);
             qrCodeContent = record.getQrCodeContent() != null ? record.getQrCodeContent() : "";
             calibrationData = record.getNumericalAnalysisJson() != null ? record.getNumericalAnalysisJson() : "{}";
             methodName = record.getExperimentName();

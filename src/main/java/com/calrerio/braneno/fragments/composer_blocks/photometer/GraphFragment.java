@@ -501,6 +501,10 @@ public class GraphFragment extends ExperimentBlockFragment {
         // Shows the current timestamp as additional info
         additionalInfoTextView.setText(AppConstants.timestamp());
 
+        // A page made current before it was attached (a recovery opening on it) draws its graph now.
+        if (isMenuVisible()) {
+            setMenuVisibility(true);
+        }
         return v;
     }
 
@@ -791,7 +795,7 @@ public class GraphFragment extends ExperimentBlockFragment {
     @Override
     public void setMenuVisibility(final boolean visible) {
         super.setMenuVisibility(visible);
-        if (visible) {
+        if (visible && isAdded()) {
             experimentResultsMetaData = ((ExecutorActivity) getActivity()).getBleConnection();
             FileLogger.debug(TAG, "setMenuVisibility: Task from setMenuVisibility.");
             new ResultProcessingAndSaveDataTask(context).execute();

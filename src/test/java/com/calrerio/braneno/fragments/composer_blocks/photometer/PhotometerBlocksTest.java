@@ -2,16 +2,19 @@ package com.calrerio.braneno.fragments.composer_blocks.photometer;
 
 import static com.calrerio.braneno.activities.ExecutorRun.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
 import android.widget.TableLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calrerio.braneno.R;
 import com.calrerio.braneno.activities.ExecutorActivity;
+import com.calrerio.braneno.activities.UnfinishedAnalysisListActivity;
 import com.calrerio.braneno.demo_stubs.services.BLEMessageDispatcherStubService;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -24,9 +27,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -182,6 +188,59 @@ public class PhotometerBlocksTest {
             assertTrue(new PDFTextStripper().getText(pdf).contains("Samples: 2"));
             assertTrue(pdf.getPage(0).getResources().getXObjectNames().iterator().hasNext());
         }
+    }
+
+    /** J20: a run left at its note block and resumed ends with the samples read before it. */
+    @Test
+    public void aRunResumedAtItsNoteKeepsItsSamplesToTheSummary() throws Exception {
+        ExecutorActivity activity = readTwoSamplesThenNoteAndTimer();
+        pass(1000);
+        in(activity, GraphFragment.class, R.id.endButton).performClick();
+        assertTrue(passUntil(() -> ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem() == 4, 5000));
+        ExecutorActivity resumed = leaveAndResume(activity);
+        ViewPager pager = resumed.findViewById(R.id.pager);
+        assertEquals(4, pager.getCurrentItem());
+        in(resumed, NoteFragment.class, R.id.noteOkButton).performClick();
+        assertTrue(passUntil(() -> pager.getCurrentItem() == 6, 8000));
+        ResumeFragment summary = (ResumeFragment) ((ExperimentPagerAdapter) pager.getAdapter()).getItem(6);
+        assertTrue(summary.additionalInfoTextView.getText().toString().endsWith("Samples: 2"));
+        assertTrue(new MainDbDataSource(resumed).getResultById(AppConstants.lastRecordId).getFinalResults().contains("Sample 2"));
+    }
+
+    /** J20: a run left at its graph block opens on the graph of its samples and goes on to its end. */
+    @Test
+    public void aRunResumedAtItsGraphShowsItsSamplesAndGoesOn() throws Exception {
+        ExecutorActivity resumed = leaveAndResume(readTwoSamplesThenNoteAndTimer());
+        ViewPager pager = resumed.findViewById(R.id.pager);
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(passUntil(() -> ((LineChart) in(resumed, GraphFragment.class, R.id.lineChart)).getData() != null, 3000));
+        assertEquals(2, ((LineChart) in(resumed, GraphFragment.class, R.id.lineChart)).getData().getDataSets().size());
+        in(resumed, GraphFragment.class, R.id.endButton).performClick();
+        assertTrue(passUntil(() -> pager.getCurrentItem() == 4, 5000));
+        in(resumed, NoteFragment.class, R.id.noteOkButton).performClick();
+        assertTrue(passUntil(() -> pager.getCurrentItem() == 6, 8000));
+        assertRunIsOver(resumed);
+    }
+
+    private static ExecutorActivity readTwoSamplesThenNoteAndTimer() {
+        return readTwoSamplesThen("resumed", "GraphFragment", "[]",
+                "NoteFragment", "[{\"note\":\"Add 2 drops\"},{\"image\":\"none\"}]", "TimerFragment", "[{\"timer\":\"5\"}]");
+    }
+
+    /** Leaves the run with the toolbar's Up, then taps it in Unfinished analyses and confirms. */
+    private static ExecutorActivity leaveAndResume(ExecutorActivity activity) {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        closeAll();
+        RecyclerView rows = Robolectric.buildActivity(UnfinishedAnalysisListActivity.class).setup().get().findViewById(R.id.unfinishedAnalysisListRV);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        tap(rows.getChildAt(0));
+        yes();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertTrue(passUntil(() -> app.peekNextStartedActivity() != null, 5000));
+        ExecutorActivity resumed = open(app.getNextStartedActivity());
+        pass(1000);
+        return resumed;
     }
 
     /** A method that reads two colour samples (10 mm cuvette), then the given blocks; it stops at the first of them. */
