@@ -246,7 +246,7 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
      * Skipped in simulation mode. It needs metadataJson and analysisState, which onCreateView sets
      * only once blocks are created; calling toString() on a null one throws. Almost every setter
      * calls it, so each change is persisted at once. The final results are kept from the record
-     * that the last ending block handed to the activity.
+     * that the last ending block, or the recovery, handed to the activity.
      */
     private void updateRecord() {
     	if(!AppConstants.TEST_MODE) {
