@@ -229,11 +229,16 @@ public class DeviceHarness {
 
     /** Lets time pass until done, at most maxSeconds. */
     public boolean runUntil(BooleanSupplier done, int maxSeconds) {
-        for (int elapsed = 0; elapsed < maxSeconds * 1000; elapsed += 10 * speed) {
+        long last = System.currentTimeMillis();
+        for (long elapsed = 0, step; elapsed < maxSeconds * 1000L; elapsed += step) {
             startRequestedServices();
             if (done.getAsBoolean())
                 return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10 * speed));
+            // at speed 1 the phone's clock follows the wall clock's own steps, however slow the machine
+            long now = System.currentTimeMillis();
+            step = speed == 1 ? Math.max(1, now - last) : 10 * speed;
+            last = now;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
