@@ -29,5 +29,7 @@ public class ChartMarkerView extends MarkerView {
         String label = "(" + Math.round(entry.getX()) + " ; " + String.format(AppConstants.VALUE_FORMAT, entry.getY()) + ")";
 
         contentText.setText(label);
+
+        super.refreshContent(entry, highlight);
     }
 }
