@@ -696,7 +696,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                                 JsonObject currentSampleInCompSession = sessionResults.get(j).getAsJsonObject();
                                 long sampleBcId = currentSampleInCompSession.get("session_id").getAsLong();
                                 String name = currentSampleInCompSession.get("name").getAsString();
-                                String originalSessionName = "";
+                                String originalSessionName = name;
                                 String sampleOriginalSessionName = "";
                                 // A missing original_sample_name counts as empty, and the sample's
                                 // current name is compared instead.
@@ -719,7 +719,8 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                                 }
 
                                 // An entry matches only when its session_id equals this record's
-                                // id and its original_sample_name equals the sample's
+                                // id and its original_sample_name (or its name when it has none)
+                                // equals the sample's
                                 // original_sample_name. When the sample has no original name, the
                                 // sample's current name is compared instead.
                                 if (record.getId() == sampleBcId) {
@@ -878,7 +879,7 @@ public class ColorComposerHistoryAdapter extends RecyclerView.Adapter<ColorCompo
                                     for (int j = 0; j < sessionResults.size(); j++) {
                                         JsonObject currentSampleInCompSession = sessionResults.get(j).getAsJsonObject();
                                         long sampleBcId = currentSampleInCompSession.get("session_id").getAsLong();
-                                        String originalSessionName = "";
+                                        String originalSessionName = currentSampleInCompSession.get("name").getAsString();
                                         String sampleOriginalSessionName = "";
                                         if (sample.has("original_sample_name")) {
                                             sampleOriginalSessionName = sample.get("original_sample_name").getAsString() ;
