@@ -297,6 +297,11 @@ public class ExportedFilesAdapter extends RecyclerView.Adapter<ExportedFilesAdap
                                                     // Update the dataset item
                                                     titleView.setText(newName);
 
+                                                    // Carry a selected entry over to the new name
+                                                    if (selection.getSelectedFiles().remove(editButton.getTag())) {
+                                                        selection.getSelectedFiles().add(newName);
+                                                    }
+
                                                     // Update tags
                                                     checkBox.setTag(newName);
                                                     editButton.setTag(newName);
