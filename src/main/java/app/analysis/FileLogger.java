@@ -55,16 +55,21 @@ public class FileLogger {
                 FileOutputStream logStream = new FileOutputStream(sessionFile, true);
                 OutputStreamWriter logStreamWriter = new OutputStreamWriter(logStream);
 
-                // Error entries get an "[ERROR] " prefix before the timestamp, and other entries
-                // start with the timestamp.
-                if (error) {
-                    logStreamWriter.append("[ERROR] " + AppConstants.timestamp() + " : " + msg + "\n");
-                } else {
-                    logStreamWriter.append(AppConstants.timestamp() + " : " + msg + "\n");
+                try {
+                    // Error entries get an "[ERROR] " prefix before the timestamp, and other entries
+                    // start with the timestamp.
+                    if (error) {
+                        logStreamWriter.append("[ERROR] " + AppConstants.timestamp() + " : " + msg + "\n");
+                    } else {
+                        logStreamWriter.append(AppConstants.timestamp() + " : " + msg + "\n");
+                    }
+                } finally {
+                    try {
+                        logStreamWriter.close();
+                    } finally {
+                        logStream.close();
+                    }
                 }
-
-                logStreamWriter.close();
-                logStream.close();
             }
         } catch (IOException e) {
             // Write failures are only printed, so logging never throws to the caller.
