@@ -76,6 +76,8 @@ public class SampleListAdapter extends RecyclerView.Adapter<SampleListAdapter.Sa
 
 		// Only the first result whose name matches and whose ref id is above 0 sets the reference
 		// colour and ΔE; the loop stops there.
+		holder.refColorBg.setVisibility(View.GONE);
+		holder.clearDeltaE();
 		if (fragment.getDeltaEMode()) {
 			for (StepResult result : results) {
 				if (result.getSampleName() != null && result.getSampleName().equals(samples.get(position).getText())) {
