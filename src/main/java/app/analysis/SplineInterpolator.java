@@ -81,7 +81,7 @@ public class SplineInterpolator  {
                 final float beta = yDerivative[i + 1] / m;
                 final float h = (float)Math.hypot(alpha, beta);
 
-                if (h > 9f) {
+                if (h > 3f) {
                     // Both tangents are scaled by the same factor, which keeps their ratio and
                     // brings (alpha, beta) to length 3. For example, alpha 8 and beta 6 give
                     // length 10, factor 0.3, and new values 2.4 and 1.8.
