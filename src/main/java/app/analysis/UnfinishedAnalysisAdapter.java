@@ -281,15 +281,19 @@ public class UnfinishedAnalysisAdapter extends RecyclerView.Adapter<RecyclerView
         } else
         if (record.getAnalysisType()  == 2) {
             categoryImage.setImageResource(R.drawable.grapes);
+            categoryImage.setVisibility(View.VISIBLE);
         } else
         if (record.getAnalysisType()  == 3) {
             categoryImage.setImageResource(R.drawable.olio);
+            categoryImage.setVisibility(View.VISIBLE);
         } else
         if (record.getAnalysisType()  == 4) {
             categoryImage.setImageResource(R.drawable.birra_list);
+            categoryImage.setVisibility(View.VISIBLE);
         } else
         if (record.getAnalysisType()  == 5) {
             categoryImage.setImageResource(R.drawable.ic_cuvetta_store);
+            categoryImage.setVisibility(View.VISIBLE);
         }
 
         TextView locationView = holder.locationView;
@@ -297,6 +301,7 @@ public class UnfinishedAnalysisAdapter extends RecyclerView.Adapter<RecyclerView
         // An empty location hides the field instead of showing blank text.
         if (!"".equals(location)) {
             locationView.setText(location);
+            locationView.setVisibility(View.VISIBLE);
         } else {
             locationView.setVisibility(View.GONE);
         }
