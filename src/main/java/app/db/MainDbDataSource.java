@@ -399,6 +399,8 @@ public class MainDbDataSource {
             dbManager.close(database);
 
         } else {
+            c.close();
+            dbManager.close(database);
             FileLogger.error(tag, "getComposerExperimentsFromDbByExperimentMethodId query failed!");
         }
 
@@ -632,14 +634,15 @@ public class MainDbDataSource {
                     c.close();
                     dbManager.close(database);
                 } else {
+                    if (c != null) c.close();
                     FileLogger.error(tag, "An error occurred while getting the current session from the database");
                 }
             } catch (Exception e) {
-                // On any exception the whole lookup is repeated by calling this method again, so
-                // the method returns only after a read succeeds or the table is found empty.
+                // On any exception the stack trace is printed and null is returned, as for an
+                // empty table.
                 e.printStackTrace();
 
-                return getCurrentSession();
+                return null;
             }
         } else {
             // create a fake session
@@ -1363,7 +1366,7 @@ public class MainDbDataSource {
             while (!c.isAfterLast()) {
 
                 AnalysisHistoryRecordDescriptor analysisRecordBuilt = readAnalysisRecord(c);
-                for (StepResult sr : analysisRecordBuilt.getStepResults()) {
+                if (analysisRecordBuilt != null) for (StepResult sr : analysisRecordBuilt.getStepResults()) {
 
                     String sampleName = sr.getSampleName();
                     // add sample names to sampleNamesSet
@@ -1433,6 +1436,7 @@ public class MainDbDataSource {
                 c.close();
                 FileLogger.debug(tag, "getUserFromDb query was successful.");
             } else {
+                c.close();
                 FileLogger.error(tag, "getUserFromDb query failed!");
             }
             // close db
@@ -1535,6 +1539,9 @@ public class MainDbDataSource {
             return cf;
         } else {
 
+            c.close();
+            // close db
+            dbManager.close(database);
             return null;
         }
     }
@@ -1586,9 +1593,11 @@ public class MainDbDataSource {
         if (!c.moveToFirst()) { // check if query returned no rows
             FileLogger.error(tag, "Empty cursor returned");
         }
+        boolean exists = c.moveToFirst();
+        c.close();
         // Closing database connection
         dbManager.close(database);
-        return c.moveToFirst();
+        return exists;
     }
 
     public long insertComposerExperiment(ComposerExperiment pComposerExperiment) {
@@ -1653,13 +1662,11 @@ public class MainDbDataSource {
         if (!c.moveToFirst()) { // check if query returned no rows
             FileLogger.error(tag, "Empty cursor returned");
         }
+        int deltaERefId = c.moveToFirst() ? c.getInt(c.getColumnIndex("id")) : -1;
+        c.close();
         // Closing database connection
         dbManager.close(database);
-        if (c.moveToFirst()) {
-            return c.getInt(c.getColumnIndex("id"));
-        } else {
-            return -1;
-        }
+        return deltaERefId;
     }
 
     public long insertDeltaERef(SampleRecord sampleRecord) {
@@ -1731,9 +1738,11 @@ public class MainDbDataSource {
         }
 
 
+        if (c.moveToFirst()) resultId = c.getLong(c.getColumnIndex("id"));
+        c.close();
         // Closing database connection
         dbManager.close(database);
-        return c.moveToFirst() ? c.getLong(c.getColumnIndex("id")) : resultId;
+        return resultId;
     }
 
     /**
@@ -3238,7 +3247,7 @@ public class MainDbDataSource {
                 analysisRecordBuilt = readAnalysisRecord(c);
                 boolean isCustom = false;
                 // exclude custom analyses
-                if (AppConstants.colorOnly) {
+                if (AppConstants.colorOnly && analysisRecordBuilt != null) {
                     JsonObject compExpJSONObject = new Gson().fromJson(analysisRecordBuilt.getComposerExperimentJson(), JsonObject.class);
                     isCustom = compExpJSONObject.has("is_custom") && compExpJSONObject.get("is_custom").getAsBoolean();
 
