@@ -153,7 +153,9 @@ public class AccountActivity extends AppCompatActivity {
                     // Icon bands: 90 and up full, 60 to under 90, 30 to under 60, 20 to under 30,
                     // below 20 empty; e.g. 59.9 gets the 50 icon. The chosen icon is stored so
                     // onCreate can restore it.
-                    if (Float.parseFloat(battery) >= 90) {
+                    if (battery == null || "".equals(battery)) {
+                        // No level to choose an icon for; the current icon is kept.
+                    } else if (Float.parseFloat(battery) >= 90) {
                         batteryImageView.setImageResource(R.drawable.ic_battery_100);
                         AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                     } else if (Float.parseFloat(battery) >= 60) {
