@@ -167,13 +167,14 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
                     // For example, with a last value of "20.0", a reading of "21.5" and a
                     // threshold of 1.0, the difference is 1.5, which is reported. A difference
                     // exactly equal to the threshold is not reported.
-                    float thresholdDifference = Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastSentTemperature1));
+                    String reading1 = AppConstants.temperature1;
+                    float thresholdDifference = Math.abs(Float.parseFloat(reading1) - Float.parseFloat(AppConstants.lastSentTemperature1));
                     if(Float.compare(thresholdDifference, AppConstants.temperatureThreshold) > 0) {
                         String name = AppConstants.buildTemperature1Report(context);
                         messageSender.insertReport(name, AppConstants.THERMO_REPORT);
                         // The baseline moves only when a report is written, so small changes add
                         // up until they pass the threshold.
-                        AppConstants.lastSentTemperature1 = AppConstants.temperature1;
+                        AppConstants.lastSentTemperature1 = reading1;
                     }
                 }
                 if(!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
@@ -248,7 +249,9 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
         temperatureSensor1View.setText(AppConstants.temperature1);
         temperatureSensor2View.setText(AppConstants.temperature2);
 
-        if(!"".equals(AppConstants.batteryLevel)) {
+        if(getString(R.string.temperature_not_available).equals(AppConstants.batteryLevel)) {
+            batteryView.setText(AppConstants.batteryLevel);
+        } else if(!"".equals(AppConstants.batteryLevel)) {
             batteryView.setText(AppConstants.batteryLevel + "%");
         }
 
@@ -342,7 +345,7 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
 
 
                      // the icon can only be chosen for a reported level
-                     if (vin != null) {
+                     if (vin != null && !"".equals(vin)) {
                          // Bands are inclusive at the lower edge. For example, "90" gives
                          // ic_battery_100, "75" gives ic_battery_80, "20" gives ic_battery_20 and
                          // "19.5" gives ic_battery_0.
