@@ -222,7 +222,10 @@ public class CommunicationsActivity extends AppCompatActivity {
                 // The battery level maps to an icon: 90 and up shows 100, 60 to under 90 shows 80,
                 // 30 to under 60 shows 50, 20 to under 30 shows 20, and anything lower shows 0.
                 // For example, "45" gives ic_battery_50.
-                if (Float.parseFloat(AppConstants.batteryLevel) >= 90.0F) {
+                if (getString(R.string.temperature_not_available).equals(AppConstants.batteryLevel)) {
+                    //no level reported: keep the current icon
+                }
+                else if (Float.parseFloat(AppConstants.batteryLevel) >= 90.0F) {
                     batteryIcon.setImageResource(R.drawable.ic_battery_100);
                     // The chosen icon is kept in AppConstants so onCreate can show it before the
                     // next reading arrives.
@@ -410,7 +413,7 @@ public class CommunicationsActivity extends AppCompatActivity {
                         batteryView.setText(getString(R.string.temperature_not_available));
                     }
                     //no level reported: keep the current icon
-                    if (batteryLevel == null) {
+                    if (batteryLevel == null || "".equals(batteryLevel)) {
                     }
                     else if (Float.parseFloat(batteryLevel) >= 90.0F) {
                         batteryIcon.setImageResource(R.drawable.ic_battery_100);
