@@ -57,6 +57,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
     private SharedPreferences preferences;
     private TextView temperatureSensor1View, temperatureSensor2View, batteryView;
     private MainDbDataSource dbHelper;
+    private final Object temperatureLock = new Object();
 
     /**
      * -1 means no category was set.
@@ -93,8 +94,10 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                 // The readings go into AppSettings before the toolbar is touched, so onCreate and
                 // onResume can show the latest values even if this toolbar was null when the
                 // message arrived.
-                AppConstants.temperature1 = temperature1;
-                AppConstants.temperature2 = temperature2;
+                synchronized (temperatureLock) {
+                    AppConstants.temperature1 = temperature1;
+                    AppConstants.temperature2 = temperature2;
+                }
 
                 if (toolbar != null) {
                     ((TextView) toolbar.findViewById(R.id.temperatureSensor1TV)).setText(temperature1);
@@ -121,6 +124,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                         protected Void doInBackground(Void... params) {
                             if (NetworkCommUtils.connected) {
                                 try {
+                                  synchronized (temperatureLock) {
                                     String tempLogEntry = "";
 
                                     // Empty or "not available" readings are skipped, because they
@@ -162,6 +166,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                                             AppConstants.lastSentTemperature2 = AppConstants.temperature2;
                                         }
                                     }
+                                  }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -207,6 +212,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                     // Icon bands: 90 and above gives 100, 60–89 gives 80, 30–59 gives 50, 20–29
                     // gives 20, and below 20 gives 0. The chosen icon is also stored in
                     // batteryIconRes so onCreate can restore it.
+                    if (batteryLevelIntent != null && !"".equals(batteryLevelIntent)) {
                     if (Float.parseFloat(batteryLevelIntent) >= 90) {
                         batteryIV.setImageResource(R.drawable.ic_battery_100);
                         AppConstants.batteryIconRes = R.drawable.ic_battery_100;
@@ -232,6 +238,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                         } catch (Exception e) {
                             FileLogger.error(tag, "An error occurred trying to notify that the battery is low");
                         }
+                    }
                     }
                 }
 
@@ -598,6 +605,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                     @Override
                     protected void onPostExecute(Void param) {
                         progressDialog.dismiss();
+                        finish();
                     }
                 };
                 executionTask.execute();
@@ -606,7 +614,7 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
             }
             // Whenever the status is OK the composer closes, even when nothing was started because
             // the blocks were null or empty.
-            finish();
+            if (blocks == null || blocks.isEmpty()) finish();
         } else {
             // A status that matches neither constant leaves the message empty, and the dialog is
             // still shown.
