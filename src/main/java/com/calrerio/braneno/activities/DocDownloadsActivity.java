@@ -82,8 +82,11 @@ public class DocDownloadsActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         // This field must be set before the permission request at the end of onCreate, because a
         // denial calls showStorageError on it.
-        docDownloadsFragment = new DocDownloadsFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, docDownloadsFragment).commit();
+        docDownloadsFragment = (DocDownloadsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (docDownloadsFragment == null) {
+            docDownloadsFragment = new DocDownloadsFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, docDownloadsFragment).commit();
+        }
         //set our custom toolbar as the default action bar
         toolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
@@ -386,7 +389,9 @@ public class DocDownloadsActivity extends AppCompatActivity {
                         correspondingTextView.setText(getString(R.string.temperature_not_available));
                     }
                     //update battery image
-                    if (Float.parseFloat(batt) >= 90) {
+                    if (batt == null || "".equals(batt)) {
+                        //no battery value to pick an image from
+                    } else if (Float.parseFloat(batt) >= 90) {
                         batteryImageView.setImageResource(R.drawable.ic_battery_100);
                         AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                     } else if (Float.parseFloat(batt) >= 60) {
@@ -425,10 +430,11 @@ public class DocDownloadsActivity extends AppCompatActivity {
                         protected Void doInBackground(Void... params) {
                             Void returnValue = null;
                             try {
+                                String reportedLevel = AppConstants.batteryLevel;
                                 //build the battery report
-                                String originalString = AppConstants.buildBatteryReport(DocDownloadsActivity.this.context, AppConstants.batteryLevel);
+                                String originalString = AppConstants.buildBatteryReport(DocDownloadsActivity.this.context, reportedLevel);
                                 //compare the difference between the current and last sent battery readings to the threshold
-                                float newValueFloat = Float.parseFloat(AppConstants.batteryLevel);
+                                float newValueFloat = Float.parseFloat(reportedLevel);
                                 float difference = Math.abs(Float.parseFloat(AppConstants.lastSentBatteryLevel) - newValueFloat);
                                 FileLogger.debug(logTag, "BATTERY_LOG: Comparing current battery = " + newValueFloat + " to last sent value = " + AppConstants.lastSentBatteryLevel);
                                 // The battery uses the same rule against lastSentBatteryLevel. For
@@ -440,7 +446,7 @@ public class DocDownloadsActivity extends AppCompatActivity {
                                     //save this battery report for sending to the server
                                     diagnosticReporter.insertReport(originalString, AppConstants.DEVICE_REPORT);
                                     //set the last battery sent to the same value as the new battery received
-                                    AppConstants.lastSentBatteryLevel = AppConstants.batteryLevel;
+                                    AppConstants.lastSentBatteryLevel = reportedLevel;
                                 } else {
                                     FileLogger.debug(logTag, "BATTERY_LOG: Difference <= " + AppConstants.batteryThreshold + " so NOT sending report to diagnostic server");
                                 }
