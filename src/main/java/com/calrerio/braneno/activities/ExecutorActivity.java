@@ -179,6 +179,8 @@ public class ExecutorActivity extends AppCompatActivity {
                     AppConstants.batteryLevel = batteryStrLevel;
                     if (!"".equals(batteryStrLevel)) {
                         batteryView.setText(batteryStrLevel + "%");
+                    } else {
+                        return;
                     }
                 } else {
                     AppConstants.batteryLevel = getString(R.string.temperature_not_available);
