@@ -644,7 +644,7 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
                         batteryTV.setText(getString(R.string.temperature_not_available));
                     }
                     // The icon can only be chosen when a battery level was received
-                    if (battery != null) {
+                    if (battery != null && !"".equals(battery)) {
                         // Icon bands: 90 and up, 60 and up, 30 and up, 20 and up, else empty. The
                         // chosen resource is cached in AppConstants so onCreate can restore it on
                         // the next screen.
