@@ -172,7 +172,9 @@ public class HistoryActivity extends AppCompatActivity {
                     // Icon bands are 90 and up for full, 60 to below 90, 30 to below 60, 20 to
                     // below 30, and below 20 for empty. For example, 59.9 gives ic_battery_50. The
                     // chosen icon is kept in batteryIconRes so onCreate can restore it.
-                    if (Float.parseFloat(battery) >= 90.0) {
+                    if (battery == null || "".equals(battery)) {
+                        // No numeric level to show, so the icon is left as it is.
+                    } else if (Float.parseFloat(battery) >= 90.0) {
                         iv.setImageResource(R.drawable.ic_battery_100);
                         AppConstants.batteryIconRes = R.drawable.ic_battery_100;
 
@@ -561,8 +563,7 @@ public class HistoryActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         // The fragment is added only on first creation; after a recreation the fragment manager
-        // restores it. In that case historyFilterFragment stays null here, which the null checks
-        // elsewhere account for.
+        // restores it. In that case historyFilterFragment is looked up from the container.
         if (savedInstanceState == null) {
 
             // add fragment to container
@@ -575,6 +576,8 @@ public class HistoryActivity extends AppCompatActivity {
                     .beginTransaction()
                     .add(R.id.container, (Fragment) historyFilterFragment)
                     .commit();
+        } else {
+            historyFilterFragment = (ExportSelection) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
@@ -773,7 +776,9 @@ public class HistoryActivity extends AppCompatActivity {
 
             // These bands must match the device_monitor handler so both paths pick the same icon
             // for a given level.
-            if (Float.parseFloat(AppConstants.batteryLevel) >= 90.0) {
+            if (getString(R.string.temperature_not_available).equals(AppConstants.batteryLevel)) {
+                // No numeric level to show, so the icon is left as it is.
+            } else if (Float.parseFloat(AppConstants.batteryLevel) >= 90.0) {
                 iv.setImageResource(R.drawable.ic_battery_100);
                 AppConstants.batteryIconRes = R.drawable.ic_battery_100;
             } else if (Float.parseFloat(AppConstants.batteryLevel) >= 60.0) {
