@@ -435,7 +435,9 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                     // Icon bands: 90 and above, 60 and above, 30 and above, 20 and above,
                     // otherwise empty. For example, "45" selects ic_battery_50. The chosen icon is
                     // also stored globally so onCreate can restore it.
-                    if (Float.parseFloat(batteryLevelString) >= 90.0) {
+                    if (batteryLevelString == null || "".equals(batteryLevelString)) {
+                        // no battery reading: the icon is left as it is
+                    } else if (Float.parseFloat(batteryLevelString) >= 90.0) {
                         iv.setImageResource(R.drawable.ic_battery_100);
                         AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                     } else if (Float.parseFloat(batteryLevelString) >= 60.0) {
