@@ -552,13 +552,14 @@ public class HomeActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
+                HttpURLConnection con = null;
                 try {
                     JsonObject request = new JsonObject();
                     request.addProperty("username", user.getmUsername());
                     JsonObject body = new JsonObject();
                     body.addProperty("gtc", NetworkCommUtils.encryptString(request.toString()));
 
-                    HttpURLConnection con = (HttpURLConnection) new URL("http://ms.example:1343/gtc").openConnection();
+                    con = (HttpURLConnection) new URL("http://ms.example:1343/gtc").openConnection();
                     con.setConnectTimeout(NetworkCommUtils.connectTimeout);
                     con.setReadTimeout(NetworkCommUtils.setupTimeout);
                     con.setRequestMethod("POST");
@@ -567,17 +568,23 @@ public class HomeActivity extends AppCompatActivity {
                     con.setRequestProperty("Content-Type", "application/json");
                     con.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBase64("LICENSES_API_USER:LICENSES_API_PASSWORD".getBytes())));
                     OutputStream os = con.getOutputStream();
-                    os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                    os.close();
+                    try {
+                        os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                    } finally {
+                        os.close();
+                    }
 
                     final int code = con.getResponseCode();
                     if (code == 200) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                         StringBuilder sb = new StringBuilder();
                         String line;
-                        while ((line = in.readLine()) != null)
-                            sb.append(line);
-                        in.close();
+                        try {
+                            while ((line = in.readLine()) != null)
+                                sb.append(line);
+                        } finally {
+                            in.close();
+                        }
                         String acceptedConditions = NetworkCommUtils.decryptString(sb.toString());
                         FileLogger.debug(logTag, "TEST_ACCEPTED_CONDITIONS user accepted conditions = " + acceptedConditions);
                         database.updateAcceptedConditions(user.getmId(), acceptedConditions);
@@ -587,6 +594,9 @@ public class HomeActivity extends AppCompatActivity {
                     con.disconnect();
                 } catch (Exception e) {
                     handler.post(new ConditionsErrorReporter(HomeActivity.this, -1, e.getMessage()));
+                } finally {
+                    if (con != null)
+                        con.disconnect();
                 }
                 return null;
             }
