@@ -165,7 +165,9 @@ public class InfoActivity extends AppCompatActivity {
 
                     // Icon bands: 90 and up full, 60–89, 30–59, 20–29, and below 20 empty. For
                     // example, 45 shows the 50 icon.
-                    if (Float.parseFloat(batteryStrLevel) >= 90) {
+                    if (batteryStrLevel == null || "".equals(batteryStrLevel)) {
+                        // Without a level the current icon is left in place.
+                    } else if (Float.parseFloat(batteryStrLevel) >= 90) {
                         batteryIcon.setImageResource(R.drawable.ic_battery_100);
                         // The chosen icon is stored so a later onCreate starts with the same icon.
                         AppConstants.batteryIconRes = R.drawable.ic_battery_100;
