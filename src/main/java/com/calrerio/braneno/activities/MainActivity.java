@@ -25,8 +25,10 @@ public class MainActivity extends AppCompatActivity {
 
     private final String logTag = "MainActivity";
 
+    private final Handler homeLaunchHandler = new Handler();
+
     private void scheduleHomeLaunch() {
-        new Handler().postDelayed(new Runnable() {
+        homeLaunchHandler.postDelayed(new Runnable() {
             public void run() {
                 Intent intent = new Intent(MainActivity.this, HomeActivity.class);
                 // The home screen opens with NEW_TASK and CLEAR_TOP, and the splash screen
@@ -90,6 +92,18 @@ public class MainActivity extends AppCompatActivity {
 
         // Display splashscreen for 2 seconds and then launch the home screen
         scheduleHomeLaunch();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        scheduleHomeLaunch();
+    }
+
+    @Override
+    protected void onStop() {
+        homeLaunchHandler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 
     @Override
