@@ -206,6 +206,7 @@ public class OrdersActivity extends AppCompatActivity {
                 batteryTV.setText(AppConstants.batteryLevel + "%");
                 // Icon bands: 90 and up, 60 to below 90, 30 to below 60, 20 to below 30, and below
                 // 20. For example, 75 selects ic_battery_80 and 19.5 selects ic_battery_0.
+                try {
                 if (Float.parseFloat(AppConstants.batteryLevel) >= 90.0f) {
                     batteryIV.setImageResource(R.drawable.ic_battery_100);
                     // The chosen icon is also stored globally so a newly created screen shows it
@@ -233,6 +234,9 @@ public class OrdersActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         FileLogger.error(TAG, "An error occurred trying to notify that the battery is low");
                     }
+                }
+                } catch (NumberFormatException e) {
+                    FileLogger.error(TAG, "Could not read the battery level");
                 }
             }
         }
@@ -365,6 +369,7 @@ public class OrdersActivity extends AppCompatActivity {
                     }
                     // the icon can only be chosen when a battery level was received
                     if(battery != null) {
+                        try {
                         if(Float.parseFloat(battery) >= 90.0f)
                         {
                             batteryIV.setImageResource(R.drawable.ic_battery_100);
@@ -392,6 +397,9 @@ public class OrdersActivity extends AppCompatActivity {
                             } catch(Exception e) {
                                 FileLogger.error(TAG, "An error occurred trying to notify that the battery is low");
                             }
+                        }
+                        } catch (NumberFormatException e) {
+                            FileLogger.error(TAG, "Could not read the battery level");
                         }
                     }
                 }
