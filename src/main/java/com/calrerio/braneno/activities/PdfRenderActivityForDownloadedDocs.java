@@ -249,8 +249,8 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 						batteryTextView.setText(getString(R.string.temperature_not_available));
 					}
 
-					// A missing battery level has no icon to pick
-					if (batteryLevel != null) {
+					// A missing or empty battery level has no icon to pick
+					if (batteryLevel != null && !"".equals(batteryLevel)) {
 						// Icon bands are 90 and up, 60 to under 90, 30 to under 60, 20 to under
 						// 30, and below 20. For example, "59.9" gets the 50 icon. The chosen id is
 						// kept in AppConstants so onCreate can show the same icon later.
@@ -362,7 +362,7 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 			}
 		}
 
-		if (!"".equals(AppConstants.batteryLevel)) {
+		if (!"".equals(AppConstants.batteryLevel) && !getString(R.string.temperature_not_available).equals(AppConstants.batteryLevel)) {
 			if (toolbar != null) {
 				TextView batteryTextView = toolbar.findViewById(R.id.batteryTV);
 				ImageView batteryImageView = toolbar.findViewById(R.id.batteryIV);
