@@ -203,7 +203,10 @@ public class SettingsActivity extends AppCompatActivity {
                         batteryTV.setText(getString(R.string.temperature_not_available));
 
                     // Icon bands: 90 and up full, 60–89 80, 30–59 50, 20–29 20, below 20 empty.
-                    if(Float.parseFloat(battere_level) >=90) {
+                    if(battere_level == null || "".equals(battere_level)) {
+                        // No level to choose an icon from; the current icon is kept.
+                    }
+                    else if(Float.parseFloat(battere_level) >=90) {
                         batteryIV.setImageResource(R.drawable.ic_battery_100);
                         // Kept in AppConstants so onCreate can restore the same icon on the next
                         // launch of this screen.
