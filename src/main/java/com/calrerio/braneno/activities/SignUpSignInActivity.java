@@ -241,7 +241,9 @@ public class SignUpSignInActivity extends AppCompatActivity {
 
                 // Icon bands: 90 and up shows 100, 60 to 89 shows 80, 30 to 59 shows 50, 20 to 29
                 // shows 20, and below 20 shows 0. For example, "45" selects ic_battery_50.
-                if (Float.parseFloat(AppConstants.batteryLevel) >= 90) {
+                if (getString(R.string.temperature_not_available).equals(AppConstants.batteryLevel)) {
+                    // no reading to choose a battery icon from
+                } else if (Float.parseFloat(AppConstants.batteryLevel) >= 90) {
                     batteryImageView.setImageResource(R.drawable.ic_battery_100);
                     // The chosen icon is stored globally so that onCreate of the next screen
                     // starts with the same icon.
