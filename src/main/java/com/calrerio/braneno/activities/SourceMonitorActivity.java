@@ -80,6 +80,9 @@ public class SourceMonitorActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, sourceMonitorFragment)
                     .commit();
+        } else {
+            sourceMonitorFragment = (SourceMonitorFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.container);
         }
 
         // Find the toolbar view inside the activity layout
