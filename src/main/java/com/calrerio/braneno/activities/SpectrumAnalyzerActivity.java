@@ -390,6 +390,12 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, analyzerFragment)
                     .commit();
+        } else {
+            for (Object f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof SpectrumAnalyzerFragment) {
+                    analyzerFragment = (SpectrumAnalyzerFragment) f;
+                }
+            }
         }
 
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
