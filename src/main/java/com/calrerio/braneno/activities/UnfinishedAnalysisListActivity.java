@@ -228,8 +228,8 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
                             // Reports are recorded only while NetworkCommUtils.connected is true;
                             // otherwise an error is logged and the reading is dropped.
                             if(NetworkCommUtils.connected) {
-                                // One try covers both sensors, so a parse failure in the sensor 1
-                                // check also skips the sensor 2 check for this message.
+                                // Each sensor has its own try, so a parse failure in one check
+                                // does not skip the other check for this message.
                                 try {
                                     //Get delta from last reported temperature
                                     if (!"".equals(AppConstants.temperature1) &&
@@ -253,7 +253,10 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
                                             AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
-
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
                                     if (!"".equals(AppConstants.temperature2) &&
                                             !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                                         float temperature2 = Float.parseFloat(AppConstants.temperature2);
