@@ -156,7 +156,8 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
                                     if (!"".equals(AppConstants.temperature1) &&
                                             !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
                                         // Check if the difference between current and last stored temperature exceeds the threshold
-                                        float currDiff = Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastSentTemperature1));
+                                        String reading1 = AppConstants.temperature1;
+                                        float currDiff = Math.abs(Float.parseFloat(reading1) - Float.parseFloat(AppConstants.lastSentTemperature1));
                                         // A report is inserted only when the change is strictly
                                         // greater than the threshold. For example, with
                                         // lastTemperature1 "20.0" and a threshold of 0.5, "20.5"
@@ -170,12 +171,15 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
                                             // Insert cloud report for temperature sensor 1
                                             dataUploader.insertReport(temp1Label, AppConstants.THERMO_REPORT);
                                             // Update latest stored temperature value
-                                            AppConstants.lastSentTemperature1 = AppConstants.temperature1;
+                                            AppConstants.lastSentTemperature1 = reading1;
                                         }
                                     }
-                                    // Sensor 2 is checked separately, but it shares the try block
-                                    // with sensor 1. An exception while parsing sensor 1's values
-                                    // also skips this check.
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
+                                    // Sensor 2 is checked in its own try block, so an exception
+                                    // while parsing sensor 1's values does not skip this check.
                                     if (!"".equals(AppConstants.temperature2) &&
                                             !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                                         // Check if the difference between current and last stored temperature exceeds the threshold
@@ -256,7 +260,9 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
                     // 20 and up shows 20, anything lower shows 0. For example, "45" shows the 50
                     // icon. The chosen resource is kept in AppConstants.batteryIconRes so onCreate
                     // can restore it.
-                    if (Float.parseFloat(battery) >= 90) {
+                    if (battery == null || "".equals(battery)) {
+                        // No numeric level, so the icon is left as it is
+                    } else if (Float.parseFloat(battery) >= 90) {
                         // Update battery icon view
                         batteryIV.setImageResource(R.drawable.ic_battery_100);
                         AppConstants.batteryIconRes = R.drawable.ic_battery_100;
@@ -385,8 +391,8 @@ public class UpdateUserDetailsActivity extends AppCompatActivity {
         // Create an instance of the cloud datamodel service
         dataUploader = new MainDbDataSource(this);
 
-        // Set window flags to keep the screen on and show the activity over the lock screen
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON );
+        // Set window flags to keep the screen on
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON );
 
         // The fragment is added only on a fresh start. After recreation, the fragment manager
         // restores the existing fragment, and adding another would stack a second copy in the
