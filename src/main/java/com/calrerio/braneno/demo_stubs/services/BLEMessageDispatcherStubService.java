@@ -779,6 +779,10 @@ public class BLEMessageDispatcherStubService extends IntentService {
                         handler.postDelayed(this, retryDelayMs);
                     }
                 } catch (Exception e) {
+                    FileLogger.error("BLEMessageDispatcherStubService", "Command could not be executed: " + e);
+                    // Free the board so the next queued command can be dispatched.
+                    currentCommand = null;
+                    NetworkCommUtils.busy = false;
                     handler.postDelayed(this, retryDelayMs);
                 }
             }
