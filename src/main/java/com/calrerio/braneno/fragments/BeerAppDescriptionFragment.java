@@ -100,7 +100,7 @@ public class BeerAppDescriptionFragment extends Fragment {
                         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.email_subject));
                         ArrayList<CharSequence> shareText = new ArrayList<CharSequence>();
                         shareText.add(getString(R.string.email_text, name, email, company));
-                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText.get(0));
                         // set the type
                         shareIntent.setType("message/rfc822");
                         // add a title
