@@ -218,8 +218,8 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 		            }
 					
 					// AppConstants.communicationErrorShown is shared across instances, so at most
-					// one communication error dialog is up at a time. Pressing OK clears the flag
-					// for the next error.
+					// one communication error dialog is up at a time. Closing the dialog in any way
+					// clears the flag for the next error.
 					if(AppConstants.communicationErrorShown) {
 						return;
 					}
@@ -235,6 +235,12 @@ public class ExecutorFragment extends Fragment implements AnalysisStepListener {
 								}
 							});
 					AlertDialog dialog = builder.create();
+					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialogInterface) {
+							AppConstants.communicationErrorShown = false;
+						}
+					});
 					dialog.show();
 				}
 			}
