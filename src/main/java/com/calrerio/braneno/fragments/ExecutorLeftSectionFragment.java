@@ -845,7 +845,7 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 hole24Button.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 break;
             case 1:
-                if ((hole01Button.getText().toString()).equals("A1") && (hole01Button.getText().toString()).equals("A2")) {
+                if ((hole01Button.getText().toString()).equals("A1") || (hole01Button.getText().toString()).equals("A2")) {
                     hole01Button.setText("");
                 }
                 hole02Button.setText("X");
@@ -873,10 +873,10 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 hole24Button.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 break;
             case 2:
-                if ((hole01Button.getText().toString()).equals("A1") && (hole01Button.getText().toString()).equals("A2")) {
+                if ((hole01Button.getText().toString()).equals("A1") || (hole01Button.getText().toString()).equals("A2")) {
                     hole01Button.setText("");
                 }
-                if ((hole02Button.getText().toString()).equals("A1") && (hole02Button.getText().toString()).equals("A2")) {
+                if ((hole02Button.getText().toString()).equals("A1") || (hole02Button.getText().toString()).equals("A2")) {
                     hole02Button.setText("");
                 }
                 hole03Button.setText("X");
@@ -902,13 +902,13 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 hole24Button.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 break;
             case 3:
-                if ((hole01Button.getText().toString()).equals("A1") && (hole01Button.getText().toString()).equals("A2")) {
+                if ((hole01Button.getText().toString()).equals("A1") || (hole01Button.getText().toString()).equals("A2")) {
                     hole01Button.setText("");
                 }
-                if ((hole02Button.getText().toString()).equals("A1") && (hole02Button.getText().toString()).equals("A2")) {
+                if ((hole02Button.getText().toString()).equals("A1") || (hole02Button.getText().toString()).equals("A2")) {
                     hole02Button.setText("");
                 }
-                if ((hole03Button.getText().toString()).equals("A1") && (hole03Button.getText().toString()).equals("A2")) {
+                if ((hole03Button.getText().toString()).equals("A1") || (hole03Button.getText().toString()).equals("A2")) {
                     hole03Button.setText("");
                 }
                 hole04Button.setText("X");
@@ -932,16 +932,16 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 hole24Button.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 break;
             case 4:
-                if ((hole01Button.getText().toString()).equals("A1") && (hole01Button.getText().toString()).equals("A2")) {
+                if ((hole01Button.getText().toString()).equals("A1") || (hole01Button.getText().toString()).equals("A2")) {
                     hole01Button.setText("");
                 }
-                if ((hole02Button.getText().toString()).equals("A1") && (hole02Button.getText().toString()).equals("A2")) {
+                if ((hole02Button.getText().toString()).equals("A1") || (hole02Button.getText().toString()).equals("A2")) {
                     hole02Button.setText("");
                 }
-                if ((hole03Button.getText().toString()).equals("A1") && (hole03Button.getText().toString()).equals("A2")) {
+                if ((hole03Button.getText().toString()).equals("A1") || (hole03Button.getText().toString()).equals("A2")) {
                     hole03Button.setText("");
                 }
-                if ((hole04Button.getText().toString()).equals("A1") && (hole04Button.getText().toString()).equals("A2")) {
+                if ((hole04Button.getText().toString()).equals("A1") || (hole04Button.getText().toString()).equals("A2")) {
                     hole04Button.setText("");
                 }
                 hole11Button.setText("X");
@@ -962,19 +962,19 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 hole24Button.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 break;
             case 5:
-                if ((hole01Button.getText().toString()).equals("A1") && (hole01Button.getText().toString()).equals("A2")) {
+                if ((hole01Button.getText().toString()).equals("A1") || (hole01Button.getText().toString()).equals("A2")) {
                     hole01Button.setText("");
                 }
-                if ((hole02Button.getText().toString()).equals("A1") && (hole02Button.getText().toString()).equals("A2")) {
+                if ((hole02Button.getText().toString()).equals("A1") || (hole02Button.getText().toString()).equals("A2")) {
                     hole02Button.setText("");
                 }
-                if ((hole03Button.getText().toString()).equals("A1") && (hole03Button.getText().toString()).equals("A2")) {
+                if ((hole03Button.getText().toString()).equals("A1") || (hole03Button.getText().toString()).equals("A2")) {
                     hole03Button.setText("");
                 }
-                if ((hole04Button.getText().toString()).equals("A1") && (hole04Button.getText().toString()).equals("A2")) {
+                if ((hole04Button.getText().toString()).equals("A1") || (hole04Button.getText().toString()).equals("A2")) {
                     hole04Button.setText("");
                 }
-                if ((hole11Button.getText().toString()).equals("A1") && (hole11Button.getText().toString()).equals("A2")) {
+                if ((hole11Button.getText().toString()).equals("A1") || (hole11Button.getText().toString()).equals("A2")) {
                     hole11Button.setText("");
                 }
                 hole12Button.setText("X");
@@ -993,22 +993,22 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 hole24Button.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 break;
             case 6:
-                if ((hole01Button.getText().toString()).equals("A1") && (hole01Button.getText().toString()).equals("A2")) {
+                if ((hole01Button.getText().toString()).equals("A1") || (hole01Button.getText().toString()).equals("A2")) {
                     hole01Button.setText("");
                 }
-                if ((hole02Button.getText().toString()).equals("A1") && (hole02Button.getText().toString()).equals("A2")) {
+                if ((hole02Button.getText().toString()).equals("A1") || (hole02Button.getText().toString()).equals("A2")) {
                     hole02Button.setText("");
                 }
-                if ((hole03Button.getText().toString()).equals("A1") && (hole03Button.getText().toString()).equals("A2")) {
+                if ((hole03Button.getText().toString()).equals("A1") || (hole03Button.getText().toString()).equals("A2")) {
                     hole03Button.setText("");
                 }
-                if ((hole04Button.getText().toString()).equals("A1") && (hole04Button.getText().toString()).equals("A2")) {
+                if ((hole04Button.getText().toString()).equals("A1") || (hole04Button.getText().toString()).equals("A2")) {
                     hole04Button.setText("");
                 }
-                if ((hole11Button.getText().toString()).equals("A1") && (hole11Button.getText().toString()).equals("A2")) {
+                if ((hole11Button.getText().toString()).equals("A1") || (hole11Button.getText().toString()).equals("A2")) {
                     hole11Button.setText("");
                 }
-                if ((hole12Button.getText().toString()).equals("A1") && (hole12Button.getText().toString()).equals("A2")) {
+                if ((hole12Button.getText().toString()).equals("A1") || (hole12Button.getText().toString()).equals("A2")) {
                     hole12Button.setText("");
                 }
                 hole13Button.setText("X");
@@ -1025,25 +1025,25 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 hole24Button.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 break;
             case 7:
-                if ((hole01Button.getText().toString()).equals("A1") && (hole01Button.getText().toString()).equals("A2")) {
+                if ((hole01Button.getText().toString()).equals("A1") || (hole01Button.getText().toString()).equals("A2")) {
                     hole01Button.setText("");
                 }
-                if ((hole02Button.getText().toString()).equals("A1") && (hole02Button.getText().toString()).equals("A2")) {
+                if ((hole02Button.getText().toString()).equals("A1") || (hole02Button.getText().toString()).equals("A2")) {
                     hole02Button.setText("");
                 }
-                if ((hole03Button.getText().toString()).equals("A1") && (hole03Button.getText().toString()).equals("A2")) {
+                if ((hole03Button.getText().toString()).equals("A1") || (hole03Button.getText().toString()).equals("A2")) {
                     hole03Button.setText("");
                 }
-                if ((hole04Button.getText().toString()).equals("A1") && (hole04Button.getText().toString()).equals("A2")) {
+                if ((hole04Button.getText().toString()).equals("A1") || (hole04Button.getText().toString()).equals("A2")) {
                     hole04Button.setText("");
                 }
-                if ((hole11Button.getText().toString()).equals("A1") && (hole11Button.getText().toString()).equals("A2")) {
+                if ((hole11Button.getText().toString()).equals("A1") || (hole11Button.getText().toString()).equals("A2")) {
                     hole11Button.setText("");
                 }
-                if ((hole12Button.getText().toString()).equals("A1") && (hole12Button.getText().toString()).equals("A2")) {
+                if ((hole12Button.getText().toString()).equals("A1") || (hole12Button.getText().toString()).equals("A2")) {
                     hole12Button.setText("");
                 }
-                if ((hole13Button.getText().toString()).equals("A1") && (hole13Button.getText().toString()).equals("A2")) {
+                if ((hole13Button.getText().toString()).equals("A1") || (hole13Button.getText().toString()).equals("A2")) {
                     hole13Button.setText("");
                 }
                 hole14Button.setText("X");
@@ -1058,28 +1058,28 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 hole24Button.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 break;
             case 8:
-                if ((hole01Button.getText().toString()).equals("A1") && (hole01Button.getText().toString()).equals("A2")) {
+                if ((hole01Button.getText().toString()).equals("A1") || (hole01Button.getText().toString()).equals("A2")) {
                     hole01Button.setText("");
                 }
-                if ((hole02Button.getText().toString()).equals("A1") && (hole02Button.getText().toString()).equals("A2")) {
+                if ((hole02Button.getText().toString()).equals("A1") || (hole02Button.getText().toString()).equals("A2")) {
                     hole02Button.setText("");
                 }
-                if ((hole03Button.getText().toString()).equals("A1") && (hole03Button.getText().toString()).equals("A2")) {
+                if ((hole03Button.getText().toString()).equals("A1") || (hole03Button.getText().toString()).equals("A2")) {
                     hole03Button.setText("");
                 }
-                if ((hole04Button.getText().toString()).equals("A1") && (hole04Button.getText().toString()).equals("A2")) {
+                if ((hole04Button.getText().toString()).equals("A1") || (hole04Button.getText().toString()).equals("A2")) {
                     hole04Button.setText("");
                 }
-                if ((hole11Button.getText().toString()).equals("A1") && (hole11Button.getText().toString()).equals("A2")) {
+                if ((hole11Button.getText().toString()).equals("A1") || (hole11Button.getText().toString()).equals("A2")) {
                     hole11Button.setText("");
                 }
-                if ((hole12Button.getText().toString()).equals("A1") && (hole12Button.getText().toString()).equals("A2")) {
+                if ((hole12Button.getText().toString()).equals("A1") || (hole12Button.getText().toString()).equals("A2")) {
                     hole12Button.setText("");
                 }
-                if ((hole13Button.getText().toString()).equals("A1") && (hole13Button.getText().toString()).equals("A2")) {
+                if ((hole13Button.getText().toString()).equals("A1") || (hole13Button.getText().toString()).equals("A2")) {
                     hole13Button.setText("");
                 }
-                if ((hole14Button.getText().toString()).equals("A1") && (hole14Button.getText().toString()).equals("A2")) {
+                if ((hole14Button.getText().toString()).equals("A1") || (hole14Button.getText().toString()).equals("A2")) {
                     hole14Button.setText("");
                 }
                 hole21Button.setText("X");
@@ -1092,31 +1092,31 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 hole24Button.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 break;
             case 9:
-                if ((hole01Button.getText().toString()).equals("A1") && (hole01Button.getText().toString()).equals("A2")) {
+                if ((hole01Button.getText().toString()).equals("A1") || (hole01Button.getText().toString()).equals("A2")) {
                     hole01Button.setText("");
                 }
-                if ((hole02Button.getText().toString()).equals("A1") && (hole02Button.getText().toString()).equals("A2")) {
+                if ((hole02Button.getText().toString()).equals("A1") || (hole02Button.getText().toString()).equals("A2")) {
                     hole02Button.setText("");
                 }
-                if ((hole03Button.getText().toString()).equals("A1") && (hole03Button.getText().toString()).equals("A2")) {
+                if ((hole03Button.getText().toString()).equals("A1") || (hole03Button.getText().toString()).equals("A2")) {
                     hole03Button.setText("");
                 }
-                if ((hole04Button.getText().toString()).equals("A1") && (hole04Button.getText().toString()).equals("A2")) {
+                if ((hole04Button.getText().toString()).equals("A1") || (hole04Button.getText().toString()).equals("A2")) {
                     hole04Button.setText("");
                 }
-                if ((hole11Button.getText().toString()).equals("A1") && (hole11Button.getText().toString()).equals("A2")) {
+                if ((hole11Button.getText().toString()).equals("A1") || (hole11Button.getText().toString()).equals("A2")) {
                     hole11Button.setText("");
                 }
-                if ((hole12Button.getText().toString()).equals("A1") && (hole12Button.getText().toString()).equals("A2")) {
+                if ((hole12Button.getText().toString()).equals("A1") || (hole12Button.getText().toString()).equals("A2")) {
                     hole12Button.setText("");
                 }
-                if ((hole13Button.getText().toString()).equals("A1") && (hole13Button.getText().toString()).equals("A2")) {
+                if ((hole13Button.getText().toString()).equals("A1") || (hole13Button.getText().toString()).equals("A2")) {
                     hole13Button.setText("");
                 }
-                if ((hole14Button.getText().toString()).equals("A1") && (hole14Button.getText().toString()).equals("A2")) {
+                if ((hole14Button.getText().toString()).equals("A1") || (hole14Button.getText().toString()).equals("A2")) {
                     hole14Button.setText("");
                 }
-                if ((hole21Button.getText().toString()).equals("A1") && (hole21Button.getText().toString()).equals("A2")) {
+                if ((hole21Button.getText().toString()).equals("A1") || (hole21Button.getText().toString()).equals("A2")) {
                     hole21Button.setText("");
                 }
                 hole22Button.setText("X");
@@ -1127,34 +1127,34 @@ public class ExecutorLeftSectionFragment extends Fragment {
                 hole24Button.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 break;
             case 10:
-                if ((hole01Button.getText().toString()).equals("A1") && (hole01Button.getText().toString()).equals("A2")) {
+                if ((hole01Button.getText().toString()).equals("A1") || (hole01Button.getText().toString()).equals("A2")) {
                     hole01Button.setText("");
                 }
-                if ((hole02Button.getText().toString()).equals("A1") && (hole02Button.getText().toString()).equals("A2")) {
+                if ((hole02Button.getText().toString()).equals("A1") || (hole02Button.getText().toString()).equals("A2")) {
                     hole02Button.setText("");
                 }
-                if ((hole03Button.getText().toString()).equals("A1") && (hole03Button.getText().toString()).equals("A2")) {
+                if ((hole03Button.getText().toString()).equals("A1") || (hole03Button.getText().toString()).equals("A2")) {
                     hole03Button.setText("");
                 }
-                if ((hole04Button.getText().toString()).equals("A1") && (hole04Button.getText().toString()).equals("A2")) {
+                if ((hole04Button.getText().toString()).equals("A1") || (hole04Button.getText().toString()).equals("A2")) {
                     hole04Button.setText("");
                 }
-                if ((hole11Button.getText().toString()).equals("A1") && (hole11Button.getText().toString()).equals("A2")) {
+                if ((hole11Button.getText().toString()).equals("A1") || (hole11Button.getText().toString()).equals("A2")) {
                     hole11Button.setText("");
                 }
-                if ((hole12Button.getText().toString()).equals("A1") && (hole12Button.getText().toString()).equals("A2")) {
+                if ((hole12Button.getText().toString()).equals("A1") || (hole12Button.getText().toString()).equals("A2")) {
                     hole12Button.setText("");
                 }
-                if ((hole13Button.getText().toString()).equals("A1") && (hole13Button.getText().toString()).equals("A2")) {
+                if ((hole13Button.getText().toString()).equals("A1") || (hole13Button.getText().toString()).equals("A2")) {
                     hole13Button.setText("");
                 }
-                if ((hole14Button.getText().toString()).equals("A1") && (hole14Button.getText().toString()).equals("A2")) {
+                if ((hole14Button.getText().toString()).equals("A1") || (hole14Button.getText().toString()).equals("A2")) {
                     hole14Button.setText("");
                 }
-                if ((hole21Button.getText().toString()).equals("A1") && (hole21Button.getText().toString()).equals("A2")) {
+                if ((hole21Button.getText().toString()).equals("A1") || (hole21Button.getText().toString()).equals("A2")) {
                     hole21Button.setText("");
                 }
-                if ((hole22Button.getText().toString()).equals("A1") && (hole22Button.getText().toString()).equals("A2")) {
+                if ((hole22Button.getText().toString()).equals("A1") || (hole22Button.getText().toString()).equals("A2")) {
                     hole22Button.setText("");
                 }
                 hole23Button.setText("X");
