@@ -51,15 +51,17 @@ class ExportResultCallback implements Runnable {
             FileLogger.debug(HistoryExperimentResultFragment.logTag, "Creating the directory to store all documents");
             docsDirFile.mkdir();
         }
+        PDDocument doc = null;
+        PDPageContentStream contentStream = null;
         try {
             pdfTask.fragment.getActivity().runOnUiThread(new HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$HideLoadingRunnable(this));
             PDFBoxResourceLoader.init(pdfTask.fragment.getActivity());
             int addedLines = 0;
 
-            PDDocument doc = new PDDocument();
+            doc = new PDDocument();
             PDPage page = new PDPage();
             doc.addPage(page);
-            PDPageContentStream contentStream = new PDPageContentStream(doc, page);
+            contentStream = new PDPageContentStream(doc, page);
 
             PDFont font = PDType1Font.HELVETICA;
             float fontSize = 12.0F;
@@ -391,6 +393,7 @@ class ExportResultCallback implements Runnable {
                     doc.addPage(page);
                     contentStream = new PDPageContentStream(doc, page);
                     addedLines = 0;
+                    currentOffset = timeOffset = colorOffset = cielabOffset = 0;
                     currentStartY = 780.0F - (float) addedLines * leading;
                     ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
 
@@ -488,6 +491,20 @@ class ExportResultCallback implements Runnable {
             e.printStackTrace();
             pdfTask.pdfCreated = false;
             pdfTask.fragment.mainHandler.post(new HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$PdfErrorSnackbarRunnable(this));
+            if (contentStream != null) {
+                try {
+                    contentStream.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
+            }
+            if (doc != null) {
+                try {
+                    doc.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
+            }
         }
     }
 }
