@@ -1300,6 +1300,10 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                             historyRecord.getLocationLon());
                                                     sampleResult.addProperty("session_current_analysis_types",
                                                             historyRecord.getCurrentAnalysisTypes());
+                                                    //Reset the deltaERefId field of the step result since it cannot be copied to the new compose session history record
+                                                    if (theFoundStepResult != null) {
+                                                        theFoundStepResult.setRefForDeltaEId(0L);
+                                                    }
                                                     sampleResult.addProperty("step_result", gson.toJson(theFoundStepResult));
                                                     //The original sample name is kept if it was already stored
                                                     if (sampleResult.has("original_sample_name")) {
@@ -1308,9 +1312,9 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                     sampleResult.addProperty("original_sample_name", sampleName);
                                                     //Adding the new sample object to results section
                                                     samples.add(sampleResult);
-                                                    //Reset the deltaERefId field of the step result since it cannot be copied to the new compose session history record
-                                                    theFoundStepResult.setRefForDeltaEId(0L);
-                                                    stepResultList.add(theFoundStepResult);
+                                                    if (theFoundStepResult != null) {
+                                                        stepResultList.add(theFoundStepResult);
+                                                    }
                                                     break;
                                                 }
                                             }
@@ -1826,12 +1830,12 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
     /**
      * Removes the record with the given id from the list of the active adapter. It then fetches
      * the page that starts at recordOffset into each adapter that exists and moves the offset
-     * forward by 12, clamped to the refreshed total. historyAdapter's list is searched when that
-     * adapter exists; composedSessionAdapter's list is searched only otherwise.
+     * forward by 12, clamped to the refreshed total. composedSessionAdapter's list is searched in
+     * compose session mode when that adapter exists; historyAdapter's list is searched otherwise.
      */
     public void removeRecordFromList(long experimentResultId) {
         ArrayList<AnalysisHistoryRecordDescriptor> listFromAdapter = null;
-        if (historyAdapter != null) {
+        if (historyAdapter != null && (!AppConstants.colorOnly || composedSessionAdapter == null)) {
             listFromAdapter = historyAdapter.getRecords();
         }
         else {
