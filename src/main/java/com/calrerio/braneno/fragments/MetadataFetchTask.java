@@ -35,8 +35,8 @@ class MetadataFetchTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... args) {
+        FTPClient ftpClient = new FTPClient();
         try {
-            FTPClient ftpClient = new FTPClient();
             ftpClient.setConnectTimeout(NetworkCommUtils.connectTimeout);
             ftpClient.setDataTimeout(NetworkCommUtils.setupTimeout);
             ftpClient.connect(InetAddress.getByName(AppConstants.ftpHost), AppConstants.ftpPort);
@@ -61,24 +61,40 @@ class MetadataFetchTask extends AsyncTask<Void, Void, Void> {
                     fileNames.remove(pos);
                     fileSizes.remove(pos);
                     InputStream metadataInputStream = ftpClient.retrieveFileStream(AppConstants.metadataFileName);
-                    Scanner myScanner = new Scanner(metadataInputStream);
-                    metadataText = "";
-                    while (myScanner.hasNextLine()) {
-                        metadataText += myScanner.nextLine();
+                    if (metadataInputStream == null) {
+                        throw new IOException("Metadata file could not be retrieved");
                     }
-                    myScanner.close();
-                    metadataInputStream.close();
+                    Scanner myScanner = new Scanner(metadataInputStream);
+                    try {
+                        metadataText = "";
+                        while (myScanner.hasNextLine()) {
+                            metadataText += myScanner.nextLine();
+                        }
+                    } finally {
+                        myScanner.close();
+                        metadataInputStream.close();
+                    }
+                    ftpClient.completePendingCommand();
                 } else {
                     //Metadata file does not exist on the FTP
                     FileLogger.error("DocDownloadsFragment", "Metadata file does not exist on the FTP server");
                     metadataMissing = true;
                 }
+            } else {
+                hadError = true;
             }
             ftpClient.logout();
             ftpClient.disconnect();
         } catch (IOException e) {
             hadError = true;
             e.printStackTrace();
+        } finally {
+            if (ftpClient.isConnected()) {
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
