@@ -67,9 +67,9 @@ class OpenPdfTouchListener implements View.OnTouchListener {
             Intent intent = Intent.createChooser(target, pdfTask.fragment.getString(R.string.view_pdf));
 
             // When requiresUriGrant() is true, read and write access to the URI is granted to each
-            // package that matches the chooser intent.
+            // package that matches the view intent.
             if (AppConstants.shouldGrantUriPermissions()) {
-                List<ResolveInfo> resInfoList = pdfTask.fragment.context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> resInfoList = pdfTask.fragment.context.getPackageManager().queryIntentActivities(target, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
                     pdfTask.fragment.context.grantUriPermission(packageName, shareUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
