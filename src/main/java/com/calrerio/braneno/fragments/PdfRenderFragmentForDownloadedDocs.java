@@ -43,9 +43,16 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment {
     private void closeRenderer() throws IOException {
         if (null != currentPage) {
             currentPage.close();
+            currentPage = null;
         }
-        pdfRenderer.close();
-        fileDescriptor.close();
+        if (null != pdfRenderer) {
+            pdfRenderer.close();
+            pdfRenderer = null;
+        }
+        if (null != fileDescriptor) {
+            fileDescriptor.close();
+            fileDescriptor = null;
+        }
     }
 
     private void openRenderer(Context context) throws IOException {
@@ -54,15 +61,14 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment {
         File file = new File(docToOpen + File.separator + fileName);
         // create file if doesn't exist
         if (!file.exists()) {
-            InputStream input = context.getAssets().open(AppConstants.STORAGE_ROOT + File.separator + AppConstants.docsFolderName);
-            FileOutputStream output = new FileOutputStream(file);
-            final byte[] buffer = new byte[1024];
-            int size;
-            while ((size = input.read(buffer)) != -1) {
-                output.write(buffer, 0, size);
+            try (InputStream input = context.getAssets().open(AppConstants.STORAGE_ROOT + File.separator + AppConstants.docsFolderName + File.separator + fileName);
+                 FileOutputStream output = new FileOutputStream(file)) {
+                final byte[] buffer = new byte[1024];
+                int size;
+                while ((size = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, size);
+                }
             }
-            input.close();
-            output.close();
         }
 
         fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -90,7 +96,7 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment {
             Intent chooser = Intent.createChooser(shareIntent, getString(R.string.share_pdf));
 
             if (AppConstants.shouldGrantUriPermissions()) {
-                List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
                     context.grantUriPermission(packageName, pdfURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -187,6 +193,8 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment {
             showPage(pageIndex);
         } catch (IOException e) {
             e.printStackTrace();
+            prevButton.setEnabled(false);
+            nextButton.setEnabled(false);
         }
     }
 
