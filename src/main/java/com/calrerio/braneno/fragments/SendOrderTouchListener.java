@@ -66,6 +66,10 @@ class SendOrderTouchListener implements View.OnTouchListener {
         }
     }
 
+    private static String escapeJson(String s) {
+        return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     private void sendOrder(String jsonParam, Dialog dialog) {
         long serviceStartTime = System.currentTimeMillis();
         String callerId = serviceStartTime + "";
@@ -76,6 +80,7 @@ class SendOrderTouchListener implements View.OnTouchListener {
                                             lang, jsonParam
         );
 
+        HttpURLConnection urlConnection = null;
         try {
             jsonPayload = NetworkCommUtils.encryptString(jsonPayload);
             JsonObject jUnifiedObj = new JsonObject();
@@ -85,7 +90,6 @@ class SendOrderTouchListener implements View.OnTouchListener {
             String urlStr = "http://orders.example:1342/o";
             URL url = new URL(urlStr);
 
-            HttpURLConnection urlConnection;
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(NetworkCommUtils.connectTimeout);
             urlConnection.setReadTimeout(NetworkCommUtils.setupTimeout);
@@ -99,7 +103,11 @@ class SendOrderTouchListener implements View.OnTouchListener {
             String authHeader = "Basic " + new String(Base64.encodeBase64(messageBytes));
             urlConnection.setRequestProperty("Authorization", authHeader);
             OutputStream os = urlConnection.getOutputStream();
-            os.write(postData);
+            try {
+                os.write(postData);
+            } finally {
+                os.close();
+            }
             String resMessage = urlConnection.getResponseMessage();
             int resCode = urlConnection.getResponseCode();
 
@@ -107,10 +115,13 @@ class SendOrderTouchListener implements View.OnTouchListener {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line;
                 StringBuffer response = new StringBuffer();
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
 
                 FileLogger.debug("OrdersFragment", "response = " + response.toString());
 
@@ -127,6 +138,10 @@ class SendOrderTouchListener implements View.OnTouchListener {
             e.printStackTrace();
             FileLogger.error("OrdersFragment", "ERROR - " + e.getMessage());
             new Handler(Looper.getMainLooper()).post(new ShowOrderExceptionDialog(this, e));
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         fragment.handler.post(this::hideProgress);
@@ -171,8 +186,8 @@ class SendOrderTouchListener implements View.OnTouchListener {
                             String currency = "";
 
                             for (Map.Entry<String, OrdersFragment.OrderItem> entry : fragment.orderItems.entrySet()) {
-                                String pid = entry.getValue().a;
-                                String pname = entry.getValue().b;
+                                String pid = escapeJson(entry.getValue().a);
+                                String pname = escapeJson(entry.getValue().b);
                                 int pqty = entry.getValue().d;
 
                                 String strPrice = entry.getValue().c;
