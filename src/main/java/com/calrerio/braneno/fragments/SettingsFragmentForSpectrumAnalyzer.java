@@ -74,8 +74,8 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
      */
     private int pendingCount = 0;
     /**
-     * The write and read batches share this counter. It goes back to 0 only when a batch finishes,
-     * so answers are counted across broadcasts until then.
+     * The write and read batches share this counter. It goes back to 0 when a batch finishes or an
+     * error ends the wait, so answers are counted across broadcasts until then.
      */
     private int receivedAnswers = 0;
     /**
@@ -427,6 +427,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                         }
                         firstActionButton.setEnabled(true);
                         requestThermostatMonitoringButton.setEnabled(true);
+                        receivedAnswers = 0;
                         // Only a failed write shows a dialog. It is posted to the main looper so
                         // it is built on the UI thread. The LED and parameter buttons come back
                         // only when the user closes it.
@@ -481,6 +482,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                         }
                         firstActionButton.setEnabled(true);
                         requestThermostatMonitoringButton.setEnabled(true);
+                        receivedAnswers = 0;
 
                     }
                 }
@@ -536,6 +538,15 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
     private void setButtonStyle(Button button, String text, int background_id) {
         button.setText(text);
         button.setBackgroundResource(background_id);
+    }
+
+    private boolean isParsableDouble(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private void populateFields() {
@@ -3496,8 +3507,8 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             }
         });
 
-        // Cancel only dismisses the dialog. Field text and remembered values stay as they are for
-        // the next show.
+        // Cancel dismisses the dialog and re-enables the board buttons disabled on open. Field
+        // text and remembered values stay as they are for the next show.
         cancel.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -3521,6 +3532,11 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 }
                 if (gestureDetector.onTouchEvent(event)) {
 
+                    writeParamsButton.setEnabled(true);
+                    readParamsButton.setEnabled(true);
+                    turnLedsOnButton.setEnabled(true);
+                    turnLedsOffButton.setEnabled(true);
+                    updateLedValuesButton.setEnabled(true);
                     ledsParameterDialog.dismiss();
                 }
                 return true;
@@ -3935,8 +3951,8 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
         });
 
 
-        // The A1 and B1 to B5 fields are stored as raw strings with no numeric check. Empty text
-        // is ignored.
+        // The A1 and B1 to B5 fields are stored as raw strings once they parse as a number. Empty
+        // or non-numeric text is ignored.
         a1Input = (EditText) rootView.findViewById(R.id.A1);
 
         b1Input = (EditText) rootView.findViewById(R.id.B1);
@@ -3951,7 +3967,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 
                     String a1InputText = a1Input.getText().toString();
-                    if (!"".equals(a1InputText)) {
+                    if (!"".equals(a1InputText) && isParsableDouble(a1InputText)) {
 
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString(getString(R.string.a1_shared_pref), a1InputText);
@@ -3969,7 +3985,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 
                     String b1InputText = b1Input.getText().toString();
-                    if (!"".equals(b1InputText)) {
+                    if (!"".equals(b1InputText) && isParsableDouble(b1InputText)) {
 
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString(getString(R.string.b1_shared_pref), b1InputText);
@@ -3987,7 +4003,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 
                     String b2InputText = b2Input.getText().toString();
-                    if (!"".equals(b2InputText)) {
+                    if (!"".equals(b2InputText) && isParsableDouble(b2InputText)) {
 
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString(getString(R.string.b2_shared_pref), b2InputText);
@@ -4005,7 +4021,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 
                     String b3InputText = b3Input.getText().toString();
-                    if (!"".equals(b3InputText)) {
+                    if (!"".equals(b3InputText) && isParsableDouble(b3InputText)) {
 
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString(getString(R.string.b3_shared_pref), b3InputText);
@@ -4022,7 +4038,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 
                     String b4InputText = b4Input.getText().toString();
-                    if (!"".equals(b4InputText)) {
+                    if (!"".equals(b4InputText) && isParsableDouble(b4InputText)) {
 
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString(getString(R.string.b4_shared_pref), b4InputText);
@@ -4040,7 +4056,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
 
                     String b5InputText = b5Input.getText().toString();
-                    if (!"".equals(b5InputText)) {
+                    if (!"".equals(b5InputText) && isParsableDouble(b5InputText)) {
 
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString(getString(R.string.b5_shared_pref), b5InputText);
