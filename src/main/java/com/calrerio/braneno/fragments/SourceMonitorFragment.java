@@ -135,14 +135,15 @@ public class SourceMonitorFragment extends Fragment {
 						if (spectrumsubdir.exists())
 							spectrumsubdir.delete();
 						spectrumsubdir.createNewFile();
-						FileOutputStream fos = new FileOutputStream(spectrumsubdir);
-						OutputStreamWriter oosw = new OutputStreamWriter(fos);
-						// The comma-separated values are written one per line.
-						for (String value : values) {
-							oosw.append(value + "\n");
+						try (FileOutputStream fos = new FileOutputStream(spectrumsubdir);
+								OutputStreamWriter oosw = new OutputStreamWriter(fos)) {
+							// The comma-separated values are written one per line.
+							for (String value : values) {
+								oosw.append(value + "\n");
+							}
+							oosw.close();
+							fos.close();
 						}
-						oosw.close();
-						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -265,9 +266,9 @@ public class SourceMonitorFragment extends Fragment {
 				}
 				try {
 					// Shows the next spectrum number and the expected total. With interval 10 and
-					// a typed total of 60, totalDuration is 61, and 61/10 = 6 (integer division) +
-					// 1 = 7.
-					monitoringDialog.setMessage(context.getString(R.string.waiting_for_monitoring_spectra, spectrumCount + 1, Math.round(totalDuration / timeInterval + 1)));
+					// a typed total of 60, totalDuration is 61, and 61/10 rounded up = 7, + 1 = 8
+					// (requests at 0, 10, ... 70 s).
+					monitoringDialog.setMessage(context.getString(R.string.waiting_for_monitoring_spectra, spectrumCount + 1, Math.round((totalDuration + timeInterval - 1) / timeInterval + 1)));
 				} catch (Exception e1) {
 					try {
 						FileLogger.error(tag, "Error in changing message");
@@ -610,6 +611,15 @@ public class SourceMonitorFragment extends Fragment {
 		}
 
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacksAndMessages(null);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
+		if (textToSpeech != null)
+			textToSpeech.shutdown();
+		super.onDestroyView();
 	}
 
 	@Override
