@@ -42,6 +42,7 @@ import com.github.mikephil.charting.formatter.DefaultValueFormatter;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -308,10 +309,10 @@ public class SpectrumAnalyzerFragment extends Fragment {
                             // number are deleted and rewritten.
                             File saveFile = new File(experimentSaveDir, "saved_spectrum_" + savedCount + ".txt");
                             File saveFileInt = new File(experimentSaveDir, "saved_spectrum_interpolated" + savedCount + ".txt");
-                            FileOutputStream outputStream;
-                            OutputStreamWriter outputWriter;
-                            FileOutputStream outputStreamInt;
-                            OutputStreamWriter outputWriterInt;
+                            FileOutputStream outputStream = null;
+                            OutputStreamWriter outputWriter = null;
+                            FileOutputStream outputStreamInt = null;
+                            OutputStreamWriter outputWriterInt = null;
 
                             try {
                                 if (saveFile.exists()) {
@@ -377,6 +378,11 @@ public class SpectrumAnalyzerFragment extends Fragment {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                closeQuietly(outputWriter);
+                                closeQuietly(outputStream);
+                                closeQuietly(outputWriterInt);
+                                closeQuietly(outputStreamInt);
                             }
 
                         } else {
@@ -508,6 +514,16 @@ public class SpectrumAnalyzerFragment extends Fragment {
             getActivity().finish();
         }
 
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void sendShootMessage(Context context) {
