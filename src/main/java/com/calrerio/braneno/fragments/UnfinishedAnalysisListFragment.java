@@ -93,6 +93,8 @@ public class UnfinishedAnalysisListFragment extends Fragment {
                 //Before all, check if we're the ones who asked for this object... otherwise, leave immediately
                 if (!boardErrorCommandRequestor.equalsIgnoreCase(requestorName))
                     return;
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
                 // One dialog is built in onCreateView and reused. The isShowing check keeps
                 // repeated errors from showing it again while it is already open.
                 if (boardErrorDialog != null && !boardErrorDialog.isShowing())
@@ -100,6 +102,8 @@ public class UnfinishedAnalysisListFragment extends Fragment {
             } else if (message.equalsIgnoreCase("COMMUNICATION_ERROR") && intent.getStringExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR").equalsIgnoreCase(requestorName)) {
                 String comErrorCommand = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND");
                 String comErrorCommandRequestor = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR");
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
                 // AppConstants.communicationErrorShown is a shared static flag, so only
                 // one communication error dialog is open at a time. It is cleared only by the OK
                 // button.
@@ -193,7 +197,7 @@ public class UnfinishedAnalysisListFragment extends Fragment {
             }
 
             // The dialog cannot be cancelled and onPostExecute leaves it open. It is dismissed in
-            // setUserVisibleHint.
+            // setUserVisibleHint or when a board or communication error arrives.
             protected void onPreExecute() {
                 progressDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
                 progressDialog.setMessage(getString(R.string.please_wait));
@@ -322,6 +326,7 @@ public class UnfinishedAnalysisListFragment extends Fragment {
     public void deleteAnalysis(AnalysisHistoryRecordDescriptor record) {
         FileLogger.debug(tag, "Deleting analysis " + record.getExperimentName() + " ; id = " + record.getId());
         database.deleteExperimentResult(record.getId());
+        offset--;
         // This clamps against the recordsNumber cached by the last onCreateView or scroll event;
         // the deletion above does not refresh it.
         if(offset	>	recordsNumber){
