@@ -259,9 +259,8 @@ public class GraphFragment extends ExperimentBlockFragment {
                 if (wavelength.get(k) > xAxisMaxValue) {
                     xAxisMaxValue = wavelength.get(k);
 
-                    // This method is reached from the background task, so each widened bound is
-                    // also posted to the UI thread. Bounds are fields, so they only ever grow
-                    // across calls.
+                    // Each widened bound is also posted to the UI thread. Bounds are fields, so
+                    // they only ever grow across calls.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -530,6 +529,8 @@ public class GraphFragment extends ExperimentBlockFragment {
     private class ResultProcessingAndSaveDataTask extends AsyncTask<Void, Void, Void> {
         Context context;
         ProgressDialog dialog;
+        ArrayList<ChartDataSet> drawnDatas;
+        ArrayList<String> drawnNames;
 
         public ResultProcessingAndSaveDataTask(Context context) {
             this.context = context;
@@ -579,6 +580,8 @@ public class GraphFragment extends ExperimentBlockFragment {
             StepResult ref = null;
             StepResult blank = null;
             ArrayList<StepResult> samples = new ArrayList<>();
+            absorbances = new ArrayList<>();
+            graphDatas = new ArrayList<>();
              // Each step result is sorted by its spectrum type. If a dark, reference or blank type
              // appears more than once, the last one wins. Every other type counts as a sample, in
              // step order.
@@ -759,7 +762,8 @@ public class GraphFragment extends ExperimentBlockFragment {
                     sampleNames.add(item.getSampleName());
                 }
             }
-            drawGraphs(graphDatas, sampleNames);
+            drawnDatas = graphDatas;
+            drawnNames = sampleNames;
             jsonContainer = new JsonObject();
             jsonContainer.addProperty("creationDate", AppConstants.timestamp());
             jsonContainer.addProperty("executionDate", AppConstants.timestamp());
@@ -773,6 +777,9 @@ public class GraphFragment extends ExperimentBlockFragment {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             layoutManager.scrollToPosition(LinearLayoutManager.HORIZONTAL);
+            if (isAdded()) {
+                drawGraphs(drawnDatas, drawnNames);
+            }
             lineChart.invalidate();
             // Dismissing can throw if the activity's window is already gone. Such a failure is
             // only logged.
