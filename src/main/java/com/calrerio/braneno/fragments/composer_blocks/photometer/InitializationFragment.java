@@ -620,11 +620,10 @@ public class InitializationFragment extends ExperimentBlockFragment {
                                 resultFile2 = new File(appResultsGraphicalParamsDir, "interpolated_" + FILENAME + ".txt");
                             resultFile2.createNewFile();
 
-                            FileOutputStream fileOutputStream = new FileOutputStream(resultFile);
-                            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
-
-                            FileOutputStream fileOutputStream2 = new FileOutputStream(resultFile2);
-                            OutputStreamWriter outputStreamWriter2 = new OutputStreamWriter(fileOutputStream2);
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(resultFile);
+                                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
+                                 FileOutputStream fileOutputStream2 = new FileOutputStream(resultFile2);
+                                 OutputStreamWriter outputStreamWriter2 = new OutputStreamWriter(fileOutputStream2)) {
 
                             // Both files start with the same settings header, followed by one
                             // value per line.
@@ -647,6 +646,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                             fileOutputStream.close();
                             outputStreamWriter2.close();
                             fileOutputStream2.close();
+                            }
                             FileLogger.debug(TAG, "--- Created " + resultFile.getAbsolutePath() + " and " + resultFile2.getAbsolutePath() + " files");
                         } catch (IOException e) {
                             e.printStackTrace();
