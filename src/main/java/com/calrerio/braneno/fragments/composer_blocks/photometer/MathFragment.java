@@ -1242,6 +1242,7 @@ public class MathFragment extends ExperimentBlockFragment {
             replaceNaNfloats.add(replaceNan);
          }
 
+         absorbances.clear();
          for (int i = 0; i < replaceNaNfloats.size(); i++) {
             ArrayList<Float> currentFloatArray = (ArrayList<Float>) replaceNaNfloats.get(i);
             // The finished curve for each sample is whatever AppConstants.calculateAbsorbances
@@ -1252,6 +1253,8 @@ public class MathFragment extends ExperimentBlockFragment {
 
          // Collect sample names, block ids and block types
          sampleNames = new ArrayList<>();
+         blockIds.clear();
+         blockTypes.clear();
          // Starting at index 3 assumes the dark, ref and blank records are the first three
          // entries. Only then do sampleNames, blockIds and blockTypes line up index for index with
          // absorbances, which holds one entry per non-reference record.
