@@ -195,6 +195,11 @@ public class MathRootFragment extends ExperimentBlockFragment {
 
         View view = inflater.inflate(R.layout.analysis_block_math_root_fragment, container, false);
 
+        if (params == null && savedInstanceState != null) {
+            params = savedInstanceState.getString("params");
+            id = savedInstanceState.getString("id");
+        }
+
         FileLogger.debug(TAG, "I am MathRootFragment and params = " + this.params + " (my id is " + this.id + ")");
 
         // Self reference handed to the compute page. It is null until this view is created.
@@ -220,6 +225,13 @@ public class MathRootFragment extends ExperimentBlockFragment {
         tabLayout.setupWithViewPager(viewPager);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("params", params);
+        outState.putString("id", id);
     }
 
     /**
