@@ -154,7 +154,8 @@ public class NoteFragment extends ExperimentBlockFragment {
             // getIdentifier returns 0 when no drawable has that name.
             int drawableResourceId = this.getResources().getIdentifier(imageName.split("\\.")[0], "drawable", getActivity().getPackageName());
 
-            noteImage.setBackground(ContextCompat.getDrawable(getActivity(), drawableResourceId));
+            if (drawableResourceId != 0)
+                noteImage.setBackground(ContextCompat.getDrawable(getActivity(), drawableResourceId));
 
         } else
             noteImage.setVisibility(View.INVISIBLE);
