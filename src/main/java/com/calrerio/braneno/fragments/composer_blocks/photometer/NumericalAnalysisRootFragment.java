@@ -57,6 +57,7 @@ import app.analysis.StepResult;
 import android.graphics.drawable.Drawable;
 import androidx.core.content.ContextCompat;
 import app.model.AnalysisOutputData;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -341,9 +342,9 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
 
                     // Min and max are kept as strings, with "" meaning no reading yet. Example:
                     // max "21.5" and incoming "22.0" give compare < 0, so max becomes "22.0".
-                    // Readings equal to the "not available" text are ignored. Any other value must
-                    // parse as a float, or the receiver throws.
-                    if (!getString(R.string.temperature_not_available).equals(temperature1)) {
+                    // Empty readings and readings equal to the "not available" text are ignored.
+                    // Any other value must parse as a float, or the receiver throws.
+                    if (!"".equals(temperature1) && !getString(R.string.temperature_not_available).equals(temperature1)) {
                         if ("".equals(maxTemperature1)) {
                             maxTemperature1 = temperature1;
                         } else if (Float.compare(Float.parseFloat(maxTemperature1), Float.parseFloat(temperature1)) < 0) {
@@ -351,7 +352,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                         }
                     }
 
-                    if (!getString(R.string.temperature_not_available).equals(temperature1)) {
+                    if (!"".equals(temperature1) && !getString(R.string.temperature_not_available).equals(temperature1)) {
                         if ("".equals(minTemperature1)) {
                             minTemperature1 = temperature1;
                         } else if (Float.compare(Float.parseFloat(minTemperature1), Float.parseFloat(temperature1)) > 0) {
@@ -359,7 +360,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                         }
                     }
 
-                    if (!getString(R.string.temperature_not_available).equals(temperature2)) {
+                    if (!"".equals(temperature2) && !getString(R.string.temperature_not_available).equals(temperature2)) {
                         if ("".equals(maxTemperature2)) {
                             maxTemperature2 = temperature2;
                         } else if (Float.compare(Float.parseFloat(maxTemperature2), Float.parseFloat(temperature2)) < 0) {
@@ -367,7 +368,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                         }
                     }
 
-                    if (!getString(R.string.temperature_not_available).equals(temperature2)) {
+                    if (!"".equals(temperature2) && !getString(R.string.temperature_not_available).equals(temperature2)) {
                         // T2 range tracking follows the same rules as T1 above.
                         if ("".equals(minTemperature2)) {
                             minTemperature2 = temperature2;
@@ -1916,6 +1917,16 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
         }
     }
 
+    private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Asks for one sample name per dialog. Each OK opens the next dialog recursively with
      * createdSamples + 1 until numberOfSamplesToBeCreated names exist. createdSamples is
@@ -3023,8 +3034,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                             String newSampleLabel = "";
 
                             // The dilution factor must parse as a float, but the text itself is
-                            // stored, not the parsed value. If parsing fails, a message is shown,
-                            // the label stays empty and saving still goes on.
+                            // stored, not the parsed value. If parsing fails, a message is shown
+                            // and nothing is saved.
                             if (!dilutionFactorEditText.getText().toString().equals("")) {
                                 try {
                                     float temp = Float.parseFloat(dilutionFactorEditText.getText().toString());
@@ -3032,6 +3043,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Toast.makeText(getActivity(), getResources().getString(R.string.invalid_dilution_factor), Toast.LENGTH_SHORT).show();
+                                    executorActivity.setFragmentIndex(15);
+                                    return true;
                                 }
                             }
                             // Tags are split on commas and trimmed below. For example, "a, b"
@@ -3069,7 +3082,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                         }
 
                                         // check if it is sample from this analysis
-                                        if (selectedSampleName.equals(currentCalibrationSample.getSampleId())) {
+                                        if (currentCalibrationSample != null && selectedSampleName.equals(currentCalibrationSample.getSampleId())) {
                                             currentCalibrationSample.setSampleId(newSampleName);
                                             currentSampleBatch = newSampleBatch;
                                             currentCalibrationSample.setLabel(newSampleLabel);
@@ -3095,7 +3108,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                         executorActivity.setFragmentDetails(newSampleName, selectedSampleName, newSampleBatch, newSampleVolumesArray);
 
                                         // check if it is sample from this analysis
-                                        if (selectedSampleName.equals(currentCalibrationSample.getSampleId())) {
+                                        if (currentCalibrationSample != null && selectedSampleName.equals(currentCalibrationSample.getSampleId())) {
                                             executorActivity.setLeftSectionAlert(newSampleLabel);
                                             executorActivity.setLeftSectionCaption(newSampleNotes);
                                         }
@@ -3552,6 +3565,9 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                         FileLogger.debug("NumericalAnalysisRootFragment", "--- Created " + fSample.getAbsolutePath() + " and " + fRef.getAbsolutePath() + " files");
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(outputWriter);
+                        closeQuietly(ouputWriterRef);
                     }
                 }
 
@@ -3639,9 +3655,10 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                 ArrayList<Float> correctionResult = AppConstants.computeCorrection(AppConstants.getLambdas(executorActivity), ratioList)[1];
 
 
-                // File writing and the A1/A2 update share this try, so an IOException while
-                // writing ratio files skips the A1/A2 update for this sample while the step result
-                // is still returned.
+                // Only the file writing is inside this try, so an IOException while writing ratio
+                // files does not skip the A1/A2 update for this sample.
+                OutputStreamWriter ratioOutputWriter = null;
+                OutputStreamWriter ratioRefOutputWriter = null;
                 try {
                     if (AppConstants.SAVE_FILES_ENABLED) {
                         File ratioFile = new File(dataFolder, fileNameRatio + ".txt");
@@ -3652,9 +3669,9 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                         ratioRefFile = new File(dataFolder, fileNameRefRatio + ".txt");
                         ratioRefFile.createNewFile();
                         FileOutputStream foutRatio = new FileOutputStream(ratioFile);
-                        OutputStreamWriter ratioOutputWriter = new OutputStreamWriter(foutRatio);
+                        ratioOutputWriter = new OutputStreamWriter(foutRatio);
                         FileOutputStream foutRatioRef = new FileOutputStream(ratioRefFile);
-                        OutputStreamWriter ratioRefOutputWriter = new OutputStreamWriter(foutRatioRef);
+                        ratioRefOutputWriter = new OutputStreamWriter(foutRatioRef);
                         // write the same header on both files
                         ratioOutputWriter.append(sampleJSON);
                         ratioRefOutputWriter.append(sampleJSON);
@@ -3672,6 +3689,12 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                         ratioRefOutputWriter.close();
                         foutRatioRef.close();
                     }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    closeQuietly(ratioOutputWriter);
+                    closeQuietly(ratioRefOutputWriter);
+                }
                     // Outside the first analysis each sample alternates: equal A1/A2 sizes add an
                     // A1 entry, unequal sizes add the matching A2 entry, so two calls make one
                     // pair.
@@ -3730,9 +3753,6 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                             }
                         }
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 /*
                  * END COMPUTE RATIO
                  */
@@ -3744,6 +3764,9 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                 final String fileNameCorrectedRatio = AppConstants.SECOND_FILE_PREFIX + "_" + sampleJSONName.replace(" ", "_");
                 final String fileNameRefAdjusted = AppConstants.THIRD_FILE_PREFIX + "_" + sampleJSONName.replace(" ", "_");
 
+                OutputStreamWriter outputWriterAdjustedRatio = null;
+                OutputStreamWriter outputWriterCorrectedRatio = null;
+                OutputStreamWriter outputWriterRefAdjusted = null;
                 try {
 
                     // Smoothing runs on the uncorrected ratio list even when saving is off, and
@@ -3762,13 +3785,13 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                         fileRefAdjusted = new File(dataFolder, fileNameRefAdjusted + ".txt");
                         fileRefAdjusted.createNewFile();
                         FileOutputStream foutAdjustedRatio = new FileOutputStream(fileAdjustedRatio);
-                        OutputStreamWriter outputWriterAdjustedRatio = new OutputStreamWriter(foutAdjustedRatio);
+                        outputWriterAdjustedRatio = new OutputStreamWriter(foutAdjustedRatio);
 
                         FileOutputStream foutCorrectedRatio = new FileOutputStream(fileCorrectedRatio);
-                        OutputStreamWriter outputWriterCorrectedRatio = new OutputStreamWriter(foutCorrectedRatio);
+                        outputWriterCorrectedRatio = new OutputStreamWriter(foutCorrectedRatio);
 
                         FileOutputStream foutRefAdjusted = new FileOutputStream(fileRefAdjusted);
-                        OutputStreamWriter outputWriterRefAdjusted = new OutputStreamWriter(foutRefAdjusted);
+                        outputWriterRefAdjusted = new OutputStreamWriter(foutRefAdjusted);
 
                         // write the same header on all files
 
@@ -3807,6 +3830,10 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(outputWriterAdjustedRatio);
+                    closeQuietly(outputWriterCorrectedRatio);
+                    closeQuietly(outputWriterRefAdjusted);
                 }
                 Toast.makeText(getActivity(), R.string.sampleAnalysisComplete, Toast.LENGTH_SHORT).show();
                 // State is saved only on the success path, after all files and A1/A2 updates.
@@ -5557,9 +5584,9 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
 
             // The update runs only when the temperature check is on, the run is parallel or a
             // serial run has as many A1 as A2 values, and the stored temperature is exactly "".
-            // currentCalibrationSample must be non-null for the size test to run. A null
-            // temperature string skips the update.
+            // A null currentCalibrationSample or a null temperature string skips the update.
             if (AppConstants.REF_TEMPERATURE_CHECK_ENABLED
+                    && currentCalibrationSample != null
                     && (currentCalibrationSample.getA1Values().size() == currentCalibrationSample.getA2Values().size()
                     || !isSerial())
                     && "".equals(temperatureT2WhenRefWasTaken)) {
@@ -6229,6 +6256,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                         touchFile = new File(kineticsFolder, fileName + "_1" + ".txt");
                     }
 
+                    OutputStreamWriter myOutWriter = null;
                     try {
                         touchFile.createNewFile();
 
@@ -6237,7 +6265,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
 
                         FileOutputStream fOut = new FileOutputStream(touchFile);
 
-                        OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+                        myOutWriter = new OutputStreamWriter(fOut);
 
                         myOutWriter.append(experimentInfo);
 
@@ -6271,6 +6299,9 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                         fOut.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(myOutWriterResult);
+                        closeQuietly(myOutWriter);
                     }
                 }
 
