@@ -84,9 +84,8 @@ public class NumericalAnalysisStep0Fragment extends Fragment {
 
 	}
 	/**
-	 * Only this constructor sets the root fragment. onCreateView reads it right away, so an
-	 * instance made with the no-argument constructor reaches onCreateView with a null root
-	 * fragment.
+	 * This constructor sets the root fragment. onCreateView reads it right away; an instance
+	 * made with the no-argument constructor takes it from the parent fragment instead.
 	 */
 	@SuppressLint("ValidFragment")
 	public NumericalAnalysisStep0Fragment(NumericalAnalysisRootFragment numericalAnalysisRootFragment) {
@@ -112,6 +111,9 @@ public class NumericalAnalysisStep0Fragment extends Fragment {
 
 		// These three values come from the root fragment and are used as resource names resolved
 		// at run time. Both lists must be non-null, since their sizes are read without a check.
+		if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+			numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+		}
 		stringResourceTitle = numericalAnalysisRootFragment.getStringResourceTitle();
 		imagesResources = numericalAnalysisRootFragment.getMaterialImagesResources();
 		labelsResources = numericalAnalysisRootFragment.getMaterialsLabelsResources();
