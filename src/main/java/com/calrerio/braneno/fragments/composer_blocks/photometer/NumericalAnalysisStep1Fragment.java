@@ -51,6 +51,9 @@ public class NumericalAnalysisStep1Fragment extends Fragment{
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.numerical_analysis_step_1_fragment, container, false);
         FileLogger.debug(TAG, "I am " + TAG);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());
         content = (ScrollView) rootView.findViewById(R.id.content);
 
