@@ -91,7 +91,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
 
     /**
      * Paging state for the IBU instructions, both 1-based. currentPage counts up to pagesNumber
-     * and both return to 1 after the last page.
+     * and returns to 1 after the last page.
      */
     private int pagesNumber = 1;
     private int currentPage = 1;
@@ -730,8 +730,8 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
 
                             if(!timersAlreadyStopped){
 
-                                // Disabled so repeated taps cannot stack dialogs. Only the cancel
-                                // button turns it back on.
+                                // Disabled so repeated taps cannot stack dialogs. The cancel
+                                // button or the next resetTimer turns it back on.
                                 skipTimerButton.setEnabled(false);
 
                                 DialogInterface.OnClickListener cancelButtonDialogListener = new DialogInterface.OnClickListener() {
@@ -818,15 +818,14 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
 
                             // On the last page the next tap does not leave the page. It rebuilds
                             // the timer and shows its overlay. It then restores both lists from
-                            // their backups and sets paging back to page 1 of 1, so a later pass
-                            // starts from the first three entries again.
+                            // their backups, redraws the first page and sets paging back to page 1,
+                            // so a later pass starts from the first three entries again.
                             if(currentPage == pagesNumber){
                                 if(((ExecutorActivity)getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)){
                                     resetTimer();
                                     contentIbuTimer.setVisibility(View.VISIBLE);
                                 }
 
-                                pagesNumber = 1;
                                 currentPage = 1;
 
                                 step5ImagesResources.clear();
@@ -834,6 +833,22 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
 
                                 step5ImagesResources.addAll(step5ImagesResourcesBackup);
                                 labelsResources.addAll(labelsResourcesBackup);
+                                pagesNumber = (int) Math.round(step5ImagesResources.size()/3.0f);
+
+                                ImageView[] pageImages = {material1, material2, material3};
+                                TextView[] pageLabels = {material1TV, material2TV, material3TV};
+                                for(int i = 0; i < pageImages.length && i < step5ImagesResources.size(); i++){
+                                    pageImages[i].setVisibility(View.VISIBLE);
+                                    pageImages[i].setImageResource(getResources().getIdentifier(step5ImagesResources.get(i), "drawable", getActivity().getPackageName()));
+                                }
+                                for(int i = 0; i < pageLabels.length && i < labelsResources.size(); i++){
+                                    pageLabels[i].setVisibility(View.VISIBLE);
+                                    try {
+                                        pageLabels[i].setText(getString(getResources().getIdentifier(labelsResources.get(i), "string", getActivity().getPackageName())));
+                                    } catch (Exception ex) {
+                                        FileLogger.error(TAG, "An error occurred while trying to recover the material " + (i + 1) + " string resource");
+                                    }
+                                }
                             }
                             else {
                                 // Advancing drops the three entries just shown from the head of
@@ -972,6 +987,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
     private void resetTimer(){
         timersAlreadyStarted = false;
         timersAlreadyStopped = false;
+        skipTimerButton.setEnabled(true);
 
         // Read on every reset, so the duration reported by the root fragment at that moment is the
         // one used.
