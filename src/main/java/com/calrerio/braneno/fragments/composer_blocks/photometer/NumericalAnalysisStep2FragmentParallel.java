@@ -147,6 +147,7 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
     private void resetTimer() {
         timersAlreadyStarted = false;
         timersAlreadyStopped = false;
+        skipTimerButton.setEnabled(true);
         timerDuration = numericalAnalysisRootFragment.getFirstTimerDuration();
         currentTimerValue = 0;
         // The skip button is made visible only when skipping is enabled and there is a countdown
@@ -617,7 +618,7 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
                                 if (gestureDetector.onTouchEvent(event)) {
                                     if (!timersAlreadyStopped) {
                                         // Disabled while the dialog is open so a second tap cannot
-                                        // stack dialogs. Only the cancel button re-enables it.
+                                        // stack dialogs. The cancel button and resetTimer re-enable it.
                                         skipTimerButton.setEnabled(false);
                                         AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                                                 .setCancelable(false)
@@ -699,12 +700,13 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
                                             contentIbuTimer.setVisibility(View.VISIBLE);
 
                                         }
-                                        pagesNumber = 1;
                                         currentPage = 1;
                                         step5ImagesResources.clear();
                                         labelsResources.clear();
                                         step5ImagesResources.addAll(step5ImagesResourcesBackup);
                                         labelsResources.addAll(labelsResourcesBackup);
+                                        pagesNumber = Math.round((((float) step5ImagesResources.size()) / 3F));
+                                        showFirstIbuPage();
                                     } else {
                                         // Drops the three entries just shown. The size checks stop
                                         // remove(0) from throwing when fewer than three remain.
@@ -1154,6 +1156,26 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
                         return true;
                     }
                 });
+            }
+        }
+    }
+
+    /**
+     * Shows the first three IBU instruction entries again in the overlay views.
+     */
+    private void showFirstIbuPage() {
+        ImageView[] images = {material1, material2, material3};
+        TextView[] labels = {material1TV, material2TV, material3TV};
+        for (int i = 0; i < 3; i++) {
+            images[i].setVisibility(i < step5ImagesResources.size() ? View.VISIBLE : View.GONE);
+            labels[i].setVisibility(i < labelsResources.size() ? View.VISIBLE : View.GONE);
+            try {
+                if (i < step5ImagesResources.size())
+                    images[i].setImageResource(getResources().getIdentifier(step5ImagesResources.get(i), "drawable", getActivity().getPackageName()));
+                if (i < labelsResources.size())
+                    labels[i].setText(getString(getResources().getIdentifier(labelsResources.get(i), "string", getActivity().getPackageName())));
+            } catch (Exception exception) {
+                FileLogger.error(TAG, "An error occurred while trying to recover the first page resources");
             }
         }
     }
