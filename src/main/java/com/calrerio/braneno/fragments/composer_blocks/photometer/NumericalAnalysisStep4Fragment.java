@@ -157,7 +157,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
             FileLogger.debug(TAG, "SAVINGTIMER set percentage to " + percentage);
 
             timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", percentage, 100);
-            timerBarAnimation.setDuration(timerDuration);
+            timerBarAnimation.setDuration(timerDuration - currentTimerValue);
 
             timerBarAnimation.start();
 
@@ -633,6 +633,14 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
         FileLogger.debug(TAG, "In step4 setUserVisibleHint");
@@ -653,6 +661,12 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
             // progressBar is null before onCreateView, so the countdown starts only once the view
             // exists. It starts from 0 with the full duration, not from currentTimerValue.
             if (progressBar != null) {
+                if (timerBarAnimation != null) {
+                    timerBarAnimation.cancel();
+                }
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", 0, 100);
                 timerBarAnimation.setDuration(timerDuration);
 
