@@ -130,12 +130,19 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
      * being recovered.
      */
     private void okButtonClicked() {
+        // A countdown that is already running is left as it is.
+        if (countDownTimerIsRunning) {
+            return;
+        }
         View layout = LayoutInflater.from(getActivity()).inflate(R.layout.numerical_analysis_step_7_fragment, null, false);
         containerRL.addView(layout);
 
 
         locale = getResources().getConfiguration().locale;
 
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -342,8 +349,8 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
         });
 
         // The layout just inflated always supplies a progress bar. A full-length timer from zero
-        // is assigned to countDownTimer and started here.
-        if (progressBar != null) {
+        // is assigned to countDownTimer and started here, unless the recovery timer is running.
+        if (progressBar != null && !countDownTimerIsRunning) {
             timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", 0, 100);
             timerBarAnimation.setDuration(timerDuration);
             timerBarAnimation.start();
@@ -533,24 +540,24 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
             labelsResources.clear();
             step5ImagesResourcesBackup.clear();
             labelsResourcesBackup.clear();
-            // The working lists are replaced by the root fragment's lists, and the pages are
-            // consumed by removing from their heads. The backups hold copies so the full lists can
-            // be put back on the last page.
-            step5ImagesResources = numericalAnalysisRootFragment.getStep5ImagesResources();
-            labelsResources = numericalAnalysisRootFragment.getStep5LabelsResources();
+            // The working lists are replaced by copies of the root fragment's lists, and the pages
+            // are consumed by removing from their heads. The backups hold copies so the full lists
+            // can be put back on the last page.
+            step5ImagesResources = new ArrayList<>(numericalAnalysisRootFragment.getStep5ImagesResources());
+            labelsResources = new ArrayList<>(numericalAnalysisRootFragment.getStep5LabelsResources());
             step5ImagesResourcesBackup = new ArrayList<>();
             labelsResourcesBackup = new ArrayList<>();
             step5ImagesResourcesBackup.addAll(step5ImagesResources);
             labelsResourcesBackup.addAll(labelsResources);
 
-            // Items are shown three per page, and the page count is rounded to the nearest whole
-            // number. For example, 6 items give 2 pages and 8 items give round(2.67) = 3 pages.
-            pagesNumber = Math.round(step5ImagesResources.size() / 3f);
+            // Items are shown three per page, and the page count is rounded up to a whole
+            // number. For example, 6 items give 2 pages and 7 items give ceil(2.33) = 3 pages.
+            pagesNumber = (int) Math.ceil(step5ImagesResources.size() / 3f);
 
             // More than three items use the paged flow with the timer. Up to three items are shown
             // at once in the else branch, with no timer.
             if (step5ImagesResources.size() > 3) {
-                pagesNumber = Math.round(step5ImagesResources.size() / 3f);
+                pagesNumber = (int) Math.ceil(step5ImagesResources.size() / 3f);
                 if (step5ImagesResources.size() > 0) {
                     try {
                         // getIdentifier returns 0 when no drawable has this name. A lookup error
@@ -1026,9 +1033,18 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
         }
         if (countDownTimer != null) {
             countDownTimer.cancel();
+            countDownTimerIsRunning = false;
         }
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1069,15 +1085,15 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
 
                                 if (gestureDetector.onTouchEvent(event)) {
                                     okButtonClicked();
+                                    // The recovery state is cleared once OK has started the timer.
+                                    if (numericalAnalysisRootFragment.isRecoveringAnalysis()) {
+                                        numericalAnalysisRootFragment.resetRecoverFromPastAnalysis();
+                                    }
                                 }
                                 return true;
                             }
                         });
 
-                        // The recovery state is cleared after the OK button is wired up.
-                        if (numericalAnalysisRootFragment.isRecoveringAnalysis()) {
-                            numericalAnalysisRootFragment.resetRecoverFromPastAnalysis();
-                        }
                     } else {
                         okButtonClicked();
                     }
