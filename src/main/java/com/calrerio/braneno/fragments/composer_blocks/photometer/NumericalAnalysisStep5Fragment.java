@@ -189,7 +189,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
         if(step5ImagesResources.size() > 3) {
 
             // the images are shown three per page
-            pagesNumber = Math.round(step5ImagesResources.size()/3f);
+            pagesNumber = (int) Math.ceil(step5ImagesResources.size()/3f);
 
             if(step5ImagesResources.size() > 0) {
                 try {
@@ -356,8 +356,8 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
 
                         if(!timersAlreadyStopped) {
                             // The button is disabled while the dialog is open, so a second tap
-                            // cannot open another dialog. Only "cancel" re-enables it, and
-                            // confirming leaves it disabled.
+                            // cannot open another dialog. Either answer re-enables it once the
+                            // dialog closes.
                             skipTimerButton.setEnabled(false);
 
                             // we need to prompt the stop question to the user
@@ -388,6 +388,7 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
                                             // Further skip taps only show the snackbar until a
                                             // start tap or resetTimer clears this flag.
                                             timersAlreadyStopped = true;
+                                            skipTimerButton.setEnabled(true);
                                         }
                                     }).setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                                 @Override
