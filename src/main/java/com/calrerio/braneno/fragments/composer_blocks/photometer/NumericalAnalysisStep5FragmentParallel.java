@@ -679,6 +679,13 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
     }
 
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+
     /**
      * Removes the note from outside, relabeling the slot and advancing title and sticker as the
      * next button does. Does nothing when no note is showing. Any exception is printed and
