@@ -308,7 +308,13 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 		// 40 px gap.
 		if (!((ExecutorActivity) numericalAnalysisRootFragment.getActivity()).getCurrentAnalysis().equals(AppConstants.ANALYSIS_ETHANOL)) {
 			material2TV.setVisibility(View.GONE);
-			material1TV.setWidth(material1TV.getWidth()*2+40);
+			material1TV.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+				@Override
+				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+					v.removeOnLayoutChangeListener(this);
+					((TextView) v).setWidth(v.getWidth()*2+40);
+				}
+			});
 		} else
 			arrow1.setVisibility(View.GONE);
 
