@@ -47,6 +47,9 @@ public class NumericalAnalysisStep6Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root  = (ViewGroup)inflater.inflate(R.layout.numerical_analysis_step_6_fragment, container, false);
         FileLogger.debug(TAG,"I am " + TAG);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());
 
         nextButton = root.findViewById(R.id.nextButton);
@@ -134,7 +137,8 @@ public class NumericalAnalysisStep6Fragment extends Fragment {
     }
 
     /**
-     * Only this constructor sets the root fragment. The no-argument one leaves it null, and both
+     * This constructor sets the root fragment; otherwise onCreateView takes it from the parent
+     * fragment. The no-argument one leaves it null, and both
      * onCreateView and the touch handler dereference it.
      */
     @SuppressLint("ValidFragment")
