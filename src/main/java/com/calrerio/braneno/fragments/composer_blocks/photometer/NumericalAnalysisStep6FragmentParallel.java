@@ -88,6 +88,9 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
         locale = getResources().getConfiguration().locale;
 
         // TTS initialization
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -144,7 +147,7 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
             int percentage = (int)Math.ceil(((float)currentTimerValue * 100 / (float)timerDuration));
             FileLogger.debug(TAG,"SAVINGTIMER set percentage to " + percentage);
             timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", percentage, 100 );
-            timerBarAnimation.setDuration(timerDuration);
+            timerBarAnimation.setDuration(timerDuration - currentTimerValue);
             timerBarAnimation.start();
 
 
@@ -405,8 +408,17 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
 
         if (countDownTimer != null) {
             countDownTimer.cancel();
+            countDownTimerIsRunning = false;
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -450,14 +462,14 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
 
 
                             okButtonClicked();
+
+                            if (numericalAnalysisRootFragment.isRecoveringAnalysis()) {
+                                numericalAnalysisRootFragment.resetRecoverFromPastAnalysis();
+                            }
                         }
                         return true;
                     }
                 });
-
-                if (numericalAnalysisRootFragment.isRecoveringAnalysis()) {
-                    numericalAnalysisRootFragment.resetRecoverFromPastAnalysis();
-                }
             } else {
                 okButtonClicked();
             }
