@@ -109,8 +109,8 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
             }
         });
 
-        // Only the NO_TIMER_ANALYSIS case gets a zero duration, and a zero duration hides the
-        // whole timer UI further down.
+        // Only the IBU analysis gets a zero duration (its second timer ran in step 5), and a zero
+        // duration hides the whole timer UI further down.
         if (!((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)) {
             timerDuration = numericalAnalysisRootFragment.getSecondTimerDuration();
         } else {
@@ -157,7 +157,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
             int percentageOfTotalTimerHasElapsed = (int) Math.ceil( currentTimerValue * 100.0f / timerDuration );
             FileLogger.debug(TAG,"SAVINGTIMER set percentage to " + percentageOfTotalTimerHasElapsed);
                 timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", percentageOfTotalTimerHasElapsed, 100);
-                timerBarAnimation.setDuration(timerDuration);
+                timerBarAnimation.setDuration(timerDuration - currentTimerValue);
                 timerBarAnimation.start();
                 if(countDownTimer!=null) {
                     countDownTimer.cancel();
@@ -373,6 +373,14 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
@@ -395,6 +403,12 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
             // progressBar is only set in onCreateView, so no timer starts before the view exists.
             // This path always counts the full duration from zero.
             if (progressBar != null) {
+                if (timerBarAnimation != null) {
+                    timerBarAnimation.cancel();
+                }
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", 0, 100);
                 timerBarAnimation.setDuration(timerDuration);
                 timerBarAnimation.start();
