@@ -1450,6 +1450,7 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
      * calibrationSamples, the calibration parameters and savedDate to be set.
      */
     private void parseResultsToCreateFinalResults() {
+        resultsStrings.clear();
         for (int i = 0; i < calibrationSamples.size(); i++) {
             CalibrationSample currentCalibrationSample = calibrationSamples.get(i);
             String dilution = currentCalibrationSample.getLabel();
@@ -1686,9 +1687,8 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
                 resultsJson = "{\"name\": \"" + escapeJsonValue(currentCalibrationSample.getSampleId()) + "\", \"numerical\": { \"value\": \"" + results + "\", \"unit\": \"" + executorActivity.getFragmentCaption() + "\", \"lambda\": \"" + currentCalibrationSample.getWavelength() + "\"}, \"tags\": [" + samplePropertiesString + "], \"date\": \"" + savedDate + "\"}";
             }
 
-            // resultsStrings is a field that nothing here clears, so each call appends to it.
-            // contains() skips only an entry whose text is identical, date included. A second
-            // saveData with a new savedDate therefore adds every sample again.
+            // resultsStrings is cleared at the start of each call, so it holds only the current
+            // samples. contains() skips only an entry whose text is identical, date included.
             if (!resultsStrings.contains(resultsJson))
                 resultsStrings.add(resultsJson);
         }
