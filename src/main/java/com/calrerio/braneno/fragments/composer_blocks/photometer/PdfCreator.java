@@ -56,6 +56,8 @@ class PdfCreator implements Runnable {
             docFolder.mkdir();
         }
 
+        PDDocument pdfDocument = null;
+        PDPageContentStream pdfStream = null;
         try {
             fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -66,10 +68,10 @@ class PdfCreator implements Runnable {
 
             PDFBoxResourceLoader.init(fragment.getActivity());
 
-            PDDocument pdfDocument = new PDDocument();
+            pdfDocument = new PDDocument();
             PDPage pdfPage = new PDPage();
             pdfDocument.addPage(pdfPage);
-            PDPageContentStream pdfStream = new PDPageContentStream(pdfDocument, pdfPage);
+            pdfStream = new PDPageContentStream(pdfDocument, pdfPage);
             PDFont pdfFont = PDType1Font.HELVETICA;
             // The 80 is the 40 pt margin on each side, matching marginX and marginY below. A box
             // 612 pt wide leaves 532 pt for content.
@@ -124,7 +126,7 @@ class PdfCreator implements Runnable {
                 textElements.add("\n\n");
             }
 
-            textElements.add(fragment.additionalInfoTextView.getText().toString());
+            textElements.add(fragment.additionalInfoTextView.getText().toString().replaceAll("[\\r\\n]+", " "));
             textElements.add("\n\n");
 
             // now let's group the words into lines that fit into pageContentWidth
@@ -571,7 +573,7 @@ class PdfCreator implements Runnable {
                     }
 
                     if (cielabViewHeight > 0) {
-                        imageHeight = imageHeight - cielabViewHeight - 10.08f;
+                        imageHeight = 780 - addedLines * leading - cielabViewHeight - 10.08f;
                     }
 
                     if (numericalTableHeight > 0) {
@@ -619,6 +621,18 @@ class PdfCreator implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             task.pdfCreated = false;
+            if (pdfDocument != null) {
+                try {
+                    if (pdfStream != null) {
+                        pdfStream.close();
+                    }
+                } catch (IOException ignored) {
+                }
+                try {
+                    pdfDocument.close();
+                } catch (IOException ignored) {
+                }
+            }
             fragment.handler.post(new Runnable() {
                 public void run() {
                     Toast.makeText(fragment.getContext(), fragment.getString(R.string.time_analysis_result_save_error), Toast.LENGTH_SHORT).show();
