@@ -2897,9 +2897,9 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
     }
 
     /**
-     * Dismisses the chooser and shows the wait dialog. Then, on a worker thread, it stores the
+     * Dismisses the chooser and shows the wait dialog. Then, on the main thread, it stores the
      * reference in the field, the sample list and the root, saves state, and sets the reference id
-     * on every named step result.
+     * on every named step result; Delta E is recomputed on a worker thread.
      */
     private void newRefForDeltaEChosenForAllSamples(final SampleRecord sampleRecord) {
         if (selectDeltaERefDialogBuilder.isShowing()) {
@@ -2916,13 +2916,10 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
         // executeOnExecutor with THREAD_POOL_EXECUTOR runs this task in parallel instead of on
         // AsyncTask's default serial executor, so it does not queue behind other tasks.
         new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected void onPreExecute() {
-                // Nothing here
-            }
+            private ArrayList<String> sampleNames;
 
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected void onPreExecute() {
                 // Changed reference
                 refToBeUsedForAllSamplesInCurrentSession = sampleRecord;
                 readSampleSampleListFragment.setDeltaRefInSamplesList(sampleRecord);
@@ -2936,11 +2933,15 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                     if (sr.getSampleName() != null) {
                         sr.setRefForDeltaEId(refToBeUsedByAllSamplesIdInDb);
                         executorActivity.startFragmentAction();
-                        // This call sits inside the loop, so each pass sees the ids set so far;
-                        // the last pass sees all of them.
-                        recomputeAllDeltaE(readSampleSampleListFragment.getSamplesName());
                     }
                 }
+                sampleNames = new ArrayList<>(readSampleSampleListFragment.getSamplesName());
+            }
+
+            @Override
+            protected Void doInBackground(Void... voids) {
+                // Runs after all ids are set, so it sees all of them.
+                recomputeAllDeltaE(sampleNames);
                 return null;
             }
 
