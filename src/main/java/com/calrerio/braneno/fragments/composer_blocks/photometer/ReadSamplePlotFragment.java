@@ -360,6 +360,8 @@ public class ReadSamplePlotFragment extends Fragment {
                         } else { // draw a flat line if no spectra have been returned
                             // With no absorbances, a single (0,0) point is plotted and the chart
                             // is flagged as a dummy graph.
+                            entries.clear();
+                            labels.clear();
                             entries.add(new com.github.mikephil.charting.data.Entry(0, 0));
                             dummyGraphIsCurrentlyDrawn = true;
                         }
@@ -457,7 +459,7 @@ public class ReadSamplePlotFragment extends Fragment {
                                 // Keeps only the pairs whose wavelength lies inside the stored
                                 // bounds, both ends included. The index pairing here relies on the
                                 // lists being aligned first.
-                                for (int i = 0; i < displayedWavelengths.size(); i++) {
+                                for (int i = 0; i < displayedWavelengths.size() && i < displayedValues.size(); i++) {
                                     float currentWavelength = displayedWavelengths.get(i);
 
                                     if (currentWavelength >= sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppConstants.defaultLowerBound)
@@ -541,6 +543,8 @@ public class ReadSamplePlotFragment extends Fragment {
                             }
 
                         } else { // draw a flat line if no spectra have been returned
+                            entries.clear();
+                            labels.clear();
                             entries.add(new com.github.mikephil.charting.data.Entry(0, 0));
                             dummyGraphIsCurrentlyDrawn = true;
                         }
