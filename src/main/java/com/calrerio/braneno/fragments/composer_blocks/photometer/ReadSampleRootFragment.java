@@ -303,11 +303,15 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
 
         // The reading fragment goes into leftSideContainer and the sample list into
         // rightSideContainer.
-        getActivity().getSupportFragmentManager().beginTransaction()
-                .add(R.id.leftSideContainer, readSampleFragment).commit();
+        if (!readSampleFragment.isAdded()) {
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .add(R.id.leftSideContainer, readSampleFragment).commit();
+        }
 
-        getActivity().getSupportFragmentManager().beginTransaction()
-                .add(R.id.rightSideContainer, readSampleSampleListFragment).commit();
+        if (!readSampleSampleListFragment.isAdded()) {
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .add(R.id.rightSideContainer, readSampleSampleListFragment).commit();
+        }
 
         return rootView;
     }
@@ -1603,8 +1607,8 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             }, 200);
         }
 
-        // This post depends only on delta-E mode, not on isVisibleToUser.
-        if(AppConstants.deltaEEnabled) {
+        // This post runs in delta-E mode while the fragment is visible to the user.
+        if(AppConstants.deltaEEnabled && isVisibleToUser) {
 
             mHandler.postDelayed(new Runnable() {
                 public void run() {
@@ -1841,10 +1845,10 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                             // PNG is lossless, so the quality argument 100 has no effect.
                             b.compress(Bitmap.CompressFormat.PNG, 100, bos);
                             byte[] bitmapdata = bos.toByteArray();
-                            FileOutputStream fos = new FileOutputStream(actualPng);
-                            fos.write(bitmapdata);
-                            fos.flush();
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(actualPng)) {
+                                fos.write(bitmapdata);
+                                fos.flush();
+                            }
 
                             ((ExecutorActivity) getActivity()).hideSoftKeyboard(v);
                             setExportedPngFileName.dismiss();
