@@ -33,6 +33,7 @@ import com.calrerio.braneno.R;
 import com.calrerio.braneno.activities.ExecutorActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -756,6 +757,8 @@ public class ReadSampleSampleListFragment extends Fragment {
 
         // In the fixed mode samplesToProcess names are expected in samplesName.
         if (!undefinedSamplesNumber) {
+            mComposerReadSampleSampleListRowsManager.clearEntries();
+            mAdapter.notifyDataSetChanged();
             for (int notesIndex = 0; notesIndex < samplesToProcess; notesIndex++) {
                 mComposerReadSampleSampleListRowsManager
                         .addEntry(new TextValue(samplesName.get(notesIndex)));
@@ -926,6 +929,16 @@ public class ReadSampleSampleListFragment extends Fragment {
     }
 
     public void setDeltaRefInSamplesList(SampleRecord deltaRef) {
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -1434,6 +1447,10 @@ public class ReadSampleSampleListFragment extends Fragment {
                 File darkFile = new File(dataDir, darkFileName + ".txt");
                 File refFile = new File(dataDir, refFileName + ".txt");
 
+                FileOutputStream dkStream = null;
+                OutputStreamWriter dkStreamWriter = null;
+                FileOutputStream refStream = null;
+                OutputStreamWriter refStreamWriter = null;
                 try {
                     // Files from an earlier reading of a sample with the same name are replaced,
                     // not appended to.
@@ -1449,12 +1466,8 @@ public class ReadSampleSampleListFragment extends Fragment {
                     darkFile.createNewFile();
                     refFile = new File(dataDir, refFileName + ".txt");
                     refFile.createNewFile();
-                    FileOutputStream dkStream = null;
-                    OutputStreamWriter dkStreamWriter = null;
                     dkStream = new FileOutputStream(darkFile);
                     dkStreamWriter = new OutputStreamWriter(dkStream);
-                    FileOutputStream refStream = null;
-                    OutputStreamWriter refStreamWriter = null;
                     refStream = new FileOutputStream(refFile);
                     refStreamWriter = new OutputStreamWriter(refStream);
 
@@ -1484,6 +1497,11 @@ public class ReadSampleSampleListFragment extends Fragment {
                                     + refFile.getAbsolutePath() + " files");
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(dkStreamWriter);
+                    closeQuietly(dkStream);
+                    closeQuietly(refStreamWriter);
+                    closeQuietly(refStream);
                 }
             }
 
@@ -1573,6 +1591,10 @@ public class ReadSampleSampleListFragment extends Fragment {
 
             String absorbancesExportedSpectrumInfo = exportedSpectrumInfo;
             if (AppConstants.SAVE_FILES_ENABLED) {
+                FileOutputStream fOstream = null;
+                OutputStreamWriter oStreamWriter = null;
+                FileOutputStream fTstream = null;
+                OutputStreamWriter tStreamWriter = null;
                 try {
 
                     // Write absorbance files
@@ -1598,12 +1620,8 @@ public class ReadSampleSampleListFragment extends Fragment {
                     transmittanceFile = new File(dataDir, transmittanceFileName + ".txt");
                     transmittanceFile.createNewFile();
 
-                    FileOutputStream fOstream = null;
-                    OutputStreamWriter oStreamWriter = null;
                     fOstream = new FileOutputStream(absorbanceFile);
                     oStreamWriter = new OutputStreamWriter(fOstream);
-                    FileOutputStream fTstream = null;
-                    OutputStreamWriter tStreamWriter = null;
                     fTstream = new FileOutputStream(transmittanceFile);
                     tStreamWriter = new OutputStreamWriter(fTstream);
 
@@ -1631,6 +1649,11 @@ public class ReadSampleSampleListFragment extends Fragment {
                                     + transmittanceFile.getAbsolutePath() + " files");
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(oStreamWriter);
+                    closeQuietly(fOstream);
+                    closeQuietly(tStreamWriter);
+                    closeQuietly(fTstream);
                 }
             }
 
@@ -1646,6 +1669,10 @@ public class ReadSampleSampleListFragment extends Fragment {
 
             String exportedFilteredSpectrumInfo = absorbancesExportedSpectrumInfo;
             if (AppConstants.SAVE_FILES_ENABLED) {
+                FileOutputStream fOstream = null;
+                OutputStreamWriter oStreamWriter = null;
+                FileOutputStream fTstream = null;
+                OutputStreamWriter tStreamWriter = null;
                 try {
                     // Write filtered absorbance files
                     String filteredAbsorbanceFileName = AppConstants.fifthFilePrefix + "_" + sampleName.replace(" ", "_");
@@ -1666,12 +1693,8 @@ public class ReadSampleSampleListFragment extends Fragment {
                     filteredTransmittanceFile = new File(dataDir, filteredTransmittanceFileName + ".txt");
                     filteredTransmittanceFile.createNewFile();
 
-                    FileOutputStream fOstream = null;
-                    OutputStreamWriter oStreamWriter = null;
                     fOstream = new FileOutputStream(filteredAbsorbanceFile);
                     oStreamWriter = new OutputStreamWriter(fOstream);
-                    FileOutputStream fTstream = null;
-                    OutputStreamWriter tStreamWriter = null;
                     fTstream = new FileOutputStream(filteredTransmittanceFile);
                     tStreamWriter = new OutputStreamWriter(fTstream);
 
@@ -1699,6 +1722,11 @@ public class ReadSampleSampleListFragment extends Fragment {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(oStreamWriter);
+                    closeQuietly(fOstream);
+                    closeQuietly(tStreamWriter);
+                    closeQuietly(fTstream);
                 }
             }
             // The completion toast appears before the color is computed and before the root
