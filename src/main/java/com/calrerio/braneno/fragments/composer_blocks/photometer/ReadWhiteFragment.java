@@ -165,8 +165,8 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                         }
                     }
                     // communicationErrorShown lives in AppConstants and is shared, so only one
-                    // communication-error dialog is open at a time. It is cleared only when the
-                    // user taps the dialog button.
+                    // communication-error dialog is open at a time. It is cleared when the
+                    // dialog is dismissed in any way.
                     if (!AppConstants.communicationErrorShown) {
                         AppConstants.communicationErrorShown = true;
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(executorActivity);
@@ -179,6 +179,12 @@ public class ReadWhiteFragment extends ExperimentBlockFragment {
                                         }
                                 );
                         AlertDialog alertDialog1 = builder1.create();
+                        alertDialog1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                AppConstants.communicationErrorShown = false;
+                            }
+                        });
                         alertDialog1.show();
                     }
                     bt_next.setEnabled(true);
