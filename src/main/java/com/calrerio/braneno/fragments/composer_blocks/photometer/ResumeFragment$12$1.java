@@ -57,6 +57,7 @@ class ResumeFragment$12$1 implements Runnable {
             // exist.
             rootFoler.mkdir();
         }
+        PDDocument document = null;
         try {
             ResumeFragment resumeFragment = this.this$1.fragment;
 
@@ -68,7 +69,7 @@ class ResumeFragment$12$1 implements Runnable {
 
 
             // create a new document and page
-            PDDocument document = new PDDocument();
+            document = new PDDocument();
             PDPage page = new PDPage();
             document.addPage(page);
             PDPageContentStream content = new PDPageContentStream(document, page);
@@ -529,6 +530,10 @@ class ResumeFragment$12$1 implements Runnable {
                     document.addPage(page);
                     content = new PDPageContentStream(document, page);
                     addedLines = 0;
+                    lineChartHeight = 0;
+                    timeChartHeight = 0;
+                    colorTableHeight = 0;
+                    cielabTableHeight = 0;
 
 
                     {
@@ -673,6 +678,14 @@ class ResumeFragment$12$1 implements Runnable {
         }
         catch (final Exception e) {
             e.printStackTrace();
+            if (document != null) {
+                try {
+                    document.close();
+                }
+                catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
             this.this$1.pdfCreated = false;
             this.this$1.fragment.handler.post(new ShowPdfErrorSnackbarRunnable(this));
         }
