@@ -38,6 +38,7 @@ import com.calrerio.braneno.model.AnalysisAdditionalInfo;
 import app.model.AnalysisOutputData;
 import app.listeners.AnalysisStepListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -103,6 +104,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
     private ArrayList<Float> blankAbsorbancies = null;
     float darkAverageValue = -1;
     private boolean receiverIsRegistered = false;
+    private boolean monitoringPausedOnStop = false;
     private float lambda = -1;
     private int lambdaIndex = 0;
     private String classId = "TemporalReadingFragment";
@@ -293,7 +295,15 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                                 });
                         builder.create().show();
                     } else {
-                        lambda = Float.parseFloat(lambdaText);
+                        try {
+                            lambda = Float.parseFloat(lambdaText);
+                        } catch (NumberFormatException nfex) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setMessage(R.string.wrong_lambda)
+                                    .setNegativeButton(R.string.dialog_ok, null);
+                            builder.create().show();
+                            return true;
+                        }
                         // lambdaIndex selects one entry of the interpolated absorbance list for
                         // each sample. The wavelength written to the file is the list value at
                         // that index.
@@ -561,9 +571,28 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (monitoringPausedOnStop) {
+            monitoringPausedOnStop = false;
+            if (!receiverIsRegistered) {
+                LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageSentToBroker,
+                        new IntentFilter("MESSAGE_DELIVERED"));
+                receiverIsRegistered = true;
+            }
+            stoppedMonitoring = monitoringOver;
+            if (alertRecoverAnalysis == null || !alertRecoverAnalysis.isShowing()) {
+                getSpectrum();
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
-        // Unregistering here stops replies from reaching a stopped fragment. stoppedMonitoring
-        // makes the scheduled runnable stop rescheduling itself at its next run.
+        // Unregistering here stops replies from reaching a stopped fragment. The pending run of
+        // the schedule is removed, and onStart starts it again if a run was in progress.
+        monitoringPausedOnStop = receiverIsRegistered;
+        handler.removeCallbacksAndMessages(null);
         if (receiverIsRegistered) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageSentToBroker);
             receiverIsRegistered = false;
@@ -699,6 +728,11 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                         FileLogger.debug(TAG, "--- Created " + newFile1.getAbsolutePath() + " and " + newFile2.getAbsolutePath() + " files");
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(outputWriter);
+                        closeQuietly(fOut);
+                        closeQuietly(outputWriter2);
+                        closeQuietly(fOut2);
                     }
                 }
 
@@ -921,6 +955,15 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
         return null;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     private void sendShootMessage(Context context) {
         NetworkCommUtils.broadcastNewCommand(context, "spectrum", null, null, classId);
     }
@@ -970,8 +1013,8 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                     // monitoringOver. The receiver then closes the monitoring on that last reply.
                     if ((acquiredSpectra < totalNumberOfSamples - 1) && !stoppedMonitoring) {
                         // timeInterval is in seconds and postDelayed takes milliseconds, so 10 s
-                        // becomes 10000 ms. Setting stoppedMonitoring (from the in-progress end
-                        // button or onStop) is the only way to break this chain early.
+                        // becomes 10000 ms. Setting stoppedMonitoring from the in-progress end
+                        // button, or onStop removing the pending run, breaks this chain early.
                         handler.postDelayed(this, timeInterval * 1000);
                     } else {
                         monitoringOver = true;
