@@ -273,10 +273,11 @@ public class TemporalReadingRootFragment extends ExperimentBlockFragment {
         ArrayList<Float> refAbsorbance = new ArrayList<Float>();
         ArrayList<Float> blankSampleIntensities = new ArrayList<Float>();
         ArrayList<Float> currentSampleIntensities = null;
-        // Values from every dark, reference and blank record are appended into one list per type.
-        // If there are several dark records, the dark average covers all of them.
+        // Values from every reference and blank record are appended into one list per type.
+        // If there are several dark records, only the last one is kept.
         for (StepResult oldRecord : fullAnalysisExistingResults) {
             if (oldRecord.getX().equals(NetworkCommUtils.spectrumTypeDark)) {
+                darkIntensities.clear();
                 String[] oldIntensitiesValuesStr = oldRecord.getReadValues().split(",");
                 for (String s : oldIntensitiesValuesStr) {
                     darkIntensities.add(Float.parseFloat(s));
