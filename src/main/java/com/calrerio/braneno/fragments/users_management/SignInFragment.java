@@ -374,6 +374,10 @@ public class SignInFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 showLoginError();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             handler.post(() -> clearLoginTask());
