@@ -119,6 +119,17 @@ class UpdateUserCallback extends ApolloCall.Callback<UpdateUserMutation.Data> {
 
             } else {
                 Log.e(TAG, "Returned user is null");
+
+                fragment.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        new AlertDialog.Builder(fragment.getActivity())
+                                .setTitle(fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                                .setMessage(fragment.getActivity().getResources().getString(R.string.update_user_on_cloud_error))
+                                .setPositiveButton(fragment.getActivity().getResources().getString(R.string.dialog_ok), null)
+                                .create().show();
+                    }
+                });
             }
 
             // Hide loading screen
