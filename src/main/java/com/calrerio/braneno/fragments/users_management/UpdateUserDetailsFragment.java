@@ -294,6 +294,14 @@ public class UpdateUserDetailsFragment extends Fragment {
                 homeActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(homeActivity);
+            } else {
+                try {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -405,7 +413,7 @@ public class UpdateUserDetailsFragment extends Fragment {
                     final String jsonResponse = stringBuffer.toString();
                     // An empty body ends the refresh here without resending.
                     if("".equals(jsonResponse)){
-                        return null;
+                        throw new IOException("Empty token response");
                     }
                     FileLogger.debug(TAG, "Token response received");
 
@@ -441,7 +449,7 @@ public class UpdateUserDetailsFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
 
-                        return null;
+                        throw e;
                     }
                 } catch(Exception e){
                     e.printStackTrace();
