@@ -51,9 +51,17 @@ public class AnalysisCategoryDescriptor {
      */
     @Override
     public boolean equals(Object o) {
-        // The argument is cast without a type check, so it must be an AnalysisCategoryDescriptor.
+        // Anything that is not an AnalysisCategoryDescriptor, including null, is not equal.
+        if (!(o instanceof AnalysisCategoryDescriptor)) {
+            return false;
+        }
         AnalysisCategoryDescriptor analysisCategoryDescriptor = (AnalysisCategoryDescriptor) o;
         return this.internalId == analysisCategoryDescriptor.getInternalId();
+    }
+
+    @Override
+    public int hashCode() {
+        return internalId;
     }
 
     public String getAdditionalInfo() {
