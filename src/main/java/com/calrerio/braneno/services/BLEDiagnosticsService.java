@@ -326,6 +326,11 @@ public class BLEDiagnosticsService extends IntentService {
         // Returns to the idle value the field starts with.
         statusCode = -1;
 
+        if (warmUpTimer != null) {
+            warmUpTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+
         AppConstants.diagnosticsStopped = true;
         super.onDestroy();
     }
@@ -522,7 +527,9 @@ public class BLEDiagnosticsService extends IntentService {
                 }
 
             } else if (delivered_message.equalsIgnoreCase("led_management_off") && intent.getStringExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR").equalsIgnoreCase(serviceTag)) {
-                //Leds turned off. Proceed to get the dark
+                //Leds turned off. Proceed to get the dark, once per off request
+                if (!darkRequested) return;
+                darkRequested = false;
                 FileLogger.debug(logTag, "DIAGNOSTICS - SKIP WARM-UP: LEDs turned off");
                 FileLogger.debug(logTag, "Leds turned off. Getting the dark...");
 
