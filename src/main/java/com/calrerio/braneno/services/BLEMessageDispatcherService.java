@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
@@ -325,25 +326,27 @@ public class BLEMessageDispatcherService extends IntentService {
 
             // Only one spectrum_kinetics may wait in the queue; further requests are dropped while
             // one is queued. Other types are queued every time, duplicates included.
-            if (type.equals("spectrum_kinetics")){
-                boolean contains = false;
-                for (Command c: commandsQueue){
-                    if (c.getType().equals("spectrum_kinetics")){
-                        contains = true;
-                        break;
+            synchronized (commandsQueue) {
+                if (type.equals("spectrum_kinetics")){
+                    boolean contains = false;
+                    for (Command c: commandsQueue){
+                        if (c.getType().equals("spectrum_kinetics")){
+                            contains = true;
+                            break;
+                        }
                     }
-                }
-                if (!contains){
+                    if (!contains){
+                        commandsQueue.add(new Command(type, parameters, requestor));
+                        FileLogger.debug(TAG, "ADDING TO commandsQueue");
+                        FileLogger.debug(TAG, "Received a new command (" + type + ") from " + requestor);
+                    } else {
+                        FileLogger.debug(TAG, "Received a new command (" + type + ") from " + requestor + ", but the queue already contains one, so it is ignored.");
+                    }
+                } else {
                     commandsQueue.add(new Command(type, parameters, requestor));
                     FileLogger.debug(TAG, "ADDING TO commandsQueue");
-                    FileLogger.debug(TAG, "Received a new command (" + type + ") from " + requestor);
-                } else {
-                    FileLogger.debug(TAG, "Received a new command (" + type + ") from " + requestor + ", but the queue already contains one, so it is ignored.");
+                    FileLogger.debug(TAG, "BLETEST Received a new command (" + type + ") from " + requestor);
                 }
-            } else {
-                commandsQueue.add(new Command(type, parameters, requestor));
-                FileLogger.debug(TAG, "ADDING TO commandsQueue");
-                FileLogger.debug(TAG, "BLETEST Received a new command (" + type + ") from " + requestor);
             }
         }
     };
@@ -1049,7 +1052,9 @@ public class BLEMessageDispatcherService extends IntentService {
                                     if (!currentCommand.getType().equals("spectrum_kinetics")) {
                                         // Put back at the head of the queue so it runs before
                                         // anything queued after it.
-                                        commandsQueue.add(0, currentCommand);
+                                        synchronized (commandsQueue) {
+                                            commandsQueue.add(0, currentCommand);
+                                        }
                                         FileLogger.debug(TAG, "BLETEST ADDING currentCommand TO commandsQueue after timer expired for transaction " + transactionOfMessageToBeManaged + " 1");
                                         FileLogger.error(TAG, "waitingForBLEAnswerTimer added " + currentCommand.getType() + " to the queue to be resent. Now commandsQueue.size() = " + commandsQueue.size());
                                     } else {
@@ -1110,6 +1115,16 @@ public class BLEMessageDispatcherService extends IntentService {
 
                         if (mConnectionState != BluetoothProfile.STATE_CONNECTED) {
 
+                            if (mBluetoothGatt != null) {
+                                try {
+                                    mBluetoothGatt.disconnect();
+                                    mBluetoothGatt.close();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                mBluetoothGatt = null;
+                                closeGatt = true;
+                            }
                             // Marked aborted so that a DISCONNECTED callback arriving afterwards
                             // does not start a second search.
                             connectionAttemptAborted = true;
@@ -1549,13 +1564,16 @@ public class BLEMessageDispatcherService extends IntentService {
                                                 int spectrumSize = spectrumReconstructed.split(",").length;
                                                 // A complete spectrum must hold count * 2 + 2
                                                 // values. Example: a count of 3 expects 8 values.
-                                                // Any other size is only logged, and processAnswer
-                                                // is not called.
+                                                // Any other size is logged and the command ends
+                                                // without an answer; processAnswer is not called.
                                                 int expectedSpectrumSize = totalChunks * 2 + 2;
                                                 if (spectrumSize == expectedSpectrumSize) {
                                                     processAnswer(spectrumReconstructed);
                                                 } else {
                                                     FileLogger.error(TAG, "BLETEST Wrong size of spectrum: " + spectrumReconstructed.split(",").length + " instead of " + expectedSpectrumSize);
+                                                    currentCommand = null;
+                                                    NetworkCommUtils.busy = false;
+                                                    finishOperation();
                                                 }
                                             } else {
                                                 // restart the timer waiting for the next chunk
@@ -1697,7 +1715,8 @@ public class BLEMessageDispatcherService extends IntentService {
                 }
 
                 // Every read completion, successful or not, ends with finishOperation so the queue
-                // moves on. A failed status only skips the value handling.
+                // moves on. A failed status skips the value handling; a failed last read of a
+                // monitor command still answers that command.
                 @Override
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
@@ -1956,6 +1975,9 @@ public class BLEMessageDispatcherService extends IntentService {
                             broadcastNewData("BLE_NEW_DATA_AVAILABLE", "BLE_OPERATION_READ", pingRead, ping_read);
 
                         }
+                    } else if (currentCommand != null && ((currentCommand.getType().equals("device_monitor") && UUID.fromString(STATUS_SERVICE_DATA_OUT_BATTERY).equals(characteristic.getUuid()))
+                            || (currentCommand.getType().equals("thermo_monitor") && UUID.fromString(STATUS_SERVICE_DATA_OUT_TEMPERATURE_INTERNAL).equals(characteristic.getUuid())))) {
+                        sendMonitorAnswer();
                     }
                     } finally {
                     // Releases the read's permit even when the status was a failure or the
@@ -2058,8 +2080,12 @@ public class BLEMessageDispatcherService extends IntentService {
                                 // Every queue is emptied before the interrupted command is put
                                 // back, so only that command or its series survives the
                                 // reconnection. Commands queued before the drop are discarded.
+                                synchronized (commandsQueue) {
                                 gattOperationsQueue.clear();
                                 commandsQueue.clear();
+                                for (CommandTask commandTask : asyncGattOperationsQueue) {
+                                    commandTask.cancel();
+                                }
                                 asyncGattOperationsQueue.clear();
 
                                 // A command that was in flight when the link dropped is resent.
@@ -2113,6 +2139,7 @@ public class BLEMessageDispatcherService extends IntentService {
                                     }
                                 } else {
                                     resending = false;
+                                }
                                 }
                                 // reset all single variables
                                 subscribedToDataOutNotifications = false;
@@ -2602,16 +2629,18 @@ public class BLEMessageDispatcherService extends IntentService {
 
         // if LEDs are still turned on, the LEDs turning off command is kept
         Command ledsTurnedOffCommand = null;
-        for (Command c: commandsQueue) {
-            if (c != null) {
-                if (c.getType().equals("led_management_off")) {
-                    ledsTurnedOffCommand = c;
-                    break;
+        synchronized (commandsQueue) {
+            for (Command c: commandsQueue) {
+                if (c != null) {
+                    if (c.getType().equals("led_management_off")) {
+                        ledsTurnedOffCommand = c;
+                        break;
+                    }
                 }
             }
-        }
 
-        commandsQueue.clear();
+            commandsQueue.clear();
+        }
         gattOperationsQueue.clear();
         for (CommandTask commandTask : asyncGattOperationsQueue) {
             commandTask.cancel();
@@ -2621,7 +2650,9 @@ public class BLEMessageDispatcherService extends IntentService {
         currentCommand = null;
 
         if (ledsTurnedOffCommand != null){
-            commandsQueue.add(ledsTurnedOffCommand);
+            synchronized (commandsQueue) {
+                commandsQueue.add(ledsTurnedOffCommand);
+            }
             FileLogger.debug(TAG, "BLETEST -------- The list contained a LED_MANAGEMENT_OFF that will be executed");
         }
 
@@ -2829,6 +2860,22 @@ public class BLEMessageDispatcherService extends IntentService {
         }
 
         stopService = true;
+        pingStarted = false;
+        previousDeviceFound = true;
+        stopConnectionTimer();
+        stopDeviceReadyTimer();
+        closeGatt = true;
+        if (mBluetoothGatt != null) {
+            try {
+                mBluetoothGatt.disconnect();
+                mBluetoothGatt.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mBluetoothGatt = null;
+        }
+        ((ExecutorService) executorQueue).shutdownNow();
+        operationsPermits.release();
 
         super.onDestroy();
     }
@@ -2864,7 +2911,9 @@ public class BLEMessageDispatcherService extends IntentService {
                     // busy.
                     if (mConnectionState == BluetoothProfile.STATE_CONNECTED && !bleNotReady && commandsQueue.size() > 0 && !NetworkCommUtils.busy) {
 
-                        currentCommand = commandsQueue.remove(0);
+                        synchronized (commandsQueue) {
+                            currentCommand = commandsQueue.remove(0);
+                        }
 
                         // A resent command keeps its try count; a fresh one starts again from 0.
                         if (!resending) {
