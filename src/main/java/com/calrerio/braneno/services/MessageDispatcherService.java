@@ -125,6 +125,7 @@ public class MessageDispatcherService extends IntentService {
 
                 } catch (Exception e) {
 
+                    FileLogger.debug(tag, "Exception while dispatching a command to the board : " + e);
                     // An exception on one tick does not end the dispatch loop.
                     handler.postDelayed(this, dispatchDelay);
 
