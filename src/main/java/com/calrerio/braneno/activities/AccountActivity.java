@@ -87,8 +87,8 @@ public class AccountActivity extends AppCompatActivity {
                             try {
 
                                 // Empty and "not available" values are skipped because they cannot
-                                // be parsed as numbers. Both sensors share one try, so a parse
-                                // failure on sensor 1 also skips sensor 2.
+                                // be parsed as numbers. Each sensor has its own try, so a parse
+                                // failure on sensor 1 does not skip sensor 2.
                                 if (!"".equals(AppConstants.temperature1) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
                                     Float newTemperature = Float.parseFloat(AppConstants.temperature1);
                                     Float oldTemperature = Float.parseFloat(AppConstants.lastSentTemperature1);
@@ -104,7 +104,10 @@ public class AccountActivity extends AppCompatActivity {
                                         AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                     }
                                 }
-
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                            try {
                                 if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                                     Float newTemperature = Float.parseFloat(AppConstants.temperature2);
                                     Float oldTemperature = Float.parseFloat(AppConstants.lastSentTemperature2);
@@ -243,10 +246,8 @@ public class AccountActivity extends AppCompatActivity {
 
         reporter = new MainDbDataSource(this);
 
-        // Lets this screen appear over the lock screen, wake the display and keep it on.
+        // Lets this screen wake the display and keep it on.
         Window window = this.getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
@@ -354,7 +355,9 @@ public class AccountActivity extends AppCompatActivity {
                 ImageView batteryImageView = toolbar.findViewById(R.id.batteryIV);
                 batteryTextView.setText(AppConstants.batteryLevel + "%");
                 // Adjust battery image
-                if (Float.parseFloat(AppConstants.batteryLevel) >= 90) {
+                if (getString(R.string.temperature_not_available).equals(AppConstants.batteryLevel)) {
+                    // No reading to choose a battery icon from; the current icon is kept.
+                } else if (Float.parseFloat(AppConstants.batteryLevel) >= 90) {
                     batteryImageView.setImageResource(R.drawable.ic_battery_100);
                     AppConstants.batteryIconRes = R.drawable.ic_battery_100;
                 } else if (Float.parseFloat(AppConstants.batteryLevel) >= 60) {

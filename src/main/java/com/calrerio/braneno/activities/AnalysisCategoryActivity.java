@@ -160,8 +160,8 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
         if (NetworkCommUtils.connected) {
             try{
                 // Empty and not-available readings are skipped because parseFloat would reject
-                // them. Both sensors share one try, so a parse failure on sensor 1 also skips
-                // sensor 2 for this run.
+                // them. Each sensor has its own try, so a parse failure on sensor 1 does not
+                // skip sensor 2 for this run.
                 if(!"".equals(AppConstants.temperature1) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
                     // The comparison is against the last reported value, not the previous reading.
                     // For example, with a last value of "20.0", a reading of "21.5" and a
@@ -177,6 +177,10 @@ public class AnalysisCategoryActivity extends AppCompatActivity {
                         AppConstants.lastSentTemperature1 = reading1;
                     }
                 }
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+            try{
                 if(!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                     float thresholdDifference = Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2));
                     if(Float.compare(thresholdDifference, AppConstants.temperatureThreshold) > 0) {

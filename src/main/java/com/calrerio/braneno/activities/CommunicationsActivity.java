@@ -350,7 +350,11 @@ public class CommunicationsActivity extends AppCompatActivity {
                                         AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                     }
                                 }
-
+                            }
+                            catch (Exception ex){
+                                ex.printStackTrace();
+                            }
+                            try{
                                 //temperature 2
                                 if (!"".equals(AppConstants.temperature2) &&
                                         !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
@@ -395,7 +399,7 @@ public class CommunicationsActivity extends AppCompatActivity {
                 else {
                     AppConstants.previousBatteryLevel = AppConstants.batteryLevel;
                     // With no battery extra, the "not available" text is stored as the level. The
-                    // numeric checks that later parse it fall into their catch blocks.
+                    // numeric checks that later meet it either skip it or catch the parse failure.
                     AppConstants.batteryLevel = getString(R.string.temperature_not_available);
                 }
 

@@ -123,16 +123,15 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                         @Override
                         protected Void doInBackground(Void... params) {
                             if (NetworkCommUtils.connected) {
+                                String tempLogEntry = "";
                                 try {
                                   synchronized (temperatureLock) {
-                                    String tempLogEntry = "";
-
                                     // Empty or "not available" readings are skipped, because they
                                     // cannot be parsed as floats.
                                     if (!"".equals(AppConstants.temperature1) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
 
-                                        // Both sensors share one try block, so a parse failure on
-                                        // sensor 1 also skips sensor 2 for this message.
+                                        // Each sensor has its own try block, so a parse failure on
+                                        // sensor 1 does not skip sensor 2 for this message.
                                         float temperature1CurrentLog = Float.parseFloat(AppConstants.temperature1);
                                         float temperature1LastLog = Float.parseFloat(AppConstants.lastSentTemperature1);
 
@@ -150,7 +149,12 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
                                             AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
-
+                                  }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
+                                  synchronized (temperatureLock) {
                                     // Same rule as sensor 1, with its own baseline in
                                     // lastTemperature2.
                                     if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
@@ -612,8 +616,8 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
             } else {
                 Toast.makeText(context, getResources().getString(R.string.empty_graph), Toast.LENGTH_SHORT).show();
             }
-            // Whenever the status is OK the composer closes, even when nothing was started because
-            // the blocks were null or empty.
+            // Whenever the status is OK the composer closes: at once when the blocks are null or
+            // empty, otherwise in onPostExecute once the executor has been started.
             if (blocks == null || blocks.isEmpty()) finish();
         } else {
             // A status that matches neither constant leaves the message empty, and the dialog is

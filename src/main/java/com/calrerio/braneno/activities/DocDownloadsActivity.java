@@ -232,7 +232,9 @@ public class DocDownloadsActivity extends AppCompatActivity {
             //update battery text
             correspondingTextView.setText(AppConstants.batteryLevel + "%");
             //update battery image
-            if (Float.parseFloat(AppConstants.batteryLevel) >= 90) {
+            if (getString(R.string.temperature_not_available).equals(AppConstants.batteryLevel)) {
+                //no battery reading to pick an image from
+            } else if (Float.parseFloat(AppConstants.batteryLevel) >= 90) {
                 batteryImageView.setImageResource(R.drawable.ic_battery_100);
                 AppConstants.batteryIconRes = R.drawable.ic_battery_100;
             } else if (Float.parseFloat(AppConstants.batteryLevel) >= 60) {
@@ -305,8 +307,8 @@ public class DocDownloadsActivity extends AppCompatActivity {
                         @Override
                         protected Void doInBackground(Void... params) {
                             Void returnValue = null;
-                            // One try covers both sensors, so if parsing temperature 1 or its last
-                            // sent value throws, temperature 2 is not checked in this pass.
+                            // Each sensor has its own try, so if parsing temperature 1 or its last
+                            // sent value throws, temperature 2 is still checked in this pass.
                             try {
                                 //check if temperature 1 has changed by more than the threshold
                                 if (
@@ -331,6 +333,10 @@ public class DocDownloadsActivity extends AppCompatActivity {
                                         AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                     }
                                 }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                            try {
                                 //check if temperature 2 has changed by more than the threshold
                                 if (!("".equals(AppConstants.temperature2) ||
                                         getString(R.string.temperature_not_available).equals(AppConstants.temperature2)

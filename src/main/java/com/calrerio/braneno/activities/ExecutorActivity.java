@@ -154,6 +154,10 @@ public class ExecutorActivity extends AppCompatActivity {
                                             AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
                                     if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                                         float ftemperature2 = Float.parseFloat(AppConstants.temperature2);
                                         float ftemperature2sent = Float.parseFloat(AppConstants.lastSentTemperature2);

@@ -573,8 +573,8 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
 
                                     float lastValueSensor1 = 0;
                                     // Empty and "not available" readings are skipped. Any parse
-                                    // failure jumps to the catch below, which also skips the
-                                    // second sensor for this message.
+                                    // failure jumps to the catch below; the second sensor has its
+                                    // own try and is still checked for this message.
                                     if (!"".equals(valueSensor1) && !getString(R.string.temperature_not_available).equals(valueSensor1)) {
                                         float floatValueSensor1 = Float.parseFloat(valueSensor1);
                                         lastValueSensor1 = Float.parseFloat(AppConstants.lastSentTemperature1);
@@ -590,7 +590,10 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
                                             AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
-
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
                                     String valueSensor2 = AppConstants.temperature2;
 
                                     float lastValueSensor2 = 0;

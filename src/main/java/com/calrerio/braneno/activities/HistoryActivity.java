@@ -114,6 +114,11 @@ public class HistoryActivity extends AppCompatActivity {
                                         AppConstants.lastSentTemperature1 = AppConstants.temperature1; // update last sensor 1 reading stored into the DB
                                     }
                                 }
+                            }
+                            catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            try {
                                 if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                                     // Check if significant temperature change has occurred for report 2
                                     if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)), AppConstants.temperatureThreshold) > 0) {
@@ -125,9 +130,9 @@ public class HistoryActivity extends AppCompatActivity {
                                 }
                             }
                             catch (Exception e) {
-                                // Sensor 1 and sensor 2 share one try block. A parse or database
-                                // failure on sensor 1 also skips the sensor 2 check for this
-                                // broadcast, and the failure is only printed.
+                                // Sensor 1 and sensor 2 each have their own try block. A parse or
+                                // database failure on sensor 1 does not skip the sensor 2 check
+                                // for this broadcast, and the failure is only printed.
                                 e.printStackTrace();
                             }
                             return null;

@@ -378,9 +378,9 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                                     // 20.4 or 20.5 is skipped, while 20.6 is stored and becomes
                                     // the new baseline.
                                     if (!"".equals(AppConstants.temperature1) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
-                                        // Both sensors share one try block. A non-numeric reading
-                                        // or baseline on sensor 1 throws, which skips the sensor 2
-                                        // check for this message.
+                                        // Each sensor has its own try block. A non-numeric reading
+                                        // or baseline on sensor 1 throws, which does not skip the
+                                        // sensor 2 check for this message.
                                         if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature1) - Float.parseFloat(AppConstants.lastSentTemperature1)), AppConstants.temperatureThreshold) > 0) {
                                             String temperature1CurvePoint = AppConstants.buildTemperature1Report(HistoryExperimentResultActivity.this.context);
                                             dataStore.insertReport(temperature1CurvePoint, AppConstants.THERMO_REPORT);
@@ -390,6 +390,10 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                                             AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                                try {
                                     if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                                         if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)), AppConstants.temperatureThreshold) > 0) {
                                             String temperature2CurvePoint = AppConstants.buildTemperature2Report(HistoryExperimentResultActivity.this.context);

@@ -109,7 +109,10 @@ public class InfoActivity extends AppCompatActivity {
                                             AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
-
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
                                     // Now do the same for temperature sensor 2
                                     if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                                         float ftemperature2 = Float.parseFloat(AppConstants.temperature2);

@@ -317,6 +317,10 @@ public class OrdersActivity extends AppCompatActivity {
                                         AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                     }
                                 }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            try {
                                 if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available)
                                         .equals(AppConstants.temperature2)) {
                                     float value1 = Float.parseFloat(AppConstants.temperature2);

@@ -195,7 +195,10 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 										AppConstants.lastSentTemperature1 = AppConstants.temperature1;
 									}
 								}
-
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							try {
 								if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
 									if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)),
 											AppConstants.temperatureThreshold) > 0) {

@@ -93,8 +93,12 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                                         SelectAnalysisBetweenListOrQRActivity.this.dataSender.insertReport(completeRecord, AppConstants.THERMO_REPORT);
                                         AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                     }
-                                    // This shares the try block with sensor 1, so a parse failure
-                                    // there skips the sensor 2 check for this broadcast.
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
+                                    // This has its own try block, so a parse failure for sensor 1
+                                    // does not skip the sensor 2 check for this broadcast.
                                     if (!"".equals(AppConstants.temperature2) && !SelectAnalysisBetweenListOrQRActivity.this.getString(R.string.temperature_not_available).equals(AppConstants.temperature2) && Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)), AppConstants.temperatureThreshold) > 0) {
                                         String completeRecord2 = AppConstants.buildTemperature2Report(SelectAnalysisBetweenListOrQRActivity.this.context);
                                         SelectAnalysisBetweenListOrQRActivity.this.dataSender.insertReport(completeRecord2, AppConstants.THERMO_REPORT);

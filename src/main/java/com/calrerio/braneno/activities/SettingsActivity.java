@@ -106,16 +106,15 @@ public class SettingsActivity extends AppCompatActivity {
                             // baseline stays unchanged, so the next reading is compared against
                             // the same old value.
                             if (NetworkCommUtils.connected) {
+                                String label;
+                                float temperature;
+                                float previousTemperature;
+                                float difference;
                                 try {
-                                    String label;
-                                    float temperature;
-                                    float previousTemperature;
-                                    float difference;
-
                                     // Empty or "not available" text is skipped because
                                     // Float.parseFloat would throw on it. Any other parse failure
-                                    // lands in the catch below, and the second sensor is then not
-                                    // checked either.
+                                    // lands in the catch below; the second sensor has its own try
+                                    // and is still checked.
                                     if(!"".equals(AppConstants.temperature1) &&
                                             !getString(R.string.temperature_not_available).equals(AppConstants.temperature1)) {
                                         temperature = Float.parseFloat(AppConstants.temperature1);
@@ -136,7 +135,10 @@ public class SettingsActivity extends AppCompatActivity {
                                             AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
-
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
                                     if(!"".equals(AppConstants.temperature2) &&
                                             !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                                         temperature = Float.parseFloat(AppConstants.temperature2);

@@ -376,9 +376,9 @@ public class SignUpSignInActivity extends AppCompatActivity {
                             // last-alert baseline stays unchanged, so the next connected reading
                             // is compared against it.
                             if (NetworkCommUtils.connected) {
-                                // Both sensors share one try block. A parse failure on sensor 1,
-                                // such as an empty lastAlertTemperature1, therefore also skips the
-                                // sensor 2 check for this reading.
+                                // Each sensor has its own try block. A parse failure on sensor 1,
+                                // such as an empty lastAlertTemperature1, therefore does not skip
+                                // the sensor 2 check for this reading.
                                 try {
                                     // Empty and "not available" readings are skipped because they
                                     // cannot be parsed as numbers.
@@ -410,7 +410,10 @@ public class SignUpSignInActivity extends AppCompatActivity {
                                             AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
-
+                                } catch(Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
                                     if (!"".equals(AppConstants.temperature2) &&
                                             !(getString(R.string.temperature_not_available).equals(
                                                     AppConstants.temperature2

@@ -296,8 +296,8 @@ public class SourceMonitorActivity extends AppCompatActivity {
                             // unchanged. The next online reading is therefore compared with the
                             // last value actually stored.
                             if (NetworkCommUtils.connected) {
-                                // One parse failure, for example an empty last saved value, aborts
-                                // the checks for both sensors for this message.
+                                // Each sensor has its own try, so one parse failure, for example an
+                                // empty last saved value, aborts only that sensor's check.
                                 try {
                                     // Empty and "not available" readings are skipped because
                                     // parseFloat would throw on them.
@@ -314,7 +314,10 @@ public class SourceMonitorActivity extends AppCompatActivity {
                                             AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
-
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
                                     if (!"".equals(AppConstants.temperature2) && !getString(R.string.temperature_not_available).equals(AppConstants.temperature2)) {
                                         // We have a second temperature value. Check for sensor change as well
                                         if (Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)), AppConstants.temperatureThreshold) > 0) {

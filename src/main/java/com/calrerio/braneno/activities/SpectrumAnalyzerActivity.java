@@ -150,14 +150,14 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
                                     String temperature1Message;
 
                                     // Empty and "not available" readings are skipped before
-                                    // parsing. If parseFloat threw here, the shared catch would
-                                    // end the whole try and temperature 2 would not be checked in
-                                    // this run.
+                                    // parsing. If parseFloat threw here, the catch would end
+                                    // only this try; temperature 2 has its own try and is still
+                                    // checked in this run.
                                     if ((!"".equals(AppConstants.temperature1)) && (!getString(R.string.temperature_not_available).equals(AppConstants.temperature1))) {
                                         float currentTemp = Float.parseFloat(AppConstants.temperature1);
-                                        // Any parse failure from here on aborts both temperature
-                                        // checks for this message. Nothing is reported and no
-                                        // baseline changes.
+                                        // Any parse failure from here on aborts the temperature 1
+                                        // check for this message. Nothing is reported for it and
+                                        // its baseline does not change.
                                         float previousTemp = Float.parseFloat(AppConstants.lastSentTemperature1);
 
                                         // A report is sent only when the change is strictly
@@ -172,7 +172,10 @@ public class SpectrumAnalyzerActivity extends AppCompatActivity {
                                             AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                         }
                                     }
-
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
                                     //Temperature 2
                                     String temperature2Message;
                                     if ((!"".equals(AppConstants.temperature2)) && (!getString(R.string.temperature_not_available).equals(AppConstants.temperature2))) {

@@ -66,6 +66,10 @@ public class VideoTutorialsActivity extends AppCompatActivity {
                                     reporter.insertReport(AppConstants.buildTemperature1Report(VideoTutorialsActivity.this), AppConstants.THERMO_REPORT);
                                     AppConstants.lastSentTemperature1 = AppConstants.temperature1;
                                 }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            try {
                                 if (!"".equals(AppConstants.temperature2) && !notAvailable.equals(AppConstants.temperature2)
                                         && Float.compare(Math.abs(Float.parseFloat(AppConstants.temperature2) - Float.parseFloat(AppConstants.lastSentTemperature2)), AppConstants.temperatureThreshold) > 0) {
                                     reporter.insertReport(AppConstants.buildTemperature2Report(VideoTutorialsActivity.this), AppConstants.THERMO_REPORT);
