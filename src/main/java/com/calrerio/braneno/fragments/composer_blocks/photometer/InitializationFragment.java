@@ -363,7 +363,7 @@ public class InitializationFragment extends ExperimentBlockFragment {
                         FileLogger.error(TAG, "An error occurred in dismissing the dialog.");
                     }
                     // The static flag stops a second communication error dialog from opening while
-                    // one is shown. Only its OK button clears the flag.
+                    // one is shown. Dismissing it in any way clears the flag.
                     if (!AppConstants.communicationErrorShown) {
                         AppConstants.communicationErrorShown = true;
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(executorActivity);
@@ -374,6 +374,12 @@ public class InitializationFragment extends ExperimentBlockFragment {
                                         AppConstants.communicationErrorShown = false;
                                     }
                                 });
+                        builder2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                AppConstants.communicationErrorShown = false;
+                            }
+                        });
                         builder2.create().show();
                     }
                 }

@@ -411,9 +411,9 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                 String messageContent = intent.getStringExtra("content");
                 // update the battery data
                 String batteryStatus = intent.getStringExtra("battery");
-                // A missing battery extra leaves min and max unchanged. A present value must parse
-                // as a float.
-                if (batteryStatus != null) {
+                // A missing or empty battery extra leaves min and max unchanged. Any other value
+                // must parse as a float.
+                if (batteryStatus != null && !"".equals(batteryStatus)) {
                     if ("".equals(maxBattery)) {
                         maxBattery = batteryStatus;
                     } else if (Float.compare(Float.parseFloat(maxBattery), Float.parseFloat(batteryStatus)) < 0) {
@@ -755,7 +755,7 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                     }
 
                     // This global flag keeps several communication error dialogs from stacking,
-                    // even across fragments. It is cleared only by the OK button.
+                    // even across fragments. It is cleared when the dialog is dismissed in any way.
                     if (!AppConstants.communicationErrorShown) {
 
                         AppConstants.communicationErrorShown = true;
@@ -772,6 +772,12 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                                 });
 
                         AlertDialog alertDialog = dialogBuilder.create();
+                        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                AppConstants.communicationErrorShown = false;
+                            }
+                        });
                         alertDialog.show();
                     }
 

@@ -102,7 +102,7 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
 
     /**
      * The framework re-creates fragments through this no-argument constructor, which leaves
-     * numericalAnalysisRootFragment null.
+     * numericalAnalysisRootFragment null until onCreateView takes it from the parent fragment.
      */
     public NumericalAnalysisStep2Fragment(){
     }
@@ -124,6 +124,9 @@ public class NumericalAnalysisStep2Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                   Bundle savedInstanceState) {
         FileLogger.debug(TAG, "I am " + TAG);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
         ViewGroup rootView;
         // Picks one of three layouts: the general step page for any analysis other than ethanol
         // and IBU, a four-image page for ethanol, and, in the last branch, the paged IBU

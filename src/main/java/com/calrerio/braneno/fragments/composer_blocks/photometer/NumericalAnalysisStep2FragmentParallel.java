@@ -131,8 +131,8 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
     }
 
     /**
-     * Every method here dereferences the host fragment, so the fragment has to be built through
-     * this constructor. The empty one leaves the host null.
+     * Every method here dereferences the host fragment, which this constructor sets. With the
+     * empty one, onCreateView takes the host from the parent fragment.
      */
     @SuppressLint("ValidFragment")
     public NumericalAnalysisStep2FragmentParallel(NumericalAnalysisRootFragment hostFragment) {
@@ -1200,6 +1200,9 @@ public class NumericalAnalysisStep2FragmentParallel extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup pContainer, Bundle savedInstanceState) {
         ViewGroup container = (ViewGroup) inflater.inflate(R.layout.numerical_analysis_step_2_fragment_parallel, pContainer, false);
         FileLogger.debug(TAG, "I am " + TAG);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
         // This detector serves the base button and the ethanol and generic overlays. Only the IBU
         // overlay replaces it.
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());

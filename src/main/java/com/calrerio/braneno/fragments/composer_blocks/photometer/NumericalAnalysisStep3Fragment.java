@@ -45,6 +45,9 @@ public class NumericalAnalysisStep3Fragment extends Fragment{
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.numerical_analysis_step_3_fragment, container, false);
         FileLogger.debug(TAG, "I am " + TAG);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());
         content = (ScrollView) rootView.findViewById(R.id.content);
         samplesTitle = (TextView) rootView.findViewById(R.id.samplesTitle);

@@ -89,8 +89,8 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
     }
 
     /**
-     * The root fragment must be passed here. The no-arg constructor leaves it null, and
-     * onCreateView reads it.
+     * The root fragment is passed here. With the no-arg constructor, onCreateView takes it
+     * from the parent fragment before reading it.
      */
     @SuppressLint("ValidFragment")
     public NumericalAnalysisStep4Fragment(NumericalAnalysisRootFragment numericalAnalysisRootFragment){
@@ -102,6 +102,9 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.numerical_analysis_step_4_fragment, container, false );
 
         FileLogger.debug(TAG,"I am " + TAG);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
 
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());
         locale = getResources().getConfiguration().locale;
@@ -579,7 +582,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
                         }
 
                         // This flag is shared through AppConstants, so only one communication
-                        // error dialog is open at a time. Pressing OK clears it.
+                        // error dialog is open at a time. Closing the dialog in any way clears it.
                         if (!AppConstants.communicationErrorShown) {
                             AppConstants.communicationErrorShown = true;
 
@@ -588,6 +591,7 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
                                     .setPositiveButton(R.string.dialog_ok, (dialog, which) -> AppConstants.communicationErrorShown = false);
 
                             AlertDialog alert2 = builder.create();
+                            alert2.setOnDismissListener(dialog -> AppConstants.communicationErrorShown = false);
 
                             alert2.show();
                         }
@@ -638,6 +642,12 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
             textToSpeech.shutdown();
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -114,7 +114,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
 
     /**
      * A fragment recreated by the system uses the no-argument constructor, which leaves
-     * numericalAnalysisRootFragment null. Every method that reads it needs this constructor.
+     * numericalAnalysisRootFragment null until onCreateView takes it from the parent fragment.
      */
     @SuppressLint("ValidFragment")
     public NumericalAnalysisStep4FragmentParallel(NumericalAnalysisRootFragment numericalAnalysisRootFragment) {
@@ -192,7 +192,7 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
             int percentage = (int) Math.ceil(currentTimerValue * 100.0F / timerDuration);
             FileLogger.debug(TAG, "SAVINGTIMER set percentage to " + percentage);
             timerBarAnimation = ObjectAnimator.ofInt(progressBar, "progress", percentage, 100);
-            timerBarAnimation.setDuration(timerDuration);
+            timerBarAnimation.setDuration(timerDuration - currentTimerValue);
             timerBarAnimation.start();
 
             // The earlier timer is cancelled before the field is replaced. Otherwise it would keep
@@ -501,6 +501,9 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup view;
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
 
         if (!((ExecutorActivity) getActivity()).getCurrentAnalysis().equals(AppConstants.IBU_ANALYSIS)) {
             view = (ViewGroup) inflater.inflate(R.layout.numerical_analysis_step_2_note_parallel_fragment, container, false);

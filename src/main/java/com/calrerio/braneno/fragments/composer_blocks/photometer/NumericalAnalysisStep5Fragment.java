@@ -87,6 +87,9 @@ public class NumericalAnalysisStep5Fragment extends Fragment{
                 R.layout.numerical_analysis_step_5_fragment, container, false);
 
         FileLogger.debug(TAG, "I am " + TAG);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
 
         // gesture detector:
         // handles only single tap events

@@ -85,6 +85,9 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.numerical_analysis_step_5_fragment_parallel, container, false);
 
         FileLogger.debug(TAG, "I am " + TAG);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());
         content = (ScrollView) rootView.findViewById(R.id.content);
 
@@ -423,8 +426,8 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
                     }
 
                     // communicationErrorShown is a static field of AppConstants. Through this
-                    // check, only one communication error dialog is opened until its OK handler
-                    // clears the flag.
+                    // check, only one communication error dialog is opened until it is dismissed
+                    // in any way, which clears the flag.
                     if (!AppConstants.communicationErrorShown) {
                         AppConstants.communicationErrorShown = true;
 
@@ -439,6 +442,12 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
                                 });
 
                         AlertDialog dialog = builder.create();
+                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialogInterface) {
+                                AppConstants.communicationErrorShown = false;
+                            }
+                        });
                         dialog.show();
                     }
                 }
@@ -448,8 +457,8 @@ public class NumericalAnalysisStep5FragmentParallel extends Fragment {
 
 
     /**
-     * onCreateView dereferences numericalAnalysisRootFragment, so the fragment must be built
-     * through this constructor. The no-argument constructor leaves the field null.
+     * onCreateView dereferences numericalAnalysisRootFragment, which this constructor sets. With
+     * the no-argument constructor, onCreateView takes it from the parent fragment.
      */
     @SuppressLint("ValidFragment")
     public NumericalAnalysisStep5FragmentParallel(NumericalAnalysisRootFragment numericalAnalysisRootFragment) {

@@ -214,6 +214,9 @@ public class NumericalAnalysisStep5FragmentParallel2 extends Fragment {
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.numerical_analysis_step_5_fragment_parallel_2, container, false);
 
 		FileLogger.debug(TAG, "I am " + TAG);
+		if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+			numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+		}
 
 		// Detect a single tap on the view
 		gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());

@@ -78,6 +78,10 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
      * so onTick and onFinish can only run after this method.
      */
     private void okButtonClicked() {
+        // A countdown that is already running is left as it is.
+        if (countDownTimerIsRunning) {
+            return;
+        }
 
         View root = LayoutInflater.from(getActivity()).inflate(R.layout.numerical_analysis_step_7_fragment, null, false);
 
@@ -381,6 +385,9 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
         // okButtonClicked.
         ViewGroup root  = (ViewGroup)inflater.inflate(R.layout.numerical_analysis_step_2_note_parallel_fragment, container, false);
         FileLogger.debug(TAG,"I am " + TAG);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());
         containerRL = root.findViewById(R.id.containerRL);
 
@@ -478,8 +485,8 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
     }
 
     /**
-     * Only this constructor sets the root fragment. The no-argument one leaves it null, and every
-     * later step uses it.
+     * This constructor sets the root fragment; with the no-argument one, onCreateView takes it
+     * from the parent fragment. Every later step uses it.
      */
     @SuppressLint("ValidFragment")
     public NumericalAnalysisStep6FragmentParallel(NumericalAnalysisRootFragment numericalAnalysisRootFragment) {

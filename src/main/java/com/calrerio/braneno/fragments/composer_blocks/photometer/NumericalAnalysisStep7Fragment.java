@@ -96,6 +96,9 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                 R.layout.numerical_analysis_step_7_fragment, container, false);
 
         FileLogger.debug(TAG, "I am " + TAG);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());
         locale = getResources().getConfiguration().locale;
         textToSpeech = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
@@ -378,6 +381,12 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
             textToSpeech.shutdown();
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -674,7 +683,7 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                     }
 
                     // The flag is shared through AppConstants so that only one communication error
-                    // dialog is open at a time. It is cleared in the OK handler.
+                    // dialog is open at a time. It is cleared when the dialog is dismissed.
                     if(!AppConstants.communicationErrorShown) {
                         AppConstants.communicationErrorShown = true;
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
@@ -686,6 +695,12 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
                                 });
 
                         AlertDialog alert1 = builder1.create();
+                        alert1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                AppConstants.communicationErrorShown = false;
+                            }
+                        });
                         alert1.show();
                     }
                 }

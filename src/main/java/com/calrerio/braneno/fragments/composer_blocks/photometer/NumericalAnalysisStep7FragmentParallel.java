@@ -78,13 +78,13 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
 
     @SuppressLint("ValidFragment")
     public NumericalAnalysisStep7FragmentParallel(NumericalAnalysisRootFragment numericalAnalysisRootFragment) {
-        // numericalAnalysisRootFragment is set only here. setUI, onCreateView and the receiver all
-        // read it.
+        // numericalAnalysisRootFragment is set here, or taken from the parent fragment in
+        // onCreateView. setUI, onCreateView and the receiver all read it.
         this.numericalAnalysisRootFragment = numericalAnalysisRootFragment;
     }
 
     /**
-     * Leaves numericalAnalysisRootFragment null.
+     * Leaves numericalAnalysisRootFragment null; onCreateView takes it from the parent fragment.
      */
     public NumericalAnalysisStep7FragmentParallel() {
     }
@@ -149,6 +149,9 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
 
         View contentView = (ViewGroup) inflater.inflate(R.layout.numerical_analysis_step_7_fragment_parallel, container, false);
         FileLogger.debug(TAG, "I am " + TAG);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
         gestureDetector = new GestureDetector(getActivity(), new SingleTapListener());
         // START DIALOG FOR BOARD ERROR
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -565,7 +568,7 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
                             FileLogger.error(TAG, "An error occurred in dismissing the dialog.");
                         }
                         // This flag is shared through AppConstants, so only one communication
-                        // error dialog is shown at a time. It is cleared only in the OK handler.
+                        // error dialog is shown at a time. It is cleared when the dialog is dismissed.
                         if (!AppConstants.communicationErrorShown) {
                             // GENERATED A DIALOG
                             AppConstants.communicationErrorShown = true;
@@ -578,6 +581,12 @@ public class NumericalAnalysisStep7FragmentParallel extends Fragment {
                                         }
                                     });
                             AlertDialog dialog_communication_error = builder.create();
+                            dialog_communication_error.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    AppConstants.communicationErrorShown = false;
+                                }
+                            });
                             dialog_communication_error.show();
                         }
                     }

@@ -120,6 +120,9 @@ public class NumericalAnalysisStep8Fragment extends Fragment {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.numerical_analysis_step_8_fragment, container, false);
 
         FileLogger.debug(TAG, "I am " + TAG);
+        if (numericalAnalysisRootFragment == null && getParentFragment() instanceof NumericalAnalysisRootFragment) {
+            numericalAnalysisRootFragment = (NumericalAnalysisRootFragment) getParentFragment();
+        }
 
         // INITIALIZATION
         dataSource = new MainDbDataSource(getContext());
