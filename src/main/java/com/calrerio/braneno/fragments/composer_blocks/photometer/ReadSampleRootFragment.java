@@ -282,6 +282,10 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
             // Persists the parsed counts right away. This needs the activity's fragment JSON to
             // already contain a "state" object.
             saveState();
+        } else if (!undefinedSamplesNumber) {
+            // A recovery runs before this fragment is attached, so its "processed/total" hint
+            // (shown only for a fixed sample count) is set here.
+            ((ExecutorActivity) getActivity()).setLeftSectionHint(processedSamples + "/" + samplesToProcess);
         }
 
 
@@ -1394,10 +1398,6 @@ public class ReadSampleRootFragment extends ExperimentBlockFragment {
                 }.getType());
             }
             recoverFromPastAnalysis = true;
-            // The "processed/total" hint is shown only for a fixed sample count.
-            if (!undefinedSamplesNumber) {
-                ((ExecutorActivity) getActivity()).setLeftSectionHint(processedSamples + "/" + samplesToProcess);
-            }
             FileLogger.debug(TAG, "samplesToProcess = " + samplesToProcess + " ; processedSamples = " + processedSamples + " ; samplesNames = " + samplesNamesString);
 
         } else {
