@@ -343,6 +343,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
                 additionalInfoTextView.setText(analysisHistoryRecordDescriptor.getCreatedAt());
                 if(!"".equals(analysisHistoryRecordDescriptor.getLocationDescription())) {
                     locationTextView.setText(analysisHistoryRecordDescriptor.getLocationDescription());
+                    locationTextView.setVisibility(View.VISIBLE);
                 } else {
                     //hide if there is no location information
                     locationTextView.setVisibility(View.GONE);

@@ -74,10 +74,10 @@ public class SampleListAdapter extends RecyclerView.Adapter<SampleListAdapter.Sa
 		}
 		ArrayList<StepResult> results = fragment.getStepResults();
 
-		// Only the first result whose name matches and whose ref id is above 0 sets the reference
-		// colour and ΔE; the loop stops there.
 		holder.refColorBg.setVisibility(View.GONE);
 		holder.clearDeltaE();
+		// Only the first result whose name matches and whose ref id is above 0 sets the reference
+		// colour and ΔE; the loop stops there.
 		if (fragment.getDeltaEMode()) {
 			for (StepResult result : results) {
 				if (result.getSampleName() != null && result.getSampleName().equals(samples.get(position).getText())) {

@@ -606,9 +606,9 @@ public class MainDbDataSource {
 
     /**
      * Reads the first row of the session table with no ordering or filter, so a single session row
-     * is assumed. Returns null when the table is empty. In demo mode it builds a session with id 0
-     * and user id -1 without touching the database, and every user-scoped query then filters on
-     * user_id -1.
+     * is assumed. Returns null when the table is empty or the read fails. In demo mode it builds a
+     * session with id 0 and user id -1 without touching the database, and every user-scoped query
+     * then filters on user_id -1.
      */
     public Session getCurrentSession() {
         Session session = null;
@@ -1503,6 +1503,7 @@ public class MainDbDataSource {
 
             c.close();
         } else {
+            c.close();
             user = null;
         }
 

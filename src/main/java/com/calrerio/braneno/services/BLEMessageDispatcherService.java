@@ -614,10 +614,8 @@ public class BLEMessageDispatcherService extends IntentService {
                     if ("".equals(AppConstants.logFileName)) {
                         AppConstants.logFileName = AppConstants.timestamp();
                     }
-                    try {
-                        Writer writer = new FileWriter(logsFolder + "/" + AppConstants.logFileName + ".txt", true);
+                    try (Writer writer = new FileWriter(logsFolder + "/" + AppConstants.logFileName + ".txt", true)) {
                         writer.write("[" + AppConstants.timestamp().split(" ")[1] + "] sensor 1: " + coreTemperature + " ; sensor 2: " + internalTemperature + "\n");
-                        writer.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -348,7 +348,8 @@ public class BLEMessageDispatcherStubService extends IntentService {
 
     /**
      * Runs one command. Each branch sets NetworkCommUtils.busy before answering, and
-     * handleBoardAnswer clears it again at its end. The poller waits while busy is set.
+     * handleBoardAnswer clears it again at its end (the poller also clears it if the command
+     * throws). The poller waits while busy is set.
      */
     private void executeCommand(Command command) {
         String type = command.getType();
@@ -613,12 +614,9 @@ public class BLEMessageDispatcherStubService extends IntentService {
                         AppConstants.logFileName = AppConstants.timestamp();
                     }
 
-                    FileWriter fw;
-                    try {
-                        fw = new FileWriter(folder + "/" + AppConstants.logFileName + ".txt", true);
+                    try (FileWriter fw = new FileWriter(folder + "/" + AppConstants.logFileName + ".txt", true)) {
                         // The time part is whatever follows the first space in currentTimestamp().
                         fw.write("[" + (AppConstants.timestamp().split(" "))[1] + "] sensor 1: " + temperature1 + " ; sensor 2: " + temperature2 + "\n");
-                        fw.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
