@@ -305,6 +305,8 @@ public class DocDownloadsFragment extends Fragment {
                             } else if (shareWhenFinished) {
                                 shareFile(pdfFile);
                             }
+                        } else {
+                            exceptionOccurred = true;
                         }
                     } catch (IOException e) {
                         exceptionOccurred = true;
@@ -425,6 +427,8 @@ public class DocDownloadsFragment extends Fragment {
                             downloadedFiles.add(docEntry);
                             saveDownloadedFiles();
                             FileLogger.debug("DocDownloadsFragment", "File " + entry.fileName + " downloaded");
+                        } else {
+                            exceptionOccurred = true;
                         }
                     } catch (IOException e) {
                         exceptionOccurred = true;
@@ -1010,7 +1014,7 @@ public class DocDownloadsFragment extends Fragment {
         shareFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent sharingIntent = Intent.createChooser(shareFileIntent, getString(R.string.share_pdf));
         if (AppConstants.shouldGrantUriPermissions()) {
-            List<ResolveInfo> resInfoList = getActivity().getPackageManager().queryIntentActivities(sharingIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> resInfoList = getActivity().getPackageManager().queryIntentActivities(shareFileIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 getActivity().grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -812,8 +812,9 @@ public class ExecutorLeftSectionFragment extends Fragment {
 
     /**
      * Resets holes from index measurementCycleId up to 11 to text "X" on a transparent background.
-     * Holes below that index keep their background. 0 resets all twelve; 3 resets hole04 through
-     * hole24 and keeps hole01..hole03. Values outside 0..10, including 11, change nothing.
+     * Holes below that index keep their background, and an "A1" or "A2" label on them is cleared.
+     * 0 resets all twelve; 3 resets hole04 through hole24 and keeps hole01..hole03. Values outside
+     * 0..10, including 11, change nothing.
      */
     public void updateHoleLabels(int measurementCycleId) {
         switch (measurementCycleId) {

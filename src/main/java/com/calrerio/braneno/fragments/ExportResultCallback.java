@@ -115,7 +115,7 @@ class ExportResultCallback implements Runnable {
                 lines.add(this.pdfTask.fragment.analysisNameTextView.getText().toString());
                 lines.add("\n\n");
             }
-            lines.add(this.pdfTask.fragment.additionalInfoTextView.getText().toString());
+            lines.add(this.pdfTask.fragment.additionalInfoTextView.getText().toString().replaceAll("[\\r\\n]+", " "));
             lines.add("\n\n");
 
             // wraps lines based on text length

@@ -513,16 +513,16 @@ public class HistoryExperimentResultFragment extends Fragment {
                 sampleResult.addProperty("session_location_lat", historyRecord.getLocationLat());
                 sampleResult.addProperty("session_location_lon", historyRecord.getLocationLon());
                 sampleResult.addProperty("session_current_analysis_types", historyRecord.getCurrentAnalysisTypes());
-                sampleResult.addProperty("step_result", gson.toJson(foundStepResult));
-                if (!sampleResult.has("original_sample_name")) {
-                    sampleResult.addProperty("original_sample_name", sampleName);
-                }
-                results.add(sampleResult);
                 if (foundStepResult != null) {
                     // The ΔE reference of the other session is not carried into this one.
                     foundStepResult.setRefForDeltaEId(0L);
                     stepResults.add(foundStepResult);
                 }
+                sampleResult.addProperty("step_result", gson.toJson(foundStepResult));
+                if (!sampleResult.has("original_sample_name")) {
+                    sampleResult.addProperty("original_sample_name", sampleName);
+                }
+                results.add(sampleResult);
                 break;
             }
         }

@@ -578,10 +578,10 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                                     Uri uri = FileProvider.getUriForFile(context,
                                                                             "com.calrerio.braneno.provider", file);
                                                                     uris.add(uri);
-                                                                    //The URI permission is granted to every application that can handle the chooser
+                                                                    //The URI permission is granted to every application that can handle the share intent
                                                                     if (AppConstants.shouldGrantUriPermissions()) {
                                                                         List<ResolveInfo> resInfoList = context.getPackageManager().
-                                                                                queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                                                                                queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                                                                         for (ResolveInfo resolveInfo: resInfoList) {
                                                                             String packageName = resolveInfo.activityInfo.packageName;
                                                                             context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION|
@@ -741,10 +741,10 @@ public class HistoryFilterFragment extends Fragment implements ExportSelection {
                                                                                             Uri uri = FileProvider.getUriForFile(context,
                                                                                                     "com.calrerio.braneno.provider", file);
                                                                                             uris.add(uri);
-                                                                                            //The URI permission is granted to every application that can handle the chooser
+                                                                                            //The URI permission is granted to every application that can handle the share intent
                                                                                             if (AppConstants.shouldGrantUriPermissions()) {
                                                                                                 List<ResolveInfo> resInfoList = context.getPackageManager().
-                                                                                                        queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                                                                                                        queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                                                                                                 for (ResolveInfo resolveInfo: resInfoList) {
                                                                                                     String packageName = resolveInfo.activityInfo.packageName;
                                                                                                     context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION|

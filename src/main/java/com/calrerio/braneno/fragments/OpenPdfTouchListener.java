@@ -66,8 +66,8 @@ class OpenPdfTouchListener implements View.OnTouchListener {
             target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent intent = Intent.createChooser(target, pdfTask.fragment.getString(R.string.view_pdf));
 
-            // When requiresUriGrant() is true, read and write access to the URI is granted to each
-            // package that matches the view intent.
+            // When shouldGrantUriPermissions() is true, read and write access to the URI is granted
+            // to each package that matches the view intent.
             if (AppConstants.shouldGrantUriPermissions()) {
                 List<ResolveInfo> resInfoList = pdfTask.fragment.context.getPackageManager().queryIntentActivities(target, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {

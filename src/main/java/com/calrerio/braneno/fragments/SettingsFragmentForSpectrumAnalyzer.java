@@ -3543,6 +3543,18 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             }
         });
 
+        // Back or a tap outside cancels the dialog; the same buttons come back as with Cancel.
+        ledsParameterDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                writeParamsButton.setEnabled(true);
+                readParamsButton.setEnabled(true);
+                turnLedsOnButton.setEnabled(true);
+                turnLedsOffButton.setEnabled(true);
+                updateLedValuesButton.setEnabled(true);
+            }
+        });
+
         manageLeds.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

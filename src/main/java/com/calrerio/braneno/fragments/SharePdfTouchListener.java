@@ -70,11 +70,11 @@ class SharePdfTouchListener implements View.OnTouchListener {
             intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent shareIntent = Intent.createChooser(intentShareFile, pdfTask.fragment.getString(R.string.share_pdf));
 
-            // When the flag is set, every package resolving the chooser intent is granted read and
+            // When the flag is set, every package resolving the share intent is granted read and
             // write access to the URI. This is on top of the read flag already set on the inner
             // intent.
             if (AppConstants.shouldGrantUriPermissions()) {
-                List<ResolveInfo> resInfoList = pdfTask.fragment.context.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> resInfoList = pdfTask.fragment.context.getPackageManager().queryIntentActivities(intentShareFile, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
                     pdfTask.fragment.context.grantUriPermission(packageName, pdfUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -77,7 +77,7 @@ public class SourceMonitorFragment extends Fragment {
 	/**
 	 * Every branch acts only when the requestor id equals requestorId, so answers to other
 	 * screens' commands are ignored. It is registered when a valid start is tapped and
-	 * unregistered once monitoring is over.
+	 * unregistered once monitoring is over or when the view is destroyed.
 	 */
 	private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 
@@ -223,7 +223,7 @@ public class SourceMonitorFragment extends Fragment {
 						NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, requestorId);
 					} else {
 						// This is a global flag, so only one communication-error dialog is open at
-						// a time. It clears only when OK is pressed.
+						// a time. It clears when the dialog is dismissed in any way.
 						if (!AppConstants.communicationErrorShown) {
 							AppConstants.communicationErrorShown = true;
 							final AlertDialog.Builder builderAbort = new AlertDialog.Builder(activity);
@@ -234,6 +234,12 @@ public class SourceMonitorFragment extends Fragment {
 								}
 							});
 							AlertDialog dialogAbort = builderAbort.create();
+							dialogAbort.setOnDismissListener(new DialogInterface.OnDismissListener() {
+								@Override
+								public void onDismiss(DialogInterface dialog) {
+									AppConstants.communicationErrorShown = false;
+								}
+							});
 							dialogAbort.show();
 						}
 					}

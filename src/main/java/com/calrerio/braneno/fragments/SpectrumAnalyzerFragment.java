@@ -974,8 +974,8 @@ public class SpectrumAnalyzerFragment extends Fragment {
                         }
 
                         // The static flag, shared through AppConstants, keeps a second
-                        // communication error dialog from opening while one is showing. Only the
-                        // OK button clears it.
+                        // communication error dialog from opening while one is showing. Dismissing
+                        // the dialog in any way clears it.
                         if (!AppConstants.communicationErrorShown) {
 
                             AppConstants.communicationErrorShown = true;
@@ -990,6 +990,12 @@ public class SpectrumAnalyzerFragment extends Fragment {
                                     });
 
                             AlertDialog errorModeDialog = builder.create();
+                            errorModeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    AppConstants.communicationErrorShown = false;
+                                }
+                            });
                             errorModeDialog.show();
 
                         }

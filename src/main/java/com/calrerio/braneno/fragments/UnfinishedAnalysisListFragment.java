@@ -47,8 +47,8 @@ public class UnfinishedAnalysisListFragment extends Fragment {
     private AnalysisHistoryRecordDescriptor analysisRecord;
     /**
      * Position of the next page to fetch. It grows by 12 per page, by 1 per INCREMENT_OFFSET
-     * broadcast, and is clamped to recordsNumber. Example: with 30 records it goes 12, 24, then 36
-     * clamped to 30.
+     * broadcast, drops by 1 per deletion, and is clamped to recordsNumber. Example: with 30
+     * records it goes 12, 24, then 36 clamped to 30.
      */
     private int offset = 0;
     int recordsNumber;
@@ -105,8 +105,8 @@ public class UnfinishedAnalysisListFragment extends Fragment {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 // AppConstants.communicationErrorShown is a shared static flag, so only
-                // one communication error dialog is open at a time. It is cleared only by the OK
-                // button.
+                // one communication error dialog is open at a time. It is cleared when the dialog
+                // is dismissed in any way.
                 if (comErrorCommandRequestor.equalsIgnoreCase(requestorName) && !AppConstants.communicationErrorShown) {
                     AppConstants.communicationErrorShown = true;
                     AlertDialog.Builder boardErrorBuilder = new AlertDialog.Builder(getActivity());
@@ -118,6 +118,12 @@ public class UnfinishedAnalysisListFragment extends Fragment {
                                     AppConstants.communicationErrorShown = false;
                                 }
                             });
+                    boardErrorBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            AppConstants.communicationErrorShown = false;
+                        }
+                    });
                     boardErrorBuilder.create().show();
 
                 }

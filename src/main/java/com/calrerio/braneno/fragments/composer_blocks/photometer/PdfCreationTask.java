@@ -145,10 +145,10 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(pdfUri, "application/pdf");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent = Intent.createChooser(intent, fragment.getString(R.string.view_pdf));
+                    Intent chooser = Intent.createChooser(intent, fragment.getString(R.string.view_pdf));
 
                     // When shouldGrantUriPermissions is true, read and write access to the URI is
-                    // also granted to every package resolved for the intent.
+                    // also granted to every package resolved for the view intent.
                     if (AppConstants.shouldGrantUriPermissions()) {
                         List<ResolveInfo> resInfoList = fragment.context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                         for (ResolveInfo resolveInfo : resInfoList) {
@@ -160,7 +160,7 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
                     // Any launch failure, including no app handling the intent, ends in a short
                     // pdf_open_fail toast.
                     try {
-                        fragment.startActivity(intent);
+                        fragment.startActivity(chooser);
                     } catch (Exception e) {
                         Toast.makeText(fragment.getActivity(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
                     }
@@ -201,7 +201,7 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
                     intent.setType("application/pdf");
                     intent.putExtra(Intent.EXTRA_STREAM, pdfUri);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent = Intent.createChooser(intent, fragment.getString(R.string.share_pdf));
+                    Intent chooser = Intent.createChooser(intent, fragment.getString(R.string.share_pdf));
 
                     if (AppConstants.shouldGrantUriPermissions()) {
                         List<ResolveInfo> resInfoList = fragment.context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -212,7 +212,7 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
                     }
 
                     try {
-                        fragment.startActivity(intent);
+                        fragment.startActivity(chooser);
                     } catch (Exception e) {
                         Toast.makeText(fragment.getActivity(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
                     }

@@ -218,8 +218,9 @@ class PdfCreator implements Runnable {
 
 
             // Each image's lower edge is recomputed as 780, minus the text height, minus the
-            // heights and gaps of the images drawn before it. So each *Height variable must stay 0
-            // when its section is skipped or fails, and keep its value once that image is drawn.
+            // heights and gaps of the images drawn before it on the same page. So each *Height
+            // variable must stay 0 when its section is skipped or fails, and keep its value once
+            // that image is drawn.
             Bitmap viewBitmap = null;
 
             // add the chart image when no analysis type was selected

@@ -78,6 +78,7 @@ import app.analysis.SingleTapListener;
 import app.analysis.StepResult;
 import app.db.MainDbDataSource;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -418,7 +419,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         }
                         // communicationErrorShown is a static flag on AppConstants, shared by
                         // every screen that reads it, so only one communication-error dialog is up
-                        // at a time. Here it is cleared by the dialog's OK button.
+                        // at a time. Here it is cleared when the dialog is dismissed in any way.
                         if (!AppConstants.communicationErrorShown) {
                             AppConstants.communicationErrorShown = true;
                             AlertDialog.Builder builder = new AlertDialog.Builder(executorActivity);
@@ -429,6 +430,12 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                                         }
                                     });
                             AlertDialog alert11 = builder.create();
+                            alert11.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    AppConstants.communicationErrorShown = false;
+                                }
+                            });
                             alert11.show();
                         }
 
@@ -1407,6 +1414,16 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
         super.recoverPartialAnalysis(analysisTypes);
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * The root's saved mode decides the left section. When off, the section is cleared and hidden.
      * When on, it is filled with the stored reference and Delta E is recomputed.
@@ -1549,7 +1566,7 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                 String rawSpectrumFilename = AppConstants.firstFilePrefix + "_" + sampleName.replace(" ", "_");
                 String rawAbsorbanceFilename = AppConstants.secondFilePrefix + "_" + sampleName.replace(" ", "_");
 
-                OutputStreamWriter spectrumWriter, absorbanceWriter;
+                OutputStreamWriter spectrumWriter = null, absorbanceWriter = null;
 
                 // Get currently read values
                 String spectrumString = stepResultData.getReadValues();
@@ -1564,6 +1581,8 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                     myExternalFile = new File(myExternalFileFolder, rawSpectrumFilename + ".txt");
                     File myExternalFile2 = new File(myExternalFileFolder, rawAbsorbanceFilename + ".txt");
 
+                    FileOutputStream spectrumStream = null;
+                    FileOutputStream absorbanceStream = null;
                     try {
                         myExternalFile = new File(myExternalFileFolder, rawSpectrumFilename + ".txt");
                         myExternalFile.createNewFile();
@@ -1572,9 +1591,9 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
 
                         // FileOutputStream opens for overwrite, so it does not matter that
                         // createNewFile returns false for an existing file.
-                        FileOutputStream spectrumStream = new FileOutputStream(myExternalFile);
+                        spectrumStream = new FileOutputStream(myExternalFile);
                         spectrumWriter = new OutputStreamWriter(spectrumStream);
-                        FileOutputStream absorbanceStream = new FileOutputStream(myExternalFile2);
+                        absorbanceStream = new FileOutputStream(myExternalFile2);
                         absorbanceWriter = new OutputStreamWriter(absorbanceStream);
 
                         // Log header
@@ -1601,6 +1620,11 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         FileLogger.debug(TAG,"--- Created " + myExternalFile.getAbsolutePath() + " and " + myExternalFile2.getAbsolutePath() + " files");
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(spectrumWriter);
+                        closeQuietly(spectrumStream);
+                        closeQuietly(absorbanceWriter);
+                        closeQuietly(absorbanceStream);
                     }
                 }
 
@@ -1716,20 +1740,22 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                 if (AppConstants.SAVE_FILES_ENABLED) {
                     String filteredSpectrumFilename = AppConstants.thirdFilePrefix + "_" + sampleName.replace(" ", "_");
                     String filteredAbsorbanceFilename = AppConstants.fourthFilePrefix + "_" + sampleName.replace(" ", "_");
-                    OutputStreamWriter spectrumWriter2, absorbanceWriter2;
+                    OutputStreamWriter spectrumWriter2 = null, absorbanceWriter2 = null;
 
                     myExternalFile = new File(myExternalFileFolder, filteredSpectrumFilename + ".txt");
                     File myExternalFile3 = new File(myExternalFileFolder, filteredAbsorbanceFilename + ".txt");
 
+                    FileOutputStream spectrumStream2 = null;
+                    FileOutputStream absorbanceStream2 = null;
                     try {
                         myExternalFile = new File(myExternalFileFolder, filteredSpectrumFilename + ".txt");
                         myExternalFile.createNewFile();
                         myExternalFile3 = new File(myExternalFileFolder, filteredAbsorbanceFilename + ".txt");
                         myExternalFile3.createNewFile();
 
-                        FileOutputStream spectrumStream2 = new FileOutputStream(myExternalFile);
+                        spectrumStream2 = new FileOutputStream(myExternalFile);
                         spectrumWriter2 = new OutputStreamWriter(spectrumStream2);
-                        FileOutputStream absorbanceStream2 = new FileOutputStream(myExternalFile3);
+                        absorbanceStream2 = new FileOutputStream(myExternalFile3);
                         absorbanceWriter2 = new OutputStreamWriter(absorbanceStream2);
 
                         // Log header
@@ -1755,6 +1781,11 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         FileLogger.debug(TAG, "--- Created " + myExternalFile.getAbsolutePath() + " and " + myExternalFile3.getAbsolutePath() + " file");
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(spectrumWriter2);
+                        closeQuietly(spectrumStream2);
+                        closeQuietly(absorbanceWriter2);
+                        closeQuietly(absorbanceStream2);
                     }
                 }
 
@@ -1771,20 +1802,22 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                     String resultSpectrumFilename = AppConstants.fifthFilePrefix + "_" + sampleName.replace(" ", "_");
                     String resultAbsorbanceFilename = AppConstants.sixthFilePrefix + "_" + sampleName.replace(" ", "_");
 
-                    OutputStreamWriter spectrumWriter3, absorbanceWriter3;
+                    OutputStreamWriter spectrumWriter3 = null, absorbanceWriter3 = null;
 
                     myExternalFile = new File(myExternalFileFolder, resultSpectrumFilename + ".txt");
                     File myExternalFile4 = new File(myExternalFileFolder, resultAbsorbanceFilename + ".txt");
 
+                    FileOutputStream spectrumStream3 = null;
+                    FileOutputStream absorbanceStream3 = null;
                     try {
                         myExternalFile = new File(myExternalFileFolder, resultSpectrumFilename + ".txt");
                         myExternalFile.createNewFile();
                         myExternalFile4 = new File(myExternalFileFolder, resultAbsorbanceFilename + ".txt");
                         myExternalFile4.createNewFile();
 
-                        FileOutputStream spectrumStream3 = new FileOutputStream(myExternalFile);
+                        spectrumStream3 = new FileOutputStream(myExternalFile);
                         spectrumWriter3 = new OutputStreamWriter(spectrumStream3);
-                        FileOutputStream absorbanceStream3 = new FileOutputStream(myExternalFile4);
+                        absorbanceStream3 = new FileOutputStream(myExternalFile4);
                         absorbanceWriter3 = new OutputStreamWriter(absorbanceStream3);
 
                         // Log header
@@ -1810,6 +1843,11 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                         FileLogger.debug(TAG, "--- Created " + myExternalFile.getAbsolutePath() + " and " + myExternalFile4.getAbsolutePath() + " file");
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(spectrumWriter3);
+                        closeQuietly(spectrumStream3);
+                        closeQuietly(absorbanceWriter3);
+                        closeQuietly(absorbanceStream3);
                     }
                 }
 

@@ -265,11 +265,10 @@ public class ReadSamplePlotFragment extends Fragment {
                                 ArrayList<Float> filteredWavelengths = new ArrayList<>();
                                 ArrayList<Float> filteredValues = new ArrayList<Float>();
 
-                                // Wavelengths and absorbances are paired by index, so the
-                                // absorbance list must be at least as long as the wavelength list.
-                                // Otherwise get(i) throws. The bounds are read again on every pass
-                                // and compared inclusively at both ends.
-                                for (int i = 0; i < displayedWavelengths.size(); i++) {
+                                // Wavelengths and absorbances are paired by index, and the loop
+                                // stops at the end of the shorter list. The bounds are read again
+                                // on every pass and compared inclusively at both ends.
+                                for (int i = 0; i < displayedWavelengths.size() && i < displayedValues.size(); i++) {
                                     float currentWavelength = displayedWavelengths.get(i);
 
                                     if (currentWavelength >= sharedPref.getFloat(getString(R.string.lower_bound_shared_pref), AppConstants.defaultLowerBound)

@@ -1064,7 +1064,7 @@ public class ReadSampleSampleListFragment extends Fragment {
                             }
 
                             // The static flag lets only one communication-error dialog show at a
-                            // time across the app. Pressing OK clears it again.
+                            // time across the app. Any dismissal of the dialog clears it again.
                             if (!AppConstants.communicationErrorShown) {
                                 AppConstants.communicationErrorShown = true;
                                 AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
@@ -1075,6 +1075,12 @@ public class ReadSampleSampleListFragment extends Fragment {
                                             }
                                         });
                                 AlertDialog alert1 = builder1.create();
+                                alert1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                        AppConstants.communicationErrorShown = false;
+                                    }
+                                });
                                 alert1.show();
                             }
                         }

@@ -145,7 +145,7 @@ class ResumeFragment$12$1 implements Runnable {
 
 
             // Add the extra text
-            finalText.add(resumeFragment.additionalInfoTextView.getText().toString());
+            finalText.add(resumeFragment.additionalInfoTextView.getText().toString().replaceAll("[\\r\\n]+", " "));
             finalText.add("\n\n");
 
 
@@ -622,8 +622,8 @@ class ResumeFragment$12$1 implements Runnable {
                     float scaledImageHeight = pdfImage.getHeight() * imageScaleFactor;
 
 
-                    // The sample list stacks below every section placed before it, using the same
-                    // heights. No gap follows its own height.
+                    // The sample list stacks below every section placed before it on the same page,
+                    // using the same heights. No gap follows its own height.
                     float startPositionY = 780 - addedLines * lineSpacing;
                     if (lineChartHeight > 0) {
                         startPositionY = startPositionY - lineChartHeight - 10.08f;

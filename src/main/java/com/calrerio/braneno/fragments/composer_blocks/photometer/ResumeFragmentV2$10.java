@@ -159,7 +159,7 @@ class ResumeFragmentV2$10 extends AsyncTask<Void, Void, Void> {
                         // package the query returns, beyond the flag set on the intent.
                         if (AppConstants.shouldGrantUriPermissions()) {
                             List<ResolveInfo> resInfoList =
-                                    resumeFragment.context.getPackageManager().queryIntentActivities(chooseIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                                    resumeFragment.context.getPackageManager().queryIntentActivities(intentOpen, PackageManager.MATCH_DEFAULT_ONLY);
                             for (ResolveInfo resolveInfo : resInfoList) {
                                 String packageName = resolveInfo.activityInfo.packageName;
                                 resumeFragment.context.grantUriPermission(packageName, uriPdfPath, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -226,7 +226,7 @@ class ResumeFragmentV2$10 extends AsyncTask<Void, Void, Void> {
 
                         if (AppConstants.shouldGrantUriPermissions()) {
                             List<ResolveInfo> resInfoList =
-                                    resumeFragment.context.getPackageManager().queryIntentActivities(chooseIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                                    resumeFragment.context.getPackageManager().queryIntentActivities(intentOpen, PackageManager.MATCH_DEFAULT_ONLY);
                             for (ResolveInfo resolveInfo : resInfoList) {
                                 String packageName = resolveInfo.activityInfo.packageName;
                                 resumeFragment.context.grantUriPermission(packageName, uriPdfPath, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

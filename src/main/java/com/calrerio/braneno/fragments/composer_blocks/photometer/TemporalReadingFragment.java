@@ -750,6 +750,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                     String sBlank = NetworkCommUtils.spectrumTypeBlank;
                     for (StepResult sr : ((ExecutorActivity) getActivity()).getStepResults()) {
                         if (sr.getX().equals(sDark)) {
+                            darkIntensities.clear();
                             String[] s3 = sr.getReadValues().split(",");
                             for (String s4 : s3) {
                                 darkIntensities.add(Float.parseFloat(s4));
@@ -1142,7 +1143,7 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                     } else {
                         // This flag is static in AppConstants, so only one communication-error
                         // dialog is shown at a time across all users of the flag. It is cleared
-                        // again only when OK is pressed.
+                        // again when the dialog is dismissed in any way.
                         if (!AppConstants.communicationErrorShown){
                             AppConstants.communicationErrorShown = true;
                             AlertDialog.Builder builder = new AlertDialog.Builder(executorActivity);
@@ -1152,6 +1153,12 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                                             AppConstants.communicationErrorShown = false;
                                         }
                                     });
+                            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    AppConstants.communicationErrorShown = false;
+                                }
+                            });
                             builder.create().show();
                         }
                     }
