@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrerio.braneno.R;
@@ -84,6 +85,22 @@ public class ExperimentsListActivityTest {
             TextView name = list.getChildAt(i).findViewById(R.id.composerExperimentName);
             assertFalse(deleted.contentEquals(name.getText()));
         }
+    }
+
+    @Test
+    public void anEmptyFirstBatteryAnswerKeepsTheScreenAndItsBatteryText() {
+        Intent beer = new Intent(app, ExperimentsListActivity.class).putExtra("categoryInternalId", 4);
+        ExperimentsListActivity screen = Robolectric.buildActivity(ExperimentsListActivity.class, beer).setup().get();
+        TextView battery = screen.findViewById(R.id.batteryTV);
+        String shown = battery.getText().toString();
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("MESSAGE_DELIVERED")
+                .putExtra("MESSAGE_TYPE_DELIVERED", "device_monitor").putExtra("battery", "").putExtra("content", "")
+                .putExtra("MESSAGE_TYPE_DELIVERED_REQUESTOR", "DeviceBatteryAndTemperatureMonitoringService"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(screen.isFinishing());
+        assertEquals(shown, battery.getText().toString());
     }
 
     private static ListView findList(View view) {

@@ -221,6 +221,33 @@ public class HistoryActivityTest {
     }
 
     @Test
+    public void aTickedExportedFileRenamedBeforeSharingIsSharedUnderItsNewName() throws Exception {
+        File exported = new File(AppConstants.APP_FOLDER_PATH + AppConstants.EXPORTED_FOLDER_NAME);
+        exported.mkdirs();
+        Files.writeString(new File(exported, "february.csv").toPath(), "name;L;a;b\nSample 1;51;2;20\n");
+        storeRuns(1);
+        openHistory();
+        tap(history.findViewById(R.id.exportedSection));
+        Dialog files = ShadowDialog.getLatestDialog();
+        RecyclerView names = files.findViewById(R.id.exportedList);
+        names.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        names.layout(0, 0, 800, 600);
+        ((android.widget.CheckBox) names.getChildAt(0).findViewById(R.id.exportedCheckBox)).setChecked(true);
+
+        tap(names.getChildAt(0).findViewById(R.id.editExportName));
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.newNameEditText)).setText("winter");
+        tap(rename.findViewById(R.id.renameButton));
+        assertEquals("winter.csv", ((TextView) names.getChildAt(0).findViewById(R.id.titleTextView)).getText().toString());
+
+        tap(files.findViewById(R.id.shareButton));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.shareButton));
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(List.of(Uri.parse("content://com.calrerio.braneno.provider/external_files/SmartAnalysis/exported/winter.csv")),
+                share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void deletingAResultRemovesItsRow() {
         storeRuns(3);
         RecyclerView list = openHistory();
