@@ -161,6 +161,17 @@ public class PhotometerBlocksTest {
         assertRunIsOver(activity);
     }
 
+    @Test
+    public void aNoteWhosePictureIsMissingIsStillShownAndHandedOn() throws Exception {
+        ExecutorActivity activity = startRun(method("InitializationFragment", "[]", "ReadWhiteFragment", "[]",
+                "NoteFragment", "[{\"note\":\"Add 2 drops of reagent\"},{\"image\":\"no_such_picture.png\"}]",
+                "TimerFragment", "[{\"timer\":\"5\"}]"), "note", "color:true|cielab:false|numerical:false");
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals("Add 2 drops of reagent", ((TextView) in(activity, NoteFragment.class, R.id.noteValue)).getText().toString());
+        in(activity, NoteFragment.class, R.id.noteOkButton).performClick();
+        assertTrue(passUntil(() -> pager.getCurrentItem() == 3, 2000));
+    }
+
     /**
      * A run shown at its summary page is stored as over, so it is not offered as unfinished, and
      * at the place its start screen passed.
