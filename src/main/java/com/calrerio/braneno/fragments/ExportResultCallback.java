@@ -54,7 +54,7 @@ class ExportResultCallback implements Runnable {
         PDDocument doc = null;
         PDPageContentStream contentStream = null;
         try {
-            pdfTask.fragment.getActivity().runOnUiThread(new HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$HideLoadingRunnable(this));
+            pdfTask.fragment.getActivity().runOnUiThread(new ResultHideLoadingRunnable(this));
             PDFBoxResourceLoader.init(pdfTask.fragment.getActivity());
             int addedLines = 0;
 
@@ -484,13 +484,13 @@ class ExportResultCallback implements Runnable {
             doc.close();
             pdfTask.pdfCreated = true;
             FileLogger.debug(HistoryExperimentResultFragment.logTag, "PDF file created " + documentsDir + File.separator + AppConstants.getReportName().replaceAll("[^a-zA-Z0-9\\.\\-]", "_") + ".pdf");
-            pdfTask.fragment.mainHandler.post(new HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$PdfCreatedSnackbarRunnable(this));
-            pdfTask.fragment.getActivity().runOnUiThread(new HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$ShowLoadingRunnable(this));
+            pdfTask.fragment.mainHandler.post(new ResultPdfCreatedSnackbarRunnable(this));
+            pdfTask.fragment.getActivity().runOnUiThread(new ResultShowLoadingRunnable(this));
 
         } catch (Exception e) {
             e.printStackTrace();
             pdfTask.pdfCreated = false;
-            pdfTask.fragment.mainHandler.post(new HistoryExperimentResultFragment$ExportPdfAction$ExportPdfTask$PdfErrorSnackbarRunnable(this));
+            pdfTask.fragment.mainHandler.post(new ResultPdfErrorSnackbarRunnable(this));
             if (contentStream != null) {
                 try {
                     contentStream.close();
