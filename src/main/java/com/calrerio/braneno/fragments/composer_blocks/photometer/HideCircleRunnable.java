@@ -7,14 +7,14 @@ import android.view.View;
  */
 class HideCircleRunnable implements Runnable {
 
-    final ResumeFragment$12$1 owner;
+    final PdfCreationRunnable owner;
 
-    HideCircleRunnable(ResumeFragment$12$1 paramPdfCreationRunnable) {
-        this.owner = paramPdfCreationRunnable;
+    HideCircleRunnable(PdfCreationRunnable pdfCreationRunnable) {
+        this.owner = pdfCreationRunnable;
     }
 
     @Override
     public void run() {
-        this.owner.this$1.fragment.resetCircleCanvas.setVisibility(View.GONE);
+        this.owner.task.fragment.resetCircleCanvas.setVisibility(View.GONE);
     }
 }

@@ -32,7 +32,7 @@ import app.analysis.FileLogger;
 class PdfCreationTask extends AsyncTask<Void, Void, Void> {
 
     /**
-     * Shows a blocking progress dialog, passes the PDF work to ResumeFragment$12$1 through the
+     * Shows a blocking progress dialog, passes the PDF work to PdfCreationRunnable through the
      * fragment's handler, then restores the layout and, when pdfCreated is set, offers view, share
      * and close actions for pdfFilePath.
      */
@@ -41,8 +41,8 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
     String pdfFilePath = "";
     boolean pdfCreated = false;
 
-    PdfCreationTask(ResumeFragment paramResumeFragment) {
-        this.fragment = paramResumeFragment;
+    PdfCreationTask(ResumeFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -72,10 +72,10 @@ class PdfCreationTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... paramVarArgs) {
+    protected Void doInBackground(Void... params) {
         // The work is queued on whatever thread fragment.handler is bound to, and this method
         // returns as soon as it is posted, without waiting for the runnable to finish.
-        this.fragment.handler.post(new ResumeFragment$12$1(this));
+        this.fragment.handler.post(new PdfCreationRunnable(this));
         return null;
     }
 

@@ -37,10 +37,10 @@ import com.tom_roush.pdfbox.pdmodel.font.PDFont;
  * views may only be changed on the UI thread.
  */
 class PdfCreator implements Runnable {
-    final ResumeFragmentV2$10 task;
+    final PdfExportTask task;
     final ResumeFragmentV2 fragment;
 
-    PdfCreator(ResumeFragmentV2$10 task) {
+    PdfCreator(PdfExportTask task) {
         this.task = task;
         this.fragment = task.resumeFragment;
     }

@@ -17,7 +17,7 @@ import app.analysis.AppConstants;
 /**
  * The summary page that ExecutorFragment appends after the last block of every run. It shows what
  * ResumeFragment shows; its PDF is built by createPDF (PdfCreator) inside the export task
- * ResumeFragmentV2$10, with a progress bar, and its OK button closes the run.
+ * PdfExportTask, with a progress bar, and its OK button closes the run.
  */
 public class ResumeFragmentV2 extends ResumeFragment {
 
@@ -27,7 +27,7 @@ public class ResumeFragmentV2 extends ResumeFragment {
     TextView progressBarText;
 
     /** The export task running createPDF; it receives the path and the outcome. */
-    private ResumeFragmentV2$10 pdfExportTask;
+    private PdfExportTask pdfExportTask;
 
     public ResumeFragmentV2() {
     }
@@ -44,7 +44,7 @@ public class ResumeFragmentV2 extends ResumeFragment {
     void exportPdf() {
         AppConstants.pdfFileName = (analysisNameTextView.getText() + "_" + AppConstants.timestamp()).replaceAll("[^a-zA-Z0-9\\.\\-]", "_");
         progressBar.setVisibility(View.VISIBLE);
-        pdfExportTask = new ResumeFragmentV2$10(this);
+        pdfExportTask = new PdfExportTask(this);
         pdfExportTask.execute();
     }
 

@@ -7,14 +7,14 @@ import android.view.View;
  */
 class ShowCircleRunnable implements Runnable {
 
-    final ResumeFragment$12$1 owner;
+    final PdfCreationRunnable owner;
 
-    ShowCircleRunnable(ResumeFragment$12$1 paramPdfCreationRunnable) {
-        this.owner = paramPdfCreationRunnable;
+    ShowCircleRunnable(PdfCreationRunnable pdfCreationRunnable) {
+        this.owner = pdfCreationRunnable;
     }
 
     @Override
     public void run() {
-        this.owner.this$1.fragment.resetCircleCanvas.setVisibility(View.VISIBLE);
+        this.owner.task.fragment.resetCircleCanvas.setVisibility(View.VISIBLE);
     }
 }

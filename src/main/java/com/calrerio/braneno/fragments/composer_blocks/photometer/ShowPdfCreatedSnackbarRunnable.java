@@ -13,15 +13,15 @@ import com.google.android.material.snackbar.Snackbar;
  */
 class ShowPdfCreatedSnackbarRunnable implements Runnable {
 
-    final ResumeFragment$12$1 owner;
+    final PdfCreationRunnable owner;
 
-    ShowPdfCreatedSnackbarRunnable(ResumeFragment$12$1 paramShowPdfCreatedSnackbarRunnable) {
+    ShowPdfCreatedSnackbarRunnable(PdfCreationRunnable paramShowPdfCreatedSnackbarRunnable) {
         this.owner = paramShowPdfCreatedSnackbarRunnable;
     }
 
     @Override
     public void run() {
-        Snackbar snackbar = Snackbar.make(owner.this$1.fragment.containerRL, this.owner.this$1.fragment.getString(R.string.pdf_created), Snackbar.LENGTH_SHORT);
+        Snackbar snackbar = Snackbar.make(owner.task.fragment.containerRL, this.owner.task.fragment.getString(R.string.pdf_created), Snackbar.LENGTH_SHORT);
         View snackbarView = snackbar.getView();
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);

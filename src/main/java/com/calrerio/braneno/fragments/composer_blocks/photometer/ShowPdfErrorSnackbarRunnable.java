@@ -12,15 +12,15 @@ import com.google.android.material.snackbar.Snackbar;
  * the library's snackbar_text view. It touches views, so it must run on the UI thread.
  */
 class ShowPdfErrorSnackbarRunnable implements Runnable {
-    final ResumeFragment$12$1 owner;
+    final PdfCreationRunnable owner;
 
-    ShowPdfErrorSnackbarRunnable(ResumeFragment$12$1 paramShowPdfErrorSnackbarRunnable) {
-        this.owner = paramShowPdfErrorSnackbarRunnable;
+    ShowPdfErrorSnackbarRunnable(PdfCreationRunnable pdfCreationRunnable) {
+        this.owner = pdfCreationRunnable;
     }
 
     @Override
     public void run() {
-        Snackbar snackbar = Snackbar.make(owner.this$1.fragment.containerRL, this.owner.this$1.fragment.getString(R.string.pdf_error), Snackbar.LENGTH_SHORT);
+        Snackbar snackbar = Snackbar.make(owner.task.fragment.containerRL, this.owner.task.fragment.getString(R.string.pdf_error), Snackbar.LENGTH_SHORT);
         View snackbarView = snackbar.getView();
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);

@@ -37,11 +37,11 @@ import java.util.List;
  * the enclosing task; on any exception escaping the body it sets pdfCreated to false and posts
  * ShowPdfErrorSnackbarRunnable instead.
  */
-class ResumeFragment$12$1 implements Runnable {
-    final PdfCreationTask this$1;
+class PdfCreationRunnable implements Runnable {
+    final PdfCreationTask task;
 
-    ResumeFragment$12$1 (PdfCreationTask outerTask) {
-        this.this$1 = outerTask;
+    PdfCreationRunnable (PdfCreationTask outerTask) {
+        this.task = outerTask;
     }
 
     @Override
@@ -59,7 +59,7 @@ class ResumeFragment$12$1 implements Runnable {
         }
         PDDocument document = null;
         try {
-            ResumeFragment resumeFragment = this.this$1.fragment;
+            ResumeFragment resumeFragment = this.task.fragment;
 
             // View work has to run on the UI thread. runOnUiThread queues it unless this code is
             // already on that thread, so it can run concurrently with the export below.
@@ -658,13 +658,13 @@ class ResumeFragment$12$1 implements Runnable {
             // In the report name, every character other than a letter, digit, dot or hyphen
             // becomes "_". For example, "Beer #1 (IPA)" becomes "Beer__1__IPA_.pdf". The full path
             // is also kept in pdfFilePath.
-            document.save(this.this$1.pdfFilePath = new StringBuilder().append(rootFolderPath).append(File.separator).append(AppConstants.getReportName().replaceAll("[^a-zA-Z0-9\\.\\-]", "_")).append(".pdf").toString());
+            document.save(this.task.pdfFilePath = new StringBuilder().append(rootFolderPath).append(File.separator).append(AppConstants.getReportName().replaceAll("[^a-zA-Z0-9\\.\\-]", "_")).append(".pdf").toString());
             document.close();
 
 
             // Set only after save() returns, so a failed save leaves this unset and ends in the
             // catch below.
-            this.this$1.pdfCreated = true;
+            this.task.pdfCreated = true;
             FileLogger.debug("ResumeFragment", "PDF file created " + rootFolderPath + File.separator + AppConstants.getReportName().replaceAll("[^a-zA-Z0-9\\.\\-]", "_") + ".pdf");
 
 
@@ -686,8 +686,8 @@ class ResumeFragment$12$1 implements Runnable {
                     closeException.printStackTrace();
                 }
             }
-            this.this$1.pdfCreated = false;
-            this.this$1.fragment.handler.post(new ShowPdfErrorSnackbarRunnable(this));
+            this.task.pdfCreated = false;
+            this.task.fragment.handler.post(new ShowPdfErrorSnackbarRunnable(this));
         }
     }
 }

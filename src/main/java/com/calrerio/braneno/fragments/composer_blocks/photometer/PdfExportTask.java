@@ -29,13 +29,13 @@ import app.analysis.FileLogger;
 //------------------------------------------------------------------------------
 // Creation of the PDF file.
 //------------------------------------------------------------------------------
-class ResumeFragmentV2$10 extends AsyncTask<Void, Void, Void> {
+class PdfExportTask extends AsyncTask<Void, Void, Void> {
     /**
      * onPreExecute and onPostExecute change the same views of this fragment; every change made
      * before creation is undone afterwards, so the two lists must stay in step.
      */
     final ResumeFragmentV2 resumeFragment;
-    ResumeFragmentV2$10(ResumeFragmentV2 resumeFragment) { this.resumeFragment = resumeFragment; }
+    PdfExportTask(ResumeFragmentV2 resumeFragment) { this.resumeFragment = resumeFragment; }
     ProgressDialog progressDialog;
     String pdfFilePath = "";
     /**
