@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -65,8 +66,8 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                     // The separator and the second reading are only ever made visible here, never
                     // hidden again.
                     if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
-                        ((TextView) toolbar.findViewById(R.id.temperatureSensorSeparatorTV)).setVisibility(0);
-                        temperatureSensor2.setVisibility(0);
+                        toolbar.findViewById(R.id.temperatureSensorSeparatorTV).setVisibility(View.VISIBLE);
+                        temperatureSensor2.setVisibility(View.VISIBLE);
                     }
                 }
                 if (AppConstants.sendReportsEnabled && AppConstants.smartDeviceDiagnosticsOver) {
@@ -303,17 +304,17 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
         boolean colorModeOnlyActive = this.preferences.getBoolean(getString(R.string.color_mode_only_toggle_shared_pref), AppConstants.colorModeOnlyDefault);
         // Color-only mode hides the sensor 1 reading and its icon.
         if (colorModeOnlyActive) {
-            this.temperatureSensor1View.setVisibility(8);
-            this.toolbar.findViewById(R.id.temperatureIV).setVisibility(8);
+            this.temperatureSensor1View.setVisibility(View.GONE);
+            this.toolbar.findViewById(R.id.temperatureIV).setVisibility(View.GONE);
         } else {
-            this.temperatureSensor1View.setVisibility(0);
-            this.toolbar.findViewById(R.id.temperatureIV).setVisibility(0);
+            this.temperatureSensor1View.setVisibility(View.VISIBLE);
+            this.toolbar.findViewById(R.id.temperatureIV).setVisibility(View.VISIBLE);
         }
         this.temperatureSensor2View = (TextView) this.toolbar.findViewById(R.id.temperatureSensor2TV);
         this.temperatureSensor2View.setText(AppConstants.temperature2);
         if (AppConstants.dualSensors && !AppConstants.secondSensorHidden) {
-            ((TextView) this.toolbar.findViewById(R.id.temperatureSensorSeparatorTV)).setVisibility(0);
-            this.temperatureSensor2View.setVisibility(0);
+            this.toolbar.findViewById(R.id.temperatureSensorSeparatorTV).setVisibility(View.VISIBLE);
+            this.temperatureSensor2View.setVisibility(View.VISIBLE);
         }
         this.batteryView = (TextView) this.toolbar.findViewById(R.id.batteryTV);
         // An empty level leaves the battery text unset rather than showing a bare "%".
