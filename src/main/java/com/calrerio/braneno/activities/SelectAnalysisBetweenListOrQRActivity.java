@@ -170,7 +170,7 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
                             // again does not.
                             try {
                                 if (Float.parseFloat(AppConstants.batteryLevel) < Float.parseFloat(AppConstants.previousBatteryLevel)) {
-                                    Toast.makeText(SelectAnalysisBetweenListOrQRActivity.this.getApplicationContext(), R.string.battery_low, 1).show();
+                                    Toast.makeText(SelectAnalysisBetweenListOrQRActivity.this.getApplicationContext(), R.string.battery_low, Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e) {
                                 FileLogger.error(SelectAnalysisBetweenListOrQRActivity.this.logTag, "An error occurred trying to notify that the battery is low");
@@ -285,7 +285,7 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.general_activity_layout);
-        this.preferences = getSharedPreferences(getString(R.string.preference_file_key), 0);
+        this.preferences = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
         this.context = this;
         this.dataSender = new MainDbDataSource(this);
         // Keep the screen on and show the activity over the lock screen
