@@ -45,7 +45,7 @@ import app.analysis.StepResult;
 import app.db.MainDbDataSource;
 
 /**
- * J14/J15: a colour method, started as the selection screen starts it, runs in ExecutorActivity
+ * A colour method, started as the selection screen starts it, runs in ExecutorActivity
  * against the demo device (the stub service through its NEW_COMMAND/MESSAGE_DELIVERED wiring).
  */
 @RunWith(RobolectricTestRunner.class)

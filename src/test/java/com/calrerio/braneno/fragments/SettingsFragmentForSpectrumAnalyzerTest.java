@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ble.PhotometerPeer;
 
-/** J30: the analyzer's settings read and write the board's parameters (board stand-in). */
+/** The analyzer's settings read and write the board's parameters (board stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentForSpectrumAnalyzerTest {
 

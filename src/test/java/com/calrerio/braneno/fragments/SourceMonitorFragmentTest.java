@@ -28,7 +28,7 @@ import java.util.Arrays;
 import app.analysis.AppConstants;
 import ble.PhotometerPeer;
 
-/** J31: the source monitor takes timed spectra from the board stand-in into numbered files. */
+/** The source monitor takes timed spectra from the board stand-in into numbered files. */
 @RunWith(RobolectricTestRunner.class)
 public class SourceMonitorFragmentTest {
 

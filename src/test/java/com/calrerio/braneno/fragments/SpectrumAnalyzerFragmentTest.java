@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.analysis.AppConstants;
 
-/** J30: the spectrum analyzer against the board stand-in. */
+/** The spectrum analyzer against the board stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SpectrumAnalyzerFragmentTest {
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import app.analysis.AppConstants;
 import ble.PhotometerPeer;
 
-/** J3 (device list: connect, disconnect) and J4 (the check-up) against the board stand-in. */
+/** The device list (connect, disconnect) and the check-up against the board stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BLEDiagnosticsServiceTest {
 

@@ -21,7 +21,7 @@ import app.analysis.NetworkCommUtils;
 import app.analysis.ReportEntry;
 import app.db.MainDbDataSource;
 
-/** J5: the board's battery and temperatures on the toolbar, and their threshold reports. */
+/** The board's battery and temperatures on the toolbar, and their threshold reports. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBatteryAndTemperatureMonitoringServiceTest {
 

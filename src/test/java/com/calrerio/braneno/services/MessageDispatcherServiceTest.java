@@ -17,7 +17,7 @@ import app.analysis.NetworkCommUtils;
 import ble.PhotometerPeer;
 import standins.BoardSocket;
 
-/** J36: board commands over the board's socket (the Wi-Fi path). */
+/** Board commands over the board's socket (the Wi-Fi path). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDispatcherServiceTest {
 

@@ -61,7 +61,7 @@ import app.analysis.NetworkCommUtils;
 import app.db.MainDbDataSource;
 
 /**
- * J16: a Total SO2 kit run (Initialization → NumericalAnalysisRoot) in ExecutorActivity, with the
+ * A Total SO2 kit run (Initialization → NumericalAnalysisRoot) in ExecutorActivity, with the
  * demo device (BLEMessageDispatcherStubService) answering the REF, A1 and A2 spectra.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -208,7 +208,7 @@ public class NumericalAnalysisRootFragmentTest {
     }
 
     /**
-     * J11 in demo mode: a kit picked from the list opens its confirmation and runs to its result;
+     * In demo mode, a kit picked from the list opens its confirmation and runs to its result;
      * from a confirmation, "scan again" opens the scanner and the kit scanned replaces the first.
      */
     @Test

@@ -44,7 +44,7 @@ import app.analysis.AppConstants;
 import app.analysis.ExperimentPagerAdapter;
 import app.db.MainDbDataSource;
 
-/** J17/J18: kinetics, graph, math, note and timer blocks run in ExecutorActivity (demo device). */
+/** Kinetics, graph, math, note and timer blocks run in ExecutorActivity (demo device). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotometerBlocksTest {
 
@@ -201,7 +201,7 @@ public class PhotometerBlocksTest {
         }
     }
 
-    /** J20: a run left at its note block and resumed ends with the samples read before it. */
+    /** A run left at its note block and resumed ends with the samples read before it. */
     @Test
     public void aRunResumedAtItsNoteKeepsItsSamplesToTheSummary() throws Exception {
         ExecutorActivity activity = readTwoSamplesThenNoteAndTimer();
@@ -218,7 +218,7 @@ public class PhotometerBlocksTest {
         assertTrue(new MainDbDataSource(resumed).getResultById(AppConstants.lastRecordId).getFinalResults().contains("Sample 2"));
     }
 
-    /** J20: a run left at its graph block opens on the graph of its samples and goes on to its end. */
+    /** A run left at its graph block opens on the graph of its samples and goes on to its end. */
     @Test
     public void aRunResumedAtItsGraphShowsItsSamplesAndGoesOn() throws Exception {
         ExecutorActivity resumed = leaveAndResume(readTwoSamplesThenNoteAndTimer());
