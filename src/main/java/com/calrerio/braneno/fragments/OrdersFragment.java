@@ -204,39 +204,39 @@ public class OrdersFragment extends Fragment {
     private String dateFormatPattern = "dd MMM yyyy";
 
     class OrderItem {
-        String a = ""; // ID
-        String b = ""; // NAME
-        String c = ""; // PRICE
-        int    d = 0;  // quantity
-        String e = ""; // currency
-        String f = ""; // vatRate
-        String g = ""; // product id
+        String id = ""; // ID
+        String name = ""; // NAME
+        String price = ""; // PRICE
+        int    quantity = 0;  // quantity
+        String currency = ""; // currency
+        String vatRate = ""; // vatRate
+        String productId = ""; // product id
 
 
         public OrderItem() {}
     }
 
     private class CatalogueEntry implements Comparable{
-        String o;      // ID
-        String p = ""; // MARKETING NAME
-        String q = ""; // PRICE
-        String r = ""; // ORDER
-        String s = ""; // COUNTRY
-        String t = ""; // DETAIL
-        String u = ""; // CURRENCY
-        String v = ""; // VAT
-        String w = ""; // PRODUCT ID
-        String x = ""; // SUBTITLE
-        String y = ""; // KIND
-        boolean z = false; // SELECTABLE
+        String id;      // ID
+        String marketingName = ""; // MARKETING NAME
+        String price = ""; // PRICE
+        String order = ""; // ORDER
+        String country = ""; // COUNTRY
+        String detail = ""; // DETAIL
+        String currency = ""; // CURRENCY
+        String vat = ""; // VAT
+        String productId = ""; // PRODUCT ID
+        String subtitle = ""; // SUBTITLE
+        String kind = ""; // KIND
+        boolean selectable = false; // SELECTABLE
 
 
         public CatalogueEntry() {}
 
         @Override
         public int compareTo(Object o) {
-            int compareorder = Integer.parseInt(((CatalogueEntry)o).r);
-            return compareorder - Integer.parseInt(this.r);
+            int compareorder = Integer.parseInt(((CatalogueEntry)o).order);
+            return compareorder - Integer.parseInt(this.order);
         }
     }
 
@@ -369,13 +369,13 @@ public class OrdersFragment extends Fragment {
 
                     if (isChecked) {
                         OrderItem item = new OrderItem();
-                        item.a = box.getTag().toString();
-                        item.b = licName;
-                        item.c = price;
-                        item.d = -1;
-                        item.e = currency;
-                        item.f = vatRate;
-                        item.g = prodId;
+                        item.id = box.getTag().toString();
+                        item.name = licName;
+                        item.price = price;
+                        item.quantity = -1;
+                        item.currency = currency;
+                        item.vatRate = vatRate;
+                        item.productId = prodId;
                         orderItems.put(box.getTag().toString(), item);
                         AppConstants.savedOrderItems = gson.toJson(orderItems);
                         orderButton.setText("(" + orderItems.size() + ")");
@@ -391,7 +391,7 @@ public class OrdersFragment extends Fragment {
                                     // --- order list -----------------------------------------------------------------
                                     orderItems.remove(box.getTag().toString());
                                     OrderItem removedKit = orderItems.remove(box.getTag().toString().replace("_LICENSE", ""));
-                                    if (removedKit != null) AppConstants.kitBoxCount -= removedKit.d;
+                                    if (removedKit != null) AppConstants.kitBoxCount -= removedKit.quantity;
                                     AppConstants.savedOrderItems = gson.toJson(orderItems);
                                     orderButton.setText("(" + orderItems.size() + ")");
 
@@ -786,7 +786,7 @@ public class OrdersFragment extends Fragment {
 
 
         if (orderItems.containsKey(val)) {
-            quantityTextView.setText(orderItems.get(val).d+"");
+            quantityTextView.setText(orderItems.get(val).quantity+"");
         }
 
 
@@ -807,20 +807,20 @@ public class OrdersFragment extends Fragment {
                         quantityTextView.setText(quantity + "");
                         // ORDER
                         OrderItem item = new OrderItem();
-                        item.a = val;
-                        item.b = name;
-                        item.c = price;
-                        item.d = quantity;
-                        item.e = currency;
-                        item.f = vatRate;
-                        item.g = prodId;
+                        item.id = val;
+                        item.name = name;
+                        item.price = price;
+                        item.quantity = quantity;
+                        item.currency = currency;
+                        item.vatRate = vatRate;
+                        item.productId = prodId;
                         orderItems.put(val, item);
                         AppConstants.savedOrderItems = gson.toJson(orderItems);
 
                         // kit counter
                         boolean kitFound = false;
                         for (CatalogueEntry kit : kitItems) {
-                            if (kit.o.equalsIgnoreCase(val)) {
+                            if (kit.id.equalsIgnoreCase(val)) {
                                 kitFound = true;
                                 break;
                             }
@@ -854,11 +854,11 @@ public class OrdersFragment extends Fragment {
                         if (quantity==0)
                             orderItems.remove(val);
                         else
-                            orderItems.get(val).d--;
+                            orderItems.get(val).quantity--;
 
                         boolean kitFound = false;
                         for (CatalogueEntry kit : kitItems) {
-                            if (kit.o.equalsIgnoreCase(val)) {
+                            if (kit.id.equalsIgnoreCase(val)) {
                                 kitFound = true;
                                 break;
                             }
@@ -893,13 +893,13 @@ public class OrdersFragment extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         OrderItem item = new OrderItem();
-                        item.a = val;
-                        item.b = name;
-                        item.c = price;
-                        item.d = -1;
-                        item.e = currency;
-                        item.f = vatRate;
-                        item.g = prodId;
+                        item.id = val;
+                        item.name = name;
+                        item.price = price;
+                        item.quantity = -1;
+                        item.currency = currency;
+                        item.vatRate = vatRate;
+                        item.productId = prodId;
                         orderItems.put(val, item);
                     } else {
                         orderItems.remove(val);
@@ -1488,20 +1488,20 @@ public class OrdersFragment extends Fragment {
                 val = ((String) entry.getKey());
                 CatalogueEntry info = null;
                 for(CatalogueEntry item : licenseItems) {
-                    if(item.o.equals(val)) {
+                    if(item.id.equals(val)) {
                         info = item;
                         break;
                     }
                 }
                 if(index == (missingLicenseMap.size()-1)) {
                     if (info != null) { //apply rounded corners
-                        addLicenseRow(info.p, "-1", info.o, info.q, info.u, true, info.v, info.w);
+                        addLicenseRow(info.marketingName, "-1", info.id, info.price, info.currency, true, info.vat, info.productId);
                     } else {
                         FileLogger.error("OrdersFragment", "ERROR: no info found for license " + val);
                     }
                 } else { //no corners
                     if (info != null)
-                        addLicenseRow(info.p, "-1", info.o, info.q, info.u, false, info.v, info.w);
+                        addLicenseRow(info.marketingName, "-1", info.id, info.price, info.currency, false, info.vat, info.productId);
                     else {
                         FileLogger.error("OrdersFragment", "ERROR: no info found for license " + val);
                     }
@@ -1533,8 +1533,8 @@ public class OrdersFragment extends Fragment {
         LinkedHashMap<String, String> unlicensedKitMap = new LinkedHashMap<>();
         for(int i = 0; i < kitItems.size(); i++) {
             kitItem = kitItems.get(i);
-            String id = kitItem.o;
-            String name = kitItem.p;
+            String id = kitItem.id;
+            String name = kitItem.marketingName;
             if(availableLicenseMap.containsKey(id)) {
                 licensedKitMap.put(id, name);
             }
@@ -1552,8 +1552,8 @@ public class OrdersFragment extends Fragment {
         for(int i = 0; i < kitItems.size(); i++) {
             kitItem = kitItems.get(i);
 
-            String id = kitItem.o;
-            String name = kitItem.p;
+            String id = kitItem.id;
+            String name = kitItem.marketingName;
             if(missingLicenseMap.containsKey(id)) {
                 unlicensedKitMap.put(id, name);
             }
@@ -1572,13 +1572,13 @@ public class OrdersFragment extends Fragment {
                     String licID = entry.getKey();
                     CatalogueEntry info = null;
                     for(CatalogueEntry item : kitItems) {
-                        if(item.o.equals(licID)) {
+                        if(item.id.equals(licID)) {
                             info = item;
                             break;
                         }
                     }
                     if (info != null)
-                        addItemRow(info.p, info.q, info.u, info.o, kitsTable, true, info.v, info.w, info.x, info.y, info.z);
+                        addItemRow(info.marketingName, info.price, info.currency, info.id, kitsTable, true, info.vat, info.productId, info.subtitle, info.kind, info.selectable);
                     else {
                         FileLogger.error("OrdersFragment", "ERROR: no kit found for license " + licID);
                     }
@@ -1590,13 +1590,13 @@ public class OrdersFragment extends Fragment {
                     String licID = entry.getKey();
                     CatalogueEntry info = null;
                     for(CatalogueEntry item : kitItems) {
-                        if(item.o.equals(licID)) {
+                        if(item.id.equals(licID)) {
                             info = item;
                             break;
                         }
                     }
                     if (info != null)
-                        addItemRow(info.p, info.q, info.u, info.o, kitsTable, false, info.v, info.w, info.x, info.y, info.z);
+                        addItemRow(info.marketingName, info.price, info.currency, info.id, kitsTable, false, info.vat, info.productId, info.subtitle, info.kind, info.selectable);
                     else {
                         FileLogger.error("OrdersFragment", "ERROR: no info found for license " + licID);
                     }
@@ -1705,17 +1705,17 @@ public class OrdersFragment extends Fragment {
                         boolean selectable = "true".equals(jsonobject.get(AppConstants.KEY_SELECTABLE).getAsString());
 
                         CatalogueEntry item = new CatalogueEntry();
-                        item.o = id;
-                        item.p = name;
-                        item.q = price;
-                        item.r = order;
-                        item.s = lang;
-                        item.t = licDetail;
-                        item.u = currency;
-                        item.v = vatRate;
-                        item.w = license_id;
-                        item.y = kind;
-                        item.z = selectable;
+                        item.id = id;
+                        item.marketingName = name;
+                        item.price = price;
+                        item.order = order;
+                        item.country = lang;
+                        item.detail = licDetail;
+                        item.currency = currency;
+                        item.vat = vatRate;
+                        item.productId = license_id;
+                        item.kind = kind;
+                        item.selectable = selectable;
 
                         licenseItems.add(item);
                     }
@@ -1766,18 +1766,18 @@ public class OrdersFragment extends Fragment {
                         boolean selectable = "true".equals(jsonobject.get(AppConstants.KEY_SELECTABLE).getAsString());
 
                         CatalogueEntry item = new CatalogueEntry();
-                        item.o = id;
-                        item.p = name;
-                        item.q = price;
-                        item.r = order;
-                        item.s = lang;
-                        item.t = detail;
-                        item.u = currency;
-                        item.v = vatRate;
-                        item.w = kit_id;
-                        item.x = subtitle;
-                        item.y = kind;
-                        item.z = selectable;
+                        item.id = id;
+                        item.marketingName = name;
+                        item.price = price;
+                        item.order = order;
+                        item.country = lang;
+                        item.detail = detail;
+                        item.currency = currency;
+                        item.vat = vatRate;
+                        item.productId = kit_id;
+                        item.subtitle = subtitle;
+                        item.kind = kind;
+                        item.selectable = selectable;
 
                         kitItems.add(item);
                     }
@@ -1829,17 +1829,17 @@ public class OrdersFragment extends Fragment {
                             boolean selectable = "true".equals(jsonobject.get(AppConstants.KEY_SELECTABLE).getAsString());
 
                             CatalogueEntry item = new CatalogueEntry();
-                            item.o = id;
-                            item.p = name;
-                            item.q = price;
-                            item.r = order;
-                            item.s = lang;
-                            item.t = detail;
-                            item.u = currency;
-                            item.v = vatRate;
-                            item.w = kit_id;
-                            item.y = kind;
-                            item.z = selectable;
+                            item.id = id;
+                            item.marketingName = name;
+                            item.price = price;
+                            item.order = order;
+                            item.country = lang;
+                            item.detail = detail;
+                            item.currency = currency;
+                            item.vat = vatRate;
+                            item.productId = kit_id;
+                            item.kind = kind;
+                            item.selectable = selectable;
 
                             accessoryItems.add(item);
                         }
@@ -1856,7 +1856,7 @@ public class OrdersFragment extends Fragment {
 
                         for(int i = 0; i < accessoryItems.size(); i++) {
                              item = accessoryItems.get(i);
-                             addItemRow(item.p, item.q, item.u, item.o, accessoriesTable, true, item.v, item.w, "", item.y, item.z);
+                             addItemRow(item.marketingName, item.price, item.currency, item.id, accessoriesTable, true, item.vat, item.productId, "", item.kind, item.selectable);
                         }
 
                         accessoriesLoaded = true;
@@ -1923,17 +1923,17 @@ public class OrdersFragment extends Fragment {
                             boolean selectable = "true".equals(jsonobject.get(AppConstants.KEY_SELECTABLE).getAsString());
 
                             CatalogueEntry item = new CatalogueEntry();
-                            item.o = id;
-                            item.p = name;
-                            item.q = price;
-                            item.r = order;
-                            item.s = lang;
-                            item.t = detail;
-                            item.u = currency;
-                            item.v = vatRate;
-                            item.w = kit_id;
-                            item.y = kind;
-                            item.z = selectable;
+                            item.id = id;
+                            item.marketingName = name;
+                            item.price = price;
+                            item.order = order;
+                            item.country = lang;
+                            item.detail = detail;
+                            item.currency = currency;
+                            item.vat = vatRate;
+                            item.productId = kit_id;
+                            item.kind = kind;
+                            item.selectable = selectable;
 
                             consumableItems.add(item);
                         }
@@ -1949,7 +1949,7 @@ public class OrdersFragment extends Fragment {
 
                         for(int i = 0; i < consumableItems.size(); i++) {
                             item = consumableItems.get(i);
-                            addItemRow(item.p, item.q, item.u, item.o,  consumablesTable, true, item.v, item.w, "", item.y, item.z);
+                            addItemRow(item.marketingName, item.price, item.currency, item.id,  consumablesTable, true, item.vat, item.productId, "", item.kind, item.selectable);
                         }
 
                         consumablesLoaded = true;
@@ -2022,17 +2022,17 @@ public class OrdersFragment extends Fragment {
                                 boolean selectable = "true".equals(jsonobject.get(AppConstants.KEY_SELECTABLE).getAsString());
 
                                 CatalogueEntry item = new CatalogueEntry();
-                                item.o = id;
-                                item.p = name;
-                                item.q = price;
-                                item.r = order;
-                                item.s = lang;
-                                item.t = detail;
-                                item.u = currency;
-                                item.v = vatRate;
-                                item.w = kit_id;
-                                item.y = kind;
-                                item.z = selectable;
+                                item.id = id;
+                                item.marketingName = name;
+                                item.price = price;
+                                item.order = order;
+                                item.country = lang;
+                                item.detail = detail;
+                                item.currency = currency;
+                                item.vat = vatRate;
+                                item.productId = kit_id;
+                                item.kind = kind;
+                                item.selectable = selectable;
 
                                 serviceItems.add(item);
                             }
@@ -2050,7 +2050,7 @@ public class OrdersFragment extends Fragment {
 
                         for(int i = 0; i < serviceItems.size(); i++) {
                             item = serviceItems.get(i);
-                            addItemRow(item.p, item.q, item.u, item.o, servicesTable, true, item.v, item.w, "", item.y, item.z);
+                            addItemRow(item.marketingName, item.price, item.currency, item.id, servicesTable, true, item.vat, item.productId, "", item.kind, item.selectable);
                         }
 
                         if(!("NZ".equalsIgnoreCase(user.getCountry()) || "AU".equalsIgnoreCase(user.getCountry())) && serviceItems.size() > 0) {
@@ -2527,10 +2527,10 @@ public class OrdersFragment extends Fragment {
 
                         for(Map.Entry<String, OrderItem> entry : orderItems.entrySet()) {
                             priceWithVAT = 0.0d;
-                            String productID = ((OrderItem)entry.getValue()).g;
-                            String name = ((OrderItem)entry.getValue()).b;
-                            int quantity = ((OrderItem)entry.getValue()).d;
-                            String price = ((OrderItem)entry.getValue()).c;
+                            String productID = ((OrderItem)entry.getValue()).productId;
+                            String name = ((OrderItem)entry.getValue()).name;
+                            int quantity = ((OrderItem)entry.getValue()).quantity;
+                            String price = ((OrderItem)entry.getValue()).price;
                             tempPrice = -1d;
                             tempPriceWithVAT = 0d;
 
@@ -2542,8 +2542,8 @@ public class OrdersFragment extends Fragment {
                                     }
                                 }
 
-                                currency = ((OrderItem)entry.getValue()).e;
-                                vatRateStr = ((OrderItem)entry.getValue()).f;
+                                currency = ((OrderItem)entry.getValue()).currency;
+                                vatRateStr = ((OrderItem)entry.getValue()).vatRate;
 
                                 if(!"".equals(vatRateStr)) {
                                     if (Double.compare(-1d, tempPrice) != 0) {

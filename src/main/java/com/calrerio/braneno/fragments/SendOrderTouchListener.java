@@ -186,11 +186,11 @@ class SendOrderTouchListener implements View.OnTouchListener {
                             String currency = "";
 
                             for (Map.Entry<String, OrdersFragment.OrderItem> entry : fragment.orderItems.entrySet()) {
-                                String pid = escapeJson(entry.getValue().a);
-                                String pname = escapeJson(entry.getValue().b);
-                                int pqty = entry.getValue().d;
+                                String pid = escapeJson(entry.getValue().id);
+                                String pname = escapeJson(entry.getValue().name);
+                                int pqty = entry.getValue().quantity;
 
-                                String strPrice = entry.getValue().c;
+                                String strPrice = entry.getValue().price;
                                 double unit_price_no_vat = -1;
 
                                 if (!"".equals(strPrice)) {
@@ -202,8 +202,8 @@ class SendOrderTouchListener implements View.OnTouchListener {
                                 }
 
                                 double unit_price_vat = 0.0;
-                                currency = entry.getValue().e;
-                                String strVat = entry.getValue().f;
+                                currency = entry.getValue().currency;
+                                String strVat = entry.getValue().vatRate;
 
 
                                 if (!"".equals(strVat) && Double.compare(-1, unit_price_no_vat) != 0) {
