@@ -128,6 +128,19 @@ public class NumericalAnalysisRootFragmentTest {
         assertTrue(saved, saved.contains("{\\\"name\\\":\\\"Beer 2\\\",\\\"numerical\\\":{\\\"value\\\":\\\"20.0\\\",\\\"unit\\\":\\\"mg/l\\\""));
     }
 
+    /** Results saved and then saved again as the run ends keep each sample once. */
+    @Test
+    public void savingTheResultsAgainKeepsEachSampleOnce() throws Exception {
+        NumericalAnalysisRootFragment root = start(kit("[\"-1\",\"1\",\"0.01\",\"-0.2\"]"), true, "Beer 1", "Beer 2");
+        drive(root);
+        child(root, NumericalAnalysisStep8Fragment.class).saveData();
+        Thread.sleep(1100);
+        tap(current(root).getView().findViewById(R.id.endButton));
+        pass(3000);
+        String saved = new MainDbDataSource(context).getResultById(executor.get().getAnalysisRecord().getId()).getFinalResults();
+        assertEquals(saved, 1, saved.split("Beer 2", -1).length - 1);
+    }
+
     /**
      * Parallel, three samples; table_calibration holds a newer (version 2) parabola for the kit than
      * the QR's version 1 line, so the parabola is used: 0.0004·x² + 0.002·x - 0.3 = ΔA.

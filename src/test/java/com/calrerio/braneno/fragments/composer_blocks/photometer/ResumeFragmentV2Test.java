@@ -192,4 +192,17 @@ public class ResumeFragmentV2Test {
             assertPictureOf(summary.rvReadSampleSampleList, pictures.get(0));
         }
     }
+
+    @Test
+    public void placeWithALineBreakIsExportedOnOneLine() throws Exception {
+        String date = "2026-03-06 16:40:00";
+        ExecutorActivity executor = summaryOf((over, results) -> run(SO2_GRAPH, SO2_KIT, date, "Total SO2", "TOTAL_SO2_BEER", "color:false|cielab:false|numerical:true",
+                        colourSteps(), "Cellar 2", "SO2 lot 7", over, 1, results),
+                numericalResults(date, "mg/l", new Object[][]{{"Lager", "12.5"}}).replace("Cellar 2", "Cellar 2\\nrack 3"), 1);
+
+        try (PDDocument pdf = export(executor.getExecutorFragment().getResumeFragment().getView())) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertTrue(text, text.startsWith("Total SO2\nSO2 lot 7\nDate: 2026-03-06 16:40:00 Place: Cellar 2 rack 3 Operator: ada"));
+        }
+    }
 }
