@@ -228,6 +228,26 @@ public class ExecutorActivityTest {
     }
 
     @Test
+    public void resumedFixedCountColourRunListsEachSampleOnce() throws Exception {
+        activity = startRun(method("InitializationFragment", "[]", "ReadWhiteFragment", "[]", "ReadSampleRootFragment",
+                "[{\"samplesNumber\":\"2\"},{\"undefinedSamplesNumber\":false}]"), "fixed", "color:true|cielab:false|numerical:false");
+        tap(opticalPathChoice(R.id.button2));
+        tap(in(activity, ReadSampleFragment.class, R.id.nextButton));
+        assertTrue(passUntil(() -> activity.getStepResults().size() == 4, 5000));
+        pass(200);
+        closeAll();
+
+        AnalysisHistoryRecordDescriptor unfinished = new MainDbDataSource(activity).getUnfinishedResults().get(0);
+        activity = open(new Intent(RuntimeEnvironment.getApplication(), ExecutorActivity.class)
+                .putExtra("AnalysisHistoryRecordDescriptor", new Gson().toJson(unfinished))
+                .putExtra("isRecovering", true));
+        pass(1000);
+        RecyclerView rows = in(activity, ReadSampleSampleListFragment.class, R.id.rvReadSampleSampleList);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("1/2", ((TextView) in(activity, ExecutorLeftSectionFragment.class, R.id.samplesNumber)).getText().toString());
+    }
+
+    @Test
     public void boardErrorOnTheBlankSpectrumIsAskedAgain() throws Exception {
         activity = launch(predefinedJson("color"), "color", "color:true|cielab:true|numerical:false");
         pager = activity.findViewById(R.id.pager);
