@@ -251,9 +251,12 @@ public class AccountActivity extends AppCompatActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        accountFragment = new AccountFragment();
-        getSupportFragmentManager().beginTransaction().
-                add(R.id.container, accountFragment).commit();
+        accountFragment = (AccountFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (accountFragment == null) {
+            accountFragment = new AccountFragment();
+            getSupportFragmentManager().beginTransaction().
+                    add(R.id.container, accountFragment).commit();
+        }
 
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);

@@ -89,10 +89,13 @@ public class CommunicationsActivity extends AppCompatActivity {
                 |WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 |WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        communicationsFragment = new CommunicationsFragment();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.container, communicationsFragment);
-        ft.commit();
+        communicationsFragment = (CommunicationsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (communicationsFragment == null) {
+            communicationsFragment = new CommunicationsFragment();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, communicationsFragment);
+            ft.commit();
+        }
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);

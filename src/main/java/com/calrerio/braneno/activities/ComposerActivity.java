@@ -380,16 +380,19 @@ public class ComposerActivity extends AppCompatActivity implements ComposerWebVi
         analysisTypes = extras.getString("currentAnalysisTypes");
         experimentMethodId = extras.getString("experimentMethodId");
 
-        webViewFragment = new ComposerWebViewFragment();
+        webViewFragment = (ComposerWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (webViewFragment == null) {
+            webViewFragment = new ComposerWebViewFragment();
+            Bundle bundle = new Bundle();
+            bundle.putInt("selectedExperimentCategoryId", categoryId);
+            bundle.putString("experimentName", experimentName);
+            bundle.putString("jsonGraph", jsonStructure);
+            bundle.putString("currentAnalysisTypes", analysisTypes);
+            bundle.putString("experimentMethodId", experimentMethodId);
+            webViewFragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().add(R.id.container, webViewFragment).commit();
+        }
         webViewFragment.addListener(this);
-        Bundle bundle = new Bundle();
-        bundle.putInt("selectedExperimentCategoryId", categoryId);
-        bundle.putString("experimentName", experimentName);
-        bundle.putString("jsonGraph", jsonStructure);
-        bundle.putString("currentAnalysisTypes", analysisTypes);
-        bundle.putString("experimentMethodId", experimentMethodId);
-        webViewFragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, webViewFragment).commit();
         getSupportFragmentManager().executePendingTransactions();
     }
 

@@ -391,19 +391,24 @@ public class ExperimentsListActivity extends AppCompatActivity implements Compos
         }
 
         // Create and add Main Methods Fragment
-        Fragment newContent = null;
-        Bundle data = new Bundle();
-        data.putInt("selectedExperimentCategoryId", categoryId);
-        composerFragment = new ComposerExperimentsListFragment();
-        // The listener is attached before the fragment is committed, so its callbacks reach this
-        // activity.
-        composerFragment.addListener(this);
-        newContent = composerFragment;
-        newContent.setArguments(data);
+        composerFragment = (ComposerExperimentsListFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (composerFragment != null) {
+            composerFragment.addListener(this);
+        } else {
+            Fragment newContent = null;
+            Bundle data = new Bundle();
+            data.putInt("selectedExperimentCategoryId", categoryId);
+            composerFragment = new ComposerExperimentsListFragment();
+            // The listener is attached before the fragment is committed, so its callbacks reach this
+            // activity.
+            composerFragment.addListener(this);
+            newContent = composerFragment;
+            newContent.setArguments(data);
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.container, newContent);
-        transaction.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, newContent);
+            transaction.commit();
+        }
 
         progressDialog = new ProgressDialog(context, R.style.Theme_CustomProgressDialog);
         progressDialog.setMessage(getString(R.string.please_wait));

@@ -185,12 +185,13 @@ public class HistoryExperimentResultActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         // The fragment is added only on a first creation, because after recreation the fragment
-        // manager restores it. In that case the field stays null until showAnalysisRecord runs, so
-        // the rename and edit checks on back and Up are skipped.
+        // manager restores it. In that case the field is looked up from the container.
         if (savedInstanceState == null) {
             historyExperimentResultFragment = new HistoryExperimentResultFragment();
             historyExperimentResultFragment.setArguments(getIntent().getExtras());
             this.getSupportFragmentManager().beginTransaction().add(R.id.container, historyExperimentResultFragment).commit();
+        } else {
+            historyExperimentResultFragment = (HistoryExperimentResultFragment) this.getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         // Title: the experiment name, or the analysis title of the flow when available

@@ -268,10 +268,12 @@ public class InfoActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         // Add the InfoFragment to the fragment container
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.container, new InfoFragment())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, new InfoFragment())
+                    .commit();
+        }
 
         // The toolbar is also kept in a field because the receiver updates it.
         Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);

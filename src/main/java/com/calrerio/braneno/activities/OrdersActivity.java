@@ -80,11 +80,14 @@ public class OrdersActivity extends AppCompatActivity {
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        ordersFragment = new OrdersFragment();
+        ordersFragment = (OrdersFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (ordersFragment == null) {
+            ordersFragment = new OrdersFragment();
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, ordersFragment)
-                .commit();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, ordersFragment)
+                    .commit();
+        }
 
         toolbar = findViewById(R.id.my_awesome_toolbar);
         this.setSupportActionBar(toolbar);

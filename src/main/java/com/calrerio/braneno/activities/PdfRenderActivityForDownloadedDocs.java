@@ -61,16 +61,19 @@ public class PdfRenderActivityForDownloadedDocs extends AppCompatActivity {
 				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
 		// During creation, attach the PDF fragment using the Intent-extras as the bundle.
-		pdfRenderFragment = new PdfRenderFragmentForDownloadedDocs();
-		// The intent extras become the fragment's arguments as they are. If there are no extras,
-		// the fragment gets no arguments.
-		Bundle bundle = getIntent().getExtras();
-		pdfRenderFragment.setArguments(bundle);
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(R.id.container,
-						pdfRenderFragment)
-				.commit();
+		pdfRenderFragment = (PdfRenderFragmentForDownloadedDocs) getSupportFragmentManager().findFragmentById(R.id.container);
+		if (pdfRenderFragment == null) {
+			pdfRenderFragment = new PdfRenderFragmentForDownloadedDocs();
+			// The intent extras become the fragment's arguments as they are. If there are no extras,
+			// the fragment gets no arguments.
+			Bundle bundle = getIntent().getExtras();
+			pdfRenderFragment.setArguments(bundle);
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(R.id.container,
+							pdfRenderFragment)
+					.commit();
+		}
 
 		toolbar = findViewById(R.id.my_awesome_toolbar);
 		setSupportActionBar(toolbar);

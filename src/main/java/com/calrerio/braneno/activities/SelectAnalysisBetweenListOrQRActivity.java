@@ -327,12 +327,19 @@ public class SelectAnalysisBetweenListOrQRActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        this.selectAnalysisFragment = new SelectAnalysisBetweenListOrQrFragment();
-        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-        SelectAnalysisBetweenListOrQrFragment selectAnalysisBetweenListOrQrFragment = this.selectAnalysisFragment;
-        // The fragment is added here; later navigation swaps it in with replace using the same
-        // tag.
-        beginTransaction.add(R.id.container, selectAnalysisBetweenListOrQrFragment, "SelectAnalysisBetweenListOrQrFragment").commit();
+        // After a recreation the restored one is reused; a new one is kept if the confirmation
+        // was shown.
+        this.selectAnalysisFragment = (SelectAnalysisBetweenListOrQrFragment) getSupportFragmentManager().findFragmentByTag("SelectAnalysisBetweenListOrQrFragment");
+        if (this.selectAnalysisFragment == null) {
+            this.selectAnalysisFragment = new SelectAnalysisBetweenListOrQrFragment();
+        }
+        if (savedInstanceState == null) {
+            FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
+            SelectAnalysisBetweenListOrQrFragment selectAnalysisBetweenListOrQrFragment = this.selectAnalysisFragment;
+            // The fragment is added here; later navigation swaps it in with replace using the same
+            // tag.
+            beginTransaction.add(R.id.container, selectAnalysisBetweenListOrQrFragment, "SelectAnalysisBetweenListOrQrFragment").commit();
+        }
     }
 
     @Override

@@ -346,9 +346,11 @@ public class SettingsActivity extends AppCompatActivity {
         // display.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, new SettingsFragment())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, new SettingsFragment())
+                    .commit();
+        }
 
         toolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);

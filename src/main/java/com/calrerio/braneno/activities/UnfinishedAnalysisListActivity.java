@@ -125,8 +125,11 @@ public class UnfinishedAnalysisListActivity extends AppCompatActivity {
             actionBar.setDisplayShowTitleEnabled(true);
         }
 
-        listFragment = new UnfinishedAnalysisListFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, listFragment).commit();
+        listFragment = (UnfinishedAnalysisListFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (listFragment == null) {
+            listFragment = new UnfinishedAnalysisListFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, listFragment).commit();
+        }
     }
 
     @Override
