@@ -32,6 +32,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.json.JSONException;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -99,6 +100,17 @@ public class AppConstants {
 
     public static void importFile(File file) throws IOException {
         importedData = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Closes a stream that may be null, printing a failure instead of throwing it. */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @SuppressWarnings("deprecation")

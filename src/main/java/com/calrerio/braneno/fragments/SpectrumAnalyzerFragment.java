@@ -42,7 +42,6 @@ import com.github.mikephil.charting.formatter.DefaultValueFormatter;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.google.android.material.snackbar.Snackbar;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -379,10 +378,10 @@ public class SpectrumAnalyzerFragment extends Fragment {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } finally {
-                                closeQuietly(outputWriter);
-                                closeQuietly(outputStream);
-                                closeQuietly(outputWriterInt);
-                                closeQuietly(outputStreamInt);
+                                AppConstants.closeQuietly(outputWriter);
+                                AppConstants.closeQuietly(outputStream);
+                                AppConstants.closeQuietly(outputWriterInt);
+                                AppConstants.closeQuietly(outputStreamInt);
                             }
 
                         } else {
@@ -516,15 +515,6 @@ public class SpectrumAnalyzerFragment extends Fragment {
 
     }
 
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
 
     private void sendShootMessage(Context context) {
         if (stopped == false) {

@@ -57,7 +57,6 @@ import app.analysis.StepResult;
 import android.graphics.drawable.Drawable;
 import androidx.core.content.ContextCompat;
 import app.model.AnalysisOutputData;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1923,15 +1922,6 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
         }
     }
 
-    private void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
 
     /**
      * Asks for one sample name per dialog. Each OK opens the next dialog recursively with
@@ -3572,8 +3562,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        closeQuietly(outputWriter);
-                        closeQuietly(ouputWriterRef);
+                        AppConstants.closeQuietly(outputWriter);
+                        AppConstants.closeQuietly(ouputWriterRef);
                     }
                 }
 
@@ -3698,8 +3688,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    closeQuietly(ratioOutputWriter);
-                    closeQuietly(ratioRefOutputWriter);
+                    AppConstants.closeQuietly(ratioOutputWriter);
+                    AppConstants.closeQuietly(ratioRefOutputWriter);
                 }
                     // Outside the first analysis each sample alternates: equal A1/A2 sizes add an
                     // A1 entry, unequal sizes add the matching A2 entry, so two calls make one
@@ -3837,9 +3827,9 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    closeQuietly(outputWriterAdjustedRatio);
-                    closeQuietly(outputWriterCorrectedRatio);
-                    closeQuietly(outputWriterRefAdjusted);
+                    AppConstants.closeQuietly(outputWriterAdjustedRatio);
+                    AppConstants.closeQuietly(outputWriterCorrectedRatio);
+                    AppConstants.closeQuietly(outputWriterRefAdjusted);
                 }
                 Toast.makeText(getActivity(), R.string.sampleAnalysisComplete, Toast.LENGTH_SHORT).show();
                 // State is saved only on the success path, after all files and A1/A2 updates.
@@ -6306,8 +6296,8 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        closeQuietly(myOutWriterResult);
-                        closeQuietly(myOutWriter);
+                        AppConstants.closeQuietly(myOutWriterResult);
+                        AppConstants.closeQuietly(myOutWriter);
                     }
                 }
 

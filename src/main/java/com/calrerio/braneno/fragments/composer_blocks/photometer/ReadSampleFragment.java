@@ -78,7 +78,6 @@ import app.analysis.SingleTapListener;
 import app.analysis.StepResult;
 import app.db.MainDbDataSource;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1414,15 +1413,6 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
         super.recoverPartialAnalysis(analysisTypes);
     }
 
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
 
     /**
      * The root's saved mode decides the left section. When off, the section is cleared and hidden.
@@ -1621,10 +1611,10 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        closeQuietly(spectrumWriter);
-                        closeQuietly(spectrumStream);
-                        closeQuietly(absorbanceWriter);
-                        closeQuietly(absorbanceStream);
+                        AppConstants.closeQuietly(spectrumWriter);
+                        AppConstants.closeQuietly(spectrumStream);
+                        AppConstants.closeQuietly(absorbanceWriter);
+                        AppConstants.closeQuietly(absorbanceStream);
                     }
                 }
 
@@ -1782,10 +1772,10 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        closeQuietly(spectrumWriter2);
-                        closeQuietly(spectrumStream2);
-                        closeQuietly(absorbanceWriter2);
-                        closeQuietly(absorbanceStream2);
+                        AppConstants.closeQuietly(spectrumWriter2);
+                        AppConstants.closeQuietly(spectrumStream2);
+                        AppConstants.closeQuietly(absorbanceWriter2);
+                        AppConstants.closeQuietly(absorbanceStream2);
                     }
                 }
 
@@ -1844,10 +1834,10 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        closeQuietly(spectrumWriter3);
-                        closeQuietly(spectrumStream3);
-                        closeQuietly(absorbanceWriter3);
-                        closeQuietly(absorbanceStream3);
+                        AppConstants.closeQuietly(spectrumWriter3);
+                        AppConstants.closeQuietly(spectrumStream3);
+                        AppConstants.closeQuietly(absorbanceWriter3);
+                        AppConstants.closeQuietly(absorbanceStream3);
                     }
                 }
 

@@ -33,7 +33,6 @@ import com.calrerio.braneno.R;
 import com.calrerio.braneno.activities.ExecutorActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -931,15 +930,6 @@ public class ReadSampleSampleListFragment extends Fragment {
     public void setDeltaRefInSamplesList(SampleRecord deltaRef) {
     }
 
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
 
     /**
      * Receives the responses to the commands sent to the board
@@ -1504,10 +1494,10 @@ public class ReadSampleSampleListFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    closeQuietly(dkStreamWriter);
-                    closeQuietly(dkStream);
-                    closeQuietly(refStreamWriter);
-                    closeQuietly(refStream);
+                    AppConstants.closeQuietly(dkStreamWriter);
+                    AppConstants.closeQuietly(dkStream);
+                    AppConstants.closeQuietly(refStreamWriter);
+                    AppConstants.closeQuietly(refStream);
                 }
             }
 
@@ -1656,10 +1646,10 @@ public class ReadSampleSampleListFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    closeQuietly(oStreamWriter);
-                    closeQuietly(fOstream);
-                    closeQuietly(tStreamWriter);
-                    closeQuietly(fTstream);
+                    AppConstants.closeQuietly(oStreamWriter);
+                    AppConstants.closeQuietly(fOstream);
+                    AppConstants.closeQuietly(tStreamWriter);
+                    AppConstants.closeQuietly(fTstream);
                 }
             }
 
@@ -1729,10 +1719,10 @@ public class ReadSampleSampleListFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    closeQuietly(oStreamWriter);
-                    closeQuietly(fOstream);
-                    closeQuietly(tStreamWriter);
-                    closeQuietly(fTstream);
+                    AppConstants.closeQuietly(oStreamWriter);
+                    AppConstants.closeQuietly(fOstream);
+                    AppConstants.closeQuietly(tStreamWriter);
+                    AppConstants.closeQuietly(fTstream);
                 }
             }
             // The completion toast appears before the color is computed and before the root

@@ -38,7 +38,6 @@ import com.calrerio.braneno.model.AnalysisAdditionalInfo;
 import app.model.AnalysisOutputData;
 import app.listeners.AnalysisStepListener;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -729,10 +728,10 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        closeQuietly(outputWriter);
-                        closeQuietly(fOut);
-                        closeQuietly(outputWriter2);
-                        closeQuietly(fOut2);
+                        AppConstants.closeQuietly(outputWriter);
+                        AppConstants.closeQuietly(fOut);
+                        AppConstants.closeQuietly(outputWriter2);
+                        AppConstants.closeQuietly(fOut2);
                     }
                 }
 
@@ -956,14 +955,6 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
         return null;
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
 
     private void sendShootMessage(Context context) {
         NetworkCommUtils.broadcastNewCommand(context, "spectrum", null, null, classId);
