@@ -3507,7 +3507,7 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
             }
         });
 
-        // Cancel dismisses the dialog and re-enables the board buttons disabled on open. Field
+        // Cancel cancels the dialog, which re-enables the board buttons disabled on open. Field
         // text and remembered values stay as they are for the next show.
         cancel.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -3532,18 +3532,13 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 }
                 if (gestureDetector.onTouchEvent(event)) {
 
-                    writeParamsButton.setEnabled(true);
-                    readParamsButton.setEnabled(true);
-                    turnLedsOnButton.setEnabled(true);
-                    turnLedsOffButton.setEnabled(true);
-                    updateLedValuesButton.setEnabled(true);
-                    ledsParameterDialog.dismiss();
+                    ledsParameterDialog.cancel();
                 }
                 return true;
             }
         });
 
-        // Back or a tap outside cancels the dialog; the same buttons come back as with Cancel.
+        // Cancel, Back or a tap outside cancel the dialog and bring the buttons back.
         ledsParameterDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {

@@ -141,8 +141,6 @@ public class SourceMonitorFragment extends Fragment {
 							for (String value : values) {
 								oosw.append(value + "\n");
 							}
-							oosw.close();
-							fos.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();

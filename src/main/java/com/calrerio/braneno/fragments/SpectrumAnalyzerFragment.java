@@ -515,7 +515,6 @@ public class SpectrumAnalyzerFragment extends Fragment {
 
     }
 
-
     private void sendShootMessage(Context context) {
         if (stopped == false) {
             NetworkCommUtils.broadcastNewCommand(context, "spectrum", null, null, requestorId);

@@ -1922,7 +1922,6 @@ public class NumericalAnalysisRootFragment extends ExperimentBlockFragment {
         }
     }
 
-
     /**
      * Asks for one sample name per dialog. Each OK opens the next dialog recursively with
      * createdSamples + 1 until numberOfSamplesToBeCreated names exist. createdSamples is

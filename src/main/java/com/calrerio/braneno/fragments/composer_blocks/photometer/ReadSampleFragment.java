@@ -1413,7 +1413,6 @@ public class ReadSampleFragment extends ExperimentBlockFragment implements Delta
         super.recoverPartialAnalysis(analysisTypes);
     }
 
-
     /**
      * The root's saved mode decides the left section. When off, the section is cleared and hidden.
      * When on, it is filled with the stored reference and Delta E is recomputed.

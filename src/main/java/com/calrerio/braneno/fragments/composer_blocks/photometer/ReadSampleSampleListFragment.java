@@ -930,7 +930,6 @@ public class ReadSampleSampleListFragment extends Fragment {
     public void setDeltaRefInSamplesList(SampleRecord deltaRef) {
     }
 
-
     /**
      * Receives the responses to the commands sent to the board
      */

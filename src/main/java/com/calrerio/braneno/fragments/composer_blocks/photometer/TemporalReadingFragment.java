@@ -955,7 +955,6 @@ public class TemporalReadingFragment extends ExperimentBlockFragment {
         return null;
     }
 
-
     private void sendShootMessage(Context context) {
         NetworkCommUtils.broadcastNewCommand(context, "spectrum", null, null, classId);
     }
