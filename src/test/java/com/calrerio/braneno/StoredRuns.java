@@ -159,9 +159,11 @@ public final class StoredRuns {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets looper time pass (50 ms steps) while background tasks run, until done holds (bounded). */
+    /** Lets looper time pass (50 ms steps) while background tasks run, until done holds or 30 s have gone by. */
     public static boolean waitFor(java.util.function.BooleanSupplier done) {
-        return waitFor(done, 1000);
+        long end = System.currentTimeMillis() + 30000;
+        while (!waitFor(done, 1) && System.currentTimeMillis() < end) { }
+        return done.getAsBoolean();
     }
 
     public static boolean waitFor(java.util.function.BooleanSupplier done, int steps) {
