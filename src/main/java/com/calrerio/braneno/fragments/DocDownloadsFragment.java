@@ -273,10 +273,13 @@ public class DocDownloadsFragment extends Fragment {
                                 throw new IOException("File name outside the documents folder: " + entry.fileName);
                             }
                             FileOutputStream outputStream = new FileOutputStream(pdfFile);
-                            ftpClient.retrieveFile("./" + entry.fileName, outputStream);
+                            boolean retrieved = ftpClient.retrieveFile("./" + entry.fileName, outputStream);
                             outputStream.close();
                             ftpClient.logout();
                             ftpClient.disconnect();
+                            if (!retrieved) {
+                                throw new IOException("File not retrieved: " + entry.fileName);
+                            }
                             entry.downloaded = true;
                             JsonObject docEntry = new JsonObject();
                             docEntry.addProperty(AppConstants.fileNameKey, entry.fileName);
@@ -400,10 +403,13 @@ public class DocDownloadsFragment extends Fragment {
                                 throw new IOException("File name outside the documents folder: " + entry.fileName);
                             }
                             FileOutputStream outputStream = new FileOutputStream(pdfFile);
-                            ftpClient.retrieveFile("./" + entry.fileName, outputStream);
+                            boolean retrieved = ftpClient.retrieveFile("./" + entry.fileName, outputStream);
                             outputStream.close();
                             ftpClient.logout();
                             ftpClient.disconnect();
+                            if (!retrieved) {
+                                throw new IOException("File not retrieved: " + entry.fileName);
+                            }
                             entry.downloaded = true;
                             JsonObject docEntry = new JsonObject();
                             docEntry.addProperty(AppConstants.fileNameKey, entry.fileName);
@@ -990,7 +996,7 @@ public class DocDownloadsFragment extends Fragment {
         String language = "";
         String docType = "";
         String fileName;
-        String sortOrder = "";
+        String sortOrder = "0"; //A file listed without metadata sorts as 0
         String version = "";
         String downloadedVersion = "";
         String title = "";

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,6 +96,26 @@ public class DocDownloadsFragmentTest {
         Screens.waitUntil("local list", () -> rowNames(activity, R.id.tipsTL).equals("brewing_tips_en.pdf"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.offlineTVContainer).getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A listed file without metadata is shown; one in the metadata that can't be fetched isn't kept as downloaded. */
+    @Test
+    public void aFileWithoutMetadataIsListedAndOneNotFetchedIsNotKept() throws Exception {
+        Screens.signIn("IT");
+        File folder = Files.createTempDirectory("docs").toFile();
+        Files.copy(new File(served, "handbook_en.pdf").toPath(), new File(folder, "handbook_en.pdf").toPath());
+        Files.copy(new File(served, "handbook_en.pdf").toPath(), new File(folder, "notes_en.pdf").toPath());
+        Files.write(new File(folder, "metadata.json").toPath(), ("{\"files\":["
+                + "{\"file_name\":\"handbook_en.pdf\",\"category\":\"handbook\",\"date\":\"2024-03-01\",\"language\":\"en\",\"doc_type\":\"beer\",\"sort_order\":\"1\",\"version\":\"2\",\"title\":\"Handbook\"},"
+                + "{\"file_name\":\"missing_en.pdf\",\"category\":\"tips\",\"date\":\"2024-03-01\",\"language\":\"en\",\"doc_type\":\"beer\",\"sort_order\":\"2\",\"version\":\"1\",\"title\":\"Missing\"}]}").getBytes());
+        DocumentsFtpService.start(folder);
+        NetworkCommUtils.connected = true;
+
+        DocDownloadsActivity activity = Screens.open(DocDownloadsActivity.class);
+        Screens.waitUntil("listed", () -> rowNames(activity, R.id.othersTL).equals("notes_en.pdf"));
+        Screens.waitUntil("failure reported", () -> activity.getString(R.string.generic_connection_to_microservice_error).equals(ShadowToast.getTextOfLatestToast()));
+        String saved = Screens.prefs().getString("downloaded_files_data", "");
+        assertTrue(saved, saved.contains("handbook_en.pdf") && !saved.contains("missing_en.pdf"));
     }
 
     /** The file names of a table's rows (after its header row). */
