@@ -621,7 +621,8 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
 
     @Override
     public void onStop() {
-        // Unregisters and stops both timers, but countDownTimerIsRunning keeps its value.
+        // Unregisters the receiver; onResume registers it again and asks for the last answer.
+        // The timers go on in real time and stop in onDestroy.
         if(broadcastReceiverIsregistered) {
             FileLogger.debug(TAG, "SOCKET - mMessageSentToBroker: UNREGISTERING IN onStop()");
 
@@ -629,10 +630,6 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
             broadcastReceiverIsregistered=false;
         }
 
-        if (timerBarAnimation != null)
-            timerBarAnimation.cancel();
-        if (countDownTimer != null)
-            countDownTimer.cancel();
         super.onStop();
     }
 
@@ -646,6 +643,10 @@ public class NumericalAnalysisStep4Fragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (timerBarAnimation != null)
+            timerBarAnimation.cancel();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

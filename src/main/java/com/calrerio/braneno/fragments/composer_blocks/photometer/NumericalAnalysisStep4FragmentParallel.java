@@ -1026,11 +1026,12 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
     }
 
     /**
-     * Both the countdown and the animation are stopped when the fragment is no longer visible. The
-     * elapsed time last saved in the root fragment is what a recovery resumes from.
+     * The wait goes on in real time while the screen is away, so both the countdown and the
+     * animation are stopped only when the fragment is destroyed. The elapsed time last saved in
+     * the root fragment is what a recovery resumes from.
      */
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (timerBarAnimation != null) {
             timerBarAnimation.cancel();
         }
@@ -1038,12 +1039,6 @@ public class NumericalAnalysisStep4FragmentParallel extends Fragment {
             countDownTimer.cancel();
             countDownTimerIsRunning = false;
         }
-
-        super.onStop();
-    }
-
-    @Override
-    public void onDestroy() {
         if (textToSpeech != null) {
             textToSpeech.shutdown();
         }

@@ -404,11 +404,12 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
     }
 
     /**
-     * Cancels the bar animation and countdown so no tick saves state or touches views, and
-     * onFinish does not advance the page, after the fragment stops.
+     * The wait goes on in real time while the screen is away, so the bar animation and countdown
+     * are cancelled only when the fragment is destroyed: then no tick saves state or touches
+     * views, and onFinish does not advance the page.
      */
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (timerBarAnimation != null) {
             timerBarAnimation.cancel();
         }
@@ -417,11 +418,6 @@ public class NumericalAnalysisStep6FragmentParallel extends Fragment {
             countDownTimer.cancel();
             countDownTimerIsRunning = false;
         }
-        super.onStop();
-    }
-
-    @Override
-    public void onDestroy() {
         if (textToSpeech != null) {
             textToSpeech.shutdown();
         }

@@ -363,15 +363,6 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
             broadcastReceiverIsregistered = false;
         }
 
-        // Stops the animation and the countdown without running onFinish, so no spectrum is
-        // requested here.
-        if (timerBarAnimation != null) {
-            timerBarAnimation.cancel();
-        }
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-        }
-
         super.onStop();
     }
 
@@ -385,6 +376,15 @@ public class NumericalAnalysisStep7Fragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        // The countdown goes on in real time while the screen is away, and its reading's answer
+        // comes through onResume's request for the last answer. Here the animation and the
+        // countdown stop without running onFinish, so no spectrum is requested.
+        if (timerBarAnimation != null) {
+            timerBarAnimation.cancel();
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

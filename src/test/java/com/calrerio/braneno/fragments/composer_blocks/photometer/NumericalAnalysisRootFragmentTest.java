@@ -58,6 +58,7 @@ import app.analysis.AppConstants;
 import app.analysis.CalibrationFunction;
 import app.analysis.CalibrationSample;
 import app.analysis.NetworkCommUtils;
+import app.analysis.NumericalDataSetListAdapter;
 import app.db.MainDbDataSource;
 
 /**
@@ -160,6 +161,32 @@ public class NumericalAnalysisRootFragmentTest {
         // Roots of 0.0004·x² + 0.002·x - 0.3 = 0: 25 and -30; the non-negative one is kept.
         assertEquals(java.util.Arrays.asList("25.0 mg/l", "25.0 mg/l", "25.0 mg/l"), resultRows(root));
         assertEquals(2, executor.get().getStepIndex());
+    }
+
+    /** A serial run's waits go on while the app is in the background: it is sent away as each wait starts, and the run ends. */
+    @Test
+    public void serialWaitsGoOnWhileTheAppIsAway() throws Exception {
+        NumericalAnalysisRootFragment root = start(kit("[\"-1\",\"1\",\"0.01\",\"-0.2\"]"), true, "Beer 1");
+        // the serial waits start as pages 4 and 7 show
+        for (int page : new int[]{3, 6}) {
+            drive(root, page);
+            leaveAsNextIsTapped(current(root).getView().findViewById(R.id.nextButton));
+        }
+        drive(root);
+        assertEquals(java.util.Collections.singletonList("20.0 mg/l"), resultRows(root));
+    }
+
+    /** A dataset row bound again for a sample with no readings shows none of the earlier sample's. */
+    @Test
+    public void aDatasetRowReusedForASampleWithoutReadingsShowsNone() {
+        CalibrationSample read = new CalibrationSample("Beer 1", 420f, "sample");
+        read.getCorrectedA1Values().add(0.5f);
+        NumericalDataSetListAdapter adapter = new NumericalDataSetListAdapter(context, new ArrayList<>(java.util.Arrays.asList("Beer 1", "Beer 2")),
+                new ArrayList<>(java.util.Collections.singletonList(read)), null);
+        NumericalDataSetListAdapter.DataSetViewHolder row = adapter.onCreateViewHolder(new android.widget.FrameLayout(context), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.absorbanceTextView)).getText().toString());
     }
 
     /**
@@ -402,6 +429,16 @@ public class NumericalAnalysisRootFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** A tap, with the app sent to the background before the looper runs again, and brought back. */
+    private void leaveAsNextIsTapped(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        executor.pause().stop();
+        pass(1000);
+        executor.restart().start().resume();
     }
 
     private static void idle() {
