@@ -402,18 +402,12 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 // Error broadcasts name their requestor under a different extra key than answers
                 // do. Only errors for this fragment's own commands are handled.
                 if (errorCommandRequestor.equalsIgnoreCase(responseTag)) {
-                    // A failed LED-on is retried for every LED, not just the one that failed. For
-                    // example, with ledCount 12 this sends 12 commands with parameter_id "0" to
-                    // "11". The dialog and buttons are left unchanged while the retries are
+                    // A failed LED-on is retried for the LED that failed, with the parameters it
+                    // was sent with. The dialog and buttons are left unchanged while the retry is
                     // pending.
                     if (errorCommand.equalsIgnoreCase("led_management_on")) {
                         FileLogger.error(logTag, "The board could not turn the LEDs on. Sending the message again.");
-                        for (int i = 0; i < AppConstants.ledCount; i++) {
-                            // let's send the LED-on command again for each LED
-                            HashMap<String, String> messageExtras = new HashMap<>();
-                            messageExtras.put("parameter_id", "" + i);
-                            NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", messageExtras, null, responseTag);
-                        }
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", (HashMap<?, ?>) intent.getSerializableExtra("MESSAGE_TYPE_ERROR_COMMAND_PARAMS"), null, responseTag);
                     } else {
                         // Every other error ends the wait. The dialog is dismissed and the
                         // thermostat buttons are re-enabled, while the LED and parameter buttons
@@ -460,15 +454,10 @@ public class SettingsFragmentForSpectrumAnalyzer extends Fragment {
                 String errorCommandRequestor = intent.getStringExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR");
 
                 if (errorCommandRequestor.equalsIgnoreCase(responseTag)) {
-                    // LED-on gets the same per-LED retry here as for board errors.
+                    // LED-on gets the same retry of the failed LED here as for board errors.
                     if (errorCommand.equalsIgnoreCase("led_management_on")) {
                         FileLogger.error(logTag, "The board could not turn the LEDs on. Sending the message again.");
-                        for (int i = 0; i < AppConstants.ledCount; i++) {
-                            // let's send the LED-on command again for each LED
-                            HashMap<String, String> messageExtras = new HashMap<>();
-                            messageExtras.put("parameter_id", "" + i);
-                            NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", messageExtras, null, responseTag);
-                        }
+                        NetworkCommUtils.broadcastNewCommand(getActivity(), "led_management_on", (HashMap<?, ?>) intent.getSerializableExtra("COMMUNICATION_ERROR_COMMAND_PARAMS"), null, responseTag);
                     } else if (errorCommand.equalsIgnoreCase("spectrum")) {
                         FileLogger.error(logTag, "The board could not get a spectrum. Sending the message again.");
                         NetworkCommUtils.broadcastNewCommand(getActivity(), "spectrum", null, null, responseTag);

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calrerio.braneno.R;
 import com.calrerio.braneno.activities.HomeActivity;
@@ -22,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import ble.PhotometerPeer;
 
@@ -92,6 +102,31 @@ public class SettingsFragmentForSpectrumAnalyzerTest {
             assertEquals(t[0] / 100 + "." + t[0] % 100, text(screen, R.id.temperatureSensor1TV));
             assertEquals(t[1] / 100 + "." + t[1] % 100, text(screen, R.id.temperatureSensor2TV));
         }
+    }
+
+    /** An LED-on the board's socket failed is sent again for that LED alone. */
+    @Test
+    public void aFailedLedOnIsSentAgainForThatLedOnly() {
+        openSettings();
+        List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("NEW_COMMAND"));
+        HashMap<String, String> failed = new HashMap<>();
+        failed.put("parameter_id", "3");
+        // as NetworkCommUtils reports a command the socket got no answer to
+        LocalBroadcastManager.getInstance(phone.app).sendBroadcast(new Intent("MESSAGE_DELIVERED")
+                .putExtra("MESSAGE_TYPE_DELIVERED", "COMMUNICATION_ERROR").putExtra("COMMUNICATION_ERROR_COMMAND", "led_management_on")
+                .putExtra("COMMUNICATION_ERROR_COMMAND_PARAMS", failed)
+                .putExtra("COMMUNICATION_ERROR_COMMAND_REQUESTOR", "SettingsFragmentForSpectrumAnalyzer"));
+        phone.runUntil(() -> false, 1);
+
+        assertEquals(1, sent.size());
+        assertEquals("led_management_on", sent.get(0).getStringExtra("NEW_COMMAND_TYPE"));
+        assertEquals(failed, sent.get(0).getSerializableExtra("NEW_COMMAND_PARAMS"));
     }
 
     @Test
