@@ -123,11 +123,8 @@ public class NumericalDataSetListAdapter extends RecyclerView.Adapter<NumericalD
             final TextView sampleNameTextView = (TextView) rowView.findViewById(R.id.sampleNameEditText);
             final TextView absorbanceTextView = (TextView)rowView.findViewById(R.id.absorbanceTextView);
 
-            // An empty result leaves the text view as it was, so a reused row keeps its earlier
-            // values.
-            if (!"".equals(valuesString)) {
-                absorbanceTextView.setText(valuesString);
-            }
+            // An empty result clears the text view, so a reused row keeps no earlier values.
+            absorbanceTextView.setText(valuesString);
             sampleNameTextView.setText(sampleName);
 
             // gestione touch al click dell'immagine per rinominare il campione
