@@ -86,7 +86,8 @@ public class TemporalReadingPlotFragment extends Fragment {
     private boolean dummyGraphIsCurrentlyDrawn = false;
 
     //------------------------------------------------------------------------------------------
-    // Empty constructor.
+    // Empty constructor, used when the framework re-creates the fragment; onCreateView then
+    // takes the root fragment from the parent fragment.
     //------------------------------------------------------------------------------------------
     public TemporalReadingPlotFragment() {}
 
@@ -108,6 +109,9 @@ public class TemporalReadingPlotFragment extends Fragment {
 
         // Load the fragment and its views.
         View rootView = inflater.inflate(R.layout.analysis_block_temporal_reading_read_sample_plot_fragment, container, false);
+        if (temporalReadingRootFragment == null && getParentFragment() instanceof TemporalReadingRootFragment) {
+            temporalReadingRootFragment = (TemporalReadingRootFragment) getParentFragment();
+        }
         // displayCurrentValues posts to this main-thread handler, so it must not run before
         // onCreateView.
         handler = new Handler(Looper.getMainLooper());
